@@ -1,0 +1,40 @@
+package edu.evralix.android.apps.traveler.ui.view;
+
+import android.support.v7.view.menu.j;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+/**
+ * Helper class for inflating menus and optionally forcing items to show as actions.
+ */
+public class MenuHelper
+{
+	/**
+	 * Inflates the menu resource into the given menu.
+	 *
+	 * @param inflater     the {@link MenuInflater} to inflate the menu
+	 * @param menu         the {@link Menu} being inflated
+	 * @param forceActions if true, matching menu items are always shown as actions
+	 * @param menuRes      the menu resource to inflate
+	 */
+	public static void inflateMenu(MenuInflater inflater, Menu menu, boolean forceActions,
+								   int menuRes)
+	{
+		inflater.inflate(menuRes, menu);
+		// Without forceActions, the inflated items keep the showAsAction values from the XML.
+		if (!forceActions)
+		{
+			return;
+		}
+		int size = menu.size();
+		for (int i = 0; i < size; i++)
+		{
+			MenuItem item = menu.getItem(i);
+			// Only items passing k() are changed. The cast throws if an item is not a j.
+			if (((j)item).k()) {
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			}
+		}
+	}
+}
