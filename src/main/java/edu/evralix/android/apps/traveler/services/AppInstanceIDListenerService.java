@@ -13,7 +13,7 @@ import edu.evralix.android.apps.traveler.util.Logger2;
 
 public class AppInstanceIDListenerService extends FirebaseInstanceIdService {
 
-    private final static String TAG = Logger2.tagFor(AppInstanceIDListenerService.class);
+    private final static String TAG = Logger2.makeLogTag(AppInstanceIDListenerService.class);
 
     /**
      * Called if InstanceID token is updated. Registers the new token with

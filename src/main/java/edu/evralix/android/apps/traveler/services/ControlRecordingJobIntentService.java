@@ -25,7 +25,7 @@ import edu.evralix.android.apps.traveler.util.TripNotifications;
  */
 public class ControlRecordingJobIntentService extends JobIntentService implements ServiceConnection {
 
-    private final static String TAG = Logger2.tagFor(ControlRecordingJobIntentService.class);
+    private final static String TAG = Logger2.makeLogTag(ControlRecordingJobIntentService.class);
 
     private boolean serviceBound = false;
 

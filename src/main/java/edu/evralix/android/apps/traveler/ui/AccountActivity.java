@@ -923,7 +923,7 @@ public class AccountActivity extends BaseActivity
 				connectionResult.startResolutionForResult(this, 110);
 			}
 			catch (IntentSender.SendIntentException e) {
-				Logger2.logError(logTag, "Internal error encountered: " + e.getMessage());
+				Logger2.error(logTag, "Internal error encountered: " + e.getMessage());
 			}
 		}
 		else {

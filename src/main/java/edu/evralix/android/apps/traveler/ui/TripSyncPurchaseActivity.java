@@ -102,13 +102,13 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             if (!purchaseFailed && iabHelper != null) {
                 payload = purchase.getPurchaseToken() + "|" + purchase.getItemGuid();
 
-                Logger2.logDebug("***> startPurchaseRunnable", "payload: " + payload);
+                Logger2.debug("***> startPurchaseRunnable", "payload: " + payload);
 
                 try {
                     iabHelper.launchPurchaseFlow(activity, skuId, 130,
                             purchaseFinishedListener, payload);
                 } catch (IabHelper.IabAsyncInProgressException e) {
-                    Logger2.logDebug("***> startPurchase", "Error launching purchase flow. Another async operation in progress.");
+                    Logger2.debug("***> startPurchase", "Error launching purchase flow. Another async operation in progress.");
                     if ((progressDialog != null) && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -121,7 +121,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     };
     private final Runnable verifyPayloadRunnable = new Runnable() {
         public void run() {
-            Logger2.logInfo(TAG, "verifyPayloadRunnable: " + payloadVerified);
+            Logger2.info(TAG, "verifyPayloadRunnable: " + payloadVerified);
 
             if (!payloadVerified) {
                 if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -132,7 +132,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             } else {
                 purchaseButton.setVisibility(View.GONE);
 
-                Logger2.logDebug(TAG, "Purchase successful.");
+                Logger2.debug(TAG, "Purchase successful.");
 
                 if (purchaseResult.getSku().equals(skuId)) {
                     try {
@@ -192,10 +192,10 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             }
 
             if (result.isSuccess() && purchase != null) {
-                Logger2.logDebug(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+                Logger2.debug(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
                 if (SystemUtils.isNetworkAvailable(activity)) {
-                    Logger2.logDebug(
+                    Logger2.debug(
                             "***> mConsumeFinishedListener",
                             (trip == null) + "|"
                                     + device.getUserGuid() + "|"
@@ -675,7 +675,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                             selectedSku = (IabSku) skuAdapter.getItem(position);
 
                             if (selectedSku != null) {
-                                Logger2.logDebug("***> click",
+                                Logger2.debug("***> click",
                                         position + "|" + selectedSku.getTitle() + "|" + selectedSku.getPrice());
 
                                 skuId = selectedSku.getSku();
@@ -818,7 +818,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 try {
                     payloadVerified = false;
 
-                    Logger2.logDebug("***> verifyPayload", "check purchase state");
+                    Logger2.debug("***> verifyPayload", "check purchase state");
 
                     if ((purchaseResult != null)
                             && (purchaseResult.getPurchaseState() == AppConstants.PurchaseState.PURCHASED.getValue())) {
@@ -830,7 +830,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                             verifyPayload = purchaseResult.getDeveloperPayload();
                         }
 
-                        Logger2.logDebug(TAG, "verifyPayload: payload: " + verifyPayload);
+                        Logger2.debug(TAG, "verifyPayload: payload: " + verifyPayload);
 
                         PersonToPurchase serverPurchase =
                                 PurchaseService.getPurchaseByPayload(device.getLoginGuid(),

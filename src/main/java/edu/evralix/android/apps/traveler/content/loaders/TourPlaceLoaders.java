@@ -108,14 +108,14 @@ public class TourPlaceLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					places = (List<TourPlace>)o;
-					Logger2.d("***> TourPlaceLoader", "from cache");
+					Logger2.debug("***> TourPlaceLoader", "from cache");
 				}
 				else
 					places = null;
 				
 				if (places == null)
 				{
-					Logger2.d("***> TourPlaceLoader", "from API");
+					Logger2.debug("***> TourPlaceLoader", "from API");
 					
 					// The API result is written to the same file, so the next load with these
 					// parameters is served from the cache.
@@ -214,14 +214,14 @@ public class TourPlaceLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					places = (List<TourPlace>)o;
-					Logger2.d("***> TourPlaceLoader", "from cache");
+					Logger2.debug("***> TourPlaceLoader", "from cache");
 				}
 				else
 					places = null;
 				
 				if (places == null)
 				{
-					Logger2.d("***> TourPlaceLoader", "from API");
+					Logger2.debug("***> TourPlaceLoader", "from API");
 					
 					places = TourPlaceApi.getEventPlaces(tourId, typeId);
 					
@@ -366,14 +366,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.d("***> TourPlaceLoader", "from cache");
+							Logger2.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.d("***> TourPlaceLoader", "from API");
+							Logger2.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByTour(tourId, typeId);
 							
@@ -402,14 +402,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.d("***> TourPlaceLoader", "from cache");
+							Logger2.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.d("***> TourPlaceLoader", "from API");
+							Logger2.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getNearbyPlacesInTour(
 								tourId, 
@@ -565,14 +565,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.d("***> TourPlaceLoader", "from cache");
+							Logger2.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.d("***> TourPlaceLoader", "from API");
+							Logger2.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByOrganization(tourId, typeId);
 							
@@ -601,14 +601,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.d("***> TourPlaceLoader", "from cache");
+							Logger2.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.d("***> TourPlaceLoader", "from API");
+							Logger2.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByCategoryType(tourId, typeId, subId, categoryId);
 							
@@ -637,14 +637,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.d("***> TourPlaceLoader", "from cache");
+							Logger2.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.d("***> TourPlaceLoader", "from API");
+							Logger2.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getNearbyPlaces(tourId, typeId, latitude, longitude, range, altitude, nearbyKey);
 							

@@ -93,14 +93,14 @@ public class TourTypeLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					types = (List<TourType>)o;
-					Logger2.d("***> TourTypeLoader", "from cache");
+					Logger2.debug("***> TourTypeLoader", "from cache");
 				}
 				else
 					types = null;
 					
 				if (types == null)
 				{
-					Logger2.d("***> TourTypeLoader", "from API");
+					Logger2.debug("***> TourTypeLoader", "from API");
 					
 					types = TourTypeApi.getTourTypes(regionId, typeId, subId);
 					

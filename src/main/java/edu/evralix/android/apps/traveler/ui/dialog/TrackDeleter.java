@@ -26,7 +26,7 @@ import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.objects.Waypoint;
 import edu.evralix.android.apps.traveler.services.TrackingService;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.LogUtils;
+import edu.evralix.android.apps.traveler.util.Logger2;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.TrackingUtil;
@@ -249,7 +249,7 @@ public class TrackDeleter {
                             Status deleteStatus = Fitness.HistoryApi.deleteData(googleClient, deleteRequest)
                                     .await(30L, TimeUnit.SECONDS);
                             if(!deleteStatus.isSuccess()) {
-                                LogUtils.log("***> Delete path", "there was a problem deleting the path from Fit");
+                                Logger2.log("***> Delete path", "there was a problem deleting the path from Fit");
                             }
                         }
                     }

@@ -119,7 +119,7 @@ import java.util.regex.Pattern;
 
 public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, TravelerDataListener {
 
-	public static final String TAG3 = Logger2.tagFor(MapPathFragment.class);
+	public static final String TAG3 = Logger2.makeLogTag(MapPathFragment.class);
 
 	public interface PathLayerListener {
 		void onPathLayerSelected(String guid, long id, int index);

@@ -89,7 +89,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class NoteEditFragment extends BaseMediaFragment {
-	private static final String TAG = Logger2.makeTag(NoteEditFragment.class);
+	private static final String TAG = Logger2.makeLogTag(NoteEditFragment.class);
 
 	public static NoteEditFragment newInstance(int mediaPosition, String mediaGuid, long mediaTypeId, ScreenId source,
 			Action action) {

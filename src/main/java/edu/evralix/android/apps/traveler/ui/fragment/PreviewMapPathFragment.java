@@ -75,7 +75,7 @@ public class PreviewMapPathFragment extends BaseFragment
 		implements GoogleMap.OnInfoWindowClickListener,
 				GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
-	public static final String TAG = Logger2.makeTag(PreviewMapPathFragment.class);
+	public static final String TAG = Logger2.makeLogTag(PreviewMapPathFragment.class);
 
 	private View rootView;
 	private MapView mapView;

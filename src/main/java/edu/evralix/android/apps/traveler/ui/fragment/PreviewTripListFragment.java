@@ -45,7 +45,7 @@ public class PreviewTripListFragment
 		extends BaseFragment
 {
 	
-	private final static String logTag = Logger2.getTag(PreviewTripListFragment.class);
+	private final static String logTag = Logger2.makeLogTag(PreviewTripListFragment.class);
 	/**
 	 * Fallback used before attach and after detach, so callbacks is never null and onLoadFinished
 	 * can call it without a check.

@@ -33,7 +33,7 @@ import java.util.List;
  * Displays a list of tours
  */
 public class TourListFragment extends BaseFragment {
-    private static final String LOG_TAG = Logger2.tagFor(TourListFragment.class);
+    private static final String LOG_TAG = Logger2.makeLogTag(TourListFragment.class);
     private static TourListFragment.TourListCallbacks NO_OP_CALLBACKS = new TourListFragment.TourListCallbacks() {
         @Override
         public void onToursLoaded() {

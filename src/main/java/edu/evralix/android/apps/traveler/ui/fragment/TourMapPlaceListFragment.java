@@ -21,7 +21,7 @@ import edu.evralix.android.apps.traveler.util.adapters.TourPlaceAdapter;
  * Displays a list of Places on the Tour Map screen
  */
 public class TourMapPlaceListFragment extends BaseFragment {
-    private static final String LOG_TAG = Logger2.tagFor(TourMapPlaceListFragment.class);
+    private static final String LOG_TAG = Logger2.makeLogTag(TourMapPlaceListFragment.class);
     /**
      * Stands in while no host is attached, so clicks never need a null check.
      */

@@ -73,7 +73,7 @@ public class TourPlaceListFragment extends BaseFragment {
                     "TourPlace");
             // No screen id is passed as source. The tour type guid goes in the tourGuid slot.
             listener.onPlaceSelected(position, place, null, tourTypeGuid);
-            Logger2.logDebug("***> fragemnt", position + "|" + place.getPlaceName());
+            Logger2.debug("***> fragemnt", position + "|" + place.getPlaceName());
         }
     };
 

@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class TravelerListFragment extends BaseFragment {
 
-    private static final String logTag = Logger2.tagFor(TravelerListFragment.class);
+    private static final String logTag = Logger2.makeLogTag(TravelerListFragment.class);
 
     /**
      * This no-op callback stands in while the fragment is detached, so onLoadFinished can always

@@ -79,7 +79,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 					Toast.makeText(activity,
 							R.string.toast_error_setting_up_iab,
 							Toast.LENGTH_LONG).show();
-					Logger2.logDebug(TAG,
+					Logger2.debug(TAG,
 							"iabsetupfinished: !result.isSuccess()");
 					return;
 				}
@@ -87,12 +87,12 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 				// onDestroy disposes the helper and clears this field. If the setup callback
 				// arrives after that, it stops here.
 				if (iabHelper == null) {
-					Logger2.logDebug(TAG,
+					Logger2.debug(TAG,
 							"iabsetupfinished: mHelper == null");
 					return;
 				}
 
-				Logger2.logDebug(TAG, "iabsetupfinished: queryInventoryAsync");
+				Logger2.debug(TAG, "iabsetupfinished: queryInventoryAsync");
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Logger2.logInfo(TAG, "Destroying helper.");
+		Logger2.info(TAG, "Destroying helper.");
 		// The field is cleared after dispose so a pending setup callback sees null.
 		if (iabHelper != null) {
 			iabHelper.dispose();

@@ -93,7 +93,7 @@ import java.util.UUID;
  */
 public class VideoEditFragment extends BaseMediaFragment {
 
-    private final static String TAG13 = Logger2.tagOf(VideoEditFragment.class);
+    private final static String TAG13 = Logger2.makeLogTag(VideoEditFragment.class);
 
     private MaterialDialog progressDialog = null;
 

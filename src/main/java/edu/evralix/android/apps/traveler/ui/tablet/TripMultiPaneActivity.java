@@ -51,7 +51,7 @@ import edu.evralix.android.apps.traveler.ui.fragment.PreviewMediaListFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.PreviewPathListFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.LogUtils;
+import edu.evralix.android.apps.traveler.util.Logger2;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -454,7 +454,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         switch (typeId) {
             // Only the import type is handled; other type IDs are ignored.
             case R.id.menu_import:
-                LogUtils.log("***> here", "onFileTypeDone callback");
+                Logger2.log("***> here", "onFileTypeDone callback");
                 new ImportFileChooser().show(activity, trackFileFormat);
                 break;
         }
