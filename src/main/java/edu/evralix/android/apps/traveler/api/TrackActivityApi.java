@@ -10,7 +10,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 /**
  * all of the api logic involving the TrackActivity object is stored here
@@ -24,7 +24,7 @@ public class TrackActivityApi {
      * @param isResync
      * @param syncUserGuid
      */
-    public static List<TrackActivity> getTrackActivities(w client,
+    public static List<TrackActivity> getTrackActivities(OkHttpClient client,
             String loginGuid, long syncDate, boolean isResync, String syncUserGuid) {
         List<TrackActivity> data = new ArrayList<TrackActivity>();
 
@@ -63,7 +63,7 @@ public class TrackActivityApi {
      * @param isResync
      * @return true if the upload failed
      */
-    public static boolean uploadTrackActivity(w client,
+    public static boolean uploadTrackActivity(OkHttpClient client,
             String loginGuid, TrackActivity trackActivity, boolean isResync) {
         // Starts true so that any exception, including one from building the json, reports
         // failure.

@@ -23,7 +23,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -63,7 +63,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 public class AccountActivity extends BaseActivity
 	implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
@@ -77,7 +77,7 @@ public class AccountActivity extends BaseActivity
 	private NetworkReceiver networkReceiver = null;
 	private Intent finishIntent;
 
-	private f progressDialog = null;
+	private MaterialDialog progressDialog = null;
 
 	private boolean loginFailed = false;
 	private AppConstants.Action action;
@@ -324,7 +324,7 @@ public class AccountActivity extends BaseActivity
 			public void run()
 			{
 				try {
-					final w client = new w();
+					final OkHttpClient client = new OkHttpClient();
 
 					String personGuid = null;
 					String syncGuid = null;
@@ -748,7 +748,7 @@ public class AccountActivity extends BaseActivity
 	/**
 	 * Supplies the welcome pages shown by the pager; each position gets its own WelcomeFragment.
 	 */
-	private class WelcomePagerAdapter extends android.support.v4.app.k
+	private class WelcomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	{
 
 		WelcomePagerAdapter(FragmentManager fm)
@@ -757,19 +757,19 @@ public class AccountActivity extends BaseActivity
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			return WelcomeFragment.newInstance(position, AppConstants.ScreenId.WelcomeActivity);
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return 5;
 		}
 
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return "";
 		}
@@ -871,7 +871,7 @@ public class AccountActivity extends BaseActivity
 			viewPager.setAdapter(new WelcomePagerAdapter(fm));
 
 			// Keeps the page indicator in step with the page the user selects.
-			viewPager.addOnPageChangeListener(new ViewPager.e()
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)

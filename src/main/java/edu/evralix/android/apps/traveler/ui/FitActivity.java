@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.provider.FontsContractCompat;
@@ -238,7 +238,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
     /**
      * Pager adapter for the map, stats and trip info fragments.
      */
-    private class FitPagerAdapter extends k {
+    private class FitPagerAdapter extends FragmentPagerAdapter {
 
         FitPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -248,7 +248,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
          * Returns each page's tab title; any position other than 0–2 gives an empty string.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
 
@@ -271,7 +271,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
          * other position returns a map fragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
 
                 case 0:
@@ -289,7 +289,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The count must match the cases in a and c. Raising it alone would add pages with
             // blank titles that repeat the map fragment.
             return 3;

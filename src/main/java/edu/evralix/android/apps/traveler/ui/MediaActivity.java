@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.fastaccess.datetimepicker.a.a_2;
-import com.fastaccess.datetimepicker.a.b_2;
+import com.fastaccess.datetimepicker.callback.DatePickerCallback;
+import com.fastaccess.datetimepicker.callback.TimePickerCallback;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
@@ -42,7 +42,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import java.util.Calendar;
 import java.util.List;
 
-public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFragment.MediaListener {
+public class MediaActivity extends BaseActivity implements DatePickerCallback, TimePickerCallback, BaseMediaFragment.MediaListener {
 
     private Toolbar toolbar;
     private AppConstants.ScreenId mediaSource;
@@ -124,9 +124,9 @@ public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFr
         // The nearby query is used only when the source is MediaActivity; any other source,
         // including null, loads the whole trip.
         if (mediaSource == AppConstants.ScreenId.MediaActivity) {
-            getSupportLoaderManager().a(2, null, nearbyMediaCallbacks);
+            getSupportLoaderManager().initLoader(2, null, nearbyMediaCallbacks);
         } else {
-            getSupportLoaderManager().a(2, null, tripMediaCallbacks);
+            getSupportLoaderManager().initLoader(2, null, tripMediaCallbacks);
         }
     }
 
@@ -185,7 +185,7 @@ public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFr
             pager.setOffscreenPageLimit(3);
             pager.setCurrentItem(mediaPosition, true);
             pager.setPageTransformer(true, new ZoomOutPageTransformer());
-            pager.addOnPageChangeListener(new ViewPager.e() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Updated on every scroll step, so a scroll that stops between pages leaves
@@ -246,7 +246,7 @@ public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFr
 
     @SuppressLint("WrongConstant")
     @Override
-    public void a(long timeInMillis, long other) {
+    public void onTimeSet(long timeInMillis, long other) {
         if (other > 0) {
             selectedTime = other;
         } else {
@@ -278,7 +278,7 @@ public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFr
     }
 
     @Override
-    public void a(long milli) {
+    public void onDateSet(long milli) {
     }
 
     /**
@@ -360,7 +360,7 @@ public class MediaActivity extends BaseActivity implements a_2, b_2, BaseMediaFr
         }
     };
 
-    private class MediaPagerAdapter extends l {
+    private class MediaPagerAdapter extends FragmentStatePagerAdapter {
         private final List<MediaToTripPerson> mediaList;
 
         MediaPagerAdapter(FragmentManager fm, List<MediaToTripPerson> mediaList) {

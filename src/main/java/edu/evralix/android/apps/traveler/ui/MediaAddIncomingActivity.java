@@ -129,9 +129,9 @@ public class MediaAddIncomingActivity extends BaseActivity {
             //Use Glide to load the file
             Glide.with(activity)
                     .load("file://" + mediaPath)
-                    .j()
+                    .asBitmap()
                     .transcode(new PaletteBitmapTranscoder(activity), PaletteBitmap.class)
-                    .a()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new ImageViewTarget<PaletteBitmap>(imageView) {
                         @Override
@@ -402,7 +402,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             public void run() {
                 try {
                     long timestamp = DateTimeUtils.currentUtcMillis();
-                    String timeZone = DateTimeUtils.getDefaultZone().e();
+                    String timeZone = DateTimeUtils.getDefaultZone().getID();
                     Exif exif = null;
                     String tripPersonGuid = PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
 
@@ -450,15 +450,15 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     // The first swatch is preferred. The second is used only when the first is
                     // null, and when both are null no palette colors are stored.
                     if(palette != null) {
-                        Palette.Swatch vibrantSwatch = palette.a();
+                        Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
                         if(vibrantSwatch != null) {
-                            m.setPaletteBackground(vibrantSwatch.a());
-                            m.setPaletteText(vibrantSwatch.d());
+                            m.setPaletteBackground(vibrantSwatch.getRgb());
+                            m.setPaletteText(vibrantSwatch.getTitleTextColor());
                         } else {
-                            Palette.Swatch mutedSwatch = palette.b();
+                            Palette.Swatch mutedSwatch = palette.getMutedSwatch();
                             if(mutedSwatch != null) {
-                                m.setPaletteBackground(mutedSwatch.a());
-                                m.setPaletteText(mutedSwatch.d());
+                                m.setPaletteBackground(mutedSwatch.getRgb());
+                                m.setPaletteText(mutedSwatch.getTitleTextColor());
                             }
                         }
                     }
@@ -600,11 +600,11 @@ public class MediaAddIncomingActivity extends BaseActivity {
         }
 
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_select_trip)
-                .j(R.string.dialog_cancel)
-                .a(defaultCallback, defaultCallback)
+                .title(R.string.dialog_select_trip)
+                .negativeText(R.string.dialog_cancel)
+                .typeface(defaultCallback, defaultCallback)
                 .items(names)
-                .b()
+                .alwaysCallSingleChoiceCallback()
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -616,7 +616,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                         loadData(false);
                         checkServerPurchase();
                     }
-                }).d();
+                }).build();
         // The dialog closes only through its buttons or a selection, not by a touch outside it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

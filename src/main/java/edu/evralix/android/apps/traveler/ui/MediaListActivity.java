@@ -183,7 +183,7 @@ public class MediaListActivity extends BaseActivity {
 						} else {
 							media.setEnteredDate(DateTimeUtils.currentUtcMillis());
 							media.setDateTaken(DateTimeUtils.currentUtcMillis());
-							media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+							media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
 
 							Uri uri = contentStore.insertMedia(media);
 							// The new row's id is the last segment of the returned URI. A

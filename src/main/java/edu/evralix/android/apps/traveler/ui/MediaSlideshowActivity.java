@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
@@ -233,7 +233,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
     private void verifyPurchase() {
         // Uses loader id 2 with loaderCallbacks, whose onCreateLoader queries media for the
         // current user and pref_trip_guid.
-        getSupportLoaderManager().a(2, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(2, null, loaderCallbacks);
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -380,7 +380,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             }
 
             slideshowAdapter = new SlideshowPagerAdapter(getSupportFragmentManager(), data);
-            slideshowAdapter.c();
+            slideshowAdapter.notifyDataSetChanged();
             setupPager();
 
             // Position 0 is already the first page, so only a restored position needs applying.
@@ -402,7 +402,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
      * Adapters
      *-------------------------------------------*/
 
-    private class SlideshowPagerAdapter extends k {
+    private class SlideshowPagerAdapter extends FragmentPagerAdapter {
 
         private final List<MediaToTripPerson> mediaList;
 
@@ -412,13 +412,13 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // A null list counts as zero pages.
             return (mediaList == null) ? 0 : mediaList.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (mediaList == null || mediaList.isEmpty()) {
                 return MediaSlideshowFragment.newInstance(null);
             } else {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
@@ -36,7 +36,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
         TravelerPassListFragment.Callbacks {
 
     private Toolbar toolbar;
-    private f loadingDialog = null;
+    private MaterialDialog loadingDialog = null;
     private boolean isLoading = false;
 
     @Override
@@ -137,7 +137,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
         pager.setPageTransformer(true, new ZoomOutPageTransformer());
         pager.setCurrentItem(selectedTab, true);
         pager.setOffscreenPageLimit(1);
-        pager.addOnPageChangeListener(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The button container belongs to the profile page, position 0, only.
@@ -177,16 +177,16 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
             tab.select();
         }
 
-        requestFont("Montserrat", 400, new android.support.v4.c.b_2.c() {
+        requestFont("Montserrat", 400, new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
             @Override
-            public void a(Typeface typeface) {
+            public void onTypefaceRetrieved(Typeface typeface) {
                 ViewUtils.setTabTypeface(tabLayout, typeface);
             }
 
             @Override
-            public void a(int reason) {
+            public void onTypefaceRequestFailed(int reason) {
                 // Uses the bundled local_montserrat font resource for the tabs.
-                Typeface typeface = android.support.v4.content.a.f.a(activity, R.font.local_montserrat);
+                Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity, R.font.local_montserrat);
                 ViewUtils.setTabTypeface(tabLayout, typeface);
             }
         });
@@ -197,14 +197,14 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
         buttonContainer.setVisibility((visible) ? View.VISIBLE : View.GONE);
     }
 
-    private class AccountPagerAdapter extends k {
+    private class AccountPagerAdapter extends FragmentPagerAdapter {
 
         AccountPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions outside 0 to 2 get an empty title.
             switch (position) {
                 case 0:
@@ -218,7 +218,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new ProfileFragment();
@@ -233,7 +233,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

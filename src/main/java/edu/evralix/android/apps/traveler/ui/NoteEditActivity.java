@@ -20,8 +20,8 @@ import java.util.List;
  * Hosts NoteEditFragment and receives the date and time picker results and the media navigation
  * callbacks.
  */
-public class NoteEditActivity extends BaseMediaActivity implements com.fastaccess.datetimepicker.a.a_2,
-        com.fastaccess.datetimepicker.a.b_2, BaseMediaFragment.MediaListener {
+public class NoteEditActivity extends BaseMediaActivity implements com.fastaccess.datetimepicker.callback.DatePickerCallback,
+        com.fastaccess.datetimepicker.callback.TimePickerCallback, BaseMediaFragment.MediaListener {
 
     private long selectedTime;
 
@@ -32,7 +32,7 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
 
     @Override
     @SuppressLint("WrongConstant")
-    public void a(long date, long time) {
+    public void onTimeSet(long date, long time) {
         // A positive time is used as picked. Otherwise the date steps back one calendar day, so
         // day 10 at noon becomes day 9 at noon. Calendar.add rolls months and years over.
         if (time > 0) {
@@ -60,7 +60,7 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
     }
 
     @Override
-    public void a(long time) { /* Ignore */ }
+    public void onDateSet(long time) { /* Ignore */ }
 
     @Override
     public void onMediaSelected(AppConstants.ScreenId screen, long trackId) {

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.c;
+import com.bumptech.glide.signature.StringSignature;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
@@ -526,11 +526,11 @@ public class PathEditActivity extends BaseActivity {
         pathPhoto.setImageResource(R.drawable.bg_path_edit);
         Glide.with(this)
                 .load("file://" + photoPath)
-                .a(R.drawable.bg_path_edit)
-                .c()
-                .d()
-                .a()
-                .a(new c(Long.toString(signature)))
+                .placeholder(R.drawable.bg_path_edit)
+                .crossFade()
+                .dontAnimate()
+                .centerCrop()
+                .signature(new StringSignature(Long.toString(signature)))
                 .into(pathPhoto);
     }
 
@@ -791,7 +791,7 @@ public class PathEditActivity extends BaseActivity {
                         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
                         media.setDateTaken(DateTimeUtils.currentUtcMillis());
                         // The time zone is recorded only on insert. Updates leave it unchanged.
-                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
 
                         // make insert
                         Uri inserted = repository.insertMedia(media);

@@ -548,7 +548,7 @@ public class PhotoAddActivity extends BaseActivity {
                     .asBitmap()
                     .transcode(new PaletteBitmapTranscoder(activity),
                             PaletteBitmap.class)
-                    .a()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new ImageViewTarget<PaletteBitmap>(preview) {
 
@@ -559,19 +559,19 @@ public class PhotoAddActivity extends BaseActivity {
 
                             // set theme colors
                             Palette palette = paletteBitmap.palette;
-                            Palette.Swatch swatch = palette.a();
+                            Palette.Swatch swatch = palette.getVibrantSwatch();
 
                             // If the first swatch is null, the second is tried. With both null, no
                             // colours are set.
                             if (swatch != null) {
-                                media.setPaletteBackground(swatch.a());
-                                media.setPaletteText(swatch.d());
+                                media.setPaletteBackground(swatch.getRgb());
+                                media.setPaletteText(swatch.getTitleTextColor());
                             } else {
-                                Palette.Swatch swatch2 = palette.b();
+                                Palette.Swatch swatch2 = palette.getMutedSwatch();
 
                                 if (swatch2 != null) {
-                                    media.setPaletteBackground(swatch2.a());
-                                    media.setPaletteText(swatch2.d());
+                                    media.setPaletteBackground(swatch2.getRgb());
+                                    media.setPaletteText(swatch2.getTitleTextColor());
                                 }
                             }
 

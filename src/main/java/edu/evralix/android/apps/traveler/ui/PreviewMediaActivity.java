@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -39,8 +39,8 @@ import java.util.List;
  * Pages through every media item of the current trip. It opens at the item named by the intent, or
  * at the last page viewed.
  */
-public class PreviewMediaActivity extends BaseActivity implements com.fastaccess.datetimepicker.a.a_2,
-        com.fastaccess.datetimepicker.a.b_2, BaseMediaFragment.MediaListener{
+public class PreviewMediaActivity extends BaseActivity implements com.fastaccess.datetimepicker.callback.DatePickerCallback,
+        com.fastaccess.datetimepicker.callback.TimePickerCallback, BaseMediaFragment.MediaListener{
 
     private Toolbar toolbar;
     private String tripGuid, mediaGuid;
@@ -118,7 +118,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
         // holds any media.
         progressDialog = DialogHelper.showConfirmDialog(this, -1, R.string.dialog_loading, true);
         progressDialog.show();
-        getSupportLoaderManager().a(24, null,
+        getSupportLoaderManager().initLoader(24, null,
                 loaderCallbacks);
     }
 
@@ -192,7 +192,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
             public void run() {
                 toolbar.setTitle("");
                 titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-                titleView.setTextColor(ContextCompat.c(activity, R.color.text_light));
+                titleView.setTextColor(ContextCompat.getColor(activity, R.color.text_light));
                 String title = PreferenceUtils.getStringPreference(activity, "pref_title", "");
                 // An empty title preference falls back to the app name.
                 if (TextUtils.isEmpty(title)) {
@@ -203,7 +203,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
         });
     }
 
-    private class MediaPagerAdapter extends l {
+    private class MediaPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Media> mediaList;
 
         MediaPagerAdapter(FragmentManager fragmentManager, List<Media> medias) {
@@ -261,7 +261,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
             pager.setOffscreenPageLimit(3);
             pager.setCurrentItem(position, true);
             pager.setPageTransformer(true, new ZoomOutPageTransformer());
-            pager.addOnPageChangeListener(new ViewPager.e() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int
                         positionOffsetPixels) {
@@ -285,12 +285,12 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
 
     @SuppressLint("WrongConstant")
     @Override
-    public void a(long startDate, long endDate) {
+    public void onTimeSet(long startDate, long endDate) {
 
     }
 
     @Override
-    public void a(long id) {
+    public void onDateSet(long id) {
 
     }
 }

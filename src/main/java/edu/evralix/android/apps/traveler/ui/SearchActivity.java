@@ -198,13 +198,13 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
     }
 
 
-    @Override public boolean a(String query) {
+    @Override public boolean onQueryTextSubmit(String query) {
         collapseSearch();
         return false;
     }
 
     @Override
-    public boolean b(String query) { return false; }
+    public boolean onQueryTextChange(String query) { return false; }
 
 
     private void performSearch(Intent intent) {
@@ -245,10 +245,10 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
                 this.searchId = Long.parseLong(split[1]);
                 // Makes openSearchResult close this activity after opening the result.
                 isGuidSearch = true;
-                getSupportLoaderManager().b(7, null, searchGuidCallbacks);
+                getSupportLoaderManager().restartLoader(7, null, searchGuidCallbacks);
             }
         } else {
-            getSupportLoaderManager().b(6, null, searchListCallbacks);
+            getSupportLoaderManager().restartLoader(6, null, searchListCallbacks);
         }
     }
 

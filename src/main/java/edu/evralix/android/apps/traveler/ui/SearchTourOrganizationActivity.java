@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -179,12 +179,12 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         return super.onCreateOptionsMenu(menu);
     }
 
-    @Override public boolean a(String query) {
+    @Override public boolean onQueryTextSubmit(String query) {
         collapseSearch();
         return false;
     }
 
-    @Override public boolean b(String query) { return false; }
+    @Override public boolean onQueryTextChange(String query) { return false; }
 
     @Override protected void setupToolbar() {
         super.setupToolbar();
@@ -214,7 +214,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
         if(SystemUtils.isSdkAtLeast23()) {
-            if (c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 client.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override public void onSuccess(Location location) {
                         updateLastLocation(location);
@@ -304,7 +304,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
     private void showResultsLoading() {
         progressDialog = DialogHelper.showConfirmDialog(this, -1, R.string.dialog_loading, true);
         progressDialog.show();
-        getSupportLoaderManager().b(31, null, organizationsCallbacks);
+        getSupportLoaderManager().restartLoader(31, null, organizationsCallbacks);
     }
 
     private void buildGoogleApiClient() {

@@ -109,7 +109,7 @@ public class TourEventInfoActivity extends BaseActivity
 	 */
 	private void verifyPurchase() {
 	    if (source != null && source.equals(AppConstants.ScreenId.TourOrganizationActivity)) {
-            getSupportLoaderManager().a(27, null, loaderCallbacks);
+            getSupportLoaderManager().initLoader(27, null, loaderCallbacks);
         } else if (source != null && source.equals(AppConstants.ScreenId.TourEventListFragment)) {
             tourEvents = new ArrayList<>();
 	        tourEvents.add(tourEvent);
@@ -165,7 +165,7 @@ public class TourEventInfoActivity extends BaseActivity
                 viewPager.setOffscreenPageLimit(3);
                 viewPager.setCurrentItem(position, true);
                 viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
-                viewPager.addOnPageChangeListener(new ViewPager.e() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, 
                             float positionOffset, int positionOffsetPixels) {
@@ -189,7 +189,7 @@ public class TourEventInfoActivity extends BaseActivity
      * Creates one TourEventInfoFragment per event, each given its index and the location values
      * passed to this activity.
      */
-    private class TourEventPagerAdapter extends android.support.v4.app.k {
+    private class TourEventPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private final List<TourEvent> tourEvents;
 
         TourEventPagerAdapter(FragmentManager fm, List<TourEvent> tourEvents) {

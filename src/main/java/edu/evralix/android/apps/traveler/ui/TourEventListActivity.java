@@ -9,7 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -212,10 +212,10 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	        if (!TextUtils.isEmpty(url)) {
 		        Glide.with(this)
 						.load(url)
-				        .a(R.drawable.ic_placeholder_organization)
-				        .c()
-						.d()
-						.a()
+				        .placeholder(R.drawable.ic_placeholder_organization)
+				        .crossFade()
+						.dontAnimate()
+						.centerCrop()
 						.into((ImageView) findViewById(R.id.photo));
 	        }
 		}
@@ -226,9 +226,9 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	 * loader manager.
 	 */
 	private void startLoaders() {
-		getSupportLoaderManager().a(33,
+		getSupportLoaderManager().initLoader(33,
 				null, tourTypeLoaderCallbacks);
-		getSupportLoaderManager().a(28,
+		getSupportLoaderManager().initLoader(28,
 				null, eventLoaderCallbacks);
 	}
 
@@ -354,16 +354,16 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 			tab.select();
 		
 		// Use the bundled font when the downloadable one can't be fetched
-		requestFont("Montserrat", 400, new android.support.v4.c.b_2.c() {
+		requestFont("Montserrat", 400, new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
 			
 			@Override
-			public void a(Typeface typeface) {
+			public void onTypefaceRetrieved(Typeface typeface) {
 				ViewUtils.setTabTypeface(tabLayout, typeface);
 			}
 
 			@Override
-			public void a(int reason) {
-				Typeface defaultTypeface = android.support.v4.content.a.f.a(context, R.font.local_montserrat);
+			public void onTypefaceRequestFailed(int reason) {
+				Typeface defaultTypeface = android.support.v4.content.res.ResourcesCompat.getFont(context, R.font.local_montserrat);
 				ViewUtils.setTabTypeface(tabLayout, defaultTypeface);
 			}
 		});
@@ -373,7 +373,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	 * Created only after tourTypes holds at least one entry, so getCount and getItem index it
 	 * directly.
 	 */
-	private class TourTypePagerAdapter extends l {
+	private class TourTypePagerAdapter extends FragmentStatePagerAdapter {
 
 	    TourTypePagerAdapter(FragmentManager fm) {
 	        super(fm);

@@ -22,7 +22,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.res.ResourcesCompat;
@@ -484,9 +484,9 @@ public class TourMapActivity extends BaseActivity
                 categories = data;
             }
 
-            getSupportLoaderManager().a(28,
+            getSupportLoaderManager().initLoader(28,
                     null, placesCallbacks);
-            getSupportLoaderManager().a(32,
+            getSupportLoaderManager().initLoader(32,
                     null, geoJsonCallbacks);
 
         }
@@ -555,7 +555,7 @@ public class TourMapActivity extends BaseActivity
     };
 
     private void loadCategories() {
-        getSupportLoaderManager().a(30,
+        getSupportLoaderManager().initLoader(30,
                 null, categoriesCallbacks);
     }
 
@@ -704,12 +704,12 @@ public class TourMapActivity extends BaseActivity
         final TourCategoryAdapter2 adapterCategory = new TourCategoryAdapter2(categories);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_select_category)
-                .a(typeface, typeface)
-                .b()
-                .j(R.string.dialog_cancel)
-                .i(R.string.dialog_show_all)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.dialog_select_category)
+                .typeface(typeface, typeface)
+                .alwaysCallSingleChoiceCallback()
+                .negativeText(R.string.dialog_cancel)
+                .neutralText(R.string.dialog_show_all)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         showMarkersForCategory(null);
@@ -730,7 +730,7 @@ public class TourMapActivity extends BaseActivity
             });
 
             builder.adapter(adapterCategory, new LinearLayoutManager(activity));
-            dialog = builder.d();
+            dialog = builder.build();
             dialog.show();
         }
     }
@@ -843,14 +843,14 @@ public class TourMapActivity extends BaseActivity
         }
     }
 
-    private class TourPagerAdapter extends l {
+    private class TourPagerAdapter extends FragmentStatePagerAdapter {
 
         TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             if (position == 0) {
                 return activity.getString(R.string.content_about);
@@ -865,7 +865,7 @@ public class TourMapActivity extends BaseActivity
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return TourInfoFragment.newInstance(tour);
             } else {
@@ -874,7 +874,7 @@ public class TourMapActivity extends BaseActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return categories != null ? (1 + categories.size()) : 1;
         }
     }

@@ -211,7 +211,7 @@ public class TourOrganizationActivity extends BaseActivity
 
           // tourTypesCallback is passed only once the tour result has been checked. That way
           // hasTours is settled before setupTabs builds the pager.
-          getSupportLoaderManager().a(33, null, tourTypesCallback);
+          getSupportLoaderManager().initLoader(33, null, tourTypesCallback);
         }
 
         @Override
@@ -604,7 +604,7 @@ public class TourOrganizationActivity extends BaseActivity
     Intent geofencesAdded = new Intent();
     geofencesAdded.setAction("edu.evralix.android.apps.traveler.ACTION_GEOFENCES_ADDED");
     geofencesAdded.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
-    LocalBroadcastManager.getInstance(activity).a(geofencesAdded);
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(geofencesAdded);
 
     // This is the only place that clears addingGeofences, so it is cleared only after a successful
     // add.
@@ -612,11 +612,11 @@ public class TourOrganizationActivity extends BaseActivity
   }
 
   private void initLoaders() {
-    getSupportLoaderManager().a(29, null,
+    getSupportLoaderManager().initLoader(29, null,
         organizationItemsCallback);
-    getSupportLoaderManager().a(26, null,
+    getSupportLoaderManager().initLoader(26, null,
         toursCallback);
-    getSupportLoaderManager().a(28, null,
+    getSupportLoaderManager().initLoader(28, null,
         placesCallback);
   }
 
@@ -750,13 +750,13 @@ public class TourOrganizationActivity extends BaseActivity
     });
   }
 
-  private class TourPagerAdapter extends android.support.v4.app.l {
+  private class TourPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     TourPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       // Without tours the first tour type gets no page, so every position maps one index further.
       // With three types and no tours, position 0 shows tourTypes[1].
       if (!hasTours) { ++position; }
@@ -765,7 +765,7 @@ public class TourOrganizationActivity extends BaseActivity
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       if (!hasTours) { ++position; }
 
       // Each page's fragment is chosen by the type guid. A guid matching none of these falls back
@@ -787,7 +787,7 @@ public class TourOrganizationActivity extends BaseActivity
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       // With no tours there is one page fewer than there are types. setupTabs runs only after a
       // non-empty type list, so this count is never negative.
       return hasTours ? tourTypes.size() : tourTypes.size() - 1;

@@ -14,7 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -253,7 +253,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
      * Built only in setupViewPager, which runs only after organizationTabs holds a non-empty list.
      * getCount and getItem rely on that.
      */
-    private class TourTypePagerAdapter extends l {
+    private class TourTypePagerAdapter extends FragmentStatePagerAdapter {
 
         TourTypePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -410,13 +410,13 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         String mediaUrl = PreferenceUtils.getStringPreference(activity, "pref_organization_media_url", "");
 
         if (!TextUtils.isEmpty(mediaUrl)) {
-            g_2.a(this)
-                    .a(mediaUrl)
-                    .a(R.drawable.ic_placeholder_organization)
-                    .c()
-                    .d()
-                    .a()
-                    .a((ImageView) findViewById(R.id.photo));
+            Glide.with(this)
+                    .load(mediaUrl)
+                    .placeholder(R.drawable.ic_placeholder_organization)
+                    .crossFade()
+                    .dontAnimate()
+                    .centerCrop()
+                    .into((ImageView) findViewById(R.id.photo));
         }
 
         // With no organization chosen, the default section becomes the trip list and that screen
@@ -440,7 +440,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         Intent intent = new Intent();
         intent.setAction("edu.evralix.android.apps.traveler.ACTION_GEOFENCES_ADDED");
         intent.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         // Cleared only here, on success, which allows the next registration.
         geofenceRegistering = false;
     }
@@ -449,9 +449,9 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private void initLoaders() {
         // Each loader needs its own id so LoaderManager keeps them apart. Each one feeds the
         // callbacks object passed with it.
-        getSupportLoaderManager().a(29, null, tourTypesCallbacks);
-        getSupportLoaderManager().a(33, null, organizationTabsCallbacks);
-        getSupportLoaderManager().a(28, null, placesCallbacks);
+        getSupportLoaderManager().initLoader(29, null, tourTypesCallbacks);
+        getSupportLoaderManager().initLoader(33, null, organizationTabsCallbacks);
+        getSupportLoaderManager().initLoader(28, null, placesCallbacks);
     }
 
     private void setupViews() {

@@ -250,7 +250,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
         locationName = LocationUtils.getCityText(activity, location)
                 .replace(", ", "");
 
-        getSupportLoaderManager().b(25, null, loaderCallbacks);
+        getSupportLoaderManager().restartLoader(25, null, loaderCallbacks);
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -380,7 +380,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
 
         ImageView emptyImage = (ImageView) findViewById(R.id.empty_organization);
         emptyImage.setVisibility((showContainer) ? View.VISIBLE : View.GONE);
-        Glide.with(this).load(R.drawable.preview_explore).c().d().a().a(emptyImage);
+        Glide.with(this).load(R.drawable.preview_explore).crossFade().dontAnimate().centerCrop().into(emptyImage);
     }
 
     private OrganizationAdapter.OnItemClickListener itemClickListener = new OrganizationAdapter.OnItemClickListener() {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -391,7 +391,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 			// All three loading branches pass the same id 28 and differ only in their callbacks.
 			getSupportLoaderManager
 					()
-					.a
+					.initLoader
 							(28,
 									null,
 									organizationCallbacks
@@ -403,7 +403,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 						  .ScreenId.TourMapActivity)) {
 			getSupportLoaderManager
 					()
-					.a
+					.initLoader
 							(28,
 									null,
 									mapCallbacks
@@ -415,7 +415,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 						  .ScreenId.TourPlaceInfoFragment)) {
 			getSupportLoaderManager
 					()
-					.a
+					.initLoader
 							(28,
 									null,
 									placeCallbacks
@@ -543,7 +543,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 				pager.addOnPageChangeListener
 						(new
 								 ViewPager
-												.e
+												.OnPageChangeListener
 								() {
 									@Override
 									public void onPageScrolled
@@ -592,7 +592,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 	 * index.
 	 */
 	private class TourPlaceInfoPagerAdapter
-			extends k {
+			extends FragmentPagerAdapter {
 		private final List<TourPlace>
 				places;
 
@@ -604,13 +604,13 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return
 					places.size();
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return
 					TourPlaceInfoFragment.newInstance
 							(places.get

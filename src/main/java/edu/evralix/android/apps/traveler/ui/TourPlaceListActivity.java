@@ -9,7 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.res.ResourcesCompat;
@@ -460,14 +460,14 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 						.load
 								(url
 								)
-						.a
+						.placeholder
 								(R.drawable
 										 .ic_placeholder_organization)
-						.c
+						.crossFade
 								()
-						.d
+						.dontAnimate
 										()
-						.a
+						.centerCrop
 										()
 						.into
 										((ImageView)findViewById
@@ -482,14 +482,14 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 		// Types and places use separate ids, 33 and 28, so both run at once.
 		getSupportLoaderManager
 				()
-				.a
+				.initLoader
 						(33,
 								null,
 								typesCallbacks
 						);
 		getSupportLoaderManager
 				()
-				.a
+				.initLoader
 						(28,
 								null,
 								placesCallbacks
@@ -704,14 +704,14 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 	 * One page per tour type, each keyed only by its type guid.
 	 */
 	private class TourPlaceListPagerAdapter
-			extends l {
+			extends FragmentStatePagerAdapter {
 
 		TourPlaceListPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Titles fall back to an empty string when there are no types.
 			return
 
@@ -725,14 +725,14 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return
 
 					TourPlaceListFragment.newInstance(tourTypes.get(position).getTypeGuid());
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return
 
 					tourTypes.size();

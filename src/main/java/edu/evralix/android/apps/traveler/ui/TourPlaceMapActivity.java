@@ -68,7 +68,7 @@ public class TourPlaceMapActivity extends BaseActivity
 
             TourPlaceMapFragment mapFragment = new TourPlaceMapFragment();
             mapFragment.setArguments(args);
-            getSupportFragmentManager().a().a(R.id.root_container, mapFragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, mapFragment).commit();
         }
     }
 
@@ -183,7 +183,7 @@ public class TourPlaceMapActivity extends BaseActivity
 
     private void getFontHandler()
     {
-        getSupportLoaderManager().a(30, null, categoryLoaderCallbacks);
+        getSupportLoaderManager().initLoader(30, null, categoryLoaderCallbacks);
     }
 
     /**
@@ -195,12 +195,12 @@ public class TourPlaceMapActivity extends BaseActivity
         final TourCategoryAdapter2 adapter = new TourCategoryAdapter2(categories);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_select_category)
-                .a(defaultCallback, defaultCallback)
-                .b()
-                .j(R.string.dialog_cancel)
-                .i(R.string.dialog_show_all)
-                .c(new MaterialDialog.SingleButtonCallback()
+                .title(R.string.dialog_select_category)
+                .typeface(defaultCallback, defaultCallback)
+                .alwaysCallSingleChoiceCallback()
+                .negativeText(R.string.dialog_cancel)
+                .neutralText(R.string.dialog_show_all)
+                .onNeutral(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
                     public void onClick(MaterialDialog dlg, DialogAction which)
@@ -233,7 +233,7 @@ public class TourPlaceMapActivity extends BaseActivity
             adapter.setOnCategoryClickListener(listener);
 
             builder.adapter(adapter, new LinearLayoutManager(activity));
-            dialog = builder.d();
+            dialog = builder.build();
             dialog.show();
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -80,7 +80,7 @@ public class TourWelcomeActivity extends BaseActivity
         }
     };
 
-    private class WelcomePagerAdapter extends k
+    private class WelcomePagerAdapter extends FragmentPagerAdapter
     {
         WelcomePagerAdapter(FragmentManager fm)
         {

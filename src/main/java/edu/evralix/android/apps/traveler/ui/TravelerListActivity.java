@@ -103,8 +103,8 @@ public class TravelerListActivity extends BaseActivity
     {
         // Loader 11 loads the trip-to-person row for the current user and trip, which decides the
         // invite button. Loader 9 loads the travelers list.
-        getSupportLoaderManager().a(11, null, tripToPersonLoaderCallbacks);
-        getSupportLoaderManager().a(9, null, travelersLoaderCallbacks);
+        getSupportLoaderManager().initLoader(11, null, tripToPersonLoaderCallbacks);
+        getSupportLoaderManager().initLoader(9, null, travelersLoaderCallbacks);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.q;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.Glide;
 import com.fastaccess.datetimepicker.DatePickerFragmentDialog;
 import com.fastaccess.datetimepicker.DateTimeBuilder;
 
@@ -74,13 +74,13 @@ import java.util.UUID;
 /**
  * Creates or edits a trip
  */
-public class TripEditActivity extends BaseActivity implements com.fastaccess.datetimepicker.a.a_2 {
+public class TripEditActivity extends BaseActivity implements com.fastaccess.datetimepicker.callback.DatePickerCallback {
 
     private static final String TAG = Logger2.makeLogTag(TripEditActivity.class);
 
     // views
-    private com.afollestad.materialdialogs.f progressDialog = null;
-    private com.afollestad.materialdialogs.f photoSourceDialog;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
+    private com.afollestad.materialdialogs.MaterialDialog photoSourceDialog;
     private CollapsingToolbarLayout collapsingToolbar;
     private ContentObserver contentObserver;
     private TextInputEditText tripNameInput;
@@ -287,21 +287,21 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     }
 
     @Override
-    public void a(long date) {
+    public void onDateSet(long date) {
         // set trip start date
         if (editingStartDate) {
             // The picker reports one date and does not say which field it is for.
             // editingStartDate, set by the click listener that opened the picker, decides which
             // one is written. The time zone is stored with the date.
             trip.setStartDate(date);
-            trip.setStartDateTimeZone(DateTimeUtils.getDefaultZone().e());
+            trip.setStartDateTimeZone(DateTimeUtils.getDefaultZone().getID());
             // This pattern must match the parser in the save button listener, or every save is
             // refused as invalid.
             ViewUtils.setTextOrHide(startDateView, DateTimeUtils.formatDate(date, "MMM d, yyyy"));
         } else {
             // set trip end date
             trip.setEndDate(date);
-            trip.setEndDateTimeZone(DateTimeUtils.getDefaultZone().e());
+            trip.setEndDateTimeZone(DateTimeUtils.getDefaultZone().getID());
             ViewUtils.setTextOrHide(endDateView, DateTimeUtils.formatDate(date, "MMM d, yyyy"));
         }
     }
@@ -350,11 +350,11 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     private void loadHeaderImage(long updateDate) {
         // Callers pass the media's updated date after a save, or the current time for a new trip,
         // so the value changes when the image changes.
-        g_2.a(this)
-                .a("file://" + photoPath).a(R.drawable.bg_trip_header)
-                .c().d().a()
-                .a(new c(Long.toString(updateDate)))
-                .a(tripPhotoView);
+        Glide.with(this)
+                .load("file://" + photoPath).placeholder(R.drawable.bg_trip_header)
+                .crossFade().dontAnimate().centerCrop()
+                .signature(new StringSignature(Long.toString(updateDate)))
+                .into(tripPhotoView);
     }
 
     /**
@@ -405,13 +405,13 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     private void initLoaders() {
         // get trip
         getSupportLoaderManager()
-                .a(8, null, tripLoaderCallbacks);
+                .initLoader(8, null, tripLoaderCallbacks);
         // get trip to person
         getSupportLoaderManager()
-                .a(11, null, tripToPersonLoaderCallbacks);
+                .initLoader(11, null, tripToPersonLoaderCallbacks);
         // get device info
         getSupportLoaderManager()
-                .a(19, null, personDeviceLoaderCallbacks);
+                .initLoader(19, null, personDeviceLoaderCallbacks);
     }
 
     /**
@@ -629,7 +629,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                         // media
                         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
                         media.setDateTaken(DateTimeUtils.currentUtcMillis());
-                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
                         Uri uri = repository.insertMedia(media);
                         media.setId(Long.parseLong(uri.getLastPathSegment()));
                         // media to user
@@ -676,7 +676,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                         // Changes anywhere under the media content uri, including descendants, go
                         // to loader id 2 with the media callbacks.
                         getSupportLoaderManager()
-                                .b(2, null, mediaLoaderCallbacks);
+                                .restartLoader(2, null, mediaLoaderCallbacks);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -712,18 +712,18 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
         // fonts
-        requestFont("Nunito Sans", 400, new android.support.v4.c.b_2.c() {
+        requestFont("Nunito Sans", 400, new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
             @Override
-            public void a(Typeface typeface) {
+            public void onTypefaceRetrieved(Typeface typeface) {
                 // set input fonts
                 ViewUtils.setLayoutTypeface((TextInputLayout) findViewById(R.id.til_trip_name), typeface);
                 ViewUtils.setLayoutTypeface((TextInputLayout) findViewById(R.id.til_trip_description), typeface);
             }
 
             @Override
-            public void a(int reason) {
+            public void onTypefaceRequestFailed(int reason) {
                 // set to local font
-                Typeface typeface = android.support.v4.content.a.f.a(activity, R.font.local_source_sans_pro);
+                Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
                 // set input fonts
                 ViewUtils.setLayoutTypeface((TextInputLayout) findViewById(R.id.til_trip_name), typeface);
                 ViewUtils.setLayoutTypeface((TextInputLayout) findViewById(R.id.til_trip_description), typeface);
@@ -856,11 +856,11 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 R.string.dialog_cancel,
                 -1, true,
                 null,
-                new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     // Cancelling the source dialog finishes the whole activity, not just the
                     // dialog.
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         selectMediaDialogShown = false;
                         activity.finish();
                     }
@@ -868,7 +868,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         // photoPath was reset above to the normalized path for mediaGuid before any source is
         // picked. Camera, copy and web download therefore all write to that one file, replacing
         // any path loaded from the media record.
-        View photoView = photoSourceDialog.h();
+        View photoView = photoSourceDialog.getCustomView();
         if (photoView != null) {
             // camera
             ViewUtils.setTextById(photoView, R.id.photo_camera_label, activity.getString(R.string.content_photo_camera));
@@ -941,7 +941,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         Logger2.debug("***> media path", photoPath);
         // The file is shared through this FileProvider authority, so the camera app writes into
         // photoPath rather than its own storage.
-        cameraUri = FileProvider.a(activity,
+        cameraUri = FileProvider.getUriForFile(activity,
                 "edu.evralix.android.apps.traveler.provider",
                 new File(photoPath));
 
@@ -993,7 +993,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             // current time. A stored 0 opens there as a real date.
             long date = ((trip != null) && (trip.getStartDate() > -1)) ? trip.getStartDate() : DateTimeUtils.currentUtcMillis();
             DatePickerFragmentDialog
-                    .a(DateTimeBuilder.a().a(false).b(false).a(date))
+                    .newInstance(DateTimeBuilder.get().witTime(false).with24Hours(false).withSelectedDate(date))
                     .show(getSupportFragmentManager(), TAG);
         }
     };
@@ -1024,7 +1024,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             // Same rule as the start picker, using the end date.
             long date = ((trip != null) && (trip.getEndDate() > -1)) ? trip.getEndDate() : DateTimeUtils.currentUtcMillis();
             DatePickerFragmentDialog
-                    .a(DateTimeBuilder.a().a(false).b(false).a(date))
+                    .newInstance(DateTimeBuilder.get().witTime(false).with24Hours(false).withSelectedDate(date))
                     .show(getSupportFragmentManager(), TAG);
         }
     };
@@ -1048,15 +1048,15 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     /**
      * Loader callbacks for the trip photo
      */
-    private q.a_2<MediaToTripPerson> mediaLoaderCallbacks =
-            new q.a_2<MediaToTripPerson>() {
+    private LoaderManager.LoaderCallbacks<MediaToTripPerson> mediaLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
         @Override
-        public android.support.v4.content.e<MediaToTripPerson> a(int id, Bundle args) {
+        public android.support.v4.content.Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders2.SingleMediaLoader(activity, repository, userSession.getUserGuid(), tripGuid, true);
         }
 
         @Override
-        public void a(android.support.v4.content.e<MediaToTripPerson> loader, MediaToTripPerson data) {
+        public void onLoadFinished(android.support.v4.content.Loader<MediaToTripPerson> loader, MediaToTripPerson data) {
             // A fresh guid on every load. It is replaced only when a stored link exists, so a trip
             // without an image gets a new guid each time this runs.
             mediaGuid = UUID.randomUUID().toString();
@@ -1074,22 +1074,22 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         }
 
         @Override
-        public void a(android.support.v4.content.e<MediaToTripPerson> loader) { }
+        public void onLoaderReset(android.support.v4.content.Loader<MediaToTripPerson> loader) { }
     };
 
     /**
      * Loader callbacks for registered devices
      */
-    private q.a_2<PersonDevice> personDeviceLoaderCallbacks =
-            new q.a_2<PersonDevice>() {
+    private LoaderManager.LoaderCallbacks<PersonDevice> personDeviceLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks<PersonDevice>() {
         @Override
-        public android.support.v4.content.e<PersonDevice> a(int id, Bundle args) {
+        public android.support.v4.content.Loader<PersonDevice> onCreateLoader(int id, Bundle args) {
             return new DeviceLoaders.DeviceRegistrationLoader(activity, repository,
                     userSession.getUserGuid(), deviceGuid, syncGuid);
         }
 
         @Override
-        public void a(android.support.v4.content.e<PersonDevice> loader, PersonDevice data) {
+        public void onLoadFinished(android.support.v4.content.Loader<PersonDevice> loader, PersonDevice data) {
             // A null result keeps any device loaded earlier. saveTrip only adds local sync when
             // one is present.
             if (data != null) {
@@ -1098,21 +1098,21 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         }
 
         @Override
-        public void a(android.support.v4.content.e<PersonDevice> loader) { }
+        public void onLoaderReset(android.support.v4.content.Loader<PersonDevice> loader) { }
     };
 
     /**
      * Loader callbacks for trips
      */
-    private q.a_2<Trip> tripLoaderCallbacks =
-            new q.a_2<Trip>() {
+    private LoaderManager.LoaderCallbacks<Trip> tripLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks<Trip>() {
         @Override
-        public android.support.v4.content.e<Trip> a(int id, Bundle args) {
+        public android.support.v4.content.Loader<Trip> onCreateLoader(int id, Bundle args) {
             return new TripLoaders2.TripLoader(activity, repository, tripGuid, userSession.getUserGuid(), false);
         }
 
         @Override
-        public void a(android.support.v4.content.e<Trip> loader, Trip data) {
+        public void onLoadFinished(android.support.v4.content.Loader<Trip> loader, Trip data) {
             if (data != null) {
                 cameraFab.setVisibility(View.VISIBLE);
                 // A found trip switches saveTrip to the update path and enables the camera button.
@@ -1125,7 +1125,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 }
                 // set trip resource
                 getSupportLoaderManager()
-                        .a(2, null, mediaLoaderCallbacks);
+                        .initLoader(2, null, mediaLoaderCallbacks);
             } else {
                 cameraFab.setVisibility(View.GONE);
                 // A fresh guid is assigned here so saveTrip's insert and its links share one trip
@@ -1143,29 +1143,29 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         }
 
         @Override
-        public void a(android.support.v4.content.e<Trip> loader) { }
+        public void onLoaderReset(android.support.v4.content.Loader<Trip> loader) { }
     };
 
     /**
      * Loader callbacks for trip to person
      */
-    private q.a_2<TripToPerson> tripToPersonLoaderCallbacks =
-            new q.a_2<TripToPerson>() {
+    private LoaderManager.LoaderCallbacks<TripToPerson> tripToPersonLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks<TripToPerson>() {
         @Override
-        public android.support.v4.content.e<TripToPerson> a(int id, Bundle args) {
+        public android.support.v4.content.Loader<TripToPerson> onCreateLoader(int id, Bundle args) {
             return new TravelerLoaders.TripToPersonLoader(activity, repository,
                     userSession.getUserGuid(), tripGuid, false);
         }
 
         @Override
-        public void a(android.support.v4.content.e<TripToPerson> loader, TripToPerson data) {
+        public void onLoadFinished(android.support.v4.content.Loader<TripToPerson> loader, TripToPerson data) {
             if (data != null) {
                 tripToPerson = data;
             }
         }
 
         @Override
-        public void a(android.support.v4.content.e<TripToPerson> loader) { }
+        public void onLoaderReset(android.support.v4.content.Loader<TripToPerson> loader) { }
     };
 
     /**

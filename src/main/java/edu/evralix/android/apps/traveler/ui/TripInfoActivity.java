@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
@@ -40,7 +40,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 		                                                              TripActivityDurationFragment.DurationListener,
 		                                                              TripInfoFragment.InfoListener {
 	
-	private f loadingDialog = null;
+	private MaterialDialog loadingDialog = null;
 	private Toolbar toolbar;
 	private String tripGuid;
 	/**
@@ -126,7 +126,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
   }
   
 	private void initTripLoader(){
-		getSupportLoaderManager().a(8, null, loaderCallbacks);
+		getSupportLoaderManager().initLoader(8, null, loaderCallbacks);
 	}
   
   private void setupToolbar() {
@@ -166,14 +166,14 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	  tabs.setupWithViewPager(pager);
 	  tabs.setSmoothScrollingEnabled(true);
 	  // falls back to the bundled font when the downloadable one cannot be fetched
-	  requestFont("Montserrat", 400, new android.support.v4.c.b_2.c() {
+	  requestFont("Montserrat", 400, new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
 		  @Override
-		  public void a(Typeface typeface) {
+		  public void onTypefaceRetrieved(Typeface typeface) {
 			  ViewUtils.setTabTypeface(tabs, typeface);
 		  }
 		  
 		  @Override
-		  public void a(int errorCode) {
+		  public void onTypefaceRequestFailed(int errorCode) {
 			  Typeface typeface = ResourcesCompat.getFont(activity, R.font.local_montserrat);
 			  ViewUtils.setTabTypeface(tabs, typeface);
 		  }
@@ -207,7 +207,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	 * Positions 0 to 2 must match in getPageTitle and getItem and stay within getCount. Any other
 	 * position gets an empty title and the info fragment.
 	 */
-	private class TripPagerAdapter extends android.support.v4.app.k {
+	private class TripPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		TripPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -39,11 +39,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 public class TripJoinActivity extends BaseActivity {
 	
-	private f loadingDialog = null;
+	private MaterialDialog loadingDialog = null;
 	private String tripGuid, tripToPersonGuid, tripName;
 	
 	private AppConstants.Action joinStatus = AppConstants.Action.JOIN_TRIP;
@@ -172,7 +172,7 @@ public class TripJoinActivity extends BaseActivity {
 		Runnable join = new Runnable() {
 			public void run() {
 				try {
-					w client = new w();
+					OkHttpClient client = new OkHttpClient();
 					TripToPerson tripToPerson = database.getTripToPerson(session.getUserGuid(), tripGuid, false);
 					// A local membership means the user already belongs to the trip, so nothing is
 					// fetched or uploaded.

@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -224,7 +224,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
      */
     private View.OnClickListener purchaseClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            getSupportLoaderManager().a(13, null, skuLoaderCallbacks);
+            getSupportLoaderManager().initLoader(13, null, skuLoaderCallbacks);
         }
     };
     /**
@@ -441,7 +441,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
      * Loads the trip.
      */
     private void loadTrip() {
-        getSupportLoaderManager().a(8, null, tripLoaderCallbacks);
+        getSupportLoaderManager().initLoader(8, null, tripLoaderCallbacks);
     }
 
     /**
@@ -494,7 +494,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             toolbar.setElevation(0f);
         }
 
-        toolbar.setBackgroundColor(ContextCompat.c(activity, R.color.transparent));
+        toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
 
         int navIcon = floatingWindow
                 || (source == AppConstants.ScreenId.TripEditActivity) ? R.drawable.ic_action_clear : R.drawable.ic_action_up;
@@ -558,7 +558,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(introType, true);
 
-            viewPager.addOnPageChangeListener(new ViewPager.e() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int i) {
                     introType = i;
@@ -642,17 +642,17 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 };
 
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                .a(R.string.content_trip_sync_traveler_pass)
-                .a(typeface, typeface)
-                .g(R.string.dialog_purchase)
-                .j(R.string.dialog_cancel)
-                .a(okClick)
-                .b(cancelClick)
-                .b(R.layout.dialog_iap_sku_subscription, false)
-                .b(false)
-                .d();
+                .title(R.string.content_trip_sync_traveler_pass)
+                .typeface(typeface, typeface)
+                .positiveText(R.string.dialog_purchase)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(okClick)
+                .onNegative(cancelClick)
+                .customView(R.layout.dialog_iap_sku_subscription, false)
+                .autoDismiss(false)
+                .build();
 
-        View dialogLayout = dialog.h();
+        View dialogLayout = dialog.getCustomView();
 
         if (dialogLayout != null) {
             ViewUtils.setTextById(dialogLayout, R.id.sku_message,
@@ -860,7 +860,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     /**
      * Intro view pager adapter.
      */
-    private class IntroPagerAdapter extends k {
+    private class IntroPagerAdapter extends FragmentPagerAdapter {
         /**
          * Intro view pager adapter.
          */
@@ -869,7 +869,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             switch (position) {
@@ -903,12 +903,12 @@ public class TripSyncPurchaseActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
     }

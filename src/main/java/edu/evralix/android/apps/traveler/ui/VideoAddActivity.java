@@ -641,7 +641,7 @@ public class VideoAddActivity extends BaseActivity
     private void initTrackLoader()
     {
         getSupportLoaderManager()
-                .a(1, null,
+                .initLoader(1, null,
                      trackLoaderCallbacks);
     }
 
@@ -834,7 +834,7 @@ public class VideoAddActivity extends BaseActivity
                     saveFailed = false;
                     Uri insertedMediaUri;
                     long nowMillis = DateTimeUtils.currentUtcMillis();
-                    String tzId = DateTimeUtils.getDefaultZone().e();
+                    String tzId = DateTimeUtils.getDefaultZone().getID();
                     long duration = getVideoDuration();
                     Exif exif = ExifUtils.readExif(videoPath);
                     String ttpGuid =
@@ -1027,9 +1027,9 @@ public class VideoAddActivity extends BaseActivity
             }
         }, null);
 
-        if (editDialog.h() != null)
+        if (editDialog.getCustomView() != null)
         {
-            View root = editDialog.h();
+            View root = editDialog.getCustomView();
             ViewUtils.setTextById(root, R.id.title_header,
                     activity.getString(R.string.content_media_title));
             ViewUtils.setTextById(root, R.id.description_header,
@@ -1114,9 +1114,9 @@ public class VideoAddActivity extends BaseActivity
                     }
                 }, null);
 
-        if (sourceDialog.h() != null)
+        if (sourceDialog.getCustomView() != null)
         {
-            View root = sourceDialog.h();
+            View root = sourceDialog.getCustomView();
 
             ImageButton btnCamera =
                     (ImageButton) root.findViewById(R.id.video_camera);

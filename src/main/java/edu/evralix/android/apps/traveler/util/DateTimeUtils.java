@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.b_2;
-import org.a.a.f;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Utility functions to work with dates / times
@@ -154,19 +154,19 @@ public class DateTimeUtils {
   public static String formatDateInZone(long time, String zoneID, String pattern) {
     if (time == 0 || TextUtils.isEmpty(zoneID)) return "";
 
-    f zone;
+    DateTimeZone zone;
     try {
-      // A zone id that f.a rejects falls back to the default zone instead of failing.
-      zone = f.a(zoneID);
+      // A zone id that forID rejects falls back to the default zone instead of failing.
+      zone = DateTimeZone.forID(zoneID);
     } catch (Exception ex) {
       zone = getDefaultZone();
     }
 
-    b_2 dateTime = new b_2(time).a(zone);
-    org.a.a.d.b_2 formatter = org.a.a.d.a_2.a(pattern);
-    Logger2.log("***> formatted date", formatter.a(dateTime));
+    DateTime dateTime = new DateTime(time).withZone(zone);
+    org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern(pattern);
+    Logger2.log("***> formatted date", formatter.print(dateTime));
 
-    return formatter.a(dateTime);
+    return formatter.print(dateTime);
   }
 
   /**
@@ -199,9 +199,9 @@ public class DateTimeUtils {
    * @param withZone Sets the timezone to media's date taken timezone
    * @return DateTime object
    */
-  public static b_2 getMediaDateTime(Media media, boolean withZone) {
+  public static DateTime getMediaDateTime(Media media, boolean withZone) {
     // A null media gives the current time with no zone applied, even when withZone is true.
-    if (media == null) return new b_2(currentUtcMillis());
+    if (media == null) return new DateTime(currentUtcMillis());
 
     long dateTakenMillis;
 
@@ -217,23 +217,23 @@ public class DateTimeUtils {
     if (withZone) {
       String zoneID = getMediaTimeZoneId(media);
 
-      f zone;
+      DateTimeZone zone;
       try {
-        zone = f.a(zoneID);
+        zone = DateTimeZone.forID(zoneID);
       } catch (Exception ex) {
         zone = getDefaultZone();
       }
 
-      return new b_2(dateTakenMillis).a(zone);
+      return new DateTime(dateTakenMillis).withZone(zone);
     } else {
-      return new b_2(dateTakenMillis);
+      return new DateTime(dateTakenMillis);
     }
   }
 
   public static long getMediaEpochMillis(Media media) {
-    b_2 dt = getMediaDateTime(media, false);
+    DateTime dt = getMediaDateTime(media, false);
 
-    return dt.a();
+    return dt.getMillis();
   }
 
   /**
@@ -296,31 +296,31 @@ public class DateTimeUtils {
   }
 
   public static long currentLocalMillis() {
-    f zone = getDefaultZone();
+    DateTimeZone zone = getDefaultZone();
 
     // Shift the current instant by the default zone's offset
-    long millis = new b_2().a(zone).a();
+    long millis = new DateTime().withZone(zone).getMillis();
     // The returned value is the instant moved by the zone offset, so it is not an epoch instant.
     // Compare it only with values built the same way.
-    int offset = zone.d(millis);
+    int offset = zone.getOffset(millis);
 
     return millis + offset;
   }
 
   public static long currentUtcMillis() {
-    f zone = f.a;
+    DateTimeZone zone = DateTimeZone.UTC;
 
-    return new b_2().a(zone).a();
+    return new DateTime().withZone(zone).getMillis();
   }
 
-  public static f getDefaultZone() {
-    return f.a();
+  public static DateTimeZone getDefaultZone() {
+    return DateTimeZone.getDefault();
   }
 
   public static String getMediaTimeZoneId(Media media) {
     if (TextUtils.isEmpty(media.getDateTakenTimeZone())) {
       // With no stored zone, the device's default zone id is used.
-      return getDefaultZone().e();
+      return getDefaultZone().getID();
     } else {
       return media.getDateTakenTimeZone();
     }
@@ -338,17 +338,17 @@ public class DateTimeUtils {
    * An invalid zoneId falls back to the default zone, so the label then names the device zone.
    */
   public static String formatInZone(String zoneId, long epochMillis, boolean longName) {
-    f zone;
+    DateTimeZone zone;
     try {
-      zone = f.a(zoneId);
+      zone = DateTimeZone.forID(zoneId);
     } catch (Exception ex) {
       zone = getDefaultZone();
     }
 
     if (longName) {
-      return zone.b(epochMillis);
+      return zone.getShortName(epochMillis);
     } else {
-      return zone.c(epochMillis);
+      return zone.getName(epochMillis);
     }
   }
 }

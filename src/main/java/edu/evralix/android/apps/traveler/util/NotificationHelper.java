@@ -109,7 +109,7 @@ public class NotificationHelper extends ContextWrapper {
      * Posting again with the same id replaces the notification already shown under that id.
      */
     public void showNotification(int id, NotificationCompat.Builder nb) {
-        getNotificationManager().notify(id, nb.b());
+        getNotificationManager().notify(id, nb.build());
     }
 
     /**

@@ -67,7 +67,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 	
 	private void getFontHandler()
 	{
-		getSupportLoaderManager().a(1, null, trackLoaderCallbacks);
+		getSupportLoaderManager().initLoader(1, null, trackLoaderCallbacks);
 	}
 	
 	private void showMapPathFragment(Bundle savedInstanceState)
@@ -87,7 +87,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 		Bundle arguments = bundleFromIntent(trackIntent);
 		Fragment fragment = new PreviewMapPathFragment();
 		fragment.setArguments(arguments);
-		getSupportFragmentManager().a().b(R.id.map_path_placeholder, fragment, PreviewMapPathFragment.TAG5).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, fragment, PreviewMapPathFragment.TAG5).commit();
 	}
 	
 	private void verifyPurchase()

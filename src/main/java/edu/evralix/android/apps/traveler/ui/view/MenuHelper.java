@@ -1,6 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.view;
 
-import android.support.v7.view.menu.j;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -31,8 +31,8 @@ public class MenuHelper
 		for (int i = 0; i < size; i++)
 		{
 			MenuItem item = menu.getItem(i);
-			// Only items passing k() are changed. The cast throws if an item is not a j.
-			if (((j)item).k()) {
+			// Only items passing requestsActionButton() are changed. The cast throws if an item is not a MenuItemImpl.
+			if (((MenuItemImpl)item).requestsActionButton()) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 		}

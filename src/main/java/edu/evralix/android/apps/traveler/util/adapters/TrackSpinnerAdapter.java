@@ -87,7 +87,7 @@ public class TrackSpinnerAdapter implements SpinnerAdapter {
     // The recycled view is ignored; a new TextView is built on every call.
     TextView pathNameView = new TextView(context);
     pathNameView.setText(tracks.get(i).getTrackName());
-    pathNameView.setTextColor(ContextCompat.c(context, R.color.body_text));
+    pathNameView.setTextColor(ContextCompat.getColor(context, R.color.body_text));
     return pathNameView;
   }
 
