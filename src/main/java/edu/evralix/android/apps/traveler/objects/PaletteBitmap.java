@@ -1,7 +1,7 @@
 package edu.evralix.android.apps.traveler.objects;
 
 import android.graphics.Bitmap;
-import android.support.v7.d.b_2;
+import android.support.v7.graphics.Palette;
 
 /**
  * A palette that is derived from a bitmap.
@@ -9,12 +9,12 @@ import android.support.v7.d.b_2;
 public class PaletteBitmap {
 
     public final Bitmap bitmap;
-    public final b_2 palette;
+    public final Palette palette;
 
     /**
      * Stores both values as passed, without null checks; neither can change afterwards.
      */
-    public PaletteBitmap(Bitmap bitmap, b_2 palette) {
+    public PaletteBitmap(Bitmap bitmap, Palette palette) {
         this.bitmap = bitmap;
         this.palette = palette;
     }

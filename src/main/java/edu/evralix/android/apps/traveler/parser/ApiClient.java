@@ -79,7 +79,7 @@ public class ApiClient {
      * Used for jsonBody in execute and for the file part in both uploads. The upload constructors
      * replace it with the file's type.
      */
-    private MediaType mediaType = MediaType.a("application/json; charset=utf-8");
+    private MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
     public ApiClient(OkHttpClient httpClient, String endpoint, String loginGuid, ContentValues queryParams) {
         this.httpClient = httpClient;
@@ -696,49 +696,49 @@ public class ApiClient {
             // A self-built client gets 10 minutes for all three settings. execute uses 3 and 5
             // minutes, and uploadFile uses 15.
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(10, TimeUnit.MINUTES).c(10, TimeUnit.MINUTES).b(10, TimeUnit.MINUTES);
-            httpClient = builder.a();
+            builder.connectTimeout(10, TimeUnit.MINUTES).writeTimeout(10, TimeUnit.MINUTES).readTimeout(10, TimeUnit.MINUTES);
+            httpClient = builder.build();
         }
         try {
             // No pathParams substitution happens here, so endpoint is used exactly as given.
             HttpUrl urlBuilder = new HttpUrl.Builder()
-                    .d(apiUrl)
-                    .e(endpoint)
-                    .a("https").c();
+                    .host(apiUrl)
+                    .addPathSegments(endpoint)
+                    .scheme("https").build();
 
             String url = urlBuilder.toString();
 
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("mediaItem", fileFieldName, RequestBody.create(mediaType, new File(filePath)))
                     .addFormDataPart("mediaRequest", jsonBody.toString())
-                    .a();
-            Logger2.log("***> content", fileFieldName + "|" + jsonBody + "|" + filePath + "|" + body.b());
+                    .build();
+            Logger2.log("***> content", fileFieldName + "|" + jsonBody + "|" + filePath + "|" + body.boundary());
  
             Request.Builder reqBuilder = new Request.Builder()
-                    .a(url)
-                    .b("Authorization", "Bearer " + loginGuid)
-                    .a(body);
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + loginGuid)
+                    .post(body);
 
             Logger2.log("***> url", url);
 
-            Response response = httpClient.newCall(reqBuilder.a()).a();
+            Response response = httpClient.newCall(reqBuilder.build()).execute();
 
             // The whole reply is buffered in memory, up to 4096 bytes per read, only so it can be
             // logged. ByteArrayOutputStream.toString decodes it with the platform default charset.
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 4];
             int length;
-            while ((length = response.f().b().read(buffer)) != -1) {
+            while ((length = response.body().byteStream().read(buffer)) != -1) {
                 result.write(buffer, 0, length);
             }
 
             Logger2.log("***> result", result.toString());
-            Logger2.log("***> response", response.c() + "|" + response.toString());
+            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             // This throw is caught just below, so a non-success reply only prints a stack trace.
             // The check comes after the read, so the error body is logged first.
-            if (!response.c()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -751,8 +751,8 @@ public class ApiClient {
     public void uploadFile() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(15, TimeUnit.MINUTES).c(15, TimeUnit.MINUTES).b(15, TimeUnit.MINUTES);
-            httpClient = builder.a();
+            builder.connectTimeout(15, TimeUnit.MINUTES).writeTimeout(15, TimeUnit.MINUTES).readTimeout(15, TimeUnit.MINUTES);
+            httpClient = builder.build();
         }
         try {
             // Substitute path placeholders in the endpoint
@@ -768,38 +768,38 @@ public class ApiClient {
             }
 
             HttpUrl urlBuilder = new HttpUrl.Builder()
-                    .d(apiUrl)
-                    .e(endpoint)
-                    .a("https").c();
+                    .host(apiUrl)
+                    .addPathSegments(endpoint)
+                    .scheme("https").build();
 
             String url = urlBuilder.toString();
 
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileFieldName, RequestBody.create(mediaType, new File(filePath)))
-                    .a();
-            Logger2.log("***> content", fileFieldName + "|" + filePath + "|" + body.b());
+                    .build();
+            Logger2.log("***> content", fileFieldName + "|" + filePath + "|" + body.boundary());
 
             Request.Builder reqBuilder = new Request.Builder()
-                    .a(url)
-                    .b("Authorization", "Bearer " + loginGuid)
-                    .a(body);
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + loginGuid)
+                    .post(body);
 
             Logger2.log("***> url", url);
 
-            Response response = httpClient.newCall(reqBuilder.a()).a();
+            Response response = httpClient.newCall(reqBuilder.build()).execute();
 
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 4];
             int length;
-            while ((length = response.f().b().read(buffer)) != -1) {
+            while ((length = response.body().byteStream().read(buffer)) != -1) {
                 result.write(buffer, 0, length);
             }
 
             Logger2.log("***> result", result.toString());
-            Logger2.log("***> response", response.c() + "|" + response.toString());
+            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
 
-            if (!response.c()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -818,9 +818,9 @@ public class ApiClient {
             }
 
             HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                    .d(apiUrl)
-                    .e(endpoint)
-                    .a("https");
+                    .host(apiUrl)
+                    .addPathSegments(endpoint)
+                    .scheme("https");
 
             // Query values are percent-encoded by hand for ':', '|' and '/'
             if (queryParams != null) {
@@ -829,10 +829,10 @@ public class ApiClient {
                     // For example, "12:30|a/b" is passed on as "12%3A30%7Ca%2Fb". Only these three
                     // characters change, the logged copy above keeps '/' as is, and a null value
                     // throws.
-                    urlBuilder.a(queryVal.getKey(), queryVal.getValue().toString().replace(":", "%3A").replace("|", "%7C").replace("/", "%2F"));
+                    urlBuilder.addEncodedQueryParameter(queryVal.getKey(), queryVal.getValue().toString().replace(":", "%3A").replace("|", "%7C").replace("/", "%2F"));
                 }
             }
-            String url = urlBuilder.c().toString();
+            String url = urlBuilder.build().toString();
 
             Logger2.log("***> makeApiCall", url);
 
@@ -840,52 +840,52 @@ public class ApiClient {
             // instance reuse the same 3- and 5-minute values.
             if (httpClient == null) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.a(3, TimeUnit.MINUTES).c(5, TimeUnit.MINUTES).b(5, TimeUnit.MINUTES);
-                httpClient = builder.a();
+                builder.connectTimeout(3, TimeUnit.MINUTES).writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
+                httpClient = builder.build();
             }
             RequestBody body = null;
 
             Request.Builder request = new Request.Builder()
-                    .a(url)
-                    .b("Authorization", "Bearer " + loginGuid);
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + loginGuid);
 
             if (jsonBody != null) {
                 body = RequestBody.create(mediaType, jsonBody.toString());
                 Logger2.log("***> json", jsonBody.toString());
             }
-            if (textBody != null) body = RequestBody.create(MediaType.a("text/plain; charset=utf-8"), textBody);
+            if (textBody != null) body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), textBody);
 
             // Entries from headers are applied after the Authorization entry, in ContentValues
             // iteration order. A null value throws.
             if (headers != null) {
                 for (Map.Entry<String, Object> queryVal : headers.valueSet()) {
-                    request.b(queryVal.getKey(), queryVal.getValue().toString());
+                    request.addHeader(queryVal.getKey(), queryVal.getValue().toString());
                 }
             }
             // GET, and any method not listed here, attaches no body, so jsonBody is ignored for
             // GET. For DELETE, POST and PUT the body stays null when jsonBody is null.
             switch (method) {
                 case DELETE:
-                    request.b(body);
+                    request.delete(body);
                     break;
                 case POST:
-                    request.a(body);
+                    request.post(body);
                     break;
                 case PUT:
-                    request.c(body);
+                    request.put(body);
                     break;
             }
 
-            response = httpClient.newCall(request.a()).a();
-            Logger2.log("***> response", response.c() + "|" + response.toString());
+            response = httpClient.newCall(request.build()).execute();
+            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             // A non-success reply becomes an IOException and then a RuntimeException, which every
             // reader above catches and turns into null.
-            if (!response.c()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
             // The caller reads this stream after the method returns, so the response must stay
             // open here.
-            return response.f().b();
+            return response.body().byteStream();
         } catch (IOException e) {
             // Only IOException is wrapped. Other runtime failures, such as a null endpoint or a
             // null parameter value, propagate unchanged.

@@ -76,9 +76,9 @@ public class ActivityRecognitionJobIntentService extends JobIntentService {
                         // time.
                         if (trackActivity != null) {
                             startTime = DateTimeUtils.currentUtcMillis();
-                            startTimeZone = DateTimeUtils.getDefaultZone().getId();
+                            startTimeZone = DateTimeUtils.getDefaultZone().getID();
                             trackActivity.setEndTime(DateTimeUtils.currentUtcMillis());
-                            trackActivity.setEndTimeTimeZone(DateTimeUtils.getDefaultZone().getId());
+                            trackActivity.setEndTimeTimeZone(DateTimeUtils.getDefaultZone().getID());
                             trackActivity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                             trackActivity.setSyncToFit(true);
                             trackActivity.setUploadToSQL(true);

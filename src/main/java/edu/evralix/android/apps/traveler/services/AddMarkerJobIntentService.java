@@ -96,7 +96,7 @@ public class AddMarkerJobIntentService extends JobIntentService {
             Media marker = new Media();
             marker.setEnteredDate(DateTimeUtils.currentUtcMillis());
             marker.setDateTaken(DateTimeUtils.currentUtcMillis());
-            marker.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getId());
+            marker.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
             marker.setDeleted(false);
             marker.setMediaGuid(mediaGuid);
             marker.setMediaTitle(PathUtils.getPathName(this, -1, location));

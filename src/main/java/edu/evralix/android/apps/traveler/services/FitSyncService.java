@@ -7,14 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -86,7 +86,7 @@ public class FitSyncService extends JobService {
      * Starts the Fit sync when it is due and all requirements are met
      */
     @Override
-    public boolean a(com.firebase.jobdispatcher.r job) {
+    public boolean onStartJob(com.firebase.jobdispatcher.JobParameters job) {
         // The service is kept as context for the callbacks and the background task.
         context = this;
 
@@ -98,8 +98,8 @@ public class FitSyncService extends JobService {
 
         long syncInterval = 0L;
         boolean syncNow = false;
-        if (job.b() != null) {
-            Bundle bundle = job.b();
+        if (job.getExtras() != null) {
+            Bundle bundle = job.getExtras();
             if (bundle.containsKey("edu.evralix.android.apps.traveler.extra.ACTION")) {
                 String action = bundle.getString("edu.evralix.android.apps.traveler.extra.ACTION");
                 if (action != null && action.equals("SYNC_NOW")) {
@@ -151,7 +151,7 @@ public class FitSyncService extends JobService {
     }
 
     @Override
-    public boolean b(com.firebase.jobdispatcher.r params) {
+    public boolean onStopJob(com.firebase.jobdispatcher.JobParameters params) {
         return false;
     }
 
@@ -219,24 +219,24 @@ public class FitSyncService extends JobService {
 
                 resolutionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                PendingIntent pendingIntent = ab.a(context)
-                        .a(TripListActivity.class)
-                        .a(resolutionIntent).a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = TaskStackBuilder.create(context)
+                        .addParentStack(TripListActivity.class)
+                        .addNextIntent(resolutionIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                t.d notificationBuilder;
-                notificationBuilder= new t.d(context, AppConstants.JobType.SYNC_DATA.getString());
-                notificationBuilder.c(4);
+                NotificationCompat.Builder notificationBuilder;
+                notificationBuilder= new NotificationCompat.Builder(context, AppConstants.JobType.SYNC_DATA.getString());
+                notificationBuilder.setDefaults(4);
 
-                notificationBuilder.a(context.getString(R.string.content_google_fit))
-                        .b(context.getString(R.string.content_google_fit_permissions))
-                        .c(context.getString(R.string.content_google_fit_permissions))
-                        .a(pendingIntent)
-                        .c(true)
-                        .a(R.drawable.ic_notification_permissions)
-                        .a(DateTimeUtils.currentUtcMillis());
+                notificationBuilder.setContentTitle(context.getString(R.string.content_google_fit))
+                        .setContentText(context.getString(R.string.content_google_fit_permissions))
+                        .setTicker(context.getString(R.string.content_google_fit_permissions))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .setSmallIcon(R.drawable.ic_notification_permissions)
+                        .setWhen(DateTimeUtils.currentUtcMillis());
 
                 if (SystemUtils.isSdkAtLeast22()) {
-                    notificationBuilder.e(android.support.v4.content.c.c(context, R.color.theme_accent_3));
+                    notificationBuilder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.theme_accent_3));
                 }
 
                 // create / update notification
@@ -244,7 +244,7 @@ public class FitSyncService extends JobService {
                     NotificationHelper notificationHelper = new NotificationHelper(context);
                     notificationHelper.notify(AppConstants.JobType.FIT_SYNC.getValue(), notificationBuilder);
                 } else {
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
@@ -519,26 +519,26 @@ public class FitSyncService extends JobService {
      * Schedules the next Fit sync job
      */
     private void scheduleJob() {
-        com.firebase.jobdispatcher.e jobDispatcher = new com.firebase.jobdispatcher.e(new g(context));
+        com.firebase.jobdispatcher.FirebaseJobDispatcher jobDispatcher = new com.firebase.jobdispatcher.FirebaseJobDispatcher(new GooglePlayDriver(context));
 
-        jobDispatcher.b(jobDispatcher.a()
+        jobDispatcher.mustSchedule(jobDispatcher.newJobBuilder()
 
-                .a(FitSyncService.class) // The JobService that will be called
-                .a("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE") // uniquely identifies the job
+                .setService(FitSyncService.class) // The JobService that will be called
+                .setTag("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE") // uniquely identifies the job
 
                 // run roughly once a day
-                .a(x.a(86400, 90000))
+                .setTrigger(Trigger.executionWindow(86400, 90000))
 
-                .b(true)
+                .setRecurring(true)
 
-                .b(2)
+                .setLifetime(2)
 
-                .a(true)
+                .setReplaceCurrent(true)
 
-                .a(w.a)
-                .a(2)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .addConstraint(2)
 
-                .j());
+                .build());
     }
 
     /**

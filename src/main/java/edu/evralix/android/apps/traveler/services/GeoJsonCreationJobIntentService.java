@@ -209,9 +209,9 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
             boolean isBsu = PreferenceUtils.getBoolean(appContext, "pref_is_bsu_user", false);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // All three builder settings use the same 3-minute value.
-            builder.a(3L, TimeUnit.MINUTES);
-            builder.c(3L, TimeUnit.MINUTES);
-            builder.b(3L, TimeUnit.MINUTES);
+            builder.connectTimeout(3L, TimeUnit.MINUTES);
+            builder.writeTimeout(3L, TimeUnit.MINUTES);
+            builder.readTimeout(3L, TimeUnit.MINUTES);
             TrackUploader.syncTrack(builder.build(), login.getLoginGuid(), track.getTrackGuid(), isBsu, true);
         }
     }

@@ -85,7 +85,7 @@ public class ImportCameraService extends JobService {
         long lastDateTaken = PreferenceUtils.getLongPreference(context, "pref_import_camera_last_date_taken", DateTimeUtils.currentUtcMillis());
 
         // get extras
-        Bundle extras = params.b();
+        Bundle extras = params.getExtras();
         // -1 means no track was passed. ImportTask then resolves one from settings per row.
         long trackId = -1;
         String action = "";
@@ -235,31 +235,31 @@ public class ImportCameraService extends JobService {
      */
     private void showImportNotification(String message, int max, int progress, final String intentData, final int notificationId) {
         // notification under construction
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.JobType.IMPORT_CAMERA.getString()).c(4);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.JobType.IMPORT_CAMERA.getString()).setDefaults(4);
 
         Resources res = getResources();
 
         // On SDK 21 and later the message text is left to the expanded style below. Older versions
         // set it on the collapsed notification.
         if (SystemUtils.isSdkAtLeast21()) {
-            builder.a((CharSequence) res.getString(R.string.notification_import_camera_title))
-                    .c(res.getString(R.string.app_name))
-                    .a(R.drawable.ic_notification_camera_import)
-                    .c(true)
-                    .a(DateTimeUtils.currentUtcMillis())
-                    .a(max, progress, false)
-                    .b(notificationId)
-                    .e(ContextCompat.c(context, R.color.theme_accent_3));
+            builder.setContentTitle((CharSequence) res.getString(R.string.notification_import_camera_title))
+                    .setTicker(res.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_notification_camera_import)
+                    .setAutoCancel(true)
+                    .setWhen(DateTimeUtils.currentUtcMillis())
+                    .setProgress(max, progress, false)
+                    .setNumber(notificationId)
+                    .setColor(ContextCompat.getColor(context, R.color.theme_accent_3));
         }else {
-            builder.a((CharSequence) res.getString(R.string.notification_import_camera_title))
-                    .c(res.getString(R.string.app_name))
-                    .a(BitmapFactory.decodeResource(res, R.drawable.ic_notification_camera_import))
-                    .c(true)
-                    .a(DateTimeUtils.currentUtcMillis())
-                    .b((CharSequence) message)
-                    .a(max, progress, false)
-                    .b(notificationId)
-                    .a(R.drawable.ic_traveler_notification);
+            builder.setContentTitle((CharSequence) res.getString(R.string.notification_import_camera_title))
+                    .setTicker(res.getString(R.string.app_name))
+                    .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_notification_camera_import))
+                    .setAutoCancel(true)
+                    .setWhen(DateTimeUtils.currentUtcMillis())
+                    .setContentText((CharSequence) message)
+                    .setProgress(max, progress, false)
+                    .setNumber(notificationId)
+                    .setSmallIcon(R.drawable.ic_traveler_notification);
         }
 
         // attach intent data to show the photo import
@@ -277,34 +277,34 @@ public class ImportCameraService extends JobService {
             }
 
             // wrap in a pending intent that opens the trip
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(intent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addNextIntent(intent);
 
             // load latest bitmap for large icon
             Bitmap bitmap = MediaUtils.loadBitmap(context, Uri.fromFile(new File(intentData)));
 
             // FLAG_UPDATE_CURRENT makes a reused PendingIntent carry this intent's extras.
-            builder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (SystemUtils.isSdkAtLeast21()) {
                 // apply bitmap to style
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
-                        .a(bitmap)
-                        .b(message)
-                        .a(res.getString(R.string.notification_import_camera_title));
+                        .bigPicture(bitmap)
+                        .setSummaryText(message)
+                        .setBigContentTitle(res.getString(R.string.notification_import_camera_title));
 
                 // set style for expanded notification
-                builder.a(style);
+                builder.setStyle(style);
             }else {
                 // apply bitmap to style
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
-                        .a(bitmap)
-                        .b(message)
-                        .a(res.getString(R.string.notification_import_camera_title))
-                        .b(BitmapFactory.decodeResource(res, R.drawable.ic_notification_camera_import));
+                        .bigPicture(bitmap)
+                        .setSummaryText(message)
+                        .setBigContentTitle(res.getString(R.string.notification_import_camera_title))
+                        .bigLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_notification_camera_import));
 
                 // set style for expanded notification
-                builder.a(style);
+                builder.setStyle(style);
             }
         }
 
@@ -315,7 +315,7 @@ public class ImportCameraService extends JobService {
             // below.
             notificationHelper.showNotification(AppConstants.JobType.IMPORT_CAMERA.getValue(), builder);
         }else {
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -337,19 +337,19 @@ public class ImportCameraService extends JobService {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         // build and schedule the job
-        dispatcher.b(dispatcher.a()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 // the JobService that will be called
-                .a(ImportCameraService.class)
+                .setService(ImportCameraService.class)
                 // uniquely identifies the job
-                .a("edu.evralix.android.apps.traveler.job.IMPORT_CAMERA_SERVICE")
+                .setTag("edu.evralix.android.apps.traveler.job.IMPORT_CAMERA_SERVICE")
                 // execution window between five and 60 minutes
-                .a(Trigger.a(300, 3600))
-                .b(true)
-                .b(2)
-                .a(true)
-                .a(RetryStrategy.a)
-                .a(2)
-                .j());
+                .setTrigger(Trigger.executionWindow(300, 3600))
+                .setRecurring(true)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .addConstraint(2)
+                .build());
     }
 
     // listener for import progress
@@ -671,30 +671,30 @@ public class ImportCameraService extends JobService {
                             // if bitmap is ready for use
                             if (bitmap != null) {
                                 // load palette of primary swatches
-                                Palette palette = Palette.a(bitmap).a();
+                                Palette palette = Palette.from(bitmap).generate();
 
                                 // get any palette swatch
-                                Palette.Swatch swatch = palette.a();
+                                Palette.Swatch swatch = palette.getVibrantSwatch();
 
                                 // swatch is available
                                 if (swatch != null) {
                                     // set image background color
-                                    media.setPaletteBackground(swatch.a());
+                                    media.setPaletteBackground(swatch.getRgb());
 
                                     // set image text color
-                                    media.setPaletteText(swatch.d());
+                                    media.setPaletteText(swatch.getTitleTextColor());
                                     // no swatch available
                                 } else {
                                     // get any palette swatch
-                                    Palette.Swatch swatch2 = palette.b();
+                                    Palette.Swatch swatch2 = palette.getMutedSwatch();
 
                                     // swatch is available
                                     if (swatch2 != null) {
                                         // set image background color
-                                        media.setPaletteBackground(swatch2.a());
+                                        media.setPaletteBackground(swatch2.getRgb());
 
                                         // set image text color
-                                        media.setPaletteText(swatch2.d());
+                                        media.setPaletteText(swatch2.getTitleTextColor());
                                     }
                                 }
                             }

@@ -78,19 +78,19 @@ public class NotificationService extends JobService {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         // build and schedule the job
-        dispatcher.b(dispatcher.a()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 // the JobService that will be called
-                .a(NotificationService.class)
+                .setService(NotificationService.class)
                 // uniquely identifies the job
-                .a("edu.evralix.android.apps.traveler.job.NOTIFICATION_SERVICE")
+                .setTag("edu.evralix.android.apps.traveler.job.NOTIFICATION_SERVICE")
                 // execution window between 24 and 25 hours
-                .a(Trigger.a(86400, 86400 + 3600))
-                .b(true)
-                .b(2)
-                .a(true)
-                .a(RetryStrategy.a)
-                .a(2)
-                .j());
+                .setTrigger(Trigger.executionWindow(86400, 86400 + 3600))
+                .setRecurring(true)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .addConstraint(2)
+                .build());
     }
 
     // listener for notification task events

@@ -178,18 +178,18 @@ public class SyncDataService extends JobService {
      */
     private void showProgress(String message, int total, int current) {
         if (SettingsPrefs.getBooleanSetting(context, R.string.settings_sync_notifications_enabled_key, false) && notificationBuilder != null) {
-            notificationBuilder.b(message);
+            notificationBuilder.setContentText(message);
 
             if (total > 0) {
                 notificationBuilder.setProgress(total, current, false);
-                notificationBuilder.b(syncedCount);
+                notificationBuilder.setNumber(syncedCount);
             }
 
             if (SystemUtils.isSdkAtLeast26()) {
                 NotificationHelper notificationHelper = new NotificationHelper(context);
                 notificationHelper.showNotification(AppConstants.JobType.SYNC_DATA.getValue(), notificationBuilder);
             } else {
-                notification = notificationBuilder.b();
+                notification = notificationBuilder.build();
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {
@@ -205,13 +205,13 @@ public class SyncDataService extends JobService {
      */
     private void showStatus(String message, int requestCode) {
         if (SettingsPrefs.getBooleanSetting(context, R.string.settings_sync_notifications_enabled_key, false) && notificationBuilder != null) {
-            notificationBuilder.b(message);
+            notificationBuilder.setContentText(message);
 
             if (SystemUtils.isSdkAtLeast26()) {
                 NotificationHelper notificationHelper = new NotificationHelper(context);
                 notificationHelper.showNotification(requestCode, notificationBuilder);
             } else {
-                notification = notificationBuilder.b();
+                notification = notificationBuilder.build();
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {
@@ -426,12 +426,12 @@ public class SyncDataService extends JobService {
                                     Bitmap bitmap = MediaUtils.loadBitmap(context, mUri);
 
                                     if (bitmap != null) {
-                                        Palette.Swatch darkSwatch = Palette.from(bitmap).generate().a();
+                                        Palette.Swatch darkSwatch = Palette.from(bitmap).generate().getVibrantSwatch();
 
                                         Logger2.log("***> darkSwatch", (darkSwatch == null) + "|" + mediaItem.getMediaTitle());
                                         if (darkSwatch != null) {
-                                            mediaItem.setPaletteBackground(darkSwatch.a());
-                                            mediaItem.setPaletteText(darkSwatch.d());
+                                            mediaItem.setPaletteBackground(darkSwatch.getRgb());
+                                            mediaItem.setPaletteText(darkSwatch.getTitleTextColor());
                                         }
                                     }
                                 }
@@ -472,11 +472,11 @@ public class SyncDataService extends JobService {
                                     Bitmap bitmap = MediaUtils.loadBitmap(context, mUri);
 
                                     if (bitmap != null) {
-                                        Palette.Swatch darkSwatch = Palette.from(bitmap).generate().a();
+                                        Palette.Swatch darkSwatch = Palette.from(bitmap).generate().getVibrantSwatch();
 
                                         if (darkSwatch != null) {
-                                            mediaItem.setPaletteBackground(darkSwatch.a());
-                                            mediaItem.setPaletteText(darkSwatch.d());
+                                            mediaItem.setPaletteBackground(darkSwatch.getRgb());
+                                            mediaItem.setPaletteText(darkSwatch.getTitleTextColor());
                                         }
                                     }
                                 }
@@ -1165,24 +1165,24 @@ public class SyncDataService extends JobService {
             notificationBuilder = new NotificationCompat.Builder(this, AppConstants.JobType.SYNC_DATA.getString());
 
             if (SystemUtils.isSdkAtLeast21()) {
-                notificationBuilder.a(resources.getString(R.string.notification_sync_title))
-                        .c(resources.getString(R.string.app_name))
-                        .a(sync == 10 ? R.drawable.ic_notification_download : R.drawable.ic_notification_upload)
-                        .c(true)
-                        .a(DateTimeUtils.currentUtcMillis())
-                        .e(ContextCompat.getColor(context, R.color.theme_accent_3));
+                notificationBuilder.setContentTitle(resources.getString(R.string.notification_sync_title))
+                        .setTicker(resources.getString(R.string.app_name))
+                        .setSmallIcon(sync == 10 ? R.drawable.ic_notification_download : R.drawable.ic_notification_upload)
+                        .setAutoCancel(true)
+                        .setWhen(DateTimeUtils.currentUtcMillis())
+                        .setColor(ContextCompat.getColor(context, R.color.theme_accent_3));
             } else {
                 // Before API 21 the direction icon is decoded into a bitmap and set as the large
                 // icon.
-                notificationBuilder.a(resources.getString(R.string.notification_sync_title))
-                        .c(resources.getString(R.string.app_name))
+                notificationBuilder.setContentTitle(resources.getString(R.string.notification_sync_title))
+                        .setTicker(resources.getString(R.string.app_name))
                         .setLargeIcon(sync == 10 ? BitmapFactory.decodeResource(resources, R.drawable.ic_notification_download) : BitmapFactory.decodeResource(resources, R.drawable.ic_notification_upload))
-                        .c(true)
-                        .a(DateTimeUtils.currentUtcMillis())
-                        .a(R.drawable.ic_traveler_notification);
+                        .setAutoCancel(true)
+                        .setWhen(DateTimeUtils.currentUtcMillis())
+                        .setSmallIcon(R.drawable.ic_traveler_notification);
             }
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
         }
     }
 
@@ -1386,20 +1386,20 @@ public class SyncDataService extends JobService {
         Job.Builder builder = dispatcher.newJobBuilder().setService(SyncDataService.class)
                 .setTag("edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE")
                 .setTrigger(Trigger.executionWindow(1200, 3600))
-                .b(true)
-                .b(2)
-                .a(true)
-                .setRetryStrategy(RetryStrategy.a)
-                .a(useUnmeteredNetwork ? 1 : 2)
+                .setRecurring(true)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .addConstraint(useUnmeteredNetwork ? 1 : 2)
                 .setExtras(extras);
 
         if (mPowerConnected) {
-            builder.a(4);
+            builder.addConstraint(4);
         }
 
         // Schedule the Job with the dispatcher
         Job myJob = builder.build();
-        dispatcher.b(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public class SyncDataService extends JobService {
                         FileUtils.createDefaultDirectories();
                         // set http timeouts
                         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                        builder.a(3, TimeUnit.MINUTES).c(3, TimeUnit.MINUTES).b(3, TimeUnit.MINUTES);
+                        builder.connectTimeout(3, TimeUnit.MINUTES).writeTimeout(3, TimeUnit.MINUTES).readTimeout(3, TimeUnit.MINUTES);
 
                         httpClient = builder.build();
 

@@ -69,7 +69,7 @@ public class TripRecorder {
      */
     public void addLocation(Location location, int minRecordingDistance) {
         // check if new segment
-        String stopTimeTimeZone = DateTimeUtils.getDefaultZone().getZoneId();
+        String stopTimeTimeZone = DateTimeUtils.getDefaultZone().getID();
         if (!LocationUtils.isValidLocation(location)) {
             // Any invalid fix ends the segment at that fix's time, so location must not be null.
             stopCurrentSegment(location.getTime(), stopTimeTimeZone);

@@ -539,7 +539,7 @@ public class AccountActivity extends BaseActivity
 						}
 
 						// Save the device information to the server
-						PersonDeviceService.putPersonDevice(client, login.getLoginGuid(), syncUserGuid, pdLocal);
+						PersonDeviceService.putPersonDevice(client, login.getLoginGuid(), isBsuUser, pdLocal);
 
 						// Check to see if there are any purchases for the user on the server
 						final List<PersonToPurchase> tripPurchases = PurchaseService.listPurchases(client, login.getLoginGuid(), 0L);

@@ -82,7 +82,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        context.getMenuInflater().inflate(R.menu.charts, menu);
+        activity.getMenuInflater().inflate(R.menu.charts, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

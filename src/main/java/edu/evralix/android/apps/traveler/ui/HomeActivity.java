@@ -76,7 +76,7 @@ public class HomeActivity extends BaseActivity
                     if(SystemUtils.isNetworkConnected(activity))
                     {
                         new BsuUserSyncTask(activity.getApplicationContext(),
-                                contentQueries,
+                                contentStore,
                                 currentPerson
                         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
@@ -103,13 +103,13 @@ public class HomeActivity extends BaseActivity
                             // tried again on a later launch.
                             if(status == AsyncTask.Status.FINISHED)
                             {
-                                new SearchIndexTask(activity.getApplicationContext(), contentQueries, login.getUserGuid()
+                                new SearchIndexTask(activity.getApplicationContext(), contentStore, login.getUserGuid()
                                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                             }
                         }
 
                         // Purchases are read on the UI thread here, and only to set the flag.
-                        List<PersonToPurchase> purchases = contentQueries.listPersonPurchases(login.getUserGuid());
+                        List<PersonToPurchase> purchases = contentStore.listPersonPurchases(login.getUserGuid());
                         if(purchases != null && !purchases.isEmpty())
                         {
                             // This is only ever set to true here and never reset to false.
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity
             {
                 try
                 {
-                    currentPerson = contentQueries.getActivePerson(login.getUserGuid(), false);
+                    currentPerson = contentStore.getActivePerson(login.getUserGuid(), false);
                 }
                 catch (Exception ex)
                 {
@@ -429,18 +429,18 @@ public class HomeActivity extends BaseActivity
             // updated date. Equal or older server copies are skipped and not counted.
             for(TripToPerson userTrip : tripsAvailable)
             {
-                Trip currentTrip = contentQueries.getTripByGuid(userTrip.getTripGuid(), true);
+                Trip currentTrip = contentStore.getTripByGuid(userTrip.getTripGuid(), true);
                 // Downloaded records are created with setUploadToSQL(false), so the server copies
                 // are not marked for upload again.
                 userTrip.setUploadToSQL(false);
                 if(currentTrip == null)
                 {
-                    contentQueries.addTrip(userTrip.trip);
+                    contentStore.addTrip(userTrip.trip);
                     insertCount++;
                 }
                 else if(userTrip.trip.getUpdatedDate() > currentTrip.getUpdatedDate())
                 {
-                    contentQueries.saveTrip(userTrip.trip, false);
+                    contentStore.saveTrip(userTrip.trip, false);
                     insertCount++;
                 }
             }
@@ -451,7 +451,7 @@ public class HomeActivity extends BaseActivity
             localSync.setSyncDate(DateTimeUtils.currentUtcMillis());
             localSync.setSyncTableId(AppConstants.RecordType.TRIP.getValue());
             localSync.setUserGuid(login.getUserGuid());
-            contentQueries.insertSync(localSync);
+            contentStore.insertSync(localSync);
             sqlLoadFailed = false;
         }
 
@@ -461,17 +461,17 @@ public class HomeActivity extends BaseActivity
             for(TripToPerson tripDetails : tripUsersAvailable)
             {
                 // Download the person records for whoever has accounts on the trip data.
-                Trip possibleTrip = contentQueries.getTripByGuid(tripDetails.getTripGuid(), true);
+                Trip possibleTrip = contentStore.getTripByGuid(tripDetails.getTripGuid(), true);
                 tripDetails.trip.setUploadToSQL(false);
                 // Person and assignment records are stored only for trips that already exist
                 // locally. Assignments for unknown trips are skipped without a record.
                 if(possibleTrip != null)
                 {
-                    Person assignment = contentQueries.getActivePerson(tripDetails.getUserGuid(), true);
+                    Person assignment = contentStore.getActivePerson(tripDetails.getUserGuid(), true);
                     if(assignment == null)
                     {
                         tripDetails.person.setUserGuid(tripDetails.getUserGuid());
-                        contentQueries.insertPerson(tripDetails.person);
+                        contentStore.insertPerson(tripDetails.person);
                     }
                     else
                     {
@@ -480,20 +480,20 @@ public class HomeActivity extends BaseActivity
                         // record exists.
                         tripDetails.person = assignment;
                         tripDetails.person.setUserGuid(tripDetails.getUserGuid());
-                        contentQueries.updatePerson(tripDetails.person);
+                        contentStore.updatePerson(tripDetails.person);
                     }
 
-                    TripToPerson assignedTrip = contentQueries.getTripToPersonByUri(tripDetails.getTripToPersonGuid());
+                    TripToPerson assignedTrip = contentStore.getTripToPersonByUri(tripDetails.getTripToPersonGuid());
                     if(assignedTrip == null)
                     {
-                        contentQueries.insertTripToPerson(tripDetails);
+                        contentStore.insertTripToPerson(tripDetails);
 
                         // Add a local sync record for the current user's own new trip if there is none yet.
                         if(tripDetails.getUserGuid().equals(login.getUserGuid()) &&
                                 !TextUtils.isEmpty(deviceGuid))
                         {
                             LocalSync userTrip =
-                                    contentQueries.getLocalSyncForUser(
+                                    contentStore.getLocalSyncForUser(
                                             tripDetails.getTripGuid(),
                                             login.getUserGuid()
                                     );
@@ -509,13 +509,13 @@ public class HomeActivity extends BaseActivity
                                 localSync.setPersonDeviceGuid(deviceGuid);
                                 localSync.setEnteredDate(DateTimeUtils.currentUtcMillis());
                                 localSync.setUploadToSQL(false);
-                                contentQueries.insertLocalSync(localSync);
+                                contentStore.insertLocalSync(localSync);
                             }
                         }
                     }
                     else if(tripDetails.getUpdatedDate() > assignedTrip.getUpdatedDate())
                     {
-                        contentQueries.updateTripToPerson(tripDetails);
+                        contentStore.updateTripToPerson(tripDetails);
                     }
                 }
             }
@@ -526,7 +526,7 @@ public class HomeActivity extends BaseActivity
             localSync.setSyncDate(DateTimeUtils.currentUtcMillis());
             localSync.setSyncTableId(AppConstants.RecordType.TRIP_TO_PERSON.getValue());
             localSync.setUserGuid(login.getUserGuid());
-            contentQueries.insertSync(localSync);
+            contentStore.insertSync(localSync);
         }
     }
 
@@ -547,7 +547,7 @@ public class HomeActivity extends BaseActivity
                 {
                     return new DeviceLoaders.DeviceRegistrationLoader(
                             activity,
-                            contentQueries,
+                            contentStore,
                             login.getUserGuid(),
                             login.getLoginGuid(),
                             deviceGuid,
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseActivity
             else if(settingsGoToSection == AppConstants.ViewMode.TRIP_INFO.getValue())
             {
                 // On 10-inch tablets the trip view opens as the multi-pane layout.
-                if(deviceInfo.getIs10InchTablet())
+                if(device.getIs10InchTablet())
                 {
                     activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
                 }

@@ -148,7 +148,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
                         || !mediaSource.equals(AppConstants.ScreenId.MediaAddIncomingActivity)) {
                     finish();
                 } else {
-                    if (deviceConfig.getIs10InchTablet()) {
+                    if (device.getIs10InchTablet()) {
                         activity.startActivity(TravelerIntents.createTaskIntent(activity,
                                 TripMultiPaneActivity.class));
                     } else {
@@ -206,7 +206,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
         }
     }
 
-    public Toolbar checkServerPurchase() {
+    public Toolbar getToolbar() {
         return toolbar;
     }
 
@@ -221,7 +221,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
     public void onMediaSelected(AppConstants.ScreenId source, long trackId) {
         // On a 10-inch tablet the multi-pane trip screen opens whatever the source is. Only
         // PathActivity gets the track id.
-        if (deviceConfig.getIs10InchTablet()) {
+        if (device.getIs10InchTablet()) {
             activity.startActivity(TravelerIntents.createTaskIntent(activity,
                     TripMultiPaneActivity.class));
         } else if (source.equals(AppConstants.ScreenId.PathActivity)) {
@@ -290,7 +290,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
         public Loader< List<MediaToTripPerson>> onCreateLoader(int i, Bundle bundle) {
             Logger2.log("***> media activity", "media");
             return new MediaLoaders2.MediaQueryLoader(activity, contentStore, tripGuid,
-                    device.getUserGuid(), true);
+                    login.getUserGuid(), true);
         }
 
         @Override
@@ -330,7 +330,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
         @Override
         public Loader< List<MediaToTripPerson>> onCreateLoader(int i, Bundle bundle) {
             Logger2.log("***> media activity", "nearby media");
-            return new MediaLoaders2.MediaQueryLoader(activity, contentStore, device.getUserGuid(),
+            return new MediaLoaders2.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
                     tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
         }
 

@@ -425,7 +425,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     }
                     m.setMediaGuid(mediaGuid);
                     m.setMediaTypeId(mediaTypeId);
-                    m.setOwnerUserGuid(session.getUserGuid());
+                    m.setOwnerUserGuid(login.getUserGuid());
                     m.setPath(mediaPath);
                     m.setUploadToSQL(true);
 
@@ -440,7 +440,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     // coordinates if that is null too.
                     if (location == null) {
                         //fall back to a location stored for the current track
-                        location = dataStore.getTrackLocation(trackId);
+                        location = contentStore.getTrackLocation(trackId);
                     }
                     if (location != null) {
                         m.setLatitude(location.getLatitude());
@@ -543,11 +543,11 @@ public class MediaAddIncomingActivity extends BaseActivity {
 
                         // The EXIF row is inserted before the media row. If a later step throws,
                         // it stays inserted while the save is still reported as failed.
-                        dataStore.insertExif(exif);
+                        contentStore.insertExif(exif);
                     }
 
                     //insert the media record
-                    Uri mediaRow = dataStore.insertMedia(m);
+                    Uri mediaRow = contentStore.insertMedia(m);
                     // The new row id is taken from the last segment of the returned URI. A
                     // non-numeric segment throws, and the outer catch reports the save as failed.
                     long mediaId = Long.parseLong(mediaRow.getLastPathSegment());
@@ -569,7 +569,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     media2Person.setTypeId(AppConstants.ResourceType.OWNER.getValue());
                     media2Person.setUploadToSQL(true);
 
-                    dataStore.insertMediaToTripPerson(media2Person);
+                    contentStore.insertMediaToTripPerson(media2Person);
 
                     //scan the new video file
                     if (mediaTypeId == AppConstants.ResourceType.VIDEO.getValue()) {
@@ -602,7 +602,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.dialog_select_trip)
                 .negativeText(R.string.dialog_cancel)
-                .typeface(defaultCallback, defaultCallback)
+                .typeface(typeface, typeface)
                 .items(names)
                 .alwaysCallSingleChoiceCallback()
                 .itemsCallback(new MaterialDialog.ListCallback() {
@@ -629,7 +629,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
 
         @Override
         public Loader<Track> onCreateLoader(int id, Bundle args) {
-            return new TrackLoaders.TrackByIdLoader(activity, dataStore, session.getUserGuid(), trackId);
+            return new TrackLoaders.TrackByIdLoader(activity, contentStore, login.getUserGuid(), trackId);
         }
 
         @Override
@@ -657,7 +657,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
 
         @Override
         public Loader<List<TripToPerson>> onCreateLoader(int id, Bundle args) {
-            return new TravelerLoaders.TripToPersonsLoader(activity, dataStore, session.getUserGuid());
+            return new TravelerLoaders.TripToPersonsLoader(activity, contentStore, login.getUserGuid());
         }
 
         @Override

@@ -160,7 +160,7 @@ public class MediaListActivity extends BaseActivity {
 						media.setMediaGuid(mediaGuid);
 						media.setMediaTitle(track.getTrackName());
 						media.setMediaTypeId(AppConstants.ResourceType.PATH_PHOTO.getValue());
-						media.setOwnerUserGuid(device.getUserGuid());
+						media.setOwnerUserGuid(login.getUserGuid());
 						media.setPath(path);
 						media.setTrackGuid(track.getTrackGuid());
 						media.setUploadToSQL(true);
@@ -272,7 +272,7 @@ public class MediaListActivity extends BaseActivity {
 						media.setMediaGuid(mediaGuid);
 						media.setMediaTitle(tripToPerson.trip.getTripName());
 						media.setMediaTypeId(AppConstants.ResourceType.TRIP_PHOTO.getValue());
-						media.setOwnerUserGuid(device.getUserGuid());
+						media.setOwnerUserGuid(login.getUserGuid());
 						media.setPath(path);
 						// Trip images belong to no track, so the track guid is blank.
 						media.setTrackGuid("");
@@ -396,7 +396,7 @@ public class MediaListActivity extends BaseActivity {
 				public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
 					// Filters by the pref_trip_guid preference, not the TRIP_GUID extra.
 					return new MediaLoaders2.MediaQueryLoader(activity, contentStore,
-							device.getUserGuid(),
+							login.getUserGuid(),
 							PreferenceUtils.getStringPreference(activity, "pref_trip_guid", ""));
 				}
 
@@ -422,7 +422,7 @@ public class MediaListActivity extends BaseActivity {
 				@Override
 				public Loader<Track> onCreateLoader(int id, Bundle args) {
 					return new TrackLoaders.TrackByIdLoader(activity, contentStore,
-							device.getUserGuid(), trackId);
+							login.getUserGuid(), trackId);
 				}
 
 				@Override
@@ -445,7 +445,7 @@ public class MediaListActivity extends BaseActivity {
 				@Override
 				public Loader<TripToPerson> onCreateLoader(int id, Bundle args) {
 					return new TravelerLoaders.TripToPersonLoader(activity, contentStore,
-							device.getUserGuid(), tripGuid, false);
+							login.getUserGuid(), tripGuid, false);
 				}
 
 				@Override

@@ -62,7 +62,7 @@ public class MediaMapActivity extends BaseMediaActivity {
 
 	private void setupToolbar() {
 		// The base class may return no toolbar, in which case none of this setup runs.
-		final Toolbar toolbar = verifyPurchase();
+		final Toolbar toolbar = getToolbar();
 		if (toolbar != null) {
 			int id = (floatingWindow) ? R.drawable.ic_action_clear : R.drawable.ic_action_up;
 			toolbar.setNavigationIcon(id);

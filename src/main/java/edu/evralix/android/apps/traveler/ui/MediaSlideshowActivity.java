@@ -360,7 +360,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders2.MediaQueryLoader(activity, contentStore,
-                    user.getUserGuid(),
+                    login.getUserGuid(),
                     PreferenceUtils.getStringPreference(activity, "pref_trip_guid", ""));
         }
 

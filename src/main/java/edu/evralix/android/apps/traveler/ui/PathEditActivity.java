@@ -118,7 +118,7 @@ public class PathEditActivity extends BaseActivity {
         @Override
         public Loader<Track> onCreateLoader(int i, Bundle bundle) {
             // trackId comes from the intent extras read in getFontHandler.
-            return new TrackLoaders.TrackByIdLoader(activity, repository, user.getUserGuid(), trackId);
+            return new TrackLoaders.TrackByIdLoader(activity, contentStore, login.getUserGuid(), trackId);
         }
 
         @Override
@@ -150,7 +150,7 @@ public class PathEditActivity extends BaseActivity {
     private LoaderManager.LoaderCallbacks<List<TrackWeather>> weatherLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<TrackWeather>>() {
         @Override
         public Loader<List<TrackWeather>> onCreateLoader(int i, Bundle bundle) {
-            return new TrackWeatherLoaders.TrackWeatherListLoader(activity, repository, track.getTrackGuid());
+            return new TrackWeatherLoaders.TrackWeatherListLoader(activity, contentStore, track.getTrackGuid());
         }
 
         @Override
@@ -172,7 +172,7 @@ public class PathEditActivity extends BaseActivity {
     private LoaderManager.LoaderCallbacks<MediaToTripPerson> mediaLoaderCallbacks = new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
         @Override
         public Loader<MediaToTripPerson> onCreateLoader(int i, Bundle bundle) {
-            return new MediaLoaders2.MediaByGuidLoader(activity, repository, user.getUserGuid(), track.getTrackGuid());
+            return new MediaLoaders2.MediaByGuidLoader(activity, contentStore, login.getUserGuid(), track.getTrackGuid());
         }
 
         @Override
@@ -484,7 +484,7 @@ public class PathEditActivity extends BaseActivity {
 
                 // A new track without a name gets a generated name based on the number of tracks.
                 if (TextUtils.isEmpty(track.getTrackName())) {
-                    trackTitle = PathUtils.getPathName(activity, -1, repository.getTrackCount(track.getTrackGuid()));
+                    trackTitle = PathUtils.getPathName(activity, -1, contentStore.getTrackCount(track.getTrackGuid()));
                 } else {
                     trackTitle = track.getTrackName();
                 }
@@ -577,7 +577,7 @@ public class PathEditActivity extends BaseActivity {
             // request additional weather data for the track's location
             File geoFile = PathUtils.getGeoFile(track.getTrackGuid());
             if (geoFile != null && geoFile.exists()) {
-                Location location = repository.getLocationFromFile(geoFile);
+                Location location = contentStore.getLocationFromFile(geoFile);
                 TravelerIntents.startWeatherWithLocation(activity, track.getId(), location, false);
             }
         }
@@ -614,7 +614,7 @@ public class PathEditActivity extends BaseActivity {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // delete the path
-                        repository.deleteTrack(trackId);
+                        contentStore.deleteTrack(trackId);
 
                         if (device.getIs10InchTablet()) {
                             activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
@@ -733,7 +733,7 @@ public class PathEditActivity extends BaseActivity {
         saving = true;
 
         // The track is written on the UI thread before the activity closes.
-        repository.updateTrack(track, false);
+        contentStore.updateTrack(track, false);
         finish();
     }
 
@@ -763,7 +763,7 @@ public class PathEditActivity extends BaseActivity {
                     media.setMediaGuid(mediaGuid);
                     media.setMediaTitle(PathEditActivity.this.track.getTrackName());
                     media.setMediaTypeId(AppConstants.ResourceType.PATH_PHOTO.getValue());
-                    media.setOwnerUserGuid(user.getUserGuid());
+                    media.setOwnerUserGuid(login.getUserGuid());
                     media.setPath(photoPath);
                     media.setTrackGuid(PathEditActivity.this.track.getTrackGuid());
                     media.setUploadToSQL(true);
@@ -784,7 +784,7 @@ public class PathEditActivity extends BaseActivity {
                         media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 
                         // update data
-                        repository.updateMedia(media, false);
+                        contentStore.updateMedia(media, false);
 
                     } else {
                         // set the current date for the database insert
@@ -794,7 +794,7 @@ public class PathEditActivity extends BaseActivity {
                         media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
 
                         // make insert
-                        Uri inserted = repository.insertMedia(media);
+                        Uri inserted = contentStore.insertMedia(media);
 
                         // set the media ID
                         long mediaId = Long.parseLong(inserted.getLastPathSegment());
@@ -811,7 +811,7 @@ public class PathEditActivity extends BaseActivity {
                         mediaToTripPerson.setUploadToSQL(true);
 
                         // insert data
-                        repository.insertMediaToTripPerson(mediaToTripPerson);
+                        contentStore.insertMediaToTripPerson(mediaToTripPerson);
 
                         // set data to reference object
                         PathEditActivity.this.mediaToTripPerson = mediaToTripPerson;
@@ -825,7 +825,7 @@ public class PathEditActivity extends BaseActivity {
                         PathEditActivity.this.track.setUploadToSQL(true);
                         PathEditActivity.this.track.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 
-                        repository.updateTrack(PathEditActivity.this.track, false);
+                        contentStore.updateTrack(PathEditActivity.this.track, false);
                     }
 
                 } catch (Exception e) {
@@ -924,7 +924,7 @@ public class PathEditActivity extends BaseActivity {
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
         // load custom fonts
-        requestDownloadableFont("Nunito Sans", 400, new FontsContractCompat.FontRequestCallback() {
+        requestFont("Nunito Sans", 400, new FontsContractCompat.FontRequestCallback() {
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 ViewUtils.setLayoutTypeface((TextInputLayout) findViewById(R.id.til_path_name), typeface);

@@ -141,9 +141,9 @@ public class PhotoAddActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // set window size if floating
-        isFloatingWindow = isFloatingWindow();
+        floatingWindow = isFloatingWindow();
 
-        if (isFloatingWindow) {
+        if (floatingWindow) {
             setDialogSize(R.dimen.floating_window_width);
         }
 
@@ -455,7 +455,7 @@ public class PhotoAddActivity extends BaseActivity {
                         longitude, //
                         10.0);
 
-                List<MediaToTripPerson> mediaItems = contentQueries
+                List<MediaToTripPerson> mediaItems = contentStore
                         .getMediaInBounds(
                                 // userGuid, tripGuid
                                 login.getUserGuid(), //
@@ -678,7 +678,7 @@ public class PhotoAddActivity extends BaseActivity {
         }
 
         // save changes to db
-        contentQueries.updateMedia(media, false);
+        contentStore.updateMedia(media, false);
 
         // The audio note path leaves this activity open. returnToTripScreen is reached only when
         // the box is unchecked.
@@ -937,7 +937,7 @@ public class PhotoAddActivity extends BaseActivity {
                 try {
                     // Reset first so that a retry after a failed save starts clean.
                     saveFailed = false;
-                    ContentQueries db = contentQueries;
+                    ContentQueries db = contentStore;
 
                     long now = DateTimeUtils.getCurrentTime();
                     String timeZone = DateTimeUtils.getCurrentZone().getZoneName();
@@ -1113,7 +1113,7 @@ public class PhotoAddActivity extends BaseActivity {
                         // delete the path and files for this media
                         MediaSaveTask task = new MediaSaveTask(
                                 PhotoAddActivity.this,
-                                contentQueries,
+                                contentStore,
                                 mediaToTripPerson,
                                 photoPath,
                                 media.getThumbnailPath()
@@ -1181,7 +1181,7 @@ public class PhotoAddActivity extends BaseActivity {
                         PathUtils.getPathName(
                                 activity,
                                 -1L,
-                                contentQueries.getLocationForTrackGuid(this.trackGuid)
+                                contentStore.getLocationForTrackGuid(this.trackGuid)
                         )
                 );
             }
@@ -1523,7 +1523,7 @@ public class PhotoAddActivity extends BaseActivity {
                                                   Bundle args) {
             return new TrackLoaders.TrackSearchLoader(
                     activity, //
-                    contentQueries, //
+                    contentStore, //
                     tripGuid, //
                     login.getUserGuid()
             );

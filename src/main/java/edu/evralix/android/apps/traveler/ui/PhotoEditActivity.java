@@ -23,7 +23,7 @@ public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFra
     public void onMediaSelected(AppConstants.ScreenId source, long id) {
         // A 10-inch tablet always returns to the multi-pane trip screen, whatever the source, and
         // the id is then dropped.
-        if (deviceInfo.getIs10InchTablet()) {
+        if (device.getIs10InchTablet()) {
             activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
         } else if (source.equals(AppConstants.ScreenId.PathActivity)) {
             Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);

@@ -59,8 +59,8 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
         @Override public Loader<List<Search>> onCreateLoader(int i, Bundle bundle) {
             // lastQuery is read when the loader is created, so performSearch must assign it before
             // the load starts.
-            return new SearchLoaders.SearchListLoader(activity, repository
-                    , session.getUserGuid(), lastQuery);
+            return new SearchLoaders.SearchListLoader(activity, contentStore
+                    , login.getUserGuid(), lastQuery);
         }
 
         @Override
@@ -89,8 +89,8 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
 
     private LoaderManager.LoaderCallbacks<Search> searchGuidCallbacks = new LoaderManager.LoaderCallbacks<Search>() {
         @Override public Loader<Search> onCreateLoader(int i, Bundle bundle) {
-            return new SearchLoaders.SearchLoader(activity, repository
-                    , session.getUserGuid(), searchGuid, searchId);
+            return new SearchLoaders.SearchLoader(activity, contentStore
+                    , login.getUserGuid(), searchGuid, searchId);
         }
 
         @Override

@@ -83,7 +83,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
             // The location lookup is asynchronous, so lastLocation can still be null or stale when
             // this loader is created.
             return new TourOrganizationLoaders.TourOrganizationLoader(activity
-                    , session.getLoginGuid(), queryText, lastLocation);
+                    , login.getLoginGuid(), queryText, lastLocation);
         }
 
         @Override public void onLoadFinished(Loader<List<TourOrganization>> arrayLoader, List<TourOrganization> results) {

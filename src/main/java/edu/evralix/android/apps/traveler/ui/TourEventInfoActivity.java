@@ -77,7 +77,7 @@ public class TourEventInfoActivity extends BaseActivity
 	/**
 	 * Returns the toolbar set up in onCreate. It is null until setUpToolbar has run.
 	 */
-	public Toolbar checkServerPurchase() {
+	public Toolbar getToolbar() {
 		return toolbar;
 	}
 
@@ -215,10 +215,10 @@ public class TourEventInfoActivity extends BaseActivity
         public Loader<List<TourEvent>> onCreateLoader(int loaderId, Bundle args) {
             // When a category guid is present, the load is narrowed to that category.
             if (TextUtils.isEmpty(categoryGuid))
-            	return new TourEventLoaders.TourEventLoader(context, device.getLoginGuid(),
+            	return new TourEventLoaders.TourEventLoader(context, login.getLoginGuid(),
                         organizationGuid);
             else
-            	return new TourEventLoaders.TourEventLoader(context, device.getLoginGuid(),
+            	return new TourEventLoaders.TourEventLoader(context, login.getLoginGuid(),
                         organizationGuid, categoryGuid);
         }
  

@@ -101,7 +101,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        context.getMenuInflater().inflate(R.menu.tour_event, menu);
+        activity.getMenuInflater().inflate(R.menu.tour_event, menu);
         initSearchView(menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -253,7 +253,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	private LoaderManager.LoaderCallbacks<List<TourEvent>> eventLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<TourEvent>>() {
 		@Override
 		public Loader<List<TourEvent>> onCreateLoader(int loaderId, Bundle args) {
-			return new TourEventLoaders.TourEventLoader(context, device.getLoginGuid(),
+			return new TourEventLoaders.TourEventLoader(context, login.getLoginGuid(),
 					organizationGuid);
 		}
 
@@ -275,7 +275,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	private LoaderManager.LoaderCallbacks<List<TourType>> tourTypeLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<TourType>>() {
 		@Override
 		public Loader<List<TourType>> onCreateLoader(int loaderId, Bundle args) {
-			return new TourTypeLoaders.TourTypeLoader(context, device.getLoginGuid(),
+			return new TourTypeLoaders.TourTypeLoader(context, login.getLoginGuid(),
 	        		organizationGuid, tourTypeGuid);
 		}
 

@@ -154,7 +154,7 @@ public class TourOrganizationActivity extends BaseActivity
         @Override
         public Loader<List<TourOrganizationToItem>> onCreateLoader(int i, Bundle bundle) {
           return new TourOrganizationToItemLoaders.TourOrganizationToItemLoader(activity,
-              device.getLoginGuid(), organizationGuid, AppConstants.TourType2.FEATURE.getValue());
+              login.getLoginGuid(), organizationGuid, AppConstants.TourType2.FEATURE.getValue());
         }
 
         @Override
@@ -176,7 +176,7 @@ public class TourOrganizationActivity extends BaseActivity
       new LoaderManager.LoaderCallbacks<List<TourPlace>>() {
         @Override
         public Loader<List<TourPlace>> onCreateLoader(int i, Bundle bundle) {
-          return new TourPlaceLoaders.TourPlaceListLoader(activity, device.getLoginGuid(),
+          return new TourPlaceLoaders.TourPlaceListLoader(activity, login.getLoginGuid(),
               organizationGuid);
         }
 
@@ -199,7 +199,7 @@ public class TourOrganizationActivity extends BaseActivity
       new LoaderManager.LoaderCallbacks<List<Tour>>() {
         @Override
         public Loader<List<Tour>> onCreateLoader(int i, Bundle bundle) {
-          return new TourLoaders.TourLoader(activity, device.getLoginGuid(), organizationGuid);
+          return new TourLoaders.TourLoader(activity, login.getLoginGuid(), organizationGuid);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class TourOrganizationActivity extends BaseActivity
       new LoaderManager.LoaderCallbacks<List<TourType>>() {
         @Override
         public Loader<List<TourType>> onCreateLoader(int i, Bundle bundle) {
-          return new TourTypeLoaders.TourTypeLoader(activity, device.getLoginGuid(), organizationGuid,
+          return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid,
               AppConstants.TourType2.ORGANIZATION_TABS.getValue());
         }
 

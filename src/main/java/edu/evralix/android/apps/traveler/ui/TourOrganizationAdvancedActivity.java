@@ -323,10 +323,10 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
                         geofence.setRadius(100f);
                         geofence.setEnteredDate(System.currentTimeMillis());
 
-                        SimpleGeofence existingGeofence = geofenceStore.findByPlaceGuid(place.getPlaceGuid());
+                        SimpleGeofence existingGeofence = contentStore.findGeofenceByPlace(place.getPlaceGuid());
                         if (existingGeofence == null) {
                             // create a fence, and put it in db
-                            Uri uri = geofenceStore.insert(geofence);
+                            Uri uri = contentStore.insertGeofence(geofence);
                             geofence.setId(Long.parseLong(uri.getLastPathSegment()));
                         } else {
                             // already stored; reuse its id
@@ -545,7 +545,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private LoaderManager.LoaderCallbacks<List<TourPlace>> placesCallbacks = new LoaderManager.LoaderCallbacks<List<TourPlace>>() {
         @Override
         public Loader<List<TourPlace>> onCreateLoader(int id, Bundle args) {
-            return new TourPlaceLoaders.TourPlaceListLoader(activity, session.getLoginGuid(), organizationGuid);
+            return new TourPlaceLoaders.TourPlaceListLoader(activity, login.getLoginGuid(), organizationGuid);
         }
 
         @Override
@@ -565,7 +565,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private LoaderManager.LoaderCallbacks<List<TourType>> tourTypesCallbacks = new LoaderManager.LoaderCallbacks<List<TourType>>() {
         @Override
         public Loader<List<TourType>> onCreateLoader(int id, Bundle args) {
-            return new TourTypeLoaders.TourTypeLoader(activity, session.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.TOP_LEVEL_CATEGORIES.getValue());
+            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.TOP_LEVEL_CATEGORIES.getValue());
         }
 
         @Override
@@ -586,7 +586,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private LoaderManager.LoaderCallbacks<List<TourType>> organizationTabsCallbacks = new LoaderManager.LoaderCallbacks<List<TourType>>() {
         @Override
         public Loader<List<TourType>> onCreateLoader(int id, Bundle args) {
-            return new TourTypeLoaders.TourTypeLoader(activity, session.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.ORGANIZATION_TABS.getValue());
+            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.ORGANIZATION_TABS.getValue());
         }
 
         @Override

@@ -451,7 +451,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
 
             return new TourOrganizationLoaders.TourOrganizationListLoader(
                     activity,
-                    user.getLoginGuid(),
+                    login.getLoginGuid(),
                     latitude,
                     latitudeMinimum,
                     longitude,

@@ -68,12 +68,12 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 				Bundle args) {
 			if (TextUtils.isEmpty(categoryGuid)) {
 				return new TourPlaceLoaders.TourPlaceListLoader
-						(activity, session.getLoginGuid
+						(activity, login.getLoginGuid
 								(), organizationGuid
 						);
 			}
 			return new TourPlaceLoaders.TourPlaceListLoader
-					(activity, session.getLoginGuid
+					(activity, login.getLoginGuid
 							(), organizationGuid,
 							categoryGuid,
 							tourTypeGuid
@@ -125,7 +125,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 		public Loader<List<TourPlace>> onCreateLoader(int id,
 				Bundle args) {
 			return new TourPlaceLoaders.TourPlaceTourLoader
-					(activity, session.getLoginGuid
+					(activity, login.getLoginGuid
 							(), tourGuid);
 		}
 
@@ -169,7 +169,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 		public Loader<List<TourPlace>> onCreateLoader(int id,
 				Bundle args) {
 			return new TourPlaceLoaders.TourPlaceListLoader
-					(activity, session.getLoginGuid
+					(activity, login.getLoginGuid
 							(), organizationGuid,
 							latitudeBottom,
 							latitudeTop,
@@ -287,7 +287,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 	/**
 	 * Returns the toolbar, which stays null until setupToolbar has run.
 	 */
-	public Toolbar getFontHandler() {
+	public Toolbar getToolbar() {
 		return
 				toolbar;
 	}

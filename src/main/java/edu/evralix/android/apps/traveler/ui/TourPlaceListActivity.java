@@ -63,7 +63,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 		public Loader<List<TourPlace>> onCreateLoader(int id,
 		                                              Bundle args) {
 			return new TourPlaceLoaders.TourPlaceEventLoader
-					(activity, session.getLoginGuid
+					(activity, login.getLoginGuid
 							(), organizationGuid);
 		}
 
@@ -89,7 +89,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 		public Loader<List<TourType>> onCreateLoader(int id,
 		                                              Bundle args) {
 			return new TourTypeLoaders.TourTypeLoader
-					(activity, session.getLoginGuid
+					(activity, login.getLoginGuid
 							(), organizationGuid,
 							tourTypeGuid);
 		}

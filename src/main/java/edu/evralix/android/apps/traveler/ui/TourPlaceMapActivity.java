@@ -196,7 +196,7 @@ public class TourPlaceMapActivity extends BaseActivity
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .title(R.string.dialog_select_category)
-                .typeface(defaultCallback, defaultCallback)
+                .typeface(typeface, typeface)
                 .alwaysCallSingleChoiceCallback()
                 .negativeText(R.string.dialog_cancel)
                 .neutralText(R.string.dialog_show_all)

@@ -196,7 +196,7 @@ public class TravelerListActivity extends BaseActivity
         @Override
         public Loader<TripToPerson> onCreateLoader(int id, Bundle args)
         {
-            return new TravelerLoaders.TripToPersonLoader(activity, dataAccess, login.getUserGuid(), tripGuid, false);
+            return new TravelerLoaders.TripToPersonLoader(activity, contentStore, login.getUserGuid(), tripGuid, false);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class TravelerListActivity extends BaseActivity
         @Override
         public Loader<List<TripToPerson>> onCreateLoader(int id, Bundle args)
         {
-            return new TravelerLoaders.TripToPersonListLoader(activity, dataAccess, login.getUserGuid(), tripGuid);
+            return new TravelerLoaders.TripToPersonListLoader(activity, contentStore, login.getUserGuid(), tripGuid);
         }
 
         @Override
@@ -254,13 +254,13 @@ public class TravelerListActivity extends BaseActivity
             {
                 try
                 {
-                    Trip trip = dataAccess.getTrip(tripToPerson.getTripGuid(), false);
+                    Trip trip = contentStore.getTrip(tripToPerson.getTripGuid(), false);
                     if (trip != null)
                     {
                         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
                         // Upload Trip
-                        uploadFailed = TripUploader.upload(client, login.getLoginGuid(), trip, remoteConfig);
+                        uploadFailed = TripUploader.upload(client, login.getLoginGuid(), trip, isBsuUser);
                         // The uploader returns true on failure. The trip-to-person row is sent
                         // only once the trip itself uploaded, and each local row drops its upload
                         // flag only after its own upload succeeded.
@@ -268,15 +268,15 @@ public class TravelerListActivity extends BaseActivity
                         {
                             trip.setUploadToSQL(false);
                             trip.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                            dataAccess.updateTrip(trip, true);
+                            contentStore.updateTrip(trip, true);
 
                             // Upload Trip to Person
-                            uploadFailed = TripPersonUploader.upload(client, login.getLoginGuid(), tripToPerson, remoteConfig);
+                            uploadFailed = TripPersonUploader.upload(client, login.getLoginGuid(), tripToPerson, isBsuUser);
                             if (!uploadFailed)
                             {
                                 tripToPerson.setUploadToSQL(false);
                                 tripToPerson.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                                dataAccess.updateTripToPerson(tripToPerson);
+                                contentStore.updateTripToPerson(tripToPerson);
                             }
                         }
                     }

@@ -516,30 +516,30 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             trip.setTripName(tripNameInput.getText().toString());
             trip.setUploadToSQL(true);
             trip.setDeleted(false);
-            trip.setOwnerUserGuid(userSession.getUserGuid());
+            trip.setOwnerUserGuid(login.getUserGuid());
             // set new id
             if (queryId == 1) {
                 // save default map path type
                 SettingsPrefs.setLongSetting(activity, R.string.map_path_overlay_key, -1L);
                 // init database
-                repository.open();
+                contentStore.open();
                 // setup record
                 String tripToPersonGuid = UUID.randomUUID().toString();
                 // New trip: the row id is parsed from the last segment of the returned uri. A
                 // non-numeric segment throws and ends in the error toast.
-                Uri uri = repository.insertTrip(trip);
+                Uri uri = contentStore.insertTrip(trip);
                 trip.setId(Long.parseLong(uri.getLastPathSegment()));
                 // Each new trip gets an owner TripToPerson with a fresh guid. The prefs below and
                 // the photo save read this guid.
                 tripToPerson = new TripToPerson();
-                tripToPerson.setUserGuid(userSession.getUserGuid());
+                tripToPerson.setUserGuid(login.getUserGuid());
                 tripToPerson.setEnteredDate(DateTimeUtils.currentUtcMillis());
                 tripToPerson.setDeleted(false);
                 tripToPerson.setTripGuid(trip.getTripGuid());
                 tripToPerson.setTripToPersonGuid(tripToPersonGuid);
                 tripToPerson.setTypeId(AppConstants.ResourceType.OWNER.getValue());
                 tripToPerson.setUploadToSQL(true);
-                repository.insertTripToPerson(tripToPerson);
+                contentStore.insertTripToPerson(tripToPerson);
                 // enable device sync if configured
                 if (personDevice != null) {
                     // Written only when a registered device was loaded, enabling local sync for
@@ -551,20 +551,20 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     localSync.setLocalSyncEnabled(true);
                     localSync.setPersonDeviceGuid(personDevice.getGuid());
                     localSync.setTripGuid(trip.getTripGuid());
-                    localSync.setUserGuid(userSession.getUserGuid());
+                    localSync.setUserGuid(login.getUserGuid());
                     localSync.setUploadToSQL(true);
-                    repository.insertLocalSync(localSync);
+                    contentStore.insertLocalSync(localSync);
                 }
             } else {
                 // trip to person
                 if (tripToPerson != null) {
                     tripToPerson.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                     tripToPerson.setUploadToSQL(true);
-                    repository.updateTripToPerson(tripToPerson);
+                    contentStore.updateTripToPerson(tripToPerson);
                 }
                 // trip
                 trip.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                repository.updateTrip(trip, false);
+                contentStore.updateTrip(trip, false);
             }
             message = activity.getString(R.string.toast_status_save_trip);
             // store current trip preferences
@@ -610,7 +610,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     media.setMediaGuid(mediaGuid);
                     media.setMediaTitle(trip.getTripName());
                     media.setMediaTypeId(AppConstants.ResourceType.TRIP_PHOTO.getValue());
-                    media.setOwnerUserGuid(userSession.getUserGuid());
+                    media.setOwnerUserGuid(login.getUserGuid());
                     media.setPath(photoPath);
                     media.setTrackGuid("");
                     media.setUploadToSQL(true);
@@ -624,13 +624,13 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                         // date.
                         media.setEnteredDate(mediaToTripPerson.media.getEnteredDate());
                         media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                        repository.updateMedia(media, false);
+                        contentStore.updateMedia(media, false);
                     } else {
                         // media
                         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
                         media.setDateTaken(DateTimeUtils.currentUtcMillis());
                         media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
-                        Uri uri = repository.insertMedia(media);
+                        Uri uri = contentStore.insertMedia(media);
                         media.setId(Long.parseLong(uri.getLastPathSegment()));
                         // media to user
                         MediaToTripPerson mediaToPerson = new MediaToTripPerson();
@@ -641,7 +641,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                         mediaToPerson.setTripToPersonGuid(tripToPerson.getTripToPersonGuid());
                         mediaToPerson.setTypeId(AppConstants.ResourceType.OWNER.getValue());
                         mediaToPerson.setUploadToSQL(true);
-                        repository.insertMediaToTripPerson(mediaToPerson);
+                        contentStore.insertMediaToTripPerson(mediaToPerson);
                         // Kept so a later save takes the update path, and so tripImageSaved can
                         // read the media's updated date.
                         mediaToTripPerson = mediaToPerson;
@@ -832,7 +832,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 public void onClick(View v) {
                     // Phones and 7-inch tablets reopen the trip list before finishing; 10-inch
                     // tablets just finish.
-                    if (deviceInfo.getIsPhone() || deviceInfo.getIs7InchTablet()) {
+                    if (device.getIsPhone() || device.getIs7InchTablet()) {
                         startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
                     }
                     finish();
@@ -925,7 +925,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     private void navigateToTripView() {
         // 10-inch tablets go to the multi-pane screen; everything else goes to the single-pane
         // trip screen.
-        if (deviceInfo.getIs10InchTablet()) {
+        if (device.getIs10InchTablet()) {
             activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
         } else { // phone and 7" tablet
             activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
@@ -1052,7 +1052,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
         @Override
         public android.support.v4.content.Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-            return new MediaLoaders2.SingleMediaLoader(activity, repository, userSession.getUserGuid(), tripGuid, true);
+            return new MediaLoaders2.SingleMediaLoader(activity, contentStore, login.getUserGuid(), tripGuid, true);
         }
 
         @Override
@@ -1084,8 +1084,8 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             new LoaderManager.LoaderCallbacks<PersonDevice>() {
         @Override
         public android.support.v4.content.Loader<PersonDevice> onCreateLoader(int id, Bundle args) {
-            return new DeviceLoaders.DeviceRegistrationLoader(activity, repository,
-                    userSession.getUserGuid(), deviceGuid, syncGuid);
+            return new DeviceLoaders.DeviceRegistrationLoader(activity, contentStore,
+                    login.getUserGuid(), deviceGuid, isBsuUser);
         }
 
         @Override
@@ -1108,7 +1108,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             new LoaderManager.LoaderCallbacks<Trip>() {
         @Override
         public android.support.v4.content.Loader<Trip> onCreateLoader(int id, Bundle args) {
-            return new TripLoaders2.TripLoader(activity, repository, tripGuid, userSession.getUserGuid(), false);
+            return new TripLoaders2.TripLoader(activity, contentStore, tripGuid, login.getUserGuid(), false);
         }
 
         @Override
@@ -1153,8 +1153,8 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             new LoaderManager.LoaderCallbacks<TripToPerson>() {
         @Override
         public android.support.v4.content.Loader<TripToPerson> onCreateLoader(int id, Bundle args) {
-            return new TravelerLoaders.TripToPersonLoader(activity, repository,
-                    userSession.getUserGuid(), tripGuid, false);
+            return new TravelerLoaders.TripToPersonLoader(activity, contentStore,
+                    login.getUserGuid(), tripGuid, false);
         }
 
         @Override

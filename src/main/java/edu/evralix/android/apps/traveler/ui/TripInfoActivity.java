@@ -183,7 +183,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	private LoaderManager.LoaderCallbacks<Trip> loaderCallbacks = new LoaderManager.LoaderCallbacks<Trip>() {
 		@Override
 		public Loader<Trip> onCreateLoader(int id, Bundle args) {
-			return new TripLoaders2.TripLoader(activity, database, tripGuid, false);
+			return new TripLoaders2.TripLoader(activity, contentStore, tripGuid, false);
 		}
 		
 		@Override

@@ -173,28 +173,28 @@ public class TripJoinActivity extends BaseActivity {
 			public void run() {
 				try {
 					OkHttpClient client = new OkHttpClient();
-					TripToPerson tripToPerson = database.getTripToPerson(session.getUserGuid(), tripGuid, false);
+					TripToPerson tripToPerson = contentStore.getTripToPerson(login.getUserGuid(), tripGuid, false);
 					// A local membership means the user already belongs to the trip, so nothing is
 					// fetched or uploaded.
 					if (tripToPerson == null) {
 						// Set before the fetch so a null response leaves the error status.
 						joinStatus = AppConstants.Action.JOIN_TRIP_ERROR;
-						tripToPerson = TripPersonUploader.fetchTripToPerson(session.getLoginGuid(), tripGuid, apiKey);
+						tripToPerson = TripPersonUploader.fetchTripToPerson(login.getLoginGuid(), tripGuid, isBsuUser);
 						if (tripToPerson != null) {
 							Trip trip = tripToPerson.trip;
-							database.saveTrip(trip);
+							contentStore.saveTrip(trip);
 							String owner = trip.getOwnerUserGuid();
 							String ownerTripToPerson = tripToPerson.getTripToPersonGuid();
-							Person p = database.getPerson(owner, true);
+							Person p = contentStore.getPerson(owner, true);
 							// The owner and the owner's membership are stored only when the owner
 							// is not yet local. That membership came from the server and is marked
 							// as not to be uploaded.
 							if (p == null) {
 								p = tripToPerson.person;
 								p.setUserGuid(owner);
-								database.savePerson(p);
+								contentStore.savePerson(p);
 								tripToPerson.setUploadToSQL(false);
-								database.saveTripToPerson(tripToPerson);
+								contentStore.saveTripToPerson(tripToPerson);
 							}
 							tripName = trip.getTripName();
 							TripToPerson newTripToPerson = new TripToPerson();
@@ -205,14 +205,14 @@ public class TripJoinActivity extends BaseActivity {
 							newTripToPerson.setTripToPersonGuid(UUID.randomUUID().toString());
 							newTripToPerson.setTypeId(AppConstants.ResourceType.TRAVELER.getValue());
 							newTripToPerson.setUploadToSQL(true);
-							newTripToPerson.setUserGuid(session.getUserGuid());
+							newTripToPerson.setUserGuid(login.getUserGuid());
 							// The new membership is saved locally before the upload is tried, so
 							// it exists even if the upload fails.
-							database.saveTripToPerson(newTripToPerson);
-							if (TripPersonUploader.uploadTripToPerson(client, session.getLoginGuid(), newTripToPerson, apiKey)) {
+							contentStore.saveTripToPerson(newTripToPerson);
+							if (TripPersonUploader.uploadTripToPerson(client, login.getLoginGuid(), newTripToPerson, isBsuUser)) {
 								newTripToPerson.setUploadToSQL(true);
 								newTripToPerson.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-								database.updateTripToPerson(newTripToPerson);
+								contentStore.updateTripToPerson(newTripToPerson);
 							} else {
 								// A failed upload instead sends the trip owner a join notification
 								// for the owner's membership. The status still becomes JOIN_TRIP.
@@ -223,10 +223,10 @@ public class TripJoinActivity extends BaseActivity {
 								n.setTripGuid(tripGuid);
 								n.setTripToPersonGuid(ownerTripToPerson);
 								n.setUploadToSQL(true);
-								n.setMediaGuid(session.getUserGuid());
+								n.setMediaGuid(login.getUserGuid());
 								n.setMediaTypeId(AppConstants.ResourceType.JOIN_TRIP.getValue());
 								n.setUserGuid(owner);
-								NotificationService2.putNotification(client, session.getLoginGuid(), n, apiKey);
+								NotificationService2.putNotification(client, login.getLoginGuid(), n, isBsuUser);
 							}
 							joinStatus = AppConstants.Action.JOIN_TRIP;
 						}
@@ -256,7 +256,7 @@ public class TripJoinActivity extends BaseActivity {
 			PreferenceUtils.setStringPreference(activity, "pref_trip_guid", tripGuid);
 			PreferenceUtils.setStringPreference(activity, "pref_trip_to_person_guid", tripToPersonGuid);
 			PreferenceUtils.setStringPreference(activity, "pref_title", tripName);
-			if (deviceInfo.getIs10InchTablet()) {
+			if (device.getIs10InchTablet()) {
 				intent = TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class);
 			} else {
 				intent = TravelerIntents.createTaskIntent(activity, TripActivity.class);

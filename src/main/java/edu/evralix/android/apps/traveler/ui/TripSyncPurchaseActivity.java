@@ -173,7 +173,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     };
     private View.OnClickListener tripViewClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            if (config.getIs10InchTablet()) {
+            if (device.getIs10InchTablet()) {
                 activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
             } else {
                 activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
@@ -198,18 +198,18 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                     Logger2.debug(
                             "***> mConsumeFinishedListener",
                             (trip == null) + "|"
-                                    + device.getUserGuid() + "|"
-                                    + device.getLoginGuid());
+                                    + login.getUserGuid() + "|"
+                                    + login.getLoginGuid());
 
                     // Sync trip to cloud.
                     new TripUtils.TripUploadTask(activity, trip,
-                            device.getUserGuid(),
-                            device.getLoginGuid()).executeOnExecutor(
+                            login.getUserGuid(),
+                            login.getLoginGuid()).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
                 // Create Purchase Notification.
-                new TripNotifications.InsertNotificationTask(activity, device.getUserGuid(),
+                new TripNotifications.InsertNotificationTask(activity, login.getUserGuid(),
                         AppConstants.ResourceType.IAP_CLOUD_SYNC)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -253,12 +253,12 @@ public class TripSyncPurchaseActivity extends BaseActivity {
 
                 Analytics.logEvent(context,
                         "ecommerce_purchase",
-                        device.getUserGuid(),
+                        login.getUserGuid(),
                         skuId, "Trip");
             } else {
                 Analytics.logEvent(context,
                         "purchase_failed",
-                        device.getUserGuid(),
+                        login.getUserGuid(),
                         skuId, "Trip");
 
                 finishPurchase(AppConstants.ResponseCode.FAILED.getValue());
@@ -269,7 +269,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
         @Override
         public Loader<HashMap<String, Object>> onCreateLoader(int i, Bundle bundle) {
             return new TripLoaders2.TripExtrasLoader(activity, contentStore,
-                    iabHelper, trip, device.getUserGuid());
+                    iabHelper, trip, login.getUserGuid());
         }
 
         @Override
@@ -404,7 +404,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
 
                         PersonToPurchase serverPurchase =
                                 PurchaseService.putPurchase(
-                                        httpClient, device.getLoginGuid(), purchase);
+                                        httpClient, login.getLoginGuid(), purchase);
 
                         purchaseFailed = (serverPurchase == null);
                     } else {
@@ -598,7 +598,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
 
                         Analytics.logEvent(context,
                                 "begin_checkout",
-                                device.getUserGuid(),
+                                login.getUserGuid(),
                                 skuId, "Trip");
 
                         startPurchase();
@@ -759,7 +759,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     private void startPurchase() {
         Analytics.logEvent(context,
                 "begin_checkout",
-                device.getUserGuid(),
+                login.getUserGuid(),
                 skuId,
                 "Trip");
 
@@ -778,14 +778,14 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                     purchase.setPersonToPurchaseGuid(UUID.randomUUID().toString());
                     purchase.setItemGuid(tripGuid);
                     purchase.setSkuGuid(skuId.replace('.', '-'));
-                    purchase.setUserGuid(device.getUserGuid());
+                    purchase.setUserGuid(login.getUserGuid());
                     purchase.setStatusId(AppConstants.ResponseCode.PENDING.getValue());
 
                     contentStore.insertPersonToPurchase(purchase);
 
                     PersonToPurchase serverPurchase =
                             PurchaseService.putPurchase(
-                                    httpClient, device.getLoginGuid(), purchase);
+                                    httpClient, login.getLoginGuid(), purchase);
 
                     if (serverPurchase != null) {
                         purchase.setPurchaseToken(serverPurchase.getPurchaseToken());
@@ -833,7 +833,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                         Logger2.debug(TAG, "verifyPayload: payload: " + verifyPayload);
 
                         PersonToPurchase serverPurchase =
-                                PurchaseService.getPurchaseByPayload(device.getLoginGuid(),
+                                PurchaseService.getPurchaseByPayload(login.getLoginGuid(),
                                         verifyPayload);
 
                         if ((serverPurchase != null)

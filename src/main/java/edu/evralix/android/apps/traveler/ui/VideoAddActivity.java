@@ -180,7 +180,7 @@ public class VideoAddActivity extends BaseActivity
         @Override
         public Loader<List<Track>> onCreateLoader(int id, Bundle args)
         {
-            return new TrackLoaders.TrackSearchLoader(activity, contentQueries, tripGuid,
+            return new TrackLoaders.TrackSearchLoader(activity, contentStore, tripGuid,
                                          login.getUserGuid());
         }
 
@@ -491,7 +491,7 @@ public class VideoAddActivity extends BaseActivity
                 double maxLon = longitude + lonDistance;
 
                 List<MediaToTripPerson> medias =
-                        contentQueries.getMediaInBounds(login.getUserGuid(),
+                        contentStore.getMediaInBounds(login.getUserGuid(),
                                                         tripGuid, minLat, maxLat,
                                                         minLon, maxLon, "");
 
@@ -634,7 +634,7 @@ public class VideoAddActivity extends BaseActivity
             media.setTrackName(track.getTrackName());
         }
 
-        contentQueries.saveMedia(media, false);
+        contentStore.saveMedia(media, false);
         navigateAfterSave();
     }
 
@@ -893,7 +893,7 @@ public class VideoAddActivity extends BaseActivity
                         exif.setMediaGuid(mediaGuid);
                         exif.setUploadToSQL(true);
 
-                        contentQueries.insertExif(exif);
+                        contentStore.insertExif(exif);
                     }
 
                     // Priority for the media position is EXIF first, then the fix requested in
@@ -902,7 +902,7 @@ public class VideoAddActivity extends BaseActivity
                     if (location == null)
                     {
                         location =
-                                contentQueries.getLastTrackLocation(trackId);
+                                contentStore.getLastTrackLocation(trackId);
                     }
 
                     if (location != null)
@@ -946,7 +946,7 @@ public class VideoAddActivity extends BaseActivity
                     }
 
                     insertedMediaUri =
-                            contentQueries.insertMedia(media);
+                            contentStore.insertMedia(media);
                     // The new row id is the last segment of the insert Uri. A null Uri or a
                     // non-numeric segment throws and is reported through saveFailed, and rows
                     // inserted earlier, such as the EXIF row, stay in place.
@@ -973,7 +973,7 @@ public class VideoAddActivity extends BaseActivity
                                     .getValue());
                     mediaToTripPerson.setUploadToSQL(true);
                     Uri uri =
-                            contentQueries.insertMediaToTripPerson(mediaToTripPerson);
+                            contentStore.insertMediaToTripPerson(mediaToTripPerson);
                     mediaToTripPerson.setId(Long.parseLong(uri.getLastPathSegment()));
                     mediaToTripPerson.media = media;
 
@@ -1017,7 +1017,7 @@ public class VideoAddActivity extends BaseActivity
             public void onClick(MaterialDialog dialog, DialogAction which)
             {
                 SaveMediaTask saveMediaTask =
-                        new SaveMediaTask(VideoAddActivity.this, contentQueries, mediaToTripPerson, videoPath, media
+                        new SaveMediaTask(VideoAddActivity.this, contentStore, mediaToTripPerson, videoPath, media
                                 .getThumbnailPath());
                 saveMediaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -1059,7 +1059,7 @@ public class VideoAddActivity extends BaseActivity
             else
             {
                 ViewUtils.setEditText(placenameEdit,
-                        PathUtils.getPathName(activity, - 1, contentQueries.getLastLocationForTrackGuid(trackGuid)));
+                        PathUtils.getPathName(activity, - 1, contentStore.getLastLocationForTrackGuid(trackGuid)));
             }
             // Holds either the restored title or the title of nearby media found by the location
             // lookup. When it is empty only a hint is shown, and saveMediaEdits then stores the
@@ -1208,10 +1208,10 @@ public class VideoAddActivity extends BaseActivity
                         .putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             }
 
-            if (!unlimitedDuration)
+            if (!isBsuUser)
             {
                 // EXTRA_DURATION_LIMIT is in seconds, so captures stop at 90 seconds unless
-                // unlimitedDuration is set.
+                // isBsuUser (the premium flag) is set.
                 takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 90);
             }
 

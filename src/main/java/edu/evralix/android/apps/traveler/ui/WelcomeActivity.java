@@ -84,7 +84,7 @@ public class WelcomeActivity extends BaseActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent(analytics, "tutorial_skipped", device.getUserGuid(), "", "Account");
+                Analytics.logEvent(analytics, "tutorial_skipped", login.getUserGuid(), "", "Account");
                 openTripList();
             }
         });
@@ -94,7 +94,7 @@ public class WelcomeActivity extends BaseActivity {
             nextDoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.logEvent(analytics, "tutorial_complete", device.getUserGuid(), "", "Account");
+                    Analytics.logEvent(analytics, "tutorial_complete", login.getUserGuid(), "", "Account");
                     openTripList();
                 }
             });

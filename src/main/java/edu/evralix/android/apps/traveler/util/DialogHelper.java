@@ -26,7 +26,7 @@ public class DialogHelper {
         // uses one face.
         final Typeface tf = ResourcesCompat.getFont(context, R.font.local_source_sans_pro);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .a(cancelable)
+                .cancelable(cancelable)
                 .typeface(tf, tf);
 
         // Resource ids use -1 to mean "leave out"; any id above -1 is applied. Format arguments go
@@ -34,11 +34,11 @@ public class DialogHelper {
         // and the title is read unformatted.
         if (titleId > -1) {
             // add the dialog title
-            builder.a(messageId > -1 ? context.getString(titleId) : context.getString(titleId, messageParams));
+            builder.title(messageId > -1 ? context.getString(titleId) : context.getString(titleId, messageParams));
         }
         if (messageId > -1) {
             // add the dialog message
-            builder.b(context.getString(messageId, messageParams));
+            builder.content(context.getString(messageId, messageParams));
         }
         // The listener is attached only when given; null leaves the builder without one.
         if (cancelListener != null) {
@@ -53,7 +53,7 @@ public class DialogHelper {
             builder.progress(false, maxProgress, true);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -68,51 +68,51 @@ public class DialogHelper {
         // create the dialog builder with the default fonts
         final Typeface tf = ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(cancelable)
+                .cancelable(cancelable)
                 .typeface(tf, tf);
 
         // add button callbacks
         if (positiveCallback != null) {
             // Callbacks are attached only when given. A null callback adds nothing and does not
             // clear anything already set on the builder.
-            builder.a(positiveCallback);
+            builder.onPositive(positiveCallback);
         }
         if (negativeCallback != null) {
-            builder.b(negativeCallback);
+            builder.onNegative(negativeCallback);
         }
         if (neutralCallback != null) {
-            builder.c(neutralCallback);
+            builder.onNeutral(neutralCallback);
         }
 
         // set custom alert dialog title
         if (titleId > -1) {
-            builder.a(titleId);
+            builder.title(titleId);
         }
 
         // add prompt/alert message
         if (messageId > -1) {
             // Format arguments apply only to the message here; the title is always taken as a
             // plain resource.
-            builder.b(activity.getString(messageId, params));
+            builder.content(activity.getString(messageId, params));
         }
 
         // The caller's checked flag goes with this id. Overloads without a flag pass true.
         if (checkPromptId > -1) {
-            builder.b(checkPromptId, checked);
+            builder.customView(checkPromptId, checked);
         }
 
         // add button labels
         if (thumbsUpId > -1) {
-            builder.g(thumbsUpId);
+            builder.positiveText(thumbsUpId);
         }
         if (thumbsDownId > -1) {
-            builder.j(thumbsDownId);
+            builder.negativeText(thumbsDownId);
         }
         if (neutralId > -1) {
-            builder.i(neutralId);
+            builder.neutralText(neutralId);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -139,21 +139,21 @@ public class DialogHelper {
         // This builder does not go through buildDialog. It applies the layout and colour resources
         // directly and offers at most one button.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(cancelable)
-                .b(layoutId, true)
-                .e(Color.WHITE)
+                .cancelable(cancelable)
+                .customView(layoutId, true)
+                .contentColor(Color.WHITE)
                 .typeface(tf, tf)
-                .h(R.color.text_light)
-                .l(R.color.text_light)
-                .c(R.color.text_light_2)
-                .n(accent);
+                .positiveColorRes(R.color.text_light)
+                .neutralColorRes(R.color.text_light)
+                .titleColorRes(R.color.text_light_2)
+                .backgroundColorRes(accent);
 
         // With -1 the dialog gets no button label at all.
         if (thumbsUpId > -1) {
-            builder.g(thumbsUpId);
+            builder.positiveText(thumbsUpId);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -221,30 +221,30 @@ public class DialogHelper {
         // unlike the resource-based overloads.
         final Typeface tf = ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .b(message)
-                .a(cancelable)
+                .content(message)
+                .cancelable(cancelable)
                 .typeface(tf, tf);
 
         // add button callbacks
         if (btnPositiveCallback != null) {
-            builder.a(btnPositiveCallback);
+            builder.onPositive(btnPositiveCallback);
         }
         if (btnNegativeCallback != null) {
-            builder.b(btnNegativeCallback);
+            builder.onNegative(btnNegativeCallback);
         }
 
         // set custom alert dialog title
         if (titleId > -1) {
-            builder.a(titleId);
+            builder.title(titleId);
         }
         if (thumbsUpId > -1) {
-            builder.g(thumbsUpId);
+            builder.positiveText(thumbsUpId);
         }
         if (thumbsDownId > -1) {
-            builder.j(thumbsDownId);
+            builder.negativeText(thumbsDownId);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -258,20 +258,20 @@ public class DialogHelper {
         // Only the title and callback2 are optional. The options, the item callback and the
         // dialog_cancel label are always applied.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .f(options)
+                .items(options)
                 .itemsCallback(callback)
-                .j(R.string.dialog_cancel)
+                .negativeText(R.string.dialog_cancel)
                 .typeface(tf, tf);
 
         // add dialog title and cancel button callback
         if (titleId > -1) {
-            builder.a(titleId);
+            builder.title(titleId);
         }
         if (callback2 != null) {
-            builder.b(callback2);
+            builder.onNegative(callback2);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -288,26 +288,26 @@ public class DialogHelper {
 
         // create custom dialog and configure builder options
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(titleId)
+                .title(titleId)
                 .items(items)
-                .c()
+                .alwaysCallMultiChoiceCallback()
                 .itemsCallbackMultiChoice(ids, callback)
-                .g(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
-                .a(onLeftButton)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(onLeftButton)
                 .typeface(tf, tf);
 
         // Unlike the other builders, titleId is applied here without a -1 check, so it must name a
         // real resource. Only selectedId uses -1 to mean none.
         if (selectedId > -1) {
-            builder.d(selectedId);
+            builder.content(selectedId);
         }
         // add cancel button callback (optional)
         if (onRightButton != null) {
-            builder.b(onRightButton);
+            builder.onNegative(onRightButton);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**

@@ -221,15 +221,15 @@ public class TravelerIntents {
                 bundle.putString("edu.evralix.android.apps.traveler.extra.ACTION", action.getValue());
             }
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-            dispatcher.b(dispatcher.a()
-                    .a(FitSyncService.class)
-                    .a("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE")
-                    .a(com.firebase.jobdispatcher.x.a)
-                    .b(2)
-                    .a(true)
-                    .a(bundle)
-                    .a(com.firebase.jobdispatcher.w.a)
-                    .j());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(FitSyncService.class)
+                    .setTag("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE")
+                    .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                    .setLifetime(2)
+                    .setReplaceCurrent(true)
+                    .setExtras(bundle)
+                    .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                    .build());
         }
     }
 
@@ -238,14 +238,14 @@ public class TravelerIntents {
         bundle.putInt(extra, action);
 
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.b(dispatcher.a()
-                .a(FitSyncService.class)
-                .a("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE")
-                .a(com.firebase.jobdispatcher.x.a)
-                .b(2)
-                .a(true)
-                .a(com.firebase.jobdispatcher.w.a)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(FitSyncService.class)
+                .setTag("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build());
     }
 
     /**
@@ -269,14 +269,14 @@ public class TravelerIntents {
         }
 
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.b(dispatcher.a()
-                .a(ImportCameraService.class)
-                .a("edu.evralix.android.apps.traveler.job.IMPORT_CAMERA_SERVICE")
-                .a(com.firebase.jobdispatcher.x.a)
-                .b(2)
-                .a(true)
-                .a(com.firebase.jobdispatcher.w.a)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(ImportCameraService.class)
+                .setTag("edu.evralix.android.apps.traveler.job.IMPORT_CAMERA_SERVICE")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build());
     }
 
     /**
@@ -284,26 +284,26 @@ public class TravelerIntents {
      */
     public static void scheduleNotificationService(Context context) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.b(dispatcher.a()
-                .a(NotificationService.class)
-                .a("edu.evralix.android.apps.traveler.job.NOTIFICATION_SERVICE")
-                .a(com.firebase.jobdispatcher.x.a)
-                .b(2)
-                .a(true)
-                .a(com.firebase.jobdispatcher.w.a)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(NotificationService.class)
+                .setTag("edu.evralix.android.apps.traveler.job.NOTIFICATION_SERVICE")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build());
     }
 
     public static void scheduleRemoveTempFiles(Context context) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.b(dispatcher.a()
-                .a(RemoveTempFilesService.class)
-                .a("edu.evralix.android.apps.traveler.job.REMOVE_TEMP_FILES_SERVICE")
-                .a(com.firebase.jobdispatcher.x.a)
-                .b(2)
-                .a(true)
-                .a(com.firebase.jobdispatcher.w.a)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(RemoveTempFilesService.class)
+                .setTag("edu.evralix.android.apps.traveler.job.REMOVE_TEMP_FILES_SERVICE")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build());
     }
 
     /**
@@ -335,20 +335,20 @@ public class TravelerIntents {
         }
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // Network constraint: 1 = unmetered (Wi-Fi) only, 2 = any network
-        com.firebase.jobdispatcher.n.a_2 jobBuilder = dispatcher.a()
-                .a(SyncDataService.class)
-                .a("edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE")
-                .a(com.firebase.jobdispatcher.x.a)
-                .b(2)
-                .a(true)
-                .a(com.firebase.jobdispatcher.w.a)
-                .a(syncMeteredNetworks ? 1 : 2)
-                .a(bundle);
+        com.firebase.jobdispatcher.Job.Builder jobBuilder = dispatcher.newJobBuilder()
+                .setService(SyncDataService.class)
+                .setTag("edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
+                .setLifetime(2)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+                .addConstraint(syncMeteredNetworks ? 1 : 2)
+                .setExtras(bundle);
         if (lowerOnlyWhenCharging) {
             // Also require the device to be charging
-            jobBuilder.a(4);
+            jobBuilder.addConstraint(4);
         }
-        dispatcher.b(jobBuilder.j());
+        dispatcher.mustSchedule(jobBuilder.build());
     }
 
     /**

@@ -70,7 +70,7 @@ public class TripNotifications {
 
         // Parents of HomeActivity are placed first in the task stack used by the View action.
         stackBuilder.addParentStack(HomeActivity.class);
-        stackBuilder.a(upIntent);
+        stackBuilder.addNextIntent(upIntent);
 
         // Get a trip photo if there isn't a trip banner image
         if (TextUtils.isEmpty(ttp.trip.media.getPath())) {
@@ -112,37 +112,37 @@ public class TripNotifications {
         // Build and issue the notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, AppConstants.JobType.PATH_RECORDING.getString())
-                        .c(4);
+                        .setDefaults(4);
 
         // API 21 and up get the trip icon as the small icon, plus an accent colour. Older versions
         // get a different small icon and the large icon bitmap instead.
         if (SystemUtils.isSdkAtLeast21()) {
             mBuilder
-                    .a(ttp.trip.getTripName())
-                    .b(contentText)
-                    .c(ttp.trip.getTripName() + " has started")
-                    .c(true)
-                    .a(R.drawable.ic_notification_trip)
-                    .a(DateTimeUtils.currentUtcMillis())
-                    .e(ContextCompat.getColor(context, R.color.theme_accent_3))
+                    .setContentTitle(ttp.trip.getTripName())
+                    .setContentText(contentText)
+                    .setTicker(ttp.trip.getTripName() + " has started")
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification_trip)
+                    .setWhen(DateTimeUtils.currentUtcMillis())
+                    .setColor(ContextCompat.getColor(context, R.color.theme_accent_3))
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .a(background)
-                            .b(contentText)
-                            .a(ttp.trip.getTripName()));
+                            .bigPicture(background)
+                            .setSummaryText(contentText)
+                            .setBigContentTitle(ttp.trip.getTripName()));
         } else {
             mBuilder
-                    .a(ttp.trip.getTripName())
-                    .b(contentText)
-                    .c(ttp.trip.getTripName() + " has started")
+                    .setContentTitle(ttp.trip.getTripName())
+                    .setContentText(contentText)
+                    .setTicker(ttp.trip.getTripName() + " has started")
                     .setLargeIcon(notificationLarge)
-                    .a(R.drawable.ic_traveler_notification)
-                    .c(true)
-                    .a(DateTimeUtils.currentUtcMillis())
+                    .setSmallIcon(R.drawable.ic_traveler_notification)
+                    .setAutoCancel(true)
+                    .setWhen(DateTimeUtils.currentUtcMillis())
                     .setStyle(new NotificationCompat.BigPictureStyle()
-                            .a(background)
-                            .b(contentText)
-                            .a(ttp.trip.getTripName())
-                            .b(BitmapFactory.decodeResource(resources, R.drawable.ic_notification_trip)));
+                            .bigPicture(background)
+                            .setSummaryText(contentText)
+                            .setBigContentTitle(ttp.trip.getTripName())
+                            .bigLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_notification_trip)));
         }
 
         // Build the Recording Actions
@@ -221,7 +221,7 @@ public class TripNotifications {
             tripIntent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.NotificationUtils);
 
             // Add the intent, which inflates the back stack
-            stackBuilder.a(tripIntent);
+            stackBuilder.addNextIntent(tripIntent);
             // This PendingIntent carries the whole back stack, so Back from the trip screen
             // returns through the stacked parents.
             PendingIntent tripPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -237,8 +237,8 @@ public class TripNotifications {
                 /// Android wear Actions
                 // Create a WearableExtender to add functionality for wearables
                 NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
-                wearableExtender.a(false);
-                wearableExtender.b(false);
+                wearableExtender.setStartScrollBottom(false);
+                wearableExtender.setContentIntentAvailableOffline(false);
 
                 // Add Wear: Start/Pause
                 int wearIcon = R.drawable.ic_wear_notification_action_record;
@@ -309,7 +309,7 @@ public class TripNotifications {
 
             mNotificationHelper.showNotification(AppConstants.JobType.PATH_RECORDING.getValue(), mBuilder);
         } else {
-            Notification mNotification = mBuilder.b();
+            Notification mNotification = mBuilder.build();
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -377,7 +377,7 @@ public class TripNotifications {
                         notification.setNotificationGuid(notificationGuid);
                         notification.setNotificationTypeId(AppConstants.ResourceType.RATE_APP.getValue());
                         notification.setSentDate(DateTimeUtils.currentUtcMillis());
-                        notification.setSentDateTimeZone(DateTimeUtils.getDefaultZone().getId());
+                        notification.setSentDateTimeZone(DateTimeUtils.getDefaultZone().getID());
                         notification.setTripGuid(notificationGuid);
                         notification.setTripToPersonGuid(notificationGuid);
                         notification.setUploadToSQL(true);

@@ -95,20 +95,20 @@ public class WeatherUtils {
     /**
      * Creates and returns a dialog displaying expanded weather information.
      */
-    public static com.afollestad.materialdialogs.f createWeatherDialog(AppCompatActivity activity, boolean isPathWeather, TrackWeather weather, String contextName) {
+    public static com.afollestad.materialdialogs.MaterialDialog createWeatherDialog(AppCompatActivity activity, boolean isPathWeather, TrackWeather weather, String contextName) {
         // getWeatherBackgroundColor calls equals on the icon, so weather.getIcon() must be
         // non-null here even though getWeatherIconResource accepts null.
-        com.afollestad.materialdialogs.f dialog = DialogHelper.showSimpleDialog(activity, R.layout.dialog_path_weather, R.string.dialog_close, getWeatherBackgroundColor(weather.getIcon()), true);
-        // When h() is null nothing is filled in, but the dialog is still returned.
-        if (dialog.h() != null) {
+        com.afollestad.materialdialogs.MaterialDialog dialog = DialogHelper.showSimpleDialog(activity, R.layout.dialog_path_weather, R.string.dialog_close, getWeatherBackgroundColor(weather.getIcon()), true);
+        // When getCustomView() is null nothing is filled in, but the dialog is still returned.
+        if (dialog.getCustomView() != null) {
             int pathConditionTitleRes;
             if (isPathWeather) {
                 pathConditionTitleRes = R.string.content_weather_conditions_beginning;
             } else {
                 pathConditionTitleRes = R.string.content_weather_conditions_ending;
             }
-            ViewUtils.setTextById(dialog.h(), R.id.weather_conditions, activity.getString(pathConditionTitleRes));
-            ViewUtils.setTextById(dialog.h(), R.id.path_name, contextName);
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.weather_conditions, activity.getString(pathConditionTitleRes));
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.path_name, contextName);
 
             // The preferred-units setting defaults to false, which selects the imperial strings.
             // The numbers are shown as stored, and only the unit label changes with this setting.
@@ -147,15 +147,15 @@ public class WeatherUtils {
             String sCloudCover = Long.toString(Math.round(weather.getCloudCover() * 100)) + "%";
             String sHumidity = Long.toString(Math.round(weather.getHumidity() * 100)) + "%";
 
-            ViewUtils.setTextById(dialog.h(), R.id.temperature, sTemperature);
-            ViewUtils.setTextById(dialog.h(), R.id.feels_like_temperature, activity.getString(R.string.content_value_felt_like_temperature, sAppTemperature));
-            ViewUtils.setHtmlTextById(dialog.h(), R.id.cloud_cover, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_cloud_cover_label), "#eeeeee"), sCloudCover);
-            ViewUtils.setHtmlTextById(dialog.h(), R.id.humidity, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_humidity_label), "#eeeeee"), sHumidity);
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.temperature, sTemperature);
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.feels_like_temperature, activity.getString(R.string.content_value_felt_like_temperature, sAppTemperature));
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.cloud_cover, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_cloud_cover_label), "#eeeeee"), sCloudCover);
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.humidity, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_humidity_label), "#eeeeee"), sHumidity);
             if (!TextUtils.isEmpty(sWindBearingSpeed)) {
-                ViewUtils.setHtmlTextById(dialog.h(), R.id.wind_bearing_speed, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_wind_label), "#eeeeee"), sWindBearingSpeed);
+                ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.wind_bearing_speed, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_wind_label), "#eeeeee"), sWindBearingSpeed);
             }
-            ViewUtils.setHtmlTextById(dialog.h(), R.id.visibility, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_visibility_label), "#eeeeee"), sVisibility);
-            TextView summaryView = (TextView) dialog.h().findViewById(R.id.summary);
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.visibility, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_visibility_label), "#eeeeee"), sVisibility);
+            TextView summaryView = (TextView) dialog.getCustomView().findViewById(R.id.summary);
             // Uses the dialog variant of the icon, with the same day/night and cloud-cover rules
             // as the list icons.
             Drawable drawable = ContextCompat.getDrawable(activity, WeatherUtils.getWeatherIconResource(weather.getIcon(), true, weather.getTime(), weather.getCloudCover()));
@@ -166,10 +166,10 @@ public class WeatherUtils {
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), iconSize);
                 summaryView.setCompoundDrawables(null, drawable, null, null);
             }
-            ViewUtils.setTextById(dialog.h(), R.id.summary, weather.getSummary());
-            ViewUtils.setTextById(dialog.h(), R.id.summary_hourly, weather.getHourlySummary());
-            ViewUtils.setHtmlTextById(dialog.h(), R.id.powered_by, "", activity.getString(R.string.content_weather_powered_by));
-            TextView poweredByView = (TextView) dialog.h().findViewById(R.id.powered_by);
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.summary, weather.getSummary());
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.summary_hourly, weather.getHourlySummary());
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.powered_by, "", activity.getString(R.string.content_weather_powered_by));
+            TextView poweredByView = (TextView) dialog.getCustomView().findViewById(R.id.powered_by);
             //allow clicks on the link to launch the default browser
             poweredByView.setMovementMethod(LinkMovementMethod.getInstance());
         }

@@ -94,11 +94,11 @@ public class RestoreDialog {
         public void onItemClick(View view, final int position) {
             dialog.dismiss();
             new MaterialDialog.Builder(activity)
-                    .d(R.string.dialog_restore_file_confirm_message)
+                    .content(R.string.dialog_restore_file_confirm_message)
                     .typeface(typeface, typeface)
-                    .g(R.string.dialog_ok)
-                    .j(R.string.dialog_cancel)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText(R.string.dialog_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             // The position is resolved against the adapter only when the user
@@ -107,7 +107,7 @@ public class RestoreDialog {
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     })
-                    .e();
+                    .show();
         }
     };
 
@@ -338,7 +338,7 @@ public class RestoreDialog {
                     // On API 23 and later files are listed only when this check returns 0;
                     // otherwise backupFiles stays null and the list is empty.
                     if (SystemUtils.isSdkAtLeast23()) {
-                        if (android.support.v4.content.c.b(activity,
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                                 Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                             backupFiles = backupDir.listFiles(filter);
                         }
@@ -409,8 +409,8 @@ public class RestoreDialog {
 
         // The list is wired up only when the dialog has a custom view; the dialog is shown either
         // way.
-        if (dialog.h() != null) {
-            RecyclerView fileListView = (RecyclerView) dialog.h().findViewById(R.id.file_list);
+        if (dialog.getCustomView() != null) {
+            RecyclerView fileListView = (RecyclerView) dialog.getCustomView().findViewById(R.id.file_list);
             fileListView.setHasFixedSize(true);
 
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -431,8 +431,8 @@ public class RestoreDialog {
                 null, null
         );
 
-        if (dialog.h() != null) {
-            View view = dialog.h();
+        if (dialog.getCustomView() != null) {
+            View view = dialog.getCustomView();
 
             ViewUtils.setTextById(view, R.id.empty_backup_list_message,
                     activity.getString(R.string.empty_backup_list));

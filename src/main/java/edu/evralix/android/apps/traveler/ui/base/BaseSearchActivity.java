@@ -58,16 +58,16 @@ public class BaseSearchActivity extends BaseActivity {
             searchView.setQueryRefinementEnabled(true);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // Only on 7- and 10-inch tablets does this callback collapse the search.
-                    if (deviceConfig.getIs10InchTablet() || deviceConfig.getIs7InchTablet()) {
+                    if (device.getIs10InchTablet() || device.getIs7InchTablet()) {
                         collapseSearch();
                     }
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
             });
@@ -76,7 +76,7 @@ public class BaseSearchActivity extends BaseActivity {
                 public void onClick(View view) {
                     // On phones the custom title is hidden while search is open and shown again on
                     // close. titleView stays null until setupToolbar's posted task has run.
-                    if (deviceConfig.getIsPhone() && titleView != null) {
+                    if (device.getIsPhone() && titleView != null) {
                         titleView.setVisibility(View.GONE);
                     }
                 }
@@ -84,7 +84,7 @@ public class BaseSearchActivity extends BaseActivity {
             searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
-                    if (deviceConfig.getIsPhone() && titleView != null) {
+                    if (device.getIsPhone() && titleView != null) {
                         titleView.setVisibility(View.VISIBLE);
                     }
                     return false;

@@ -162,14 +162,14 @@ public class AudioNoteDialog {
         };
 
         dialog = new MaterialDialog.Builder(this.activity)
-                .a(titleId)
+                .title(titleId)
                 .typeface(regularFont, regularFont)
-                .b(R.layout.dialog_audio_note, true)
-                .g(R.string.dialog_save)
-                .j(R.string.dialog_cancel)
-                .a(saveClickListener)
-                .b(cancelClickListener)
-                .d();
+                .customView(R.layout.dialog_audio_note, true)
+                .positiveText(R.string.dialog_save)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(saveClickListener)
+                .onNegative(cancelClickListener)
+                .build();
 
         // An outside touch would dismiss the dialog without the cancel callback, skipping the
         // player, recorder and file cleanup above.
@@ -179,23 +179,23 @@ public class AudioNoteDialog {
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
 
-        if (dialog.h() != null) {
-            playbackContainer = dialog.h().findViewById(R.id.timer_playback_container);
-            recorderContainer = dialog.h().findViewById(R.id.timer_recorder_container);
-            recorderTimer = (Chronometer) dialog.h().findViewById(R.id.timer_recorder);
-            currentDurationView = (TextView) dialog.h().findViewById(R.id.audio_current_duration);
+        if (dialog.getCustomView() != null) {
+            playbackContainer = dialog.getCustomView().findViewById(R.id.timer_playback_container);
+            recorderContainer = dialog.getCustomView().findViewById(R.id.timer_recorder_container);
+            recorderTimer = (Chronometer) dialog.getCustomView().findViewById(R.id.timer_recorder);
+            currentDurationView = (TextView) dialog.getCustomView().findViewById(R.id.audio_current_duration);
             currentDurationView.setTypeface(regularFont);
-            totalDurationView = (TextView) dialog.h().findViewById(R.id.audio_total_duration);
+            totalDurationView = (TextView) dialog.getCustomView().findViewById(R.id.audio_total_duration);
             totalDurationView.setTypeface(regularFont);
-            seekBar = (SeekBar) dialog.h().findViewById(R.id.audio_seek_bar);
+            seekBar = (SeekBar) dialog.getCustomView().findViewById(R.id.audio_seek_bar);
             seekBar.setOnSeekBarChangeListener(seekBarListener);
-            playButton = (ImageButton) dialog.h().findViewById(R.id.button_play);
+            playButton = (ImageButton) dialog.getCustomView().findViewById(R.id.button_play);
             playButton.setOnClickListener(buttonClickListener);
-            recordButton = (ImageButton) dialog.h().findViewById(R.id.button_record);
+            recordButton = (ImageButton) dialog.getCustomView().findViewById(R.id.button_record);
             recordButton.setOnClickListener(buttonClickListener);
-            seekBackButton = (ImageButton) dialog.h().findViewById(R.id.button_seek_back);
+            seekBackButton = (ImageButton) dialog.getCustomView().findViewById(R.id.button_seek_back);
             seekBackButton.setOnClickListener(buttonClickListener);
-            seekForwardButton = (ImageButton) dialog.h().findViewById(R.id.button_seek_forward);
+            seekForwardButton = (ImageButton) dialog.getCustomView().findViewById(R.id.button_seek_forward);
             seekForwardButton.setOnClickListener(buttonClickListener);
 
             // Runs only when the custom view exists. Without it no load happens and noteState
@@ -412,13 +412,13 @@ public class AudioNoteDialog {
     private void updateHeader() {
 
         if (tripPerson != null) {
-            ViewUtils.setTextById(dialog.h(), R.id.audio_title, tripPerson.media.getMediaTitle());
-            ViewUtils.setTextById(dialog.h(), R.id.audio_date,
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.audio_title, tripPerson.media.getMediaTitle());
+            ViewUtils.setTextById(dialog.getCustomView(), R.id.audio_date,
                     FormatUtils.wrapWithColor(activity.getString(R.string.content_date_added_label), "#807f7b"),
                     DateTimeUtils.formatDate(tripPerson.media.getEnteredDate(), "MMM d, yyyy"));
         } else {
-            ViewUtils.hideView(dialog.h(), R.id.audio_title);
-            ViewUtils.hideView(dialog.h(), R.id.audio_date);
+            ViewUtils.hideView(dialog.getCustomView(), R.id.audio_title);
+            ViewUtils.hideView(dialog.getCustomView(), R.id.audio_date);
         }
     }
 
@@ -537,7 +537,7 @@ public class AudioNoteDialog {
                         media.setDeleted(false);
                         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
                         media.setDateTaken(DateTimeUtils.currentUtcMillis());
-                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+                        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
                         media.setMediaGuid(mediaGuid);
                         media.setMediaTitle(activity.getString(R.string.content_value_audio_note, noteTitle));
                         media.setMediaTypeId(AppConstants.ResourceType.AUDIO_NOTE.getValue());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.View;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
@@ -35,7 +35,7 @@ public class FormatPickerDialog {
     String[] formats = new String[formatCount];
 
     TrackFileFormat[] values = TrackFileFormat.values();
-    Typeface typeface = android.support.v4.content.a.f.a(activity, R.font.local_source_sans_pro);
+    Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
     // Labels follow TrackFileFormat.values() order, so a row index is also the enum index.
     // formatCount must not exceed the number of formats.
     for (int i = 0; i < formats.length; i++) {
@@ -43,35 +43,35 @@ public class FormatPickerDialog {
           activity.getString(messageId, values[i].name(), FileUtils.getRelativePath("import"));
     }
 
-    f dialog =
-        new f.a_2(activity)
-            .a(titleId)
-            .a(typeface, typeface)
-            .g(R.string.dialog_ok)
-            .j(R.string.dialog_cancel)
-            .a(formats)
-            .b()
-            .a(
+    MaterialDialog dialog =
+        new MaterialDialog.Builder(activity)
+            .title(titleId)
+            .typeface(typeface, typeface)
+            .positiveText(R.string.dialog_ok)
+            .negativeText(R.string.dialog_cancel)
+            .items(formats)
+            .alwaysCallSingleChoiceCallback()
+            .itemsCallbackSingleChoice(
                 -1,
-                new f.g() {
+                new MaterialDialog.ListCallbackSingleChoice() {
 
                   @Override
-                  public boolean a(f materialDialog, View view, int i, CharSequence charSequence) {
+                  public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 
                     selectedIndex = i;
                     return true;
                   }
                 })
-            .a(
-                new f.j() {
+            .onPositive(
+                new MaterialDialog.SingleButtonCallback() {
 
                   @Override
-                  public void a(f dialog, b_2 which) {
+                  public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     listener.onFormatSelected(dialogId, TrackFileFormat.values()[selectedIndex]);
                   }
                 })
-            .d();
+            .build();
 
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.LatLng;
 
 import edu.evralix.android.apps.traveler.R;
@@ -38,7 +38,7 @@ public class MarkerEditDialog {
   private Location location;
   private boolean hasFixedLocation = false;
   private ContentQueries dataAccess;
-  private f dialog;
+  private MaterialDialog dialog;
   private EditText titleEdit;
   private String mediaGuid = "";
   private String trackGuid = "";
@@ -110,7 +110,7 @@ public class MarkerEditDialog {
     login = LoginProvider.getLogin(activity);
     tripToPersonGuid =
         PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
-    Typeface typeface = android.support.v4.content.a.f.a(activity, R.font.local_source_sans_pro);
+    Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
 
     // A trackId of 0 or less means none was given. It can still end up at -1, and the track lookup
     // is then skipped.
@@ -127,17 +127,17 @@ public class MarkerEditDialog {
     }
 
     dialog =
-        new f.a_2(activity)
-            .a(markerId)
-            .b(R.layout.dialog_marker_edit, true)
-            .a(typeface, typeface)
-            .g(R.string.dialog_ok)
-            .j(R.string.dialog_cancel)
-            .a(
-                new f.j() {
+        new MaterialDialog.Builder(activity)
+            .title(markerId)
+            .customView(R.layout.dialog_marker_edit, true)
+            .typeface(typeface, typeface)
+            .positiveText(R.string.dialog_ok)
+            .negativeText(R.string.dialog_cancel)
+            .onPositive(
+                new MaterialDialog.SingleButtonCallback() {
 
                   @Override
-                  public void a(f dialog, b_2 which) {
+                  public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     try {
                       saveMarker();
@@ -150,11 +150,11 @@ public class MarkerEditDialog {
                     }
                   }
                 })
-            .d();
+            .build();
 
     dialog.setCanceledOnTouchOutside(false);
-    if (dialog.h() != null) {
-      titleEdit = (EditText) dialog.h().findViewById(R.id.edit_marker_title);
+    if (dialog.getCustomView() != null) {
+      titleEdit = (EditText) dialog.getCustomView().findViewById(R.id.edit_marker_title);
       titleEdit.setTypeface(typeface);
       loadMediaInfo();
     }
@@ -171,7 +171,7 @@ public class MarkerEditDialog {
         media = new Media();
         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
         media.setDateTaken(DateTimeUtils.currentUtcMillis());
-        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+        media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
         Location lastLoc = dataAccess.getLastTrackLocation(trackId);
         // If there is no track point and no location, latitude and longitude are left unset.
         if (lastLoc != null && !hasFixedLocation) { // try from the track points first

@@ -107,12 +107,12 @@ public class TrackDeleter {
         };
 
         MaterialDialog dialog = new MaterialDialog.Builder(this.activity)
-                .d(R.string.dialog_delete_path_confirm_message)
-                .g(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
+                .content(R.string.dialog_delete_path_confirm_message)
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
                 .typeface(regularFont, regularFont)
-                .a(deleteClickListener)
-                .d();
+                .onPositive(deleteClickListener)
+                .build();
 
         // An outside touch cannot dismiss the confirmation.
         dialog.setCanceledOnTouchOutside(false);

@@ -104,16 +104,16 @@ public class ExternalLoginActivity extends BaseActivity {
 
         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(getPackageName(), 0);
         // pid is 1 on phones and 2 on any other device.
-        int deviceTypeId = (deviceConfig.getIsPhone()) ? 1 : 2;
+        int deviceTypeId = (device.getIsPhone()) ? 1 : 2;
         HttpUrl httpUrl = new HttpUrl.Builder()
-                .d(LOGIN_HOST)
-                .e("portal/default.aspx")
-                .a("https")
-                .a("userguid", userSession.getUserGuid())
-                .a("loginguid", userSession.getLoginGuid())
-                .a("appguid", "YOUR_APP_GUID")
-                .a("appversion", packageInfo.versionName)
-                .a("pid", Integer.toString(deviceTypeId))
+                .host(LOGIN_HOST)
+                .addPathSegments("portal/default.aspx")
+                .scheme("https")
+                .addEncodedQueryParameter("userguid", login.getUserGuid())
+                .addEncodedQueryParameter("loginguid", login.getLoginGuid())
+                .addEncodedQueryParameter("appguid", "YOUR_APP_GUID")
+                .addEncodedQueryParameter("appversion", packageInfo.versionName)
+                .addEncodedQueryParameter("pid", Integer.toString(deviceTypeId))
                 .build();
 
         Logger2.log("***> url", httpUrl.toString());

@@ -169,15 +169,15 @@ public class AudioEditFragment extends BaseMediaFragment {
         public void run() {
             if (mDeleteFailed) {
                 // If an error occurred while deleting the media, show a toast
-                Toast.makeText(mActivity,
-                        mActivity.getString(R.string.toast_error_deleting_audio), Toast.LENGTH_LONG)
+                Toast.makeText(activity,
+                        activity.getString(R.string.toast_error_deleting_audio), Toast.LENGTH_LONG)
                         .show();
 
             } else {
 
-                Toast.makeText(mActivity, mActivity.getString(R.string.toast_status_delete_audio),
+                Toast.makeText(activity, activity.getString(R.string.toast_status_delete_audio),
                         Toast.LENGTH_LONG).show();
-                mMediaListener.onMediaSelected(mSource, mTrackId);
+                mediaListener.onMediaSelected(mSource, mTrackId);
             }
 
             if (mProgress != null && mProgress.isShowing()) {
@@ -190,8 +190,8 @@ public class AudioEditFragment extends BaseMediaFragment {
 
         public void run() {
             if (mSaveFailed) {
-                Toast.makeText(mActivity,
-                        mActivity.getString(R.string.toast_error_saving_audio), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity,
+                        activity.getString(R.string.toast_error_saving_audio), Toast.LENGTH_LONG).show();
 
             } else {
                 preparePlayer();
@@ -206,9 +206,9 @@ public class AudioEditFragment extends BaseMediaFragment {
                     mProgress.dismiss();
                 }
             } else {
-                showMediaDetails(mActivity.getString(R.string.content_untitled_hint),
+                showMediaDetails(activity.getString(R.string.content_untitled_hint),
                         null, null, null, DateTimeUtils.getMediaEpochMillis(mMedia), mMedia.getDateTakenTimeZone());
-                mMediaListener.onMediaUpdated(mMediaGuid, ResourceType.AUDIO.getValue(), mMediaPosition);
+                mediaListener.onMediaUpdated(mMediaGuid, ResourceType.AUDIO.getValue(), mMediaPosition);
             }
         }
     };
@@ -218,12 +218,12 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public void onClick(View view) {
             if (AudioEditFragment.this.getFragmentManager() != null) {
-                org.a.a.b_2 startTime = DateTimeUtils.getMediaDateTime(mMedia, true);
-                DatePickerFragmentDialog.a(DateTimeBuilder.a().a(true)
-                        .b(false)
-                        .a(startTime.a())
-                        .a(startTime.e())
-                        .b(startTime.f())).show(AudioEditFragment.this.getFragmentManager(), TAG);
+                org.joda.time.DateTime startTime = DateTimeUtils.getMediaDateTime(mMedia, true);
+                DatePickerFragmentDialog.newInstance(DateTimeBuilder.get().witTime(true)
+                        .with24Hours(false)
+                        .withSelectedDate(startTime.getMillis())
+                        .withCurrentHour(startTime.getHourOfDay())
+                        .withCurrentMinute(startTime.getMinuteOfHour())).show(AudioEditFragment.this.getFragmentManager(), TAG);
             }
         }
     };
@@ -233,7 +233,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             InputMethodManager inputManager =
-                    (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.hideSoftInputFromWindow(mEditDateTakenText.getWindowToken(), 0);
             }
@@ -244,7 +244,7 @@ public class AudioEditFragment extends BaseMediaFragment {
     private View.OnClickListener timeZoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (mActivity == null || mActivity.getFragmentManager() == null) return;
+            if (activity == null || activity.getFragmentManager() == null) return;
             Bundle b = new Bundle();
             b.putLong("bundle_event_start_time", DateTimeUtils.getMediaEpochMillis(mMedia));
             b.putString("bundle_event_time_zone", DateTimeUtils.getMediaTimeZoneId(mMedia));
@@ -252,7 +252,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             TimeZonePickerDialog tzpd = new TimeZonePickerDialog();
             tzpd.setArguments(b);
             tzpd.setOnTimeZoneSetListener(timeZonePickedListener);
-            tzpd.show(mActivity.getFragmentManager(), "this");
+            tzpd.show(activity.getFragmentManager(), "this");
         }
     };
 
@@ -261,7 +261,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             InputMethodManager inputManager =
-                    (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.hideSoftInputFromWindow(mEditTimeZoneText.getWindowToken(), 0);
             }
@@ -354,17 +354,17 @@ public class AudioEditFragment extends BaseMediaFragment {
     private NearbyMediaAdapter.OnItemClickListener nearbyClickListener = new NearbyMediaAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            Intent intent = TravelerIntents.createTaskIntent(mActivity, MediaActivity.class);
+            Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mMediaGuid);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", mMedia.getMediaTypeId());
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", mLongitude);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", mLatitude);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", mZoom);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", mRadius);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", latitudeBottom);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", latitudeTop);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", longitudeBottom);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", longitudeTop);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
-            mActivity.startActivity(intent);
+            activity.startActivity(intent);
         }
     };
 
@@ -403,10 +403,10 @@ public class AudioEditFragment extends BaseMediaFragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         // Add the layout to the activity
-        mContainer = (ViewGroup) inflater.inflate(R.layout.fragment_audio_edit, container, false);
-        mContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.container = (ViewGroup) inflater.inflate(R.layout.fragment_audio_edit, container, false);
+        this.container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        return mContainer;
+        return this.container;
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         super.onViewCreated(view, savedInstanceState);
 
         restoreArguments(getArguments());
-        loadTrip(mTripGuid);
+        setupPurchase(tripGuid);
         initViews();
         restoreState(savedInstanceState);
         registerMediaObserver();
@@ -428,13 +428,13 @@ public class AudioEditFragment extends BaseMediaFragment {
         if (!(context instanceof MediaListener)) {
             throw new ClassCastException(context.toString() + " must implement " + TAG);
         }
-        mMediaListener = (MediaListener) context;
+        mediaListener = (MediaListener) context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        mMediaListener = emptyListener;
+        mediaListener = emptyListener;
     }
 
     @Override
@@ -517,10 +517,10 @@ public class AudioEditFragment extends BaseMediaFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String label = mActivity.getString(R.string.content_audio);
+        String label = activity.getString(R.string.content_audio);
 
         if (mMedia == null || mSelectedMediaToTripPerson == null) {
-            Toast.makeText(mActivity, R.string.toast_error_opening_media, Toast.LENGTH_LONG)
+            Toast.makeText(activity, R.string.toast_error_opening_media, Toast.LENGTH_LONG)
                     .show();
             return super.onOptionsItemSelected(item);
         }
@@ -533,32 +533,32 @@ public class AudioEditFragment extends BaseMediaFragment {
                 showDeleteDialog();
                 return true;
             case R.id.menu_share:
-                String title = mActivity.getString(R.string.content_share_traveler,
+                String title = activity.getString(R.string.content_share_traveler,
                         mMedia.getMediaTitle());
-                String shareMessage = mActivity.getString(R.string.content_value_share_media_message,
+                String shareMessage = activity.getString(R.string.content_value_share_media_message,
                         label,
                         mSelectedMediaToTripPerson.tripToPerson.trip.getTripName(),
                         mMedia.getMediaDesc());
-                TravelerIntents.shareMedia(mActivity, title, shareMessage, MimeType.AUDIO,
-                        FileUtils.getUriForPath(mActivity, mMediaPath));
+                TravelerIntents.shareMedia(activity, title, shareMessage, MimeType.AUDIO,
+                        FileUtils.getUriForPath(activity, mMediaPath));
                 return true;
             case R.id.menu_share_travelers:
-                if (!TextUtils.isEmpty(mSyncUserGuid) || mPurchaseCompleted) {
+                if (!TextUtils.isEmpty(syncUserGuid) || purchaseCompleted) {
                     showShareDialog();
                 } else {
                     // Make sure the user is on the network
-                    if (SystemUtils.isNetworkConnected(mActivity)) {
+                    if (SystemUtils.isNetworkConnected(activity)) {
                         // Buy Trip Sync
-                        Intent intent = TravelerIntents.createTaskIntent(mActivity,
+                        Intent intent = TravelerIntents.createTaskIntent(activity,
                                 TripSyncPurchaseActivity.class);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
-                        intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", mTripGuid);
+                        intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE",
                                 mTripToPerson.trip.getStartDate());
-                        mActivity.startActivity(intent);
+                        activity.startActivity(intent);
 
                     } else {
-                        Toast.makeText(mActivity, R.string.toast_error_not_online_purchase, Toast.LENGTH_LONG)
+                        Toast.makeText(activity, R.string.toast_error_not_online_purchase, Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -593,8 +593,8 @@ public class AudioEditFragment extends BaseMediaFragment {
                     menu.getItem(i).setEnabled(mSelectedMediaToTripPerson != null);
                     break;
                 case R.id.menu_share_travelers:
-                    menu.getItem(i).setVisible(mIsPremiumUser && ownerId == ResourceType.OWNER.getValue());
-                    menu.getItem(i).setEnabled(mIsPremiumUser && ownerId == ResourceType.OWNER.getValue());
+                    menu.getItem(i).setVisible(isBsuUser && ownerId == ResourceType.OWNER.getValue());
+                    menu.getItem(i).setEnabled(isBsuUser && ownerId == ResourceType.OWNER.getValue());
                     break;
                 default:
                     break;
@@ -609,14 +609,14 @@ public class AudioEditFragment extends BaseMediaFragment {
         switch (result) {
             // Sharing failed
             case 0:
-                Toast.makeText(mActivity, mActivity.getString(R.string.toast_error_share_travelers),
+                Toast.makeText(activity, activity.getString(R.string.toast_error_share_travelers),
                         Toast.LENGTH_LONG).show();
                 break;
 
             // Sharing succeeded
             case 1:
-                TravelerIntents.scheduleSync(mActivity, Action.SYNC_NOW);
-                Toast.makeText(mActivity, mActivity.getString(R.string.toast_status_share_travelers),
+                TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+                Toast.makeText(activity, activity.getString(R.string.toast_status_share_travelers),
                         Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -639,7 +639,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
     private void deleteMedia(final boolean delete) {
 
-        mProgress = DialogHelper.createProgressDialog(mActivity, -1, R.string.dialog_deleting, false);
+        mProgress = DialogHelper.createProgressDialog(activity, -1, R.string.dialog_deleting, false);
         mProgress.show();
 
         // Unregister the observer before deleting
@@ -656,9 +656,9 @@ public class AudioEditFragment extends BaseMediaFragment {
                 try {
                     // If it's from TripSync, just delete the link to the media
                     if (mSelectedMediaToTripPerson.getTypeId() == ResourceType.TRAVELER.getValue()) {
-                        mContentStore.deleteSharedMediaLink(mSelectedMediaToTripPerson);
+                        contentStore.deleteSharedMediaLink(mSelectedMediaToTripPerson);
                     } else {
-                        mContentStore.deleteMedia(mSelectedMediaToTripPerson);
+                        contentStore.deleteMedia(mSelectedMediaToTripPerson);
                     }
 
                     // If the user confirmed to also delete it from the SD card, do so
@@ -670,7 +670,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     mDeleteFailed = true;
 
                 } finally {
-                    mActivity.runOnUiThread(mDeleteDoneTask);
+                    activity.runOnUiThread(mDeleteDoneTask);
                 }
             }
         };
@@ -682,45 +682,45 @@ public class AudioEditFragment extends BaseMediaFragment {
     private void showMediaDetails(String title, String description, String path,
                                   String placename, long startTime, String timeZoneId) {
 
-        ViewUtils.setTextById(mContainer, R.id.media_title, title);
+        ViewUtils.setTextById(container, R.id.media_title, title);
         String dateTaken = TextUtils.isEmpty(timeZoneId)
                 ? DateTimeUtils.formatDate(startTime, "MMM d, yyyy h:mm a")
                 : DateTimeUtils.formatDateInZone(startTime, timeZoneId, "MMM d, yyyy h:mm a, z");
-        ViewUtils.setTextById(mContainer, R.id.media_date, dateTaken);
+        ViewUtils.setTextById(container, R.id.media_date, dateTaken);
 
         if (!TextUtils.isEmpty(description)) {
-            String aboutText = mActivity.getString(R.string.content_value_about_media,
-                    mActivity.getString(R.string.content_audio));
-            ViewUtils.setTextById(mContainer, R.id.media_desc_header, aboutText);
-            ViewUtils.setTextById(mContainer, R.id.media_desc, description);
+            String aboutText = activity.getString(R.string.content_value_about_media,
+                    activity.getString(R.string.content_audio));
+            ViewUtils.setTextById(container, R.id.media_desc_header, aboutText);
+            ViewUtils.setTextById(container, R.id.media_desc, description);
         }
         if (!TextUtils.isEmpty(path)) {
-            ViewUtils.showView(mContainer, R.id.path_container);
-            ViewUtils.setTextById(mContainer, R.id.path, path);
+            ViewUtils.showView(container, R.id.path_container);
+            ViewUtils.setTextById(container, R.id.path, path);
         }
         if (!TextUtils.isEmpty(placename)) {
-            ViewUtils.showView(mContainer, R.id.placename_container);
-            ViewUtils.setTextById(mContainer, R.id.placename, placename);
+            ViewUtils.showView(container, R.id.placename_container);
+            ViewUtils.setTextById(container, R.id.placename, placename);
         }
         if (mSelectedMediaToTripPerson != null
                 && mSelectedMediaToTripPerson.getTypeId() == ResourceType.TRAVELER.getValue()) {
             String personName = FormatUtils.formatPersonName(mSelectedMediaToTripPerson.tripToPerson.person, false, true);
-            ViewUtils.showView(mContainer, R.id.shared_by_container);
-            ViewUtils.setTextById(mContainer, R.id.shared_by, personName);
+            ViewUtils.showView(container, R.id.shared_by_container);
+            ViewUtils.setTextById(container, R.id.shared_by, personName);
         }
-        ViewUtils.setTextById(mContainer, R.id.map_header,
-                mActivity.getString(R.string.content_location));
-        ViewUtils.setTextById(mContainer, R.id.map_view_note,
-                mActivity.getString(R.string.content_media_map_hint));
-        MapView mapView = (MapView) mContainer.findViewById(R.id.media_map);
+        ViewUtils.setTextById(container, R.id.map_header,
+                activity.getString(R.string.content_location));
+        ViewUtils.setTextById(container, R.id.map_view_note,
+                activity.getString(R.string.content_media_map_hint));
+        MapView mapView = (MapView) container.findViewById(R.id.media_map);
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.getMapAsync(createMapCallback(mMedia, mMediaPosition, ResourceType.PHOTO.getValue()));
         }
         if (LocationUtils.isValidCoordinate(mMedia.getLatitude(), mMedia.getLongitude())) {
-            String coordinateText = mActivity.getString(R.string.content_value_coordinates,
+            String coordinateText = activity.getString(R.string.content_value_coordinates,
                     mMedia.getLatitude(), mMedia.getLongitude());
-            ViewUtils.setTextById(mContainer, R.id.media_coordinates, coordinateText);
+            ViewUtils.setTextById(container, R.id.media_coordinates, coordinateText);
         }
     }
 
@@ -738,7 +738,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     mSelectedMediaToTripPerson.track.getTrackName(),
                     mMedia.getPlacename(), DateTimeUtils.getMediaEpochMillis(mMedia), mMedia.getDateTakenTimeZone());
             preparePlayer();
-            ViewUtils.showView(mContainer, R.id.details_container);
+            ViewUtils.showView(container, R.id.details_container);
 
         } else {
             showRecorderControls(true);
@@ -748,7 +748,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             mMediaPath = FileUtils.getFilePath(ResourceType.AUDIO,
                     mMediaGuid, FileExtension.AUDIO);
             mMediaPosition = 0;
-            ViewUtils.hideView(mContainer, R.id.details_container);
+            ViewUtils.hideView(container, R.id.details_container);
         }
     }
 
@@ -773,7 +773,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                 dateTaken = ((MediaActivity) getActivity()).getDateTaken();
             }
         }
-        mMedia.setOwnerUserGuid(mUser.getUserGuid());
+        mMedia.setOwnerUserGuid(login.getUserGuid());
         mMedia.setUpdatedDate(DateTimeUtils.currentUtcMillis());
         mMedia.setUploadToSQL(true);
         mMedia.setMediaTitle(TextUtils.isEmpty(mEditTitleText.getText().toString())
@@ -789,23 +789,23 @@ public class AudioEditFragment extends BaseMediaFragment {
             mMedia.setTrackGuid("");
             mMedia.setTrackName("");
         }
-        mContentStore.updateMedia(mMedia, false);
+        contentStore.updateMedia(mMedia, false);
 
         // Mark the link for upload as well
         if (mSelectedMediaToTripPerson != null) {
-            MediaToTripPerson link = mContentStore.getMediaToTripPersonByMediaToTripPersonGuid(
+            MediaToTripPerson link = contentStore.getMediaToTripPersonByMediaToTripPersonGuid(
                     mSelectedMediaToTripPerson.getMediaToTripPersonGuid(), false);
             if (link != null) {
                 link.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                 link.setUploadToSQL(true);
-                mContentStore.updateMediaLink(link, true);
+                contentStore.updateMediaLink(link, true);
             }
         }
         showMediaDetails(mEditTitleText.getText().toString(), mEditDescText.getText().toString(),
                 mMedia.getTrackName(), mEditPlaceText.getText().toString(), dateTaken, mMedia.getDateTakenTimeZone());
-        Toast.makeText(mActivity, mActivity.getString(R.string.toast_status_save_audio),
+        Toast.makeText(activity, activity.getString(R.string.toast_status_save_audio),
                 Toast.LENGTH_LONG).show();
-        mMediaListener.onMediaUpdated(mMediaGuid, ResourceType.AUDIO.getValue(), mMediaPosition);
+        mediaListener.onMediaUpdated(mMediaGuid, ResourceType.AUDIO.getValue(), mMediaPosition);
     }
 
     private void buildSharedGuids() {
@@ -839,10 +839,10 @@ public class AudioEditFragment extends BaseMediaFragment {
             return;
         }
         // If a path is being recorded, mark it as the current path
-        long currentTrackId = SettingsPrefs.getLongSetting(mActivity, R.string.recording_path_id_key);
+        long currentTrackId = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
         if (currentTrackId != -1 && mTracks.size() > 1) {
-            if (!mTracks.get(1).getTrackName().contains(mActivity.getString(R.string.content_current_path))) {
-                mTracks.get(1).setTrackName(mActivity.getString(R.string.content_value_current_path,
+            if (!mTracks.get(1).getTrackName().contains(activity.getString(R.string.content_current_path))) {
+                mTracks.get(1).setTrackName(activity.getString(R.string.content_value_current_path,
                         mTracks.get(1).getTrackName()));
             } else {
                 mTracks.get(1).setTrackName(mTracks.get(1).getTrackName());
@@ -856,7 +856,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         }
 
-        final TrackSpinnerAdapter adapter = new TrackSpinnerAdapter(mActivity, mTracks);
+        final TrackSpinnerAdapter adapter = new TrackSpinnerAdapter(activity, mTracks);
         mTrackSpin = (Spinner) view.findViewById(R.id.edit_path);
         mTrackSpin.setAdapter(adapter);
         // Ignore the first selection event
@@ -893,11 +893,11 @@ public class AudioEditFragment extends BaseMediaFragment {
     private void preparePlayer() {
         try {
 
-            View playerCont = mContainer.findViewById(R.id.audio_container);
-            View emptyCont = mContainer.findViewById(R.id.empty_audio_container);
+            View playerCont = container.findViewById(R.id.audio_container);
+            View emptyCont = container.findViewById(R.id.empty_audio_container);
             // If the audio has been deleted, the path won't be found
             if (!TextUtils.isEmpty(mMediaPath) && !new File(mMediaPath).exists()) {
-                MaterialDialog dialog = DialogHelper.createMessageDialog(mActivity, -1,
+                MaterialDialog dialog = DialogHelper.createMessageDialog(activity, -1,
                         R.string.dialog_audio_not_found, R.string.dialog_ok, -1, false);
                 dialog.show();
 
@@ -965,9 +965,9 @@ public class AudioEditFragment extends BaseMediaFragment {
         }
 
         if (mTrackId <= 0) {
-            mTrackId = SettingsPrefs.getLongSetting(mActivity, R.string.recording_path_id_key);
+            mTrackId = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
             if (mTrackId <= 0) {
-                mTrackId = PreferenceUtils.getLongPreference(mActivity, "pref_track_id", -1L);
+                mTrackId = PreferenceUtils.getLongPreference(activity, "pref_track_id", -1L);
             }
         }
     }
@@ -997,7 +997,7 @@ public class AudioEditFragment extends BaseMediaFragment {
     private void saveNewMedia() {
 
         if (!mStopped) {
-            mProgress = DialogHelper.createProgressDialog(mActivity, -1,
+            mProgress = DialogHelper.createProgressDialog(activity, -1,
                     R.string.dialog_saving, false);
             mProgress.show();
         }
@@ -1013,7 +1013,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     if (mSaveMode == 1) {
 
                         long timeNow = DateTimeUtils.currentUtcMillis();
-                        String timeZoneId = DateTimeUtils.getDefaultZone().e();
+                        String timeZoneId = DateTimeUtils.getDefaultZone().getID();
 
                         // Set up new Audio Media object
                         mMedia = new Media();
@@ -1023,24 +1023,24 @@ public class AudioEditFragment extends BaseMediaFragment {
                         mMedia.setDateTaken(timeNow);
                         mMedia.setDateTakenTimeZone(timeZoneId);
                         mMedia.setMediaGuid(mMediaGuid);
-                        mMedia.setMediaTitle(getMediaTitle(mCurrentLocation));
+                        mMedia.setMediaTitle(getMediaTitle(currentLocation));
                         mMedia.setMediaTypeId(ResourceType.AUDIO.getValue());
-                        mMedia.setOwnerUserGuid(mUser.getUserGuid());
+                        mMedia.setOwnerUserGuid(login.getUserGuid());
                         mMedia.setPath(mMediaPath);
                         mMedia.setTrackGuid(mTrackGuid);
                         mMedia.setUploadToSQL(true);
-                        if (mCurrentLocation == null) {
-                            mCurrentLocation = mContentStore.getLastTrackLocation(mTrackId);
+                        if (currentLocation == null) {
+                            currentLocation = contentStore.getLastTrackLocation(mTrackId);
                         }
-                        if (mCurrentLocation != null) {
-                            mMedia.setLatitude(mCurrentLocation.getLatitude());
-                            mMedia.setLongitude(mCurrentLocation.getLongitude());
+                        if (currentLocation != null) {
+                            mMedia.setLatitude(currentLocation.getLatitude());
+                            mMedia.setLongitude(currentLocation.getLongitude());
                         }
-                        if (TextUtils.isEmpty(mTrackGuid) && mCurrentLocation != null) {
-                            mMedia.setPlacename(PathUtils.getPathName(mActivity, -1L, mCurrentLocation));
+                        if (TextUtils.isEmpty(mTrackGuid) && currentLocation != null) {
+                            mMedia.setPlacename(PathUtils.getPathName(activity, -1L, currentLocation));
                         } else {
-                            mMedia.setPlacename(PathUtils.getPathName(mActivity, -1L,
-                                    mContentStore.getLastTrackLocationForTrack(mTrackGuid)));
+                            mMedia.setPlacename(PathUtils.getPathName(activity, -1L,
+                                    contentStore.getLastTrackLocationForTrack(mTrackGuid)));
                         }
 
                         final File mediaFile = new File(mMediaPath);
@@ -1048,10 +1048,10 @@ public class AudioEditFragment extends BaseMediaFragment {
                             long fileSize = mediaFile.length();
                             mMedia.setFileSize(fileSize);
                         }
-                        long id = Long.parseLong(mContentStore.createMedia(mMedia).getLastPathSegment());
+                        long id = Long.parseLong(contentStore.createMedia(mMedia).getLastPathSegment());
                         mMedia.setId(id);
 
-                        new TripUtils.PassStartTask(mActivity, mTripToPerson.getTripToPersonGuid(),
+                        new TripUtils.PassStartTask(activity, mTripToPerson.getTripToPersonGuid(),
                                 timeNow).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         // Set the MediaToTripPerson object
@@ -1066,11 +1066,11 @@ public class AudioEditFragment extends BaseMediaFragment {
                         mSelectedMediaToTripPerson.setUploadToSQL(true);
 
                         // After inserting, make sure to add the link ID
-                        Uri mediaUri = mContentStore.createMediaLink(mSelectedMediaToTripPerson);
+                        Uri mediaUri = contentStore.createMediaLink(mSelectedMediaToTripPerson);
                         mSelectedMediaToTripPerson.setId(Long.parseLong(mediaUri.getLastPathSegment()));
                         mSelectedMediaToTripPerson.media = mMedia;
 
-                        TravelerIntents.scanMediaFile((Context) mActivity, mMediaPath);
+                        TravelerIntents.scanMediaFile((Context) activity, mMediaPath);
                     }
 
                 } catch (Exception e) {
@@ -1079,11 +1079,11 @@ public class AudioEditFragment extends BaseMediaFragment {
 
                     // If there was an error, delete the media info that was added if this is a new recording
                     if (mSaveMode == 1) {
-                        mContentStore.deleteMediaData(mMediaGuid);
-                        mContentStore.deleteMediaLinks(mMediaGuid);
+                        contentStore.deleteMediaData(mMediaGuid);
+                        contentStore.deleteMediaLinks(mMediaGuid);
                     }
                 } finally {
-                    mActivity.runOnUiThread(saveDoneTask);
+                    activity.runOnUiThread(saveDoneTask);
                 }
             }
         };
@@ -1156,8 +1156,8 @@ public class AudioEditFragment extends BaseMediaFragment {
     }
 
     private void initViews() {
-        View titleContainer = mContainer.findViewById(R.id.title_container);
-        int accent = ContextCompat.getColor(mActivity,
+        View titleContainer = container.findViewById(R.id.title_container);
+        int accent = ContextCompat.getColor(activity,
                 R.color.theme_accent_2_dark);
         titleContainer.setBackgroundColor(accent);
         mPlayer = new MediaPlayer();
@@ -1167,32 +1167,32 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         });
         mPlayer.setOnErrorListener(playerErrorListener);
-        mPlayerCont = mContainer.findViewById(R.id.timer_playback_container);
-        mRecorderCont = mContainer.findViewById(R.id.timer_recorder_container);
-        mChronometer = (Chronometer) mContainer.findViewById(R.id.timer_recorder);
-        mCurrentTimeText = (TextView) mContainer.findViewById(R.id.audio_current_duration);
-        mTotalTimeText = (TextView) mContainer.findViewById(R.id.audio_total_duration);
-        mSeekBar = (SeekBar) mContainer.findViewById(R.id.audio_seek_bar);
+        mPlayerCont = container.findViewById(R.id.timer_playback_container);
+        mRecorderCont = container.findViewById(R.id.timer_recorder_container);
+        mChronometer = (Chronometer) container.findViewById(R.id.timer_recorder);
+        mCurrentTimeText = (TextView) container.findViewById(R.id.audio_current_duration);
+        mTotalTimeText = (TextView) container.findViewById(R.id.audio_total_duration);
+        mSeekBar = (SeekBar) container.findViewById(R.id.audio_seek_bar);
         mSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        mPlay = (ImageButton) mContainer.findViewById(R.id.button_play);
+        mPlay = (ImageButton) container.findViewById(R.id.button_play);
         mPlay.setOnClickListener(controlClickListener);
-        mRecord = (ImageButton) mContainer.findViewById(R.id.button_record);
+        mRecord = (ImageButton) container.findViewById(R.id.button_record);
         mRecord.setOnClickListener(controlClickListener);
-        mSeekBack = (ImageButton) mContainer.findViewById(R.id.button_seek_back);
+        mSeekBack = (ImageButton) container.findViewById(R.id.button_seek_back);
         mSeekBack.setOnClickListener(controlClickListener);
-        mSeekForward = (ImageButton) mContainer.findViewById(R.id.button_seek_forward);
+        mSeekForward = (ImageButton) container.findViewById(R.id.button_seek_forward);
         mSeekForward.setOnClickListener(controlClickListener);
 
         // Set up nearby media list
-        ViewUtils.setTextById(mContainer, R.id.nearby_header, mActivity.getString(R.string.content_nearby_media));
-        ViewUtils.setTextById(mContainer, R.id.nearby_note, mActivity.getString(R.string.content_nearby_media_note));
+        ViewUtils.setTextById(container, R.id.nearby_header, activity.getString(R.string.content_nearby_media));
+        ViewUtils.setTextById(container, R.id.nearby_note, activity.getString(R.string.content_nearby_media_note));
         mNearbyAdapter = new NearbyMediaAdapter();
         mNearbyAdapter.setOnItemClickListener(nearbyClickListener);
-        RecyclerView recyclerView = (RecyclerView) mContainer.findViewById(R.id.nearby_list);
+        RecyclerView recyclerView = (RecyclerView) container.findViewById(R.id.nearby_list);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager layoutManager = new GridLayoutManager(mActivity,
-                mActivity.getResources().getInteger(R.integer.nearby_media_per_row));
+        GridLayoutManager layoutManager = new GridLayoutManager(activity,
+                activity.getResources().getInteger(R.integer.nearby_media_per_row));
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -1202,7 +1202,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mNearbyAdapter);
 
-        loadFont("Nunito Sans", 400, new FontsContractCompat.FontRequestCallback() {
+        requestFont("Nunito Sans", 400, new FontsContractCompat.FontRequestCallback() {
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 mChronometer.setTypeface(typeface);
@@ -1212,7 +1212,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
             @Override
             public void onTypefaceRequestFailed(int i) {
-                Typeface defaultTypeface = ResourcesCompat.getFont(mActivity, R.font.local_source_sans_pro);
+                Typeface defaultTypeface = ResourcesCompat.getFont(activity, R.font.local_source_sans_pro);
                 mChronometer.setTypeface(defaultTypeface);
                 mCurrentTimeText.setTypeface(defaultTypeface);
                 mTotalTimeText.setTypeface(defaultTypeface);
@@ -1236,13 +1236,13 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         };
 
-        mDeleteDialog = DialogHelper.createCustomViewDialog(mActivity, R.layout.dialog_media_delete,
+        mDeleteDialog = DialogHelper.createCustomViewDialog(activity, R.layout.dialog_media_delete,
                 R.string.dialog_ok, R.string.dialog_cancel, false, positiveClickListener, negativeClickListener);
         if (mDeleteDialog.getCustomView() != null) {
             View view = mDeleteDialog.getCustomView();
             mDeleteConfirmCheckbox = (CheckBox) view.findViewById(R.id.confirm_delete_check_box);
-            ViewUtils.setTextOrHide(mDeleteConfirmCheckbox, mActivity.getString(R.string.dialog_confirm_delete_sd_card,
-                    mActivity.getString(R.string.content_audio)));
+            ViewUtils.setTextOrHide(mDeleteConfirmCheckbox, activity.getString(R.string.dialog_confirm_delete_sd_card,
+                    activity.getString(R.string.content_audio)));
         }
 
         mDeleteDialog.show();
@@ -1268,30 +1268,30 @@ public class AudioEditFragment extends BaseMediaFragment {
                         mSelectedMediaToTripPerson.media.setUploadToSQL(false);
                     }
                     deleteMedia(true);
-                    mMediaListener.onMediaSelected(mSource, mTrackId);
+                    mediaListener.onMediaSelected(mSource, mTrackId);
                 }
                 mShowEditDialog = false;
             }
         };
 
-        mEditDialog = DialogHelper.createFormDialog(mActivity, R.string.dialog_edit_audio, -1,
+        mEditDialog = DialogHelper.createFormDialog(activity, R.string.dialog_edit_audio, -1,
                 R.layout.dialog_media_edit, R.string.dialog_save, mAction.equals(Action.NEW_MEDIA)
                         ? R.string.dialog_discard : R.string.dialog_cancel, -1, false,
                 positiveClickListener, negativeClickListener, null);
         if (mEditDialog.getCustomView() != null) {
             View view = mEditDialog.getCustomView();
             ViewUtils.setTextById(view, R.id.title_header,
-                    mActivity.getString(R.string.content_media_title));
+                    activity.getString(R.string.content_media_title));
             ViewUtils.setTextById(view, R.id.date_taken_header,
-                    mActivity.getString(R.string.content_date_recorded));
+                    activity.getString(R.string.content_date_recorded));
             ViewUtils.setTextById(view, R.id.timezone_header,
-                    mActivity.getString(R.string.content_timezone));
+                    activity.getString(R.string.content_timezone));
             ViewUtils.setTextById(view, R.id.description_header,
-                    mActivity.getString(R.string.content_description));
+                    activity.getString(R.string.content_description));
             ViewUtils.setTextById(view, R.id.location_header,
-                    mActivity.getString(R.string.content_location));
+                    activity.getString(R.string.content_location));
             ViewUtils.setTextById(view, R.id.path_header,
-                    mActivity.getString(R.string.content_path));
+                    activity.getString(R.string.content_path));
 
             setupTrackSpinner(view);
             mEditTitleText = (EditText) view.findViewById(R.id.edit_media_title);
@@ -1300,7 +1300,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             mEditDateTakenText = (EditText) mEditDialog.getCustomView().findViewById(R.id.edit_date_taken);
             mEditDateTakenText.setOnClickListener(dateClickListener);
             mEditDateTakenText.setOnTouchListener(dateTouchListener);
-            ViewUtils.setTextOrHide((TextView) mEditDateTakenText, mActivity.getString(R.string.content_date_taken_hint));
+            ViewUtils.setTextOrHide((TextView) mEditDateTakenText, activity.getString(R.string.content_date_taken_hint));
             mEditTimeZoneText = (EditText) mEditDialog.getCustomView().findViewById(R.id.edit_timezone);
             mEditTimeZoneText.setOnClickListener(timeZoneClickListener);
             mEditTimeZoneText.setOnTouchListener(timeZoneTouchListener);
@@ -1312,35 +1312,35 @@ public class AudioEditFragment extends BaseMediaFragment {
                 ViewUtils.setEditText(mEditPlaceText, mMedia.getPlacename());
                 ViewUtils.setTextOrHide((TextView) mEditDateTakenText, DateTimeUtils.formatMediaDate(mMedia));
                 ViewUtils.setTextOrHide((TextView) mEditTimeZoneText,
-                        DateTimeUtils.formatTimeZoneLabel(mActivity, mMedia));
+                        DateTimeUtils.formatTimeZoneLabel(activity, mMedia));
 
             } else {
-                if (TextUtils.isEmpty(mTrackGuid) && mCurrentLocation != null) {
+                if (TextUtils.isEmpty(mTrackGuid) && currentLocation != null) {
                     ViewUtils.setEditText(mEditPlaceText,
-                            PathUtils.getPathName(mActivity, -1L, mCurrentLocation));
+                            PathUtils.getPathName(activity, -1L, currentLocation));
                 } else {
                     ViewUtils.setEditText(mEditPlaceText,
-                            PathUtils.getPathName(mActivity, -1L,
-                                    mContentStore.getLastTrackLocationForTrack(mTrackGuid)));
+                            PathUtils.getPathName(activity, -1L,
+                                    contentStore.getLastTrackLocationForTrack(mTrackGuid)));
                 }
             }
             if (!TextUtils.isEmpty(mSavedTitle)) {
                 ViewUtils.setEditText(mEditTitleText, mSavedTitle);
             } else {
                 ViewUtils.setEditHint(mEditTitleText,
-                        mActivity.getString(R.string.content_untitled_hint));
+                        activity.getString(R.string.content_untitled_hint));
             }
             if (!TextUtils.isEmpty(mSavedDesc)) {
                 ViewUtils.setEditText(mEditDescText, mSavedDesc);
             } else {
                 ViewUtils.setEditHint(mEditDescText,
-                        mActivity.getString(R.string.content_media_desc_hint));
+                        activity.getString(R.string.content_media_desc_hint));
             }
             if (!TextUtils.isEmpty(mSavedPlacename)) {
                 ViewUtils.setEditText(mEditPlaceText, mSavedPlacename);
             } else {
                 ViewUtils.setEditHint(mEditPlaceText,
-                        mActivity.getString(R.string.content_location_hint));
+                        activity.getString(R.string.content_location_hint));
             }
         }
 
@@ -1350,7 +1350,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
     private void showShareDialog() {
         if (mMedias == null || mMedias.isEmpty()) {
-            Toast.makeText(mActivity, mActivity.getString(R.string.toast_error_no_travelers),
+            Toast.makeText(activity, activity.getString(R.string.toast_error_no_travelers),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -1406,7 +1406,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
                 mShowShareDialog = false;
                 new AudioEditFragment.ShareMediaTask(AudioEditFragment.this, mSelectedMediaToTripPerson, selected,
-                        mTripGuid, mMediaGuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        tripGuid, mMediaGuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         };
@@ -1417,7 +1417,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         };
 
-        mShareDialog = DialogHelper.createMultiChoiceDialog(mActivity, R.string.dialog_share_travelers,
+        mShareDialog = DialogHelper.createMultiChoiceDialog(activity, R.string.dialog_share_travelers,
                 -1, travelers, preselect ? mSelectedTravelerIndices : null, checkboxes,
                 positiveClickListener, negativeClickListener);
         mShareDialog.show();
@@ -1498,7 +1498,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<Media> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders.MediaFlagLoader(
-                    mActivity, mContentStore, mMediaGuid, false);
+                    activity, contentStore, mMediaGuid, false);
         }
 
         @Override
@@ -1518,16 +1518,16 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders2.MediaQueryLoader(
-                    mActivity, mContentStore, mUser.getUserGuid(), mTripGuid, mLongitude, mLatitude,
-                    mZoom, mRadius, mMediaGuid);
+                    activity, contentStore, login.getUserGuid(), tripGuid, latitudeBottom, latitudeTop,
+                    longitudeBottom, longitudeTop, mMediaGuid);
         }
 
         @Override
         public void onLoadFinished(Loader<List<MediaToTripPerson>> loader, List<MediaToTripPerson> data) {
 
             if (data == null || data.isEmpty()) {
-                ViewUtils.setTextById(mContainer, R.id.empty_nearby_list_message,
-                        mActivity.getString(R.string.empty_nearby_list_message));
+                ViewUtils.setTextById(container, R.id.empty_nearby_list_message,
+                        activity.getString(R.string.empty_nearby_list_message));
             } else {
                 mNearbyAdapter.setMedia(data);
             }
@@ -1543,7 +1543,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders2.MediaByIdLoader(
-                    mActivity, mContentStore, mUser.getUserGuid(), mMediaGuid);
+                    activity, contentStore, login.getUserGuid(), mMediaGuid);
         }
 
         @Override
@@ -1564,10 +1564,10 @@ public class AudioEditFragment extends BaseMediaFragment {
                             mediaLoc.getLatitude(), 50);
                     final double lonDegree = LocationUtils.metersToDegrees(false,
                             mediaLoc.getLongitude(), 50);
-                    mLongitude = mediaLoc.getLatitude() - latDegree;
-                    mLatitude = mediaLoc.getLatitude() + latDegree;
-                    mZoom = mediaLoc.getLongitude() - lonDegree;
-                    mRadius = mediaLoc.getLongitude() + lonDegree;
+                    latitudeBottom = mediaLoc.getLatitude() - latDegree;
+                    latitudeTop = mediaLoc.getLatitude() + latDegree;
+                    longitudeBottom = mediaLoc.getLongitude() - lonDegree;
+                    longitudeTop = mediaLoc.getLongitude() + lonDegree;
                     getLoaderManager().initLoader(20, null, mNearbyLoaderCallbacks);
                 }
             }
@@ -1583,7 +1583,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<List<Track>> onCreateLoader(int id, Bundle args) {
             return new TrackLoaders.TrackSearchLoader(
-                    mActivity, mContentStore, mTripGuid, mUser.getUserGuid());
+                    activity, contentStore, tripGuid, login.getUserGuid());
         }
 
         @Override
@@ -1591,7 +1591,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             // Add an option for not assigning a track to media
             Track noTrack = new Track();
             noTrack.setId(-1);
-            noTrack.setTrackName(mActivity.getString(R.string.content_path_not_assigned));
+            noTrack.setTrackName(activity.getString(R.string.content_path_not_assigned));
 
             if (data != null && !data.isEmpty()) {
                 // Get the correct trackGuid for the media
@@ -1621,7 +1621,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders2.MediaQueryLoader(
-                    mActivity, mContentStore, mUser.getUserGuid(), mTripGuid, mMediaGuid);
+                    activity, contentStore, login.getUserGuid(), tripGuid, mMediaGuid);
         }
 
         @Override
@@ -1641,7 +1641,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         @Override
         public Loader<TripToPerson> onCreateLoader(int id, Bundle args) {
             return new TravelerLoaders.TripToPersonLoader(
-                    mActivity, mContentStore, mUser.getUserGuid(), mTripGuid, false);
+                    activity, contentStore, login.getUserGuid(), tripGuid, false);
         }
 
         @Override
@@ -1679,7 +1679,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         mRecorder.setOutputFile(mMediaPath);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-        if (!mIsPremiumUser) {
+        if (!isBsuUser) {
             mRecorder.setOnInfoListener(recorderInfoListener);
             mRecorder.setMaxDuration(90000); // 90 seconds
         }
@@ -1693,15 +1693,15 @@ public class AudioEditFragment extends BaseMediaFragment {
             mReadyToRecord = false;
 
             // Without premium, the recording stops after 90 seconds
-            String text = mIsPremiumUser ? mActivity.getString(R.string.toast_recording_new_audio)
-                    : mActivity.getString(R.string.toast_recording_new_audio_limit, DateTimeUtils.formatClock(90000L));
-            Toast.makeText(mActivity, text, Toast.LENGTH_LONG).show();
+            String text = isBsuUser ? activity.getString(R.string.toast_recording_new_audio)
+                    : activity.getString(R.string.toast_recording_new_audio_limit, DateTimeUtils.formatClock(90000L));
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
 
             mRecorder.start();
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(mActivity, R.string.toast_error_recording_audio, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.toast_error_recording_audio, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1725,7 +1725,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                 saveNewMedia();
             }
         } catch (Exception e) {
-            final Toast toast = Toast.makeText(mActivity, mActivity.getString(R.string.toast_error_saving_audio), Toast.LENGTH_SHORT);
+            final Toast toast = Toast.makeText(activity, activity.getString(R.string.toast_error_saving_audio), Toast.LENGTH_SHORT);
             toast.show();
             e.printStackTrace();
         }

@@ -230,7 +230,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
         // 140 is the request code used in checkServerPurchase; the permission is checked again
         // here instead of reading grantResults.
         if (requestCode == 140) {
-            int permissionStatus = android.support.v4.content.c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
@@ -280,7 +280,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void checkServerPurchase() {
-        int permissionStatus = android.support.v4.content.c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
@@ -329,7 +329,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
             mediaType = activity.getString(R.string.content_video);
         }
 
-        View view = messageDialog.h();
+        View view = messageDialog.getCustomView();
         if (view != null) {
             ViewUtils.setTextById(view, R.id.location_change_message, activity.getString(R.string.dialog_location_change_message, mediaType));
         }
@@ -350,7 +350,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void verifyPurchase() {
-        getLoaderManager().a(2, null, loaderCallbacks);
+        getLoaderManager().initLoader(2, null, loaderCallbacks);
     }
 
     private void readArguments(Bundle args) {

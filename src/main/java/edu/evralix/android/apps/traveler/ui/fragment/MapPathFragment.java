@@ -21,7 +21,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -351,14 +351,14 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			// 140 comes from enableMyLocation and 147 from addGeofences. On grant the original
 			// operation is repeated in full; on denial only a toast is shown.
 			case 140:
-				if (c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					enableMyLocation();
 				} else {
 					Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 147:
-				if (c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					addGeofences();
 				} else {
 					Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG).show();
@@ -523,7 +523,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		// 23 and above a missing permission triggers request 147, and onRequestPermissionsResult
 		// calls this method again.
 		if (SystemUtils.isSdkAtLeast23()) {
-			if (c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				geofencingClient.addGeofences(buildGeofencingRequest(), geofencePendingIntent).addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void aVoid) {
@@ -606,7 +606,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			int layerId = (int) PreferenceUtils.getLongPreference(activity, "pref_google_map_layer", 1);
 			map.setMapType(layerId);
 			if (SystemUtils.isSdkAtLeast23()) {
-				if (c.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					map.setMyLocationEnabled(gpsEnabled);
 					// Without a saved path the camera goes to the device; with one it frames the
 					// track.
@@ -634,7 +634,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("edu.evralix.android.apps.traveler.ACTION_GEOFENCES_ERROR");
 		broadcastIntent.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
-		LocalBroadcastManager.getInstance(activity).a(broadcastIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
 		geofencesPending = false;
 	}
 
@@ -642,7 +642,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		Intent intent = new Intent();
 		intent.setAction("edu.evralix.android.apps.traveler.ACTION_GEOFENCES_ADDED");
 		intent.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
-		LocalBroadcastManager.getInstance(activity).a(intent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		geofencesPending = false;
 	}
 	
@@ -672,8 +672,8 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			mediaType = activity.getString(R.string.content_video);
 		}
 
-		if (dialog.h() != null) {
-			ViewUtils.setTextById(dialog.h(), R.id.location_change_message,
+		if (dialog.getCustomView() != null) {
+			ViewUtils.setTextById(dialog.getCustomView(), R.id.location_change_message,
 					activity.getString(R.string.dialog_location_change_message, mediaType));
 		}
 
@@ -982,15 +982,15 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			}
 		};
 		MaterialDialog mediaLayerDialog = new MaterialDialog.Builder(getContext())
-									.a(R.string.dialog_media_layer_options)
-									.g(R.string.dialog_ok)
-								  	.j(R.string.dialog_cancel)
+									.title(R.string.dialog_media_layer_options)
+									.positiveText(R.string.dialog_ok)
+								  	.negativeText(R.string.dialog_cancel)
 								  	.typeface(typeface, typeface)
 								  	.items(layers)
-								  	.b()
+								  	.alwaysCallSingleChoiceCallback()
 								  	.itemsCallbackSingleChoice(-1, callback)
-								  	.a(viewMediaCallback)
-									.d();
+								  	.onPositive(viewMediaCallback)
+									.build();
 		mediaLayerDialog.setCanceledOnTouchOutside(false);
 		mediaLayerDialog.show();
 	}
@@ -1032,15 +1032,15 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 				}
 			};
 			MaterialDialog pathDialog = new MaterialDialog.Builder(getContext())
-									.a(R.string.dialog_add_path_layer)
-									.g(R.string.dialog_ok)
-								  	.j(R.string.dialog_cancel)
+									.title(R.string.dialog_add_path_layer)
+									.positiveText(R.string.dialog_ok)
+								  	.negativeText(R.string.dialog_cancel)
 								  	.typeface(typeface, typeface)
 								  	.items(pathNames)
-								  	.b()
+								  	.alwaysCallSingleChoiceCallback()
 								  	.itemsCallbackSingleChoice(-1, callback)
-								  	.a(addLayerCallback)
-									.d();
+								  	.onPositive(addLayerCallback)
+									.build();
 			pathDialog.setCanceledOnTouchOutside(false);
 			pathDialog.show();
 		} else {
@@ -1151,8 +1151,8 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		MaterialDialog dialog = DialogHelper.showDialog(activity, R.string.dialog_places_search, -1, R.layout.dialog_places_search,
 				R.string.dialog_ok, R.string.dialog_cancel, -1, true, searchCallback, null, (Object[]) null);
 
-		if (dialog.h() != null) {
-			RecyclerView placeRecycler = (RecyclerView) dialog.h().findViewById(R.id.place_type_list);
+		if (dialog.getCustomView() != null) {
+			RecyclerView placeRecycler = (RecyclerView) dialog.getCustomView().findViewById(R.id.place_type_list);
 			placeRecycler.setHasFixedSize(true);
 			RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
 			placeRecycler.setLayoutManager(layoutManager);
@@ -1164,16 +1164,16 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 				@Override
 				public void onItemClick(View itemView, int position) {
 					adapter.setSelectedPosition(position);
-					adapter.a(0, placeTypes.length);
+					adapter.notifyItemRangeChanged(0, placeTypes.length);
 					placeTypeIndex = position;
 				}
 			});
 			placeRecycler.setAdapter(adapter);
 		}
 
-		if (dialog.h() != null) {
-			ViewUtils.setTextById(dialog.h(), R.id.category_header, activity.getString(R.string.dialog_optional_category));
-			keywordEdit = (EditText) dialog.h().findViewById(R.id.edit_keyword);
+		if (dialog.getCustomView() != null) {
+			ViewUtils.setTextById(dialog.getCustomView(), R.id.category_header, activity.getString(R.string.dialog_optional_category));
+			keywordEdit = (EditText) dialog.getCustomView().findViewById(R.id.edit_keyword);
 			// Posted so it runs after the dialog has attached the field's window, keeping the soft
 			// keyboard closed when the dialog opens.
 			keywordEdit.postDelayed(new Runnable() {
@@ -1316,7 +1316,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						media.setDeleted(false);
 						media.setEnteredDate(DateTimeUtils.currentUtcMillis());
 						media.setDateTaken(DateTimeUtils.currentUtcMillis());
-						media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().e());
+						media.setDateTakenTimeZone(DateTimeUtils.getDefaultZone().getID());
 						if (LocationUtils.isValidLocation(lastLocation)) {
 							media.setLatitude(lastLocation.getLatitude());
 							media.setLongitude(lastLocation.getLongitude());
@@ -2253,17 +2253,17 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			}
 		};
 		MaterialDialog layerDialog = new MaterialDialog.Builder(context)
-				.a(R.string.dialog_map_layers)
+				.title(R.string.dialog_map_layers)
 				.typeface(typeface, typeface)
 				.items(layers)
-				.b()
+				.alwaysCallSingleChoiceCallback()
 				.itemsCallbackSingleChoice(checkedIndex, listCallback)
-				.a(showLayersCallback)
-				.c(clearMapCallback)
-				.g(R.string.dialog_ok)
-				.j(R.string.dialog_cancel)
-				.i(R.string.dialog_clear_map)
-				.d();
+				.onPositive(showLayersCallback)
+				.onNeutral(clearMapCallback)
+				.positiveText(R.string.dialog_ok)
+				.negativeText(R.string.dialog_cancel)
+				.neutralText(R.string.dialog_clear_map)
+				.build();
 
 		layerDialog.setCanceledOnTouchOutside(false);
 		layerDialog.show();
@@ -2300,7 +2300,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			  progressDialog.show();
 			  showPathAfterLoad = true;
 			  Logger2.debug("***> layerListener","here");
-			  getLoaderManager().a(mListId, null, mPathLoaderCallbacks);
+			  getLoaderManager().initLoader(mListId, null, mPathLoaderCallbacks);
 			  break;
 		  case 6: showPlaceSearchDialog();
 				  break;
@@ -2374,12 +2374,12 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			};
 
 			dialog = new MaterialDialog.Builder(this.activity)
-									.a(R.string.dialog_location_reminder)
+									.title(R.string.dialog_location_reminder)
 									.typeface(typeface, typeface)
 									.customView(R.layout.dialog_location_reminder, true)
-									.g(R.string.dialog_ok)
-									.a(addCallback)
-									.d();
+									.positiveText(R.string.dialog_ok)
+									.onPositive(addCallback)
+									.build();
 			dialog.setCanceledOnTouchOutside(false);
 
 			String[] radiusValues = this.activity.getResources().getStringArray(R.array.location_reminder_radius_values);
@@ -2387,12 +2387,12 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			String[] durationValues = this.activity.getResources().getStringArray(R.array.location_reminder_duration_values);
 			String[] durationOptions = this.activity.getResources().getStringArray(R.array.location_reminder_duration_options);
 
-			if (dialog.h() != null) {
-				radiusSpinner = (Spinner) dialog.h().findViewById(R.id.edit_radius);
-				durationSpinner = (Spinner) dialog.h().findViewById(R.id.edit_duration);
+			if (dialog.getCustomView() != null) {
+				radiusSpinner = (Spinner) dialog.getCustomView().findViewById(R.id.edit_radius);
+				durationSpinner = (Spinner) dialog.getCustomView().findViewById(R.id.edit_duration);
 		
-				ViewUtils.setTextById(dialog.h(), R.id.distance_header, this.activity.getString(R.string.dialog_distance));
-				ViewUtils.setTextById(dialog.h(), R.id.duration_header, this.activity.getString(R.string.dialog_duration));
+				ViewUtils.setTextById(dialog.getCustomView(), R.id.distance_header, this.activity.getString(R.string.dialog_distance));
+				ViewUtils.setTextById(dialog.getCustomView(), R.id.duration_header, this.activity.getString(R.string.dialog_duration));
 			}
 			
 			List<Item> radiusItems = new ArrayList<>();

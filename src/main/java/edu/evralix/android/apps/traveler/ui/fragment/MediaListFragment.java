@@ -203,7 +203,7 @@ public class MediaListFragment extends BaseFragment {
 	public void loadMedia() {
 		// Loader id 2 is the same id the content observer uses for reloads, so both refer to one
 		// loader.
-		getLoaderManager().a(2, null, loaderCallbacks);
+		getLoaderManager().initLoader(2, null, loaderCallbacks);
 	}
 
 	//==============================================================================================
@@ -335,7 +335,7 @@ public class MediaListFragment extends BaseFragment {
 						Logger2.log("***> Observer", selfChange + "|" + uri.toString());
 						// Any exception is printed and dropped, so a change notification never
 						// throws out of onChange.
-						getLoaderManager().b(2, null, loaderCallbacks);
+						getLoaderManager().restartLoader(2, null, loaderCallbacks);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -72,10 +72,10 @@ public class MediaSlideshowFragment extends BaseFragment {
 			Glide
 				.with(this)
 				.load("file://" + mtp.media.getPath())
-				.a(R.drawable.bg_loading_slideshow)
-				.c()
-				.d()
-				.a()
+				.placeholder(R.drawable.bg_loading_slideshow)
+				.crossFade()
+				.dontAnimate()
+				.centerCrop()
 				.signature(new StringSignature(Long.toString(mtp.media.getUpdatedDate())))
 				.into(mediaImage);
 			ViewUtils.setTextById(container, R.id.media_title, mtp.media.getMediaTitle());
@@ -88,7 +88,7 @@ public class MediaSlideshowFragment extends BaseFragment {
 	}
 
 	private void loadMedia() {
-		getLoaderManager().a(2, null, loaderCallbacks);
+		getLoaderManager().initLoader(2, null, loaderCallbacks);
 	}
 
 	private void setupViews() {

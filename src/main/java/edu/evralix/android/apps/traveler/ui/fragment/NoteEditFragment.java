@@ -139,7 +139,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 				Toast.makeText(activity, mediaMessage, Toast.LENGTH_LONG).show();
 				ViewUtils.hideView(container, R.id.note_edit_container);
 				// Tells the host about the delete, passing the source screen and trackId.
-				mediaListener.onMediaDeleted(source, trackId);
+				mediaListener.onMediaSelected(source, trackId);
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -153,10 +153,10 @@ public class NoteEditFragment extends BaseMediaFragment {
 		public void onClick(View view) {
 			if (getFragmentManager() != null) {
 				// Seeds the picker with the media's current date and time.
-				org.a.a.b_2 dateTime = DateTimeUtils.getMediaDateTime(media, true);
-				DateTimeBuilder builder = DateTimeBuilder.a().a(true).b(false).a(dateTime.a())
-						.a(dateTime.e()).b(dateTime.f());
-				DatePickerFragmentDialog.a(builder).show(getFragmentManager(), TAG);
+				org.joda.time.DateTime dateTime = DateTimeUtils.getMediaDateTime(media, true);
+				DateTimeBuilder builder = DateTimeBuilder.get().witTime(true).with24Hours(false).withSelectedDate(dateTime.getMillis())
+						.withCurrentHour(dateTime.getHourOfDay()).withCurrentMinute(dateTime.getMinuteOfHour());
+				DatePickerFragmentDialog.newInstance(builder).show(getFragmentManager(), TAG);
 			}
 		}
 	};
@@ -215,10 +215,10 @@ public class NoteEditFragment extends BaseMediaFragment {
 		@Override
 		public void onTimeZoneSet(TimeZoneInfo selectedTimeZone) {
 			// Stores the new zone, then shows the same instant formatted in that zone.
-			media.setDateTakenTimeZone(selectedTimeZone.tzId);
+			media.setDateTakenTimeZone(selectedTimeZone.timeZoneId);
 			timezoneEdit.setText(selectedTimeZone.displayName);
 			ViewUtils.setTextOrHide((TextView) dateTakenEdit, DateTimeUtils.formatDateInZone(
-					DateTimeUtils.getMediaEpochMillis(media), selectedTimeZone.tzId, "MMM d, yyyy h:mm a, z"));
+					DateTimeUtils.getMediaEpochMillis(media), selectedTimeZone.timeZoneId, "MMM d, yyyy h:mm a, z"));
 		}
 	};
 
@@ -234,7 +234,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>> nearbyLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
 		@Override
 		public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, currentUser.getUserGuid(),
+			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
 					tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
 		}
 
@@ -326,7 +326,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>> sharedByLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
 		@Override
 		public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, currentUser.getUserGuid(),
+			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
 					tripGuid, mediaGuid);
 		}
 
@@ -373,7 +373,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<TripToPerson> tripLoaderCallbacks = new LoaderManager.LoaderCallbacks<TripToPerson>() {
 		@Override
 		public Loader<TripToPerson> onCreateLoader(int id, Bundle args) {
-			return new TravelerLoaders.TripToPersonLoader(activity, contentStore, currentUser.getUserGuid(), tripGuid,
+			return new TravelerLoaders.TripToPersonLoader(activity, contentStore, login.getUserGuid(), tripGuid,
 					false);
 		}
 
@@ -392,7 +392,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<MediaToTripPerson> mediaToTripPersonLoaderCallbacks = new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
 		@Override
 		public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaByIdLoader(activity, contentStore, currentUser.getUserGuid(),
+			return new MediaToTripPersonLoaders.MediaByIdLoader(activity, contentStore, login.getUserGuid(),
 					mediaGuid);
 		}
 
@@ -428,7 +428,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<List<Track>> trackLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<Track>>() {
 		@Override
 		public Loader<List<Track>> onCreateLoader(int id, Bundle args) {
-			return new TrackLoaders.TrackSearchLoader(activity, contentStore, tripGuid, currentUser.getUserGuid());
+			return new TrackLoaders.TrackSearchLoader(activity, contentStore, tripGuid, login.getUserGuid());
 		}
 
 		@Override
@@ -763,9 +763,9 @@ public class NoteEditFragment extends BaseMediaFragment {
 				}
 				case R.id.menu_share_travelers: {
 					if (media != null) {
-						menu.getItem(i).setVisible(tripSyncEnabled
+						menu.getItem(i).setVisible(isBsuUser
 								&& resourceTypeId == ResourceType.OWNER.getValue());
-						menu.getItem(i).setEnabled(tripSyncEnabled
+						menu.getItem(i).setEnabled(isBsuUser
 								&& resourceTypeId == ResourceType.OWNER.getValue());
 					}
 					break;
@@ -968,7 +968,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 					: PathUtils.getPathName(activity, -1L, contentStore.getLastLocationForTrackGuid(trackGuid));
 
 			bindMediaFields(getMediaTitle(currentLocation), "", placename,
-					DateTimeUtils.currentUtcMillis(), DateTimeUtils.getDefaultZone().e());
+					DateTimeUtils.currentUtcMillis(), DateTimeUtils.getDefaultZone().getID());
 
 			// A new note has no stored location yet, so the map and nearby sections are hidden.
 			ViewUtils.hideView(container, R.id.map_header);
@@ -1136,7 +1136,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 					media.setMediaTitle(TextUtils.isEmpty(titleEdit.getText().toString()) ? titleEdit
 							.getHint().toString() : titleEdit.getText().toString());
 					media.setMediaTypeId(mediaTypeId);
-					media.setOwnerUserGuid(currentUser.getUserGuid());
+					media.setOwnerUserGuid(login.getUserGuid());
 					media.setPlacename(placenameEdit.getText().toString());
 					media.setUploadToSQL(true);
 

@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.l;
-import com.github.mikephil.charting.c.p;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -201,7 +201,7 @@ public class PathActivityDurationFragment extends BaseFragment {
       if (track != null) {
         // Qualified because the parameter shadows the field.
         PathActivityDurationFragment.this.track = track;
-        getLoaderManager().a(15, null, activityLoaderCallbacks);
+        getLoaderManager().initLoader(15, null, activityLoaderCallbacks);
       }
     }
 
@@ -211,7 +211,7 @@ public class PathActivityDurationFragment extends BaseFragment {
   };
 
   private void loadTrack() {
-    getLoaderManager().a(1, null, trackLoaderCallbacks);
+    getLoaderManager().initLoader(1, null, trackLoaderCallbacks);
   }
 
   /**
@@ -332,7 +332,7 @@ public class PathActivityDurationFragment extends BaseFragment {
     // slice gets.
     Collections.sort(activityDetails, TrackActivity.Comparators.DURATION);
 
-    ArrayList<l> pieChartEntries = new ArrayList<>();
+    ArrayList<Entry> pieChartEntries = new ArrayList<>();
     ArrayList<String> labels = new ArrayList<>();
     ArrayList<Integer> colors = new ArrayList<>();
     int index = 0;
@@ -349,7 +349,7 @@ public class PathActivityDurationFragment extends BaseFragment {
       // only the six ids handled here.
       switch (trackActivityDetail.getActivityId()) {
         case DetectedActivity.IN_VEHICLE:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_vehicle));
           labelView.setText(activity.getString(R.string.content_activity_vehicle));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
@@ -357,7 +357,7 @@ public class PathActivityDurationFragment extends BaseFragment {
           index++;
           break;
         case DetectedActivity.ON_BICYCLE:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_bicycle));
           labelView.setText(activity.getString(R.string.content_activity_bicycle));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
@@ -365,7 +365,7 @@ public class PathActivityDurationFragment extends BaseFragment {
           index++;
           break;
         case DetectedActivity.STILL:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_standing_still));
           labelView.setText(activity.getString(R.string.content_activity_standing_still));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
@@ -373,14 +373,14 @@ public class PathActivityDurationFragment extends BaseFragment {
           index++;
           break;
         case DetectedActivity.UNKNOWN:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_unknown));
           labelView.setText(activity.getString(R.string.content_activity_unknown));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
           activityDetailsTable.addView(row);
           break;
         case DetectedActivity.WALKING:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_walking));
           labelView.setText(activity.getString(R.string.content_activity_walking));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
@@ -388,7 +388,7 @@ public class PathActivityDurationFragment extends BaseFragment {
           index++;
           break;
         case DetectedActivity.RUNNING:
-          pieChartEntries.add(new l((float) trackActivityDetail.getDuration(), index));
+          pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
           labels.add(activity.getString(R.string.content_activity_running));
           labelView.setText(activity.getString(R.string.content_activity_running));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
@@ -398,40 +398,40 @@ public class PathActivityDurationFragment extends BaseFragment {
       }
     }
 
-    com.github.mikephil.charting.c.q set =
-        new com.github.mikephil.charting.c.q(pieChartEntries, activity.getString(R.string.content_activities));
-    set.b(3f);
+    com.github.mikephil.charting.data.PieDataSet set =
+        new com.github.mikephil.charting.data.PieDataSet(pieChartEntries, activity.getString(R.string.content_activities));
+    set.setSliceSpace(3f);
 
     // Colours are applied in slice order, so they follow the duration sort.
     for (int color : AppConstants.solidColors) {
       colors.add(color);
     }
-    set.a(colors);
+    set.setColors(colors);
 
-    final p data = new p(labels, set);
-    data.a(true);
-    data.b(ContextCompat.getColor(activity, R.color.text_dark));
-    data.a(12f);
+    final PieData data = new PieData(labels, set);
+    data.setDrawValues(true);
+    data.setValueTextColor(ContextCompat.getColor(activity, R.color.text_dark));
+    data.setValueTextSize(12f);
 
-    data.a(new com.github.mikephil.charting.g.d());
-    loadFont("Nunito Sans", 300,
+    data.setValueFormatter(new com.github.mikephil.charting.utils.PercentFormatter());
+    requestFont("Nunito Sans", 300,
         new FontsContractCompat.FontRequestCallback() {
           @Override
           public void onTypefaceRetrieved(Typeface typeface) {
-            data.a(typeface);
+            data.setValueTypeface(typeface);
           }
 
           @Override
           public void onTypefaceRequestFailed(int reason) {
             // If the requested font cannot be retrieved, the bundled font is used instead.
             Typeface typeface = ResourcesCompat.getFont(activity, R.font.local_source_sans_pro_light);
-            data.a(typeface);
+            data.setValueTypeface(typeface);
           }
         });
 
     activityChart.setData(data);
-    activityChart.a((com.github.mikephil.charting.g.c[]) null);
-    activityChart.getLegend().c(false);
+    activityChart.highlightValues((com.github.mikephil.charting.utils.Highlight[]) null);
+    activityChart.getLegend().setEnabled(false);
     activityChart.invalidate();
 
     // The empty message is hidden and the chart revealed only after its data has been set.
@@ -439,7 +439,7 @@ public class PathActivityDurationFragment extends BaseFragment {
     chartContainer.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.GONE);
 
-    activityChart.a(1500, 1500);
+    activityChart.animateXY(1500, 1500);
   }
 
   private void readArguments(Bundle arguments) {
@@ -468,7 +468,7 @@ public class PathActivityDurationFragment extends BaseFragment {
 
     activityChart.setRotationEnabled(false);
 
-    loadFont("Nunito Sans", 300, new FontsContractCompat.FontRequestCallback() {
+    requestFont("Nunito Sans", 300, new FontsContractCompat.FontRequestCallback() {
       @Override
       public void onTypefaceRetrieved(Typeface typeface) {
         activityChart.setCenterTextTypeface(typeface);

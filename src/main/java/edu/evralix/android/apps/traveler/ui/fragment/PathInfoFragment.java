@@ -128,7 +128,7 @@ public class PathInfoFragment extends BaseFragment {
   }
 
   private void loadTrack() {
-    getLoaderManager().a(1, null, trackLoaderCallbacks);
+    getLoaderManager().initLoader(1, null, trackLoaderCallbacks);
   }
 
   private void readArguments(Bundle arguments) {

@@ -84,7 +84,7 @@ public class PathListFragment extends BaseFragment {
       Track track = adapter.getTrack(position);
       if (device.getIs10InchTablet()) {
         adapter.setSelectedPosition(position);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
       }
       if (recordingPathSelected) {
         if (track.getId() == SettingsPrefs
@@ -94,7 +94,7 @@ public class PathListFragment extends BaseFragment {
           PreferenceUtils.setLongPreference(activity, "pref_track_position",position);
           if (device.getIs10InchTablet()) {
             adapter.setSelectedPosition(position);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
 
             if (shouldNotify) callbacks.onTrackSelected(position, track.getId());
           } else {
@@ -108,7 +108,7 @@ public class PathListFragment extends BaseFragment {
         PreferenceUtils.setLongPreference(activity, "pref_track_position",position);
         if (device.getIs10InchTablet()) {
           adapter.setSelectedPosition(position);
-          adapter.c(position);
+          adapter.notifyItemChanged(position);
           if (shouldNotify) callbacks.onTrackSelected(position, track.getId());
         } else {
           callbacks.onTrackSelected(position, track.getId());
@@ -272,7 +272,7 @@ public class PathListFragment extends BaseFragment {
         if(PreferenceUtils.getLongPreference(activity,"pref_track_id", -1) < 0) {
           PreferenceUtils.setLongPreference(activity,"pref_track_id", tracks.get(0).getId());
           adapter.setSelectedPosition(0);
-          adapter.c(0);
+          adapter.notifyItemChanged(0);
           if (shouldNotify) callbacks.onTrackSelected(0, tracks.get(0).getId());
         } else {
           // The stored position can outlive the list, e.g. position 5 after deletions leave 3
@@ -281,8 +281,8 @@ public class PathListFragment extends BaseFragment {
           if (position >= tracks.size())
             position = 0;
           adapter.setSelectedPosition(position);
-          adapter.c(position);
-          recyclerView.c(position);
+          adapter.notifyItemChanged(position);
+          recyclerView.scrollToPosition(position);
           if (shouldNotify) callbacks.onTrackSelected(position, tracks.get(position).getId());
         }
       }

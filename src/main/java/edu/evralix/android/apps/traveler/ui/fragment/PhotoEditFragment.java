@@ -98,13 +98,13 @@ public class PhotoEditFragment extends BaseMediaFragment {
 
     private static final String LOG_TAG = Logger2.makeLogTag(PhotoEditFragment.class);
 
-    private com.afollestad.materialdialogs.f activeDialog = null;
+    private com.afollestad.materialdialogs.MaterialDialog activeDialog = null;
 
-    private com.afollestad.materialdialogs.f deleteDialog;
+    private com.afollestad.materialdialogs.MaterialDialog deleteDialog;
     private CheckBox confirmDeleteCheckBox;
-    private com.afollestad.materialdialogs.f editDialog;
+    private com.afollestad.materialdialogs.MaterialDialog editDialog;
     private Spinner pathSpinner;
-    private com.afollestad.materialdialogs.f shareDialog;
+    private com.afollestad.materialdialogs.MaterialDialog shareDialog;
 
     private EditText titleEdit;
     private EditText descriptionEdit;
@@ -192,10 +192,10 @@ public class PhotoEditFragment extends BaseMediaFragment {
             // getFragmentManager returns null when the fragment is not attached, so a click in
             // that state does nothing.
             if (getFragmentManager() != null) {
-                final org.a.a.b_2 mediaDateTime = DateTimeUtils.getMediaDateTime(media, true);
-                final DatePickerFragmentDialog datePickerDialog = DatePickerFragmentDialog.a(
-                        DateTimeBuilder.a().a(true).b(false).a(mediaDateTime.a()).a(mediaDateTime.e())
-                                .b(mediaDateTime.f()));
+                final org.joda.time.DateTime mediaDateTime = DateTimeUtils.getMediaDateTime(media, true);
+                final DatePickerFragmentDialog datePickerDialog = DatePickerFragmentDialog.newInstance(
+                        DateTimeBuilder.get().witTime(true).with24Hours(false).withSelectedDate(mediaDateTime.getMillis()).withCurrentHour(mediaDateTime.getHourOfDay())
+                                .withCurrentMinute(mediaDateTime.getMinuteOfHour()));
                 datePickerDialog.show(getFragmentManager(), LOG_TAG);
             }
         }
@@ -234,7 +234,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
 
 				final TimeZonePickerDialog timezonePickerDialog = new TimeZonePickerDialog();
 				timezonePickerDialog.setArguments(bundle);
-				timezonePickerDialog.a(timezonePickedListener);
+				timezonePickerDialog.setOnTimeZoneSetListener(timezonePickedListener);
 				timezonePickerDialog.show(activity.getFragmentManager(), "this");
 			}
 		}
@@ -258,16 +258,16 @@ public class PhotoEditFragment extends BaseMediaFragment {
         }
     };
 
-    private TimeZonePickerDialog.a_2 timezonePickedListener = new TimeZonePickerDialog.a_2() {
+    private TimeZonePickerDialog.OnTimeZoneSetListener timezonePickedListener = new TimeZonePickerDialog.OnTimeZoneSetListener() {
 		@Override
-		public void a(com.thetravelerapp.library.timezonepicker.e tz) {
+		public void onTimeZoneSet(com.thetravelerapp.library.timezonepicker.TimeZoneInfo tz) {
 			// Only the zone changes. The stored epoch millis stay the same and are shown again in
 			// the new zone.
-			media.setDateTakenTimeZone(tz.f_3);
-			timezoneEdit.setText(tz.e);
+			media.setDateTakenTimeZone(tz.timeZoneId);
+			timezoneEdit.setText(tz.displayName);
 
 			ViewUtils.setTextOrHide((TextView)dateTakenEdit,
-                    DateTimeUtils.formatDateInZone(DateTimeUtils.getMediaEpochMillis(media), tz.f_3, "MMM d, yyyy h:mm a, z"));
+                    DateTimeUtils.formatDateInZone(DateTimeUtils.getMediaEpochMillis(media), tz.timeZoneId, "MMM d, yyyy h:mm a, z"));
 		}
 	};
 
@@ -284,10 +284,10 @@ public class PhotoEditFragment extends BaseMediaFragment {
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", media.getMediaTypeId());
             // The bound fields go out under these keys: longitude holds the south bound, latitude
             // the north, zoom the west and radius the east.
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", longitude);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", latitude);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", zoom);
-            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", radius);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", latitudeBottom);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", latitudeTop);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", longitudeBottom);
+            intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", longitudeTop);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
 
             activity.startActivity(intent);
@@ -715,36 +715,36 @@ public class PhotoEditFragment extends BaseMediaFragment {
                 // nor 0x77ffffff. Paths starting with "http" load as URLs; anything else is loaded
                 // as a local file path.
                 Glide.with(this).load(media.getPath().startsWith("http") ? media.getPath() : "file://" + media.getPath())
-                        .a(R.drawable.media_placeholder_photo)
-                        .c()
-                        .d()
-                        .a()
-                        .a(new com.bumptech.glide.g.c(Long.toString(media.getUpdatedDate())))
-                        .a(photoView);
+                        .placeholder(R.drawable.media_placeholder_photo)
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
+                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(media.getUpdatedDate())))
+                        .into(photoView);
             } else {
                 Glide.with(this).load(media.getPath().startsWith("http") ? media.getPath() : "file://" + media.getPath())
-                        .j()
-                        .a(new PaletteBitmapTranscoder(activity), PaletteBitmap.class)
-                        .a(new com.bumptech.glide.g.c(Long.toString(media.getUpdatedDate())))
-                        .a()
-                        .a(DiskCacheStrategy.ALL)
-                        .a(new ImageViewTarget<PaletteBitmap>(photoView) {
+                        .asBitmap()
+                        .transcode(new PaletteBitmapTranscoder(activity), PaletteBitmap.class)
+                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(media.getUpdatedDate())))
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(new ImageViewTarget<PaletteBitmap>(photoView) {
                             @Override
                             protected void setResource(PaletteBitmap resource) {
                                 view.setImageBitmap(resource.bitmap);
 
-                                android.support.v7.d.b_2 palette = resource.palette;
-                                android.support.v7.d.b_2.c paletteBackground = palette.a();
+                                android.support.v7.graphics.Palette palette = resource.palette;
+                                android.support.v7.graphics.Palette.Swatch paletteBackground = palette.getVibrantSwatch();
                                 // When neither swatch exists, nothing is stored, and the check
                                 // below leaves the toolbar color unchanged.
                                 if (paletteBackground != null) {
-                                    media.setPaletteBackground(paletteBackground.a());
-                                    media.setPaletteText(paletteBackground.d());
+                                    media.setPaletteBackground(paletteBackground.getRgb());
+                                    media.setPaletteText(paletteBackground.getTitleTextColor());
                                 } else {
-                                    android.support.v7.d.b_2.c darkVibrantSwatch = palette.b();
+                                    android.support.v7.graphics.Palette.Swatch darkVibrantSwatch = palette.getDarkVibrantSwatch();
                                     if (darkVibrantSwatch != null) {
-                                        media.setPaletteBackground(darkVibrantSwatch.a());
-                                        media.setPaletteText(darkVibrantSwatch.d());
+                                        media.setPaletteBackground(darkVibrantSwatch.getRgb());
+                                        media.setPaletteText(darkVibrantSwatch.getTitleTextColor());
                                     }
                                 }
 
@@ -1188,9 +1188,9 @@ public class PhotoEditFragment extends BaseMediaFragment {
         //    Give the RecyclerView a default layout manager
         //----------------------------------------------------------------------------
         GridLayoutManager layoutManager = new GridLayoutManager(activity, activity.getResources().getInteger(R.integer.nearby_media_per_row));
-        layoutManager.a(new GridLayoutManager.b_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 return 1;   //  Every item spans a single column
             }
         });
@@ -1203,11 +1203,11 @@ public class PhotoEditFragment extends BaseMediaFragment {
 	 * Allows for the deletion of Media from Trip
 	 */
 	private void showDeleteDialog() {
-		com.afollestad.materialdialogs.f.j saveListener =
-                new com.afollestad.materialdialogs.f.j() {
+		com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback saveListener =
+                new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog,
-                                     com.afollestad.materialdialogs.b_2 dialogAction) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                     com.afollestad.materialdialogs.DialogAction dialogAction) {
                         PhotoEditFragment.this.deleteMediaInfo();
                     }
                 };
@@ -1215,8 +1215,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
         deleteDialog = DialogHelper.showDialog(activity, R.layout.dialog_media_delete,
 				R.string.dialog_ok, R.string.dialog_cancel, false, saveListener, null);
 
-        if (deleteDialog.h() != null) {
-            confirmDeleteCheckBox = (CheckBox) deleteDialog.h().findViewById(R.id.confirm_delete_check_box);
+        if (deleteDialog.getCustomView() != null) {
+            confirmDeleteCheckBox = (CheckBox) deleteDialog.getCustomView().findViewById(R.id.confirm_delete_check_box);
             ViewUtils.setCheckBoxText(confirmDeleteCheckBox, activity.getString(R.string.dialog_confirm_delete_sd_card, activity.getString(R.string.content_photo)));
         }
 
@@ -1228,11 +1228,11 @@ public class PhotoEditFragment extends BaseMediaFragment {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void showEditDialog() {
-        com.afollestad.materialdialogs.f.j saveListener =
-                new com.afollestad.materialdialogs.f.j() {
+        com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback saveListener =
+                new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog,
-                                     com.afollestad.materialdialogs.b_2 dialogAction) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                     com.afollestad.materialdialogs.DialogAction dialogAction) {
                         PhotoEditFragment.this.saveMediaEdits();
                         PhotoEditFragment.this.editDialogShowing = false;
                     }
@@ -1241,8 +1241,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
                 R.layout.dialog_media_edit, R.string.dialog_save, R.string.dialog_cancel, -1,
                 false, saveListener, null, null);
 
-        if (editDialog.h() != null) {
-            View dialogView = editDialog.h();
+        if (editDialog.getCustomView() != null) {
+            View dialogView = editDialog.getCustomView();
 
             //  Show labels for all controls
             ViewUtils.setTextById(dialogView, R.id.title_header, activity.getString(R.string.content_media_title));
@@ -1265,7 +1265,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             dateTakenEdit.setOnTouchListener(dateTouchListener);
             ViewUtils.setTextOrHide((TextView) dateTakenEdit, activity.getString(R.string.content_date_taken_hint));
 
-            timezoneEdit = (EditText) editDialog.h().findViewById(R.id.edit_timezone);
+            timezoneEdit = (EditText) editDialog.getCustomView().findViewById(R.id.edit_timezone);
             timezoneEdit.setOnClickListener(timezoneClickListener);
             timezoneEdit.setOnTouchListener(timezoneTouchListener);
 
@@ -1325,8 +1325,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
             Toast.makeText(activity, activity.getString(R.string.toast_error_no_travelers), Toast.LENGTH_LONG).show();
         }
         else {
-            com.afollestad.materialdialogs.f.f_2 mediaListener;
-            com.afollestad.materialdialogs.f.j saveListener;
+            com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice mediaListener;
+            com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback saveListener;
             final String[] items = new String[tripMediaList.size()];
             boolean isPaths = false;
 
@@ -1354,9 +1354,9 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     isPaths = true;
                 }
             }
-            mediaListener = new com.afollestad.materialdialogs.f.f_2() {
+            mediaListener = new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                 @Override
-                public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] which, CharSequence[] text) {
+                public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                     // The current checked set replaces the preselection, and the OK handler reads
                     // this field.
                     selectedIndices = which;
@@ -1365,9 +1365,9 @@ public class PhotoEditFragment extends BaseMediaFragment {
             };
 
             //  OK button handler
-            saveListener = new com.afollestad.materialdialogs.f.j() {
+            saveListener = new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 dialogAction) {
+                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                     //  Create list of new MediaToTripPerson objects
                     List<MediaToTripPerson> newMediaToTripPersonList = new ArrayList<>();
 
@@ -1518,10 +1518,10 @@ public class PhotoEditFragment extends BaseMediaFragment {
                             // longitude and latitude receive the south and north bounds, zoom and
                             // radius the west and east bounds. The nearby loader and the nearby
                             // item intent both read them in this order.
-                            longitude = location.getLatitude() - verticalDifference;
-                            latitude = location.getLatitude() + verticalDifference;
-                            zoom = location.getLongitude() - horizontalDifference;
-                            radius = location.getLongitude() + horizontalDifference;
+                            latitudeBottom = location.getLatitude() - verticalDifference;
+                            latitudeTop = location.getLatitude() + verticalDifference;
+                            longitudeBottom = location.getLongitude() - horizontalDifference;
+                            longitudeTop = location.getLongitude() + horizontalDifference;
 
                             getLoaderManager().initLoader(20, null, nearbyLoaderCallbacks);
                         }
@@ -1545,7 +1545,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                 @Override
                 public Loader<List<MediaToTripPerson>> onCreateLoader(int loaderId, Bundle bundle) {
                     return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore,
-                            login.getUserGuid(), tripGuid, longitude, latitude, zoom, radius, mediaGuid);
+                            login.getUserGuid(), tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
                 }
 
                 @Override

@@ -509,7 +509,7 @@ public class PreviewMapPathFragment extends BaseFragment
 	private void loadMedia() {
 		// Loader id 24 identifies the media loader in this fragment's LoaderManager. Its query
 		// uses tripGuid, read in onCreateView.
-		getLoaderManager().a(
+		getLoaderManager().initLoader(
 				24,
 				null,
 				mediaLoaderCallbacks);

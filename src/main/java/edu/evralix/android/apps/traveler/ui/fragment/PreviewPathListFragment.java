@@ -192,7 +192,7 @@ public class PreviewPathListFragment extends BaseFragment {
 
                     adapter.setSelectedPosition(pos);
                     adapter.updateSelection(pos);
-                    this.trackList.c(pos);
+                    this.trackList.scrollToPosition(pos);
 
                     if (autoSelect)
                         listener.onTrackSelected(pos, trackList.get(pos).getTrackGuid());

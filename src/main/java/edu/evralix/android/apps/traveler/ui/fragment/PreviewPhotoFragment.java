@@ -93,7 +93,7 @@ public class PreviewPhotoFragment extends BaseMediaFragment {
         readArguments(getArguments());
 
         // Set the trip guid
-        setTripGuid(tripGuid);
+        setupPurchase(tripGuid);
 
         // Find and set up the views
         findViews();
@@ -153,10 +153,10 @@ public class PreviewPhotoFragment extends BaseMediaFragment {
         // Load the media image
         Glide.with(this)
                 .load(media.getPath().startsWith("http") ? media.getPath() : "file://" + media.getPath())
-                .a(R.drawable.media_placeholder_photo)
-                .c()
-                .d()
-                .a()
+                .placeholder(R.drawable.media_placeholder_photo)
+                .crossFade()
+                .dontAnimate()
+                .centerCrop()
                 .signature(new StringSignature(Long.toString(media.getUpdatedDate())))
                 .into(photoView);
 

@@ -295,7 +295,7 @@ public class PreviewTripListFragment
 	{
 		// Loader id 22 is also used when the observer restarts the load, so the two must stay
 		// equal.
-		getLoaderManager().a(22, null, tripLoaderCallbacks);
+		getLoaderManager().initLoader(22, null, tripLoaderCallbacks);
 	}
 	
 	private void verifyPurchase()
@@ -326,7 +326,7 @@ public class PreviewTripListFragment
 					try
 					{
 						Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
-						getLoaderManager().b(22, null, tripLoaderCallbacks);
+						getLoaderManager().restartLoader(22, null, tripLoaderCallbacks);
 					} catch (Exception e)
 					{
 						e.printStackTrace();

@@ -163,10 +163,10 @@ public class ProfileFragment
 		{
 			Glide.with(this)
 					.load(person.getProfilePhotoUrl())
-						.a(R.drawable.person_image_empty)
-							.c()
-								.d()
-									.a()
+						.placeholder(R.drawable.person_image_empty)
+							.crossFade()
+								.dontAnimate()
+									.centerCrop()
 										.into(profileImage);
 		}
 	}
@@ -300,7 +300,7 @@ public class ProfileFragment
 		loadingDialog = DialogHelper.showConfirmDialog(activity, -1,
 				R.string.dialog_loading, true);
 		loadingDialog.show();
-		getLoaderManager().a(12, null, personLoaderCallbacks);
+		getLoaderManager().initLoader(12, null, personLoaderCallbacks);
 	}
 
     private void verifyPurchase()
@@ -312,7 +312,7 @@ public class ProfileFragment
 		if (save != null)
 		{
 			save.setText(R.string.dialog_save);
-			save.setTextColor(ContextCompat.c(activity, R.color.theme_accent_2));
+			save.setTextColor(ContextCompat.getColor(activity, R.color.theme_accent_2));
 			save.setOnClickListener(saveClickListener);
 		}
 		

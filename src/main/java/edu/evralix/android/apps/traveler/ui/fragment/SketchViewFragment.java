@@ -447,7 +447,7 @@ public class SketchViewFragment extends BaseMediaFragment {
             photoPath=selectedMediaToTripPerson.media.getPath().endsWith(AppConstants.FileExtension.SPD.getValue())?
                   selectedMediaToTripPerson.media.getThumbnailPath():selectedMediaToTripPerson.media.getPath();
 
-            Glide.with(this).load("file://"+photoPath).a(R.drawable.media_placeholder_sketch).c().d().a().a(new com.bumptech.glide.g.c(Long.toString(selectedMediaToTripPerson.media.getUpdatedDate()))).into(sketchImage);
+            Glide.with(this).load("file://"+photoPath).placeholder(R.drawable.media_placeholder_sketch).crossFade().dontAnimate().centerCrop().signature(new com.bumptech.glide.signature.StringSignature(Long.toString(selectedMediaToTripPerson.media.getUpdatedDate()))).into(sketchImage);
             sketchImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -878,10 +878,10 @@ public class SketchViewFragment extends BaseMediaFragment {
             nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID",media.getMediaTypeId());
             // These extras reuse the fields that hold the bounding box edges. LATITUDE_BOTTOM/TOP
             // get the south and north edges, and LONGITUDE_BOTTOM/TOP get the west and east edges.
-            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM",longitude);
-            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP",latitude);
-            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM",zoom);
-            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP",radius);
+            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM",latitudeBottom);
+            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP",latitudeTop);
+            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM",longitudeBottom);
+            nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP",longitudeTop);
             nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.MediaActivity );
             activity.startActivity(nearbyIntent);
         }
@@ -929,7 +929,7 @@ public class SketchViewFragment extends BaseMediaFragment {
     private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>nearbyMediaCallbacks=new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-            return new MediaToTripPersonLoaders.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid, longitude, latitude, zoom, radius, mediaGuid);
+            return new MediaToTripPersonLoaders.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
         }
 
         @Override
@@ -972,10 +972,10 @@ public class SketchViewFragment extends BaseMediaFragment {
                     // the nearby click intent both read them in this sense. For example, at
                     // latitude 40.0 a latLength of 0.00045 gives a south edge of 39.99955 and a
                     // north edge of 40.00045.
-                    longitude = loc.getLatitude() - latLength;
-                    latitude = loc.getLatitude() + latLength;
-                    zoom = loc.getLongitude() - lngLength;
-                    radius = loc.getLongitude() + lngLength;
+                    latitudeBottom = loc.getLatitude() - latLength;
+                    latitudeTop = loc.getLatitude() + latLength;
+                    longitudeBottom = loc.getLongitude() - lngLength;
+                    longitudeTop = loc.getLongitude() + lngLength;
                     getLoaderManager().initLoader(20, null, nearbyMediaCallbacks);
                 }
             }

@@ -85,9 +85,9 @@ public class TourCategoryListFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView =
+    this.container =
         (ViewGroup) inflater.inflate(R.layout.fragment_tour_list, container, false);
-    rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    this.container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Read before onViewCreated starts the loader, so onCreateLoader sees it. Empty when never
@@ -96,7 +96,7 @@ public class TourCategoryListFragment extends BaseFragment {
         PreferenceUtils.getStringPreference(activity, "pref_organization_guid",
             "");
 
-    return rootView;
+    return this.container;
   }
 
   @Override
@@ -148,7 +148,7 @@ public class TourCategoryListFragment extends BaseFragment {
   }
 
   private void checkServerPurchase() {
-    getLoaderManager().a(26, null, loaderCallbacks);
+    getLoaderManager().initLoader(26, null, loaderCallbacks);
   }
 
   private void showTours(List<Tour> tours) {
@@ -179,7 +179,7 @@ public class TourCategoryListFragment extends BaseFragment {
     adapter = new TourGroupAdapter(activity,
         tourClickListener, AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION.getValue());
 
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.category_list);
+    recyclerView = (RecyclerView) container.findViewById(R.id.category_list);
     recyclerView.setHasFixedSize(true);
 
     LinearLayoutManager layoutManager =
@@ -189,11 +189,11 @@ public class TourCategoryListFragment extends BaseFragment {
   }
 
   private void showEmptyState(boolean isEmpty) {
-    (rootView.findViewById(R.id.empty_tour_list_container)).setVisibility(isEmpty ? View.VISIBLE
+    (container.findViewById(R.id.empty_tour_list_container)).setVisibility(isEmpty ? View.VISIBLE
         : View.GONE);
 
     recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
-    ViewUtils.setTextById(rootView, R.id.empty_tour_list_message,
+    ViewUtils.setTextById(container, R.id.empty_tour_list_message,
         activity.getString(R.string.empty_tour_list));
   }
 

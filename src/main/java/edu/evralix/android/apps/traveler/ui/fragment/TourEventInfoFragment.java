@@ -16,9 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.b.e;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -167,14 +167,14 @@ public class TourEventInfoFragment extends BaseFragment {
 
                 // Loads the media URL with a placeholder. The target below sets the photo and then
                 // colours the header from the palette.
-                g_2.a(this).a(tourEvent.media.getUrl())
-                        .a(R.drawable.ic_placeholder_event)
-                        .c()
-                        .d()
-                        .a()
-                        .a(new e<b_2>(photo) {
+                Glide.with(this).load(tourEvent.media.getUrl())
+                        .placeholder(R.drawable.ic_placeholder_event)
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
+                        .into(new ImageViewTarget<GlideDrawable>(photo) {
                     @Override
-                    protected void a(b_2 resource) {
+                    protected void setResource(GlideDrawable resource) {
                         showDrawable(resource);
 
                         // A stored background of 0 counts as "not computed yet", so a computed
@@ -196,27 +196,27 @@ public class TourEventInfoFragment extends BaseFragment {
                         return (tourEvent.media.getPaletteBackground() != 0);
                     }
 
-                    private void showDrawable(b_2 resource) {
+                    private void showDrawable(GlideDrawable resource) {
                         photo.setImageDrawable(resource.getCurrent());
                     }
 
-                    private void applyPalette(b_2 resource) {
+                    private void applyPalette(GlideDrawable resource) {
                         // The cast throws a ClassCastException if the current drawable is of
                         // another type.
-                        Bitmap photoBitmap = ((com.bumptech.glide.load.resource.bitmap.j) resource.getCurrent()).b();
+                        Bitmap photoBitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap();
 
                         if (photoBitmap != null) {
                             // Saves the bitmap to the gallery on each palette computation. The
                             // returned URI is what the share action attaches.
                             shareImageUri = MediaUtils.saveBitmapToGallery(activity, photoBitmap);
 
-                            android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(photoBitmap).a();
+                            android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(photoBitmap).generate();
                             // paletteOrganization is the fallback value. A result equal to it
                             // triggers a second lookup with the same fallback, and that second
                             // result is stored either way.
-                            int swatchColor = palette.a(paletteOrganization);
+                            int swatchColor = palette.getVibrantColor(paletteOrganization);
                             if (swatchColor == paletteOrganization) {
-                                swatchColor = palette.b(paletteOrganization);
+                                swatchColor = palette.getDarkVibrantColor(paletteOrganization);
                             }
 
                             tourEvent.media.setPaletteBackground(swatchColor);
@@ -356,8 +356,8 @@ public class TourEventInfoFragment extends BaseFragment {
      */
     private void getFontHandler() {
         if (getActivity() != null) {
-            ((TourEventInfoActivity) getActivity()).checkServerPurchase()
-                    .setBackgroundColor(android.support.v4.content.c.c(activity, R.color.transparent));
+            ((TourEventInfoActivity) getActivity()).getToolbar()
+                    .setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent));
         }
 
         ViewUtils.setTextById(container, R.id.map_header, activity.getString(R.string.content_location));

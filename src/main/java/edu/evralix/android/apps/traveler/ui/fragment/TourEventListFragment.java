@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.q;
-import android.support.v4.content.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.tonicartos.superslim.LayoutManager;
 
 import edu.evralix.android.apps.traveler.R;
@@ -39,7 +39,7 @@ public class TourEventListFragment extends BaseFragment {
         }
     };
 
-    private f progressDialog = null;
+    private MaterialDialog progressDialog = null;
     private Parcelable listState;
     private String organizationGuid;
     private String tourTypeGuid;
@@ -123,7 +123,7 @@ public class TourEventListFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved under the same key that restoreListState reads.
-        outState.putParcelable(("edu.evralix.android.apps.traveler.extra.RECYCLER_VIEW_STATE"), eventList.getLayoutManager().d());
+        outState.putParcelable(("edu.evralix.android.apps.traveler.extra.RECYCLER_VIEW_STATE"), eventList.getLayoutManager().onSaveInstanceState());
         super.onSaveInstanceState(outState);
     }
 
@@ -140,7 +140,7 @@ public class TourEventListFragment extends BaseFragment {
 
     public void checkServerPurchase() {
         // Loader id 27. Results arrive in loaderCallbacks.
-        getLoaderManager().a(27, null, loaderCallbacks);
+        getLoaderManager().initLoader(27, null, loaderCallbacks);
     }
 
     private void readArguments(Bundle args) {
@@ -170,9 +170,9 @@ public class TourEventListFragment extends BaseFragment {
         eventList.setAdapter(adapter);
     }
 
-    private q.a_2<List<TourEvent>> loaderCallbacks = new q.a_2<List<TourEvent>>() {
+    private LoaderManager.LoaderCallbacks<List<TourEvent>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<TourEvent>>() {
         @Override
-        public e<List<TourEvent>> a(int id, Bundle args) {
+        public Loader<List<TourEvent>> onCreateLoader(int id, Bundle args) {
             // The loader is keyed by login and organization guid. tourTypeGuid is not passed to
             // it.
             TourEventLoaders.TourEventLoader loader = new TourEventLoaders.TourEventLoader(activity, login.getLoginGuid(), organizationGuid);
@@ -180,7 +180,7 @@ public class TourEventListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(e<List<TourEvent>> loader, List<TourEvent> data) {
+        public void onLoadFinished(Loader<List<TourEvent>> loader, List<TourEvent> data) {
             // A null or empty result leaves the adapter unchanged and does not call
             // onEventsLoaded.
             if (data != null && !data.isEmpty()) {
@@ -189,7 +189,7 @@ public class TourEventListFragment extends BaseFragment {
                 // The scroll state is applied after the events are set so that its positions
                 // exist. listState is never cleared, so every later non-empty load reapplies it.
                 if (listState != null) {
-                    eventList.getLayoutManager().a(listState);
+                    eventList.getLayoutManager().onRestoreInstanceState(listState);
                 }
 
                 callbacks.onEventsLoaded();
@@ -197,7 +197,7 @@ public class TourEventListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(e<List<TourEvent>> loader) {
+        public void onLoaderReset(Loader<List<TourEvent>> loader) {
             // Empties the list; the next non-empty result refills it.
             adapter.clearEvents();
         }

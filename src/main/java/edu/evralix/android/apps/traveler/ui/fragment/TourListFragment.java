@@ -181,7 +181,7 @@ public class TourListFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The key must match the one read in restoreRecyclerState.
         savedInstanceState.putParcelable("edu.evralix.android.apps.traveler.extra.RECYCLER_VIEW_STATE", recyclerView
-            .getLayoutManager().d());
+            .getLayoutManager().onSaveInstanceState());
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -198,7 +198,7 @@ public class TourListFragment extends BaseFragment {
      * Despite its name, this only passes loaderCallbacks to the loader manager with id 26.
      */
     private void checkServerPurchase() {
-        getLoaderManager().a(26, null, loaderCallbacks);
+        getLoaderManager().initLoader(26, null, loaderCallbacks);
     }
 
     private void showTours(List<Tour> tours) {
@@ -210,7 +210,7 @@ public class TourListFragment extends BaseFragment {
 
             if (recyclerState != null) {
                 // restore scroll position
-                recyclerView.getLayoutManager().a(recyclerState);
+                recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
             }
         }
         callbacks.onToursLoaded();

@@ -50,7 +50,7 @@ public class TourMapPlaceListFragment extends BaseFragment {
             @Override
             public void onItemClick(View view, int position) {
                 // put clicked item at the top of the list
-                layoutManager.b(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
 
                 TourPlace adapterPlace = placeAdapter.getPlace(position);
                 // A position with no place sends no callback.

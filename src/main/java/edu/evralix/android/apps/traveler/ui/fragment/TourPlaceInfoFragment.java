@@ -205,9 +205,9 @@ public class TourPlaceInfoFragment extends BaseFragment {
                 // Attaches the image only if a bitmap was saved during palette extraction.
                 // Otherwise only text is shared.
                 if (shareImageUri != null) {
-                    TravelerIntents.shareMedia(context, name, msg, AppConstants.MimeType.IMAGE, shareImageUri);
+                    TravelerIntents.shareMedia(activity, name, msg, AppConstants.MimeType.IMAGE, shareImageUri);
                 } else {
-                    TravelerIntents.shareMedia(context, name, msg, AppConstants.MimeType.TEXT, null);
+                    TravelerIntents.shareMedia(activity, name, msg, AppConstants.MimeType.TEXT, null);
                 }
                 return true;
             default:
@@ -232,10 +232,10 @@ public class TourPlaceInfoFragment extends BaseFragment {
                 final ImageView photo = (ImageView) container.findViewById(R.id.photo);
                 Glide.with(this)
                         .load(tourPlace.media.getUrl())
-                        .a(TourPlaceholderUtils.getPlaceholderResource(tourPlace.category.getCategoryGuid()))
-                        .c()
-                        .d()
-                        .a()
+                        .placeholder(TourPlaceholderUtils.getPlaceholderResource(tourPlace.category.getCategoryGuid()))
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
                         .into(new ImageViewTarget<GlideDrawable>(photo) {
                             @Override
                             protected void setResource(GlideDrawable drawable) {
@@ -270,11 +270,11 @@ public class TourPlaceInfoFragment extends BaseFragment {
                                     // stored, no extraction runs and sharing falls back to text.
                                     shareImageUri = MediaUtils.saveBitmapToGallery(context, bitmap);
                                     Palette palette = Palette.from(bitmap).generate();
-                                    int paletteColor = palette.a(TourPlaceInfoFragment.this.paletteColor);
+                                    int paletteColor = palette.getVibrantColor(TourPlaceInfoFragment.this.paletteColor);
                                     // If the first palette call returns the organization colour
                                     // passed into it, palette.b is tried with that same colour.
                                     if (paletteColor == TourPlaceInfoFragment.this.paletteColor) {
-                                        paletteColor = palette.b(TourPlaceInfoFragment.this.paletteColor);
+                                        paletteColor = palette.getDarkVibrantColor(TourPlaceInfoFragment.this.paletteColor);
                                     }
                                     tourPlace.media.setPaletteBackground(paletteColor);
                                 }
@@ -429,7 +429,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
         // The cast requires the host to be TourPlaceInfoActivity. A transparent toolbar lets the
         // header image show behind it.
         if (getActivity() != null) {
-            ((TourPlaceInfoActivity)getActivity()).getActionBarToolbar().setBackgroundColor(ContextCompat.getColor(context , R.color.transparent));
+            ((TourPlaceInfoActivity)getActivity()).getToolbar().setBackgroundColor(ContextCompat.getColor(context , R.color.transparent));
         }
         ViewUtils.setTextById(container, R.id.map_header, context.getString(R.string.content_location));
         ViewUtils.setTextById(container, R.id.map_view_note, context.getString(R.string.content_place_map_hint));

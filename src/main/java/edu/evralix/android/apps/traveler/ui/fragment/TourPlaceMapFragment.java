@@ -433,7 +433,7 @@ public class TourPlaceMapFragment extends BaseFragment
     }
 
     private void loadTourPlaces() {
-        getLoaderManager().a(
+        getLoaderManager().initLoader(
                 28,
                 null,
                 loaderCallbacks);

@@ -172,7 +172,7 @@ public class TravelerListFragment extends BaseFragment {
     }
 
     private void checkServerPurchase() {
-        getLoaderManager().a(9, null, loaderCallbacks);
+        getLoaderManager().initLoader(9, null, loaderCallbacks);
     }
 
     private void restoreListState(final Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class TravelerListFragment extends BaseFragment {
                     super.onChange(selfChange, uri);
                     try {
                         Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
-                        getLoaderManager().b(
+                        getLoaderManager().restartLoader(
                                 9, null, loaderCallbacks);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -225,9 +225,9 @@ public class TravelerListFragment extends BaseFragment {
             travelerImage.setVisibility(View.VISIBLE);
             Glide.with(this)
                                     .load(R.drawable.preview_explore)
-                                    .c()
-                                    .d()
-                                    .a()
+                                    .crossFade()
+                                    .dontAnimate()
+                                    .centerCrop()
                                     .into(travelerImage);
         } else {
             ImageButton button = (ImageButton) container.findViewById(R.id.button_invite_travelers);

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.g.i;
+import com.github.mikephil.charting.utils.ValueFormatter;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
@@ -51,7 +51,7 @@ public class TripInfoFragment extends BaseFragment {
 	/**
 	 * Formats chart values with thousands grouping and a fixed number of decimals.
 	 */
-	private class DecimalValueFormatter implements i {
+	private class DecimalValueFormatter implements ValueFormatter {
 		private DecimalFormat formatter;
 
 		/**
@@ -71,7 +71,7 @@ public class TripInfoFragment extends BaseFragment {
 		}
 
 		@Override
-		public String a(float value) {
+		public String getFormattedValue(float value) {
 			return formatter.format(value);
 		}
 	}
@@ -141,11 +141,11 @@ public class TripInfoFragment extends BaseFragment {
 			if (TextUtils.isEmpty(tripGuid)) {
 				// Each fragment takes only one of these two branches, so the trip callbacks and
 				// the trip-to-person callbacks never share id 8 at the same time.
-				getLoaderManager().a(
+				getLoaderManager().initLoader(
 						16, null,
 						statisticsLoaderCallbacks);
 			} else {
-				getLoaderManager().a(
+				getLoaderManager().initLoader(
 						8, null, tripLoaderCallbacks);
 			}
 		}
@@ -226,7 +226,7 @@ public class TripInfoFragment extends BaseFragment {
 				showStatistics(data);
 			}
 
-			getLoaderManager().a(
+			getLoaderManager().initLoader(
 					8, null,
 					tripToPersonLoaderCallbacks);
 		}
@@ -321,9 +321,9 @@ public class TripInfoFragment extends BaseFragment {
 	private void getFontHandler() {
 		LoaderManager lm = getLoaderManager();
 
-		lm.a(1, null,
+		lm.initLoader(1, null,
 				trackLoaderCallbacks);
-		lm.a(2, null, mediaLoaderCallbacks);
+		lm.initLoader(2, null, mediaLoaderCallbacks);
 	}
 
 	private void showMediaChart(List<MediaToTripPerson> links) {
@@ -345,21 +345,21 @@ public class TripInfoFragment extends BaseFragment {
 		DecimalValueFormatter formatter = new DecimalValueFormatter(0);
 		final XAxis xAxis = mediaChart
 				.getXAxis();
-		xAxis.a(
+		xAxis.setPosition(
 				XAxis.XAxisPosition.BOTTOM);
-		xAxis.b(false);
-		xAxis.a(false);
-		xAxis.a(0f);
+		xAxis.setDrawAxisLine(false);
+		xAxis.setDrawGridLines(false);
+		xAxis.setGridLineWidth(0f);
 
 		final YAxis axisLeft = mediaChart.getAxisLeft();
-		axisLeft.b(false);
-		axisLeft.a(false);
-		axisLeft.a(0f);
-		axisLeft.d(true);
-		axisLeft.a(formatter);
+		axisLeft.setDrawAxisLine(false);
+		axisLeft.setDrawGridLines(false);
+		axisLeft.setGridLineWidth(0f);
+		axisLeft.setStartAtZero(true);
+		axisLeft.setValueFormatter(formatter);
 
 		ArrayList<String> labels = new ArrayList<>();
-		ArrayList<com.github.mikephil.charting.c.c> values = new ArrayList<>();
+		ArrayList<com.github.mikephil.charting.data.BarEntry> values = new ArrayList<>();
 		ArrayList<Integer> colors = new ArrayList<>();
 
 		int i = 0;
@@ -397,7 +397,7 @@ public class TripInfoFragment extends BaseFragment {
 			if (!TextUtils.isEmpty(label)) {
 				labels.add(label);
 				// The bar value is link.getId(), the same amount added to totalValue.
-				values.add(new com.github.mikephil.charting.c.c(link.getId(), i++));
+				values.add(new com.github.mikephil.charting.data.BarEntry(link.getId(), i++));
 			}
 		}
 
@@ -409,7 +409,7 @@ public class TripInfoFragment extends BaseFragment {
 						"#807f7b"), "" + totalValue);
 
 		// create a dataset and give it a type
-		com.github.mikephil.charting.c.b_2 set = new com.github.mikephil.charting.c.b_2(
+		com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(
 				values, activity.getString(R.string.content_activity_type));
 
 		// One color per entry of AppConstants.solidColors.
@@ -417,44 +417,44 @@ public class TripInfoFragment extends BaseFragment {
 			colors.add(color);
 		}
 
-		set.a(colors);
-		set.a(formatter);
+		set.setColors(colors);
+		set.setValueFormatter(formatter);
 
-		ArrayList<com.github.mikephil.charting.c.b_2> dataSets = new ArrayList<com.github.mikephil.charting.c.b_2>();
+		ArrayList<com.github.mikephil.charting.data.BarDataSet> dataSets = new ArrayList<com.github.mikephil.charting.data.BarDataSet>();
 		dataSets.add(set);
 
-		final com.github.mikephil.charting.c.a_2 data = new com.github.mikephil.charting.c.a_2(labels, dataSets);
-		data.a(11f);
-		data.a(formatter);
+		final com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(labels, dataSets);
+		data.setValueTextSize(11f);
+		data.setValueFormatter(formatter);
 
-		android.support.v4.c.b_2.c listener = new android.support.v4.c.b_2.c() {
+		android.support.v4.provider.FontsContractCompat.FontRequestCallback listener = new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
 			@Override
-			public void a(Typeface typeface) {
-				xAxis.a(typeface);
-				axisLeft.a(typeface);
-				data.a(typeface);
+			public void onTypefaceRetrieved(Typeface typeface) {
+				xAxis.setTypeface(typeface);
+				axisLeft.setTypeface(typeface);
+				data.setValueTypeface(typeface);
 			}
 
 			@Override
-			public void a(int reason) {
+			public void onTypefaceRequestFailed(int reason) {
 				// Fall back to the bundled font when the requested one is unavailable
-				Typeface typeface = android.support.v4.content.a.f.a(activity,
+				Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity,
 						R.font.local_source_sans_pro_light);
-				xAxis.a(typeface);
-				axisLeft.a(typeface);
-				data.a(typeface);
+				xAxis.setTypeface(typeface);
+				axisLeft.setTypeface(typeface);
+				data.setValueTypeface(typeface);
 			}
 		};
 
 		// Weight 300. If the font request fails, the bundled light font is applied to the same
 		// axis and data objects.
-		loadFont("Nunito Sans", 300, listener);
+		requestFont("Nunito Sans", 300, listener);
 
 		// Setting data
 		mediaChart.setData(data);
 
 		// Update legend
-		mediaChart.getLegend().c(false);
+		mediaChart.getLegend().setEnabled(false);
 		mediaChart.invalidate();
 	}
 

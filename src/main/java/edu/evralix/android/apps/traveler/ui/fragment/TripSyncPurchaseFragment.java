@@ -188,7 +188,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 				.getSupportActionBar();
 
 		if (supportActionBar != null) {
-			supportActionBar.b(false);
+			supportActionBar.setDisplayShowTitleEnabled(false);
 		}
 	}
 }

@@ -41,7 +41,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.fastaccess.datetimepicker.DatePickerFragmentDialog;
 import com.fastaccess.datetimepicker.DateTimeBuilder;
 import com.google.android.gms.maps.MapView;
-import com.thetravelerapp.library.timezonepicker.TimeZoneEntry;
+import com.thetravelerapp.library.timezonepicker.TimeZoneInfo;
 import com.thetravelerapp.library.timezonepicker.TimeZonePickerDialog;
 
 import edu.evralix.android.apps.traveler.R;
@@ -199,14 +199,14 @@ public class VideoEditFragment extends BaseMediaFragment {
 
             if (getFragmentManager() != null) {
 
-                org.a.a.b_2 dateTime = DateTimeUtils.getMediaDateTime(currentMedia, true);
+                org.joda.time.DateTime dateTime = DateTimeUtils.getMediaDateTime(currentMedia, true);
 
-                DatePickerFragmentDialog.a(DateTimeBuilder.a()
-                        .a(true)
-                        .b(false)
-                        .a(dateTime.a())
-                        .a(dateTime.e())
-                        .b(dateTime.f())).show(getFragmentManager(), TAG13);
+                DatePickerFragmentDialog.newInstance(DateTimeBuilder.get()
+                        .witTime(true)
+                        .with24Hours(false)
+                        .withSelectedDate(dateTime.getMillis())
+                        .withCurrentHour(dateTime.getHourOfDay())
+                        .withCurrentMinute(dateTime.getMinuteOfHour())).show(getFragmentManager(), TAG13);
             }
         }
     };
@@ -247,7 +247,7 @@ public class VideoEditFragment extends BaseMediaFragment {
 
                 TimeZonePickerDialog timeZonePickerDialog = new TimeZonePickerDialog();
                 timeZonePickerDialog.setArguments(bundle);
-                timeZonePickerDialog.setOnTimeZoneSelectedListener(timeZoneSelectedListener);
+                timeZonePickerDialog.setOnTimeZoneSetListener(timeZoneSelectedListener);
                 timeZonePickerDialog.show(activity.getFragmentManager(), "this");
             }
         }
@@ -274,11 +274,11 @@ public class VideoEditFragment extends BaseMediaFragment {
     };
 
     // listeners 
-    private TimeZonePickerDialog.OnTimeZoneSelectedListener timeZoneSelectedListener =
-            new TimeZonePickerDialog.OnTimeZoneSelectedListener() {
+    private TimeZonePickerDialog.OnTimeZoneSetListener timeZoneSelectedListener =
+            new TimeZonePickerDialog.OnTimeZoneSetListener() {
 
                 @Override
-                public void onTimeZoneSelected(TimeZoneEntry selectedTimeZone) {
+                public void onTimeZoneSet(TimeZoneInfo selectedTimeZone) {
 
                     // Only the zone changes. The same instant is redrawn in the newly chosen zone.
                     currentMedia.setDateTakenTimeZone(selectedTimeZone.timeZoneId);
@@ -317,10 +317,10 @@ public class VideoEditFragment extends BaseMediaFragment {
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", mediaPosition);
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID",
                             currentMedia.getMediaTypeId());
-                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", longitude);
-                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", latitude);
-                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", zoom);
-                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", radius);
+                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM", latitudeBottom);
+                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE_TOP", latitudeTop);
+                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_BOTTOM", longitudeBottom);
+                    intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE_TOP", longitudeTop);
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.MediaActivity);
                     activity.startActivity(intent);
                 }
@@ -368,7 +368,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                 public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
 
                     return new MediaQueryLoader(activity, contentStore,
-                            login.getUserGuid(), tripGuid, longitude, latitude, zoom, radius, mediaGuid);
+                            login.getUserGuid(), tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
                 }
 
                 @Override
@@ -435,10 +435,10 @@ public class VideoEditFragment extends BaseMediaFragment {
                             // The nearby loader and the nearby click extras read them in that
                             // order. For a point at latitude 40.0 with a 50 m span of d degrees,
                             // the latitude edges are 40.0 - d and 40.0 + d.
-                            longitude = location.getLatitude() - latDegrees;
-                            latitude = location.getLatitude() + latDegrees;
-                            zoom = location.getLongitude() - lonDegrees;
-                            radius = location.getLongitude() + lonDegrees;
+                            latitudeBottom = location.getLatitude() - latDegrees;
+                            latitudeTop = location.getLatitude() + latDegrees;
+                            longitudeBottom = location.getLongitude() - lonDegrees;
+                            longitudeTop = location.getLongitude() + lonDegrees;
 
                             getLoaderManager().initLoader(20, null, nearbyLoaderCallbacks);
                         }
@@ -1450,9 +1450,9 @@ public class VideoEditFragment extends BaseMediaFragment {
             // The host must be a MediaActivity or a VideoEditActivity. Any other host fails the
             // cast here. The toolbar is shown and hidden around playback.
             if (activity instanceof MediaActivity) {
-                toolbar = ((MediaActivity) getActivity()).checkServerPurchase();
+                toolbar = ((MediaActivity) getActivity()).getToolbar();
             } else {
-                toolbar = ((VideoEditActivity) getActivity()).verifyPurchase();
+                toolbar = ((VideoEditActivity) getActivity()).getToolbar();
             }
         }
 

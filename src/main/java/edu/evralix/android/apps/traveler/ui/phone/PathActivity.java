@@ -181,7 +181,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     private LoaderManager.LoaderCallbacks<Track> trackLoaderCallbacks = new LoaderManager.LoaderCallbacks<Track>() {
         @Override
         public Loader<Track> onCreateLoader(int id, Bundle args) {
-            return new TrackLoaders.TrackByIdLoader(activity, repository, currentUser.getUserGuid(), requestedTrackId);
+            return new TrackLoaders.TrackByIdLoader(activity, contentStore, login.getUserGuid(), requestedTrackId);
         }
 
         @Override
@@ -207,7 +207,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             });
 
             // Load weather
-            getSupportLoaderManager().a(21, null, weatherLoaderCallbacks);
+            getSupportLoaderManager().initLoader(21, null, weatherLoaderCallbacks);
         }
 
         @Override
@@ -219,7 +219,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         public Loader<List<TrackWeather>> onCreateLoader(int id, Bundle args) {
             // This needs a non-null currentTrack. The weather loader is started only after a
             // non-null track load, and the observer checks currentTrack before restarting it.
-            return new TrackWeatherLoader.TrackWeatherLoaderFactory(activity, repository, currentTrack.getTrackGuid());
+            return new TrackWeatherLoader.TrackWeatherLoaderFactory(activity, contentStore, currentTrack.getTrackGuid());
         }
 
         @Override
@@ -415,7 +415,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 // From Marshmallow on, permissions are requested at runtime. Earlier versions
                 // grant them at install, so the handler is called directly.
                 if (SystemUtils.hasMarshmallow()) {
-                    requestLocationPermission(R.id.menu_current_location);
+                    requestLocationAction(R.id.menu_current_location);
                 } else {
                     onCurrentLocationGranted();
                 }
@@ -656,7 +656,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             // Get the latest location from the path's file
             File file = PathUtils.getGeoFile(currentTrack.getTrackGuid());
             if (file != null && file.exists()) {
-                Location location = repository.getLastLocation(file);
+                Location location = contentStore.getLastLocation(file);
                 TravelerIntents.startWeatherWithLocation(activity, currentTrack.getId(), location, false);
             }
         }
@@ -678,7 +678,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
      **************************************************************************/
     private void initTrackLoader() {
         // Start the loaders
-        getSupportLoaderManager().a(1, null, trackLoaderCallbacks);
+        getSupportLoaderManager().initLoader(1, null, trackLoaderCallbacks);
     }
 
 
@@ -720,7 +720,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         // before the track has loaded is only logged.
                         if (currentTrack != null) {
                             Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
-                            getSupportLoaderManager().b(21, null, weatherLoaderCallbacks);
+                            getSupportLoaderManager().restartLoader(21, null, weatherLoaderCallbacks);
                         } else {
                             Logger2.debug("***> currentTrack", "empty");
                         }
@@ -752,12 +752,12 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         Intent intent = new Intent();
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", requestedTrackId);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.PathActivity);
-        Bundle args = getFragmentArgs(intent);
+        Bundle args = bundleFromIntent(intent);
 
         MapPathFragment mapPathFragment = new MapPathFragment();
         mapPathFragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().b(R.id.map_path_placeholder, mapPathFragment, MapPathFragment.TAG).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, mapPathFragment, MapPathFragment.TAG).commit();
     }
 
     /**
@@ -790,7 +790,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                     // permission before reaching onLocationItemSelected.
                     case R.id.menu_record_path:
                         if (SystemUtils.hasMarshmallow()) {
-                            requestStoragePermission(item.getItemId());
+                            requestRecordingAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
                         }
@@ -798,7 +798,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_pause_path:
                         if (SystemUtils.hasMarshmallow()) {
-                            requestLocationPermission(item.getItemId());
+                            requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
                         }
@@ -806,7 +806,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_stop_recording:
                         if (SystemUtils.hasMarshmallow()) {
-                            requestLocationPermission(item.getItemId());
+                            requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
                         }
@@ -820,7 +820,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_audio:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestMicrophonePermission();
+                            PathActivity.this.requestMicrophoneAction();
                         } else {
                             PathActivity.this.onMicrophoneGranted();
                         }
@@ -828,7 +828,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_marker:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestLocationPermission(item.getItemId());
+                            PathActivity.this.requestLocationAction(item.getItemId());
                         } else {
                             PathActivity.this.onMediaItemSelected(item.getItemId());
                         }
@@ -836,7 +836,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_photo_camera:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestCameraPermission(item.getItemId());
+                            PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
                         }
@@ -844,7 +844,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_photo:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestCameraPermission(item.getItemId());
+                            PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
                         }
@@ -852,7 +852,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_video:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestCameraPermission(item.getItemId());
+                            PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
                         }
@@ -860,7 +860,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_note:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestStoragePermission(item.getItemId());
+                            PathActivity.this.requestRecordingAction(item.getItemId());
                         } else {
                             PathActivity.this.onMediaItemSelected(item.getItemId());
                         }
@@ -868,7 +868,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
                     case R.id.menu_add_media_sketch:
                         if (SystemUtils.hasMarshmallow()) {
-                            PathActivity.this.requestStoragePermission(item.getItemId());
+                            PathActivity.this.requestRecordingAction(item.getItemId());
                         } else {
                             PathActivity.this.onSketchGranted();
                         }
@@ -942,11 +942,11 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         String[] cameraOptions = activity.getResources().getStringArray(R.array.settings_camera_options);
 
         cameraImportDialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_camera_import)
-                .a(typeface, typeface)
-                .a(cameraOptions)
-                .b()
-                .a(selectedPos, new MaterialDialog.ListCallbackSingleChoice() {
+                .title(R.string.dialog_camera_import)
+                .typeface(typeface, typeface)
+                .items(cameraOptions)
+                .alwaysCallSingleChoiceCallback()
+                .itemsCallbackSingleChoice(selectedPos, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                         // cameraImportOption starts at 0 and changes only when a row is tapped.
@@ -955,15 +955,15 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SettingsPrefs.setString(activity, R.string.settings_camera_import_key, Integer.toString(cameraImportOption));
                     }
                 })
-                .g(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
-                .d();
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .build();
 
         cameraImportDialog.setCanceledOnTouchOutside(true);
         cameraImportDialog.show();
@@ -1009,20 +1009,20 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         }, null, new Object[0]);
 
         // Initialize the path list
-        if (pathNameDialog.h() != null) {
+        if (pathNameDialog.getCustomView() != null) {
             List<Item> optionList = PathUtils.getRecordingOptions(activity);
             final PathOptionAdapter adapter = new PathOptionAdapter(activity, optionList);
             // Index 0 is preselected to match the initial value of selectedRecordingOption.
             adapter.setSelectedPosition(0);
 
             // Set the path header
-            ViewUtils.setTextById(pathNameDialog.h(), R.id.path_header, activity.getString(R.string.content_path_name_hint_now));
-            pathNameEdit = (EditText) pathNameDialog.h().findViewById(R.id.edit_path_name);
+            ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_header, activity.getString(R.string.content_path_name_hint_now));
+            pathNameEdit = (EditText) pathNameDialog.getCustomView().findViewById(R.id.edit_path_name);
             ViewUtils.setEditText(pathNameEdit, "");
 
             // Set the options header
-            ViewUtils.setTextById(pathNameDialog.h(), R.id.path_settings_header, activity.getString(R.string.dialog_path_recording_options));
-            ListView listView = (ListView) pathNameDialog.h().findViewById(R.id.options_list);
+            ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_settings_header, activity.getString(R.string.dialog_path_recording_options));
+            ListView listView = (ListView) pathNameDialog.getCustomView().findViewById(R.id.options_list);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setAdapter(adapter);
 

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
@@ -201,7 +201,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         @Override
         public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
             return new MediaLoaders.SingleMediaLoader(
-                    activity, repository, personDevice.getUserGuid(), tripGuid, true);
+                    activity, contentStore, login.getUserGuid(), tripGuid, true);
         }
 
         @Override
@@ -229,8 +229,8 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             // Preview mode loads the trip by guid alone; otherwise the trip is loaded for the
             // current user.
             return previewMode?
-                    new TravelerLoaders.TripLoader(activity, repository, tripGuid) :
-                    new TravelerLoaders.TripToPersonLoader(activity, repository, personDevice.getUserGuid(), tripGuid, false);
+                    new TravelerLoaders.TripLoader(activity, contentStore, tripGuid) :
+                    new TravelerLoaders.TripToPersonLoader(activity, contentStore, login.getUserGuid(), tripGuid, false);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
 
         @Override
         public Loader<List<Track>> onCreateLoader(int id, Bundle args) {
-            return new TrackLoaders.TrackSearchLoader(activity, repository, tripGuid, personDevice.getUserGuid());
+            return new TrackLoaders.TrackSearchLoader(activity, contentStore, tripGuid, login.getUserGuid());
         }
 
         @Override
@@ -429,7 +429,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     @Override
     public void onBackPressed() {
         // Trip state is cleared before the trip list opens.
-        clearTripState();
+        clearTripPrefs();
 
         final Intent intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
         activity.startActivity(intent);
@@ -655,7 +655,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      * opens the TripListActivity.
      */
     @Override
-    protected void goToTripList() {
+    protected void returnToTripList() {
         SettingsPrefs.setIntSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
         final boolean isRecording = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key) != -1L;
         // While a path is recording, the trip and track preferences are kept so the recording
@@ -683,7 +683,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearTripState();
+                clearTripPrefs();
 
                 final Intent intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
                 activity.startActivity(intent);
@@ -814,17 +814,17 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             titleBackground.setBackgroundColor(ContextCompat.getColor(activity, R.color.black_transparent));
             collapsingToolbarLayout.setContentScrimColor(ContextCompat.getColor(activity, R.color.theme_accent_3));
 
-            final com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2> target = createPaletteTarget(
+            final com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> target = createPaletteTarget(
                     photoImage, mainMedia, collapsingToolbarLayout, titleBackground, tabLayout);
 
-            g_2.a(this)
-                    .a(previewMode? mainMedia.getPath() : ("file://" + mainMedia.getPath()))
-                    .a(R.drawable.bg_trip_list)
-                    .c()
-                    .d()
-                    .a()
-                    .a(new com.bumptech.glide.g.c(Long.toString(mainMedia.getUpdatedDate())))
-                    .a(target);
+            Glide.with(this)
+                    .load(previewMode? mainMedia.getPath() : ("file://" + mainMedia.getPath()))
+                    .placeholder(R.drawable.bg_trip_list)
+                    .crossFade()
+                    .dontAnimate()
+                    .centerCrop()
+                    .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(mainMedia.getUpdatedDate())))
+                    .into(target);
         }
     }
 
@@ -870,13 +870,13 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      * @param tabLayout The parent layout for Paths and Media tabs.
      * @return              The target for the image load.
      */
-    private com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2> createPaletteTarget(
+    private com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> createPaletteTarget(
             final ImageView photoImage, final Media mainMedia, final CollapsingToolbarLayout collapsingToolbarLayout,
             final View titleBackground, final TabLayout tabLayout) {
 
-        return new com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2>(photoImage) {
+        return new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(photoImage) {
             @Override
-            protected void a(com.bumptech.glide.load.resource.a.b_2 bitmapDrawable) {
+            protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable bitmapDrawable) {
                 setImage(bitmapDrawable);
 
                 // A stored palette background of 0 counts as "not computed yet", so the palette is
@@ -900,33 +900,33 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 return mainMedia.getPaletteBackground() != 0;
             }
 
-            private void setImage(com.bumptech.glide.load.resource.a.b_2 bitmapDrawable) {
+            private void setImage(com.bumptech.glide.load.resource.drawable.GlideDrawable bitmapDrawable) {
                 photoImage.setImageDrawable(bitmapDrawable.getCurrent());
             }
 
-            private void applyPalette(com.bumptech.glide.load.resource.a.b_2 bitmapDrawable) {
-                final android.support.v7.d.b_2 palette = android.support.v7.d.b_2
-                        .a(((com.bumptech.glide.load.resource.bitmap.j) bitmapDrawable.getCurrent()).b()).a();
+            private void applyPalette(com.bumptech.glide.load.resource.drawable.GlideDrawable bitmapDrawable) {
+                final android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette
+                        .from(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) bitmapDrawable.getCurrent()).getBitmap()).generate();
 
                 int vibrantColor = activity.getResources().getColor(R.color.background_dark);
                 int vibrantTextColor = activity.getResources().getColor(R.color.text_light);
 
                 // The first swatch is tried, then the second. If neither call returns a swatch,
                 // the dark background and light text colors set above are stored instead.
-                android.support.v7.d.b_2.c swatch = palette.a();
+                android.support.v7.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                 if (swatch != null) {
-                    vibrantColor = swatch.a();
-                    vibrantTextColor = swatch.d();
+                    vibrantColor = swatch.getRgb();
+                    vibrantTextColor = swatch.getTitleTextColor();
 
                 } else {
-                    swatch = palette.b();
+                    swatch = palette.getMutedSwatch();
                     if (swatch != null) {
-                        vibrantColor = swatch.a();
-                        vibrantTextColor = swatch.d();
+                        vibrantColor = swatch.getRgb();
+                        vibrantTextColor = swatch.getTitleTextColor();
                     }
                 }
 
-                repository.updatePaletteColors(mainMedia.getMediaGuid(), vibrantColor, vibrantTextColor);
+                contentStore.updatePaletteColors(mainMedia.getMediaGuid(), vibrantColor, vibrantTextColor);
                 mainMedia.setPaletteBackground(vibrantColor);
             }
         };
@@ -1224,17 +1224,17 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             parentTab.select();
         }
 
-        loadFont("Montserrat", 400, new android.support.v4.c.b_2.c() {
+        requestFont("Montserrat", 400, new android.support.v4.provider.FontsContractCompat.FontRequestCallback() {
             @Override
-            public void a(Typeface typeface) {
+            public void onTypefaceRetrieved(Typeface typeface) {
                 ViewUtils.setTabTypeface(tabLayout, typeface);
             }
 
             // This overload applies the font bundled with the app to the tabs instead of the
             // loaded one.
             @Override
-            public void a(int i) {
-                final Typeface typeface = android.support.v4.content.a.f.a(activity, R.font.local_montserrat);
+            public void onTypefaceRequestFailed(int i) {
+                final Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(activity, R.font.local_montserrat);
                 ViewUtils.setTabTypeface(tabLayout, typeface);
             }
         });
@@ -1268,18 +1268,18 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         final String[] defaultOptions = activity.getResources().getStringArray(R.array.settings_camera_options);
 
         cameraImportDialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_camera_import)
-                .a(buttonLabel, buttonLabel)
-                .a(defaultOptions)
-                .b()
-                .a(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                .title(R.string.dialog_camera_import)
+                .typeface(typeface, typeface)
+                .items(defaultOptions)
+                .alwaysCallSingleChoiceCallback()
+                .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         cameraImportChoice = which;
                         return true;
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The choice is always written back as a digit string, so a setting stored
@@ -1288,9 +1288,9 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                                 activity, R.string.settings_camera_import_key, Integer.toString(cameraImportChoice));
                     }
                 })
-                .g(R.string.dialog_ok)
-                .j(R.string.dialog_cancel)
-                .d();
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .build();
         cameraImportDialog.setCanceledOnTouchOutside(true);
         cameraImportDialog.show();
         cameraImportShown = true;
@@ -1360,7 +1360,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                     }
                 }, null, new Object[0]);
 
-        if (pathNameDialog.h() != null) {
+        if (pathNameDialog.getCustomView() != null) {
             final List<Item> options = PathUtils.getAccuracyOptions(activity);
             final PathOptionAdapter optionAdapter = new PathOptionAdapter(activity, options);
             optionAdapter.setSelectedPosition(0);
@@ -1368,16 +1368,16 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             // earlier choice is not carried over.
             pathPriorityChoice = 0;
 
-            ViewUtils.setTextById(pathNameDialog.h(), R.id.path_header,
+            ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_header,
                     activity.getString(R.string.content_path_name_hint_now));
             // The OK callback reads pathNameEdit, which is assigned only in this block.
-            pathNameEdit = (EditText) pathNameDialog.h().findViewById(R.id.edit_path_name);
+            pathNameEdit = (EditText) pathNameDialog.getCustomView().findViewById(R.id.edit_path_name);
             ViewUtils.setEditText(pathNameEdit, "");
 
-            ViewUtils.setTextById(pathNameDialog.h(), R.id.path_settings_header,
+            ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_settings_header,
                     activity.getString(R.string.dialog_path_recording_options));
 
-            final ListView optionsList = (ListView) pathNameDialog.h().findViewById(R.id.options_list);
+            final ListView optionsList = (ListView) pathNameDialog.getCustomView().findViewById(R.id.options_list);
             optionsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             optionsList.setAdapter(optionAdapter);
             optionAdapter.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1450,13 +1450,13 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     /**
      * Manages views for paths and media in the TripActivity.
      */
-    private class TripPagerAdapter extends android.support.v4.app.l {
+    private class TripPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         TripPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return activity.getString(R.string.title_paths);
@@ -1468,7 +1468,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // Preview mode uses the preview fragments for both tabs. The page count of 2
@@ -1481,7 +1481,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }

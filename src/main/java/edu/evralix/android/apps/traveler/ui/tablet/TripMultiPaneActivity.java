@@ -180,7 +180,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     }
 
     @Override
-    protected void openTripList() {
+    protected void returnToTripList() {
         /* Make the trip list the default section */
         SettingsPrefs.setStringSetting(activity, R.string.default_section,
                 AppConstants.ViewMode.TRIP_LIST.getValue());
@@ -283,7 +283,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             /* Inflate the menu; this adds items to the action bar if it is present */
             getMenuInflater().inflate(R.menu.trip, menu);
 
-            initMenu(menu);
+            initSearchView(menu);
             /* Retrieve menu items we may want to swap */
             recordMenuItem = menu.findItem(R.id.menu_record_path);
             pauseMenuItem = menu.findItem(R.id.menu_pause_path);
@@ -305,7 +305,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 // On API 23 and up, the permission request path runs first. Below that,
                 // permissions are granted at install, so the granted handler runs directly.
                 if (SystemUtils.isSdkAtLeast23()) {
-                    verifyPurchase();
+                    requestStorageAction();
                 } else {
                     onStorageGranted();
                 }
@@ -361,7 +361,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 break;
             case R.id.menu_add_media_audio:
                 if (SystemUtils.isSdkAtLeast23()) {
-                    getFontHandler();
+                    requestMicrophoneAction();
                 } else {
                     onMicrophoneGranted();
                 }

@@ -100,7 +100,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         public void onClick(View v) {
             // Taps that happen before a listener is set are dropped.
             if(listener != null) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

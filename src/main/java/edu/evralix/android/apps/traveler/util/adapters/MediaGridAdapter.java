@@ -99,10 +99,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
               item.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue()) {
             Glide.with(holder.itemView.getContext())
                 .load(item.getPath())
-                .a(placeholder)
-                .c()
-                .d()
-                .a()
+                .placeholder(placeholder)
+                .crossFade()
+                .dontAnimate()
+                .centerCrop()
                 .signature(new StringSignature(Long.toString(item.getUpdatedDate())))
                 .into(holder.thumbView);
 
@@ -129,18 +129,18 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
       // Headers span the full width and are centred. Every row is given spanCount and
       // row.position, its group's header index.
-      GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(view.getLayoutParams());
+      GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view.getLayoutParams());
 
       if (row.isHeader) {
-        lp.b = Gravity.CENTER;
+        lp.headerDisplay = Gravity.CENTER;
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        lp.j = true;
-        lp.i = true;
+        lp.headerEndMarginIsAuto = true;
+        lp.headerStartMarginIsAuto = true;
       }
 
-      lp.c(GridSLM.a);
-      lp.a(spanCount);
-      lp.b(row.position);
+      lp.setSlm(GridSLM.ID);
+      lp.setNumColumns(spanCount);
+      lp.setFirstPosition(row.position);
       view.setLayoutParams(lp);
     }
   }
@@ -268,10 +268,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
     @Override
     public void onClick(View view) {
-      MediaGridAdapter.this.c(selectedPosition);
+      MediaGridAdapter.this.notifyItemChanged(selectedPosition);
 
       if(clickListener != null) {
-        clickListener.onMediaClick(view, e());
+        clickListener.onMediaClick(view, getAdapterPosition());
       }
     }
   }

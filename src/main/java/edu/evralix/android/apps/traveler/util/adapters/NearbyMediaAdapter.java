@@ -62,7 +62,7 @@ public class NearbyMediaAdapter extends  RecyclerView.Adapter<NearbyMediaAdapter
         @Override
         public void onClick(View view) {
             if (itemClickListener != null)
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 
@@ -91,11 +91,11 @@ public class NearbyMediaAdapter extends  RecyclerView.Adapter<NearbyMediaAdapter
                         isBroken = false;
                         Glide.with(holder.itemView.getContext())
                                 .load("file://" + item.media.getPath())
-                                .a(placeholderResId)
-                                .c()
-                                .d()
-                                .a()
-                                .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                                .placeholder(placeholderResId)
+                                .crossFade()
+                                .dontAnimate()
+                                .centerCrop()
+                                .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                                 .into(holder.thumbView);
                     }
                 } catch (Exception ex) {
@@ -119,11 +119,11 @@ public class NearbyMediaAdapter extends  RecyclerView.Adapter<NearbyMediaAdapter
                         isBroken = false;
                         Glide.with(holder.itemView.getContext())
                                 .load("file://" + item.media.getThumbnailPath())
-                                .a(placeholderResId)
-                                .c()
-                                .d()
-                                .a()
-                                .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                                .placeholder(placeholderResId)
+                                .crossFade()
+                                .dontAnimate()
+                                .centerCrop()
+                                .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                                 .into(holder.thumbView);
                     }
                 } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class NearbyPlaceAdapter  extends RecyclerView.Adapter<NearbyPlaceAdapter
         @Override
         public void onClick(View view) {
             if (itemClickListener != null)
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 
@@ -61,11 +61,11 @@ public class NearbyPlaceAdapter  extends RecyclerView.Adapter<NearbyPlaceAdapter
         if (item != null && item.media != null){
             Glide.with(holder.itemView.getContext())
                     .load(item.media.getUrl())
-                    .a(R.drawable.ic_placeholder_place)
-                    .c()
-                    .d()
-                    .a()
-                    .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                    .placeholder(R.drawable.ic_placeholder_place)
+                    .crossFade()
+                    .dontAnimate()
+                    .centerCrop()
+                    .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                     .into(holder.photoView);
             holder.photoView.setContentDescription(item.getPlaceName());
         }

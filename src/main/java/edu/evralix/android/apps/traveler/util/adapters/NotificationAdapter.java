@@ -59,7 +59,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         @Override
         public void onClick(View view) {
             if (itemClickListener != null)
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 
@@ -81,11 +81,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 String thumbPath = FileUtils.getNormalizedPath(ResourceType.THUMBNAIL, item.getMediaGuid(), FileExtension.JPG);
                 Glide.with(holder.itemView.getContext())
                         .load("file://" + thumbPath)
-                        .a(R.drawable.ic_placeholder_notification)
-                        .c()
-                        .d()
-                        .a()
-                        .a(new com.bumptech.glide.g.c(Long.toString(item.getUpdatedDate())))
+                        .placeholder(R.drawable.ic_placeholder_notification)
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
+                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.getUpdatedDate())))
                         .into(holder.imageView);
             }
             // This pattern includes the time of day, unlike the date-only track headers.

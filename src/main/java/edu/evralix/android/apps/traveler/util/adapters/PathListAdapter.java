@@ -79,10 +79,10 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
 
         Glide.with(holder.itemView.getContext())
             .load("file://" + track.media.getPath())
-            .a(R.drawable.bg_path_list_bw)
-            .c()
-            .d()
-            .a()
+            .placeholder(R.drawable.bg_path_list_bw)
+            .crossFade()
+            .dontAnimate()
+            .centerCrop()
             .signature(new StringSignature(Long.toString(track.media.getUpdatedDate())))
             .into(holder.thumbView);
 
@@ -182,10 +182,10 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
 
     @Override
     public void onClick(View view) {
-      PathListAdapter.this.c(selectedPosition);
+      PathListAdapter.this.notifyItemChanged(selectedPosition);
 
       if(clickListener != null) {
-        clickListener.onPathClick(view, e());
+        clickListener.onPathClick(view, getAdapterPosition());
       }
     }
   }

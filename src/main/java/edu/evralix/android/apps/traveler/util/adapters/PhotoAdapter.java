@@ -101,11 +101,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     if(!TextUtils.isEmpty(attachment.getPath())) {
                         Glide.with(viewHolder.itemView.getContext())
                                 .load("file://" + attachment.getPath())
-                                .a(R.drawable.media_placeholder_photo)
-                                .c()
-                                .d()
-                                .a()
-                                .a(viewHolder.imageView);
+                                .placeholder(R.drawable.media_placeholder_photo)
+                                .crossFade()
+                                .dontAnimate()
+                                .centerCrop()
+                                .into(viewHolder.imageView);
                     }
                 }
             }
@@ -114,16 +114,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
             // The header spans the full width and is centered horizontally.
             if (row.isHeader) {
-                lp.b = Gravity.CENTER_HORIZONTAL;
+                lp.headerDisplay = Gravity.CENTER_HORIZONTAL;
                 lp.width = GridSLM.LayoutParams.MATCH_PARENT;
 
-                lp.j = true;
+                lp.headerEndMarginIsAuto = true;
 
-                lp.i = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
-            lp.c(com.tonicartos.superslim.b_2.a);
-            lp.b(row.position);
+            lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+            lp.setFirstPosition(row.position);
             view.setLayoutParams(lp);
         }
     }

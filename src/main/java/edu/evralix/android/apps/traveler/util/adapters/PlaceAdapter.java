@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.TourPlace;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * This class is the adapter for the places shown in one tour category row.
  */
-public class PlaceAdapter extends RecyclerView.a_2 {
+public class PlaceAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<TourPlace> places;
 
@@ -38,14 +38,8 @@ public class PlaceAdapter extends RecyclerView.a_2 {
 
     // Binds a recycled holder through the typed method below.
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((PlaceViewHolder) holder, position);
-    }
-
-    // Creates a holder through the typed method below.
-    @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public PlaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -60,15 +54,15 @@ public class PlaceAdapter extends RecyclerView.a_2 {
             ViewUtils.setTextOrHide(holder.nameView, place.getPlaceName());
 
             // Requires place.media and place.category to be non-null.
-            g_2.b(holder.a.getContext())
-                    .a(place.media.getUrl())
-                    .a(TourPlaceholderUtils.getPlaceholderResource(place.category.getCategoryGuid()))
-                    .c()
-                    .d()
-                    .a()
-                    .a(new com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2>(holder.imageView) {
+            Glide.with(holder.itemView.getContext())
+                    .load(place.media.getUrl())
+                    .placeholder(TourPlaceholderUtils.getPlaceholderResource(place.category.getCategoryGuid()))
+                    .crossFade()
+                    .dontAnimate()
+                    .centerCrop()
+                    .into(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(holder.imageView) {
                         @Override
-                        protected void a(com.bumptech.glide.load.resource.a.b_2 resource) {
+                        protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             setImage(resource);
 
                             // The palette color is cached on the media object, with 0 meaning not
@@ -91,19 +85,19 @@ public class PlaceAdapter extends RecyclerView.a_2 {
                             return place.media.getPaletteBackground() != 0;
                         }
 
-                        private void setImage(com.bumptech.glide.load.resource.a.b_2 resource) {
+                        private void setImage(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             holder.imageView.setImageDrawable(resource.getCurrent());
                         }
 
-                        private void applyPalette(com.bumptech.glide.load.resource.a.b_2 resource) {
-                            android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(((com.bumptech.glide.load.resource.bitmap.j) resource.getCurrent()).b()).a();
+                        private void applyPalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+                            android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap()).generate();
                             int defaultColor = PlaceAdapter.this.context.getResources().getColor(R.color.background_dark);
-                            int backgroundColor = palette.a(defaultColor);
+                            int backgroundColor = palette.getVibrantColor(defaultColor);
                             // If the first choice comes back as the background_dark default, the
                             // second choice is tried with the same default and may still return
                             // it.
                             if (backgroundColor == defaultColor) {
-                                backgroundColor = palette.b(defaultColor);
+                                backgroundColor = palette.getMutedColor(defaultColor);
                             }
 
                             place.media.setPaletteBackground(backgroundColor);
@@ -114,7 +108,7 @@ public class PlaceAdapter extends RecyclerView.a_2 {
 
     // Number of places in the list.
     @Override
-    public int a() {
+    public int getItemCount() {
         return places.size();
     }
 
@@ -129,7 +123,7 @@ public class PlaceAdapter extends RecyclerView.a_2 {
     public void setPlaces(List<TourPlace> places) {
         this.places.clear();
         this.places.addAll(places);
-        f();
+        notifyDataSetChanged();
     }
 
     public void setOnPlaceClickListener(OnPlaceClickListener listener) {
@@ -140,7 +134,7 @@ public class PlaceAdapter extends RecyclerView.a_2 {
         void onPlaceClick(View view, int position);
     }
 
-    public class PlaceViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public class PlaceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView nameView;
         private ImageView imageView;
         private View infoBackground;
@@ -156,8 +150,8 @@ public class PlaceAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                // e() is the holder's position in the adapter
-                listener.onPlaceClick(view, e());
+                // getAdapterPosition() is the holder's position in the adapter
+                listener.onPlaceClick(view, getAdapterPosition());
             }
         }
     }

@@ -83,7 +83,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
             // pass off to OnItemClickListener attached to adapter
             if (listener != null) {
                 // With no listener attached, clicks on a row do nothing.
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -144,14 +144,14 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
 
             // asynchronously load and set thumbnail for view
             if (!TextUtils.isEmpty(purchase.trip.media.getPath())) {
-                Glide.b(viewHolder.itemView.getContext())
-                        .a("file://" + purchase.trip.media.getPath())
-                        .a(R.drawable.ic_placeholder_pass)
-                        .c()
-                        .d()
-                        .a()
-                        .a(new com.bumptech.glide.signature.StringSignature(Long.toString(purchase.trip.media.getUpdatedDate())))
-                        .a(viewHolder.thumbView);
+                Glide.with(viewHolder.itemView.getContext())
+                        .load("file://" + purchase.trip.media.getPath())
+                        .placeholder(R.drawable.ic_placeholder_pass)
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
+                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(purchase.trip.media.getUpdatedDate())))
+                        .into(viewHolder.thumbView);
             } else {
                 // Set explicitly so a recycled holder does not keep the previous purchase's
                 // thumbnail.

@@ -196,7 +196,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             // pass off to OnItemClickListener attached to adapter
             if (listener != null) {
                 // With no listener attached, clicks on a row do nothing.
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -268,14 +268,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                         if (search.media != null && !TextUtils.isEmpty(search.media.getPath())) {
                             // The signature from the updated date makes a changed file at the same
                             // path reload instead of coming from the cache.
-                            Glide.b(viewHolder.itemView.getContext())
-                                    .a("file://" + search.media.getPath())
-                                    .a(R.drawable.media_placeholder_path)
-                                    .c()
-                                    .d()
-                                    .a()
-                                    .a(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
-                                    .a(viewHolder.imageView);
+                            Glide.with(viewHolder.itemView.getContext())
+                                    .load("file://" + search.media.getPath())
+                                    .placeholder(R.drawable.media_placeholder_path)
+                                    .crossFade()
+                                    .dontAnimate()
+                                    .centerCrop()
+                                    .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
+                                    .into(viewHolder.imageView);
                         } else {
                             // Set explicitly so a recycled holder does not keep the previous row's
                             // image.
@@ -305,14 +305,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                             // asynchronously load and set thumbnail image for view
                             if (search.tripToPerson.trip.media != null &&
                                     !TextUtils.isEmpty(search.tripToPerson.trip.media.getPath())) {
-                                Glide.b(viewHolder.itemView.getContext())
-                                        .a("file://" + search.tripToPerson.trip.media.getPath())
-                                        .a(R.drawable.media_placeholder_trip)
-                                        .c()
-                                        .d()
-                                        .a()
-                                        .a(new com.bumptech.glide.signature.StringSignature(Long.toString(search.tripToPerson.trip.media.getUpdatedDate())))
-                                        .a(viewHolder.imageView);
+                                Glide.with(viewHolder.itemView.getContext())
+                                        .load("file://" + search.tripToPerson.trip.media.getPath())
+                                        .placeholder(R.drawable.media_placeholder_trip)
+                                        .crossFade()
+                                        .dontAnimate()
+                                        .centerCrop()
+                                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(search.tripToPerson.trip.media.getUpdatedDate())))
+                                        .into(viewHolder.imageView);
                             } else {
                                 viewHolder.imageView.setImageResource(R.drawable.media_placeholder_trip);
                             }
@@ -340,14 +340,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                             boolean setDefault = false;
                             try {
                                 if (search.media != null && !TextUtils.isEmpty(search.media.getPath())) {
-                                    Glide.b(viewHolder.itemView.getContext())
-                                            .a("file://" + search.media.getPath())
-                                            .a(R.drawable.media_placeholder_photo)
-                                            .c()
-                                            .d()
-                                            .a()
-                                            .a(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
-                                            .a(viewHolder.imageView);
+                                    Glide.with(viewHolder.itemView.getContext())
+                                            .load("file://" + search.media.getPath())
+                                            .placeholder(R.drawable.media_placeholder_photo)
+                                            .crossFade()
+                                            .dontAnimate()
+                                            .centerCrop()
+                                            .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
+                                            .into(viewHolder.imageView);
                                 } else {
                                     setDefault = true;
                                 }
@@ -370,14 +370,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                     if (search.media.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue()) {
                                         placeholder = R.drawable.media_placeholder_video;
                                     }
-                                    Glide.b(viewHolder.itemView.getContext())
-                                            .a("file://" + search.media.getThumbnailPath())
-                                            .a(placeholder)
-                                            .c()
-                                            .d()
-                                            .a()
-                                            .a(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
-                                            .a(viewHolder.imageView);
+                                    Glide.with(viewHolder.itemView.getContext())
+                                            .load("file://" + search.media.getThumbnailPath())
+                                            .placeholder(placeholder)
+                                            .crossFade()
+                                            .dontAnimate()
+                                            .centerCrop()
+                                            .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(search.media.getUpdatedDate())))
+                                            .into(viewHolder.imageView);
                                 } else {
                                     setDefault = true;
                                 }
@@ -436,21 +436,21 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
 
             // Get layout LayoutParams from view
-            final GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(itemView.getLayoutParams());
+            final GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(itemView.getLayoutParams());
 
             // make header span the full width
             if (listItem.isHeaderItem) {
                 // Headers are centred and span the full width, unlike the grid cards.
-                lp.b = Gravity.CENTER;
+                lp.headerDisplay = Gravity.CENTER;
                 lp.width = GridSLM.LayoutParams.MATCH_PARENT;
-                lp.j = true;
-                lp.i = true;
+                lp.headerEndMarginIsAuto = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
             // Set section header parameters so SuperSlim can layout the cards
-            lp.c(GridSLM.a);
-            lp.a(spanCount);
-            lp.b(listItem.sectionStart);
+            lp.setSlm(GridSLM.ID);
+            lp.setNumColumns(spanCount);
+            lp.setFirstPosition(listItem.sectionStart);
             itemView.setLayoutParams(lp);
         }
     }

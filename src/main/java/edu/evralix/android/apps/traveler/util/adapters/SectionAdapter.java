@@ -23,7 +23,7 @@ import java.util.List;
  * Flattens places into alternating header and row entries. Each category yields a header followed
  * by one row that holds a horizontal PlaceAdapter of that category's places.
  */
-public class SectionAdapter extends RecyclerView.a_2 {
+public class SectionAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<TourPlace> places;
@@ -46,14 +46,8 @@ public class SectionAdapter extends RecyclerView.a_2 {
 
     // Binds a recycled holder through the typed method below.
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((SectionViewHolder) holder, position);
-    }
-
-    // Creates a holder through the typed method below.
-    @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -77,7 +71,7 @@ public class SectionAdapter extends RecyclerView.a_2 {
     public void onBindViewHolder(SectionViewHolder holder, int position) {
         Section section = sections.get(position);
 
-        View view = holder.a;
+        View view = holder.itemView;
 
         if (section != null) {
             if (section.isHeader) {
@@ -113,34 +107,34 @@ public class SectionAdapter extends RecyclerView.a_2 {
                 holder.placeList.setNestedScrollingEnabled(false);
             }
             // Configure the SuperSLiM layout params of the item
-            GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(view.getLayoutParams());
+            GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view.getLayoutParams());
 
             if (section.isHeader) {
-                lp.b = 17;
+                lp.headerDisplay = 17;
 
                 // Width is MATCH_PARENT.
                 lp.width = -1;
 
-                lp.j = true;
+                lp.headerEndMarginIsAuto = true;
 
-                lp.i = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
-            lp.c(com.tonicartos.superslim.b_2.a);
-            lp.b(section.span);
+            lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+            lp.setFirstPosition(section.span);
 
             view.setLayoutParams(lp);
         }
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return sections.get(position).isHeader ? 0 : 1;
     }
 
     // Number of header and section rows.
     @Override
-    public int a() {
+    public int getItemCount() {
         return sections.size();
     }
 
@@ -199,12 +193,12 @@ public class SectionAdapter extends RecyclerView.a_2 {
             }
         }
 
-        f();
+        notifyDataSetChanged();
     }
 
     public void clearPlaces() {
         this.places.clear();
-        f();
+        notifyDataSetChanged();
     }
 
     //region Classes
@@ -233,7 +227,7 @@ public class SectionAdapter extends RecyclerView.a_2 {
     }
 
 
-    public class SectionViewHolder extends RecyclerView.v {
+    public class SectionViewHolder extends RecyclerView.ViewHolder {
         private RecyclerView placeList;
         private TextView headerView;
 

@@ -63,10 +63,10 @@ public class SimplePathAdapter extends RecyclerView.Adapter<SimplePathAdapter.Si
         // loaded again.
         Glide.with(holder.itemView.getContext())
             .load(track.media.getPath())
-            .a(R.drawable.bg_path_list_bw)
-            .c()
-            .d()
-            .a()
+            .placeholder(R.drawable.bg_path_list_bw)
+            .crossFade()
+            .dontAnimate()
+            .centerCrop()
             .signature(new StringSignature(Long.toString(track.media.getUpdatedDate())))
             .into(holder.thumbView);
       }
@@ -140,10 +140,10 @@ public class SimplePathAdapter extends RecyclerView.Adapter<SimplePathAdapter.Si
 
     @Override
     public void onClick(View view) {
-      SimplePathAdapter.this.c(selectedPosition);
+      SimplePathAdapter.this.notifyItemChanged(selectedPosition);
 
       if(clickListener != null) {
-        clickListener.onPathClick(view, e());
+        clickListener.onPathClick(view, getAdapterPosition());
       }
     }
   }

@@ -12,7 +12,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
 /**
  * This class is a RecyclerView wrapper for presenting a single-choice selection list.
  */
-public class SingleChoiceAdapter extends RecyclerView.a_2 {
+public class SingleChoiceAdapter extends RecyclerView.Adapter {
     private String[] items;
     private int layoutResId;
     /**
@@ -32,14 +32,8 @@ public class SingleChoiceAdapter extends RecyclerView.a_2 {
 
     // Binds a recycled holder through the typed method below.
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((CheckViewHolder) holder, position);
-    }
-
-    // Creates a holder through the typed method below.
-    @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public SingleChoiceAdapter.CheckViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -64,7 +58,7 @@ public class SingleChoiceAdapter extends RecyclerView.a_2 {
 
     // Number of items in the list.
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length;
     }
 
@@ -85,7 +79,7 @@ public class SingleChoiceAdapter extends RecyclerView.a_2 {
         void onItemClick(View view, int position);
     }
 
-    public class CheckViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public class CheckViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CheckedTextView label;
 
         public CheckViewHolder(View view) {
@@ -98,8 +92,8 @@ public class SingleChoiceAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                // e() is the holder's position in the adapter
-                listener.onItemClick(view, e());
+                // getAdapterPosition() is the holder's position in the adapter
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

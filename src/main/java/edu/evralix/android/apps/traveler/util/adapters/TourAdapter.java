@@ -87,7 +87,7 @@ public class TourAdapter extends RecyclerView.Adapter {
             // pass off to OnItemClickListener attached to adapter
             if (listener != null) {
                 // With no listener attached, clicks on a row do nothing.
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -151,13 +151,13 @@ public class TourAdapter extends RecyclerView.Adapter {
                 // Loads from the URL as given, with no file prefix or signature, so cached results
                 // follow the URL alone.
                 Glide
-                        .b(viewHolder.itemView.getContext())
-                        .a(tour.media.getUrl())
-                        .a(R.drawable.media_placeholder_path)
-                        .c()
-                        .d()
-                        .a()
-                        .a(new com.bumptech.glide.request.target.ImageViewTarget<GlideDrawable>(viewHolder.imageView) {
+                        .with(viewHolder.itemView.getContext())
+                        .load(tour.media.getUrl())
+                        .placeholder(R.drawable.media_placeholder_path)
+                        .crossFade()
+                        .dontAnimate()
+                        .centerCrop()
+                        .into(new com.bumptech.glide.request.target.ImageViewTarget<GlideDrawable>(viewHolder.imageView) {
                             // The custom target sets the image and then tints the info background
                             // with the extracted colour each time a load finishes.
                             @Override
@@ -203,18 +203,18 @@ public class TourAdapter extends RecyclerView.Adapter {
                             private void extractPalette(GlideDrawable loadedImage) {
                                 // The cast holds only when the loaded drawable is bitmap-backed.
                                 Palette palette =
-                                        Palette.a(((GlideBitmapDrawable) loadedImage.getCurrent()).b()).a();
+                                        Palette.from(((GlideBitmapDrawable) loadedImage.getCurrent()).getBitmap()).generate();
 
                                 int backgroundColor = TourAdapter.this.context.getResources().getColor(R.color.background_dark);
                                 // The dark background colour is both the fallback and the test for
                                 // an unusable sample.
-                                int colorSample = palette.a(backgroundColor);
+                                int colorSample = palette.getVibrantColor(backgroundColor);
 
                                 // get alternative color if first sample is not usable
                                 if (colorSample == backgroundColor) {
                                     // The second sample uses the same fallback, so the stored
                                     // colour can still be the background colour itself.
-                                    colorSample = palette.b(backgroundColor);
+                                    colorSample = palette.getMutedColor(backgroundColor);
                                 }
 
                                 // Stored on the tour's media object, so the result lasts as long

@@ -42,7 +42,7 @@ public class TourCategoryAdapter2 extends RecyclerView.Adapter<TourCategoryAdapt
             // Clicks are ignored until a listener is set. The listener can be replaced at any time
             // through setOnCategoryClickListener.
             if (listener != null) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

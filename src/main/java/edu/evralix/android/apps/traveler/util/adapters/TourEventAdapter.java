@@ -72,7 +72,7 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -114,15 +114,15 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
                     // A final copy so the anonymous load target can reach the holder.
                     final EventViewHolder h = holder;
 
-                    Glide.b(holder.itemView.getContext())
-                            .a(event.media.getUrl())
-                            .a(R.drawable.ic_placeholder_event)
-                            .c()
-                            .d()
-                            .a()
-                            .a(new com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2>(holder.imageView) {
+                    Glide.with(holder.itemView.getContext())
+                            .load(event.media.getUrl())
+                            .placeholder(R.drawable.ic_placeholder_event)
+                            .crossFade()
+                            .dontAnimate()
+                            .centerCrop()
+                            .into(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(holder.imageView) {
                                 @Override
-                                protected void a(com.bumptech.glide.load.resource.a.b_2 resource) {
+                                protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                                     showImage(resource);
 
                                     // The palette color is cached on the event's media. Once it is
@@ -145,24 +145,24 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
                                     return event.media.getPaletteBackground() != 0;
                                 }
 
-                                private void showImage(com.bumptech.glide.load.resource.a.b_2 resource) {
+                                private void showImage(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                                     h.imageView.setImageDrawable(resource.getCurrent());
                                 }
 
-                                private void computePalette(com.bumptech.glide.load.resource.a.b_2 resource) {
+                                private void computePalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                                     // This assumes the loaded drawable is a GlideBitmapDrawable.
                                     // Any other type throws ClassCastException.
                                     GlideBitmapDrawable bitmapDrawable = (GlideBitmapDrawable) resource.getCurrent();
-                                    Bitmap bitmap = bitmapDrawable.b();
-                                    android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(bitmap).a();
+                                    Bitmap bitmap = bitmapDrawable.getBitmap();
+                                    android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
                                     int defaultColor = context.getResources().getColor(R.color.background_dark);
-                                    int swatchColor = palette.a(defaultColor);
+                                    int swatchColor = palette.getVibrantColor(defaultColor);
 
                                     // If the first lookup returns the default, a second lookup is
                                     // tried with the same default. If that also fails, the default
                                     // color is stored.
                                     if (swatchColor == defaultColor) {
-                                        swatchColor = palette.b(defaultColor);
+                                        swatchColor = palette.getMutedColor(defaultColor);
                                     }
 
                                     event.media.setPaletteBackground(swatchColor);
@@ -174,16 +174,16 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
 
             // Header rows are centered and full width. Every row carries spanCount and the
             // startPosition of its month section.
-            GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(itemView.getLayoutParams());
+            GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(itemView.getLayoutParams());
             if (item.isHeader) {
-                lp.b = Gravity.CENTER;
+                lp.headerDisplay = Gravity.CENTER;
                 lp.width = GridSLM.LayoutParams.MATCH_PARENT;
-                lp.j = true;
-                lp.i = true;
+                lp.headerEndMarginIsAuto = true;
+                lp.headerStartMarginIsAuto = true;
             }
-            lp.c(GridSLM.a);
-            lp.a(spanCount);
-            lp.b(item.startPosition);
+            lp.setSlm(GridSLM.ID);
+            lp.setNumColumns(spanCount);
+            lp.setFirstPosition(item.startPosition);
             itemView.setLayoutParams(lp);
         }
     }

@@ -59,7 +59,7 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -95,16 +95,16 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
 
             ViewUtils.setTextOrHide(holder.nameText, name);
 
-            Glide.b(holder.itemView.getContext())
-                    .a(imageUrl)
-                    .a(R.drawable.ic_placeholder_place)
-                    .c()
-                    .d()
-                    .a()
-                    .a(new com.bumptech.glide.g.c(Long.toString(updatedDate)))
-                    .a(new com.bumptech.glide.f.b.e<com.bumptech.glide.load.resource.a.b_2>(holder.imageView) {
+            Glide.with(holder.itemView.getContext())
+                    .load(imageUrl)
+                    .placeholder(R.drawable.ic_placeholder_place)
+                    .crossFade()
+                    .dontAnimate()
+                    .centerCrop()
+                    .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(updatedDate)))
+                    .into(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(holder.imageView) {
                         @Override
-                        protected void a(com.bumptech.glide.load.resource.a.b_2 resource) {
+                        protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             showImage(resource);
 
                             // Analysis only runs when no nonzero color was cached for the item.
@@ -121,23 +121,23 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
                             return backgroundColor != 0;
                         }
 
-                        private void showImage(com.bumptech.glide.load.resource.a.b_2 resource) {
+                        private void showImage(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             holder.imageView.setImageDrawable(resource.getCurrent());
                         }
 
-                        private void computePalette(com.bumptech.glide.load.resource.a.b_2 resource) {
+                        private void computePalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             // This assumes the loaded drawable is a GlideBitmapDrawable. Any other
                             // type throws ClassCastException.
                             GlideBitmapDrawable drawable = (GlideBitmapDrawable) resource.getCurrent();
-                            Bitmap bitmap = drawable.b();
-                            android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(bitmap).a();
+                            Bitmap bitmap = drawable.getBitmap();
+                            android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
                             int defaultColor = context.getResources().getColor(R.color.background_dark);
-                            int swatchColor = palette.a(defaultColor);
+                            int swatchColor = palette.getVibrantColor(defaultColor);
 
                             // If the first lookup returns the default, a second lookup is tried
                             // with the same default.
                             if (swatchColor == defaultColor) {
-                                swatchColor = palette.b(defaultColor);
+                                swatchColor = palette.getMutedColor(defaultColor);
                             }
 
                             // The color is stored on the place's media first, otherwise on the

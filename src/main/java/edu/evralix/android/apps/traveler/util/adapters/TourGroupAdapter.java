@@ -107,16 +107,16 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
 
             // Layout params are rebuilt on every bind. Header rows are centered and full width.
             // Both rows of a section get the same startPosition.
-            GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(itemView.getLayoutParams());
+            GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(itemView.getLayoutParams());
             if (group.isHeader) {
-                lp.b = Gravity.CENTER;
+                lp.headerDisplay = Gravity.CENTER;
                 lp.width = GridSLM.LayoutParams.MATCH_PARENT;
-                lp.j = true;
-                lp.i = true;
+                lp.headerEndMarginIsAuto = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
-            lp.c(com.tonicartos.superslim.b_2.a);
-            lp.b(group.startPosition);
+            lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+            lp.setFirstPosition(group.startPosition);
             itemView.setLayoutParams(lp);
         }
     }

@@ -61,7 +61,7 @@ public class TourPlaceAdapter extends RecyclerView.Adapter<TourPlaceAdapter.Plac
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -94,13 +94,13 @@ public class TourPlaceAdapter extends RecyclerView.Adapter<TourPlaceAdapter.Plac
                     ViewUtils.setTextOrHide(holder.summaryText, place.getPlaceSummary());
                     ViewUtils.setTextOrHide(holder.addressText, place.getAddress());
 
-                    Glide.b(holder.itemView.getContext())
-                            .a(place.media.getUrl())
-                            .a(TourPlaceholderUtils.getPlaceholderResource(place.category.getCategoryGuid()))
-                            .c()
-                            .d()
-                            .a()
-                            .a(holder.imageView);
+                    Glide.with(holder.itemView.getContext())
+                            .load(place.media.getUrl())
+                            .placeholder(TourPlaceholderUtils.getPlaceholderResource(place.category.getCategoryGuid()))
+                            .crossFade()
+                            .dontAnimate()
+                            .centerCrop()
+                            .into(holder.imageView);
                 }
             }
         }

@@ -117,20 +117,20 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                         XAxis xAxis = viewHolder.chart.getXAxis();
                         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                         xAxis.setTypeface(typeface);
-                        xAxis.a(ContextCompat.getColor(context, R.color.text_accent_dark));
-                        xAxis.b(false);
-                        xAxis.a(false);
-                        xAxis.a(0f);
-                        xAxis.d(true);
+                        xAxis.setTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
+                        xAxis.setDrawGridLines(false);
+                        xAxis.setDrawAxisLine(false);
+                        xAxis.setXOffset(0f);
+                        xAxis.setDrawLabels(true);
 
 
                         YAxis axisLeft = viewHolder.chart.getAxisLeft();
                         axisLeft.setTypeface(typeface);
-                        axisLeft.a(ContextCompat.getColor(context, R.color.text_accent_dark));
-                        axisLeft.b(false);
-                        axisLeft.a(false);
-                        axisLeft.a(0f);
-                        axisLeft.d(true);
+                        axisLeft.setTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
+                        axisLeft.setDrawGridLines(false);
+                        axisLeft.setDrawAxisLine(false);
+                        axisLeft.setXOffset(0f);
+                        axisLeft.setDrawLabels(true);
 
                         ArrayList<String> xVals = new ArrayList<>();
                         ArrayList<BarEntry> yVals = new ArrayList<>();
@@ -154,17 +154,17 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                             colors.add(color);
                         }
                         dataSet.setColors(colors);
-                        dataSet.d(ContextCompat.getColor(context, R.color.text_accent_dark));
+                        dataSet.setValueTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
                         ArrayList<BarDataSet> dataSets = new ArrayList<>();
                         dataSets.add(dataSet);
 
                         BarData chartData = new BarData(xVals, dataSets);
 
-                        chartData.a(11f);
+                        chartData.setValueTextSize(11f);
                         chartData.setValueTypeface(typeface);
-                        chartData.b(ContextCompat.getColor(context, R.color.text_accent_dark));
+                        chartData.setValueTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
                         viewHolder.chart.setData(chartData);
-                        viewHolder.chart.getLegend().c(false);
+                        viewHolder.chart.getLegend().setEnabled(false);
                         // Forces a redraw, so a recycled holder shows this track's data and not
                         // the previous row's.
                         viewHolder.chart.invalidate();
@@ -176,19 +176,19 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
             GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view.getLayoutParams());
 
             if (row.isHeader) {
-                lp.b = Gravity.CENTER;
+                lp.headerDisplay = Gravity.CENTER;
 
                 lp.width = GridSLM.LayoutParams.MATCH_PARENT;
 
-                lp.j = true;
+                lp.headerEndMarginIsAuto = true;
 
-                lp.i = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
-            lp.c(com.tonicartos.superslim.b_2.a);
+            lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
             // row.position is the adapter index of the section's header. The header and all of its
             // tracks share it, and that is how the grid groups them.
-            lp.b(row.position);
+            lp.setFirstPosition(row.position);
             view.setLayoutParams(lp);
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tonicartos.superslim.GridSLM;
 
 import edu.evralix.android.apps.traveler.R;
@@ -73,35 +73,35 @@ public class TravelerListAdapter extends RecyclerView.Adapter<TravelerListAdapte
                             // Asks for the larger image size by rewriting the URL. For example
                             // ".../s50/p.jpg" becomes ".../s250/p.jpg". Every "/s50" in the URL is
                             // replaced.
-                            g_2.b(holder.itemView.getContext()).a(trip.person.getProfilePhotoUrl()
+                            Glide.with(holder.itemView.getContext()).load(trip.person.getProfilePhotoUrl()
                                 .replace("/s50", "/s250"))
-                                .a(R.drawable.person_image_empty)
-                                .c()
-                                .d()
-                                .a()
-                                .a(holder.photoView);
+                                .placeholder(R.drawable.person_image_empty)
+                                .crossFade()
+                                .dontAnimate()
+                                .centerCrop()
+                                .into(holder.photoView);
                         }
                     }
                 }
             }
             // Rebuilt from the view's current params on every bind, because holders move between
             // header and row positions.
-            GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(view
+            GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view
                 .getLayoutParams());
             if (item.isHeader) {
                 // Set params for 'header' items
-                lp.b = 17;
+                lp.headerDisplay = 17;
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                lp.j = true;
-                lp.i = true;
+                lp.headerEndMarginIsAuto = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
             // Section layout: grid manager, span count and the section's first position
-            lp.c(GridSLM.a);
-            lp.a(spanCount);
+            lp.setSlm(GridSLM.ID);
+            lp.setNumColumns(spanCount);
             // Every item in a section, its header included, carries the adapter position of that
             // section's header.
-            lp.b(item.firstPosition);
+            lp.setFirstPosition(item.firstPosition);
             view.setLayoutParams(lp);
         }
     }

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.b.e;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.a.b_2;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.tonicartos.superslim.GridSLM;
 
 import edu.evralix.android.apps.traveler.R;
@@ -99,15 +99,15 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
                     }
 
                     if (!TextUtils.isEmpty(trip.trip.media.getPath())) {
-                        g_2.b(holder.itemView.getContext()).a("file://" + trip.trip.media.getPath())
-                            .a(R.drawable.bg_trip_list)
-                            .c()
-                            .d()
-                            .a()
-                            .a(new com.bumptech.glide.g.c("" + trip.trip.media.getUpdatedDate()))
-                            .a(new e<b_2>(holder.thumbView) {
+                        Glide.with(holder.itemView.getContext()).load("file://" + trip.trip.media.getPath())
+                            .placeholder(R.drawable.bg_trip_list)
+                            .crossFade()
+                            .dontAnimate()
+                            .centerCrop()
+                            .signature(new com.bumptech.glide.signature.StringSignature("" + trip.trip.media.getUpdatedDate()))
+                            .into(new ImageViewTarget<GlideDrawable>(holder.thumbView) {
                                 @Override
-                                protected void a(b_2 resource) {
+                                protected void setResource(GlideDrawable resource) {
                                     setThumbDrawable(resource);
 
                                     // A stored palette color of 0 means none has been extracted
@@ -136,29 +136,29 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
                                     return trip.trip.media.getPaletteBackground() != 0;
                                 }
 
-                                private void setThumbDrawable(b_2 resource) {
+                                private void setThumbDrawable(GlideDrawable resource) {
                                     holder.thumbView.setImageDrawable(resource.getCurrent());
                                 }
 
                                 // Tries the first swatch lookup, then the second. If both are
                                 // null, the dark background and light text defaults are kept.
-                                private void extractPalette(b_2 resource) {
+                                private void extractPalette(GlideDrawable resource) {
                                     // Derive a background and a text color from the loaded bitmap
-                                    android.support.v7.d.b_2 palette
-                                            = android.support.v7.d.b_2.a(((j) resource.getCurrent()).b()).a();
+                                    android.support.v7.graphics.Palette palette
+                                            = android.support.v7.graphics.Palette.from(((GlideBitmapDrawable) resource.getCurrent()).getBitmap()).generate();
 
                                     int bgColor = context.getResources().getColor(R.color.background_dark);
                                     int textColor = context.getResources().getColor(R.color.text_light);
-                                    android.support.v7.d.b_2.c swatch = palette.a();
+                                    android.support.v7.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
 
                                     if (swatch != null) {
-                                        bgColor = swatch.a();
-                                        textColor = swatch.d();
+                                        bgColor = swatch.getRgb();
+                                        textColor = swatch.getTitleTextColor();
                                     } else {
-                                        swatch = palette.b();
+                                        swatch = palette.getMutedSwatch();
                                         if (swatch != null) {
-                                            bgColor = swatch.a();
-                                            textColor = swatch.d();
+                                            bgColor = swatch.getRgb();
+                                            textColor = swatch.getTitleTextColor();
                                         }
                                     }
                                     // Save the extracted colors for this media item
@@ -201,20 +201,20 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
                     holder.overflowButton.setContentDescription(fragment.getString(R.string.content_value_overflow, trip.trip.getTripName()));
                 }
             }
-            GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(view
+            GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view
                     .getLayoutParams());
             if (item.isHeader) {
                 // Set params for 'header' items
-                lp.b = 17;
+                lp.headerDisplay = 17;
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                lp.j = true;
-                lp.i = true;
+                lp.headerEndMarginIsAuto = true;
+                lp.headerStartMarginIsAuto = true;
             }
 
             // Section layout: grid manager, span count and the section's first position
-            lp.c(GridSLM.a);
-            lp.a(spanCount);
-            lp.b(item.firstPosition);
+            lp.setSlm(GridSLM.ID);
+            lp.setNumColumns(spanCount);
+            lp.setFirstPosition(item.firstPosition);
             view.setLayoutParams(lp);
         }
     }
@@ -348,7 +348,7 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

@@ -61,7 +61,7 @@ public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.Trip
       // The second line shows a fixed prompt string rather than trip dates. Its colour is set on
       // each bind.
       ViewUtils.setTextOrHide(holder.tripDatesView, context.getString(R.string.content_preview_trip_learn_more));
-      holder.tripDatesView.setTextColor(ContextCompat.c(context, R.color.text_light_2));
+      holder.tripDatesView.setTextColor(ContextCompat.getColor(context, R.color.text_light_2));
 
       // Both branches set the background and the image, so a recycled holder never keeps the
       // previous trip's picture.
@@ -72,10 +72,10 @@ public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.Trip
         // loaded again instead of coming from cache.
         Glide.with(holder.itemView.getContext())
             .load(trip.media.getPath())
-            .a(R.drawable.bg_trip_list)
-            .c()
-            .d()
-            .a()
+            .placeholder(R.drawable.bg_trip_list)
+            .crossFade()
+            .dontAnimate()
+            .centerCrop()
             .signature(new StringSignature(Long.toString(trip.media.getUpdatedDate())))
             .into(holder.thumbView);
       } else {
@@ -155,7 +155,7 @@ public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.Trip
     public void onClick(View view) {
       // No selection state is kept; a tap only reports the position to the listener.
       if(clickListener != null) {
-        clickListener.onTripClick(view, e());
+        clickListener.onTripClick(view, getAdapterPosition());
       }
     }
   }

@@ -125,15 +125,15 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
 
         @Override
         public void onClick(View view) {
-            TripMediaAdapter.this.c(selectedPosition);
+            TripMediaAdapter.this.notifyItemChanged(selectedPosition);
             if (itemClickListener != null)
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null)
-                itemLongClickListener.onItemLongClick(view, e());
+                itemLongClickListener.onItemLongClick(view, getAdapterPosition());
             // Returning false leaves the long press unconsumed, so the view's own long-click
             // handling still runs after the listener.
             return false;
@@ -194,11 +194,11 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
                                 isBroken = false;
                                 Glide.with(holder.itemView.getContext())
                                         .load("file://" + item.media.getPath())
-                                        .a(placeholderResId)
-                                        .c()
-                                        .d()
-                                        .a()
-                                        .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                                        .placeholder(placeholderResId)
+                                        .crossFade()
+                                        .dontAnimate()
+                                        .centerCrop()
+                                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                                         .into(holder.thumbView);
                             }
                         } catch (Exception ex) {
@@ -225,11 +225,11 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
                                 isBroken = false;
                                 Glide.with(holder.itemView.getContext())
                                         .load("file://" + item.media.getThumbnailPath())
-                                        .a(placeholderResId)
-                                        .c()
-                                        .d()
-                                        .a()
-                                        .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                                        .placeholder(placeholderResId)
+                                        .crossFade()
+                                        .dontAnimate()
+                                        .centerCrop()
+                                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                                         .into(holder.thumbView);
                             }
                         } catch (Exception ex) {
@@ -253,11 +253,11 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
                                 isBroken = false;
                                 Glide.with(holder.itemView.getContext())
                                         .load(item.media.getPath())
-                                        .a(placeholderResId)
-                                        .c()
-                                        .d()
-                                        .a()
-                                        .a(new com.bumptech.glide.g.c(Long.toString(item.media.getUpdatedDate())))
+                                        .placeholder(placeholderResId)
+                                        .crossFade()
+                                        .dontAnimate()
+                                        .centerCrop()
+                                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                                         .into(holder.thumbView);
                             }
                         } catch (Exception ex) {
@@ -287,18 +287,18 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
             }
             // Every row gets GridSLM params built from the view's current params. The header
             // branch adjusts them before the settings shared by all rows.
-            GridSLM.LayoutParams layoutParams = GridSLM.LayoutParams.a(itemView.getLayoutParams());
+            GridSLM.LayoutParams layoutParams = GridSLM.LayoutParams.from(itemView.getLayoutParams());
             if (row.isHeader) {
                 // header rows stretch across the full width of the section
-                layoutParams.b = 17;
+                layoutParams.headerDisplay = 17;
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                layoutParams.j = true;
-                layoutParams.i = true;
+                layoutParams.headerEndMarginIsAuto = true;
+                layoutParams.headerStartMarginIsAuto = true;
             }
-            layoutParams.c(GridSLM.a);
-            layoutParams.a(columnSpan);
+            layoutParams.setSlm(GridSLM.ID);
+            layoutParams.setNumColumns(columnSpan);
             // row.spanIndex is the adapter position of this row's section header.
-            layoutParams.b(row.spanIndex);
+            layoutParams.setFirstPosition(row.spanIndex);
             itemView.setLayoutParams(layoutParams);
         }
 

@@ -33,7 +33,7 @@ public class PaletteBitmapResource implements Resource {
 
 	@Override
 	public int getSize() {
-		return Util.a(paletteBitmap.bitmap);
+		return Util.getBitmapByteSize(paletteBitmap.bitmap);
 	}
 
 	@Override

@@ -173,13 +173,13 @@ public class ImportFileChooser {
   private void showImportDialog() {
 
     dialog = new MaterialDialog.Builder(this.activity)
-        .a(R.string.dialog_import_paths)
-        .a(typeface, typeface)
-        .j(R.string.dialog_cancel)
-        .a(fileAdapter, new LinearLayoutManager(this.activity))
-        .a(new MaterialDialog.SingleButtonCallback() {
+        .title(R.string.dialog_import_paths)
+        .typeface(typeface, typeface)
+        .negativeText(R.string.dialog_cancel)
+        .adapter(fileAdapter, new LinearLayoutManager(this.activity))
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
-          public void a(MaterialDialog dialog, DialogAction which) {
+          public void onClick(MaterialDialog dialog, DialogAction which) {
             Logger2.log("***> click", ""+selectedFiles.size());
             // An empty selection still starts the task, which then reports that there were no
             // files.
@@ -189,8 +189,8 @@ public class ImportFileChooser {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
           }
         })
-        .g(R.string.dialog_ok)
-        .d();
+        .positiveText(R.string.dialog_ok)
+        .build();
 
     // Only the buttons close the dialog, so a stray touch cannot discard the selection.
     dialog.setCanceledOnTouchOutside(false);
@@ -203,8 +203,8 @@ public class ImportFileChooser {
 
 
     // Guarded against null before the message text is set.
-    if (dialog.h() != null) {
-      ViewUtils.setTextById(dialog.h(), R.id.empty_import_list_message,this.activity.getString(R.string.empty_import_list));
+    if (dialog.getCustomView() != null) {
+      ViewUtils.setTextById(dialog.getCustomView(), R.id.empty_import_list_message,this.activity.getString(R.string.empty_import_list));
     }
 
     dialog.show();

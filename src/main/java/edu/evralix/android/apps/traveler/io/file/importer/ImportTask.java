@@ -139,9 +139,9 @@ class ImportTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		if (progressDialog != null) {
-			progressDialog.b(values[1]);
+			progressDialog.setMaxProgress(values[1]);
 			// The done count is capped at the total before it is passed on.
-			progressDialog.a(Math.min(values[0], values[1]));
+			progressDialog.setProgress(Math.min(values[0], values[1]));
 		}
 	}
 
@@ -189,7 +189,7 @@ class ImportTask extends AsyncTask<Void, Integer, Boolean> {
 		}
     MaterialDialog.SingleButtonCallback callback = new MaterialDialog.SingleButtonCallback() {
       @Override
-      public void a(MaterialDialog dialog, DialogAction which) {
+      public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
       }
     };

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services auth (not served here): sign-in with a com.google account of the
+// device's AccountManager, chosen through Android's account chooser.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+
+    public static final GoogleSignInApi GoogleSignInApi = GoogleSignInOptions.signInApi();
+
+    private Auth() {
+    }
+}

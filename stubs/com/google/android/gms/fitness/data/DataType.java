@@ -1,0 +1,46 @@
+// Stand-in for Google Play services fitness (not served here): a kind of fitness data and its fields.
+package com.google.android.gms.fitness.data;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public final class DataType {
+
+    public static final DataType TYPE_STEP_COUNT_DELTA = new DataType("com.google.step_count.delta", Field.FIELD_STEPS);
+    public static final DataType TYPE_ACTIVITY_SEGMENT = new DataType("com.google.activity.segment", Field.FIELD_ACTIVITY);
+    public static final DataType TYPE_ACTIVITY_SAMPLES =
+            new DataType("com.google.activity.samples", Field.FIELD_ACTIVITY, Field.FIELD_CONFIDENCE);
+    public static final DataType TYPE_DISTANCE_DELTA = new DataType("com.google.distance.delta", Field.FIELD_DISTANCE);
+
+    private final String name;
+    private final List<Field> fields;
+
+    private DataType(String name, Field... fields) {
+        this.name = name;
+        this.fields = Collections.unmodifiableList(Arrays.asList(fields));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<Field> getFields() {
+        return fields;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataType && name.equals(((DataType) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "DataType{" + name + fields + "}";
+    }
+}

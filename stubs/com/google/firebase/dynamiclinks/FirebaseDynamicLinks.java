@@ -1,0 +1,22 @@
+// Stand-in for Google Play services Firebase Dynamic Links (not served here): the dynamic link is the
+// data of the intent the app was opened with (no data: a null result).
+package com.google.firebase.dynamiclinks;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseDynamicLinks {
+
+    private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    public static FirebaseDynamicLinks getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+        if (intent == null || intent.getData() == null) return Tasks.forResult(null);
+        return Tasks.forResult(new PendingDynamicLinkData(intent.getData()));
+    }
+}
