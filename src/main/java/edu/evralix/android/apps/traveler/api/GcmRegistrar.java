@@ -26,7 +26,7 @@ public class GcmRegistrar {
     private static final Random random = new Random();
     
     public static boolean registerGcm(Context a_oContext, String a_sRegisrationId) {
-		ContentQueries oSyncDb = ContentQueries.Factory.getInstance(a_oContext);
+		ContentQueries oSyncDb = ContentQueries.ContentStoreProvider.get(a_oContext);
 		Login oLogin = oSyncDb.getLastLogin();
 		// With no login or no token, nothing is sent and false is returned.
 		if(oLogin == null || TextUtils.isEmpty(a_sRegisrationId)) return false;

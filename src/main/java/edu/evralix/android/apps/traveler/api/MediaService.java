@@ -51,9 +51,9 @@ public class MediaService
 	public static boolean uploadMedia(OkHttpClient oHttpClient,String loginGuid,Media media,boolean a_bIsThumbnail,boolean a_bIsMobile){
 		try{
 			String format = "v1/media/upload";
-			// The mobile route carries a {mediaGuid} placeholder in its path.
+			// The mobile route carries the media guid in its path.
 			if(a_bIsMobile) {
-				format = "v1/media/upload/{mediaGuid}";
+				format = "v1/media/upload/" + media.getMediaGuid();
 			}
 			String s = a_bIsThumbnail?media.getThumbnailPath():media.getPath();
 			// String.split drops trailing empty strings. A path of only slashes gives an empty
@@ -75,7 +75,7 @@ public class MediaService
 				mediaType = MediaType.parse(AppConstants.MimeType.IMAGE_JPG.getValue());
 			} else if(sFileName.contains(AppConstants.FileExtension.PNG.getValue())) {
 				mediaType = MediaType.parse(AppConstants.MimeType.IMAGE_PNG.getValue());
-			} else if(sFileName.contains(AppConstants.FileExtension.AUDIO.getValue())) {
+			} else if(sFileName.contains(AppConstants.FileExtension.AUDIO.getValue()) && media.getMediaTypeId() != AppConstants.ResourceType.VIDEO.getValue()) {
 				mediaType = MediaType.parse(AppConstants.MimeType.AUDIO.getValue());
 			} else if(sFileName.contains(AppConstants.FileExtension.VIDEO.getValue())) {
 				// A video's thumbnail is an image, so it is sent as JPEG.

@@ -687,9 +687,8 @@ public class ApiClient {
 
     /**
      * Sends the file at filePath and jsonBody as two multipart parts, attached the same way
-     * execute attaches a POST body. It returns nothing and catches every exception, so the caller
-     * cannot tell success from failure. A null jsonBody or filePath ends as a caught
-     * NullPointerException.
+     * execute attaches a POST body. Any failure, a non-success reply included, is thrown as a
+     * RuntimeException, as execute does.
      */
     public void uploadMedia() {
         if (httpClient == null) {
@@ -736,11 +735,10 @@ public class ApiClient {
             Logger2.log("***> result", result.toString());
             Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
 
-            // This throw is caught just below, so a non-success reply only prints a stack trace.
             // The check comes after the read, so the error body is logged first.
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -800,8 +798,8 @@ public class ApiClient {
             Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -63,7 +63,7 @@ public class ActivityRecognitionJobIntentService extends JobIntentService {
                     // repeat of the stored type inserts nothing.
                     int lastActivityRecognitionType = SettingsPrefs.getIntSetting(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN);
                     if (mostProbableActivity.getType() != lastActivityRecognitionType) {
-                        ContentQueries contentProvider = ContentQueries.Provider.get2(this);
+                        ContentQueries contentProvider = ContentQueries.ContentStoreProvider.get(this);
 
                         long startTime;
                         String startTimeZone;
@@ -82,7 +82,7 @@ public class ActivityRecognitionJobIntentService extends JobIntentService {
                             trackActivity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                             trackActivity.setSyncToFit(true);
                             trackActivity.setUploadToSQL(true);
-                            contentProvider.saveTrackActivity(trackActivity, false);
+                            contentProvider.updateTrackActivity(trackActivity, false);
                         } else {
                             startTime = track.getTripStatistics().getStartTime();
                             startTimeZone = track.getTripStatistics().getStartTimeTimeZone();

@@ -80,7 +80,7 @@ public class AddMarkerJobIntentService extends JobIntentService {
 
         Login login = LoginProvider.getLogin(this);
 
-        ContentQueries contentProvider = ContentQueries.Provider.get2(this);
+        ContentQueries contentProvider = ContentQueries.ContentStoreProvider.get(this);
 
         Track track = contentProvider.findTrackById(trackId);
 

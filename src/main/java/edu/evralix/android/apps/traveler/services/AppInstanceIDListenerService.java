@@ -26,7 +26,7 @@ public class AppInstanceIDListenerService extends FirebaseInstanceIdService {
         Logger2.debug(TAG, "Refreshed token");
 
         Context context = getApplicationContext();
-        ContentQueries contentProvider = ContentQueries.Provider.get2(context);
+        ContentQueries contentProvider = ContentQueries.ContentStoreProvider.get(context);
 
         Login login = contentProvider.getLastLogin();
 

@@ -242,7 +242,7 @@ public class FitSyncService extends JobService {
                 // create / update notification
                 if (SystemUtils.isSdkAtLeast26()) {
                     NotificationHelper notificationHelper = new NotificationHelper(context);
-                    notificationHelper.notify(AppConstants.JobType.FIT_SYNC.getValue(), notificationBuilder);
+                    notificationHelper.showNotification(AppConstants.JobType.FIT_SYNC.getValue(), notificationBuilder);
                 } else {
                     Notification notification = notificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager)
@@ -379,7 +379,7 @@ public class FitSyncService extends JobService {
                         activity.setStepCount(dp.getValue(field).asInt());
                         activity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                         activity.setUploadToSQL(true);
-                        trackStore.saveTrackActivity(activity, true);
+                        trackStore.updateTrackActivity(activity, true);
                     }
 
                     hasSteps = true;
@@ -394,7 +394,7 @@ public class FitSyncService extends JobService {
             track.setStepCount(totalSteps);
             track.setUpdatedDate(DateTimeUtils.currentUtcMillis());
             track.setUploadToSQL(true);
-            trackStore.saveTrack(track, false);
+            trackStore.updateTrack(track, false);
 
         }
 
@@ -546,7 +546,7 @@ public class FitSyncService extends JobService {
      */
     private void insertSessions() {
         // add user tracks to fit history
-        List<Track> recordedTracks = trackStore.getTracks(login.getUserGuid(), false);
+        List<Track> recordedTracks = trackStore.getTracksForUser(login.getUserGuid(), false);
 
         for (Track track : recordedTracks) {
 
@@ -581,7 +581,7 @@ public class FitSyncService extends JobService {
                             track.setSyncToFit(false);
                             track.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                             track.setUploadToSQL(true);
-                            trackStore.saveTrack(track, false);
+                            trackStore.updateTrack(track, false);
                         }
                     }
                 }
@@ -636,7 +636,7 @@ public class FitSyncService extends JobService {
                                 activity.setSyncToFit(false);
                                 activity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                                 activity.setUploadToSQL(true);
-                                trackStore.saveTrackActivity(activity, false);
+                                trackStore.updateTrackActivity(activity, false);
                             }
                         }
                     }

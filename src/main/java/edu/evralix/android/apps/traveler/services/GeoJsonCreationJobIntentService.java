@@ -17,7 +17,7 @@ import edu.evralix.android.apps.traveler.content.TravelerContentProvider;
 import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackPoint;
-import edu.evralix.android.apps.traveler.util.Constants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.Logger2;
@@ -67,7 +67,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
         appContext = getApplicationContext();
         Logger2.debug("***> geojsonservice", "onHandleWork");
 
-        database = ContentQueries.Companion.getInstance(appContext);
+        database = ContentQueries.ContentStoreProvider.get(appContext);
         // Work runs only when the track id extra is present, so the default of 0 is never used.
         if (intent.hasExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID")) {
             processTrack(intent.getLongExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", 0));
@@ -80,7 +80,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
             return;
         }
 
-        List<TrackPoint> tpts = database.listTrackPoints2(track.getTrackGuid());
+        List<TrackPoint> tpts = database.getTrackPoints(track.getTrackGuid());
 
         if (!tpts.isEmpty()) {
             String geofilename = "geo_" + track.getTrackGuid() + ".json";
@@ -206,13 +206,13 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
             }
         } else {
             Login login = LoginProvider.getLogin(appContext);
-            boolean isBsu = PreferenceUtils.getBoolean(appContext, "pref_is_bsu_user", false);
+            boolean isBsu = PreferenceUtils.getBooleanPreference(appContext, "pref_is_bsu_user", false);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // All three builder settings use the same 3-minute value.
             builder.connectTimeout(3L, TimeUnit.MINUTES);
             builder.writeTimeout(3L, TimeUnit.MINUTES);
             builder.readTimeout(3L, TimeUnit.MINUTES);
-            TrackUploader.syncTrack(builder.build(), login.getLoginGuid(), track.getTrackGuid(), isBsu, true);
+            TrackUploader.downloadTrackFile(builder.build(), login.getLoginGuid(), track.getTrackGuid(), isBsu, true);
         }
     }
 

@@ -331,29 +331,29 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService
 				notificationBuilder.addAction(R.drawable.ic_notification_action_directions, getString(R.string.notification_action_get_directions), viewIntentDir);
 
 				// Select proper content intent
-				Intent contentIntent = TravelerIntents.createTaskIntent(context, HomeActivity.class);
+				Intent contentIntent = TravelerIntents.createActivityIntent(context, HomeActivity.class);
 
 				// Picks the edit screen for the media type. Text notes and map markers share the
 				// note editor, and any other type falls back to HomeActivity.
 				if (media.media.getMediaTypeId() == AppConstants.ResourceType.SKETCH.getValue())
 				{
-					contentIntent = TravelerIntents.createTaskIntent(context, SketchEditActivity.class);
+					contentIntent = TravelerIntents.createActivityIntent(context, SketchEditActivity.class);
 				}
 				else if (media.media.getMediaTypeId() == AppConstants.ResourceType.AUDIO.getValue())
 				{
-					contentIntent = TravelerIntents.createTaskIntent(context, AudioEditActivity.class);
+					contentIntent = TravelerIntents.createActivityIntent(context, AudioEditActivity.class);
 				}
 				else if (media.media.getMediaTypeId() == AppConstants.ResourceType.PHOTO.getValue())
 				{
-					contentIntent = TravelerIntents.createTaskIntent(context, PhotoEditActivity.class);
+					contentIntent = TravelerIntents.createActivityIntent(context, PhotoEditActivity.class);
 				}
 				else if ((media.media.getMediaTypeId() == AppConstants.ResourceType.TEXT_NOTE.getValue()) || (media.media.getMediaTypeId() == AppConstants.ResourceType.MAP_MARKER.getValue()))
 				{
-					contentIntent = TravelerIntents.createTaskIntent(context, NoteEditActivity.class);
+					contentIntent = TravelerIntents.createActivityIntent(context, NoteEditActivity.class);
 				}
 				else if (media.media.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue())
 				{
-					contentIntent = TravelerIntents.createTaskIntent(context, VideoEditActivity.class);
+					contentIntent = TravelerIntents.createActivityIntent(context, VideoEditActivity.class);
 				}
 
 				// These extras tell the target edit screen to load this specific media item.

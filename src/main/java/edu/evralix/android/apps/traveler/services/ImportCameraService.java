@@ -79,7 +79,7 @@ public class ImportCameraService extends JobService {
         context = this;
 
         // get database
-        ContentQueries database = ContentQueries.ContentStoreProvider.get2(context);
+        ContentQueries database = ContentQueries.ContentStoreProvider.get(context);
 
         // use current date/time by default
         long lastDateTaken = PreferenceUtils.getLongPreference(context, "pref_import_camera_last_date_taken", DateTimeUtils.currentUtcMillis());
@@ -269,11 +269,11 @@ public class ImportCameraService extends JobService {
             Intent intent;
 
             if (ViewUtils.getDevice(context).getIs10InchTablet()) {
-                intent = TravelerIntents.createTaskIntent(context, TripMultiPaneActivity.class);
+                intent = TravelerIntents.createActivityIntent(context, TripMultiPaneActivity.class);
             } else {
                 // On phones, tab 1 is preselected before TripActivity opens.
                 SettingsPrefs.setIntSetting(context, R.string.trip_selected_tab_key, 1);
-                intent = TravelerIntents.createTaskIntent(context, TripActivity.class);
+                intent = TravelerIntents.createActivityIntent(context, TripActivity.class);
             }
 
             // wrap in a pending intent that opens the trip

@@ -170,7 +170,7 @@ public class NotificationService extends JobService {
                     }
 
                     // get the database
-                    ContentQueries database = ContentQueries.ContentStoreProvider.get2(contextRef.get());
+                    ContentQueries database = ContentQueries.ContentStoreProvider.get(contextRef.get());
 
                     // get a list of trips for the user and cycle through them, checking dates
                     List<TripToPerson> tripToPeople = database.getTripsForUser(login.getUserGuid());

@@ -133,7 +133,7 @@ public class SyncDataService extends JobService {
         Logger2.log("***> SyncDataService", "onStartJob called");
         context = this;
         login = LoginProvider.getLogin(context);
-        database = ContentQueries.ContentStoreProvider.get2(context);
+        database = ContentQueries.ContentStoreProvider.get(context);
         syncUserGuid = PreferenceUtils.getStringPreference(context, "pref_sync_user_guid", "");
         deviceGuid = SettingsPrefs.getStringSetting(context, R.string.person_device_guid_key, "");
 
@@ -299,7 +299,7 @@ public class SyncDataService extends JobService {
 
             for (LocalSync item : localSyncList) {
                 try {
-                    LocalSync mLocalSync = database.getLocalSync(item.getLocalSyncGuid());
+                    LocalSync mLocalSync = database.getLocalSyncByGuid(item.getLocalSyncGuid());
                     item.setUploadToSQL(false);
 
                     if (mLocalSync == null) {
@@ -354,7 +354,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.MEDIA.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<MediaToTripPerson> mediaToTripPersonList = MediaTripPersonService.getMediaToTripPersons(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser, deviceGuid, syncUserGuid);
+        List<MediaToTripPerson> mediaToTripPersonList = MediaTripPersonService.listMediaTripPersons(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser, deviceGuid, syncUserGuid);
         boolean status = false;
 
         if (mediaToTripPersonList != null && !mediaToTripPersonList.isEmpty()) {
@@ -416,7 +416,7 @@ public class SyncDataService extends JobService {
                             // No file is fetched for an empty path, a deleted item or a temp tour
                             // marker, and hasUploadedFile then stays false.
                             if (!TextUtils.isEmpty(mediaItem.getPath()) && !mediaItem.getDeleted() && mediaItem.getMediaTypeId() != AppConstants.ResourceType.TEMP_TOUR_MARKER.getValue()) {
-                                hasUploadedFile = MediaService.downloadMediaFile(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, false, isBsuUser);
+                                hasUploadedFile = MediaService.downloadMedia(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, false, isBsuUser);
 
                                 // The palette values come from a swatch of the downloaded bitmap.
                                 // Both stay unset when the bitmap can't be loaded or no swatch is
@@ -440,7 +440,7 @@ public class SyncDataService extends JobService {
                             // Videos and sketches also fetch a thumbnail with the thumbnail flag
                             // set; that result is not checked.
                             if (!TextUtils.isEmpty(mediaItem.getThumbnailPath()) && !mediaItem.getDeleted() && (mediaItem.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue() || mediaItem.getMediaTypeId() == AppConstants.ResourceType.SKETCH.getValue())) {
-                                MediaService.downloadMediaFile(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, true, isBsuUser);
+                                MediaService.downloadMedia(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, true, isBsuUser);
                             }
 
                             // scan file
@@ -465,7 +465,7 @@ public class SyncDataService extends JobService {
                         if (mediaItem.getUpdatedDate() > mMedia.getUpdatedDate()) {
                             boolean hasUploadedFile = false;
                             if (!TextUtils.isEmpty(mediaItem.getPath()) && !mediaItem.getDeleted() && mediaItem.getMediaTypeId() != AppConstants.ResourceType.TEMP_TOUR_MARKER.getValue()) {
-                                hasUploadedFile = MediaService.downloadMediaFile(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, false, isBsuUser);
+                                hasUploadedFile = MediaService.downloadMedia(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, false, isBsuUser);
 
                                 if (mediaItem.getMediaTypeId() == AppConstants.ResourceType.PHOTO.getValue() || mediaItem.getMediaTypeId() == AppConstants.ResourceType.SKETCH.getValue()) {
                                     Uri mUri = Uri.fromFile(new File(mediaItem.getPath()));
@@ -483,7 +483,7 @@ public class SyncDataService extends JobService {
                             }
 
                             if (!TextUtils.isEmpty(mediaItem.getThumbnailPath()) && !mediaItem.getDeleted() && (mediaItem.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue() || mediaItem.getMediaTypeId() == AppConstants.ResourceType.SKETCH.getValue())) {
-                                MediaService.downloadMediaFile(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, true, isBsuUser);
+                                MediaService.downloadMedia(httpClient, login.getLoginGuid(), syncUserGuid, mediaItem, true, isBsuUser);
                             }
 
                             // scan file
@@ -532,7 +532,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.NOTIFICATION.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<edu.evralix.android.apps.traveler.objects.Notification> notificationList = NotificationService2.getNotifications(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser);
+        List<edu.evralix.android.apps.traveler.objects.Notification> notificationList = NotificationService2.listNotifications(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser);
         boolean status = false;
 
         if (notificationList != null && !notificationList.isEmpty()) {
@@ -592,7 +592,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.PERSON_TO_PURCHASE.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<PersonToPurchase> personToPurchaseList = PurchaseService.getPersonToPurchases(httpClient, login.getLoginGuid(), lastSyncDate);
+        List<PersonToPurchase> personToPurchaseList = PurchaseService.listPurchases(httpClient, login.getLoginGuid(), lastSyncDate);
         boolean status = false;
 
         if (personToPurchaseList != null && !personToPurchaseList.isEmpty()) {
@@ -648,7 +648,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.PREVIEW_MEDIA.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<Media> mediaList = PreviewMediaService.getPreviewMedia(httpClient, login.getLoginGuid(), lastSyncDate);
+        List<Media> mediaList = PreviewMediaService.listPreviewMedia(httpClient, login.getLoginGuid(), lastSyncDate);
 
         if (mediaList != null && !mediaList.isEmpty()) {
             int newCount = 0;
@@ -685,7 +685,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.PREVIEW_TRACK.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<Track> tracks = PreviewTrackService.getPreviewTracks(httpClient, login.getLoginGuid(), lastSyncDate);
+        List<Track> tracks = PreviewTrackService.listPreviewTracks(httpClient, login.getLoginGuid(), lastSyncDate);
 
         if (tracks != null && !tracks.isEmpty()) {
             int newCount = 0;
@@ -722,7 +722,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.PREVIEW_TRACK_POINT.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<TrackPoint> trackPoints = PreviewTrackPointService.getPreviewTrackPoints(httpClient, login.getLoginGuid(), lastSyncDate);
+        List<TrackPoint> trackPoints = PreviewTrackPointService.listPreviewTrackPoints(httpClient, login.getLoginGuid(), lastSyncDate);
 
         if (trackPoints != null && !trackPoints.isEmpty()) {
             int newCount = 0;
@@ -759,7 +759,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.PREVIEW_TRIP.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<Trip> tripList = PreviewTripService.getPreviewTrips(httpClient, login.getLoginGuid(), lastSyncDate);
+        List<Trip> tripList = PreviewTripService.listPreviewTrips(httpClient, login.getLoginGuid(), lastSyncDate);
 
         if (tripList != null && !tripList.isEmpty()) {
             int newCount = 0;
@@ -809,7 +809,7 @@ public class SyncDataService extends JobService {
             for (Track item : trackList) {
                 mTrackUploaded = false;
                 try {
-                    Track mTrack = database.getTrack(item.getTrackGuid(), true);
+                    Track mTrack = database.findTrackByGuid(item.getTrackGuid(), true);
                     item.setUploadToSQL(false);
 
                     if (mTrack == null) {
@@ -987,7 +987,7 @@ public class SyncDataService extends JobService {
 
             for (TripToPerson item : tripToPersons) {
                 try {
-                    Trip mTrip = database.getTrip(item.getTripGuid(), true);
+                    Trip mTrip = database.getTripByGuid(item.getTripGuid(), true);
                     item.setUploadToSQL(false);
 
                     if (mTrip == null) {
@@ -1042,7 +1042,7 @@ public class SyncDataService extends JobService {
 
             for (TripToPerson item : tripToPersons) {
                 try {
-                    Trip mTrip = database.getTrip(item.getTripGuid(), true);
+                    Trip mTrip = database.getTripByGuid(item.getTripGuid(), true);
                     item.trip.setUploadToSQL(false);
 
                     if (mTrip != null) {
@@ -1055,13 +1055,12 @@ public class SyncDataService extends JobService {
                             }
                         } else {
                             if (item.person.getUpdatedDate() > mPerson.getUpdatedDate()) {
-                                item.person = mPerson;
                                 item.person.setUserGuid(item.getUserGuid());
                                 database.updatePerson(item.person);
                             }
                         }
 
-                        TripToPerson mTripToPerson = database.getTripToPerson(item.getTripToPersonGuid());
+                        TripToPerson mTripToPerson = database.getTripToPersonByGuid(item.getTripToPersonGuid(), true);
 
                         if (mTripToPerson == null) {
                             if (!TextUtils.isEmpty(item.getTripToPersonGuid())) {
@@ -1223,12 +1222,12 @@ public class SyncDataService extends JobService {
                         if (!mLocalSync.getLocalSyncEnabled() && mLocalSync.getUploadToSQL()) {
                             boolean deleteRoot = true;
                             String mediaGuid = null;
-                            TripToPerson person = database.getTripToPersonForTrip(login.getUserGuid(), mTrip.getTripGuid(), true);
+                            TripToPerson person = database.getTripToPersonByUserAndTrip(login.getUserGuid(), mTrip.getTripGuid(), true);
 
                             if (person != null) {
                                 mediaGuid = person.trip.getMediaGuid();
                             }
-                            List<Track> tracks = database.getTracksForTrip(login.getUserGuid(), mTrip.getTripGuid());
+                            List<Track> tracks = database.listTracksForTrip(mTrip.getTripGuid(), login.getUserGuid());
 
                             if (tracks != null && !tracks.isEmpty()) {
                                 for (Track mTrack : tracks) {
@@ -1278,7 +1277,7 @@ public class SyncDataService extends JobService {
                                             database.deleteMediaExif(mMedia.getMediaGuid());
                                             database.deleteMediaToTripPersons(mMedia.getMediaGuid());
 
-                                            database.deleteMedia(mMedia.getMediaGuid());
+                                            database.deleteMediaData(mMedia.getMediaGuid());
 
                                             if (!TextUtils.isEmpty(mMedia.getPath())) {
                                                 File mMediaFile = new File(mMedia.getPath());
@@ -1530,7 +1529,7 @@ public class SyncDataService extends JobService {
 
                     for (Media mMedia : mediaList) {
                         showProgress(getString(R.string.notification_sync_upload, count, mediaList.size(), getString(R.string.notification_item_media_items)), mediaList.size(), count);
-                        boolean hasUploadedFile = MediaService.uploadMedia(httpClient, login.getLoginGuid(), mMedia, isBsuUser);
+                        boolean hasUploadedFile = MediaService.putMedia(httpClient, login.getLoginGuid(), mMedia, isBsuUser);
 
                         if (!hasUploadedFile) {
                             // In the record pass, a false result clears the flag only for media
@@ -1575,7 +1574,7 @@ public class SyncDataService extends JobService {
 
                                 // Only an existing, non-empty file is sent.
                                 if (mMediaFile.exists() && mMediaFile.length() > 0) {
-                                    hasUploadedFile = MediaService.uploadMediaFile(httpClient, login.getLoginGuid(), mMedia, false, isBsuUser);
+                                    hasUploadedFile = MediaService.uploadMedia(httpClient, login.getLoginGuid(), mMedia, false, isBsuUser);
                                 }
                                 Logger2.log("***> media upload", mMedia.getMediaGuid() + "|" + hasUploadedFile);
 
@@ -1587,7 +1586,7 @@ public class SyncDataService extends JobService {
                                     File mThumbnailFile = new File(mMedia.getThumbnailPath());
 
                                     if (mThumbnailFile.exists() && mThumbnailFile.length() > 0) {
-                                        MediaService.uploadMediaFile(httpClient, login.getLoginGuid(), mMedia, true, isBsuUser);
+                                        MediaService.uploadMedia(httpClient, login.getLoginGuid(), mMedia, true, isBsuUser);
                                     }
                                 }
                             }
@@ -1630,7 +1629,7 @@ public class SyncDataService extends JobService {
 
                     for (MediaToTripPerson personToTripPerson : mediaToTripPersonList) {
                         showProgress(getString(R.string.notification_sync_upload, count, mediaToTripPersonList.size(), getString(R.string.notification_item_shared_media_items)), mediaToTripPersonList.size(), count);
-                        boolean hasUploadedFile = MediaTripPersonService.uploadMediaToTripPerson(httpClient, login.getLoginGuid(), personToTripPerson, isBsuUser);
+                        boolean hasUploadedFile = MediaTripPersonService.putMediaTripPerson(httpClient, login.getLoginGuid(), personToTripPerson, isBsuUser);
 
                         if (!hasUploadedFile) {
                             personToTripPerson.setUploadToSQL(false);
@@ -1665,7 +1664,7 @@ public class SyncDataService extends JobService {
 
             for (edu.evralix.android.apps.traveler.objects.Notification mNotification : notificationList) {
                 showProgress(getString(R.string.notification_sync_upload, count, notificationList.size(), getString(R.string.notification_item_notifications)), notificationList.size(), count);
-                boolean hasUploadedFile = NotificationService2.uploadNotification(httpClient, login.getLoginGuid(), mNotification, isBsuUser);
+                boolean hasUploadedFile = NotificationService2.putNotification(httpClient, login.getLoginGuid(), mNotification, isBsuUser);
 
                 if (!hasUploadedFile) {
                     mNotification.setUploadToSQL(false);
@@ -1698,7 +1697,7 @@ public class SyncDataService extends JobService {
 
             for (SharedTrack sharedTrack : sharedTrackList) {
                 showProgress(getString(R.string.notification_sync_upload, count, sharedTrackList.size(), getString(R.string.notification_item_imported_paths)), sharedTrackList.size(), count);
-                boolean hasUploadedFile = SharedTrackService.uploadSharedTrack(login.getLoginGuid(), syncUserGuid, sharedTrack, isBsuUser);
+                boolean hasUploadedFile = SharedTrackService.putSharedTrack(login.getLoginGuid(), syncUserGuid, sharedTrack, isBsuUser);
 
                 if (!hasUploadedFile) {
                     // The row is updated by raw SQL on its numeric _id. This sets the upload flag
@@ -1908,9 +1907,9 @@ public class SyncDataService extends JobService {
     }
 
     /**
-     * Returns true when there is no local geo file, so a track without a file counts as done. When
-     * the file upload returns false, the local points are deleted and a server-side delete of the
-     * file is requested.
+     * Returns false once the track's geo file is uploaded, and true when the upload fails or there
+     * is no local geo file yet (the track then stays flagged). After the upload the local points
+     * are deleted, since the file holds them.
      */
     private boolean ensureTrackFileUploaded(String trackGuid) {
         File trackFile = PathUtils.getGeoFile(trackGuid);
@@ -1921,7 +1920,6 @@ public class SyncDataService extends JobService {
 
             if (!isComplete) {
                 database.deleteTrackPoints(trackGuid);
-                TrackUploader.deleteTrackFile(httpClient, login.getLoginGuid(), isBsuUser, trackGuid);
             }
         }
 

@@ -116,7 +116,7 @@ public class AccountActivity extends BaseActivity
 			setUpSignIn(savedInstanceState);
 
 			if (!SettingsPrefs.getBooleanSetting(activity, R.string.initial_trip_preview_key, false)) {
-				TravelerIntents.startAction(activity, AppConstants.Action.SYNC_PREVIEW);
+				TravelerIntents.scheduleSyncData(activity, AppConstants.Action.SYNC_PREVIEW);
 			}
 		}
 		else if (action != null && action.equals(AppConstants.Action.LOGOUT)) {
@@ -264,7 +264,7 @@ public class AccountActivity extends BaseActivity
 
 				try {
 					if (!loginFailed) {
-						Analytics.trackEvent(analytics, "login", login.getUserGuid(), person.getDisplayName(), "Account");
+						Analytics.logEvent(analytics, "login", login.getUserGuid(), person.getDisplayName(), "Account");
 
 						if (finishIntent != null) {
 							PreferenceUtils.setBooleanPreference(activity, "initial_login", true);
@@ -391,7 +391,7 @@ public class AccountActivity extends BaseActivity
 						login.setLoginGuid(UUID.randomUUID().toString());
 						login.setUserGuid(personGuid);
 
-						contentStore.addLogin(login);
+						contentStore.insertLogin(login);
 					}
 					else {
 						// Check to see if we loaded the person from the server
@@ -443,7 +443,7 @@ public class AccountActivity extends BaseActivity
 							p.setUploadToSQL(true);
 							p.setUserGuid(login.getUserGuid());
 
-							contentStore.addPerson(p);
+							contentStore.insertPerson(p);
 						}
 						else {
 							// Get the person object and assign proper values
@@ -527,7 +527,7 @@ public class AccountActivity extends BaseActivity
 							pdLocal.setEnteredDate(DateTimeUtils.currentUtcMillis());
 							pdLocal.setUploadToSQL(true);
 
-							contentStore.addPersonDevice(pdLocal);
+							contentStore.insertPersonDevice(pdLocal);
 						}
 						else {
 							// A local device found here always takes the current device GUID, even
@@ -556,7 +556,7 @@ public class AccountActivity extends BaseActivity
 							ptp.setUploadToSQL(false);
 
 							if (temp == null) {
-								contentStore.addPersonToPurchase(ptp);
+								contentStore.insertPersonToPurchase(ptp);
 							}
 							else if (ptp.getUpdatedDate() > temp.getUpdatedDate()) {
 								contentStore.updatePersonToPurchase(ptp);
@@ -607,7 +607,7 @@ public class AccountActivity extends BaseActivity
 			// Reload the user from the local store if the saved state is incomplete
 			if (person == null || login == null) {
 				// Get the currently logged in user
-				login = contentStore.getCurrentLogin();
+				login = contentStore.getLastLogin();
 
 				if (login != null) {
 					person = contentStore.getPerson(login.getUserGuid(), false);
@@ -646,7 +646,7 @@ public class AccountActivity extends BaseActivity
 		showProgress(R.string.dialog_logout_message);
 
 		// Get the currently logged in user
-		final Login currentLogin = contentStore.getCurrentLogin();
+		final Login currentLogin = contentStore.getLastLogin();
 		if (currentLogin == null) {
 			return;
 		}
@@ -659,7 +659,7 @@ public class AccountActivity extends BaseActivity
 				hideProgress();
 
 				// Fire the application restart back to the HomeActivity
-				activity.startActivity(TravelerIntents.createTaskIntent(activity, HomeActivity.class));
+				activity.startActivity(TravelerIntents.createActivityIntent(activity, HomeActivity.class));
 				activity.finish();
 			}
 		};
@@ -689,7 +689,7 @@ public class AccountActivity extends BaseActivity
 					suggestions.clearHistory();
 
 					// Clear the login status
-					LoginProvider.clearLogin(activity);
+					LoginProvider.clear(activity);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -781,7 +781,7 @@ public class AccountActivity extends BaseActivity
 		hideProgress();
 
 		// Get the currently logged in user
-		login = contentStore.getCurrentLogin();
+		login = contentStore.getLastLogin();
 
 		if (login != null) {
 			person = contentStore.getPerson(login.getUserGuid(), false);

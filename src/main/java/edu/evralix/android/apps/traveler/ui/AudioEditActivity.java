@@ -45,17 +45,17 @@ public class AudioEditActivity extends BaseMediaActivity implements BaseMediaFra
     public void onMediaSelected(AppConstants.ScreenId screenId, final long trackId) {
         // The tablet check comes first, so on 10-inch tablets screenId and trackId are ignored.
         if (device.getIs10InchTablet()) {
-            context.startActivity(TravelerIntents.createTaskIntent(context, TripMultiPaneActivity.class));
+            context.startActivity(TravelerIntents.createActivityIntent(context, TripMultiPaneActivity.class));
         } else {
             // On other devices screenId must be non-null, since equals is called on it.
             if (screenId.equals(AppConstants.ScreenId.PathActivity)) {
-                final Intent intent = TravelerIntents.createTaskIntent(context, PathActivity.class);
+                final Intent intent = TravelerIntents.createActivityIntent(context, PathActivity.class);
                 // Only the PathActivity branch carries the track id; TripActivity and
                 // TripMultiPaneActivity receive no extras.
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
                 context.startActivity(intent);
             } else {
-                context.startActivity(TravelerIntents.createTaskIntent(context, TripActivity.class));
+                context.startActivity(TravelerIntents.createActivityIntent(context, TripActivity.class));
             }
         }
         // Finishing after the start keeps Back from returning to this edit screen.
@@ -76,7 +76,7 @@ public class AudioEditActivity extends BaseMediaActivity implements BaseMediaFra
     public void onMediaUpdated(final String guid, final long typeId, final int position) {
 
         // Setup intent for MediaActivity
-        final Intent intent = TravelerIntents.createTaskIntent(context, MediaActivity.class);
+        final Intent intent = TravelerIntents.createActivityIntent(context, MediaActivity.class);
         // These extra keys are plain strings, so the receiving side must read them under exactly
         // the same names.
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);

@@ -143,7 +143,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
                     // On phones the trip list is started, but this activity is not finished.
                     finish();
                 } else {
-                    final Intent intent = TravelerIntents.createTaskIntent(context, TripListActivity.class);
+                    final Intent intent = TravelerIntents.createActivityIntent(context, TripListActivity.class);
                     context.startActivity(intent);
                 }
             }

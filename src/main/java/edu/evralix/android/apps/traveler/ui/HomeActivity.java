@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity
                     // Offline, startup continues with the local record.
                     if(TextUtils.isEmpty(currentPerson.getGoogleAccountId()) && SystemUtils.isNetworkConnected(activity))
                     {
-                        Intent intent = TravelerIntents.createTaskIntent(activity, AccountActivity.class);
+                        Intent intent = TravelerIntents.createActivityIntent(activity, AccountActivity.class);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOGOUT);
                         activity.startActivity(intent);
                         activity.finish();
@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity
 
                         // Notifications are scheduled even while routing waits on a permission
                         // prompt.
-                        TravelerIntents.scheduleNotification(activity);
+                        TravelerIntents.scheduleNotificationService(activity);
                     }
                 }
                 else
@@ -138,7 +138,7 @@ public class HomeActivity extends BaseActivity
                     // No local person record: clear the saved account and send the user to log in.
                     SettingsPrefs.setStringSetting(activity, R.string.google_account_key, "");
                     PreferenceUtils.setBooleanPreference(activity, "login_done", false);
-                    Intent intent = TravelerIntents.createTaskIntent(activity, AccountActivity.class);
+                    Intent intent = TravelerIntents.createActivityIntent(activity, AccountActivity.class);
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOGIN);
                     activity.startActivity(intent);
                     activity.finish();
@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity
                 // missing person record, even if a task or intent was already started.
                 SettingsPrefs.setStringSetting(activity, R.string.google_account_key, "");
                 PreferenceUtils.setBooleanPreference(activity, "login_done", false);
-                Intent intent = TravelerIntents.createTaskIntent(activity, AccountActivity.class);
+                Intent intent = TravelerIntents.createActivityIntent(activity, AccountActivity.class);
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOGIN);
                 activity.startActivity(intent);
                 activity.finish();
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity
             {
                 try
                 {
-                    currentPerson = contentStore.getActivePerson(login.getUserGuid(), false);
+                    currentPerson = contentStore.getPerson(login.getUserGuid(), false);
                 }
                 catch (Exception ex)
                 {
@@ -418,7 +418,7 @@ public class HomeActivity extends BaseActivity
         OkHttpClient httpClient = new OkHttpClient();
         // Passing 0L as the start time asks for every trip of this login, not just recent changes.
         // An empty result writes no Sync record and leaves sqlLoadFailed unchanged.
-        List<TripToPerson> tripsAvailable = TripPersonUploader.getTripsForLogin(httpClient, login.getLoginGuid(), 0L, isBsuUser);
+        List<TripToPerson> tripsAvailable = TripPersonUploader.getTrips(httpClient, login.getLoginGuid(), 0L, isBsuUser);
         if(!tripsAvailable.isEmpty())
         {
             SettingsPrefs.setBooleanSetting(activity, R.string.initial_trip_preview_key, true);
@@ -435,12 +435,12 @@ public class HomeActivity extends BaseActivity
                 userTrip.setUploadToSQL(false);
                 if(currentTrip == null)
                 {
-                    contentStore.addTrip(userTrip.trip);
+                    contentStore.insertTrip(userTrip.trip);
                     insertCount++;
                 }
                 else if(userTrip.trip.getUpdatedDate() > currentTrip.getUpdatedDate())
                 {
-                    contentStore.saveTrip(userTrip.trip, false);
+                    contentStore.updateTrip(userTrip.trip, false);
                     insertCount++;
                 }
             }
@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity
             sqlLoadFailed = false;
         }
 
-        List<TripToPerson> tripUsersAvailable = TripPersonUploader.getTripUsersForLogin(httpClient, login.getLoginGuid(), 0L, isBsuUser);
+        List<TripToPerson> tripUsersAvailable = TripPersonUploader.getTripToPersons(httpClient, login.getLoginGuid(), 0L, isBsuUser);
         if(!tripUsersAvailable.isEmpty())
         {
             for(TripToPerson tripDetails : tripUsersAvailable)
@@ -467,7 +467,7 @@ public class HomeActivity extends BaseActivity
                 // locally. Assignments for unknown trips are skipped without a record.
                 if(possibleTrip != null)
                 {
-                    Person assignment = contentStore.getActivePerson(tripDetails.getUserGuid(), true);
+                    Person assignment = contentStore.getPerson(tripDetails.getUserGuid(), true);
                     if(assignment == null)
                     {
                         tripDetails.person.setUserGuid(tripDetails.getUserGuid());
@@ -483,7 +483,7 @@ public class HomeActivity extends BaseActivity
                         contentStore.updatePerson(tripDetails.person);
                     }
 
-                    TripToPerson assignedTrip = contentStore.getTripToPersonByUri(tripDetails.getTripToPersonGuid());
+                    TripToPerson assignedTrip = contentStore.getTripToPersonByGuid(tripDetails.getTripToPersonGuid(), true);
                     if(assignedTrip == null)
                     {
                         contentStore.insertTripToPerson(tripDetails);
@@ -591,31 +591,31 @@ public class HomeActivity extends BaseActivity
 
             if(settingsGoToSection == AppConstants.ViewMode.TOUR_EXPLORE.getValue())
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
             }
             else if(settingsGoToSection == AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION.getValue())
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationActivity.class));
             }
             else if(settingsGoToSection == AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION_ADVANCED.getValue())
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationAdvancedActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationAdvancedActivity.class));
             }
             else if(settingsGoToSection == AppConstants.ViewMode.TRIP_INFO.getValue())
             {
                 // On 10-inch tablets the trip view opens as the multi-pane layout.
                 if(device.getIs10InchTablet())
                 {
-                    activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+                    activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
                 }
                 else
                 {
-                    activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+                    activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
                 }
             }
             else
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
             }
 
             // This screen finishes after starting the section, so Back does not return to it.
@@ -734,7 +734,7 @@ public class HomeActivity extends BaseActivity
                 }
 
                 // Create search index for Tracks
-                List<Track> tracks = store.getTracks(userGuid, false);
+                List<Track> tracks = store.getTracksForUser(userGuid, false);
                 for(Track track : tracks)
                 {
                     if (!track.getDeleted())

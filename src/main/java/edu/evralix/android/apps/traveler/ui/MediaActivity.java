@@ -80,7 +80,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
 
     @Override
     protected void returnToTripList() {
-        startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+        startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
     }
 
     @Override
@@ -149,10 +149,10 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
                     finish();
                 } else {
                     if (device.getIs10InchTablet()) {
-                        activity.startActivity(TravelerIntents.createTaskIntent(activity,
+                        activity.startActivity(TravelerIntents.createActivityIntent(activity,
                                 TripMultiPaneActivity.class));
                     } else {
-                        activity.startActivity(TravelerIntents.createTaskIntent(activity,
+                        activity.startActivity(TravelerIntents.createActivityIntent(activity,
                                 TripActivity.class));
                     }
                 }
@@ -222,15 +222,15 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
         // On a 10-inch tablet the multi-pane trip screen opens whatever the source is. Only
         // PathActivity gets the track id.
         if (device.getIs10InchTablet()) {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity,
+            activity.startActivity(TravelerIntents.createActivityIntent(activity,
                     TripMultiPaneActivity.class));
         } else if (source.equals(AppConstants.ScreenId.PathActivity)) {
-            Intent intent = TravelerIntents.createTaskIntent(activity,
+            Intent intent = TravelerIntents.createActivityIntent(activity,
                     PathActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
             activity.startActivity(intent);
         } else {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity,
+            activity.startActivity(TravelerIntents.createActivityIntent(activity,
                     TripActivity.class));
         }
     }

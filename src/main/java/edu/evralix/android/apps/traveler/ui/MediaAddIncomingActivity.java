@@ -167,7 +167,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
         String type = intent.getType();
 
         //name of the app that shared the content
-        if(SystemUtils.isLollipopMr1OrHigher()) {
+        if(SystemUtils.isSdkAtLeast22()) {
             String host = getReferrer().getHost();
             PackageManager pm = getApplicationContext().getPackageManager();
 
@@ -440,7 +440,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     // coordinates if that is null too.
                     if (location == null) {
                         //fall back to a location stored for the current track
-                        location = contentStore.getTrackLocation(trackId);
+                        location = contentStore.getLastTrackLocation(trackId);
                     }
                     if (location != null) {
                         m.setLatitude(location.getLatitude());
@@ -766,7 +766,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
      */
     private void openMediaActivity() {
 
-        Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", mediaTypeId);

@@ -199,7 +199,7 @@ public class MediaListActivity extends BaseActivity {
 							item.setTypeId(AppConstants.ResourceType.OWNER.getValue());
 							item.setUploadToSQL(true);
 
-							contentStore.saveMediaToTripPerson(item);
+							contentStore.updateMediaToTripPerson(item, false);
 						}
 
 						if (track != null) {
@@ -301,7 +301,7 @@ public class MediaListActivity extends BaseActivity {
 							item.setTypeId(AppConstants.ResourceType.OWNER.getValue());
 							item.setUploadToSQL(true);
 
-							contentStore.saveMediaToTripPerson(item);
+							contentStore.updateMediaToTripPerson(item, false);
 						} else {
 							media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 							media.setDateTaken(mediaToTripPerson.media.getDateTaken());

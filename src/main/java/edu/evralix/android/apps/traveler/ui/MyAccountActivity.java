@@ -105,7 +105,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
                 if (device.getIs10InchTablet()) {
                     finish();
                 } else {
-                    Intent intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
+                    Intent intent = TravelerIntents.createActivityIntent(activity, TripListActivity.class);
                     activity.startActivity(intent);
                 }
             }

@@ -67,14 +67,14 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
         // Tablets always go to the multi-pane trip screen. Phones open the path screen with the
         // track id, or otherwise the trip screen.
         if (device.getIs10InchTablet()) {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
         } else {
             if (screen.equals(AppConstants.ScreenId.PathActivity)) {
-                Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
                 activity.startActivity(intent);
             } else {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
             }
         }
 
@@ -84,7 +84,7 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
 
     @Override
     public void onMediaUpdated(String mediaGuid, long mediaTypeId, int mediaPosition) {
-        Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", mediaPosition);

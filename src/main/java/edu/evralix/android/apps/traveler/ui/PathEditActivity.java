@@ -484,7 +484,7 @@ public class PathEditActivity extends BaseActivity {
 
                 // A new track without a name gets a generated name based on the number of tracks.
                 if (TextUtils.isEmpty(track.getTrackName())) {
-                    trackTitle = PathUtils.getPathName(activity, -1, contentStore.getTrackCount(track.getTrackGuid()));
+                    trackTitle = PathUtils.getPathName(activity, -1, contentStore.getLastLocationForTrackGuid(track.getTrackGuid()));
                 } else {
                     trackTitle = track.getTrackName();
                 }
@@ -577,8 +577,8 @@ public class PathEditActivity extends BaseActivity {
             // request additional weather data for the track's location
             File geoFile = PathUtils.getGeoFile(track.getTrackGuid());
             if (geoFile != null && geoFile.exists()) {
-                Location location = contentStore.getLocationFromFile(geoFile);
-                TravelerIntents.startWeatherWithLocation(activity, track.getId(), location, false);
+                Location location = contentStore.getLastLocation(geoFile);
+                TravelerIntents.requestWeatherForLocation(activity, track.getId(), location, false);
             }
         }
     }
@@ -617,9 +617,9 @@ public class PathEditActivity extends BaseActivity {
                         contentStore.deleteTrack(trackId);
 
                         if (device.getIs10InchTablet()) {
-                            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+                            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
                         } else {
-                            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+                            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
                         }
                     }
                 }, null, null);
@@ -1046,7 +1046,7 @@ public class PathEditActivity extends BaseActivity {
             btnTrip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent mediaListIntent = TravelerIntents.createTaskIntent(activity, MediaListActivity.class);
+                    Intent mediaListIntent = TravelerIntents.createActivityIntent(activity, MediaListActivity.class);
                     // QUERY_ID is 1 when no media link exists yet and 3 when one does. This
                     // matches the add and update typeId used in saveMediaImage.
                     mediaListIntent.putExtra("edu.evralix.android.apps.traveler.extra.QUERY_ID", mediaToTripPerson == null ? 1 : 3);

@@ -172,7 +172,7 @@ public class PhotoAddActivity extends BaseActivity {
                 FileExtension.JPG);
 
         // check runtime permissions if needed
-        if (SystemUtils.needsRuntimePermissions()) {
+        if (SystemUtils.isSdkAtLeast23()) {
             // On runtime-permission platforms, the camera or source dialog opens only after
             // getFontHandler has confirmed or requested permissions.
             getFontHandler();
@@ -270,7 +270,7 @@ public class PhotoAddActivity extends BaseActivity {
                 // A picked item whose resolved path is not an image file is downloaded through
                 // copyWebPhoto, which needs a network connection.
                 if (!MediaUtils.isImageFile(photo.getPath())) {
-                    if (SystemUtils.isOnline(activity)) {
+                    if (SystemUtils.isNetworkConnected(activity)) {
                         this.copyWebPhoto(photoUri);
                     } else {
                         Toast.makeText(
@@ -305,14 +305,14 @@ public class PhotoAddActivity extends BaseActivity {
             // multi-pane version.
             if (device.getIs10InchTablet()) {
                 activity.startActivity(
-                        TravelerIntents.createTaskIntent(
+                        TravelerIntents.createActivityIntent(
                                 activity,
                                 TripMultiPaneActivity.class
                         )
                 );
             } else {
                 activity.startActivity(
-                        TravelerIntents.createTaskIntent(
+                        TravelerIntents.createActivityIntent(
                                 activity,
                                 TripActivity.class
                         )
@@ -668,7 +668,7 @@ public class PhotoAddActivity extends BaseActivity {
         media.setMediaDesc(descEdit.getText().toString());
         media.setPlacename(placenameEdit.getText()
                 .toString());
-        media.setUpdatedDate(DateTimeUtils.getCurrentTime());
+        media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
         media.setUploadToSQL(true);
 
         // With no path chosen, media keeps whatever track fields it already had.
@@ -685,7 +685,7 @@ public class PhotoAddActivity extends BaseActivity {
         boolean checked = audioNoteCheckBox.isChecked();
 
         if (checked) {
-            if (SystemUtils.needsRuntimePermissions()) {
+            if (SystemUtils.isSdkAtLeast23()) {
                 verifyPurchase();
             } else {
                 this.showAudioNoteDialog();
@@ -939,8 +939,8 @@ public class PhotoAddActivity extends BaseActivity {
                     saveFailed = false;
                     ContentQueries db = contentStore;
 
-                    long now = DateTimeUtils.getCurrentTime();
-                    String timeZone = DateTimeUtils.getCurrentZone().getZoneName();
+                    long now = DateTimeUtils.currentUtcMillis();
+                    String timeZone = DateTimeUtils.getDefaultZone().getID();
                     Exif exif = ExifUtils.readExif(photoPath);
                     String tripToPersonGuid = PreferenceUtils.getStringPreference(
                             activity,
@@ -996,7 +996,7 @@ public class PhotoAddActivity extends BaseActivity {
                         // save EXIF to DB
                         exif.setExifGuid(UUID.randomUUID()
                                 .toString());
-                        exif.setEnteredDate(DateTimeUtils.getCurrentTime());
+                        exif.setEnteredDate(DateTimeUtils.currentUtcMillis());
                         exif.setMediaGuid(mediaGuid);
                         exif.setUploadToSQL(true);
 
@@ -1010,7 +1010,7 @@ public class PhotoAddActivity extends BaseActivity {
                         // With no device fix and no usable EXIF position, the stored location for
                         // trackId is used. If that is also null, the media row is saved without
                         // coordinates.
-                        location = db.getLocationForTrackId(trackId);
+                        location = db.getLastTrackLocation(trackId);
                     }
 
                     if (location != null) {
@@ -1041,7 +1041,7 @@ public class PhotoAddActivity extends BaseActivity {
                     // Links the new media to the current trip-to-person guid as its owner.
                     mediaToTripPerson = new MediaToTripPerson();
                     mediaToTripPerson.setDeleted(false);
-                    mediaToTripPerson.setEnteredDate(DateTimeUtils.getCurrentTime());
+                    mediaToTripPerson.setEnteredDate(DateTimeUtils.currentUtcMillis());
                     mediaToTripPerson.setMediaGuid(mediaGuid);
                     mediaToTripPerson.setMediaToTripPersonGuid(UUID.randomUUID()
                             .toString());
@@ -1181,7 +1181,7 @@ public class PhotoAddActivity extends BaseActivity {
                         PathUtils.getPathName(
                                 activity,
                                 -1L,
-                                contentStore.getLocationForTrackGuid(this.trackGuid)
+                                contentStore.getLastLocationForTrackGuid(this.trackGuid)
                         )
                 );
             }
@@ -1300,7 +1300,7 @@ public class PhotoAddActivity extends BaseActivity {
                     selectDialogShown = false;
                     sourceDialog.dismiss();
 
-                    Intent location = TravelerIntents.createTaskIntent(
+                    Intent location = TravelerIntents.createActivityIntent(
                             activity,
                             PhotoAddMultiActivity.class
                     );
@@ -1340,14 +1340,14 @@ public class PhotoAddActivity extends BaseActivity {
     private void returnToTripScreen() {
         if (device.getIs10InchTablet()) {
             activity.startActivity(
-                    TravelerIntents.createTaskIntent(
+                    TravelerIntents.createActivityIntent(
                             activity,
                             TripMultiPaneActivity.class
                     )
             );
         } else {
             if (source != null && source.equals(ScreenId.PathActivity)) {
-                Intent i = TravelerIntents.createTaskIntent(
+                Intent i = TravelerIntents.createActivityIntent(
                         activity,
                         PathActivity.class
                 );
@@ -1360,7 +1360,7 @@ public class PhotoAddActivity extends BaseActivity {
                 activity.startActivity(i);
             } else {
                 activity.startActivity(
-                        TravelerIntents.createTaskIntent(
+                        TravelerIntents.createActivityIntent(
                                 activity,
                                 TripActivity.class
                         )
@@ -1388,7 +1388,7 @@ public class PhotoAddActivity extends BaseActivity {
 
                 // Placing the URI in ClipData makes the grant flags below apply to it, so the
                 // camera app can write to a content URI it does not own.
-                if (SystemUtils.isClipDataGrantSupported()) {
+                if (SystemUtils.isSdkAtLeast16()) {
                     intent.setClipData(
                             ClipData.newRawUri(
                                     "",
@@ -1419,7 +1419,7 @@ public class PhotoAddActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
 
-        if (SystemUtils.isPickerFlagSupported()) {
+        if (SystemUtils.isSdkAtLeast21()) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1619,7 +1619,7 @@ public class PhotoAddActivity extends BaseActivity {
                 }
 
                 // delete media record from db
-                repository.deleteMediaToTripPerson(tripPerson);
+                repository.deleteMedia(tripPerson);
 
                 // delete the photo file
                 MediaUtils.deleteFile(this.photoPath);

@@ -24,14 +24,14 @@ public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFra
         // A 10-inch tablet always returns to the multi-pane trip screen, whatever the source, and
         // the id is then dropped.
         if (device.getIs10InchTablet()) {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
         } else if (source.equals(AppConstants.ScreenId.PathActivity)) {
-            Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
             // Only the path screen receives the id, and it gets it as its track id.
             intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", id);
             activity.startActivity(intent);
         } else {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
         }
         // The edit screen finishes once the next screen has been started, in both callbacks.
         finish();
@@ -40,7 +40,7 @@ public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFra
     @Override
     public void onMediaUpdated(final String mediaGuid, final long mediaTypeId, final int mediaPosition) {
 
-        Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", mediaPosition);

@@ -82,7 +82,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
 
     @Override
     protected void returnToTripList() {
-        startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+        startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
     }
 
     @Override

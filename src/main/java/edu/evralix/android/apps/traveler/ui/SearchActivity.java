@@ -188,10 +188,10 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
                     if(TextUtils.isEmpty(PreferenceUtils.getStringPreference(activity
                             , "pref_trip_guid", "")))
                         activity.startActivity(
-                                TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                                TravelerIntents.createActivityIntent(activity, TripListActivity.class));
                     else
                         activity.startActivity(
-                                TravelerIntents.createTaskIntent(activity, TripActivity.class));
+                                TravelerIntents.createActivityIntent(activity, TripActivity.class));
                 }
             }
         });
@@ -272,10 +272,10 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
                     PreferenceUtils.setStringPreference(activity, "pref_trip_to_person_guid", search.tripToPerson.getTripToPersonGuid());
                 }
                 if(device.getIs10InchTablet()) {
-                    Intent intent = TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class);
+                    Intent intent = TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class);
                     activity.startActivity(intent);
                 } else {
-                    Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                    Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", search.track.getId());
                     activity.startActivity(intent);
                 }
@@ -289,8 +289,8 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
                 PreferenceUtils.setStringPreference(activity, "pref_title", search.tripToPerson.trip.getTripName());
                 PreferenceUtils.setBooleanPreference(activity, "pref_is_preview", false);
                 Intent intent = (device.getIs10InchTablet()) ?
-                        TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class)
-                                : TravelerIntents.createTaskIntent(activity, TripActivity.class);
+                        TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class)
+                                : TravelerIntents.createActivityIntent(activity, TripActivity.class);
 
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", search.getGuid());
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", search.tripToPerson.getTripToPersonGuid());
@@ -300,7 +300,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
             // Each media type needs mediaToTripPerson and its tripToPerson to find the trip guid.
             // Without them a toast is shown instead.
             if(search.mediaToTripPerson!=null&&search.mediaToTripPerson.tripToPerson!=null) {
-                TravelerIntents.startAudioEditMedia(activity
+                TravelerIntents.startEditAudioActivity(activity
                         , AppConstants.ScreenId.SearchResultsActivity, search.getGuid(),
                         search.getTypeId(), search.mediaToTripPerson.tripToPerson.getTripGuid());
             } else
@@ -309,14 +309,14 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
         } else if (search.getTypeId()==AppConstants.ResourceType.MAP_MARKER.getValue()
                 || search.getTypeId()==AppConstants.ResourceType.TEXT_NOTE.getValue()) {
             if (search.mediaToTripPerson != null && search.mediaToTripPerson.tripToPerson != null) {
-                TravelerIntents.startNoteEditMedia(activity, AppConstants.ScreenId.SearchResultsActivity
+                TravelerIntents.startEditNoteActivity(activity, AppConstants.ScreenId.SearchResultsActivity
                         , search.getGuid(), search.getTypeId(), search.mediaToTripPerson.tripToPerson.getTripGuid());
             } else
                 Toast.makeText(activity, R.string.toast_error_loading_media, Toast.LENGTH_LONG).show();
 
         } else if(search.getTypeId()==AppConstants.ResourceType.PHOTO.getValue()) {
             if(search.mediaToTripPerson!=null&&search.mediaToTripPerson.tripToPerson!=null) {
-                TravelerIntents.startPhotoEditMedia(activity
+                TravelerIntents.startEditPhotoActivity(activity
                         , AppConstants.ScreenId.SearchResultsActivity, search.getGuid(),
                         search.getTypeId(), search.mediaToTripPerson.tripToPerson.getTripGuid());
             } else
@@ -324,7 +324,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
 
         } else if(search.getTypeId()==AppConstants.ResourceType.SKETCH.getValue()) {
             if(search.mediaToTripPerson!=null&&search.mediaToTripPerson.tripToPerson!=null) {
-                TravelerIntents.startSketchEditMedia(activity
+                TravelerIntents.startEditSketchActivity(activity
                         , AppConstants.ScreenId.SearchResultsActivity, search.getGuid(),
                         search.getTypeId(), search.mediaToTripPerson.tripToPerson.getTripGuid(), -1L, -1);
             } else
@@ -332,7 +332,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
 
         } else if(search.getTypeId()==AppConstants.ResourceType.VIDEO.getValue()) {
             if(search.mediaToTripPerson!=null&&search.mediaToTripPerson.tripToPerson!=null) {
-                TravelerIntents.startVideoEditMedia(activity
+                TravelerIntents.startEditVideoActivity(activity
                         , AppConstants.ScreenId.SearchResultsActivity, search.getGuid(),
                         search.getTypeId(), search.mediaToTripPerson.tripToPerson.getTripGuid());
             } else

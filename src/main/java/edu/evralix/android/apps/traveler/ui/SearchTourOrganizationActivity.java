@@ -94,7 +94,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
             if(results == null || results.isEmpty())
                 showEmptyResults();
             else {
-                organizationAdapter.setOrganizations(results);
+                organizationAdapter.setItems(results);
                 View emptyMessageView = findViewById(R.id.empty_search_result_container);
                 if(emptyMessageView != null)
                     emptyMessageView.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
                     finish();
                 else {
                     activity.startActivity(
-                            TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity.class));
+                            TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
                     // Unlike in the trip search, phones also close this activity after opening the
                     // list.
                     activity.finish();
@@ -256,7 +256,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         setIntent(intent);
 
         queryText = intent.getStringExtra(SearchManager.QUERY);
-        Analytics.trackEvent(context, "search", "",
+        Analytics.logEvent(analytics, "search", "",
                 queryText, "TourOrganization");
 
         toolbar.post(new Runnable() {
@@ -279,7 +279,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         else {
             PreferenceUtils.setStringPreference(activity, "pref_title", to.getOrganizationName());
             PreferenceUtils.setStringPreference(activity, "pref_organization_guid", to.getOrganizationGuid());
-            PreferenceUtils.setStringPreference(activity, "pref_organization_palette", to.media.getPaletteBackground());
+            PreferenceUtils.setLongPreference(activity, "pref_organization_palette", to.media.getPaletteBackground());
 
             SettingsPrefs.setIntSetting(activity, R.string.default_section, AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION.getValue());
 
@@ -288,7 +288,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
             PreferenceUtils.setFloatPreference(activity, "pref_organization_latitude", (float) to.getLatitude());
             PreferenceUtils.setFloatPreference(activity, "pref_organization_longitude", (float) to.getLongitude());
 
-            Intent intent = TravelerIntents.createTaskIntent(activity, TourOrganizationActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, TourOrganizationActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.LATITUDE", to.getLatitude());
             intent.putExtra("edu.evralix.android.apps.traveler.extra.LONGITUDE", to.getLongitude());
             intent.putExtra("edu.evralix.android.apps.traveler.extra.DISTANCE", to.getDistanceTo());
@@ -327,7 +327,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         organizationAdapter.setOnItemClickListener(new OrganizationAdapter.OnItemClickListener() {
             @Override public void onItemClick(View itemView, int position) {
                 // Header rows are skipped; only organization rows open.
-                if(!organizationAdapter.isHeaderAt(position))
+                if(!organizationAdapter.isHeader(position))
                     openOrganization(organizationAdapter.getOrganization(position));
             }
         });

@@ -111,7 +111,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
     	int menuItemId = menuItem.getItemId();
     	
 		if (menuItemId == R.id.menu_map) {
-            Intent tourEventsIntent = TravelerIntents.createTaskIntent(
+            Intent tourEventsIntent = TravelerIntents.createActivityIntent(
 					TourEventListActivity.this.context,
                     TourPlaceMapActivity.class);
             context.startActivity(tourEventsIntent);
@@ -141,7 +141,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	 */
 	@Override
 	public void onEventClicked(int position, TourEvent event, final AppConstants.ScreenId source, String tourTypeGuid) {
-		Intent tourEventInfoIntent = TravelerIntents.createTaskIntent(
+		Intent tourEventInfoIntent = TravelerIntents.createActivityIntent(
 				TourEventListActivity.this.context, TourEventInfoActivity.class);
 		
 		if (event.category != null)
@@ -198,7 +198,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 			// startActivity does not end this activity, so the rest of the setup still runs.
 			SettingsPrefs.setIntSetting(context, R.string.default_section,
 					AppConstants.ViewMode.TRIP_LIST.getValue());
-			Intent mainIntent = TravelerIntents.createTaskIntent(context, TripListActivity.class);
+			Intent mainIntent = TravelerIntents.createActivityIntent(context, TripListActivity.class);
 			context.startActivity(mainIntent);
 		}
 

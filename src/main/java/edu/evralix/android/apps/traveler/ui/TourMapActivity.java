@@ -61,7 +61,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.config.MapDefaults;
+import edu.evralix.android.apps.traveler.maps.MapDefaults;
 import edu.evralix.android.apps.traveler.content.loaders.TourCategoryLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TourPathLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TourPlaceLoaders;
@@ -83,7 +83,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.TourCategoryAdapter2;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
-import edu.evralix.android.apps.traveler.util.MediaUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class TourMapActivity extends BaseActivity
             return;
         }
 
-        Intent intent = TravelerIntents.createTaskIntent(activity, TourPlaceInfoActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, TourPlaceInfoActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE", (Parcelable) selectedPlace);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE_GUID", selectedPlace.getPlaceGuid());
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_TITLE", selectedPlace.getPlaceName());
@@ -255,7 +255,7 @@ public class TourMapActivity extends BaseActivity
             map.setInfoWindowAdapter(new BubbleInfoWindowAdapter());
             map.setOnMarkerClickListener(this);
             map.setOnInfoWindowClickListener(this);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapDefaults.getDefaultLocation(activity),
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapDefaults.defaultCenter(activity),
                     map.getMinZoomLevel()));
 
             map.setMapType((int) PreferenceUtils.getLongPreference(activity,
@@ -646,7 +646,7 @@ public class TourMapActivity extends BaseActivity
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Analytics.trackEvent(analytics, "web",
+                    Analytics.logEvent(analytics, "web",
                             tour.getTourGuid(), tour.getTourName(),
                             "Tour");
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -259,7 +259,7 @@ public class TourOrganizationActivity extends BaseActivity
   @Override
   public void onEventClicked(int position, TourEvent event, AppConstants.ScreenId source,
                              String tourTypeGuid) {
-    Intent intent = TravelerIntents.createTaskIntent(activity, TourEventInfoActivity.class);
+    Intent intent = TravelerIntents.createActivityIntent(activity, TourEventInfoActivity.class);
 
     // The category guid is passed only when the event has a category. A null source is reported as
     // this screen.
@@ -280,7 +280,7 @@ public class TourOrganizationActivity extends BaseActivity
   @Override
   public void onBackPressed() {
     // Opens the organization list first, then runs the default back handling.
-    activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity
+    activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity
             .class));
 
     super.onBackPressed();
@@ -297,7 +297,7 @@ public class TourOrganizationActivity extends BaseActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_map:
-        activity.startActivity(TravelerIntents.createTaskIntent(activity,
+        activity.startActivity(TravelerIntents.createActivityIntent(activity,
            TourPlaceMapActivity.class));
         return true;
       default:
@@ -349,7 +349,7 @@ public class TourOrganizationActivity extends BaseActivity
   @Override
   public void onPlaceSelected(int position, TourPlace place, AppConstants.ScreenId source,
                               String tourTypeGuid) {
-    Intent intent = TravelerIntents.createTaskIntent(activity, TourPlaceInfoActivity.class);
+    Intent intent = TravelerIntents.createActivityIntent(activity, TourPlaceInfoActivity.class);
 
     // The category guid is passed only when the place has a category. A null source is reported as
     // this screen.
@@ -369,7 +369,7 @@ public class TourOrganizationActivity extends BaseActivity
 
   @Override
   public void onTourSelected(int position, Tour tour, AppConstants.ScreenId source) {
-    Intent intent = TravelerIntents.createTaskIntent(activity, TourMapActivity.class);
+    Intent intent = TravelerIntents.createActivityIntent(activity, TourMapActivity.class);
 
     // The category guid is passed only when the tour has a category. A null source is reported as
     // this screen.
@@ -571,11 +571,11 @@ public class TourOrganizationActivity extends BaseActivity
     // With no organization selected, the default section becomes the trip list and that screen is
     // opened. This method then returns and onCreate carries on.
     if (TextUtils.isEmpty(organizationGuid)) {
-      SettingsPrefs.setStringSetting(activity, R.string.default_section,
+      SettingsPrefs.setIntSetting(activity, R.string.default_section,
           AppConstants.ViewMode.TRIP_LIST.getValue());
 
       activity.startActivity(
-          TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+          TravelerIntents.createActivityIntent(activity, TripListActivity.class));
     }
   }
 
@@ -630,7 +630,7 @@ public class TourOrganizationActivity extends BaseActivity
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        activity.startActivity(TravelerIntents.createTaskIntent(activity,
+        activity.startActivity(TravelerIntents.createActivityIntent(activity,
             TourOrganizationListActivity.class));
       }
     });

@@ -144,7 +144,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     public void onBackPressed() {
         // Starts the organization list before finishing, so Back always lands there rather than on
         // whatever screen came before.
-        activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity.class));
+        activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
         super.onBackPressed();
     }
 
@@ -160,7 +160,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_map:
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TourPlaceMapActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TourPlaceMapActivity.class));
                 return true;
             default:
                 // If we got this far, something else must have been clicked.
@@ -216,7 +216,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
 
     @Override
     public void onTourSelected(int position, Tour tour, AppConstants.ScreenId sourceScreen) {
-        Intent intent = TravelerIntents.createTaskIntent(activity, TourMapActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, TourMapActivity.class);
         if (tour.category != null) {
             intent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_CATEGORY_GUID", tour.category.getCategoryGuid());
         }
@@ -235,7 +235,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
             }
         });
         // Posted so it runs after the current setup pass. The built-in title is blanked and the
@@ -422,8 +422,8 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         // With no organization chosen, the default section becomes the trip list and that screen
         // is started. Setup here still goes on with an empty guid.
         if (TextUtils.isEmpty(organizationGuid)) {
-            SettingsPrefs.setStringSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+            SettingsPrefs.setIntSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
         }
     }
 
@@ -565,7 +565,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private LoaderManager.LoaderCallbacks<List<TourType>> tourTypesCallbacks = new LoaderManager.LoaderCallbacks<List<TourType>>() {
         @Override
         public Loader<List<TourType>> onCreateLoader(int id, Bundle args) {
-            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.TOP_LEVEL_CATEGORIES.getValue());
+            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourType2.TOP_LEVEL_CATEGORIES.getValue());
         }
 
         @Override
@@ -586,7 +586,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
     private LoaderManager.LoaderCallbacks<List<TourType>> organizationTabsCallbacks = new LoaderManager.LoaderCallbacks<List<TourType>>() {
         @Override
         public Loader<List<TourType>> onCreateLoader(int id, Bundle args) {
-            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourTypeGuid.ORGANIZATION_TABS.getValue());
+            return new TourTypeLoaders.TourTypeLoader(activity, login.getLoginGuid(), organizationGuid, AppConstants.TourType2.ORGANIZATION_TABS.getValue());
         }
 
         @Override
@@ -611,14 +611,14 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
             // Only the events and things-to-do types open a screen; clicks on any other type do
             // nothing. Both read tourType.media, so it must be set for these types.
             if (tourType != null) {
-                if (tourType.getTypeGuid().equals(AppConstants.TourTypeGuid.EVENTS.getValue())) {
-                    Intent eventIntent = TravelerIntents.createTaskIntent(activity,
+                if (tourType.getTypeGuid().equals(AppConstants.TourType2.EVENTS.getValue())) {
+                    Intent eventIntent = TravelerIntents.createActivityIntent(activity,
                             TourEventListActivity.class);
                     eventIntent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_TYPE_GUID", tourType.getTypeGuid());
                     eventIntent.putExtra("edu.evralix.android.apps.traveler.extra.URL", tourType.media.getUrl());
                     activity.startActivity(eventIntent);
-                } else if (tourType.getTypeGuid().equals(AppConstants.TourTypeGuid.THINGS_TO_DO.getValue())) {
-                    Intent eventIntent = TravelerIntents.createTaskIntent(activity,
+                } else if (tourType.getTypeGuid().equals(AppConstants.TourType2.THINGS_TO_DO.getValue())) {
+                    Intent eventIntent = TravelerIntents.createActivityIntent(activity,
                             TourPlaceListActivity.class);
                     eventIntent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_TYPE_GUID", tourType.getTypeGuid());
                     eventIntent.putExtra("edu.evralix.android.apps.traveler.extra.URL", tourType.media.getUrl());

@@ -125,8 +125,8 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
 
     @Override
     protected void returnToTripList() {
-        SettingsPrefs.setSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
-        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+        SettingsPrefs.setIntSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
+        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
     }
 
     @Override
@@ -392,7 +392,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
 
                 if (null != org) {
                     Analytics.logEvent(
-                            context,
+                            analytics,
                             "select_content",
                             org.getOrganizationGuid(),
                             org.getOrganizationName(),
@@ -401,9 +401,9 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
 
                     // The organization's details are stored in preferences before the next
                     // activity starts, so that activity can read them.
-                    PreferenceUtils.setPreference(activity, "pref_title", org.getOrganizationName());
-                    PreferenceUtils.setPreference(activity, "pref_organization_guid", org.getOrganizationGuid());
-                    PreferenceUtils.setPreference(activity, "pref_organization_palette", org.media.getPaletteBackground());
+                    PreferenceUtils.setStringPreference(activity, "pref_title", org.getOrganizationName());
+                    PreferenceUtils.setStringPreference(activity, "pref_organization_guid", org.getOrganizationGuid());
+                    PreferenceUtils.setLongPreference(activity, "pref_organization_palette", org.media.getPaletteBackground());
 
                     // The view mode and the target class are both chosen by getFilterByLocation.
                     // Change them together so the saved section matches the opened screen.
@@ -411,22 +411,22 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
                             AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION :
                             AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION_ADVANCED;
 
-                    SettingsPrefs.setSetting(
+                    SettingsPrefs.setIntSetting(
                             activity,
                             R.string.default_section,
                             mode.getValue()
                     );
 
                     // Latitude and longitude are narrowed to float for storage.
-                    PreferenceUtils.setPreference(activity, "pref_organization_latitude", (float) org.getLatitude());
-                    PreferenceUtils.setPreference(activity, "pref_organization_longitude", (float) org.getLongitude());
-                    PreferenceUtils.setPreference(activity, "pref_organization_media_url", org.media.getUrl());
+                    PreferenceUtils.setFloatPreference(activity, "pref_organization_latitude", (float) org.getLatitude());
+                    PreferenceUtils.setFloatPreference(activity, "pref_organization_longitude", (float) org.getLongitude());
+                    PreferenceUtils.setStringPreference(activity, "pref_organization_media_url", org.media.getUrl());
 
                     Class cls = (org.getFilterByLocation()) ?
                             TourOrganizationActivity.class :
                             TourOrganizationAdvancedActivity.class;
 
-                    Intent intent = TravelerIntents.createTaskIntent(activity, cls);
+                    Intent intent = TravelerIntents.createActivityIntent(activity, cls);
                     activity.startActivity(intent);
                 } else {
                     Toast.makeText(activity, R.string.toast_error_loading_tour_organization, Toast.LENGTH_LONG).show();

@@ -200,7 +200,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 						.menu_map) {
 			Intent intent =
 					TravelerIntents
-							.createTaskIntent
+							.createActivityIntent
 									(activity,
 											TourPlaceMapActivity
 													.class
@@ -281,7 +281,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 
 		Intent intent =
 				TravelerIntents
-						.createTaskIntent
+						.createActivityIntent
 								(activity,
 										TourPlaceInfoActivity
 												.class
@@ -419,7 +419,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 			// Makes the trip list the default section. The rest of this method still runs after
 			// the trip list is started.
 			SettingsPrefs
-					.setStringSetting
+					.setIntSetting
 							(activity,
 									R.string
 											.default_section,
@@ -431,7 +431,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 			activity
 					.startActivity
 							(TravelerIntents
-									 .createTaskIntent
+									 .createActivityIntent
 											 (activity,
 													 TripListActivity
 															 .class

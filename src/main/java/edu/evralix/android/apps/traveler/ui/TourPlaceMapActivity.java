@@ -152,7 +152,7 @@ public class TourPlaceMapActivity extends BaseActivity
         public Loader<List<TourCategory>> onCreateLoader(int id, Bundle args)
         {
             // Loader 30. An empty tour type GUID falls back to the place tour type.
-            return new TourCategoryLoaders.TourCategoryOrganizationLoader(activity, login.getLoginGuid(), organizationGuid, TextUtils.isEmpty(tourTypeGuid) ? AppConstants.TourType.PLACE.getValue() : tourTypeGuid);
+            return new TourCategoryLoaders.TourCategoryOrganizationLoader(activity, login.getLoginGuid(), organizationGuid, TextUtils.isEmpty(tourTypeGuid) ? AppConstants.TourType2.PLACE.getValue() : tourTypeGuid);
         }
 
         @Override

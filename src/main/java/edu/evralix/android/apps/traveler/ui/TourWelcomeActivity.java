@@ -118,7 +118,7 @@ public class TourWelcomeActivity extends BaseActivity
             public void onClick(View v)
             {
                 SettingsPrefs.setBooleanSetting(activity, R.string.initial_explore_preview_key, true);
-                Analytics.logEvent(context, "tutorial_explore_skipped", login.getUserGuid(), "", "Tour");
+                Analytics.logEvent(analytics, "tutorial_explore_skipped", login.getUserGuid(), "", "Tour");
                 openOrganizationList();
             }
         });
@@ -135,7 +135,7 @@ public class TourWelcomeActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     SettingsPrefs.setBooleanSetting(activity, R.string.initial_explore_preview_key, true);
-                    Analytics.logEvent(context, "tutorial_explore_complete", login.getUserGuid(), "", "Tour");
+                    Analytics.logEvent(analytics, "tutorial_explore_complete", login.getUserGuid(), "", "Tour");
                     openOrganizationList();
                 }
             });
@@ -239,7 +239,7 @@ public class TourWelcomeActivity extends BaseActivity
     private void openOrganizationList()
     {
         // finish() so that back does not return to the tutorial.
-        activity.startActivity(TravelerIntents.createTaskIntent(activity, TourOrganizationListActivity.class));
+        activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
         activity.finish();
     }
 

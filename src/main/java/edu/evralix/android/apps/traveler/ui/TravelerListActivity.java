@@ -133,7 +133,7 @@ public class TravelerListActivity extends BaseActivity
                         }
                         else if(SystemUtils.isNetworkConnected(activity))
                         {
-                            Intent intent = TravelerIntents.createTripInviteIntent(activity, tripToPerson.trip.getTripGuid(), tripToPerson.getTripToPersonGuid(), tripToPerson.trip.getTripName());
+                            Intent intent = TravelerIntents.createTripInvitationIntent(activity, tripToPerson.trip.getTripGuid(), tripToPerson.getTripToPersonGuid(), tripToPerson.trip.getTripName());
                             startActivityForResult(intent, 120);
                         }
                         else
@@ -229,14 +229,14 @@ public class TravelerListActivity extends BaseActivity
             // A null or empty result leaves the current list shown. Only a loader reset clears it.
             if (data != null && !data.isEmpty())
             {
-                travelerAdapter.setTravelers(data);
+                travelerAdapter.setTrips(data);
             }
         }
 
         @Override
         public void onLoaderReset(Loader<List<TripToPerson>> loader)
         {
-            travelerAdapter.clearTravelers();
+            travelerAdapter.clear();
         }
     };
 
@@ -254,13 +254,13 @@ public class TravelerListActivity extends BaseActivity
             {
                 try
                 {
-                    Trip trip = contentStore.getTrip(tripToPerson.getTripGuid(), false);
+                    Trip trip = contentStore.getTripByGuid(tripToPerson.getTripGuid(), false);
                     if (trip != null)
                     {
                         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
                         // Upload Trip
-                        uploadFailed = TripUploader.upload(client, login.getLoginGuid(), trip, isBsuUser);
+                        uploadFailed = TripUploader.uploadTrip(client, login.getLoginGuid(), trip, isBsuUser);
                         // The uploader returns true on failure. The trip-to-person row is sent
                         // only once the trip itself uploaded, and each local row drops its upload
                         // flag only after its own upload succeeded.
@@ -271,7 +271,7 @@ public class TravelerListActivity extends BaseActivity
                             contentStore.updateTrip(trip, true);
 
                             // Upload Trip to Person
-                            uploadFailed = TripPersonUploader.upload(client, login.getLoginGuid(), tripToPerson, isBsuUser);
+                            uploadFailed = TripPersonUploader.uploadTripToPerson(client, login.getLoginGuid(), tripToPerson, isBsuUser);
                             if (!uploadFailed)
                             {
                                 tripToPerson.setUploadToSQL(false);
@@ -320,7 +320,7 @@ public class TravelerListActivity extends BaseActivity
             }
             else
             {
-                Intent intent = TravelerIntents.createTripInviteIntent(activity, tripToPerson.trip.getTripGuid(), tripToPerson.getTripToPersonGuid(),
+                Intent intent = TravelerIntents.createTripInvitationIntent(activity, tripToPerson.trip.getTripGuid(), tripToPerson.getTripToPersonGuid(),
                                                                        tripToPerson.trip.getTripName());
                 // Uses the same request code 120 as the direct invite path, so onActivityResult
                 // reports both alike.

@@ -521,8 +521,6 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             if (queryId == 1) {
                 // save default map path type
                 SettingsPrefs.setLongSetting(activity, R.string.map_path_overlay_key, -1L);
-                // init database
-                contentStore.open();
                 // setup record
                 String tripToPersonGuid = UUID.randomUUID().toString();
                 // New trip: the row id is parsed from the last segment of the returned uri. A
@@ -573,7 +571,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             PreferenceUtils.setBooleanPreference(activity, "pref_view_trip", true);
             PreferenceUtils.setBooleanPreference(activity, "pref_is_preview", false);
             PreferenceUtils.setLongPreference(activity, "pref_trip_notification", 0L);
-            TravelerIntents.scheduleNotification(activity);
+            TravelerIntents.scheduleNotificationService(activity);
         } catch (Exception e) {
             e.printStackTrace();
             message = activity.getString(R.string.toast_error_saving_trip);
@@ -833,7 +831,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     // Phones and 7-inch tablets reopen the trip list before finishing; 10-inch
                     // tablets just finish.
                     if (device.getIsPhone() || device.getIs7InchTablet()) {
-                        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
                     }
                     finish();
                 }
@@ -887,7 +885,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             ((ImageButton)photoView.findViewById(R.id.photo_trip)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent mediaIntent = TravelerIntents.createTaskIntent(activity, MediaListActivity.class);
+                    Intent mediaIntent = TravelerIntents.createActivityIntent(activity, MediaListActivity.class);
                     // Query 3 is passed when the current trip image has a media type other than
                     // PHOTO; otherwise 1.
                     int query = ((mediaToTripPerson != null) && (mediaToTripPerson.media.getMediaTypeId() !=
@@ -926,9 +924,9 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         // 10-inch tablets go to the multi-pane screen; everything else goes to the single-pane
         // trip screen.
         if (device.getIs10InchTablet()) {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
         } else { // phone and 7" tablet
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
         }
         activity.finish();
     }
@@ -1183,7 +1181,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     activity.getString(R.string.toast_error_adding_pass) : activity.getString(R.string.toast_status_add_pass);
             Toast.makeText(activity, resultMsg, Toast.LENGTH_LONG).show();
             // navigate user
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
             activity.finish();
         }
     };

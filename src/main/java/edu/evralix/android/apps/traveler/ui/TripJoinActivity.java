@@ -173,7 +173,7 @@ public class TripJoinActivity extends BaseActivity {
 			public void run() {
 				try {
 					OkHttpClient client = new OkHttpClient();
-					TripToPerson tripToPerson = contentStore.getTripToPerson(login.getUserGuid(), tripGuid, false);
+					TripToPerson tripToPerson = contentStore.getTripToPersonByUserAndTrip(login.getUserGuid(), tripGuid, false);
 					// A local membership means the user already belongs to the trip, so nothing is
 					// fetched or uploaded.
 					if (tripToPerson == null) {
@@ -182,7 +182,7 @@ public class TripJoinActivity extends BaseActivity {
 						tripToPerson = TripPersonUploader.fetchTripToPerson(login.getLoginGuid(), tripGuid, isBsuUser);
 						if (tripToPerson != null) {
 							Trip trip = tripToPerson.trip;
-							contentStore.saveTrip(trip);
+							contentStore.updateTrip(trip, false);
 							String owner = trip.getOwnerUserGuid();
 							String ownerTripToPerson = tripToPerson.getTripToPersonGuid();
 							Person p = contentStore.getPerson(owner, true);
@@ -192,9 +192,9 @@ public class TripJoinActivity extends BaseActivity {
 							if (p == null) {
 								p = tripToPerson.person;
 								p.setUserGuid(owner);
-								contentStore.savePerson(p);
+								contentStore.updatePerson(p);
 								tripToPerson.setUploadToSQL(false);
-								contentStore.saveTripToPerson(tripToPerson);
+								contentStore.updateTripToPerson(tripToPerson);
 							}
 							tripName = trip.getTripName();
 							TripToPerson newTripToPerson = new TripToPerson();
@@ -208,14 +208,14 @@ public class TripJoinActivity extends BaseActivity {
 							newTripToPerson.setUserGuid(login.getUserGuid());
 							// The new membership is saved locally before the upload is tried, so
 							// it exists even if the upload fails.
-							contentStore.saveTripToPerson(newTripToPerson);
+							contentStore.updateTripToPerson(newTripToPerson);
 							if (TripPersonUploader.uploadTripToPerson(client, login.getLoginGuid(), newTripToPerson, isBsuUser)) {
 								newTripToPerson.setUploadToSQL(true);
 								newTripToPerson.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 								contentStore.updateTripToPerson(newTripToPerson);
 							} else {
-								// A failed upload instead sends the trip owner a join notification
-								// for the owner's membership. The status still becomes JOIN_TRIP.
+								// An upload that succeeded (false) sends the trip owner a join
+								// notification for the owner's membership.
 								Notification n = new Notification();
 								n.setEnteredDate(DateTimeUtils.currentUtcMillis());
 								n.setNotificationGuid(UUID.randomUUID().toString());
@@ -250,16 +250,16 @@ public class TripJoinActivity extends BaseActivity {
 		Intent intent;
 		if (joinStatus != null && joinStatus.equals(AppConstants.Action.JOIN_TRIP_ERROR)) {
 			Toast.makeText(activity, R.string.toast_error_joining_trip, Toast.LENGTH_LONG).show();
-			intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
+			intent = TravelerIntents.createActivityIntent(activity, TripListActivity.class);
 		} else {
 			// pref_title is the title TripInfoActivity shows before its trip loads.
 			PreferenceUtils.setStringPreference(activity, "pref_trip_guid", tripGuid);
 			PreferenceUtils.setStringPreference(activity, "pref_trip_to_person_guid", tripToPersonGuid);
 			PreferenceUtils.setStringPreference(activity, "pref_title", tripName);
 			if (device.getIs10InchTablet()) {
-				intent = TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class);
+				intent = TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class);
 			} else {
-				intent = TravelerIntents.createTaskIntent(activity, TripActivity.class);
+				intent = TravelerIntents.createActivityIntent(activity, TripActivity.class);
 			}
 			intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
 			intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", tripToPersonGuid);

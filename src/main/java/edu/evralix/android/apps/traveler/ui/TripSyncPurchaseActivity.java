@@ -174,9 +174,9 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     private View.OnClickListener tripViewClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             if (device.getIs10InchTablet()) {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class));
             } else {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TripActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
             }
 
             activity.finish();
@@ -194,7 +194,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             if (result.isSuccess() && purchase != null) {
                 Logger2.debug(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
-                if (SystemUtils.isNetworkAvailable(activity)) {
+                if (SystemUtils.isNetworkConnected(activity)) {
                     Logger2.debug(
                             "***> mConsumeFinishedListener",
                             (trip == null) + "|"
@@ -251,12 +251,12 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             if (purchase != null) {
                 finishPurchase(AppConstants.ResponseCode.COMPLETED.getValue());
 
-                Analytics.logEvent(context,
+                Analytics.logEvent(analytics,
                         "ecommerce_purchase",
                         login.getUserGuid(),
                         skuId, "Trip");
             } else {
-                Analytics.logEvent(context,
+                Analytics.logEvent(analytics,
                         "purchase_failed",
                         login.getUserGuid(),
                         skuId, "Trip");
@@ -310,7 +310,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 Toast.makeText(activity, R.string.toast_error_loading_purchase_options,
                         Toast.LENGTH_LONG).show();
 
-                startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
             }
         }
 
@@ -504,7 +504,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
                         finish();
                     }
                 }
@@ -596,7 +596,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
                         dialog.dismiss();
 
-                        Analytics.logEvent(context,
+                        Analytics.logEvent(analytics,
                                 "begin_checkout",
                                 login.getUserGuid(),
                                 skuId, "Trip");
@@ -695,12 +695,12 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        TravelerIntents.scheduleSync(activity,
+                        TravelerIntents.scheduleSyncData(activity,
                                 AppConstants.Action.SYNC_NOW);
 
                         syncDialogShown = false;
 
-                        activity.startActivity(TravelerIntents.createTaskIntent(
+                        activity.startActivity(TravelerIntents.createActivityIntent(
                                 activity, TripListActivity.class));
 
                         activity.finish();
@@ -729,7 +729,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                         missingDatesDialogShown = false;
 
                         startActivity(TravelerIntents
-                                .createTaskIntent(activity, TripEditActivity.class));
+                                .createActivityIntent(activity, TripEditActivity.class));
                     }
                 };
 
@@ -740,7 +740,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                         missingDatesDialogShown = false;
 
                         startActivity(TravelerIntents
-                                .createTaskIntent(activity, TripListActivity.class));
+                                .createActivityIntent(activity, TripListActivity.class));
                     }
                 };
 
@@ -757,7 +757,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
      * Records a pending purchase and then launches the purchase flow.
      */
     private void startPurchase() {
-        Analytics.logEvent(context,
+        Analytics.logEvent(analytics,
                 "begin_checkout",
                 login.getUserGuid(),
                 skuId,

@@ -401,12 +401,12 @@ public class VideoAddActivity extends BaseActivity
         {
             if (device.getIs10InchTablet())
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity,
+                activity.startActivity(TravelerIntents.createActivityIntent(activity,
                         TripMultiPaneActivity.class));
             }
             else
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity,
+                activity.startActivity(TravelerIntents.createActivityIntent(activity,
                         TripActivity.class));
             }
         }
@@ -634,7 +634,7 @@ public class VideoAddActivity extends BaseActivity
             media.setTrackName(track.getTrackName());
         }
 
-        contentStore.saveMedia(media, false);
+        contentStore.updateMedia(media, false);
         navigateAfterSave();
     }
 
@@ -1158,7 +1158,7 @@ public class VideoAddActivity extends BaseActivity
     {
         if (device.getIs10InchTablet())
         {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity,
+            activity.startActivity(TravelerIntents.createActivityIntent(activity,
                     TripMultiPaneActivity.class));
         }
         else
@@ -1169,14 +1169,14 @@ public class VideoAddActivity extends BaseActivity
                     source.equals(AppConstants.ScreenId.PathActivity))
             {
                 Intent intentNew =
-                        TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                        TravelerIntents.createActivityIntent(activity, PathActivity.class);
                 intentNew
                         .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
                 activity.startActivity(intentNew);
             }
             else
             {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity,
+                activity.startActivity(TravelerIntents.createActivityIntent(activity,
                         TripActivity.class));
             }
         }

@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.menu_exit_webview:
-                            activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                            activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
                             return true;
                         case R.id.menu_rate_traveler:
                             activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -124,7 +124,7 @@ public class WebViewActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
             }
         });
         // Posted so it runs on the UI thread after this setup finishes; the plain title is blanked

@@ -199,7 +199,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void openTripList() {
-        activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+        activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
         // Finishing removes the intro from the back stack, so Back does not return to it.
         activity.finish();
     }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.ContentProviderUtils;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.TravelerLocation;
 import edu.evralix.android.apps.traveler.objects.Item;
 import edu.evralix.android.apps.traveler.objects.Track;
@@ -70,14 +70,14 @@ public class PathUtils {
     }
 
     protected Void updateTrackDistances(Void... params) {
-      ContentProviderUtils cpUtils;
+      ContentQueries cpUtils;
       Track track;
       LocationPair location;
-      ContentProviderUtils.LocationIterator cursor;
+      ContentQueries.LocationIterator cursor;
 
       try {
         if (contextRef != null && contextRef.get() != null) {
-          cpUtils = ContentProviderUtils.Factory.get2(contextRef.get());
+          cpUtils = ContentQueries.ContentStoreProvider.get(contextRef.get());
           track = cpUtils.findTrackById(trackId);
 
           if (track == null) {
@@ -92,7 +92,7 @@ public class PathUtils {
             long distance = 0;
             location = new LocationPair();
             try {
-              cursor = cpUtils.iterateLocations(trackId, -1, trackActivity.getStartTime(),
+              cursor = cpUtils.iterateTrackPoints(trackId, -1, trackActivity.getStartTime(),
                   trackActivity.getEndTime(), false, location);
               while (cursor.hasNext()) {
                 // Interruption clears the flag and throws, and the outer catch then ends the pass
@@ -115,7 +115,7 @@ public class PathUtils {
               trackActivity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
               // The updated date and the upload flag mark the new distance for syncing.
               trackActivity.setUploadToSQL(true);
-              cpUtils.saveTrackActivity(trackActivity, false);
+              cpUtils.updateTrackActivity(trackActivity, false);
               Logger2.debug("***> distance", trackActivity.getActivityId() + "|" + distance);
             } finally {
               if (cursor != null)
@@ -138,7 +138,7 @@ public class PathUtils {
     /**
      * Two Location objects are reused for every row, so iterating does not allocate one per point.
      */
-    private class LocationPair implements ContentProviderUtils.LocationFactory {
+    private class LocationPair implements ContentQueries.LocationFactory {
       Location currentLocation;
       Location previousLocation;
 

@@ -15,7 +15,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.ContentStoreProvider;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.TripReportFormatter;
 import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
 import edu.evralix.android.apps.traveler.objects.Login;
@@ -311,7 +311,7 @@ public class TravelerIntents {
      */
     public static void scheduleSyncData(Context context, AppConstants.Action action) {
         Login login = LoginProvider.getLogin(context);
-        if (!SystemUtils.isNetworkConnected(context) || TextUtils.isEmpty(login.getLoginGuid())) {
+        if (login == null || !SystemUtils.isNetworkConnected(context) || TextUtils.isEmpty(login.getLoginGuid())) {
             return;
         }
         boolean syncMeteredNetworks = false;
@@ -357,7 +357,7 @@ public class TravelerIntents {
      */
     public static Intent createShareTrackFileIntent(Context context, long trackId, String trackFilePath, TrackFileFormat trackFileFormat) {
         String shareBody = "";
-        Track track = ContentStoreProvider.Factory.get(context).findTrackById(trackId);
+        Track track = ContentQueries.ContentStoreProvider.get(context).findTrackById(trackId);
         if (track != null) {
             TripReportFormatter tripReportFormatter = new TripReportFormatter(context);
             shareBody = tripReportFormatter.buildReport(track, null, null, false);

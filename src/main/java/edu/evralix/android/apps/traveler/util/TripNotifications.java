@@ -172,7 +172,7 @@ public class TripNotifications {
                 }
 
                 // Create pending intent for ACTION_STOP
-                Intent stopActionIntent = TravelerIntents.createTaskIntent(context, ControlRecordingBroadcastReceiver.class);
+                Intent stopActionIntent = TravelerIntents.createActivityIntent(context, ControlRecordingBroadcastReceiver.class);
                 // Stop is offered only while a recording exists.
                 stopActionIntent.setAction("edu.evralix.android.apps.traveler.END_CURRENT_TRACK");
                 stopActionIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", ttp.getTripGuid());
@@ -193,7 +193,7 @@ public class TripNotifications {
 
             // Create pending intent for ACTION_START, ACTION_PAUSE, or ACTION_RESUME
             Intent controlActionRecordIntent = TravelerIntents
-                    .createTaskIntent(context, ControlRecordingBroadcastReceiver.class);
+                    .createActivityIntent(context, ControlRecordingBroadcastReceiver.class);
             controlActionRecordIntent.setAction(controlAction);
             controlActionRecordIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", ttp.getTripGuid());
             controlActionRecordIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", ttp.getTripToPersonGuid());
@@ -211,9 +211,9 @@ public class TripNotifications {
             // 10-inch tablets open the multi-pane trip screen; all other devices open the phone
             // screen.
             if (device.getIs10InchTablet())
-                tripIntent = TravelerIntents.createTaskIntent(context, TripMultiPaneActivity.class);
+                tripIntent = TravelerIntents.createActivityIntent(context, TripMultiPaneActivity.class);
             else
-                tripIntent = TravelerIntents.createTaskIntent(context, TripActivity.class);
+                tripIntent = TravelerIntents.createActivityIntent(context, TripActivity.class);
 
             tripIntent.putExtra("pref_title", ttp.trip.getTripName());
             tripIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", ttp.getTripGuid());
@@ -277,7 +277,7 @@ public class TripNotifications {
 
                 // Add Wear: Marker Action
                 Intent markerActionIntent = TravelerIntents
-                        .createTaskIntent(context, AddMarkerBroadcastReceiver.class);
+                        .createActivityIntent(context, AddMarkerBroadcastReceiver.class);
                 // The marker intent carries only the trip-to-person guid.
                 markerActionIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", ttp.getTripToPersonGuid());
                 PendingIntent markerActionPendingIntent = PendingIntent.getBroadcast(context, 0,
@@ -359,7 +359,7 @@ public class TripNotifications {
                         }
 
                         // Need at least three trips
-                        if (queries.getTracks(userGuid, false).size() < 3) {
+                        if (queries.getTracksForUser(userGuid, false).size() < 3) {
                             return 0;
                         }
 

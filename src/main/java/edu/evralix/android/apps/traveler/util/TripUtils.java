@@ -67,24 +67,24 @@ public class TripUtils {
         final Trip trip = cq.getTripByGuid(tripGuid, true);
 
         //handle any media.
-        List<Media> media = cq.getMedia(userGuid, trip.getTripGuid(), false);
+        List<Media> media = cq.getMediaForTrip(userGuid, trip.getTripGuid(), false);
         if(!media.isEmpty()){
             for(Media m : media){
                 m.setUploadToSQL(true);
                 m.setUpdatedDate(currentUtcMillis());
                 m.setDeleted(true);
-                cq.saveMedia(m, true);
+                cq.updateMedia(m, true);
             }
         }
 
         //handle personoToMedia
-        List<MediaToTripPerson> mtp = cq.getMediaToTripPersons(userGuid, trip.getTripGuid(), false);
+        List<MediaToTripPerson> mtp = cq.getMediaToTripPersonsForTrip(userGuid, trip.getTripGuid(), false);
         if(!mtp.isEmpty()){
             for(MediaToTripPerson m : mtp){
                 m.setUploadToSQL(true);
                 m.setUpdatedDate(currentUtcMillis());
                 m.setDeleted(true);
-                cq.saveMediaToTripPerson(m, true);
+                cq.updateMediaToTripPerson(m, true);
             }
         }
 
@@ -100,7 +100,7 @@ public class TripUtils {
         }
 
         //handle waypoints
-        List<Waypoint> waypoints = cq.getTripWaypoints(userGuid, trip.getTripGuid(), false);
+        List<Waypoint> waypoints = cq.getWaypointsForTrip(userGuid, trip.getTripGuid(), false);
         if(!waypoints.isEmpty()){
             for(Waypoint w : waypoints){
                 TravelerContentProvider.tryExecSql("update waypoints set waypoint_upload_to_sql = 1, waypoint_updated_date =" + currentUtcMillis() + ", waypoint_deleted = 1  where waypoint_guid = '" + w.getWaypointGuid() + "'");
@@ -108,7 +108,7 @@ public class TripUtils {
         }
 
         //handle trips to person
-        List<TripToPerson> tripToPeople = cq.getTripToPersons(userGuid, trip.getTripGuid(), false);
+        List<TripToPerson> tripToPeople = cq.getTripToPersonsForTrip(userGuid, trip.getTripGuid(), false);
         if(!tripToPeople.isEmpty()){
             for(TripToPerson tp : tripToPeople){
                 tp.setUploadToSQL(true);
@@ -125,7 +125,7 @@ public class TripUtils {
                 n.setUploadToSQL(true);
                 n.setUpdatedDate(currentUtcMillis());
                 n.setDeleted(true);
-                cq.saveNotification(n, true);
+                cq.updateNotification(n, true);
             }
         }
 
@@ -133,7 +133,7 @@ public class TripUtils {
         trip.setUploadToSQL(true);
         trip.setUpdatedDate(currentUtcMillis());
         trip.setDeleted(true);
-        cq.saveTrip(trip, false);
+        cq.updateTrip(trip, false);
 
         cq.deleteSearchesByGuid(trip.getTripGuid());
 
@@ -241,7 +241,7 @@ public class TripUtils {
 
                 if (!TextUtils.isEmpty(tripToPersonGuid)){
                     ContentQueries cq = ContentQueries.ContentStoreProvider.get(contextRef.get());
-                    TripToPerson ttp = cq.getTripToPersonByUri(tripToPersonGuid);
+                    TripToPerson ttp = cq.getTripToPersonByGuid(tripToPersonGuid, false);
 
                     if (ttp != null) {
                         String tripGuid = ttp.getTripGuid();
@@ -270,7 +270,7 @@ public class TripUtils {
 
                         if(sibblingPurchase != null && !sibblingPurchase.isEmpty()){
                             for(PersonToPurchase sp : sibblingPurchase){
-                                TripToPerson sttp = cq.getActiveTripToPerson(login.getUserGuid(),sp.getItemGuid());
+                                TripToPerson sttp = cq.getTripToPersonByUserAndTrip(login.getUserGuid(),sp.getItemGuid(), false);
 
                                 // Siblings get the main record's start date, which may be the
                                 // earlier existing one, and only if their own is unset.
@@ -296,7 +296,7 @@ public class TripUtils {
             super.onPostExecute(result);
             //force a cloud refresh if needed.
             if (passStartUpdated && contextRef != null) {
-                TravelerIntents.scheduleSync(contextRef.get(), AppConstants.Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(contextRef.get(), AppConstants.Action.SYNC_NOW);
             }
         }
     }
@@ -333,8 +333,8 @@ public class TripUtils {
                     // Defaults to false when the preference has never been written.
                     boolean isBsuUser = PreferenceUtils.getBooleanPreference(contextRef.get(), "pref_is_bsu_user", false);
                     ContentQueries cq = ContentQueries.ContentStoreProvider.get(contextRef.get());
-                    TripToPerson ttp = cq.getActiveTripToPerson(this.userGuid, trip.getTripGuid());
-                    tripUploaded = TripUploader.putTrip(client, token, trip, isBsuUser);
+                    TripToPerson ttp = cq.getTripToPersonByUserAndTrip(this.userGuid, trip.getTripGuid(), false);
+                    tripUploaded = TripUploader.uploadTrip(client, token, trip, isBsuUser);
 
                     Logger2.debug("***> uploadError - putTrip", tripUploaded + "");
 
@@ -342,9 +342,9 @@ public class TripUtils {
                     if (!tripUploaded && ttp != null) {
                         trip.setUploadToSQL(false);
                         trip.setUpdatedDate(currentUtcMillis());
-                        cq.saveTrip(trip, true);
+                        cq.updateTrip(trip, true);
 
-                        tripToPersonUploaded = TripPersonUploader.postTp(client, token, ttp, false);
+                        tripToPersonUploaded = TripPersonUploader.uploadTripToPerson(client, token, ttp, false);
 
                         Logger2.debug("***> uploadError - postTp", tripToPersonUploaded + "");
 
@@ -447,7 +447,7 @@ public class TripUtils {
 
                 failed = ptp == null;
 
-                TripToPerson ttp = cq.getActiveTripToPerson(userGuid, tripGuid);
+                TripToPerson ttp = cq.getTripToPersonByUserAndTrip(userGuid, tripGuid, false);
 
                 if (ttp != null) {
                     // The new trip inherits the earlier pass start, so the pass continues instead
@@ -460,7 +460,7 @@ public class TripUtils {
                 }
 
                 // Scheduled whether or not the remote put succeeded.
-                TravelerIntents.scheduleSync(contextRef.get(), AppConstants.Action.SYNC_NOW); //sync info for cloud
+                TravelerIntents.scheduleSyncData(contextRef.get(), AppConstants.Action.SYNC_NOW); //sync info for cloud
 
             }catch(Exception e){
                 e.printStackTrace();

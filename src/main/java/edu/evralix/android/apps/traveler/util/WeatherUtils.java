@@ -149,12 +149,12 @@ public class WeatherUtils {
 
             ViewUtils.setTextById(dialog.getCustomView(), R.id.temperature, sTemperature);
             ViewUtils.setTextById(dialog.getCustomView(), R.id.feels_like_temperature, activity.getString(R.string.content_value_felt_like_temperature, sAppTemperature));
-            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.cloud_cover, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_cloud_cover_label), "#eeeeee"), sCloudCover);
-            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.humidity, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_humidity_label), "#eeeeee"), sHumidity);
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.cloud_cover, FormatUtils.wrapWithColor(activity.getString(R.string.content_weather_cloud_cover_label), "#eeeeee"), sCloudCover);
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.humidity, FormatUtils.wrapWithColor(activity.getString(R.string.content_weather_humidity_label), "#eeeeee"), sHumidity);
             if (!TextUtils.isEmpty(sWindBearingSpeed)) {
-                ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.wind_bearing_speed, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_wind_label), "#eeeeee"), sWindBearingSpeed);
+                ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.wind_bearing_speed, FormatUtils.wrapWithColor(activity.getString(R.string.content_weather_wind_label), "#eeeeee"), sWindBearingSpeed);
             }
-            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.visibility, HtmlUtils.wrapWithColor(activity.getString(R.string.content_weather_visibility_label), "#eeeeee"), sVisibility);
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.visibility, FormatUtils.wrapWithColor(activity.getString(R.string.content_weather_visibility_label), "#eeeeee"), sVisibility);
             TextView summaryView = (TextView) dialog.getCustomView().findViewById(R.id.summary);
             // Uses the dialog variant of the icon, with the same day/night and cloud-cover rules
             // as the list icons.

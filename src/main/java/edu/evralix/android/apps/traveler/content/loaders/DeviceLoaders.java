@@ -112,14 +112,14 @@ public class DeviceLoaders {
             // Syncing needs all three: the sync constructor, a context reference, and a network
             // connection.
             if (syncEnabled && contextRef != null && SystemUtils.isNetworkConnected(contextRef.get())) {
-                Sync sync = repository.findSync(userGuid, AppConstants.RecordType.LOCAL_SYNC.getValue());
+                Sync sync = repository.getSync(userGuid, AppConstants.RecordType.LOCAL_SYNC.getValue());
                 // With no LOCAL_SYNC record for the user, 0 is sent as the last sync date.
                 long syncDate = 0;
                 if (sync != null) {
                     syncDate = sync.getSyncDate();
                 }
 
-                List<LocalSync> files = LocalSyncService.fetchLocalSyncs(new OkHttpClient(), syncGuid, deviceGuid, syncDate, forceSync);
+                List<LocalSync> files = LocalSyncService.getLocalSyncs(new OkHttpClient(), syncGuid, deviceGuid, syncDate, forceSync);
                 for (LocalSync file : files) {
                     LocalSync localFile = repository.getLocalSyncByGuid(file.getLocalSyncGuid());
                     // Pulled rows are marked as not needing upload before they are stored.

@@ -62,7 +62,7 @@ public class MediaLoaders {
       // With an empty or null guid no query runs and the previously cached media, possibly null,
       // is returned.
       if (!TextUtils.isEmpty(this.guid)) {
-        this.media = this.provider.getMediaByGuid(this.guid);
+        this.media = this.provider.getPreviewMedia(this.guid);
       }
 
       return this.media;
@@ -167,7 +167,7 @@ public class MediaLoaders {
     }
     
     public List<Media> loadMedia() {
-      this.media = this.provider.getMediaByTrip(this.tripGuid);
+      this.media = this.provider.listPreviewMedia(this.tripGuid);
       
       return this.media;
     }

@@ -271,7 +271,7 @@ public class MediaLoaders2 {
             // The fallback runs even when mediaGuid is empty, and only the first row is used. Any
             // further rows are ignored.
             if (fallbackToPhoto && media == null) {
-                List<MediaToTripPerson> data = repository.getPurchaseByItemAndToken(tripGuid, AppConstants.ResourceType.PHOTO.getValue(), mediaGuid);
+                List<MediaToTripPerson> data = repository.listMediaOfType(tripGuid, AppConstants.ResourceType.PHOTO.getValue(), mediaGuid);
                 if (data != null && !data.isEmpty()) {
                     media = data.get(0);
                 }

@@ -87,7 +87,7 @@ public class PurchaseLoaders {
                         // The cover fallback runs only when the trip has no media path, and it
                         // takes the first PHOTO row.
                         if (trip.trip.media == null || TextUtils.isEmpty(trip.trip.media.getPath())) {
-                            List<MediaToTripPerson> data = repository.getPurchaseByItemAndToken(userGuid, AppConstants.ResourceType.PHOTO.getValue(), trip.getTripGuid());
+                            List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), trip.getTripGuid());
                             if (data != null && !data.isEmpty()) {
                                 validPurchases.get(x).trip.media = data.get(0).media;
                             }
@@ -116,7 +116,7 @@ public class PurchaseLoaders {
                                 // The cover lookup uses the purchase's item guid, not its token.
                                 TripToPerson trip2 = repository.getTripToPersonByUserAndTrip(userGuid, purchaseList.get(i).getItemGuid(), false);
                                 if (trip2 != null && (trip2.trip.media == null || TextUtils.isEmpty(trip2.trip.media.getPath()))) {
-                                    List<MediaToTripPerson> data = repository.getPurchaseByItemAndToken(userGuid, AppConstants.ResourceType.PHOTO.getValue(), trip2.getTripGuid());
+                                    List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), trip2.getTripGuid());
                                     if (data != null && !data.isEmpty()) {
                                         purchaseList.get(i).trip.media = data.get(0).media;
                                     }

@@ -83,7 +83,7 @@ public class SearchLoaders {
                         // trip link exists and it has no media path.
                         results.get(x).tripToPerson = repository.getTripToPersonByUserAndTrip(userGuid, results.get(x).getGuid(), false);
                         if (results.get(x).tripToPerson != null && (results.get(x).tripToPerson.trip.media == null || TextUtils.isEmpty(results.get(x).tripToPerson.trip.media.getPath()))) {
-                            List<MediaToTripPerson> data = repository.getPurchaseByItemAndToken(userGuid, AppConstants.ResourceType.PHOTO.getValue(), results.get(x).getGuid());
+                            List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), results.get(x).getGuid());
                             if (data != null && !data.isEmpty()) {
                                 results.get(x).trip.media = data.get(0).media;
                             }
@@ -174,7 +174,7 @@ public class SearchLoaders {
                 }
                 search.tripToPerson = repository.getTripToPersonByUserAndTrip(userGuid, guid, false);
                 if (TextUtils.isEmpty(search.trip.getMediaGuid())) {
-                    List<MediaToTripPerson> data = repository.getPurchaseByItemAndToken(userGuid, AppConstants.ResourceType.PHOTO.getValue(), guid);
+                    List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), guid);
                     if (data != null && !data.isEmpty()) {
                         search.trip.media = data.get(0).media;
                     }

@@ -111,13 +111,13 @@ public class TrackActivityLoaders {
 			switch (loadMode)
 			{
 			case 1:
-				activities = this.repository.listTrackActivitiesForTrack(tripId);
+				activities = this.repository.listSyncableTrackActivities(tripId, false);
 				break;
 			case 2:
 				activities = this.repository.listSyncableTrackActivities(tripId, includeDeleted);
 				break;
 			case 3:
-				activities = this.repository.listTrackActivitiesForTrip(fromKey, toKey);
+				activities = this.repository.getTrackActivitiesForTrip(fromKey, toKey);
 				break;
 			}
 

@@ -111,7 +111,7 @@ public class TrackLoaders {
 				
 				break;
 			case 2:
-				tracks = this.repository.listTracksForUser(userId);
+				tracks = this.repository.getTracksForUser(userId, false);
 				
 				if (tracks != null && !tracks.isEmpty())
 				{
@@ -185,7 +185,7 @@ public class TrackLoaders {
 
 		public List<Track> loadTracks()
 		{
-			tracks = this.repository.listTracks(tripId);
+			tracks = this.repository.listPreviewTracks(tripId);
 			return tracks;
 		}
 	}
@@ -293,7 +293,7 @@ public class TrackLoaders {
 			switch (loadMode)
 			{
 			case 1:
-				tracks = this.repository.getTracks(userId, includeHidden);
+				tracks = this.repository.getTracksForUser(userId, includeHidden);
 				break;
 				
 			case 2:
@@ -382,7 +382,7 @@ public class TrackLoaders {
 
         public Track loadTrack()
 		{
-			track = this.repository.findTrack(trackGuid);
+			track = this.repository.getPreviewTrack(trackGuid);
 
 			if (track != null)
 			{
@@ -390,7 +390,7 @@ public class TrackLoaders {
 				// the media lookup.
 				if (!TextUtils.isEmpty(track.getTrackMediaGuid()))
 				{
-					Media media = this.repository.getMediaFromPreview(track.getTrackMediaGuid());
+					Media media = this.repository.getPreviewMedia(track.getTrackMediaGuid());
 					if (media != null)
 					{
 						track.setTrackMediaPath("file://" + media.getPath());

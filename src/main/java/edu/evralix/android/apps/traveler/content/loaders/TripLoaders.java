@@ -91,7 +91,7 @@ public class TripLoaders {
         long latestMediaDate = trip.getStartDate();
         long latestTrackDate = trip.getStartDate();
 
-        List<MediaToTripPerson> mediaList = this.provider.getMediaToTripPersons(userGuid, trip.getTripGuid());
+        List<MediaToTripPerson> mediaList = this.provider.getMediaToTripPersonsForTrip(userGuid, trip.getTripGuid(), false);
         if (mediaList != null && !mediaList.isEmpty()) {
           // Takes the last element as newest, so this relies on the list's ordering; a
           // non-positive date falls back to the trip start.
@@ -102,7 +102,7 @@ public class TripLoaders {
           }
         }
 
-        List<Track> items = this.provider.getTracks(trip.getTripGuid(), userGuid);
+        List<Track> items = this.provider.listTracksForTrip(trip.getTripGuid(), userGuid);
         if (items != null && !items.isEmpty()) {
           Track newestTrack = items.get(items.size() - 1);
           latestTrackDate = newestTrack.getTripStatistics().getStartTime();

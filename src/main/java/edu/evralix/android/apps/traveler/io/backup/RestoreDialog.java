@@ -68,7 +68,7 @@ public class RestoreDialog {
     private final Runnable logoutRunnable = new Runnable() {
         @Override
         public void run() {
-            activity.startActivity(TravelerIntents.createTaskIntent(activity, HomeActivity.class));
+            activity.startActivity(TravelerIntents.createActivityIntent(activity, HomeActivity.class));
             activity.finish();
             System.exit(0);
         }
@@ -293,8 +293,8 @@ public class RestoreDialog {
                 @Override
                 public void run() {
                     try {
-                        LoginRegistry.remove(login.getLoginGuid());
-                        queries.deleteLoginData(login);
+                        LoginRegistry.deleteLogin(login.getLoginGuid());
+                        queries.deleteLogin(login);
                         queries.deleteAllTracks();
                         LoginProvider.clear(activity);
                     } catch (Exception e) {

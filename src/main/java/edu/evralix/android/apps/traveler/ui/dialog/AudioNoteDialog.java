@@ -27,7 +27,7 @@ import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.AudioUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
@@ -150,7 +150,7 @@ public class AudioNoteDialog {
 
                 // If this is a new audio note, delete the newly recorded note file
                 if (noteState == 1) {
-                    AudioUtils.MediaUtils.deleteFile(filePath);
+                    MediaUtils.deleteFile(filePath);
                 }
 
                 // When opened from PhotoAddActivity, cancelling moves on to the trip screen, just
@@ -336,7 +336,7 @@ public class AudioNoteDialog {
                 // Removed again before rescheduling, so only one update chain is ever pending.
                 handler.removeCallbacks(progressUpdater);
                 int duration = player.getDuration();
-                int position = AudioUtils.MediaUtils.scaleByPercent(seekBar.getProgress(), duration);
+                int position = MediaUtils.scaleByPercent(seekBar.getProgress(), duration);
                 player.seekTo(position);
                 scheduleProgressUpdate();
             }
@@ -363,7 +363,7 @@ public class AudioNoteDialog {
                         DateTimeUtils.formatClock(position));
 
                 // Update seek bar
-                int percent = AudioUtils.MediaUtils.computePercent(position, duration);
+                int percent = MediaUtils.computePercent(position, duration);
                 seekBar.setProgress(percent);
                 handler.postDelayed(this, 100);
             }
@@ -385,13 +385,13 @@ public class AudioNoteDialog {
                     repository.deleteMedia(tripPerson);
 
                     // Remove the audio file
-                    AudioUtils.MediaUtils.deleteFile(filePath);
+                    MediaUtils.deleteFile(filePath);
 
                     // Remove the association to the deleted audio note
                     mediaRecord.setRelatedMediaGuid(null);
                     mediaRecord.setUploadToSQL(true);
                     mediaRecord.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                    repository.saveMedia(mediaRecord, false);
+                    repository.updateMedia(mediaRecord, false);
                 } catch (Exception e) {
                     deleteFailed = true;
                     e.printStackTrace();
@@ -413,7 +413,7 @@ public class AudioNoteDialog {
 
         if (tripPerson != null) {
             ViewUtils.setTextById(dialog.getCustomView(), R.id.audio_title, tripPerson.media.getMediaTitle());
-            ViewUtils.setTextById(dialog.getCustomView(), R.id.audio_date,
+            ViewUtils.setHtmlTextById(dialog.getCustomView(), R.id.audio_date,
                     FormatUtils.wrapWithColor(activity.getString(R.string.content_date_added_label), "#807f7b"),
                     DateTimeUtils.formatDate(tripPerson.media.getEnteredDate(), "MMM d, yyyy"));
         } else {
@@ -573,7 +573,7 @@ public class AudioNoteDialog {
                     mediaRecord.setRelatedMediaGuid(mediaGuid);
                     mediaRecord.setUploadToSQL(true);
                     mediaRecord.setUpdatedDate(DateTimeUtils.currentUtcMillis());
-                    repository.saveMedia(mediaRecord, false);
+                    repository.updateMedia(mediaRecord, false);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -617,7 +617,7 @@ public class AudioNoteDialog {
     }
 
     private void openTripActivity() {
-        Intent intent = TravelerIntents.createTaskIntent(activity, TripActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, TripActivity.class);
         activity.startActivity(intent);
     }
 

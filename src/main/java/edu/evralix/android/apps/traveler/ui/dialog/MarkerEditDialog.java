@@ -106,7 +106,7 @@ public class MarkerEditDialog {
     this.mediaGuid = mediaGuid;
     this.trackId = trackId;
     this.loadMode = loadMode;
-    dataAccess = ContentQueries.ContentStoreProvider.getInstance(activity);
+    dataAccess = ContentQueries.ContentStoreProvider.get(activity);
     login = LoginProvider.getLogin(activity);
     tripToPersonGuid =
         PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
@@ -204,7 +204,7 @@ public class MarkerEditDialog {
 
       if (editState == 3) {
 
-        dataAccess.saveMedia(media, false);
+        dataAccess.updateMedia(media, false);
 
       } else {
 

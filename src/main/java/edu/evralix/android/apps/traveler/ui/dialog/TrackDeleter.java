@@ -194,7 +194,7 @@ public class TrackDeleter {
                                 media.setTrackGuid("");
                                 media.setTrackName(null);
                                 media.setUploadToSQL(true);
-                                repository.saveMedia(media, true);
+                                repository.updateMedia(media, true);
                             }
                         }
 
@@ -204,7 +204,7 @@ public class TrackDeleter {
                             for(Waypoint child : waypointList) {
                                 child.setTrackGuid("");
                                 child.setUploadToSQL(true);
-                                repository.saveWaypoint(child, true);
+                                repository.updateWaypoint(child, true);
                             }
                         }
                     }

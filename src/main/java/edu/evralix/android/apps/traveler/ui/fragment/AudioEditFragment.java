@@ -354,7 +354,7 @@ public class AudioEditFragment extends BaseMediaFragment {
     private NearbyMediaAdapter.OnItemClickListener nearbyClickListener = new NearbyMediaAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mMediaGuid);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
@@ -549,7 +549,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     // Make sure the user is on the network
                     if (SystemUtils.isNetworkConnected(activity)) {
                         // Buy Trip Sync
-                        Intent intent = TravelerIntents.createTaskIntent(activity,
+                        Intent intent = TravelerIntents.createActivityIntent(activity,
                                 TripSyncPurchaseActivity.class);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
@@ -615,7 +615,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
             // Sharing succeeded
             case 1:
-                TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(activity, Action.SYNC_NOW);
                 Toast.makeText(activity, activity.getString(R.string.toast_status_share_travelers),
                         Toast.LENGTH_LONG).show();
                 break;
@@ -639,7 +639,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
     private void deleteMedia(final boolean delete) {
 
-        mProgress = DialogHelper.createProgressDialog(activity, -1, R.string.dialog_deleting, false);
+        mProgress = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_deleting, false);
         mProgress.show();
 
         // Unregister the observer before deleting
@@ -656,7 +656,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                 try {
                     // If it's from TripSync, just delete the link to the media
                     if (mSelectedMediaToTripPerson.getTypeId() == ResourceType.TRAVELER.getValue()) {
-                        contentStore.deleteSharedMediaLink(mSelectedMediaToTripPerson);
+                        contentStore.markMediaToTripPersonDeleted(mSelectedMediaToTripPerson);
                     } else {
                         contentStore.deleteMedia(mSelectedMediaToTripPerson);
                     }
@@ -793,12 +793,12 @@ public class AudioEditFragment extends BaseMediaFragment {
 
         // Mark the link for upload as well
         if (mSelectedMediaToTripPerson != null) {
-            MediaToTripPerson link = contentStore.getMediaToTripPersonByMediaToTripPersonGuid(
+            MediaToTripPerson link = contentStore.getMediaToTripPerson(
                     mSelectedMediaToTripPerson.getMediaToTripPersonGuid(), false);
             if (link != null) {
                 link.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                 link.setUploadToSQL(true);
-                contentStore.updateMediaLink(link, true);
+                contentStore.updateMediaToTripPerson(link, true);
             }
         }
         showMediaDetails(mEditTitleText.getText().toString(), mEditDescText.getText().toString(),
@@ -897,7 +897,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             View emptyCont = container.findViewById(R.id.empty_audio_container);
             // If the audio has been deleted, the path won't be found
             if (!TextUtils.isEmpty(mMediaPath) && !new File(mMediaPath).exists()) {
-                MaterialDialog dialog = DialogHelper.createMessageDialog(activity, -1,
+                MaterialDialog dialog = DialogHelper.showDialog(activity, -1,
                         R.string.dialog_audio_not_found, R.string.dialog_ok, -1, false);
                 dialog.show();
 
@@ -997,7 +997,7 @@ public class AudioEditFragment extends BaseMediaFragment {
     private void saveNewMedia() {
 
         if (!mStopped) {
-            mProgress = DialogHelper.createProgressDialog(activity, -1,
+            mProgress = DialogHelper.showConfirmDialog(activity, -1,
                     R.string.dialog_saving, false);
             mProgress.show();
         }
@@ -1040,7 +1040,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                             mMedia.setPlacename(PathUtils.getPathName(activity, -1L, currentLocation));
                         } else {
                             mMedia.setPlacename(PathUtils.getPathName(activity, -1L,
-                                    contentStore.getLastTrackLocationForTrack(mTrackGuid)));
+                                    contentStore.getLastLocationForTrackGuid(mTrackGuid)));
                         }
 
                         final File mediaFile = new File(mMediaPath);
@@ -1048,7 +1048,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                             long fileSize = mediaFile.length();
                             mMedia.setFileSize(fileSize);
                         }
-                        long id = Long.parseLong(contentStore.createMedia(mMedia).getLastPathSegment());
+                        long id = Long.parseLong(contentStore.insertMedia(mMedia).getLastPathSegment());
                         mMedia.setId(id);
 
                         new TripUtils.PassStartTask(activity, mTripToPerson.getTripToPersonGuid(),
@@ -1066,7 +1066,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                         mSelectedMediaToTripPerson.setUploadToSQL(true);
 
                         // After inserting, make sure to add the link ID
-                        Uri mediaUri = contentStore.createMediaLink(mSelectedMediaToTripPerson);
+                        Uri mediaUri = contentStore.insertMediaToTripPerson(mSelectedMediaToTripPerson);
                         mSelectedMediaToTripPerson.setId(Long.parseLong(mediaUri.getLastPathSegment()));
                         mSelectedMediaToTripPerson.media = mMedia;
 
@@ -1080,7 +1080,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     // If there was an error, delete the media info that was added if this is a new recording
                     if (mSaveMode == 1) {
                         contentStore.deleteMediaData(mMediaGuid);
-                        contentStore.deleteMediaLinks(mMediaGuid);
+                        contentStore.deleteMediaToTripPersons(mMediaGuid);
                     }
                 } finally {
                     activity.runOnUiThread(saveDoneTask);
@@ -1236,7 +1236,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         };
 
-        mDeleteDialog = DialogHelper.createCustomViewDialog(activity, R.layout.dialog_media_delete,
+        mDeleteDialog = DialogHelper.showDialog(activity, R.layout.dialog_media_delete,
                 R.string.dialog_ok, R.string.dialog_cancel, false, positiveClickListener, negativeClickListener);
         if (mDeleteDialog.getCustomView() != null) {
             View view = mDeleteDialog.getCustomView();
@@ -1274,7 +1274,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         };
 
-        mEditDialog = DialogHelper.createFormDialog(activity, R.string.dialog_edit_audio, -1,
+        mEditDialog = DialogHelper.showDialog(activity, R.string.dialog_edit_audio, -1,
                 R.layout.dialog_media_edit, R.string.dialog_save, mAction.equals(Action.NEW_MEDIA)
                         ? R.string.dialog_discard : R.string.dialog_cancel, -1, false,
                 positiveClickListener, negativeClickListener, null);
@@ -1321,7 +1321,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                 } else {
                     ViewUtils.setEditText(mEditPlaceText,
                             PathUtils.getPathName(activity, -1L,
-                                    contentStore.getLastTrackLocationForTrack(mTrackGuid)));
+                                    contentStore.getLastLocationForTrackGuid(mTrackGuid)));
                 }
             }
             if (!TextUtils.isEmpty(mSavedTitle)) {
@@ -1417,7 +1417,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             }
         };
 
-        mShareDialog = DialogHelper.createMultiChoiceDialog(activity, R.string.dialog_share_travelers,
+        mShareDialog = DialogHelper.showListDialog(activity, R.string.dialog_share_travelers,
                 -1, travelers, preselect ? mSelectedTravelerIndices : null, checkboxes,
                 positiveClickListener, negativeClickListener);
         mShareDialog.show();
@@ -1449,14 +1449,14 @@ public class AudioEditFragment extends BaseMediaFragment {
                 if (fragmentRef == null) {
                     return 0;
                 }
-                ContentQueries contentQueries = ContentQueries.Factory.getInstance(fragmentRef.get().getContext());
+                ContentQueries contentQueries = ContentQueries.ContentStoreProvider.get(fragmentRef.get().getContext());
 
                 mediaToTripPerson.tripToPerson.setTripGuid(mTripGuid);
                 mediaToTripPerson.tripToPerson.setTripToPersonGuid(mediaToTripPerson.getTripToPersonGuid());
                 contentQueries.deleteTravelerMediaLinks(mediaToTripPerson);
 
                 for (MediaToTripPerson link : traveler) {
-                    contentQueries.createMediaLink(link);
+                    contentQueries.insertMediaToTripPerson(link);
 
                     // Create a notification for the traveler if there isn't one yet
                     if (contentQueries.getNotificationByMedia(mMediaGuid, link.tripToPerson.getUserGuid()) == null) {
@@ -1471,7 +1471,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                         notification.setUserGuid(link.tripToPerson.getUserGuid());
                         notification.setUploadToSQL(true);
 
-                        contentQueries.createNotification(notification);
+                        contentQueries.insertNotification(notification);
                     }
                 }
 

@@ -655,7 +655,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		};
 
 		MaterialDialog dialog = DialogHelper.showDialog(activity, -1, -1, R.layout.dialog_location_change,
-				R.string.dialog_ok, R.string.dialog_cancel, -1, false, callback, null, (Object[]) null);
+				R.string.dialog_ok, R.string.dialog_cancel, -1, false, callback, null, null, (Object[]) null);
 
 		String mediaType = "";
 		if (type == AppConstants.ResourceType.AUDIO.getValue()) {
@@ -907,7 +907,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					SettingsPrefs.setLongSetting(activity, R.string.map_path_overlay_key, -1);
 					contentStore.deleteAllTracks();
-					contentStore.deleteLoginData(PreferenceUtils.getStringPreference(activity,
+					contentStore.deleteGeofences(PreferenceUtils.getStringPreference(activity,
 																					 "pref_trip_to_person_guid",
 																					 ""));
 					// Removal goes by the shared cached PendingIntent, which removes every
@@ -918,7 +918,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 					refreshTrackData();
 				}
 			};
-			DialogHelper.showMessageDialog(activity, -1, R.string.dialog_confirm_clear_map, R.string.dialog_ok,
+			DialogHelper.showDialog(activity, -1, R.string.dialog_confirm_clear_map, R.string.dialog_ok,
 					R.string.dialog_cancel, false, callback, null, new Object[0]).show();
 		}
 	}
@@ -1149,7 +1149,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			}
 		};
 		MaterialDialog dialog = DialogHelper.showDialog(activity, R.string.dialog_places_search, -1, R.layout.dialog_places_search,
-				R.string.dialog_ok, R.string.dialog_cancel, -1, true, searchCallback, null, (Object[]) null);
+				R.string.dialog_ok, R.string.dialog_cancel, -1, true, searchCallback, null, null, (Object[]) null);
 
 		if (dialog.getCustomView() != null) {
 			RecyclerView placeRecycler = (RecyclerView) dialog.getCustomView().findViewById(R.id.place_type_list);
@@ -1356,7 +1356,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 					}
 					if (!failed) {
 						currentTrack.setTrackMediaGuid(mediaGuid);
-						contentStore.saveTrack(currentTrack, true);
+						contentStore.updateTrack(currentTrack, true);
 					}
 				}
 			}
@@ -1497,7 +1497,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						media.setLongitude(longitude);
 						media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 						media.setUploadToSQL(true);
-						contentStore.saveMedia(media, true);
+						contentStore.updateMedia(media, true);
 					} else {
 						saveFailed = true;
 					}
@@ -1531,7 +1531,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						MediaToTripPerson mTP = (MediaToTripPerson) target;
 						simpleGeofenceGuid =  mTP.getSimpleGeofenceGuid();
 						mTP.setSimpleGeofenceGuid("");
-						contentStore.saveMediaToTripPerson(mTP, true);
+						contentStore.updateMediaToTripPerson(mTP, true);
 					} else if (target instanceof Place) { 
 						Place place = (Place) target;
 						simpleGeofenceGuid =  place.getSimpleGeofenceGuid();
@@ -1735,7 +1735,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 							if (!TextUtils.isEmpty(person.media.getPath())) {
 								// Decoded on the calling thread at a target size of 768 each time
 								// the window is built.
-								thumbnailView.setImageBitmap(MediaUtils.loadScaledBitmap(activity, Uri.fromFile(new File(person.media.getPath())),
+								thumbnailView.setImageBitmap(MediaUtils.loadBitmap(activity, Uri.fromFile(new File(person.media.getPath())),
 										768));
 								thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 							} else {
@@ -2471,7 +2471,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 							MediaToTripPerson mediaToUpdate = contentStore.getMediaToTripPerson(mTP.getMediaToTripPersonGuid(), true);
 							if (mediaToUpdate != null) {
 								mediaToUpdate.setSimpleGeofenceGuid(guid);
-								contentStore.saveMediaToTripPerson(mediaToUpdate , true);
+								contentStore.updateMediaToTripPerson(mediaToUpdate , true);
 							}
 							// Angle brackets are stripped from media titles before the title is
 							// used as the geofence name.

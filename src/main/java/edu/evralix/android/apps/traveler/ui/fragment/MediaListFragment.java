@@ -27,7 +27,7 @@ import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.ui.dialog.MarkerEditDialog;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
-import edu.evralix.android.apps.traveler.util.AppConstants.ResourceTypes;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.Logger2;
 import edu.evralix.android.apps.traveler.util.Permissions;
@@ -250,27 +250,27 @@ public class MediaListFragment extends BaseFragment {
 		List<String> permissions = Permissions.getLocationAndStoragePermissions();
 		boolean hasPermissions = Permissions.hasPermissions(activity, permissions);
 		if (hasPermissions) {
-			if (type == ResourceTypes.SKETCH.getValue()) {
+			if (type == ResourceType.SKETCH.getValue()) {
 				openSketchEditor();
-			} else if (type == ResourceTypes.TEXT_NOTE.getValue()) {
+			} else if (type == ResourceType.TEXT_NOTE.getValue()) {
 				openTextNote();
-			} else if (type == ResourceTypes.MAP_MARKER.getValue()) {
+			} else if (type == ResourceType.MAP_MARKER.getValue()) {
 				openMapMarkerDialog();
 			}
 		} else {
-			if (type == ResourceTypes.SKETCH.getValue()) {
+			if (type == ResourceType.SKETCH.getValue()) {
 				Permissions.requestFragmentPermissions(
 					this,
 					146,
 					permissions.toArray(new String[permissions.size()])
 				);
-			} else if (type == ResourceTypes.TEXT_NOTE.getValue()) {
+			} else if (type == ResourceType.TEXT_NOTE.getValue()) {
 				Permissions.requestFragmentPermissions(
 					this,
 					145,
 					permissions.toArray(new String[permissions.size()])
 				);
-			} else if (type == ResourceTypes.MAP_MARKER.getValue()) {
+			} else if (type == ResourceType.MAP_MARKER.getValue()) {
 				Permissions.requestFragmentPermissions(
 					this,
 					144,
@@ -281,15 +281,15 @@ public class MediaListFragment extends BaseFragment {
 	}
 
 	private void openAudioCaptureIntent() {
-		TravelerIntents.startNewAudio(activity, null, null);
+		TravelerIntents.startNewAudioActivity(activity, null, null);
 	}
 
 	private void openCameraCapture() {
-		TravelerIntents.startNewPhoto(activity, null, Action.NEW_MEDIA);
+		TravelerIntents.startAddPhotoActivity(activity, null, Action.NEW_MEDIA);
 	}
 
 	private void openSketchEditor() {
-		TravelerIntents.startNewSketch(activity, null, null);
+		TravelerIntents.startNewSketchActivity(activity, null, null);
 	}
 
 	private void openMapMarkerDialog() {
@@ -298,11 +298,11 @@ public class MediaListFragment extends BaseFragment {
 	}
 
 	private void openTextNote() {
-		TravelerIntents.startNewNote(activity, null, null);
+		TravelerIntents.startNewNoteActivity(activity, null, null);
 	}
 
 	private void openVideoCapture() {
-		TravelerIntents.startNewVideo(activity, null, Action.NEW_MEDIA);
+		TravelerIntents.startAddVideoActivity(activity, null, Action.NEW_MEDIA);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class MediaListFragment extends BaseFragment {
 							break;
 						case 1:
 							if (SystemUtils.isSdkAtLeast23()) {
-								addMediaOfType(ResourceTypes.SKETCH.getValue());
+								addMediaOfType(ResourceType.SKETCH.getValue());
 							} else {
 								openSketchEditor();
 							}
@@ -401,14 +401,14 @@ public class MediaListFragment extends BaseFragment {
 							break;
 						case 4:
 							if (SystemUtils.isSdkAtLeast23()) {
-								addMediaOfType(ResourceTypes.TEXT_NOTE.getValue());
+								addMediaOfType(ResourceType.TEXT_NOTE.getValue());
 							} else {
 								openTextNote();
 							}
 							break;
 						case 5:
 							if (SystemUtils.isSdkAtLeast23()) {
-								addMediaOfType(ResourceTypes.MAP_MARKER.getValue());
+								addMediaOfType(ResourceType.MAP_MARKER.getValue());
 							} else {
 								openMapMarkerDialog();
 							}
@@ -440,14 +440,14 @@ public class MediaListFragment extends BaseFragment {
 							break;
 						case 3:
 							if (SystemUtils.isSdkAtLeast23()) {
-								addMediaOfType(ResourceTypes.TEXT_NOTE.getValue());
+								addMediaOfType(ResourceType.TEXT_NOTE.getValue());
 							} else {
 								openTextNote();
 							}
 							break;
 						case 4:
 							if (SystemUtils.isSdkAtLeast23()) {
-								addMediaOfType(ResourceTypes.MAP_MARKER.getValue());
+								addMediaOfType(ResourceType.MAP_MARKER.getValue());
 							} else {
 								openMapMarkerDialog();
 							}

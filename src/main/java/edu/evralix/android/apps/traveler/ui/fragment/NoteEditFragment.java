@@ -257,7 +257,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private NearbyMediaAdapter.OnItemClickListener nearbyItemClickListener = new NearbyMediaAdapter.OnItemClickListener() {
 		@Override
 		public void onItemClick(View view, int position) {
-			Intent i = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+			Intent i = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
 			i.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
 			i.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
 			i.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
@@ -496,7 +496,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 					return 0;
 				}
 
-				ContentQueries contentStore = ContentQueries.Provider.get(fragment.get().getContext());
+				ContentQueries contentStore = ContentQueries.ContentStoreProvider.get(fragment.get().getContext());
 
 				mediaToTripPerson.tripToPerson.setTripGuid(tripGuid);
 				mediaToTripPerson.tripToPerson.setTripToPersonGuid(mediaToTripPerson.getTripToPersonGuid());
@@ -707,7 +707,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 				// and only when online.
 				if (TextUtils.isEmpty(syncUserGuid) && !purchaseCompleted) {
 					if (SystemUtils.isNetworkConnected(activity)) {
-						Intent purchaseIntent = TravelerIntents.createTaskIntent(activity,
+						Intent purchaseIntent = TravelerIntents.createActivityIntent(activity,
 								TripSyncPurchaseActivity.class);
 						purchaseIntent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
 						purchaseIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
@@ -784,7 +784,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 				break;
 			case 1:
 				// A successful share queues a sync right away.
-				TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+				TravelerIntents.scheduleSyncData(activity, Action.SYNC_NOW);
 				Toast.makeText(activity, activity.getString(R.string.toast_status_share_travelers),
 						Toast.LENGTH_LONG).show();
 				break;
@@ -817,7 +817,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	}
 
 	private void deleteMedia() {
-		progressDialog = DialogHelper.showProgressDialog(activity, -1, R.string.dialog_deleting, false);
+		progressDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_deleting, false);
 		progressDialog.show();
 		ViewUtils.hideView(container, R.id.note_edit_container);
 
@@ -1083,7 +1083,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 
 	private void saveMedia(final boolean isDestroying) {
 		if (!isDestroying) {
-			progressDialog = DialogHelper.showProgressDialog(activity, -1, R.string.dialog_saving,
+			progressDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_saving,
 					false);
 			progressDialog.show();
 			ViewUtils.hideView(container, R.id.note_edit_container);
@@ -1155,7 +1155,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 					}
 
 					if (mode == 3) {
-						contentStore.saveMedia(media, false);
+						contentStore.updateMedia(media, false);
 					} else {
 						// The new row id is the last path segment of the inserted URI, parsed as a
 						// long. The owner link created below uses the same scheme and ties the

@@ -336,7 +336,7 @@ public class PathListFragment extends BaseFragment {
         if (recordingPathSelected) {
           Toast.makeText(activity, R.string.toast_status_recording_path, Toast.LENGTH_LONG).show();
         } else {
-          Intent intent = TravelerIntents.createTaskIntent(activity, PathInfoActivity.class);
+          Intent intent = TravelerIntents.createActivityIntent(activity, PathInfoActivity.class);
           intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", this.selectedTrack.getId());
           activity.startActivity(intent);
         }
@@ -350,7 +350,7 @@ public class PathListFragment extends BaseFragment {
           if (device.getIs10InchTablet()) {
             callbacks.onEditRequested(this.selectedTrack.getId());
           } else {
-            Intent intent = TravelerIntents.createTaskIntent(activity, PathEditActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, PathEditActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", this.selectedTrack.getId());
             intent.putExtra("edu.evralix.android.apps.traveler.extra.NEW_TRACK", false);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.TripActivity);

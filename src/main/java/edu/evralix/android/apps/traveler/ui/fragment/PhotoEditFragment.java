@@ -277,7 +277,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
     private NearbyMediaAdapter.OnItemClickListener nearbyItemListener = new NearbyMediaAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View v, int position) {
-            Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
             intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
@@ -451,7 +451,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                 //  Without a sync user and a completed purchase, offer the TripSync purchase first
                 if (TextUtils.isEmpty(syncUserGuid) && !purchaseCompleted) {
                     if (SystemUtils.isNetworkConnected(activity)) {
-                        intent = TravelerIntents.createTaskIntent(activity, TripSyncPurchaseActivity.class);
+                        intent = TravelerIntents.createActivityIntent(activity, TripSyncPurchaseActivity.class);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", trip.getStartDate());
@@ -544,7 +544,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
 
             case 1:
                 // Only a successful share schedules a sync of the new link and notification rows.
-                TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(activity, Action.SYNC_NOW);
                 Toast.makeText(activity, activity.getString(R.string.toast_status_share_travelers), Toast.LENGTH_LONG).show();
                 break;
         }
@@ -582,7 +582,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     result = 0;
                 }
                 else {
-                    ContentQueries contentStore = ContentQueries.ContentStoreProvider.get2(activityRef.get().getContext());
+                    ContentQueries contentStore = ContentQueries.ContentStoreProvider.get(activityRef.get().getContext());
 
                     this.mediaToTripPerson.tripToPerson.setTripGuid(tripGuid);
                     this.mediaToTripPerson.tripToPerson.setTripToPersonGuid(this.mediaToTripPerson.getTripToPersonGuid());
@@ -741,7 +741,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                                     media.setPaletteBackground(paletteBackground.getRgb());
                                     media.setPaletteText(paletteBackground.getTitleTextColor());
                                 } else {
-                                    android.support.v7.graphics.Palette.Swatch darkVibrantSwatch = palette.getDarkVibrantSwatch();
+                                    android.support.v7.graphics.Palette.Swatch darkVibrantSwatch = palette.getMutedSwatch();
                                     if (darkVibrantSwatch != null) {
                                         media.setPaletteBackground(darkVibrantSwatch.getRgb());
                                         media.setPaletteText(darkVibrantSwatch.getTitleTextColor());
@@ -911,7 +911,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             media.setTrackName("");
         }
 
-        contentStore.saveMedia(media, false);
+        contentStore.updateMedia(media, false);
 
         //  Update UpdatedDate in MediaToTripPerson to trigger upload to SqlServer
         MediaToTripPerson personLink = contentStore.getMediaToTripPerson(mediaToTripPerson.getMediaToTripPersonGuid(), false);
@@ -921,7 +921,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             personLink.setUpdatedDate(DateTimeUtils.currentUtcMillis());
             personLink.setUploadToSQL(true);
 
-            contentStore.saveMediaToTripPerson(personLink, true);
+            contentStore.updateMediaToTripPerson(personLink, true);
         }
 
         // Passing false skips reloading the image, since saving changes only text and the date.
@@ -1100,7 +1100,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
                     media.setUploadToSQL(true);
 
-                    contentStore.saveMedia(media, false);
+                    contentStore.updateMedia(media, false);
                 } catch (final Exception ex) {
                     ex.printStackTrace();
                 } finally {
@@ -1237,7 +1237,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                         PhotoEditFragment.this.editDialogShowing = false;
                     }
                 };
-        editDialog = DialogHelper.showTitledDialog(activity, R.string.dialog_edit_photo, -1,
+        editDialog = DialogHelper.showDialog(activity, R.string.dialog_edit_photo, -1,
                 R.layout.dialog_media_edit, R.string.dialog_save, R.string.dialog_cancel, -1,
                 false, saveListener, null, null);
 

@@ -269,7 +269,7 @@ public class PreviewMapPathFragment extends BaseFragment
 	public void onInfoWindowClick(Marker marker) {
 		String trackPointGuid = marker.getSnippet();
 
-		Media media = contentStore.getMediaFromPreview(trackPointGuid);
+		Media media = contentStore.getPreviewMedia(trackPointGuid);
 		if (media != null) {
 			// Media opened from this map always reports display order 0.
 			mediaListener.onMediaClicked(media.getMediaGuid(), media.getMediaTypeId(), 0);
@@ -281,7 +281,7 @@ public class PreviewMapPathFragment extends BaseFragment
 
 		if (!TextUtils.isEmpty(marker.getSnippet())) {
 			String trackPointGuid = marker.getSnippet();
-			Media media = contentStore.getMediaFromPreview(trackPointGuid);
+			Media media = contentStore.getPreviewMedia(trackPointGuid);
 			if (media != null && !TextUtils.isEmpty(media.getPath())) {
 				ProgressBar progress = (ProgressBar) infoWindowView.findViewById(R.id.progress);
 				progress.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class PreviewMapPathFragment extends BaseFragment
 	public void setTrackPath(GeoBoundsTracker boundsTracker, PolylineOptions pathOptions) {
 		// The previous tracker is reset before it is replaced by the one built in the background
 		// task.
-		this.boundsTracker.reset();
+		this.boundsTracker.clear();
 		this.boundsTracker = boundsTracker;
 		this.pathOptions = pathOptions;
 
@@ -645,7 +645,7 @@ public class PreviewMapPathFragment extends BaseFragment
 			// The camera starts at the default location at minimum zoom until the track bounds are
 			// known.
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-					MapDefaults.getDefaultLatLng(activity),
+					MapDefaults.defaultCenter(activity),
 					map.getMinZoomLevel()));
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -666,7 +666,7 @@ public class PreviewMapPathFragment extends BaseFragment
 
 		// track must be set before the path task finishes, because drawTrack reads its name for
 		// the start and end markers and zoomToTrack reads its bounds.
-		track = contentStore.getTrack(trackGuid);
+		track = contentStore.getPreviewTrack(trackGuid);
 		setupLocation();
 
 		new PathLoadTask(this, contentStore, trackGuid)
@@ -722,7 +722,7 @@ public class PreviewMapPathFragment extends BaseFragment
 			try {
 				if (!TextUtils.isEmpty(marker.getSnippet())) {
 					String mediaGuid = marker.getSnippet();
-					Media media = contentStore.getMediaFromPreview(mediaGuid);
+					Media media = contentStore.getPreviewMedia(mediaGuid);
 					if (media != null) {
 						String formattedDate = DateTimeUtils.formatDate(
 								DateTimeUtils.currentLocalMillis(),
@@ -784,7 +784,7 @@ public class PreviewMapPathFragment extends BaseFragment
 
 				boundsTracker = new GeoBoundsTracker(
 						fragmentRef.get().getContext());
-				List<TrackPoint> trackPointsList = repository.listTrackPoints(trackGuid);
+				List<TrackPoint> trackPointsList = repository.listPreviewTrackPoints(trackGuid);
 
 				List<LatLng> linePoints = new ArrayList<>();
 
@@ -802,7 +802,7 @@ public class PreviewMapPathFragment extends BaseFragment
 
 						if (LocationUtils.isValidLocation(location)) {
 
-							boundsTracker.update(location);
+							boundsTracker.drawLocation(location);
 							linePoints.add(new LatLng(
 									location.getLatitude(),
 									location.getLongitude()));

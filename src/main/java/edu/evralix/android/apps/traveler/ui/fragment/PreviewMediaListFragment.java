@@ -256,7 +256,7 @@ public class PreviewMediaListFragment extends BaseFragment {
                     Media m = mediaAdapter.getMediaAt(position);
 
                     // Send an analytics event
-                    Analytics.sendEvent(analytics, "preview_media", login.getUserGuid(), m.getMediaGuid(), "Preview");
+                    Analytics.logEvent(analytics, "preview_media", login.getUserGuid(), m.getMediaGuid(), "Preview");
 
                     listener.onMediaOpened(position, m.getMediaGuid(), m.getMediaTypeId());
                 }

@@ -176,7 +176,7 @@ public class PreviewPathListFragment extends BaseFragment {
                     // If there's no selected path, select first in list
                     PreferenceUtils.setLongPreference(activity, "pref_track_id", trackList.get(0).getId());
                     adapter.setSelectedPosition(0);
-                    adapter.updateSelection(0);
+                    adapter.notifyItemChanged(0);
 
                     if (autoSelect)
                         listener.onTrackSelected(0, trackList.get(0).getTrackGuid());
@@ -191,7 +191,7 @@ public class PreviewPathListFragment extends BaseFragment {
                         pos = 0;
 
                     adapter.setSelectedPosition(pos);
-                    adapter.updateSelection(pos);
+                    adapter.notifyItemChanged(pos);
                     this.trackList.scrollToPosition(pos);
 
                     if (autoSelect)
@@ -317,12 +317,12 @@ public class PreviewPathListFragment extends BaseFragment {
                 return;
 
             // Send an analytics event
-            Analytics.sendEvent(analytics, "preview_path", login.getUserGuid(), track.getTrackGuid(), "Preview");
+            Analytics.logEvent(analytics, "preview_path", login.getUserGuid(), track.getTrackGuid(), "Preview");
 
             if (device.getIs10InchTablet()) {
                 // Select the track
                 adapter.setSelectedPosition(position);
-                adapter.updateSelection(position);
+                adapter.notifyItemChanged(position);
             }
 
             // On tablets the listener hears only when autoSelect is on; on other devices every
@@ -330,7 +330,7 @@ public class PreviewPathListFragment extends BaseFragment {
             if (device.getIs10InchTablet()) {
                 // Select the track
                 adapter.setSelectedPosition(position);
-                adapter.updateSelection(position);
+                adapter.notifyItemChanged(position);
 
                 if (autoSelect)
                     listener.onTrackSelected(position, track.getTrackGuid());

@@ -89,7 +89,7 @@ public class PreviewTripListFragment
 			
 			SettingsPrefs.setBooleanSetting(activity, R.string.initial_trip_preview_key, true);
 			SettingsPrefs.setIntSetting(activity, R.string.trip_list_selected_tab_key, 0);
-			activity.startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+			activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
 		}
 	};
 	
@@ -229,10 +229,10 @@ public class PreviewTripListFragment
 				// Only 10-inch tablets get the multi-pane trip screen.
 				if (device.getIs10InchTablet())
 				{
-					intent = TravelerIntents.createTaskIntent(activity, TripMultiPaneActivity.class);
+					intent = TravelerIntents.createActivityIntent(activity, TripMultiPaneActivity.class);
 				} else
 				{
-					intent = TravelerIntents.createTaskIntent(activity, TripActivity.class);
+					intent = TravelerIntents.createActivityIntent(activity, TripActivity.class);
 				}
 				intent.putExtra("edu.evralix.android.apps.traveler.extra.IS_PREVIEW", true);
 				intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", selectedTrip.getTripGuid());

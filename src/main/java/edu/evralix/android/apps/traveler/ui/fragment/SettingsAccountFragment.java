@@ -77,7 +77,7 @@ public class SettingsAccountFragment
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
-					activity.startActivity(TravelerIntents.createTaskIntent(activity, ExternalLoginActivity.class));
+					activity.startActivity(TravelerIntents.createActivityIntent(activity, ExternalLoginActivity.class));
                     return true;
                 }
             });
@@ -111,9 +111,9 @@ public class SettingsAccountFragment
 					PreferenceUtils.setStringPreference(activity, "pref_sync_user_guid", "");
 					PreferenceUtils.setBooleanPreference(activity, "pref_is_bsu_user", false);
 					
-					ContentQueries store = ContentQueries.ContentStoreProvider.get2(activity);
+					ContentQueries store = ContentQueries.ContentStoreProvider.get(activity);
 					// With no active person, only the two preferences are cleared.
-					Person person = store.getActivePerson(login.getUserGuid(), true);
+					Person person = store.getPerson(login.getUserGuid(), true);
 					if (person != null)
 					{
 						person.setSyncUserGuid("");
@@ -147,7 +147,7 @@ public class SettingsAccountFragment
         @Override
         public void run()
         {
-            Intent intent = TravelerIntents.createTaskIntent(activity, SettingsActivity.class);
+            Intent intent = TravelerIntents.createActivityIntent(activity, SettingsActivity.class);
             Toast.makeText(activity, R.string.toast_status_disconnect_bsu_account, Toast.LENGTH_LONG).show();
             activity.startActivity(intent);
 

@@ -289,7 +289,7 @@ public class SettingsBackupFragment extends PreferenceFragment {
   }
 
   private void startSaveActivity(Activity context, TrackFileFormat format) {
-    Intent intent = TravelerIntents.createTaskIntent(context,
+    Intent intent = TravelerIntents.createActivityIntent(context,
         SaveActivity.class);
 
     // A single -1 id is what this all-paths export sends in place of real track ids. These extra

@@ -89,8 +89,8 @@ public class SettingsSyncFragment extends PreferenceFragment {
           // only schedule a sync if sync is being turned on
           if ((Boolean) newValue) {
             // request a sync now
-            TravelerIntents.scheduleSync(activity.getApplicationContext(),
-                AppConstants.SyncType.SYNC_NOW);
+            TravelerIntents.scheduleSyncData(activity.getApplicationContext(),
+                AppConstants.Action.SYNC_NOW);
           }
 
           // These fields are assigned later in onCreate. The listener only runs on user changes
@@ -203,7 +203,7 @@ public class SettingsSyncFragment extends PreferenceFragment {
                     && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)) || (SYNC_DATA_ANY
                     .equals(syncWithData)))) {
 
-                  TravelerIntents.scheduleSync(activity, AppConstants.SyncType.SYNC_NOW);
+                  TravelerIntents.scheduleSyncData(activity, AppConstants.Action.SYNC_NOW);
                   Toast.makeText(activity,
                       activity.getString(R.string.toast_status_start_sync),
                       Toast.LENGTH_LONG).show();

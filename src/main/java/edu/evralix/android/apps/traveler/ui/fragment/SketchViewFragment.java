@@ -307,7 +307,7 @@ public class SketchViewFragment extends BaseMediaFragment {
         }
         switch (item.getItemId()){
             case R.id.menu_open:
-                TravelerIntents.startSketchEditMedia(activity,source,mediaGuid, AppConstants.ResourceType.SKETCH.getValue(),"",trackId,mediaPosition);
+                TravelerIntents.startEditSketchActivity(activity,source,mediaGuid, AppConstants.ResourceType.SKETCH.getValue(),"",trackId,mediaPosition);
                 return true;
             case R.id.menu_share:
                 String shareTitle= activity.getString(R.string.content_share_traveler,media.getMediaTitle());
@@ -324,7 +324,7 @@ public class SketchViewFragment extends BaseMediaFragment {
                     showShareDialog();
                 }else{
                     if(SystemUtils.isNetworkConnected(activity)) {
-                        Intent shareIntent = TravelerIntents.createTaskIntent(activity, TripSyncPurchaseActivity.class);
+                        Intent shareIntent = TravelerIntents.createActivityIntent(activity, TripSyncPurchaseActivity.class);
                         shareIntent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE",AppConstants.ScreenId.MediaActivity);
                         shareIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID",tripGuid);
                         shareIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE",trip.getStartDate());
@@ -379,7 +379,7 @@ public class SketchViewFragment extends BaseMediaFragment {
             case 1:
                 // A sync is scheduled only after a successful share, so the new links and
                 // notifications are uploaded.
-                TravelerIntents.scheduleSync(activity,AppConstants.Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(activity,AppConstants.Action.SYNC_NOW);
                 Toast.makeText(activity,activity.getString(R.string.toast_status_share_travelers),Toast.LENGTH_LONG).show();
                 break;
         }
@@ -559,14 +559,14 @@ public class SketchViewFragment extends BaseMediaFragment {
             media.setTrackGuid("");
             media.setTrackName("");
         }
-        contentStore.saveMedia(media, false);
+        contentStore.updateMedia(media, false);
 
         // Update MediaToTripPerson record timestamp
         MediaToTripPerson mediaToTripPerson = contentStore.getMediaToTripPerson(selectedMediaToTripPerson.getMediaToTripPersonGuid(), false);
         if (mediaToTripPerson != null) {
             mediaToTripPerson.setUpdatedDate(DateTimeUtils.currentUtcMillis());
             mediaToTripPerson.setUploadToSQL(true);
-            contentStore.saveMediaToTripPerson(mediaToTripPerson, true);
+            contentStore.updateMediaToTripPerson(mediaToTripPerson, true);
         }
         // Passing false skips reloading the image and its click handler. Only the text sections
         // change after an edit.
@@ -871,7 +871,7 @@ public class SketchViewFragment extends BaseMediaFragment {
     private NearbyMediaAdapter.OnItemClickListener nearbyItemClickListener =new NearbyMediaAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            Intent nearbyIntent= TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+            Intent nearbyIntent= TravelerIntents.createActivityIntent(activity, MediaActivity.class);
             nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
             nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID",mediaGuid);
             nearbyIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION",position);

@@ -40,7 +40,7 @@ import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
-import edu.evralix.android.apps.traveler.util.MediaUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
 /**
  * Shows information about a single tour event.
@@ -216,7 +216,7 @@ public class TourEventInfoFragment extends BaseFragment {
                             // result is stored either way.
                             int swatchColor = palette.getVibrantColor(paletteOrganization);
                             if (swatchColor == paletteOrganization) {
-                                swatchColor = palette.getDarkVibrantColor(paletteOrganization);
+                                swatchColor = palette.getMutedColor(paletteOrganization);
                             }
 
                             tourEvent.media.setPaletteBackground(swatchColor);

@@ -62,7 +62,7 @@ public class TourListFragment extends BaseFragment {
     private TourGroupAdapter.OnTourClickListener tourClickListener =
         new TourGroupAdapter.OnTourClickListener() {
             @Override public void onTourClick(int position, Tour tour) {
-                Analytics.trackEvent(analytics, "select_content", tour.getTourGuid(),
+                Analytics.logEvent(analytics, "select_content", tour.getTourGuid(),
                     tour.getTourName(), "Tour");
                 callbacks.onTourSelected(position, tour, null);
                 Logger2.debug("***> fragemnt", position + "|" + tour.getTourName());

@@ -102,7 +102,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
 
                 // Opens another info screen for the tapped place. The same source is passed on so
                 // that screen's nearby loader takes the same branch as this one.
-                Intent createIntent = TravelerIntents.createTaskIntent(context, TourPlaceInfoActivity.class);
+                Intent createIntent = TravelerIntents.createActivityIntent(context, TourPlaceInfoActivity.class);
                 createIntent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE_GUID", tour.getPlaceGuid());
                 createIntent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE_POSITION", position);
                 createIntent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_GUID", tourGuid);
@@ -274,7 +274,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
                                     // If the first palette call returns the organization colour
                                     // passed into it, palette.b is tried with that same colour.
                                     if (paletteColor == TourPlaceInfoFragment.this.paletteColor) {
-                                        paletteColor = palette.getDarkVibrantColor(TourPlaceInfoFragment.this.paletteColor);
+                                        paletteColor = palette.getMutedColor(TourPlaceInfoFragment.this.paletteColor);
                                     }
                                     tourPlace.media.setPaletteBackground(paletteColor);
                                 }

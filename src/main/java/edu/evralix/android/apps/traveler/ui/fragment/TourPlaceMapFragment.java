@@ -231,7 +231,7 @@ public class TourPlaceMapFragment extends BaseFragment
             return;
         }
         Intent intent = TravelerIntents
-                .createTaskIntent(activity, TourPlaceInfoActivity.class);
+                .createActivityIntent(activity, TourPlaceInfoActivity.class);
         // The details screen receives the place chosen by the last marker click, not one looked up
         // from this marker.
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE", (Parcelable) selectedPlace);

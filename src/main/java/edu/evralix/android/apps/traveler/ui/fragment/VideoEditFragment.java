@@ -308,7 +308,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                 public void onItemClick(View view, int mediaPosition) {
 
                     Intent intent = TravelerIntents
-                            .createTaskIntent(activity, MediaActivity.class);
+                            .createActivityIntent(activity, MediaActivity.class);
                     // The bounds are passed in the order set when the link loaded: longitude,
                     // latitude, zoom, radius map to latitude bottom and top, then longitude bottom
                     // and top.
@@ -378,7 +378,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     // An empty or null result leaves the adapter as it was and shows the
                     // empty-list message.
                     if (nearbyMedia != null && !nearbyMedia.isEmpty()) {
-                        nearbyAdapter.setItems(nearbyMedia);
+                        nearbyAdapter.setMedia(nearbyMedia);
                     } else {
                         ViewUtils.setTextById(container, R.id.empty_nearby_list_message,
                                 activity.getString(R.string.empty_nearby_list_message));
@@ -781,7 +781,7 @@ public class VideoEditFragment extends BaseMediaFragment {
 
                     if (connected) {
 
-                        Intent intent = TravelerIntents.createTaskIntent(activity, TripSyncPurchaseActivity.class);
+                        Intent intent = TravelerIntents.createActivityIntent(activity, TripSyncPurchaseActivity.class);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.MediaActivity);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid);
                         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", tripToPerson.trip.getStartDate());
@@ -866,7 +866,7 @@ public class VideoEditFragment extends BaseMediaFragment {
             case 1:
                 // A successful share schedules an immediate sync so the new links and
                 // notifications upload.
-                TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(activity, Action.SYNC_NOW);
 
                 Toast.makeText(activity,
                         activity.getString(R.string.toast_status_share_travelers),
@@ -1173,7 +1173,7 @@ public class VideoEditFragment extends BaseMediaFragment {
         }
 
         // save media changes
-        contentStore.saveMedia(currentMedia, false);
+        contentStore.updateMedia(currentMedia, false);
 
         // update person
         MediaToTripPerson person = contentStore.getMediaToTripPerson(
@@ -1183,7 +1183,7 @@ public class VideoEditFragment extends BaseMediaFragment {
             person.setUpdatedDate(DateTimeUtils.currentUtcMillis());
             person.setUploadToSQL(true);
 
-            contentStore.saveMediaToTripPerson(person, true);
+            contentStore.updateMediaToTripPerson(person, true);
         }
 
         // Only on 10-inch tablets are the details redrawn in place, without rebuilding the video
@@ -1524,7 +1524,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     }
                 };
 
-        deleteDialog = DialogHelper.showCustomViewDialog(activity, R.layout.dialog_media_delete,
+        deleteDialog = DialogHelper.showDialog(activity, R.layout.dialog_media_delete,
                 R.string.dialog_ok, R.string.dialog_cancel, false, deleteListener, null);
 
         if (deleteDialog.getCustomView() != null) {
@@ -1555,7 +1555,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     }
                 };
 
-        editDialog = DialogHelper.showFormDialog(activity,
+        editDialog = DialogHelper.showDialog(activity,
                 R.string.dialog_edit_video, -1, R.layout.dialog_media_edit,
                 R.string.dialog_save, R.string.dialog_cancel, -1,
                 false, editListener, null, null);
@@ -1792,7 +1792,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     return 0;
                 }
 
-                ContentQueries contentStore = ContentQueries.Factory.getInstance(fragmentRef.get().getContext());
+                ContentQueries contentStore = ContentQueries.ContentStoreProvider.get(fragmentRef.get().getContext());
 
                 // remove current links
                 currentPerson.tripToPerson.setTripGuid(tripGuid);

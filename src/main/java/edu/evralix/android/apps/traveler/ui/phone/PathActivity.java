@@ -113,7 +113,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 startPending = false;
 
                 // Add the track id to the intent
-                Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
                 // The new screen opens on the id returned by the service for the track just
                 // started.
                 intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
@@ -156,14 +156,14 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     // Preference changes
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> {
         // Track
-        if (key == null || key.equals(SettingsPrefs.getKey(activity, R.string.recording_path_id_key))) {
-            trackId = SettingsPrefs.getLong(activity, R.string.recording_path_id_key);
+        if (key == null || key.equals(SettingsPrefs.getStringResource(activity, R.string.recording_path_id_key))) {
+            trackId = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
         }
 
         // Recording paused
-        if (key == null || key.equals(SettingsPrefs.getKey(activity, R.string.recording_path_paused_key))) {
+        if (key == null || key.equals(SettingsPrefs.getStringResource(activity, R.string.recording_path_paused_key))) {
             // When the preference is unset, recording is treated as paused.
-            recordingPaused = SettingsPrefs.getBoolean(activity, R.string.recording_path_paused_key, true);
+            recordingPaused = SettingsPrefs.getBooleanSetting(activity, R.string.recording_path_paused_key, true);
         }
 
         // The seeding call passes a null key and only reads values. The menu items do not exist
@@ -361,13 +361,13 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     @Override
     public void onBackPressed() {
         // Clear the selected track id when no path is being recorded
-        long newRecordingID = SettingsPrefs.getLong(activity, R.string.recording_path_id_key);
+        long newRecordingID = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
         // A -1 recording id means nothing is recording. Only then is the selected track id
         // cleared.
         boolean recording = newRecordingID != -1L;
 
         if (!recording) {
-            PreferenceUtils.setLong(activity, "pref_track_id", -1L);
+            PreferenceUtils.setLongPreference(activity, "pref_track_id", -1L);
         }
 
         // Go up to the previous activity
@@ -405,7 +405,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 // Update the map
                 if (mapPathFragment != null) {
                     // This is -1 when unset. The stored long is narrowed to int.
-                    int markerMetaId = (int) PreferenceUtils.getLong(activity, "pref_google_map_layer", -1L);
+                    int markerMetaId = (int) PreferenceUtils.getLongPreference(activity, "pref_google_map_layer", -1L);
                     mapPathFragment.showMapLayers(markerMetaId);
                 }
                 retValue = true;
@@ -414,7 +414,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             case R.id.menu_current_location:
                 // From Marshmallow on, permissions are requested at runtime. Earlier versions
                 // grant them at install, so the handler is called directly.
-                if (SystemUtils.hasMarshmallow()) {
+                if (SystemUtils.isSdkAtLeast23()) {
                     requestLocationAction(R.id.menu_current_location);
                 } else {
                     onCurrentLocationGranted();
@@ -431,7 +431,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
     @Override
     public void onPathLayerSelected(String mediaGuid, long typeId, int position) {
-        Intent intent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
@@ -452,22 +452,22 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     @Override
     protected void onMicrophoneGranted() {
         // Start the audio recorder
-        TravelerIntents.startNewAudio(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
+        TravelerIntents.startNewAudioActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
     }
 
     @Override
     protected void onCameraItemSelected(int itemId) {
         switch (itemId) {
             case R.id.menu_add_media_photo:
-                TravelerIntents.startNewPhoto(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
+                TravelerIntents.startAddPhotoActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
                 break;
 
             case R.id.menu_add_media_video:
-                TravelerIntents.startNewVideo(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
+                TravelerIntents.startAddVideoActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
                 break;
 
             case R.id.menu_add_photo_camera:
-                TravelerIntents.startNewPhoto(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.MEDIA_QUICK_CAMERA);
+                TravelerIntents.startAddPhotoActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.MEDIA_QUICK_CAMERA);
                 break;
         }
     }
@@ -484,11 +484,11 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     protected void onMediaItemSelected(int itemId) {
         switch (itemId) {
             case R.id.menu_add_media_marker:
-                long recordingId = SettingsPrefs.getLong(activity, R.string.recording_path_id_key);
+                long recordingId = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
                 new MarkerEditDialog().showMarkerEditor(activity, R.string.dialog_add_marker, null, recordingId, AppConstants.Action.NEW_MEDIA);
                 break;
             case R.id.menu_add_media_note:
-                TravelerIntents.startNewNote(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
+                TravelerIntents.startNewNoteActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
                 break;
 
         }
@@ -533,7 +533,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     @Override
     protected void onSketchGranted() {
         // Start the sketch activity
-        TravelerIntents.startNewSketch(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
+        TravelerIntents.startNewSketchActivity(activity, AppConstants.ScreenId.PathActivity, AppConstants.Action.NEW_MEDIA);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 toolbar.setTitle("");
                 titleView = toolbar.findViewById(R.id.toolbar_title);
                 titleView.setTextColor(ContextCompat.getColor(activity, R.color.text_light));
-                titleView.setText(PreferenceUtils.getString(activity, "pref_title", getString(R.string.app_name)));
+                titleView.setText(PreferenceUtils.getStringPreference(activity, "pref_title", getString(R.string.app_name)));
             }
         });
     }
@@ -574,7 +574,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
      * @param track The track object to read.
      */
     private void populateTrackDetails(Track track) {
-        long newRecordingID = SettingsPrefs.getLong(activity, R.string.recording_path_id_key);
+        long newRecordingID = SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key);
         boolean recording = newRecordingID != -1L;
 
         ViewGroup container = findViewById(android.R.id.content);
@@ -589,7 +589,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
         // A zero time means unset, and the field is then left as it is.
         if (track.getTripStatistics().getStartTime() > 0L) {
-            ViewUtils.setTextById(container, R.id.start_date, DateTimeUtils.formatDateTime(track.getTripStatistics().getStartTime(), "MMM d, yyyy h:mm a, z"));
+            ViewUtils.setTextById(container, R.id.start_date, DateTimeUtils.formatDate(track.getTripStatistics().getStartTime(), "MMM d, yyyy h:mm a, z"));
         }
 
         // While any path is recording, the end date shows the recording notice instead of a stop
@@ -597,12 +597,12 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         if (recording) {
             ViewUtils.setTextById(container, R.id.end_date, activity.getString(R.string.content_path_record_notification));
         } else if (track.getTripStatistics().getStopTime() > 0L) {
-            ViewUtils.setTextById(container, R.id.end_date, DateTimeUtils.formatDateTime(track.getTripStatistics().getStopTime(), "MMM d, yyyy h:mm a, z"));
+            ViewUtils.setTextById(container, R.id.end_date, DateTimeUtils.formatDate(track.getTripStatistics().getStopTime(), "MMM d, yyyy h:mm a, z"));
         }
 
         ViewUtils.setHtmlTextById(container, R.id.total_distance, FormatUtils.wrapWithColor(activity.getString(R.string.content_total_distance_label_alt), "#807f7b"), activity.getString(R.string.content_value_total_distance_no_label, miles, tripDistance));
-        ViewUtils.setHtmlTextById(container, R.id.total_time, FormatUtils.wrapWithColor(activity.getString(R.string.content_total_time_label_alt), "#807f7b"), activity.getString(R.string.content_value_total_time_no_label, DateTimeUtils.formatElapsedTime(track.getTripStatistics().getTotalTime())));
-        ViewUtils.setHtmlTextById(container, R.id.moving_time, FormatUtils.wrapWithColor(activity.getString(R.string.content_moving_time_label_alt), "#807f7b"), activity.getString(R.string.content_value_moving_time_no_label, DateTimeUtils.formatElapsedTime(track.getTripStatistics().getMovingTime())));
+        ViewUtils.setHtmlTextById(container, R.id.total_time, FormatUtils.wrapWithColor(activity.getString(R.string.content_total_time_label_alt), "#807f7b"), activity.getString(R.string.content_value_total_time_no_label, DateTimeUtils.formatElapsed(track.getTripStatistics().getTotalTime())));
+        ViewUtils.setHtmlTextById(container, R.id.moving_time, FormatUtils.wrapWithColor(activity.getString(R.string.content_moving_time_label_alt), "#807f7b"), activity.getString(R.string.content_value_moving_time_no_label, DateTimeUtils.formatElapsed(track.getTripStatistics().getMovingTime())));
 
         // Populate path description
         if (!TextUtils.isEmpty(track.getTrackDesc())) {
@@ -618,7 +618,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
      */
     private void populateWeather(List<TrackWeather> weatherList) {
         // Read the settings value
-        boolean preferredUnits = SettingsPrefs.getBoolean(activity, R.string.settings_preferred_units_key, false);
+        boolean preferredUnits = SettingsPrefs.getBooleanSetting(activity, R.string.settings_preferred_units_key, false);
 
         // Starting weather
         TextView textView = (TextView) findViewById(R.id.start_weather);
@@ -627,7 +627,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         String text = preferredUnits ? activity.getString(R.string.content_value_temperature_c, Long.toString(Math.round(weatherList.get(0).getTemperature()))) : activity.getString(R.string.content_value_temperature_f, Long.toString(Math.round(weatherList.get(0).getTemperature())));
         ViewUtils.setTextOrHide(textView, text);
 
-        int icon = WeatherUtils.getWeatherIcon(weatherList.get(0).getIcon(), false, weatherList.get(0).getTime(), weatherList.get(0).getCloudCover());
+        int icon = WeatherUtils.getWeatherIconResource(weatherList.get(0).getIcon(), false, weatherList.get(0).getTime(), weatherList.get(0).getCloudCover());
         Drawable iconDrawable = ContextCompat.getDrawable(activity, icon);
         if (iconDrawable != null) {
             // setCompoundDrawables draws nothing unless bounds are set, so the intrinsic size is
@@ -644,7 +644,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             text = preferredUnits ? activity.getString(R.string.content_value_temperature_c, Long.toString(Math.round(weatherList.get(1).getTemperature()))) : activity.getString(R.string.content_value_temperature_f, Long.toString(Math.round(weatherList.get(1).getTemperature())));
             ViewUtils.setTextOrHide(textView, text);
 
-            icon = WeatherUtils.getWeatherIcon(weatherList.get(1).getIcon(), false, weatherList.get(1).getTime(), weatherList.get(1).getCloudCover());
+            icon = WeatherUtils.getWeatherIconResource(weatherList.get(1).getIcon(), false, weatherList.get(1).getTime(), weatherList.get(1).getCloudCover());
             iconDrawable = ContextCompat.getDrawable(activity, icon);
             if (iconDrawable != null) {
                 int h = iconDrawable.getIntrinsicHeight();
@@ -657,7 +657,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             File file = PathUtils.getGeoFile(currentTrack.getTrackGuid());
             if (file != null && file.exists()) {
                 Location location = contentStore.getLastLocation(file);
-                TravelerIntents.startWeatherWithLocation(activity, currentTrack.getId(), location, false);
+                TravelerIntents.requestWeatherForLocation(activity, currentTrack.getId(), location, false);
             }
         }
     }
@@ -789,7 +789,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                     // Record asks for storage permission, while pause and stop ask for location
                     // permission before reaching onLocationItemSelected.
                     case R.id.menu_record_path:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestRecordingAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -797,7 +797,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_pause_path:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -805,7 +805,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_stop_recording:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -819,7 +819,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_audio:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestMicrophoneAction();
                         } else {
                             PathActivity.this.onMicrophoneGranted();
@@ -827,7 +827,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_marker:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestLocationAction(item.getItemId());
                         } else {
                             PathActivity.this.onMediaItemSelected(item.getItemId());
@@ -835,7 +835,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_photo_camera:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
@@ -843,7 +843,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_photo:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
@@ -851,7 +851,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_video:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestCameraAction(item.getItemId());
                         } else {
                             PathActivity.this.onCameraItemSelected(item.getItemId());
@@ -859,7 +859,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_note:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestRecordingAction(item.getItemId());
                         } else {
                             PathActivity.this.onMediaItemSelected(item.getItemId());
@@ -867,7 +867,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         return true;
 
                     case R.id.menu_add_media_sketch:
-                        if (SystemUtils.hasMarshmallow()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             PathActivity.this.requestRecordingAction(item.getItemId());
                         } else {
                             PathActivity.this.onSketchGranted();
@@ -892,7 +892,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
 
         // Update the sketch option
-        int penSupported = SettingsPrefs.getInt(activity, R.string.s_pen_supported_device_key, -1);
+        int penSupported = SettingsPrefs.getIntSetting(activity, R.string.s_pen_supported_device_key, -1);
 
         // Set the supported sketch option
         for (int i = 0; i < menu.size(); i++) {
@@ -915,7 +915,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
      */
     private void showCameraImportDialog() {
         // Read the settings value
-        String key = SettingsPrefs.getString(activity, R.string.settings_camera_import_key, "0");
+        String key = SettingsPrefs.getStringSetting(activity, R.string.settings_camera_import_key, "0");
         // The stored setting may be digits or one of the names PATH and TRIP, which map to
         // positions 1 and 2. Any other name selects position 0.
         boolean isNumeric = TextUtils.isDigitsOnly(key);
@@ -958,7 +958,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        SettingsPrefs.setString(activity, R.string.settings_camera_import_key, Integer.toString(cameraImportOption));
+                        SettingsPrefs.setStringSetting(activity, R.string.settings_camera_import_key, Integer.toString(cameraImportOption));
                     }
                 })
                 .positiveText(R.string.dialog_ok)
@@ -980,17 +980,17 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Update the name of the track
-                SettingsPrefs.setString(activity, R.string.recording_path_name_key, pathNameEdit.getText().toString());
+                SettingsPrefs.setStringSetting(activity, R.string.recording_path_name_key, pathNameEdit.getText().toString());
 
                 // Set the recording priority
                 if (selectedRecordingOption != 1) {
                     // Option 1 writes priority 102 and interval -1, and every other option writes
                     // 100 and 0. Both values are written before startRecordingPath is called.
-                    SettingsPrefs.setInt(activity, R.string.recording_path_priority_key, 100);
-                    SettingsPrefs.setString(activity, R.string.settings_recording_time_interval_key, Integer.toString(0));
+                    SettingsPrefs.setIntSetting(activity, R.string.recording_path_priority_key, 100);
+                    SettingsPrefs.setStringSetting(activity, R.string.settings_recording_time_interval_key, Integer.toString(0));
                 } else {
-                    SettingsPrefs.setInt(activity, R.string.recording_path_priority_key, 102);
-                    SettingsPrefs.setString(activity, R.string.settings_recording_time_interval_key, Integer.toString(-1));
+                    SettingsPrefs.setIntSetting(activity, R.string.recording_path_priority_key, 102);
+                    SettingsPrefs.setStringSetting(activity, R.string.settings_recording_time_interval_key, Integer.toString(-1));
                 }
 
                 // Start the path recording
@@ -1010,7 +1010,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
         // Initialize the path list
         if (pathNameDialog.getCustomView() != null) {
-            List<Item> optionList = PathUtils.getRecordingOptions(activity);
+            List<Item> optionList = PathUtils.getAccuracyOptions(activity);
             final PathOptionAdapter adapter = new PathOptionAdapter(activity, optionList);
             // Index 0 is preselected to match the initial value of selectedRecordingOption.
             adapter.setSelectedPosition(0);

@@ -48,7 +48,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 	
 	@Override public void onMediaClicked(String mediaGuid, long playPosition, int index)
 	{
-		Intent intent = TravelerIntents.createTaskIntent(activity, PreviewMediaActivity.class);
+		Intent intent = TravelerIntents.createActivityIntent(activity, PreviewMediaActivity.class);
 		intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
 		// Only the list index is passed as the position. playPosition is not forwarded.
 		intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", index);

@@ -80,7 +80,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.TripUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.PathOptionAdapter;
-import edu.evralix.android.apps.traveler.util.MediaUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
 import java.util.List;
 
@@ -322,7 +322,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 showJoinTripDialog();
 
             } else if (startAction.equals(Action.SHARED_MEDIA) && SystemUtils.isNetworkConnected(activity)) {
-                TravelerIntents.scheduleSync(activity, Action.SYNC_NOW);
+                TravelerIntents.scheduleSyncData(activity, Action.SYNC_NOW);
                 Toast.makeText(activity, R.string.toast_syncing_shared_media, Toast.LENGTH_LONG).show();
             }
         }
@@ -431,7 +431,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         // Trip state is cleared before the trip list opens.
         clearTripPrefs();
 
-        final Intent intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
+        final Intent intent = TravelerIntents.createActivityIntent(activity, TripListActivity.class);
         activity.startActivity(intent);
         super.onBackPressed();
     }
@@ -484,7 +484,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                     Toast.makeText(activity, R.string.toast_error_trip_required, Toast.LENGTH_LONG).show();
 
                 } else {
-                    final Intent intent = TravelerIntents.createTaskIntent(activity, TripEditActivity.class);
+                    final Intent intent = TravelerIntents.createActivityIntent(activity, TripEditActivity.class);
                     intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripToPerson.getTripGuid());
                     startActivity(intent);
                 }
@@ -507,13 +507,13 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                     // Clears the stored track id before PathActivity opens.
                     PreferenceUtils.setLongPreference(activity, "pref_track_id", -1L);
 
-                    final Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                    final Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
                     activity.startActivity(intent);
                 }
                 return true;
 
             case R.id.menu_slideshow:
-                final Intent intent = TravelerIntents.createTaskIntent(activity, MediaSlideshowActivity.class);
+                final Intent intent = TravelerIntents.createActivityIntent(activity, MediaSlideshowActivity.class);
                 PreferenceUtils.setBooleanPreference(activity, "pref_show_slideshow", true);
                 activity.startActivity(intent);
                 return true;
@@ -541,7 +541,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      */
     @Override
     public void exportTrack(TrackFileFormat fileFormat, long trackId) {
-        final Intent intent = TravelerIntents.createTaskIntent(activity, SaveActivity.class);
+        final Intent intent = TravelerIntents.createActivityIntent(activity, SaveActivity.class);
         // The export takes an array of ids; here it always holds a single track.
         intent.putExtra("track_ids", new long[] {trackId});
         // The cast picks the Parcelable overload of putExtra.
@@ -575,7 +575,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
 
     @Override
     public void onMediaOpened(int position, String mediaGuid, long mediaTypeId) {
-        final Intent intent = TravelerIntents.createTaskIntent(
+        final Intent intent = TravelerIntents.createActivityIntent(
                 activity, previewMode ? PreviewMediaActivity.class : MediaActivity.class);
 
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
@@ -630,14 +630,14 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      */
     @Override
     public void onTrackSelected(int positionId, long trackId) {
-        final Intent intent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+        final Intent intent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
         activity.startActivity(intent);
     }
 
     @Override
     public void onPreviewTrackSelected(int trackCount, String trackGuid) {
-        final Intent intent = TravelerIntents.createTaskIntent(activity, PreviewPathActivity.class);
+        final Intent intent = TravelerIntents.createActivityIntent(activity, PreviewPathActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_GUID", trackGuid);
         activity.startActivity(intent);
     }
@@ -667,7 +667,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             PreferenceUtils.setLongPreference(activity, "pref_track_position", 0L);
             PreferenceUtils.setBooleanPreference(activity, "pref_is_preview", false);
         }
-        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
     }
 
     /**
@@ -685,7 +685,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             public void onClick(View view) {
                 clearTripPrefs();
 
-                final Intent intent = TravelerIntents.createTaskIntent(activity, TripListActivity.class);
+                final Intent intent = TravelerIntents.createActivityIntent(activity, TripListActivity.class);
                 activity.startActivity(intent);
             }
         });
@@ -696,7 +696,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      */
     @Override
     protected void onMicrophoneGranted() {
-        TravelerIntents.startNewAudio(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
+        TravelerIntents.startNewAudioActivity(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
     }
 
     /**
@@ -708,13 +708,13 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     protected void onCameraItemSelected(int menuItemId) {
         switch (menuItemId) {
             case R.id.menu_add_media_photo:
-                TravelerIntents.startNewPhoto(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
+                TravelerIntents.startAddPhotoActivity(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
                 break;
             case R.id.menu_add_media_video:
-                TravelerIntents.startNewVideo(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
+                TravelerIntents.startAddVideoActivity(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
                 break;
             case R.id.menu_add_photo_camera:
-                TravelerIntents.startNewPhoto(activity, ScreenId.TripActivity, Action.MEDIA_QUICK_CAMERA);
+                TravelerIntents.startAddPhotoActivity(activity, ScreenId.TripActivity, Action.MEDIA_QUICK_CAMERA);
                 break;
         }
     }
@@ -736,7 +736,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 break;
 
             case R.id.menu_add_media_note:
-                TravelerIntents.startNewNote(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
+                TravelerIntents.startNewNoteActivity(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
                 break;
         }
     }
@@ -779,7 +779,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      */
     @Override
     protected void onSketchGranted() {
-        TravelerIntents.startNewSketch(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
+        TravelerIntents.startNewSketchActivity(activity, ScreenId.TripActivity, Action.NEW_MEDIA);
     }
 
     /**
@@ -926,7 +926,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                     }
                 }
 
-                contentStore.updatePaletteColors(mainMedia.getMediaGuid(), vibrantColor, vibrantTextColor);
+                contentStore.updateMediaPalette(mainMedia.getMediaGuid(), vibrantColor, vibrantTextColor);
                 mainMedia.setPaletteBackground(vibrantColor);
             }
         };
@@ -1001,7 +1001,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                     recordingPaused = action.equals("edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK");
                 }
 
-                final Intent pathIntent = TravelerIntents.createTaskIntent(activity, PathActivity.class);
+                final Intent pathIntent = TravelerIntents.createActivityIntent(activity, PathActivity.class);
                 pathIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
                 activity.startActivity(pathIntent);
             }
@@ -1055,7 +1055,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 // With runtime permissions the request is made first; otherwise the action runs directly
                 switch (item.getItemId()) {
                     case R.id.menu_add_media_audio:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestMicrophoneAction();
                         } else {
                             onMicrophoneGranted();
@@ -1063,7 +1063,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_media_note:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestRecordingAction(item.getItemId());
                         } else {
                             onMediaItemSelected(item.getItemId());
@@ -1071,7 +1071,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_media_marker:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestLocationAction(item.getItemId());
                         } else {
                             onMediaItemSelected(item.getItemId());
@@ -1079,7 +1079,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_media_photo:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestCameraAction(item.getItemId());
                         } else {
                             onCameraItemSelected(item.getItemId());
@@ -1087,7 +1087,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_media_video:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestCameraAction(item.getItemId());
                         } else {
                             onCameraItemSelected(item.getItemId());
@@ -1095,7 +1095,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_photo_camera:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestCameraAction(item.getItemId());
                         } else {
                             onCameraItemSelected(item.getItemId());
@@ -1103,7 +1103,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_add_media_sketch:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestRecordingAction(item.getItemId());
                         } else {
                             onSketchGranted();
@@ -1116,7 +1116,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_pause_path:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -1124,7 +1124,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_record_path:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestRecordingAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -1132,7 +1132,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         break;
 
                     case R.id.menu_stop_recording:
-                        if (SystemUtils.needsRuntimePermissions()) {
+                        if (SystemUtils.isSdkAtLeast23()) {
                             requestLocationAction(item.getItemId());
                         } else {
                             onLocationItemSelected(item.getItemId());
@@ -1322,7 +1322,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
      */
     private void showPathNameDialog() {
         pathNameDialog =
-                DialogHelper.showCustomDialog(
+                DialogHelper.showDialog(
                         this,
                         R.string.content_record_new_path, -1,
                         R.layout.dialog_path_name, R.string.dialog_ok, R.string.dialog_cancel, -1,

@@ -182,7 +182,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     @Override
     protected void returnToTripList() {
         /* Make the trip list the default section */
-        SettingsPrefs.setStringSetting(activity, R.string.default_section,
+        SettingsPrefs.setIntSetting(activity, R.string.default_section,
                 AppConstants.ViewMode.TRIP_LIST.getValue());
 
         /* Check recording path ID */
@@ -199,7 +199,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             PreferenceUtils.setBooleanPreference(activity, "pref_is_preview", false);
         }
         /* Go to trip list */
-        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
     }
 
     /**
@@ -269,7 +269,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     public void onBackPressed() {
         // Trip preferences are cleared before the trip list is started in a new task.
         clearTripPrefs();
-        startActivity(TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+        startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
         finish();
 
         super.onBackPressed();
@@ -313,7 +313,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 break;
             case R.id.menu_slideshow:
                 PreferenceUtils.setBooleanPreference(activity, "pref_show_slideshow", true);
-                Intent slideshowIntent = TravelerIntents.createTaskIntent(activity,
+                Intent slideshowIntent = TravelerIntents.createActivityIntent(activity,
                         MediaSlideshowActivity.class);
                 activity.startActivity(slideshowIntent);
                 handled = true;
@@ -438,7 +438,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
      */
     @Override
     public void exportTrack(TrackFileFormat trackFileFormat, long trackId) {
-        Intent intent = TravelerIntents.createTaskIntent(activity, SaveActivity.class);
+        Intent intent = TravelerIntents.createActivityIntent(activity, SaveActivity.class);
         // SaveActivity takes an array of track IDs even when exporting a single track.
         long[] trackIds = new long[] { trackId };
         intent.putExtra("track_ids", trackIds);
@@ -475,7 +475,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     public void onMediaOpened(int position, String mediaUuid, long typeId) {
         // Set before leaving so onResume refreshes the media list's purchase state on return.
         returningFromMedia = true;
-        Intent mediaIntent = TravelerIntents.createTaskIntent(activity, previewMode
+        Intent mediaIntent = TravelerIntents.createActivityIntent(activity, previewMode
                 ? PreviewMediaActivity.class : MediaActivity.class);
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaUuid);
@@ -557,7 +557,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
      */
     @Override
     public void onPathLayerSelected(String mediaUuid, long typeId, int position) {
-        Intent mediaIntent = TravelerIntents.createTaskIntent(activity, MediaActivity.class);
+        Intent mediaIntent = TravelerIntents.createActivityIntent(activity, MediaActivity.class);
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOAD_MEDIA);
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaUuid);
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", position);
@@ -572,7 +572,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
      */
     @Override
     protected void onMicrophoneGranted() {
-        TravelerIntents.startNewAudio(activity, AppConstants.ScreenId.TripMultiPaneActivity,
+        TravelerIntents.startNewAudioActivity(activity, AppConstants.ScreenId.TripMultiPaneActivity,
                 AppConstants.Action.NEW_MEDIA);
     }
 
@@ -582,14 +582,14 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             case R.id.menu_add_photo_camera:
                 // Quick camera passes no source screen, unlike the media submenu photo and video
                 // entries.
-                TravelerIntents.startNewPhoto(activity, null, AppConstants.Action.MEDIA_QUICK_CAMERA);
+                TravelerIntents.startAddPhotoActivity(activity, null, AppConstants.Action.MEDIA_QUICK_CAMERA);
                 break;
             case R.id.menu_add_media_photo:
-                TravelerIntents.startNewPhoto(activity, AppConstants.ScreenId.TripMultiPaneActivity,
+                TravelerIntents.startAddPhotoActivity(activity, AppConstants.ScreenId.TripMultiPaneActivity,
                         AppConstants.Action.NEW_MEDIA);
                 break;
             case R.id.menu_add_media_video:
-                TravelerIntents.startNewVideo(activity, AppConstants.ScreenId.TripMultiPaneActivity,
+                TravelerIntents.startAddVideoActivity(activity, AppConstants.ScreenId.TripMultiPaneActivity,
                         AppConstants.Action.NEW_MEDIA);
                 break;
         }
@@ -599,7 +599,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     protected void onMediaItemSelected(int menuId) {
         switch (menuId) {
             case R.id.menu_add_media_note:
-                TravelerIntents.startNewNote(activity, AppConstants.ScreenId.TripMultiPaneActivity,
+                TravelerIntents.startNewNoteActivity(activity, AppConstants.ScreenId.TripMultiPaneActivity,
                         AppConstants.Action.NEW_MEDIA);
                 break;
             case R.id.menu_add_media_marker:
@@ -663,7 +663,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
 
     @Override
     protected void onSketchGranted() {
-        TravelerIntents.startNewSketch(activity, AppConstants.ScreenId.TripMultiPaneActivity,
+        TravelerIntents.startNewSketchActivity(activity, AppConstants.ScreenId.TripMultiPaneActivity,
                 AppConstants.Action.NEW_MEDIA);
     }
 
@@ -760,7 +760,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                     /* Check if we can synchronize data */
                     if (SystemUtils.isNetworkConnected(activity)) {
                         /* Start synchronizer */
-                        TravelerIntents.scheduleSync(activity, AppConstants.Action.SYNC_NOW);
+                        TravelerIntents.scheduleSyncData(activity, AppConstants.Action.SYNC_NOW);
                         /* Let user know */
                         Toast.makeText(activity, R.string.toast_syncing_shared_media,
                                 Toast.LENGTH_LONG).show();
@@ -818,7 +818,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             public void onClick(View view) {
                 clearTripPrefs();
                 startActivity(
-                        TravelerIntents.createTaskIntent(activity, TripListActivity.class));
+                        TravelerIntents.createActivityIntent(activity, TripListActivity.class));
                 finish();
             }
         });

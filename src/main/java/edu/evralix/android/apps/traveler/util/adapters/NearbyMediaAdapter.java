@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 
 import java.util.ArrayList;
 import java.util.List;

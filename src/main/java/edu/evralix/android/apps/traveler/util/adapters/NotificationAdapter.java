@@ -15,8 +15,8 @@ import edu.evralix.android.apps.traveler.objects.Notification;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.FileExtension;
-import edu.evralix.android.apps.traveler.util.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import edu.evralix.android.apps.traveler.objects.TourEvent;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.TripUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.AudioUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +134,7 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
 
                                     // The info background always uses the cached color, faded with
                                     // the standard_bg_alpha integer resource.
-                                    h.infoBackground.setBackground(AudioUtils.MediaUtils.createFadeDrawable(
+                                    h.infoBackground.setBackground(MediaUtils.createFadeDrawable(
                                             event.media.getPaletteBackground(),
                                             context.getResources().getInteger(R.integer.standard_bg_alpha)));
                                 }

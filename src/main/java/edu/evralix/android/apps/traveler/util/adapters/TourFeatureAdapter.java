@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.TourOrganizationToItem;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.AudioUtils;
+import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
                                 computePalette(resource);
                             }
 
-                            holder.infoBackground.setBackground(AudioUtils.MediaUtils.createFadeDrawable(
+                            holder.infoBackground.setBackground(MediaUtils.createFadeDrawable(
                                     backgroundColor,
                                     context.getResources().getInteger(R.integer.standard_bg_alpha)));
                         }

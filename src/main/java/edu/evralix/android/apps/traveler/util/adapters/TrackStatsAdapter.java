@@ -120,7 +120,7 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                         xAxis.setTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
                         xAxis.setDrawGridLines(false);
                         xAxis.setDrawAxisLine(false);
-                        xAxis.setXOffset(0f);
+                        xAxis.setGridLineWidth(0f);
                         xAxis.setDrawLabels(true);
 
 
@@ -129,7 +129,7 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                         axisLeft.setTextColor(ContextCompat.getColor(context, R.color.text_accent_dark));
                         axisLeft.setDrawGridLines(false);
                         axisLeft.setDrawAxisLine(false);
-                        axisLeft.setXOffset(0f);
+                        axisLeft.setGridLineWidth(0f);
                         axisLeft.setDrawLabels(true);
 
                         ArrayList<String> xVals = new ArrayList<>();

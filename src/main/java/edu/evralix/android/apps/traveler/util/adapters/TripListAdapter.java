@@ -128,7 +128,7 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
 
                                     // The info area gets a fade built from the palette color and
                                     // the standard_bg_alpha integer resource.
-                                    holder.infoBackground.setBackground(MediaUtils.Backgrounds.createFadeDrawable(trip.trip.media.getPaletteBackground(),
+                                    holder.infoBackground.setBackground(MediaUtils.createFadeDrawable(trip.trip.media.getPaletteBackground(),
                                             context.getResources().getInteger(R.integer.standard_bg_alpha)));
                                 }
 

@@ -19,7 +19,7 @@ import edu.evralix.android.apps.traveler.objects.Header;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -89,7 +89,7 @@ public class ImportFileChooser {
     // This value reaches ImportTask as the name shown in its dialogs.
     extension = FileUtils.getRelativePath(format.getExtension());
 
-    loadingDialog = DialogHelper.showProgressDialog(this.activity, -1, R.string.dialog_loading, false);
+    loadingDialog = DialogHelper.showConfirmDialog(this.activity, -1, R.string.dialog_loading, false);
     loadingDialog.show();
 
     // The adapter is created before the loader thread starts, so it exists when the list is handed

@@ -224,7 +224,7 @@ class ImportTask extends AsyncTask<Void, Integer, Boolean> {
 				// A non-KML file in KML mode is imported into a new empty track created first; a
 				// .kml file is given -1L instead. The extension check ignores case.
 				if (TextUtils.isEmpty(fileExtension) || !TrackFileFormat.KML.getExtension().equals(fileExtension.toLowerCase())) {
-					Uri uri = ContentQueries.ContentStoreProvider.getInstance(activityRef.get()).addTrack(new Track());
+					Uri uri = ContentQueries.ContentStoreProvider.get(activityRef.get()).insertTrack(new Track());
 					long newTrackId = Long.parseLong(uri.getLastPathSegment());
 					trackImporter = new TrackIdImporter(activityRef.get(), newTrackId);
 				} else {
