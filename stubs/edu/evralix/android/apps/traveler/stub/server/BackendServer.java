@@ -213,7 +213,7 @@ public class BackendServer {
         this.requestedPort = port;
         this.data = data;
         this.store = store;
-        SyncApi.register(this, store, data);
+        SyncApi.register(this, store);
         Data.register(this, store, data);
         Pages.register(this, store);
     }
@@ -233,6 +233,7 @@ public class BackendServer {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         server.start();
+        data.base = baseUrl();
         return this;
     }
 

@@ -52,6 +52,8 @@ import static edu.evralix.android.apps.traveler.stub.server.Store.str;
  * logins         [{loginGuid, userGuid}]; store: {type: [model-form rows]} seeded into the Store
  * files          {name: path relative to the data file}, served at files/{name}
  * </pre>
+ * "{base}" in any string stands for the server's base URL (e.g. "{base}files/museum.jpg" as a
+ * tour's media url), so the file works whatever port the server gets.
  * A row belongs to organization O when its organizationGuid is O or an organizationItems row
  * links O to its guid; it is of item type T when its itemTypeGuid is T or such a link says T.
  */
@@ -59,6 +61,8 @@ public class Data {
     private final JsonObject root;
     private final Path dir;
     private final long loaded = System.currentTimeMillis();
+    /** The server's base URL, put for "{base}" in the data's strings (media and photo URLs). */
+    volatile String base = "";
 
     public Data(JsonObject root, Path dir) {
         this.root = root;
@@ -74,7 +78,12 @@ public class Data {
     public List<JsonObject> list(String name) {
         List<JsonObject> out = new ArrayList<>();
         JsonElement a = root.get(name);
-        if (a != null && a.isJsonArray()) for (JsonElement e : a.getAsJsonArray()) out.add(e.getAsJsonObject().deepCopy());
+        if (a != null && a.isJsonArray())
+            for (JsonElement e : a.getAsJsonArray()) {
+                String text = e.toString();
+                out.add(text.contains("{base}") ? JsonParser.parseString(text.replace("{base}", base)).getAsJsonObject()
+                        : e.getAsJsonObject().deepCopy());
+            }
         return out;
     }
 
@@ -196,11 +205,11 @@ public class Data {
     // ---- routes ----
 
     static void register(BackendServer s, Store store, Data d) {
-        for (JsonObject l : d.list("logins")) store.addLogin(str(l, "loginGuid"), str(l, "userGuid"));
+        for (JsonObject l : d.list("logins")) store.seed("login", l);
         JsonElement seed = d.root.get("store");
         if (seed != null && seed.isJsonObject())
             for (String type : seed.getAsJsonObject().keySet())
-                for (JsonElement e : seed.getAsJsonObject().getAsJsonArray(type)) store.putModel(type, e.getAsJsonObject());
+                for (JsonElement e : seed.getAsJsonObject().getAsJsonArray(type)) store.seed(type, e.getAsJsonObject());
 
         // Organizations
         s.route("GET", "v1/tour/organization/list", r -> list(inBounds(d.list("organizations"), r,

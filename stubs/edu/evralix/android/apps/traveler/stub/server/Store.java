@@ -98,8 +98,13 @@ public class Store {
     public synchronized void putModel(String type, JsonObject row) {
         JsonObject r = row.deepCopy();
         r.addProperty(RECEIVED, System.currentTimeMillis());
-        table(type).put(str(r, GUID.get(type)), r);
+        table(type).put(str(r, GUID.getOrDefault(type, "guid")), r);
         save();
+    }
+
+    /** Stores a model-form row unless one with its guid is there (the data file's seed rows). */
+    synchronized void seed(String type, JsonObject row) {
+        if (!table(type).containsKey(str(row, GUID.getOrDefault(type, "guid")))) putModel(type, row);
     }
 
     public synchronized JsonObject get(String type, String guid) {

@@ -109,7 +109,7 @@ final class SyncApi {
         return j != null && stamp(j) > since;
     }
 
-    static void register(BackendServer s, Store store, Data d) {
+    static void register(BackendServer s, Store store) {
         SyncApi a = new SyncApi(store);
         String[][] puts = {{"v1/registration", "registration"}, {"v1/person", "person"}, {"v1/device/person", "persondevice"},
                 {"v1/redirect", "redirect"}, {"v1/purchase", "purchase"}, {"v1/notification", "notification"},

@@ -136,7 +136,8 @@ public class ContentQueries {
 			+ " AND IFNULL(trackpoints_deleted, 0) = 0";
 	// The user's media links: media, link, tripToPerson, trip and track in one row.
 	private static final Uri MEDIA_LINKS = MediaToTripPersonColumns.userGuidUri;
-	private static final String[] MEDIA_LINK_COLUMNS = {"mediaToTripPerson._id AS _id", "*"};
+	private static final String[] MEDIA_LINK_COLUMNS = {"mediaToTripPerson._id AS _id", "tripToPerson.type_id AS ttp_type_id",
+			"tracks.trip_to_person_guid AS track_ttp_guid", "tracks.type_id AS track_type_id", "*"};
 	private static final String BY_USER_TRIP = "tripToPerson.user_guid = ? AND tripToPerson.trip_guid = ?";
 
 	private final ContentResolver resolver;
@@ -1188,18 +1189,33 @@ public class ContentQueries {
 		update(uri, v, selection, args);
 	}
 
+	/**
+	 * The first column of the name. The provider's joins repeat names (_id, user_guid, track_guid,
+	 * ...), and SQLiteCursor.getColumnIndex gives the last one; the first belongs to the table the
+	 * join starts with.
+	 */
+	private static int index(Cursor c, String column) {
+		String[] names = c.getColumnNames();
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equals(column)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private static String s(Cursor c, String column) {
-		int i = c.getColumnIndex(column);
+		int i = index(c, column);
 		return i < 0 || c.isNull(i) ? "" : c.getString(i);
 	}
 
 	private static long l(Cursor c, String column) {
-		int i = c.getColumnIndex(column);
+		int i = index(c, column);
 		return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
 	}
 
 	private static double d(Cursor c, String column) {
-		int i = c.getColumnIndex(column);
+		int i = index(c, column);
 		return i < 0 || c.isNull(i) ? 0 : c.getDouble(i);
 	}
 
@@ -1611,9 +1627,12 @@ public class ContentQueries {
 		MediaToTripPerson x = mediaLink(c);
 		x.media = media(c);
 		x.tripToPerson = tripToPerson(c);
+		x.tripToPerson.setTypeId(l(c, "ttp_type_id"));
 		x.tripToPerson.trip = trip(c);
 		// The track is outer-joined: without one, its columns are null.
 		x.track = s(c, "track_deleted").isEmpty() ? new Track() : track(c);
+		x.track.setTripToPersonGuid(s(c, "track_ttp_guid"));
+		x.track.setTypeId(l(c, "track_type_id"));
 		return x;
 	}
 
@@ -1725,7 +1744,7 @@ public class ContentQueries {
 		TripStatistics x = new TripStatistics();
 		x.setStartTime(l(c, "starttime"));
 		x.setStartTimeTimeZone(s(c, "starttime_time_zone"));
-		x.setStopTime(c.getColumnIndex("stoptime") < 0 ? -1 : l(c, "stoptime"));
+		x.setStopTime(index(c, "stoptime") < 0 ? -1 : l(c, "stoptime"));
 		x.setStopTimeTimeZone(s(c, "stoptime_time_zone"));
 		x.setTotalTime(l(c, "totaltime"));
 		x.addMovingTime(l(c, "movingtime"));
@@ -1963,7 +1982,7 @@ public class ContentQueries {
 		x.setDuration(l(c, "duration"));
 		x.setStartId(l(c, "startid"));
 		x.setStopId(l(c, "stopid"));
-		if (!c.isNull(c.getColumnIndex("latitude"))) {
+		if (index(c, "latitude") >= 0 && !c.isNull(index(c, "latitude"))) {
 			x.setLocation(location(c, new TravelerLocation("gps")));
 		}
 		x.setTripStatistics(statistics(c));

@@ -1487,15 +1487,15 @@ public class TravelerContentProvider extends ContentProvider {
 				break;
 
 			case PREVIEW_MEDIA:
-				tableName = "previewTrip";
+				tableName = "previewMedia";
 				break;
 
 			case PREVIEW_TRACK:
-				tableName = "previewTrip";
+				tableName = "previewTracks";
 				break;
 
 			case PREVIEW_TRACK_POINT:
-				tableName = "previewTrip";
+				tableName = "previewTrackpoints";
 				break;
 
 			case PREVIEW_TRIP:

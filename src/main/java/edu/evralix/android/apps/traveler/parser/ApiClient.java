@@ -64,6 +64,18 @@ import okhttp3.Response;
 public class ApiClient {
     private static final String apiUrl = "api.tripservice.example";
 
+    /**
+     * The server setting, read once: the system property "traveler.server" (scheme://host:port)
+     * points the backend and the other web APIs at one server, for runs and tests on this machine.
+     * Unset, each keeps its own https host.
+     */
+    private static final HttpUrl server = HttpUrl.parse(System.getProperty("traveler.server", ""));
+
+    public static HttpUrl.Builder newUrl(String host) {
+        return server != null ? new HttpUrl.Builder().scheme(server.scheme()).host(server.host()).port(server.port())
+                : new HttpUrl.Builder().scheme("https").host(host);
+    }
+
     private OkHttpClient httpClient;
     private String endpoint;
     private ContentValues headers = null;
@@ -700,10 +712,8 @@ public class ApiClient {
         }
         try {
             // No pathParams substitution happens here, so endpoint is used exactly as given.
-            HttpUrl urlBuilder = new HttpUrl.Builder()
-                    .host(apiUrl)
-                    .addPathSegments(endpoint)
-                    .scheme("https").build();
+            HttpUrl urlBuilder = newUrl(apiUrl)
+                    .addPathSegments(endpoint).build();
 
             String url = urlBuilder.toString();
 
@@ -765,10 +775,8 @@ public class ApiClient {
                 }
             }
 
-            HttpUrl urlBuilder = new HttpUrl.Builder()
-                    .host(apiUrl)
-                    .addPathSegments(endpoint)
-                    .scheme("https").build();
+            HttpUrl urlBuilder = newUrl(apiUrl)
+                    .addPathSegments(endpoint).build();
 
             String url = urlBuilder.toString();
 
@@ -815,10 +823,8 @@ public class ApiClient {
                 }
             }
 
-            HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                    .host(apiUrl)
-                    .addPathSegments(endpoint)
-                    .scheme("https");
+            HttpUrl.Builder urlBuilder = newUrl(apiUrl)
+                    .addPathSegments(endpoint);
 
             // Query values are percent-encoded by hand for ':', '|' and '/'
             if (queryParams != null) {

@@ -225,7 +225,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
         // call, after the recount below.
         if ((track.getMinLongitude() == Integer.MAX_VALUE || track.getMaxLongitude() == Integer.MIN_VALUE)
                 && track.getNumPoints() > 0 && !track.getDeleted()) {
-            TravelerContentProvider.executeSql(" update tracks "
+            TravelerContentProvider.tryExecSql(" update tracks "
                     + " set maxlon = (select max(longitude) from trackpoints where track_guid = '" + track.getTrackGuid() + "' and longitude != 0), "
                     + "maxlat = (select max(latitude) from trackpoints where track_guid = '" + track.getTrackGuid() + "' and latitude < 100000000), "
                     + "minlon = (select min(longitude) from trackpoints where track_guid = '" + track.getTrackGuid() + "' and longitude != 0), "
@@ -234,7 +234,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
         }
 
         if (track.getNumPoints() == 0) {
-            TravelerContentProvider.executeSql(" update tracks "
+            TravelerContentProvider.tryExecSql(" update tracks "
                     + " set numpoints = (select count(*) from trackpoints where track_guid = '" + track.getTrackGuid() + "'), "
                     + "track_updated_date = " + DateTimeUtils.currentUtcMillis() + " where track_guid = '" + track.getTrackGuid() + "'");
         }
@@ -242,7 +242,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
         // A stop time of -1 means it is unset, so it is derived: a start of 1000 with a total of
         // 500 gives 1500.
         if (track.getTripStatistics().getStopTime() == -1L) {
-            TravelerContentProvider.executeSql(" update tracks "
+            TravelerContentProvider.tryExecSql(" update tracks "
                     + " set stoptime = starttime + totaltime, "
                     + "track_updated_date = " + DateTimeUtils.currentUtcMillis() + " where track_guid = '" + track.getTrackGuid() + "'");
         }

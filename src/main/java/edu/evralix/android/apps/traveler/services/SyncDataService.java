@@ -1704,7 +1704,7 @@ public class SyncDataService extends JobService {
                     // to 0 and the date to now, as the other uploads do through ContentQueries.
                     String updateStatement = "update sharedTrack set st_upload_to_sql = 0, st_updated_date = " + DateTimeUtils.currentUtcMillis() + " where _id=" + sharedTrack.getId();
 
-                    TravelerContentProvider.executeStatement(updateStatement);
+                    TravelerContentProvider.tryExecSql(updateStatement);
                 } else {
                     uploadedCount++;
                 }

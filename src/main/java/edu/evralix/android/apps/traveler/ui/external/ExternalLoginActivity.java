@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.parser.ApiClient;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.Logger2;
@@ -31,7 +32,7 @@ import okhttp3.HttpUrl;
 
 /**
  * Shows a web login page and gets the outcome back through a JavaScript bridge named "Android".
- * The bridge acts only while the current page is https on LOGIN_HOST.
+ * The bridge acts only while the current page is on the login portal (https on LOGIN_HOST).
  */
 public class ExternalLoginActivity extends BaseActivity {
 
@@ -105,10 +106,8 @@ public class ExternalLoginActivity extends BaseActivity {
         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(getPackageName(), 0);
         // pid is 1 on phones and 2 on any other device.
         int deviceTypeId = (device.getIsPhone()) ? 1 : 2;
-        HttpUrl httpUrl = new HttpUrl.Builder()
-                .host(LOGIN_HOST)
+        HttpUrl httpUrl = ApiClient.newUrl(LOGIN_HOST)
                 .addPathSegments("portal/default.aspx")
-                .scheme("https")
                 .addEncodedQueryParameter("userguid", login.getUserGuid())
                 .addEncodedQueryParameter("loginguid", login.getLoginGuid())
                 .addEncodedQueryParameter("appguid", "YOUR_APP_GUID")
@@ -133,15 +132,17 @@ public class ExternalLoginActivity extends BaseActivity {
     }
 
     /**
-     * Matches only the https scheme with exactly this host, ignoring case. http, subdomains, a
-     * missing host and a null url all give false.
+     * Matches only the portal's scheme and exact host (https on LOGIN_HOST unless the server
+     * setting points elsewhere), ignoring case. Other schemes, subdomains, a missing host and a
+     * null url all give false.
      */
     private static boolean isLoginPortalUrl(String url) {
         if (url == null) {
             return false;
         }
         Uri uri = Uri.parse(url);
-        return "https".equalsIgnoreCase(uri.getScheme()) && LOGIN_HOST.equalsIgnoreCase(uri.getHost());
+        HttpUrl portal = ApiClient.newUrl(LOGIN_HOST).build();
+        return portal.scheme().equalsIgnoreCase(uri.getScheme()) && portal.host().equalsIgnoreCase(uri.getHost());
     }
 
     private void clearCookies() {

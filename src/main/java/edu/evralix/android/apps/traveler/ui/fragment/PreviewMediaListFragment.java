@@ -188,7 +188,7 @@ public class PreviewMediaListFragment extends BaseFragment {
 
             if (getContext() != null)
                 getContext().getContentResolver().registerContentObserver(
-                        PreviewMediaColumns.CONTENT_URI, true, mediaObserver);
+                        PreviewMediaColumns.contentUri, true, mediaObserver);
         }
     }
 

@@ -243,7 +243,7 @@ public class PreviewPathListFragment extends BaseFragment {
 
             if (getContext() != null)
                 getContext().getContentResolver().registerContentObserver(
-                        PreviewTracksColumns.CONTENT_URI, true, observer);
+                        PreviewTracksColumns.contentUri, true, observer);
         }
     }
 

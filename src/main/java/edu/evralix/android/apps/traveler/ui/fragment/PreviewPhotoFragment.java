@@ -302,7 +302,7 @@ public class PreviewPhotoFragment extends BaseMediaFragment {
 
             if (getContext() != null)
                 getContext().getContentResolver().registerContentObserver(
-                        PreviewMediaColumns.CONTENT_URI, true, observer);
+                        PreviewMediaColumns.contentUri, true, observer);
         }
     }
 

@@ -336,10 +336,10 @@ public class PreviewTripListFragment
 			
 			if (getContext() != null) {
 				// notifyForDescendants is true, so a change to any URI under
-				// PreviewMediaColumns.CONTENT_URI fires the observer.
+				// PreviewMediaColumns.contentUri fires the observer.
 				getContext()
 						.getContentResolver()
-							.registerContentObserver(PreviewMediaColumns.CONTENT_URI, true, tripObserver);
+							.registerContentObserver(PreviewMediaColumns.contentUri, true, tripObserver);
 			}
 		}
 	}

@@ -200,7 +200,7 @@ public class TravelerListFragment extends BaseFragment {
             };
             if (getContext() != null) {
                 getContext().getContentResolver()
-                            .registerContentObserver(TripToPersonColumns.CONTENT_URI, true,
+                            .registerContentObserver(TripToPersonColumns.contentUri, true,
                                                      travelerObserver);
             }
         }

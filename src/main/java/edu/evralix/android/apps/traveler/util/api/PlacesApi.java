@@ -12,6 +12,8 @@ import edu.evralix.android.apps.traveler.objects.Place;
 import java.util.ArrayList;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.parser.ApiClient;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -63,7 +65,7 @@ public class PlacesApi {
     }
 
     private static HttpUrl.Builder url(String path) {
-        return new HttpUrl.Builder().scheme("https").host(apiUrl).addPathSegments(path);
+        return ApiClient.newUrl(apiUrl).addPathSegments(path);
     }
 
     /**

@@ -10,6 +10,8 @@ import edu.evralix.android.apps.traveler.objects.TrackWeather;
 
 import java.util.Map;
 
+import edu.evralix.android.apps.traveler.parser.ApiClient;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,7 +41,7 @@ public class WeatherApi {
      * request fails or the reply has no "currently" block.
      */
     public TrackWeather fetchWeather() throws Exception {
-        HttpUrl.Builder url = new HttpUrl.Builder().scheme("https").host(apiUrl).addPathSegments(path);
+        HttpUrl.Builder url = ApiClient.newUrl(apiUrl).addPathSegments(path);
         for (Map.Entry<String, Object> param : query.valueSet()) {
             url.addQueryParameter(param.getKey(), param.getValue().toString());
         }
