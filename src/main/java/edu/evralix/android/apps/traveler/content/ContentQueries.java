@@ -325,6 +325,16 @@ public class ContentQueries {
 				}, userGuid);
 	}
 
+	/** The trip's travelers: its live memberships, each with its person and type. */
+	public List<TripToPerson> listTravelers(String tripGuid) {
+		return list(TripToPersonColumns.travelersUri, null, "tripToPerson.trip_guid = ?", null, "trip_to_person_guid", c -> {
+			TripToPerson t = tripToPerson(c);
+			t.person = person(c);
+			t.type.setTypeName(s(c, "type_name"));
+			return t;
+		}, tripGuid);
+	}
+
 	public Uri insertTripToPerson(TripToPerson tripToPerson) {
 		return resolver.insert(TripToPersonColumns.contentUri, values(tripToPerson));
 	}
@@ -799,6 +809,19 @@ public class ContentQueries {
 				null, ContentQueries::trackPoint, trackGuid);
 	}
 
+	public Uri insertTrackPoint(TrackPoint point) {
+		return resolver.insert(TrackpointsColumns.contentUri, values(point));
+	}
+
+	/** Inserts the points in one transaction; returns how many were stored. */
+	public int insertTrackPoints(List<TrackPoint> points) {
+		ContentValues[] rows = new ContentValues[points.size()];
+		for (int n = 0; n < rows.length; n++) {
+			rows[n] = values(points.get(n));
+		}
+		return resolver.bulkInsert(TrackpointsColumns.contentUri, rows);
+	}
+
 	public void deleteTrackPoints(String trackGuid) {
 		delete(TrackpointsColumns.contentUri, "track_guid = ?", trackGuid);
 	}
@@ -893,6 +916,12 @@ public class ContentQueries {
 		put(TrackWeatherColumns.contentUri, values(weather), "track_weather_guid", weather.getTrackWeatherGuid());
 	}
 
+	/** The track's live weather readings in track time order. */
+	public List<TrackWeather> listTrackWeather(String trackGuid) {
+		return list(at(TrackWeatherColumns.trackGuidUri, trackGuid), null, "tw_deleted = 0", "track_time", null,
+				ContentQueries::trackWeather);
+	}
+
 	public void deleteTrackWeather(String trackGuid) {
 		delete(TrackWeatherColumns.contentUri, "track_guid = ?", trackGuid);
 	}
@@ -979,6 +1008,12 @@ public class ContentQueries {
 		}
 	}
 
+	/** The live geofences set from a trip membership's map. */
+	public List<SimpleGeofence> listGeofences(String tripToPersonGuid) {
+		return list(SimpleGeofenceColumns.contentUri, null, "trip_to_person_guid = ? AND sg_deleted = 0", null, null,
+				ContentQueries::geofence, tripToPersonGuid);
+	}
+
 	/** Removes the geofences set from a trip membership's map. */
 	public void deleteGeofences(String tripToPersonGuid) {
 		delete(SimpleGeofenceColumns.contentUri, "trip_to_person_guid = ?", tripToPersonGuid);
@@ -1015,6 +1050,15 @@ public class ContentQueries {
 			t.media = previewMedia(c);
 			return t;
 		}, tripGuid);
+	}
+
+	/** The live preview trips, each with its cover media. */
+	public List<Trip> listPreviewTrips() {
+		return list(PreviewTripColumns.contentUri, null, null, null, "preview_trip_guid", c -> {
+			Trip t = previewTrip(c);
+			t.media = previewMedia(c);
+			return t;
+		});
 	}
 
 	public Uri insertPreviewTrip(Trip trip) {
@@ -1858,6 +1902,25 @@ public class ContentQueries {
 		x.setUploadToSQL(b(c, "trackpoints_upload_to_sql"));
 		x.setDeleted(b(c, "trackpoints_deleted"));
 		return x;
+	}
+
+	private static ContentValues values(TrackPoint x) {
+		ContentValues v = new ContentValues();
+		v.put("track_points_guid", x.getTrackPointGuid());
+		v.put("track_guid", x.getTrackGuid());
+		v.put("trackid", x.getTrackId());
+		v.put("latitude", x.getLatitude());
+		v.put("longitude", x.getLongitude());
+		v.put("time", x.getTime());
+		v.put("time_zone", x.getTimeZone());
+		v.put("elevation", x.getElevation());
+		v.put("accuracy", x.getAccuracy());
+		v.put("speed", x.getSpeed());
+		v.put("bearing", x.getBearing());
+		v.put("trackpoints_updated_date", x.getUpdatedDate());
+		v.put("trackpoints_upload_to_sql", i(x.getUploadToSQL()));
+		v.put("trackpoints_deleted", i(x.getDeleted()));
+		return v;
 	}
 
 	private static TrackActivity trackActivity(Cursor c) {

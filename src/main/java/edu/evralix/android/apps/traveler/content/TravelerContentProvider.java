@@ -1635,7 +1635,7 @@ public class TravelerContentProvider extends ContentProvider {
 			return parcel;
 		} finally {
 			File cacheDir = new File(context.getCacheDir(), "temp");
-			for (final File tempFile : cacheDir.listFiles()) {
+			for (final File tempFile : cacheDir.isDirectory() ? cacheDir.listFiles() : new File[0]) {
 				if (!tempFile.delete()) {
 					Logger2.debug("**> TravelerContentProvider", "file delete error");
 				}
@@ -1654,7 +1654,11 @@ public class TravelerContentProvider extends ContentProvider {
 	}
 
 	private UriType getUriType(Uri uri) {
-		return UriType.values()[uriMatcher.match(uri)];
+		int match = uriMatcher.match(uri);
+		if (match == UriMatcher.NO_MATCH) {
+			throw new IllegalArgumentException("Unknown URL " + uri);
+		}
+		return UriType.values()[match];
 	}
 
 	private Uri insertValues(Uri uri, UriType uriType, ContentValues values, boolean isBulk) {

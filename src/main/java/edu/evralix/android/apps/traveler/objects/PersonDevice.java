@@ -87,4 +87,12 @@ public class PersonDevice {
 	public void setUploadToSQL(boolean uploadToSQL) {
 		this.uploadToSQL = uploadToSQL;
 	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public boolean getUploadToSQL() {
+		return uploadToSQL;
+	}
 }

@@ -156,4 +156,12 @@ public class PersonToPurchase {
 	public void setUploadToSQL(boolean uploadToSQL) {
 		this.uploadToSQL = uploadToSQL;
 	}
+
+	public void setSyncUserGuid(String syncUserGuid) {
+		this.syncUserGuid = syncUserGuid;
+	}
+
+	public boolean getUploadToSQL() {
+		return uploadToSQL;
+	}
 }

@@ -73,4 +73,48 @@ public class Place {
 	public void setSimpleGeofenceGuid(String simpleGeofenceGuid) {
 		this.simpleGeofenceGuid = simpleGeofenceGuid == null ? "" : simpleGeofenceGuid.trim();
 	}
+
+	public void setPlaceId(String placeId) {
+		this.placeId = placeId;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public void setWebsite(String website) {
+		this.website = website;
+	}
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public void setPhotoReference(String photoReference) {
+		this.photoReference = photoReference;
+	}
+
+	public void setPhotoUrl(String photoUrl) {
+		this.photoUrl = photoUrl;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
 }

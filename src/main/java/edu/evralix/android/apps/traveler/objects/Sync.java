@@ -29,4 +29,16 @@ public class Sync {
 	public void setUserGuid(String userGuid) {
 		this.userGuid = userGuid == null ? "" : userGuid.trim();
 	}
+
+	public long getSyncTableId() {
+		return syncTableId;
+	}
+
+	public long getCount() {
+		return count;
+	}
+
+	public String getUserGuid() {
+		return userGuid;
+	}
 }

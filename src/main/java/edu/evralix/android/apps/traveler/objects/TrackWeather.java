@@ -158,4 +158,56 @@ public class TrackWeather {
 	public void setUploadToSQL(boolean uploadToSQL) {
 		this.uploadToSQL = uploadToSQL;
 	}
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	public void setHourlyIcon(String hourlyIcon) {
+		this.hourlyIcon = hourlyIcon;
+	}
+
+	public void setHourlySummary(String hourlySummary) {
+		this.hourlySummary = hourlySummary;
+	}
+
+	public void setPrecipType(String precipType) {
+		this.precipType = precipType;
+	}
+
+	public void setTemperature(double temperature) {
+		this.temperature = temperature;
+	}
+
+	public void setApparentTemperature(double apparentTemperature) {
+		this.apparentTemperature = apparentTemperature;
+	}
+
+	public void setHumidity(double humidity) {
+		this.humidity = humidity;
+	}
+
+	public void setWindSpeed(double windSpeed) {
+		this.windSpeed = windSpeed;
+	}
+
+	public void setWindBearing(double windBearing) {
+		this.windBearing = windBearing;
+	}
+
+	public void setVisibility(double visibility) {
+		this.visibility = visibility;
+	}
+
+	public void setCloudCover(double cloudCover) {
+		this.cloudCover = cloudCover;
+	}
+
+	public boolean getUploadToSQL() {
+		return uploadToSQL;
+	}
 }

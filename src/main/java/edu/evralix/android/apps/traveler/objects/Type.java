@@ -40,4 +40,8 @@ public class Type implements Parcelable {
 	public String getTypeName() {
 		return typeName;
 	}
+
+	public void setTypeName(String typeName) {
+		this.typeName = typeName;
+	}
 }

@@ -110,7 +110,7 @@ public class ControlRecordingJobIntentService extends JobIntentService implement
             try {
                 switch (action) {
                     case "edu.evralix.android.apps.traveler.START_NEW_TRACK":
-                        service.startNewTrack();
+                        service.startRecording();
                         break;
                     case "edu.evralix.android.apps.traveler.END_CURRENT_TRACK":
                         // Camera import and the distance task run only when a path id is stored;
@@ -122,13 +122,13 @@ public class ControlRecordingJobIntentService extends JobIntentService implement
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
-                        service.endCurrentTrack();
+                        service.stopRecording();
                         break;
                     case "edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK":
-                        service.pauseCurrentTrack();
+                        service.pauseRecording();
                         break;
                     case "edu.evralix.android.apps.traveler.RESUME_CURRENT_TRACK":
-                        service.resumeCurrentTrack();
+                        service.resumeRecording();
                         break;
                 }
             } catch (RemoteException e) {

@@ -48,9 +48,9 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
 
     /**
      * Unique job ID for this service.  Must be the same id used to schedule
-     * this job.
+     * this job. (3 is ControlRecordingJobIntentService's: a path it ends enqueues this job.)
      */
-    private static final int JOB_ID = 3;
+    private static final int JOB_ID = 6;
 
     public GeoJsonCreationJobIntentService() {
     }

@@ -250,9 +250,9 @@ public class AccountActivity extends BaseActivity
 		SettingsPrefs.setBooleanSetting(activity, R.string.initial_trip_preview_key, false);
 
 		// Runs on the UI thread after setup. On success it marks the login done, tags the finish
-		// intent as post-auth, starts it if present and closes this screen. On failure, or if the
-		// success path throws, it signs out of Google when connected before the local logout, then
-		// shows an error toast.
+		// intent (HomeActivity when none was given) as post-auth, starts it and closes this
+		// screen. On failure, or if the success path throws, it signs out of Google when
+		// connected before the local logout, then shows an error toast.
 		final Runnable finishLoginRunnable = new Runnable()
 		{
 			@Override
@@ -266,13 +266,14 @@ public class AccountActivity extends BaseActivity
 					if (!loginFailed) {
 						Analytics.logEvent(analytics, "login", login.getUserGuid(), person.getDisplayName(), "Account");
 
-						if (finishIntent != null) {
-							PreferenceUtils.setBooleanPreference(activity, "initial_login", true);
-							PreferenceUtils.setBooleanPreference(activity, "login_done", true);
-							finishIntent.addCategory("edu.evralix.android.apps.traveler.category.POST_AUTH");
-
-							startActivity(finishIntent);
+						PreferenceUtils.setBooleanPreference(activity, "initial_login", true);
+						PreferenceUtils.setBooleanPreference(activity, "login_done", true);
+						if (finishIntent == null) {
+							finishIntent = TravelerIntents.createActivityIntent(activity, HomeActivity.class);
 						}
+						finishIntent.addCategory("edu.evralix.android.apps.traveler.category.POST_AUTH");
+
+						startActivity(finishIntent);
 
 						finish();
 					}
@@ -648,6 +649,10 @@ public class AccountActivity extends BaseActivity
 		// Get the currently logged in user
 		final Login currentLogin = contentStore.getLastLogin();
 		if (currentLogin == null) {
+			// Nothing to log out: close the dialog and restart at HomeActivity, which asks for login.
+			hideProgress();
+			activity.startActivity(TravelerIntents.createActivityIntent(activity, HomeActivity.class));
+			activity.finish();
 			return;
 		}
 

@@ -41,7 +41,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
     private Toolbar toolbar;
     /**
      * The dialog and the flag together make sure only the first of onStatsLoaded or
-     * checkServerPurchase dismisses the loading dialog.
+     * onInfoLoaded dismisses the loading dialog.
      */
     private MaterialDialog loadingDialog = null;
     private boolean loadingShown = false;
@@ -116,7 +116,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
      * A <code>InfoListener</code> callback; dismisses the loading dialog if it is still shown.
      */
     @Override
-    public void checkServerPurchase() {
+    public void onInfoLoaded() {
         // Shares the flag with onStatsLoaded; whichever arrives first dismisses.
         if (loadingShown && loadingDialog != null && loadingDialog.isShowing()) {
             loadingShown = false;

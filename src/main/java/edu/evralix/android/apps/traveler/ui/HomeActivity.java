@@ -589,7 +589,13 @@ public class HomeActivity extends BaseActivity
                     R.string.default_section,
                     AppConstants.ViewMode.TRIP_LIST.getValue());
 
-            if(settingsGoToSection == AppConstants.ViewMode.TOUR_EXPLORE.getValue())
+            // The first start after a login shows the intro, which then opens the trip list.
+            if(PreferenceUtils.getBooleanPreference(activity, "initial_login", false))
+            {
+                PreferenceUtils.setBooleanPreference(activity, "initial_login", false);
+                activity.startActivity(TravelerIntents.createActivityIntent(activity, WelcomeActivity.class));
+            }
+            else if(settingsGoToSection == AppConstants.ViewMode.TOUR_EXPLORE.getValue())
             {
                 activity.startActivity(TravelerIntents.createActivityIntent(activity, TourOrganizationListActivity.class));
             }

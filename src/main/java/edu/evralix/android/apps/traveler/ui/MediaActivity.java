@@ -213,7 +213,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
     /**
      * Holds 0 until the first date callback sets it.
      */
-    public long getFontHandler() {
+    public long getDateTaken() {
         return selectedTime;
     }
 

@@ -263,7 +263,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             mediaPath = FileUtils.getNormalizedPath(AppConstants.ResourceType.VIDEO, mediaGuid, AppConstants.FileExtension.VIDEO);
             Photo p = MediaUtils.readPhotoInfo(activity, mediaUri);
             boolean isLocalVideo;
-            if (!MediaUtils.isImageFile(p.getPath())) {
+            if (TextUtils.isEmpty(p.getPath()) || !new File(p.getPath()).canRead()) {
                 isLocalVideo = false;
                 //is it cloud storage?
                 if(SystemUtils.isNetworkConnected(activity)) {

@@ -65,10 +65,10 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             playState = 2;
             updateMenuItems(playState);
-            getFontHandler();
+            stopSlideshow();
         } else {
             pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            checkServerPurchase();
+            startSlideshow();
         }
     }
 
@@ -94,7 +94,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             case R.id.menu_next: {
                 // Manual paging first stops auto-advance, so the timer cannot move the page again
                 // right after the user does.
-                getFontHandler();
+                stopSlideshow();
                 if (pager != null) {
                     int currentItem = pager.getCurrentItem();
                     pager.setCurrentItem(currentItem + 1, true);
@@ -103,7 +103,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             }
 
             case R.id.menu_previous: {
-                getFontHandler();
+                stopSlideshow();
                 if (pager != null) {
                     int currentItem = pager.getCurrentItem();
                     pager.setCurrentItem(currentItem - 1, true);
@@ -112,19 +112,19 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             }
 
             case R.id.menu_play: {
-                checkServerPurchase();
+                startSlideshow();
                 return true;
             }
 
             case R.id.menu_pause: {
                 playState = 2;
                 updateMenuItems(playState);
-                getFontHandler();
+                stopSlideshow();
                 return true;
             }
 
             case R.id.menu_stop: {
-                getFontHandler();
+                stopSlideshow();
                 return true;
             }
 
@@ -159,7 +159,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
      * Helpers
      *-------------------------------------------*/
 
-    public void checkServerPurchase() {
+    public void startSlideshow() {
         if (pager == null) {
             ViewUtils.setTextOrHide((TextView) findViewById(R.id.empty_slideshow),
                     activity.getString(R.string.empty_media_slideshow));
@@ -211,11 +211,11 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Undoes everything checkServerPurchase set: it restores normal scroll speed, clears the
+     * Undoes everything startSlideshow set: it restores normal scroll speed, clears the
      * window flags and sets the stored preference to false. It does nothing when no Timer is
      * running.
      */
-    public void getFontHandler() {
+    public void stopSlideshow() {
         if (timer != null) {
             timer.purge();
             timer.cancel();
@@ -370,7 +370,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
             if (data == null || data.isEmpty()) {
                 ViewUtils.setTextOrHide((TextView) findViewById(R.id.empty_slideshow),
                         activity.getString(R.string.empty_media_slideshow));
-                // A local lookup leaves the pager field null. checkServerPurchase tests that field
+                // A local lookup leaves the pager field null. startSlideshow tests that field
                 // and shows the empty message instead of playing.
                 View pager = findViewById(R.id.pager);
                 if (pager != null) {
@@ -390,7 +390,7 @@ public class MediaSlideshowActivity extends BaseActivity implements View.OnClick
 
             // Defaults to true, so a first visit starts playing at once.
             if (PreferenceUtils.getBooleanPreference(activity, "pref_show_slideshow", true)) {
-                checkServerPurchase();
+                startSlideshow();
             }
         }
 

@@ -29,7 +29,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 /**
  * Account screen with three tabs: profile, traveler pass and notifications. The loading dialog
- * shown at start is closed by whichever of checkServerPurchase or getFontHandler the fragments
+ * shown at start is closed by whichever of onNotificationsLoaded or onPassesLoaded the fragments
  * call first.
  */
 public class MyAccountActivity extends BaseActivity implements NotificationListFragment.Callbacks,
@@ -69,7 +69,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
     }
 
     @Override
-    public void checkServerPurchase() {
+    public void onNotificationsLoaded() {
         if (isLoading && loadingDialog != null && loadingDialog.isShowing()) {
             isLoading = false;
             loadingDialog.dismiss();
@@ -77,7 +77,7 @@ public class MyAccountActivity extends BaseActivity implements NotificationListF
     }
 
     @Override
-    public void getFontHandler() {
+    public void onPassesLoaded() {
         if (isLoading && loadingDialog != null && loadingDialog.isShowing()) {
             isLoading = false;
             loadingDialog.dismiss();

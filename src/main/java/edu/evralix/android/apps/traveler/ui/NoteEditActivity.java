@@ -27,7 +27,7 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
 
     @Override
     protected Fragment createFragment() {
-        return NoteEditFragment.newInstanceBySource(source, mediaTypeId);
+        return NoteEditFragment.newInstance(source, mediaTypeId);
     }
 
     @Override

@@ -323,7 +323,7 @@ public class PhotoAddActivity extends BaseActivity {
 
     /**
      * 170 and 171 are the codes getFontHandler passes: 170 for quick camera and 171 for the source
-     * dialog. A denial only shows a toast.
+     * dialog; a denial only shows a toast. 180 is the audio-note code of verifyPurchase.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -350,6 +350,15 @@ public class PhotoAddActivity extends BaseActivity {
                             R.string.toast_error_permission_camera,
                             Toast.LENGTH_LONG
                     ).show();
+                }
+                break;
+            case 180:
+                // the photo is saved: go on with the audio note, or without it to the trip screen
+                if (Permissions.allGranted(grantResults)) {
+                    this.showAudioNoteDialog();
+                } else {
+                    Toast.makeText(activity, R.string.toast_error_permission_microphone, Toast.LENGTH_LONG).show();
+                    this.returnToTripScreen();
                 }
                 break;
             default:
@@ -448,11 +457,11 @@ public class PhotoAddActivity extends BaseActivity {
                 // The 10 m half-width is converted to degrees separately for latitude and
                 // longitude. With degrees = 0.0001 at latitude 40.0, the box runs from 39.9999 to
                 // 40.0001.
-                double degrees = LocationUtils.metersToDegrees(true, //
+                double degrees = LocationUtils.metersToDegrees(false, //
                         latitude, //
                         10.0);
-                double degrees2 = LocationUtils.metersToDegrees(false, //
-                        longitude, //
+                double degrees2 = LocationUtils.metersToDegrees(true, //
+                        latitude, //
                         10.0);
 
                 List<MediaToTripPerson> mediaItems = contentStore
@@ -1296,30 +1305,10 @@ public class PhotoAddActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    // launch multi-file implementation
+                    // photos on the phone come through the gallery picker too
+                    launchGalleryPicker(55);
                     selectDialogShown = false;
                     sourceDialog.dismiss();
-
-                    Intent location = TravelerIntents.createActivityIntent(
-                            activity,
-                            PhotoAddMultiActivity.class
-                    );
-
-                    // The same keys that readIntentExtras reads are forwarded here.
-                    location.putExtra(
-                            "edu.evralix.android.apps.traveler.extra.TRACK_ID",
-                            trackId
-                    );
-                    location.putExtra(
-                            "edu.evralix.android.apps.traveler.extra.ACTION",
-                            action
-                    );
-                    location.putExtra(
-                            "edu.evralix.android.apps.traveler.extra.SOURCE",
-                            source
-                    );
-
-                    activity.startActivity(location);
                 }
 
             });

@@ -63,7 +63,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 	
 	/**
 	 * The loading dialog is shown before the loaders start. It is closed by whichever comes first:
-	 * getFontHandler, the event load finishing, or an empty tour-type result. readIntentExtras
+	 * onEventsLoaded, the event load finishing, or an empty tour-type result. readIntentExtras
 	 * must run before setupToolbar and setUpRecyclerView, because they use title and toolbarColor.
 	 */
 	@Override
@@ -125,7 +125,7 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
      * Here this only closes the loading dialog, and only while the initial load is still flagged.
      */
     @Override
-	public void getFontHandler() {
+	public void onEventsLoaded() {
 		if (loading && loadingDialog != null) {
 			if (loadingDialog.isShowing()) {
 				loading = false;

@@ -293,7 +293,7 @@ public class TourMapActivity extends BaseActivity
         }
     }
 
-    public List<TourPlace> getPlacesByCategory(String categoryGuid) {
+    public List<TourPlace> getCategoryPlaces(String categoryGuid) {
         List<TourPlace> results = new ArrayList<>();
 
         if (places != null && !places.isEmpty()) {
@@ -306,7 +306,7 @@ public class TourMapActivity extends BaseActivity
         return results;
     }
 
-    public TourCategory getCategoryByGuid(String categoryGuid) {
+    public TourCategory getCategory(String categoryGuid) {
         TourCategory category = null;
         if (places != null && !places.isEmpty()) {
             for (TourPlace place : places) {
@@ -418,7 +418,7 @@ public class TourMapActivity extends BaseActivity
     private void checkGpsAvailability() {
         LocationProvider locProvider = new LocationProvider(activity, Looper.myLooper(), false);
 
-        if (!locProvider.isProviderEnabled()) {
+        if (!locProvider.isAvailable()) {
             if (LocationUtils.hasLocationSettingsActivity(activity)) {
                 LocationUtils.setLocationEnabled(activity, true);
             } else {

@@ -114,7 +114,7 @@ public class TourOrganizationActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_tour_organization);
 
-    // The dialog stays up until the first of getFontHandler, checkServerPurchase or verifyPurchase
+    // The dialog stays up until the first of onToursLoaded, onEventsLoaded or onListLoaded
     // dismisses it.
     loadingDialog = DialogHelper.showConfirmDialog(this, -1, R.string.dialog_loading, true);
     loadingDialog.show();
@@ -141,7 +141,7 @@ public class TourOrganizationActivity extends BaseActivity
   }
 
   @Override
-  public void getFontHandler() {
+  public void onToursLoaded() {
     // loadingDialogPending makes only the first of the three dismissing callbacks act.
     if (loadingDialogPending && loadingDialog != null && loadingDialog.isShowing()) {
       loadingDialogPending = false;
@@ -386,7 +386,7 @@ public class TourOrganizationActivity extends BaseActivity
   }
 
   @Override
-  public void checkServerPurchase() {
+  public void onEventsLoaded() {
     if (loadingDialogPending && loadingDialog != null && loadingDialog.isShowing()) {
       loadingDialogPending = false;
       loadingDialog.dismiss();
@@ -394,7 +394,7 @@ public class TourOrganizationActivity extends BaseActivity
   }
 
   @Override
-  public void verifyPurchase() {
+  public void onListLoaded() {
     if (loadingDialogPending && loadingDialog != null && loadingDialog.isShowing()) {
       loadingDialogPending = false;
       loadingDialog.dismiss();

@@ -449,7 +449,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
             double latitudeMinimum = LocationUtils.metersToDegrees(true, latitude, searchRadius);
             double longitudeMinimum = LocationUtils.metersToDegrees(false, longitude, searchRadius);
 
-            return new TourOrganizationLoaders.TourOrganizationListLoader(
+            return new TourOrganizationLoaders.TourOrganizationLoader(
                     activity,
                     login.getLoginGuid(),
                     latitude,

@@ -270,7 +270,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 	 * calls do nothing.
 	 */
 	@Override
-	public void checkServerPurchase() {
+	public void onInfoLoaded() {
 		if (loading &&
 				null !=
 				        loadingDialog &&
@@ -369,7 +369,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 	}
 
 	private void loadData() {
-		// The loading flag and dialog are left for checkServerPurchase or onDestroy to clear.
+		// The loading flag and dialog are left for onInfoLoaded or onDestroy to clear.
 		loadingDialog =
 				DialogHelper
 						.showConfirmDialog

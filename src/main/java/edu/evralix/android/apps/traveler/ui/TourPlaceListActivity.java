@@ -132,9 +132,8 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 					              .floating_window_width);
 		}
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout
-				               .activity_tour_place_list);
-		// Shown before any data loads. It is dismissed by checkServerPurchase, an empty type
+		setContentView(R.layout.activity_tour_place_list);
+		// Shown before any data loads. It is dismissed by onListLoaded, an empty type
 		// result or onDestroy.
 		loadingDialog =
 				DialogHelper
@@ -254,7 +253,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 	}
 
 	@Override
-	public void checkServerPurchase() {
+	public void onListLoaded() {
 		if (loading &&
 				null !=
 				        loadingDialog &&

@@ -39,7 +39,7 @@ import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
 import edu.evralix.android.apps.traveler.content.loaders.DeviceLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
+import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.objects.LocalSync;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -1106,7 +1106,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             new LoaderManager.LoaderCallbacks<Trip>() {
         @Override
         public android.support.v4.content.Loader<Trip> onCreateLoader(int id, Bundle args) {
-            return new TripLoaders2.TripLoader(activity, contentStore, tripGuid, login.getUserGuid(), false);
+            return new TripLoaders.TripLoader(activity, contentStore, tripGuid, login.getUserGuid(), false);
         }
 
         @Override

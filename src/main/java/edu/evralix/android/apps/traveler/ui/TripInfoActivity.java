@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
+import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TripActivityDistanceFragment;
@@ -94,7 +94,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	}
 	
 	@Override
-	public void checkServerPurchase() {
+	public void onInfoLoaded() {
 		if (loading && loadingDialog != null && loadingDialog.isShowing()) {
 			loading = false;
 			loadingDialog.dismiss();
@@ -102,7 +102,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	}
 	
 	@Override
-	public void getFontHandler() {
+	public void onTripDurationLoaded() {
 		if (loading && loadingDialog != null && loadingDialog.isShowing()) {
 			loading = false;
 			loadingDialog.dismiss();
@@ -110,7 +110,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	}
 	
 	@Override
-	public void verifyPurchase() {
+	public void onTripDistanceLoaded() {
 		Logger2.log("***> onTripDistanceLoaded", "here");
 		if (loading && loadingDialog.isShowing()) {
 			loading = false;
@@ -183,7 +183,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	private LoaderManager.LoaderCallbacks<Trip> loaderCallbacks = new LoaderManager.LoaderCallbacks<Trip>() {
 		@Override
 		public Loader<Trip> onCreateLoader(int id, Bundle args) {
-			return new TripLoaders2.TripLoader(activity, contentStore, tripGuid, false);
+			return new TripLoaders.TripLoader(activity, contentStore, tripGuid, false);
 		}
 		
 		@Override

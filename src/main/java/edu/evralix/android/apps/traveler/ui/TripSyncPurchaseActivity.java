@@ -25,7 +25,6 @@ import com.rd.PageIndicatorView;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.PurchaseService;
 import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
 import edu.evralix.android.apps.traveler.objects.PersonToPurchase;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
@@ -268,7 +267,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     private LoaderManager.LoaderCallbacks<HashMap<String, Object>> skuLoaderCallbacks = new LoaderManager.LoaderCallbacks<HashMap<String, Object>>() {
         @Override
         public Loader<HashMap<String, Object>> onCreateLoader(int i, Bundle bundle) {
-            return new TripLoaders2.TripExtrasLoader(activity, contentStore,
+            return new TripLoaders.TripExtrasLoader(activity, contentStore,
                     iabHelper, trip, login.getUserGuid());
         }
 
@@ -596,11 +595,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
                         dialog.dismiss();
 
-                        Analytics.logEvent(analytics,
-                                "begin_checkout",
-                                login.getUserGuid(),
-                                skuId, "Trip");
-
+                        // startPurchase logs begin_checkout.
                         startPurchase();
                     }
                 };
@@ -729,7 +724,8 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                         missingDatesDialogShown = false;
 
                         startActivity(TravelerIntents
-                                .createActivityIntent(activity, TripEditActivity.class));
+                                .createActivityIntent(activity, TripEditActivity.class)
+                                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid));
                     }
                 };
 

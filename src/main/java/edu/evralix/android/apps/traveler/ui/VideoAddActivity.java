@@ -359,10 +359,10 @@ public class VideoAddActivity extends BaseActivity
                     Photo photo = MediaUtils.readPhotoInfo(activity, uri);
                     boolean start = true;
 
-                    // An item whose path fails isImageFile is fetched by copyWebGalleryVideo and
+                    // An item without a readable local file is fetched by copyWebGalleryVideo and
                     // needs a connection. Otherwise its path becomes cameraUri and the local copy
                     // runs.
-                    if (!MediaUtils.isImageFile(photo.getPath()))
+                    if (TextUtils.isEmpty(photo.getPath()) || !new File(photo.getPath()).canRead())
                     {
                         start = false;
 
@@ -482,9 +482,9 @@ public class VideoAddActivity extends BaseActivity
                 // Builds a box 10 m each way around the fix. The first media of this trip inside
                 // it supplies the suggested title.
                 double latDistance =
-                        LocationUtils.metersToDegrees(true, latitude, 10.0);
+                        LocationUtils.metersToDegrees(false, latitude, 10.0);
                 double lonDistance =
-                        LocationUtils.metersToDegrees(false, longitude, 10.0);
+                        LocationUtils.metersToDegrees(true, latitude, 10.0);
                 double minLat = latitude - latDistance;
                 double maxLat = latitude + latDistance;
                 double minLon = longitude - lonDistance;
@@ -535,8 +535,9 @@ public class VideoAddActivity extends BaseActivity
     }
 
     /**
-     * Returns the duration in milliseconds from the metadata key. It returns 0 when cameraUri
-     * cannot be read or carries no duration, because a missing value makes parseLong throw.
+     * Returns the duration in milliseconds from the metadata key of the copy at videoPath. It
+     * returns 0 when the file cannot be read or carries no duration, because a missing value
+     * makes parseLong throw.
      */
     private long getVideoDuration()
     {
@@ -546,7 +547,7 @@ public class VideoAddActivity extends BaseActivity
         try
         {
             mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(activity, cameraUri);
+            mmr.setDataSource(videoPath);
             String durationL =
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Long.parseLong(durationL);

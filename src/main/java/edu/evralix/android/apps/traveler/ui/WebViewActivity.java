@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.parser.ApiClient;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
@@ -24,6 +25,9 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 @SuppressWarnings("ConstantConditions")
 public class WebViewActivity extends BaseActivity {
+
+    /** The help guides page; the server setting (ApiClient.newUrl) can point it at another host. */
+    static final String HELP_URL = ApiClient.newUrl("www.helpcenter.example").addPathSegments("home/helpguides").build().toString();
 
     private MaterialDialog progressDialog = null;
     private String url;
@@ -102,7 +106,7 @@ public class WebViewActivity extends BaseActivity {
         final Toolbar toolbar = initToolbar();
         toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_toolbar));
         // The help menu is added only for help-guide URLs.
-        if (!TextUtils.isEmpty(url) && url.contains("https://www.helpcenter.example/home/helpguides")) {
+        if (!TextUtils.isEmpty(url) && url.contains(HELP_URL)) {
             toolbar.inflateMenu(R.menu.help);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
@@ -135,7 +139,7 @@ public class WebViewActivity extends BaseActivity {
                 toolbar.setTitle("");
                 TextView fontIcon = (TextView) toolbar.findViewById(R.id.toolbar_title);
                 // Shows the app name only for help-guide URLs, otherwise blank.
-                fontIcon.setText(url != null && url.contains("https://www.helpcenter.example/home/helpguides") ? activity.getString(R.string.app_name) : "");
+                fontIcon.setText(url != null && url.contains(HELP_URL) ? activity.getString(R.string.app_name) : "");
             }
         });
     }

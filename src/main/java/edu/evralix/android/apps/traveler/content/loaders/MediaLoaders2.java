@@ -219,7 +219,7 @@ public class MediaLoaders2 {
 
     /**
      * Loads one trip photo by guid. When fallbackToPhoto is set and nothing is found, it uses the
-     * first PHOTO row from getPurchaseByItemAndToken instead.
+     * first PHOTO row from listMediaOfType instead.
      */
     public static class SingleMediaLoader extends AsyncTaskLoader {
         private ContentQueries repository;

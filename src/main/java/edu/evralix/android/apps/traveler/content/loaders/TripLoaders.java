@@ -152,4 +152,88 @@ public class TripLoaders {
       return extras;
     }
   }
+
+  /**
+   * Loads a trip by guid (includeDeleted also finds a deleted one). Given the user, the trip's
+   * media is the user's newest trip photo of it. Caches and redelivers like the others.
+   */
+  public static class TripLoader extends AsyncTaskLoader<Trip> {
+    private Trip trip;
+    private final ContentQueries provider;
+    private final String tripGuid;
+    private final String userGuid;
+    private final boolean includeDeleted;
+
+    public TripLoader(Context context, ContentQueries provider, String tripGuid, boolean includeDeleted) {
+      this(context, provider, tripGuid, null, includeDeleted);
+    }
+
+    public TripLoader(Context context, ContentQueries provider, String tripGuid, String userGuid, boolean includeDeleted) {
+      super(context);
+      this.provider = provider;
+      this.tripGuid = tripGuid;
+      this.userGuid = userGuid;
+      this.includeDeleted = includeDeleted;
+    }
+
+    @Override
+    protected void onStartLoading() {
+      if (trip != null) {
+        deliverResult(trip);
+      }
+      if (takeContentChanged() || trip == null) {
+        forceLoad();
+      }
+    }
+
+    @Override
+    public Trip loadInBackground() {
+      Trip found = provider.getTripByGuid(tripGuid, includeDeleted);
+      if (found != null && userGuid != null) {
+        MediaToTripPerson photo = provider.getTripPhotoForTrip(userGuid, tripGuid);
+        if (photo != null && photo.media != null) {
+          found.media = photo.media;
+        }
+      }
+      return found;
+    }
+
+    @Override
+    public void deliverResult(Trip data) {
+      trip = data;
+      super.deliverResult(data);
+    }
+  }
+
+  /** The preview trips (trips shared to look at), each with its cover media. */
+  public static class TripListLoader extends AsyncTaskLoader<List<Trip>> {
+    private List<Trip> trips;
+    private final ContentQueries provider;
+
+    public TripListLoader(Context context, ContentQueries provider) {
+      super(context);
+      this.provider = provider;
+    }
+
+    @Override
+    protected void onStartLoading() {
+      if (trips != null) {
+        deliverResult(trips);
+      }
+      if (takeContentChanged() || trips == null) {
+        forceLoad();
+      }
+    }
+
+    @Override
+    public List<Trip> loadInBackground() {
+      return provider.listPreviewTrips();
+    }
+
+    @Override
+    public void deliverResult(List<Trip> data) {
+      trips = data;
+      super.deliverResult(data);
+    }
+  }
 }

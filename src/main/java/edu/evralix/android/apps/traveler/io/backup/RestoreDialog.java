@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +102,8 @@ public class RestoreDialog {
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             // The position is resolved against the adapter only when the user
                             // confirms.
-                            new RestoreTask(restoreListener, adapter.getFile(position))
+                            new RestoreTask(restoreListener, adapter.getFile(position),
+                                    activity.getDatabasePath("traveler.db"))
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     })
@@ -175,10 +175,12 @@ public class RestoreDialog {
 
         RestoreTask.RestoreListener listener;
         private FileInfo file;
+        private File currentDBs;
 
-        RestoreTask(RestoreTask.RestoreListener listener, FileInfo file) {
+        RestoreTask(RestoreTask.RestoreListener listener, FileInfo file, File currentDBs) {
             this.listener = listener;
             this.file = file;
+            this.currentDBs = currentDBs;
         }
 
         @Override
@@ -194,24 +196,20 @@ public class RestoreDialog {
         protected Integer restoreDatabase(Void... arg0) {
             try {
                 File albumStorageDir = FileUtils.getDirectory(AppConstants.ResourceType.BACKUP);
-                File data = Environment.getDataDirectory();
+                boolean restored = false;
 
                 if (albumStorageDir.canWrite()) {
-                    // Overwrites the live database file in place; the restored copy is only picked
-                    // up once the process restarts, which a result of 0 leads to through logout.
-                    String currentDB = "traveler.db";
+                    // Overwrites the live database file (the app's getDatabasePath, where BackupTask
+                    // reads it) in place; the restored copy is only picked up once the process
+                    // restarts, which a result of 0 leads to through logout.
                     String backupDB;
-
-                    // java.io.File collapses the doubled separators, so with a data directory of
-                    // /data this is
-                    // /data/data/edu.evralix.android.apps.traveler/databases/traveler.db.
-                    File currentDBs = new File(data,
-                            "//data//edu.evralix.android.apps.traveler//databases//" + currentDB);
+                    // Extensions are matched ignoring case, as the list was filtered.
+                    String name = file.getName().toLowerCase();
                     File backupDBs = null;
 
-                    if (file.getName().endsWith(AppConstants.FileExtension.DB.getValue())) {
+                    if (name.endsWith(AppConstants.FileExtension.DB.getValue())) {
                         backupDBs = new File(albumStorageDir, file.getName());
-                    } else if (file.getName().endsWith(AppConstants.FileExtension.ZIP.getValue())) {
+                    } else if (name.endsWith(AppConstants.FileExtension.ZIP.getValue())) {
                         ZipExtractor zipExtractor = new ZipExtractor(file.getName(),
                                 AppConstants.ResourceType.BACKUP);
                         backupDB = zipExtractor.extract();
@@ -229,10 +227,11 @@ public class RestoreDialog {
                         fos.close();
                         src.close();
                         dst.close();
+                        restored = true;
 
                         // Only the file extracted from a zip is deleted after the copy; a chosen
                         // .db backup is left in the backup directory.
-                        if (file.getName().endsWith(AppConstants.FileExtension.ZIP.getValue())) {
+                        if (name.endsWith(AppConstants.FileExtension.ZIP.getValue())) {
                             if (!backupDBs.delete()) {
                                 Logger2.warn("***> RestoreDialog",
                                         "delete failed");
@@ -240,9 +239,8 @@ public class RestoreDialog {
                         }
                     }
                 }
-                // 0 is returned whenever no exception is thrown, including when the directory is
-                // not writable or no matching backup file exists and nothing is copied.
-                return 0;
+                // 0 (logout and restart) only once a backup was copied; otherwise 1 (error toast).
+                return restored ? 0 : 1;
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -327,8 +325,7 @@ public class RestoreDialog {
                     FilenameFilter filter = new FilenameFilter() {
                         public boolean accept(File dir, String name
                         ) {
-                            // The name is lowercased, so .DB files are listed too, while
-                            // restoreDatabase matches extensions case-sensitively.
+                            // The name is lowercased, so .DB files are listed too.
                             return name.toLowerCase(
                             ).endsWith(AppConstants.FileExtension.DB.getValue());
                         }

@@ -162,7 +162,7 @@ public class TrackDeleter {
 
         // Check if the track being deleted is the track currently being recorded
         if (trackId == SettingsPrefs.getLongSetting(activity, R.string.recording_path_id_key)) {
-            TrackingUtil.stopTracking(activity, audioNoteDialog.getTripService(), false);
+            TrackingUtil.stopRecording(activity, audioNoteDialog.getTripService(), false);
         }
 
         Runnable deleteTask = new Runnable() {

@@ -1560,10 +1560,10 @@ public class AudioEditFragment extends BaseMediaFragment {
                 mediaLoc.setLatitude(mSelectedMediaToTripPerson.media.getLatitude());
 
                 if (LocationUtils.isValidLocation(mediaLoc)) {
-                    final double latDegree = LocationUtils.metersToDegrees(true,
+                    final double latDegree = LocationUtils.metersToDegrees(false,
                             mediaLoc.getLatitude(), 50);
-                    final double lonDegree = LocationUtils.metersToDegrees(false,
-                            mediaLoc.getLongitude(), 50);
+                    final double lonDegree = LocationUtils.metersToDegrees(true,
+                            mediaLoc.getLatitude(), 50);
                     latitudeBottom = mediaLoc.getLatitude() - latDegree;
                     latitudeTop = mediaLoc.getLatitude() + latDegree;
                     longitudeBottom = mediaLoc.getLongitude() - lonDegree;

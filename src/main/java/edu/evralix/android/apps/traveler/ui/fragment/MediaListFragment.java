@@ -22,7 +22,7 @@ import com.tonicartos.superslim.LayoutManager;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
-import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.ui.dialog.MarkerEditDialog;
@@ -525,7 +525,7 @@ public class MediaListFragment extends BaseFragment {
 		public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
 			// Uses the trip GUID read in onCreateView, so a trip change is picked up only after
 			// the view is recreated.
-			return new MediaLoaders.MediaQueryLoader(activity, contentStore, tripGuid, login.getUserGuid(), true);
+			return new MediaLoaders2.MediaQueryLoader(activity, contentStore, tripGuid, login.getUserGuid(), true);
 		}
 
 		@Override

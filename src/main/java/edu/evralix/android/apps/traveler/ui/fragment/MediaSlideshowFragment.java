@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.MediaSlideshowActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
@@ -140,7 +140,7 @@ public class MediaSlideshowFragment extends BaseFragment {
 	private LoaderManager.LoaderCallbacks<MediaToTripPerson> loaderCallbacks = new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
 		@Override
 		public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-			return new MediaLoaders.MediaByIdLoader(activity, contentStore, login.getUserGuid(), mediaGuid);
+			return new MediaLoaders2.MediaByIdLoader(activity, contentStore, login.getUserGuid(), mediaGuid);
 		}
 
 		@Override

@@ -44,7 +44,7 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
 import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.MediaToTripPersonLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
 import edu.evralix.android.apps.traveler.objects.Media;
@@ -234,7 +234,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>> nearbyLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
 		@Override
 		public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
+			return new MediaLoaders2.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
 					tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
 		}
 
@@ -326,7 +326,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>> sharedByLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
 		@Override
 		public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
+			return new MediaLoaders2.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
 					tripGuid, mediaGuid);
 		}
 
@@ -392,7 +392,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<MediaToTripPerson> mediaToTripPersonLoaderCallbacks = new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
 		@Override
 		public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-			return new MediaToTripPersonLoaders.MediaByIdLoader(activity, contentStore, login.getUserGuid(),
+			return new MediaLoaders2.MediaByIdLoader(activity, contentStore, login.getUserGuid(),
 					mediaGuid);
 		}
 
@@ -409,8 +409,8 @@ public class NoteEditFragment extends BaseMediaFragment {
 				// Builds a box reaching 50 m from the point in each direction, about 100 m across,
 				// to find nearby media. Without a valid location the nearby loader never starts.
 				if (LocationUtils.isValidLocation(location)) {
-					double latDiff = LocationUtils.metersToDegrees(true, location.getLatitude(), 50.0);
-					double longDiff = LocationUtils.metersToDegrees(false, location.getLongitude(), 50.0);
+					double latDiff = LocationUtils.metersToDegrees(false, location.getLatitude(), 50.0);
+					double longDiff = LocationUtils.metersToDegrees(true, location.getLatitude(), 50.0);
 					latitudeBottom = location.getLatitude() - latDiff;
 					latitudeTop = location.getLatitude() + latDiff;
 					longitudeBottom = location.getLongitude() - longDiff;
@@ -1099,11 +1099,11 @@ public class NoteEditFragment extends BaseMediaFragment {
 					long mediaDate = DateTimeUtils.getMediaEpochMillis(media);
 
 					if (getActivity() != null && getActivity() instanceof MediaActivity) {
-						long preloadDate = ((MediaActivity) getActivity()).getPreloadDate();
+						long preloadDate = ((MediaActivity) getActivity()).getDateTaken();
 						// A preload date above zero from MediaActivity replaces the media's own
 						// date for new notes.
 						if (preloadDate > 0) {
-							mediaDate = ((MediaActivity) getActivity()).getPreloadDate();
+							mediaDate = ((MediaActivity) getActivity()).getDateTaken();
 						}
 					}
 
@@ -1410,10 +1410,8 @@ public class NoteEditFragment extends BaseMediaFragment {
 	@SuppressLint("ClickableViewAccessibility")
 	private void initViews() {
 		if (getActivity() != null) {
-			// The host is taken to be NoteEditActivity whenever it is not MediaActivity.
-			View toolbar = activity instanceof MediaActivity
-					? ((MediaActivity) getActivity()).getToolbar()
-					: ((NoteEditActivity) getActivity()).getToolbar();
+			// Every host (MediaActivity, PreviewMediaActivity, NoteEditActivity) is a BaseActivity.
+			View toolbar = ((BaseActivity) getActivity()).getToolbar();
 			toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
 		}
 

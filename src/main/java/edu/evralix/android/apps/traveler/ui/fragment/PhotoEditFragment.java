@@ -48,9 +48,9 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
 import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.MediaToTripPersonLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
+import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Notification;
@@ -845,7 +845,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
 
     private void showAudioNoteDialog() {
         AudioNoteDialog audioNoteDialog = new AudioNoteDialog();
-        audioNoteDialog.show3(activity, R.string.dialog_audio_note, mediaGuid, media.getRelatedMediaGuid(),
+        audioNoteDialog.show(activity, R.string.dialog_audio_note, mediaGuid, media.getRelatedMediaGuid(),
                 media.getMediaTitle(), ScreenId.PhotoEditFragment);
     }
 
@@ -887,8 +887,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
     private void saveMediaEdits() {
         final long date = DateTimeUtils.getMediaEpochMillis(media);
 
-        final long favoriteDate = getActivity() != null && getActivity() instanceof MediaActivity && ((MediaActivity) this.getActivity()).getFontHandler() > 0
-            ? ((MediaActivity) this.getActivity()).getFontHandler()
+        final long favoriteDate = getActivity() != null && getActivity() instanceof MediaActivity && ((MediaActivity) this.getActivity()).getDateTaken() > 0
+            ? ((MediaActivity) this.getActivity()).getDateTaken()
             : date;
 
         media.setOwnerUserGuid(login.getUserGuid());
@@ -1414,7 +1414,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
                 @Override
                 public Loader<List<MediaToTripPerson>> onCreateLoader(int loaderId, Bundle bundle) {
-                    return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore, login.getUserGuid(), tripGuid, mediaGuid);
+                    return new MediaLoaders2.MediaQueryLoader(activity, contentStore, login.getUserGuid(), tripGuid, mediaGuid);
                 }
 
                 @Override
@@ -1438,7 +1438,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             new LoaderManager.LoaderCallbacks<Trip>() {
                 @Override
                 public Loader<Trip> onCreateLoader(int loaderId, Bundle bundle) {
-                    return new TripLoaders2.TripLoader(activity, contentStore, tripGuid, false);
+                    return new TripLoaders.TripLoader(activity, contentStore, tripGuid, false);
                 }
 
                 @Override
@@ -1489,7 +1489,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
                 @Override
                 public Loader<MediaToTripPerson> onCreateLoader(int loaderId, Bundle bundle) {
-                    return new MediaToTripPersonLoaders.MediaByIdLoader(activity, contentStore, login.getUserGuid(), mediaGuid);
+                    return new MediaLoaders2.MediaByIdLoader(activity, contentStore, login.getUserGuid(), mediaGuid);
                 }
 
                 @Override
@@ -1512,12 +1512,10 @@ public class PhotoEditFragment extends BaseMediaFragment {
                         if (LocationUtils.isValidLocation(location)) {
                             // Builds a box reaching 50 meters from the media point in each
                             // direction, about 100 meters across.
-                            final double verticalDifference = LocationUtils.metersToDegrees(true, location.getLatitude(), 50.0);
-                            final double horizontalDifference = LocationUtils.metersToDegrees(false, location.getLongitude(), 50.0);
+                            final double verticalDifference = LocationUtils.metersToDegrees(false, location.getLatitude(), 50.0);
+                            final double horizontalDifference = LocationUtils.metersToDegrees(true, location.getLatitude(), 50.0);
 
-                            // longitude and latitude receive the south and north bounds, zoom and
-                            // radius the west and east bounds. The nearby loader and the nearby
-                            // item intent both read them in this order.
+                            // The nearby loader and the nearby item intent both read these bounds.
                             latitudeBottom = location.getLatitude() - verticalDifference;
                             latitudeTop = location.getLatitude() + verticalDifference;
                             longitudeBottom = location.getLongitude() - horizontalDifference;
@@ -1544,7 +1542,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
             new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
                 @Override
                 public Loader<List<MediaToTripPerson>> onCreateLoader(int loaderId, Bundle bundle) {
-                    return new MediaToTripPersonLoaders.MediaQueryLoader(activity, contentStore,
+                    return new MediaLoaders2.MediaQueryLoader(activity, contentStore,
                             login.getUserGuid(), tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
                 }
 

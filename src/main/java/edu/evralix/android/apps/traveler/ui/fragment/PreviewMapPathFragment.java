@@ -446,7 +446,7 @@ public class PreviewMapPathFragment extends BaseFragment
 				Looper.myLooper(),
 				false);
 
-		if (!locationProvider.isGpsEnabled() && getActivity() != null) {
+		if (!locationProvider.isAvailable() && getActivity() != null) {
 
 			boolean hasSettingsActivity = LocationUtils
 					.hasLocationSettingsActivity(getActivity());
@@ -465,10 +465,10 @@ public class PreviewMapPathFragment extends BaseFragment
 			}
 		} else {
 
-			locationEnabled = locationProvider.isLocationEnabled();
+			locationEnabled = locationProvider.isEnabled();
 		}
 
-		locationProvider.close();
+		locationProvider.stop();
 
 		if (map != null) {
 			// This runs after setupMap, so the saved layer preference overrides the normal map

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
+import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.content.contract.PreviewMediaColumns;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.ui.TripListActivity;
@@ -261,7 +261,7 @@ public class PreviewTripListFragment
 		@Override
 		public Loader<List<Trip>> onCreateLoader(int id, Bundle args)
 		{
-			return new TripLoaders2.TripListLoader(activity, contentStore);
+			return new TripLoaders.TripListLoader(activity, contentStore);
 		}
 		
 		@Override

@@ -37,7 +37,7 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
 import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.MediaToTripPersonLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.objects.Media;
@@ -929,7 +929,7 @@ public class SketchViewFragment extends BaseMediaFragment {
     private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>nearbyMediaCallbacks=new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-            return new MediaToTripPersonLoaders.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
+            return new MediaLoaders2.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
         }
 
         @Override
@@ -950,7 +950,7 @@ public class SketchViewFragment extends BaseMediaFragment {
     private LoaderManager.LoaderCallbacks<MediaToTripPerson>mediaToTripPersonCallbacks=new LoaderManager.LoaderCallbacks<MediaToTripPerson>() {
         @Override
         public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-            return new MediaToTripPersonLoaders.MediaByIdLoader(activity,contentStore,login.getUserGuid(),mediaGuid);
+            return new MediaLoaders2.MediaByIdLoader(activity,contentStore,login.getUserGuid(),mediaGuid);
         }
 
         @Override
@@ -965,13 +965,11 @@ public class SketchViewFragment extends BaseMediaFragment {
                 // created.
                 if(LocationUtils.isValidLocation(loc)) {
                     // Bounding box of 50 around the media location
-                    double latLength = LocationUtils.metersToDegrees(true, loc.getLatitude(), 50.0);
-                    double lngLength = LocationUtils.metersToDegrees(false, loc.getLongitude(), 50.0);
-                    // The inherited fields longitude, latitude, zoom and radius hold the box's
-                    // south, north, west and east edges here, in that order. The nearby loader and
-                    // the nearby click intent both read them in this sense. For example, at
-                    // latitude 40.0 a latLength of 0.00045 gives a south edge of 39.99955 and a
-                    // north edge of 40.00045.
+                    double latLength = LocationUtils.metersToDegrees(false, loc.getLatitude(), 50.0);
+                    double lngLength = LocationUtils.metersToDegrees(true, loc.getLatitude(), 50.0);
+                    // The nearby loader and the nearby click intent both read these edges. For
+                    // example, at latitude 40.0 a latLength of 0.00045 gives a south edge of
+                    // 39.99955 and a north edge of 40.00045.
                     latitudeBottom = loc.getLatitude() - latLength;
                     latitudeTop = loc.getLatitude() + latLength;
                     longitudeBottom = loc.getLongitude() - lngLength;
@@ -1028,7 +1026,7 @@ public class SketchViewFragment extends BaseMediaFragment {
     private LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>sharedTravelersCallbacks=new LoaderManager.LoaderCallbacks<List<MediaToTripPerson>>() {
         @Override
         public Loader<List<MediaToTripPerson>> onCreateLoader(int id, Bundle args) {
-            return new MediaToTripPersonLoaders.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid,mediaGuid);
+            return new MediaLoaders2.MediaQueryLoader(activity,contentStore,login.getUserGuid(),tripGuid,mediaGuid);
         }
 
         @Override

@@ -91,8 +91,8 @@ public class TourPlaceInfoFragment extends BaseFragment {
             TourPlace tour = nearbyAdapter.getPlace(position);
             if (tour != null) {
                 // Create a bounding box
-                double latDelta = LocationUtils.metersToDegrees(true, tour.getLatitude(), 200);
-                double lngDelta = LocationUtils.metersToDegrees(false, tour.getLongitude(), 200);
+                double latDelta = LocationUtils.metersToDegrees(false, tour.getLatitude(), 200);
+                double lngDelta = LocationUtils.metersToDegrees(true, tour.getLatitude(), 200);
                 // The box spans the delta on each side of the tapped place. For example, a
                 // latitude of 40.0 with a delta of 0.0018 gives 39.9982 to 40.0018.
                 double latitudeBottom = tour.getLatitude() - latDelta;
@@ -358,8 +358,8 @@ public class TourPlaceInfoFragment extends BaseFragment {
         @Override
         public Loader<List<TourPlace>> onCreateLoader(int id, Bundle args) {
             //  Create a bounding box
-            double latitudeDelta = LocationUtils.metersToDegrees(true, tourPlace.getLatitude(), 200);
-            double longitudeDelta = LocationUtils.metersToDegrees(false, tourPlace.getLongitude(), 200);
+            double latitudeDelta = LocationUtils.metersToDegrees(false, tourPlace.getLatitude(), 200);
+            double longitudeDelta = LocationUtils.metersToDegrees(true, tourPlace.getLatitude(), 200);
             // The nearby query uses a box of the same size as the one built for a tapped place.
             double latitudeBottom = tourPlace.getLatitude() - latitudeDelta;
             double latitudeTop = tourPlace.getLatitude() + latitudeDelta;

@@ -61,7 +61,7 @@ public class TravelerListFragment extends BaseFragment {
         @Override
         public Loader<List<TripToPerson>> onCreateLoader(final int id,
                                                      final Bundle args) {
-            return new TravelerLoaders.TripToPersonLoader(activity, contentStore,
+            return new TravelerLoaders.TripToPersonListLoader(activity, contentStore,
                     login.getUserGuid(), tripGuid);
         }
 

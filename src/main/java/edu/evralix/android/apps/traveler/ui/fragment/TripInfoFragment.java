@@ -20,7 +20,8 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.StatisticsLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TripLoaders2;
+import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.TripLoaders;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.Trip;
@@ -183,7 +184,7 @@ public class TripInfoFragment extends BaseFragment {
 
 		@Override
 		public Loader<Trip> onCreateLoader(int id, Bundle args) {
-			return new TripLoaders2.TripLoader(activity,
+			return new TripLoaders.TripLoader(activity,
 					contentStore, tripGuid, false);
 		}
 	};
@@ -209,7 +210,7 @@ public class TripInfoFragment extends BaseFragment {
 
 		@Override
 		public Loader<List<TripToPerson>> onCreateLoader(int id, Bundle args) {
-			return new TripLoaders2.TripToPersonLoader(activity,
+			return new TravelerLoaders.TripToPersonsLoader(activity,
 					contentStore, login.getUserGuid());
 		}
 	};

@@ -48,11 +48,11 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
 import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
-import edu.evralix.android.apps.traveler.content.loaders.MediaToTripPersonLoaders.MediaByIdLoader;
-import edu.evralix.android.apps.traveler.content.loaders.MediaToTripPersonLoaders.MediaQueryLoader;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2.MediaByIdLoader;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2.MediaQueryLoader;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders.TrackSearchLoader;
-import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TripToPersonLoaders.TripToPersonLoader;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders.TripToPersonLoader;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Notification;
@@ -60,7 +60,6 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.MediaActivity;
 import edu.evralix.android.apps.traveler.ui.TripSyncPurchaseActivity;
-import edu.evralix.android.apps.traveler.ui.VideoEditActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
@@ -336,7 +335,7 @@ public class VideoEditFragment extends BaseMediaFragment {
 
                             // The media loader reads the record for mediaGuid, which must be set
                             // before loader 14 starts.
-                            return new TravelerLoaders.MediaFlagLoader(activity, contentStore, mediaGuid, false);
+                            return new MediaLoaders.MediaFlagLoader(activity, contentStore, mediaGuid, false);
                         }
 
                         @Override
@@ -425,15 +424,12 @@ public class VideoEditFragment extends BaseMediaFragment {
 
                             // get the bounds      
                             double latDegrees =
-                                    LocationUtils.metersToDegrees(true, location.getLatitude(), 50);
+                                    LocationUtils.metersToDegrees(false, location.getLatitude(), 50);
                             double lonDegrees =
-                                    LocationUtils.metersToDegrees(false, location.getLongitude(), 50);
+                                    LocationUtils.metersToDegrees(true, location.getLatitude(), 50);
 
-                            // The four inherited fields carry the bounding box rather than their
-                            // named values. longitude holds the lower latitude, latitude the upper
-                            // latitude, zoom the lower longitude and radius the upper longitude.
-                            // The nearby loader and the nearby click extras read them in that
-                            // order. For a point at latitude 40.0 with a 50 m span of d degrees,
+                            // The nearby loader and the nearby click extras read these edges.
+                            // For a point at latitude 40.0 with a 50 m span of d degrees,
                             // the latitude edges are 40.0 - d and 40.0 + d.
                             latitudeBottom = location.getLatitude() - latDegrees;
                             latitudeTop = location.getLatitude() + latDegrees;
@@ -1144,10 +1140,10 @@ public class VideoEditFragment extends BaseMediaFragment {
         // other host, or a value of 0 or less, keeps the stored date.
         if (getActivity() == null
                 || !(getActivity() instanceof MediaActivity)
-                || ((MediaActivity) getActivity()).getFontHandler() <= 0) {
+                || ((MediaActivity) getActivity()).getDateTaken() <= 0) {
             dateTaken = mediaDate;
         } else {
-            dateTaken = ((MediaActivity) getActivity()).getFontHandler();
+            dateTaken = ((MediaActivity) getActivity()).getDateTaken();
         }
 
         // update media
@@ -1447,13 +1443,9 @@ public class VideoEditFragment extends BaseMediaFragment {
 
         if(getActivity() != null)
         {
-            // The host must be a MediaActivity or a VideoEditActivity. Any other host fails the
-            // cast here. The toolbar is shown and hidden around playback.
-            if (activity instanceof MediaActivity) {
-                toolbar = ((MediaActivity) getActivity()).getToolbar();
-            } else {
-                toolbar = ((VideoEditActivity) getActivity()).getToolbar();
-            }
+            // Every host (MediaActivity, PreviewMediaActivity, VideoEditActivity) is a
+            // BaseActivity. The toolbar is shown and hidden around playback.
+            toolbar = ((BaseActivity) getActivity()).getToolbar();
         }
 
         // player controls

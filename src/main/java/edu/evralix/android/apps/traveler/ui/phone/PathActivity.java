@@ -32,7 +32,7 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.DataManager;
 import edu.evralix.android.apps.traveler.content.contract.TrackWeatherColumns;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
-import edu.evralix.android.apps.traveler.content.loaders.TrackWeatherLoader;
+import edu.evralix.android.apps.traveler.content.loaders.TrackWeatherLoaders;
 import edu.evralix.android.apps.traveler.objects.Item;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackWeather;
@@ -109,6 +109,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             try {
                 // startPending is cleared only after getTrackId succeeds. If the call throws, the
                 // flag stays set and the error toast is shown instead.
+                recordingInterface.startRecording();
                 trackId = recordingInterface.getTrackId();
                 startPending = false;
 
@@ -219,7 +220,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         public Loader<List<TrackWeather>> onCreateLoader(int id, Bundle args) {
             // This needs a non-null currentTrack. The weather loader is started only after a
             // non-null track load, and the observer checks currentTrack before restarting it.
-            return new TrackWeatherLoader.TrackWeatherLoaderFactory(activity, contentStore, currentTrack.getTrackGuid());
+            return new TrackWeatherLoaders.TrackWeatherListLoader(activity, contentStore, currentTrack.getTrackGuid());
         }
 
         @Override
@@ -287,7 +288,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     protected void onDestroy() {
         super.onDestroy();
         // Unbinding also happens in onStop, so this runs a second time on the way out.
-        recordingService.unbind();
+        recordingService.disconnect();
 
         // Dialogs still showing are dismissed so that they do not outlive the activity's window.
         if (cameraImportDialog != null && cameraImportDialog.isShowing()) {
@@ -309,7 +310,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         dataManager.setTrackId(requestedTrackId);
 
         // Check the recording service
-        TrackingUtil.resumeConnection(activity, recordingService);
+        TrackingUtil.bindService(activity, recordingService);
 
         // Update the recording state
         boolean recording = (requestedTrackId == trackId) && requestedTrackId > 0;
@@ -320,7 +321,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             mapNeedsRefresh = false;
             MapPathFragment mapPathFragment = (MapPathFragment) getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
             if (mapPathFragment != null) {
-                mapPathFragment.refreshMap();
+                mapPathFragment.refreshTrackData();
             }
         }
 
@@ -329,14 +330,14 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     @Override
     protected void onStart() {
         super.onStart();
-        TrackingUtil.startConnection(activity, recordingService);
+        TrackingUtil.bindService(activity, recordingService);
         dataManager.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        recordingService.unbind();
+        recordingService.disconnect();
         dataManager.stop();
     }
 
@@ -406,7 +407,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 if (mapPathFragment != null) {
                     // This is -1 when unset. The stored long is narrowed to int.
                     int markerMetaId = (int) PreferenceUtils.getLongPreference(activity, "pref_google_map_layer", -1L);
-                    mapPathFragment.showMapLayers(markerMetaId);
+                    mapPathFragment.showMapLayerOptions(markerMetaId);
                 }
                 retValue = true;
                 break;
@@ -445,7 +446,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         return dataManager;
     }
 
-    public NestedScrollView getBottomSheetContainer() {
+    public NestedScrollView getBottomSheet() {
         return findViewById(R.id.bottom_sheet_container);
     }
 
@@ -476,7 +477,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
     protected void onCurrentLocationGranted() {
         MapPathFragment mapPathFragment = (MapPathFragment) getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
         if (mapPathFragment != null) {
-            mapPathFragment.showCurrentLocation();
+            mapPathFragment.requestCurrentLocation();
         }
     }
 
@@ -509,7 +510,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 updateRecordingState(true);
 
                 if (recording) {
-                    TrackingUtil.resumeTrack(activity.getApplicationContext(), recordingService);
+                    TrackingUtil.startOrResume(activity.getApplicationContext(), recordingService);
                 } else {
                     showPathNameDialog();
                 }
@@ -521,7 +522,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 // is shown again.
                 recordingPaused = true;
                 updateRecordingState(true);
-                TrackingUtil.pauseTrack(activity.getApplicationContext(), recordingService);
+                TrackingUtil.pauseRecording(activity.getApplicationContext(), recordingService);
                 break;
 
             case R.id.menu_stop_recording:
@@ -757,7 +758,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         MapPathFragment mapPathFragment = new MapPathFragment();
         mapPathFragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, mapPathFragment, MapPathFragment.TAG).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, mapPathFragment, MapPathFragment.TAG3).commit();
     }
 
     /**
@@ -1062,7 +1063,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                             // View the path
                             MapPathFragment mapPathFragment = (MapPathFragment) getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
                             if (mapPathFragment != null) {
-                                mapPathFragment.onRecordingStopped();
+                                mapPathFragment.takeSnapshot();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1091,7 +1092,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         // false. If the service interface is not available yet, the immediate run returns early
         // and startPending stays true, so a later run of the same task can still finish the start.
         startPending = true;
-        recordingService.startAndBind();
+        recordingService.connect();
         startNewPathTask.run();
     }
 

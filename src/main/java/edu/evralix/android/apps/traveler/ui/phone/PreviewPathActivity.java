@@ -87,7 +87,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 		Bundle arguments = bundleFromIntent(trackIntent);
 		Fragment fragment = new PreviewMapPathFragment();
 		fragment.setArguments(arguments);
-		getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, fragment, PreviewMapPathFragment.TAG5).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.map_path_placeholder, fragment, PreviewMapPathFragment.TAG).commit();
 	}
 	
 	private void verifyPurchase()

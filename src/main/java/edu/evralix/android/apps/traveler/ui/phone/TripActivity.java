@@ -33,7 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
+import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders2;
 import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
 import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
 import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
@@ -87,9 +87,9 @@ import java.util.List;
 /**
  * TripActivity displays the data related to a trip. It contains two tabs - Paths and Media.
  */
-public class TripActivity extends BasePermissionActivity implements TrackExporter.Callback, TrackDeleter.Callbacks,
-        FormatPickerDialog.Callbacks, MediaListFragment.Callbacks, PathListFragment.Callbacks,
-        PreviewMediaListFragment.Callbacks, PreviewPathListFragment.Callbacks, TravelerListFragment.Callbacks {
+public class TripActivity extends BasePermissionActivity implements TrackExporter.Callback, TrackDeleter.DeleteCallbacks,
+        FormatPickerDialog.FormatListener, MediaListFragment.MediaActionListener, PathListFragment.PathListCallbacks,
+        PreviewMediaListFragment.MediaListCallbacks, PreviewPathListFragment.TrackListCallbacks, TravelerListFragment.TravelerListCallbacks {
 
     private TrackingService recordingService;
 
@@ -146,6 +146,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             }
 
             try {
+                service.startRecording();
                 recordingPathId = service.getTrackId();
                 // The flag is cleared only after getTrackId() returns. If that call throws, the
                 // flag stays set and a later run tries again.
@@ -200,7 +201,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
 
         @Override
         public Loader<MediaToTripPerson> onCreateLoader(int id, Bundle args) {
-            return new MediaLoaders.SingleMediaLoader(
+            return new MediaLoaders2.SingleMediaLoader(
                     activity, contentStore, login.getUserGuid(), tripGuid, true);
         }
 
@@ -378,7 +379,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         // menu is refreshed here.
         updateRecordingMenu(recordingPathId != -1L);
         if (recordingService != null) {
-            TrackingUtil.resumeService(activity, recordingService);
+            TrackingUtil.bindService(activity, recordingService);
         }
     }
 
@@ -615,7 +616,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         // switches it back.
         updateRecordingMenu(true);
         if (resume) {
-            TrackingUtil.startRecording(activity.getApplicationContext(), recordingService);
+            TrackingUtil.startOrResume(activity.getApplicationContext(), recordingService);
 
         } else {
             showPathNameDialog();
@@ -636,7 +637,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     }
 
     @Override
-    public void onPreviewTrackSelected(int trackCount, String trackGuid) {
+    public void onTrackSelected(int trackCount, String trackGuid) {
         final Intent intent = TravelerIntents.createActivityIntent(activity, PreviewPathActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_GUID", trackGuid);
         activity.startActivity(intent);
@@ -648,6 +649,17 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             loadingShown = false;
             loadingDialog.dismiss();
         }
+    }
+
+    /** The preview lists end the loading dialog as the lists of one's own trip do. */
+    @Override
+    public void onMediaListLoaded() {
+        onMediaDataLoaded();
+    }
+
+    @Override
+    public void onTrackListLoaded() {
+        onListLoaded();
     }
 
     /**
@@ -762,7 +774,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 // With a path already recording, the same track resumes. Otherwise a new path is
                 // named first.
                 if (isRecording) {
-                    TrackingUtil.startRecording(activity.getApplicationContext(), recordingService);
+                    TrackingUtil.startOrResume(activity.getApplicationContext(), recordingService);
                 } else {
                     showPathNameDialog();
                 }
@@ -994,7 +1006,8 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
         trackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final String action = intent.getAction();
+                // The control action travels in extra ACTION; the intent action is always RECORD_PATH_STARTED.
+                final String action = intent.getStringExtra("edu.evralix.android.apps.traveler.extra.ACTION");
                 // The track id falls back to -1 when the broadcast carries none.
                 final long trackId = intent.getLongExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L);
                 if (action != null) {
@@ -1444,7 +1457,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     }
 
     @Override
-    public void onTrackUpdated(long trackId) {
+    public void onEditRequested(long trackId) {
     }
 
     /**

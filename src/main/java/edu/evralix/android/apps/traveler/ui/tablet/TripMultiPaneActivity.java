@@ -165,7 +165,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         super.onDestroy();
 
         if (null != recordingService) {
-            recordingService.unbind();
+            recordingService.disconnect();
         }
 
         if (null != recordReceiver) {
@@ -203,7 +203,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
     }
 
     /**
-     * Purchase state is rechecked only when coming back from a media screen, using the fragment
+     * The media list is reloaded only when coming back from a media screen, using the fragment
      * variant that matches preview mode.
      */
     @Override
@@ -215,13 +215,13 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 PreviewMediaListFragment tripMediaList = (PreviewMediaListFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.fragment_container_media_list);
                 if (null != tripMediaList) {
-                    tripMediaList.checkServerPurchase();
+                    tripMediaList.loadMedia();
                 }
             } else {
                 MediaListFragment tripMediaList = (MediaListFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.fragment_container_media_list);
                 if (null != tripMediaList) {
-                    tripMediaList.checkServerPurchase();
+                    tripMediaList.loadMedia();
                 }
             }
             returningFromMedia = false;
@@ -230,7 +230,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         // -1 means no recording; the menu is updated on every resume.
         updateRecordingMenu(recordingPathId != -1);
         if (null != recordingService) {
-            TrackingUtil.refreshService(activity, recordingService);
+            TrackingUtil.bindService(activity, recordingService);
         }
     }
 
@@ -253,7 +253,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         if ((null != recordingService) && (null != contentManager)) {
             // The data manager is closed on every stop, so onStart must reopen it before the panes
             // query it.
-            recordingService.unbind();
+            recordingService.disconnect();
             contentManager.close();
         }
     }
@@ -473,7 +473,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
      */
     @Override
     public void onMediaOpened(int position, String mediaUuid, long typeId) {
-        // Set before leaving so onResume refreshes the media list's purchase state on return.
+        // Set before leaving so onResume reloads the media list on return.
         returningFromMedia = true;
         Intent mediaIntent = TravelerIntents.createActivityIntent(activity, previewMode
                 ? PreviewMediaActivity.class : MediaActivity.class);
@@ -565,6 +565,29 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         mediaIntent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE",
                 AppConstants.ScreenId.TripMultiPaneActivity);
         activity.startActivity(mediaIntent);
+    }
+
+    /** A media marker tapped on the preview map opens like a media list item. */
+    @Override
+    public void onMediaClicked(String mediaGuid, long mediaTypeId, int displayOrder) {
+        onMediaOpened(displayOrder, mediaGuid, mediaTypeId);
+    }
+
+    /* The panes show no loading dialog here, so the list-loaded callbacks have nothing to do. */
+    @Override
+    public void onMediaDataLoaded() {
+    }
+
+    @Override
+    public void onListLoaded() {
+    }
+
+    @Override
+    public void onMediaListLoaded() {
+    }
+
+    @Override
+    public void onTrackListLoaded() {
     }
 
     /*
@@ -785,10 +808,9 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         recordReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
+                // The control action travels in extra ACTION; the intent action is always RECORD_PATH_STARTED.
+                String action = intent.getStringExtra("edu.evralix.android.apps.traveler.extra.ACTION");
                 if (null != action) {
-                    // The filter below registers only RECORD_PATH_STARTED, so with that filter
-                    // this comparison yields false and clears pathPaused.
                     pathPaused = action.equals("edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK");
                 }
 
@@ -998,7 +1020,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                         try {
                             MapPathFragment mapFragment =
                                     (MapPathFragment) getSupportFragmentManager().findFragmentById(
-                                            R.id.map_path_placeholder);
+                                            R.id.fragment_container_map);
                             if (null != mapFragment) {
                                 mapFragment.takeSnapshot();
                             }
@@ -1034,7 +1056,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         awaitingNewPath = true;
 
         /* Bind to track service to get track ID */
-        recordingService.bind();
+        recordingService.connect();
         // Called right after bind(), so the first run usually finds the service not yet connected
         // and returns early.
         newPathRunnable.run(); // Kick off recording
@@ -1065,6 +1087,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             // flag stays set and a later run tries again.
             try {
                 /* Get the recording path ID and display the new recording */
+                recordService.startRecording();
                 recordingPathId = recordService.getTrackId();
 
                 /* Store state */
@@ -1131,7 +1154,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 if (null != key) {
                     boolean recording = (recordingPathId != -1);
                     if (recording) {
-                        recordingService.bind(); // Bind service when recording
+                        recordingService.connect(); // Bind service when recording
                     }
                     updateRecordingMenu(recording);
                 }

@@ -25,7 +25,7 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer
 	{
 		int pageHeight = view.getHeight();
 
-		if (position >= -1 || position <= 1)
+		if (position >= -1 && position <= 1)
 		{
 			// Example: at position 0.1 the scale is 0.9 and alpha 0.83. From 0.15 outward the
 			// scale stays at 0.85 and alpha at 0.5.

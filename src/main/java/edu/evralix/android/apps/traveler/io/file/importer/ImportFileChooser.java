@@ -86,8 +86,8 @@ public class ImportFileChooser {
 
     this.activity = activity;
     this.format = format;
-    // This value reaches ImportTask as the name shown in its dialogs.
-    extension = FileUtils.getRelativePath(format.getExtension());
+    // The folder the files are read from (StorageDir.IMPORT), named in ImportTask's dialogs.
+    extension = FileUtils.getRelativePath("import");
 
     loadingDialog = DialogHelper.showConfirmDialog(this.activity, -1, R.string.dialog_loading, false);
     loadingDialog.show();
