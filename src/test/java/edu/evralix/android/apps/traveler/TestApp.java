@@ -1,0 +1,75 @@
+package edu.evralix.android.apps.traveler;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Login;
+import edu.evralix.android.apps.traveler.objects.Person;
+import edu.evralix.android.apps.traveler.stub.server.BackendServer;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+
+/**
+ * Test fixture: one local replacement backend per test JVM. The app reads its server setting
+ * (the system property "traveler.server") once, so every test shares this server; tests add
+ * the tours, places and weather they need to {@link #data()}, which the server reads live.
+ */
+public final class TestApp {
+
+    private static BackendServer server;
+    private static final JsonObject DATA = new JsonObject();
+
+    private TestApp() {
+    }
+
+    public static synchronized BackendServer backend() {
+        if (server == null) {
+            try {
+                server = new BackendServer(0, DATA).start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("traveler.server", "http://127.0.0.1:" + server.getPort());
+        }
+        return server;
+    }
+
+    /** The data file the shared server answers tours, places and weather from. */
+    public static JsonObject data() {
+        backend();
+        return DATA;
+    }
+
+    /**
+     * The state a successful sign-in leaves (AccountActivity): the login and person rows, the
+     * saved Google account and login_done, and the login known to the backend. Tests of other
+     * jobs start from it; the sign-in job itself is tested through AccountActivity.
+     */
+    public static Login signIn(Context context, String userGuid) {
+        long now = System.currentTimeMillis();
+        Login login = new Login();
+        login.setLoginGuid(userGuid + "-login");
+        login.setUserGuid(userGuid);
+        login.setEnteredDate(now);
+        login.setLoginDate(now);
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(context);
+        store.insertLogin(login);
+        Person person = new Person();
+        person.setUserGuid(userGuid);
+        person.setDisplayName("Test Traveler");
+        person.setEmailAddress(userGuid + "@example.com");
+        person.setGoogleAccountName(userGuid + "@example.com");
+        person.setGoogleAccountId("g-" + userGuid);
+        person.setEnteredDate(now);
+        store.insertPerson(person);
+        SettingsPrefs.setStringSetting(context, R.string.google_account_key, person.getGoogleAccountName());
+        SettingsPrefs.setStringSetting(context, R.string.google_account_id_key, person.getGoogleAccountId());
+        PreferenceUtils.setBooleanPreference(context, "login_done", true);
+        backend().store().addLogin(login.getLoginGuid(), userGuid);
+        return login;
+    }
+}
