@@ -17,6 +17,8 @@ public class PageIndicatorView extends View {
     private int count;
     private int selection;
     private ViewPager viewPager;
+    /** The adapter adapterObserver is registered with (the pager's adapter may be set later). */
+    private PagerAdapter observedAdapter;
 
     private final ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -44,20 +46,34 @@ public class PageIndicatorView extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    private final ViewPager.OnAdapterChangeListener adapterListener = new ViewPager.OnAdapterChangeListener() {
+        @Override
+        public void onAdapterChanged(ViewPager pager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
+            observe(newAdapter);
+        }
+    };
+
     public void setViewPager(ViewPager pager) {
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
-            if (viewPager.getAdapter() != null) {
-                viewPager.getAdapter().unregisterDataSetObserver(adapterObserver);
-            }
+            viewPager.removeOnAdapterChangeListener(adapterListener);
         }
         viewPager = pager;
         if (pager != null) {
             pager.addOnPageChangeListener(pageListener);
-            if (pager.getAdapter() != null) {
-                pager.getAdapter().registerDataSetObserver(adapterObserver);
-            }
+            pager.addOnAdapterChangeListener(adapterListener);
             selection = pager.getCurrentItem();
+        }
+        observe(pager == null ? null : pager.getAdapter());
+    }
+
+    private void observe(PagerAdapter adapter) {
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(adapterObserver);
+        }
+        observedAdapter = adapter;
+        if (adapter != null) {
+            adapter.registerDataSetObserver(adapterObserver);
         }
         updateCount();
     }

@@ -1,8 +1,10 @@
 // Stand-in for Google Play services app invites (not served here): copies the Play Store install
-// referrer onto another intent.
+// referrer onto another intent; an invitation's referrer is its (URL-encoded) link, which becomes
+// that intent's data, as the dynamic-link stand-in reads it.
 package com.google.android.gms.appinvite;
 
 import android.content.Intent;
+import android.net.Uri;
 
 public final class AppInviteReferral {
 
@@ -13,7 +15,11 @@ public final class AppInviteReferral {
 
     public static Intent addPlayStoreReferrerToIntent(Intent referrerIntent, Intent updateIntent) {
         String referrer = referrerIntent == null ? null : referrerIntent.getStringExtra(EXTRA_REFERRER);
-        if (referrer != null) updateIntent.putExtra(EXTRA_REFERRER, referrer);
+        if (referrer != null) {
+            updateIntent.putExtra(EXTRA_REFERRER, referrer);
+            Uri link = Uri.parse(Uri.decode(referrer));
+            if (link.getScheme() != null) updateIntent.setData(link);
+        }
         return updateIntent;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services fitness (not served here): keeps the subscriptions, sessions and data
-// sets it is given in memory for the life of the process.
+// sets it is given in memory for the life of the process. Data inserted into the history (as the phone's
+// own step counter does) is read with each session it falls within, for the data types the read asks for.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.Api;
@@ -38,6 +39,8 @@ public final class Fitness {
     /** Sessions by identifier, with the data sets inserted with them. */
     private static final Map<String, Session> SESSIONS = new LinkedHashMap<>();
     private static final Map<String, List<DataSet>> SESSION_DATA = new LinkedHashMap<>();
+    /** Data inserted outside sessions. */
+    private static final List<DataSet> HISTORY = new ArrayList<>();
 
     public static final RecordingApi RecordingApi = new RecordingApi() {
         @Override
@@ -89,6 +92,17 @@ public final class Fitness {
                             wanted.add(dataSet);
                         }
                     }
+                    for (DataSet dataSet : HISTORY) {
+                        if (readsType(request, dataSet.getDataType())) {
+                            DataSet within = DataSet.create(dataSet.getDataSource());
+                            for (DataPoint point : dataSet.getDataPoints()) {
+                                if (point.getStartTime(MS) >= session.getStartTime(MS) && point.getEndTime(MS) <= session.getEndTime(MS)) {
+                                    within.add(point);
+                                }
+                            }
+                            if (!within.getDataPoints().isEmpty()) wanted.add(within);
+                        }
+                    }
                     data.put(session, wanted);
                 }
             }
@@ -97,6 +111,14 @@ public final class Fitness {
     };
 
     public static final HistoryApi HistoryApi = new HistoryApi() {
+        @Override
+        public PendingResult<Status> insertData(GoogleApiClient client, DataSet dataSet) {
+            synchronized (SESSIONS) {
+                HISTORY.add(dataSet);
+            }
+            return PendingResults.immediatePendingResult(new Status(0));
+        }
+
         @Override
         public PendingResult<Status> deleteData(GoogleApiClient client, DataDeleteRequest request) {
             long start = request.getStartTime(MS);
@@ -107,7 +129,9 @@ public final class Fitness {
                     SESSION_DATA.remove(session.getIdentifier());
                 }
                 if (request.deleteAllData()) {
-                    for (List<DataSet> dataSets : SESSION_DATA.values()) {
+                    List<List<DataSet>> all = new ArrayList<>(SESSION_DATA.values());
+                    all.add(HISTORY);
+                    for (List<DataSet> dataSets : all) {
                         for (int i = 0; i < dataSets.size(); i++) {
                             DataSet kept = DataSet.create(dataSets.get(i).getDataSource());
                             for (DataPoint point : dataSets.get(i).getDataPoints()) {

@@ -1,12 +1,17 @@
 // Stand-in for Google Play services base (not served here): a client that connects at once (callbacks
-// on the main looper); an account name must be a com.google account of the device's AccountManager.
+// on the main looper); an account name must be a com.google account of the device's AccountManager, and
+// the user's consent to each scope asked for is that account's auth token "oauth2:<scope>": without it
+// the connection fails with SIGN_IN_REQUIRED and a resolution (the consent screen, an intent no app here
+// answers).
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,6 +101,7 @@ public class GoogleApiClient {
     private final String accountName;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private final List<Scope> scopes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int state = DISCONNECTED;
 
@@ -105,6 +111,7 @@ public class GoogleApiClient {
         accountName = builder.accountName;
         callbacks = new ArrayList<>(builder.callbacks);
         failedListeners = new ArrayList<>(builder.failedListeners);
+        scopes = new ArrayList<>(builder.scopes);
     }
 
     public Context getContext() {
@@ -146,12 +153,23 @@ public class GoogleApiClient {
         if (accountName == null) return new ConnectionResult(ConnectionResult.SUCCESS);
         try {
             for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
-                if (accountName.equals(account.name)) return new ConnectionResult(ConnectionResult.SUCCESS);
+                if (accountName.equals(account.name)) return checkConsent(account);
             }
             return new ConnectionResult(ConnectionResult.INVALID_ACCOUNT);
         } catch (SecurityException e) {
             return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
         }
+    }
+
+    private ConnectionResult checkConsent(Account account) {
+        for (Scope scope : scopes) {
+            if (AccountManager.get(context).peekAuthToken(account, "oauth2:" + scope.getScopeUri()) == null) {
+                Intent consent = new Intent("com.google.android.gms.auth.CONSENT").putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                        PendingIntent.getActivity(context, 0, consent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+        }
+        return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
     /** Auto-management: connected while the activity is started, forgotten once it is destroyed. */

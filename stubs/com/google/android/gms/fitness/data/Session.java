@@ -33,6 +33,10 @@ public class Session {
         return description;
     }
 
+    public String getActivity() {
+        return activity;
+    }
+
     public long getStartTime(TimeUnit timeUnit) {
         return timeUnit.convert(startMillis, TimeUnit.MILLISECONDS);
     }

@@ -87,6 +87,7 @@ public class Store {
             String token = old != null ? str(old, "purchaseToken") : "";
             if (str(row, "purchaseToken").isEmpty())
                 row.addProperty("purchaseToken", token.isEmpty() ? java.util.UUID.randomUUID().toString() : token);
+            row.addProperty("iapToken", str(row, "purchaseToken")); // the key PersonToPurchase reads
         }
         row.addProperty(RECEIVED, System.currentTimeMillis());
         table(type).put(guid, row);

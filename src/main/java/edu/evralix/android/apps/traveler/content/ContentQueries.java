@@ -477,10 +477,28 @@ public class ContentQueries {
 				ContentQueries::mediaLink, mediaGuid);
 	}
 
-	/** The links of the media in the trip on the other travelers' memberships (whom it is shared with). */
+	/**
+	 * The trip's other travelers, one row each with its membership and person (the share dialog's
+	 * list); the row's media guid is set when the media is already shared with that traveler.
+	 */
 	public List<MediaToTripPerson> getMediaToTripPersonsExcludingUser(String userGuid, String tripGuid, String mediaGuid) {
-		return links(userGuid, "tripToPerson.user_guid <> ? AND tripToPerson.trip_guid = ? AND mediaToTripPerson.media_guid = ?",
-				null, userGuid, tripGuid, mediaGuid);
+		List<MediaToTripPerson> links = getMediaToTripPersonsForMedia(mediaGuid);
+		List<MediaToTripPerson> rows = new ArrayList<>();
+		for (TripToPerson traveler : listTravelers(tripGuid)) {
+			if (traveler.getUserGuid().equals(userGuid)) {
+				continue;
+			}
+			MediaToTripPerson row = new MediaToTripPerson();
+			row.setTripToPersonGuid(traveler.getTripToPersonGuid());
+			row.tripToPerson = traveler;
+			for (MediaToTripPerson link : links) {
+				if (link.getTripToPersonGuid().equals(traveler.getTripToPersonGuid())) {
+					row.setMediaGuid(mediaGuid);
+				}
+			}
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	/** The media (audio, video, note, sketch, photo, marker) of the user's trip. */
@@ -610,6 +628,9 @@ public class ContentQueries {
 
 	/** The track with its media. */
 	public Track findTrackById(long trackId) {
+		if (trackId < 0) {
+			return null; // callers pass -1 for "no track"; "tracks/-1" is no content URI
+		}
 		return first(ContentUris.withAppendedId(TracksColumns.contentUri, trackId), null, null, null, c -> {
 			Track t = track(c);
 			t.media = media(c);
@@ -869,10 +890,14 @@ public class ContentQueries {
 				ContentQueries::trackActivity, trackGuid);
 	}
 
-	/** One row per track of the user with activities: the track, its first start, last end, distance and steps. */
+	/**
+	 * One row per track of the user with activities: the track, its first start, last end, distance and steps.
+	 * An open activity (end -1) ends at the track's stop time, as the Fit session built from it does.
+	 */
 	public List<TrackActivity> listTrackActivitySummaries(String userGuid) {
 		return list(at(TrackActivityColumns.trackGroupByUri, userGuid), new String[]{"trackActivity.track_guid AS track_guid",
-				"MIN(trackActivity.start_time) AS start_time", "MAX(trackActivity.end_time) AS end_time",
+				"MIN(trackActivity.start_time) AS start_time",
+				"MAX(CASE WHEN trackActivity.end_time = -1 THEN tracks.stoptime ELSE trackActivity.end_time END) AS end_time",
 				"SUM(trackActivity.distance) AS distance", "SUM(trackActivity.steps) AS steps"}, null, null, null,
 				ContentQueries::trackActivity);
 	}

@@ -592,7 +592,7 @@ public class TravelerContentProvider extends ContentProvider {
 				break;
 			case EXIF_GUID:
 				queryBuilder.setTables("exif");
-				queryBuilder.appendWhere("exif_guid = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2)));
+				queryBuilder.appendWhere("exif_guid = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
 				sortOrder = null;
 				break;
 			case EXIF_MEDIA_GUID:

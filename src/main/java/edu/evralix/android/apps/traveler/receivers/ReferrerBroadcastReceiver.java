@@ -3,9 +3,10 @@ package edu.evralix.android.apps.traveler.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.appinvite.AppInviteReferral;
+
+import edu.evralix.android.apps.traveler.ui.TripJoinActivity;
 
 public class ReferrerBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -14,7 +15,9 @@ public class ReferrerBroadcastReceiver extends BroadcastReceiver {
         // Copies the Play Store referrer from the incoming intent onto the deep-link join-trip
         // action.
         Intent updatedIntent = AppInviteReferral.addPlayStoreReferrerToIntent(referrerIntent, campaignIntent);
-        // A local broadcast only reaches receivers registered inside this app process.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
+        // No receiver in the app listens for this action, so an invitation goes on to the join screen.
+        if (updatedIntent.getData() != null) {
+            context.startActivity(updatedIntent.setClass(context, TripJoinActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 }

@@ -1064,6 +1064,7 @@ public class SyncDataService extends JobService {
 
                         if (mTripToPerson == null) {
                             if (!TextUtils.isEmpty(item.getTripToPersonGuid())) {
+                                newCount++;
                                 database.insertTripToPerson(item);
                             }
                         } else {

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.services;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationListener;
 
 import java.util.UUID;
@@ -24,6 +27,7 @@ import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.objects.TripStatistics;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.objects.Waypoint;
+import edu.evralix.android.apps.traveler.receivers.ActivityRecognitionBroadcastReceiver;
 import edu.evralix.android.apps.traveler.tracking.TripRecorder;
 import edu.evralix.android.apps.traveler.util.AppConstants.JobType;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
@@ -32,6 +36,7 @@ import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.NotificationHelper;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
@@ -132,6 +137,8 @@ public class TrackRecordingService extends Service implements LocationListener {
         newTrack.setEnteredDate(now);
         newTrack.setUpdatedDate(now);
         newTrack.setUploadToSQL(true);
+        // Flagged for Google Fit as its activities are (ActivityRecognitionJobIntentService).
+        newTrack.setSyncToFit(SettingsPrefs.getBooleanSetting(this, R.string.settings_fit_enabled_key, true));
         recorder = new TripRecorder(now, zone());
         earlierStatistics = null;
         newTrack.setTripStatistics(recorder.getStatistics());
@@ -147,6 +154,13 @@ public class TrackRecordingService extends Service implements LocationListener {
         saveState();
         showForeground();
         locationProvider.start(this);
+        if (SettingsPrefs.getBooleanSetting(this, R.string.settings_activity_recognition_enabled_key, true)) {
+            // Detections go to ActivityRecognitionBroadcastReceiver; the path's first one opens its first activity.
+            SettingsPrefs.setIntSetting(this, R.string.activity_recognition_type_key, DetectedActivity.UNKNOWN);
+            ActivityRecognition.getClient(this).requestActivityUpdates(Long.parseLong(SettingsPrefs.getStringSetting(this,
+                    R.string.settings_activity_recognition_interval_key, "60000")), PendingIntent.getBroadcast(this, 0,
+                    new Intent(this, ActivityRecognitionBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         updateNotification();
     }
 
@@ -278,6 +292,8 @@ public class TrackRecordingService extends Service implements LocationListener {
             long id = ContentUris.parseId(uri);
             if (track.getStartId() < 0) {
                 track.setStartId(id);
+                // The weather where the path starts; the path screens ask for the end's.
+                TravelerIntents.requestWeatherForTrackPoint(this, track.getId(), point, true);
             }
             track.setStopId(id);
         }

@@ -3,6 +3,8 @@ package edu.evralix.android.apps.traveler.ui;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.fastaccess.datetimepicker.callback.TimePickerCallback;
+
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.AudioEditFragment;
@@ -15,7 +17,8 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 /**
  * Activity hosting the <code>AudioEditFragment</code>.
  */
-public class AudioEditActivity extends BaseMediaActivity implements BaseMediaFragment.MediaListener {
+public class AudioEditActivity extends BaseMediaActivity implements BaseMediaFragment.MediaListener,
+        TimePickerCallback {
 
     //region Protected Methods
 
@@ -91,4 +94,14 @@ public class AudioEditActivity extends BaseMediaActivity implements BaseMediaFra
         finish();
     }
     //endregion
+
+    /** The date and time picked in the edit dialog's date picker go to the edit page. */
+    @Override
+    public void onTimeSet(long timeOnly, long dateWithTime) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AudioEditFragment) {
+                ((AudioEditFragment) fragment).updateDateTaken(dateWithTime);
+            }
+        }
+    }
 }

@@ -62,6 +62,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
     private MaterialDialog progressDialog = null;
 
     private String tripGuid;
+    /** The trip picked when there is no current trip; null otherwise. */
+    private String pickedTripToPersonGuid;
     private String trackGuid;
     private String trackName;
     private String mediaGuid;
@@ -404,7 +406,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     long timestamp = DateTimeUtils.currentUtcMillis();
                     String timeZone = DateTimeUtils.getDefaultZone().getID();
                     Exif exif = null;
-                    String tripPersonGuid = PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
+                    String tripPersonGuid = pickedTripToPersonGuid != null ? pickedTripToPersonGuid
+                            : PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
 
                     Media m = new Media();
                     m.setDeleted(false);
@@ -611,6 +614,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                         // A selection repeats the known-trip steps from onCreate in the same
                         // order.
                         tripGuid = syncablePersons.get(position).getTripGuid();
+                        pickedTripToPersonGuid = syncablePersons.get(position).getTripToPersonGuid();
                         mediaGuid = UUID.randomUUID().toString();
                         verifyPurchase();
                         loadData(false);

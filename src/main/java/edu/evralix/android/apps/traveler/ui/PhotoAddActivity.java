@@ -262,6 +262,7 @@ public class PhotoAddActivity extends BaseActivity {
                 loadPhotoPreview(true);
             } else if (requestCode == 55) {
                 if (data == null || data.getData() == null) {
+                    importDialog.dismiss();
                     return;
                 }
                 Uri photoUri = data.getData();
@@ -957,7 +958,7 @@ public class PhotoAddActivity extends BaseActivity {
                             ""
                     );
 
-                    media = new Media();
+                    // media comes from loadPhotoPreview with its file size and palette colours
                     media.setDeleted(false);
                     media.setEnteredDate(now);
                     media.setDateTaken(now);

@@ -3,6 +3,8 @@ package edu.evralix.android.apps.traveler.ui;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.fastaccess.datetimepicker.callback.TimePickerCallback;
+
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.PhotoEditFragment;
@@ -12,7 +14,8 @@ import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
-public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFragment.MediaListener {
+public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFragment.MediaListener,
+        TimePickerCallback {
 
     @Override
     protected Fragment createFragment() {
@@ -52,4 +55,13 @@ public class PhotoEditActivity extends BaseMediaActivity implements BaseMediaFra
         finish();
     }
 
+    /** The date and time picked in the edit dialog's date picker go to the edit page. */
+    @Override
+    public void onTimeSet(long timeOnly, long dateWithTime) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PhotoEditFragment) {
+                ((PhotoEditFragment) fragment).updateDateTaken(dateWithTime);
+            }
+        }
+    }
 }

@@ -237,15 +237,18 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
         if(!TextUtils.isEmpty(lastQuery) && lastQuery.contains("guid:")) {
             // Every "guid:" is removed, wherever it appears. For example, "guid:abc|42" becomes
             // "abc|42", then splits on the escaped pipe into ["abc", "42"], so searchGuid is "abc"
-            // and searchId is 42. The id part must be a decimal long.
+            // and searchId is 42. The id part must be a decimal long; a query without it is
+            // searched for as words.
             String s = lastQuery.replace("guid:", "");
             String[] split = s.split("\\|");
-            if (split.length > 0) {
+            if (split.length > 1) {
                 this.searchGuid = split[0];
                 this.searchId = Long.parseLong(split[1]);
                 // Makes openSearchResult close this activity after opening the result.
                 isGuidSearch = true;
                 getSupportLoaderManager().restartLoader(7, null, searchGuidCallbacks);
+            } else {
+                getSupportLoaderManager().restartLoader(6, null, searchListCallbacks);
             }
         } else {
             getSupportLoaderManager().restartLoader(6, null, searchListCallbacks);

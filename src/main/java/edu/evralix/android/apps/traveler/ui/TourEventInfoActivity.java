@@ -104,13 +104,15 @@ public class TourEventInfoActivity extends BaseActivity
 
 	/**
 	 * For TourOrganizationActivity the organization's events are loaded, and the pager is built
-	 * when loading finishes. For TourEventListFragment only the event passed in the intent is
-	 * shown. Any other source, including null, leaves the pager unconfigured.
+	 * when loading finishes. For TourEventListFragment and TourFeatureListFragment (a featured
+	 * event) only the event passed in the intent is shown. Any other source, including null,
+	 * leaves the pager unconfigured.
 	 */
 	private void verifyPurchase() {
 	    if (source != null && source.equals(AppConstants.ScreenId.TourOrganizationActivity)) {
             getSupportLoaderManager().initLoader(27, null, loaderCallbacks);
-        } else if (source != null && source.equals(AppConstants.ScreenId.TourEventListFragment)) {
+        } else if (source != null && (source.equals(AppConstants.ScreenId.TourEventListFragment)
+                || source.equals(AppConstants.ScreenId.TourFeatureListFragment))) {
             tourEvents = new ArrayList<>();
 	        tourEvents.add(tourEvent);
             setUpPager();
@@ -153,7 +155,8 @@ public class TourEventInfoActivity extends BaseActivity
             // the pager is hidden.
             boolean validTourEvents = source != null && 
                     (source.equals(AppConstants.ScreenId.TourOrganizationActivity)  ||
-                    source.equals(AppConstants.ScreenId.TourEventListFragment)) &&
+                    source.equals(AppConstants.ScreenId.TourEventListFragment) ||
+                    source.equals(AppConstants.ScreenId.TourFeatureListFragment)) &&
                     tourEvents != null && !tourEvents.isEmpty();
             if (validTourEvents) {
                 viewPager.setAdapter(new TourEventPagerAdapter(
@@ -233,7 +236,7 @@ public class TourEventInfoActivity extends BaseActivity
 	        	for (int i = 0; i< tourEvents.size(); i++) {
 		        	// If no entry matches, position keeps its restored value, or 0 on a fresh
 		        	// start.
-		        	if (tourEvents.get(i).getPlaceGuid().equals(eventGuid)) {
+		        	if (tourEvents.get(i).getEventGuid().equals(eventGuid)) {
 		        		position = i;
 		        		break;
 		        	}

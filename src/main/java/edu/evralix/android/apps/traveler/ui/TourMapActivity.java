@@ -737,7 +737,12 @@ public class TourMapActivity extends BaseActivity
 
     private void showMarkersForCategory(String categoryGuid) {
         if (map != null) {
-            map.clear();
+            // Only the place markers are replaced; the tour path stays, and markers holds the
+            // markers now on the map, for onPlaceSelected.
+            for (Marker marker : markers) {
+                marker.remove();
+            }
+            markers.clear();
             for (TourPlace place : places) {
                 if (place.category.getCategoryGuid().equals(categoryGuid) || TextUtils.isEmpty(categoryGuid)) {
                     LatLng pos = new LatLng(place.getLatitude(), place.getLongitude());
@@ -750,7 +755,7 @@ public class TourMapActivity extends BaseActivity
                             .icon(BitmapDescriptorFactory.fromResource(markerIcon))
                             .title(place.getPlaceName());
 
-                    map.addMarker(markerOptions);
+                    markers.add(map.addMarker(markerOptions));
 
                 }
             }

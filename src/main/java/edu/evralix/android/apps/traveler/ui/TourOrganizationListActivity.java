@@ -446,8 +446,10 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
-            double latitudeMinimum = LocationUtils.metersToDegrees(true, latitude, searchRadius);
-            double longitudeMinimum = LocationUtils.metersToDegrees(false, longitude, searchRadius);
+            // A degree of latitude is the same length everywhere; a degree of longitude shrinks
+            // with cos(latitude), so only the longitude span is adjusted.
+            double latitudeMinimum = LocationUtils.metersToDegrees(false, latitude, searchRadius);
+            double longitudeMinimum = LocationUtils.metersToDegrees(true, latitude, searchRadius);
 
             return new TourOrganizationLoaders.TourOrganizationLoader(
                     activity,

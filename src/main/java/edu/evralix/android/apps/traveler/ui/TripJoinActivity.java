@@ -206,6 +206,8 @@ public class TripJoinActivity extends BaseActivity {
 							newTripToPerson.setTypeId(AppConstants.ResourceType.TRAVELER.getValue());
 							newTripToPerson.setUploadToSQL(true);
 							newTripToPerson.setUserGuid(login.getUserGuid());
+							// The trip screen opens with the joiner's own membership, not the inviter's from the link.
+							tripToPersonGuid = newTripToPerson.getTripToPersonGuid();
 							// The new membership is saved locally before the upload is tried, so
 							// it exists even if the upload fails.
 							contentStore.updateTripToPerson(newTripToPerson);
@@ -232,6 +234,7 @@ public class TripJoinActivity extends BaseActivity {
 						}
 					} else {
 						joinStatus = AppConstants.Action.JOIN_TRIP_EXISTING;
+						tripToPersonGuid = tripToPerson.getTripToPersonGuid();
 						tripName = tripToPerson.trip.getTripName();
 					}
 				} catch (Exception e) {

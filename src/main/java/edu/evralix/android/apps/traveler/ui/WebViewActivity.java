@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -92,6 +93,18 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
+     * The toolbar is the action bar (initToolbar), whose menu is rebuilt from here, so the help
+     * menu is inflated here rather than into the toolbar directly.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!TextUtils.isEmpty(url) && url.contains(HELP_URL)) {
+            getMenuInflater().inflate(R.menu.help, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
      * Reads the URL extra; url stays null when the intent has no extras.
      */
     private void checkServerPurchase() {
@@ -105,9 +118,8 @@ public class WebViewActivity extends BaseActivity {
     private void getFontHandler() {
         final Toolbar toolbar = initToolbar();
         toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_toolbar));
-        // The help menu is added only for help-guide URLs.
+        // The help menu is added only for help-guide URLs (onCreateOptionsMenu).
         if (!TextUtils.isEmpty(url) && url.contains(HELP_URL)) {
-            toolbar.inflateMenu(R.menu.help);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {

@@ -132,7 +132,8 @@ public class PathUtils {
 
     @Override
     protected Object doInBackground(Object[] params) {
-      return updateTrackDistances((Void[]) params);
+      // Started without parameters, which come as an Object[] (no Void[] cast).
+      return updateTrackDistances();
     }
 
     /**

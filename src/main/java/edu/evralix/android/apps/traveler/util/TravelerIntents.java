@@ -275,6 +275,7 @@ public class TravelerIntents {
                 .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
                 .setLifetime(2)
                 .setReplaceCurrent(true)
+                .setExtras(bundle)
                 .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
                 .build());
     }

@@ -23,6 +23,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import edu.evralix.android.apps.traveler.content.contract.ExifColumns;
+import edu.evralix.android.apps.traveler.content.contract.MediaColumns;
+import edu.evralix.android.apps.traveler.content.contract.MediaToTripPersonColumns;
+import edu.evralix.android.apps.traveler.content.contract.PersonColumns;
+import edu.evralix.android.apps.traveler.content.contract.PreviewMediaColumns;
+import edu.evralix.android.apps.traveler.content.contract.TripToPersonColumns;
 import edu.evralix.android.apps.traveler.content.contract.TrackpointsColumns;
 import edu.evralix.android.apps.traveler.content.contract.TracksColumns;
 import edu.evralix.android.apps.traveler.content.contract.TripColumns;
@@ -90,6 +96,10 @@ public class TravelerContentProviderTest {
         Uri trackUri = resolver.insert(TracksColumns.contentUri, track);
         assertNotNull(trackUri);
         long trackId = ContentUris.parseId(trackUri);
+        try (Cursor c = resolver.query(trackUri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Morning walk", c.getString(c.getColumnIndexOrThrow("name")));
+        }
 
         ContentValues[] points = new ContentValues[3];
         for (int i = 0; i < points.length; i++) {
@@ -107,6 +117,53 @@ public class TravelerContentProviderTest {
             assertEquals(3, c.getCount());
             c.moveToLast();
             assertEquals(46000002, c.getInt(c.getColumnIndexOrThrow("latitude")));
+        }
+    }
+
+    private static ContentValues row(Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Integer) v.put((String) pairs[i], (Integer) pairs[i + 1]);
+            else v.put((String) pairs[i], (String) pairs[i + 1]);
+        }
+        return v;
+    }
+
+    @Test
+    public void storesMediaWithItsLinkAndReadsThemJoined() {
+        ContentValues trip = trip("trip-3", "Lake");
+        trip.put("trip_deleted", 0);
+        resolver.insert(TripColumns.contentUri, trip);
+        resolver.insert(PersonColumns.contentUri, row("user_guid", "user-1", "display_name", "Ada"));
+        resolver.insert(TripToPersonColumns.contentUri, row("trip_to_person_guid", "ttp-3", "trip_guid", "trip-3",
+                "user_guid", "user-1", "type_id", 1, "ttp_deleted", 0));
+        assertNotNull(resolver.insert(MediaColumns.contentUri, row("media_guid", "media-3", "media_type_id", 8,
+                "owner_user_guid", "user-1", "media_title", "Pier", "media_deleted", 0)));
+        assertNotNull(resolver.insert(MediaToTripPersonColumns.contentUri, row("media_to_trip_person_guid", "link-3",
+                "trip_to_person_guid", "ttp-3", "media_guid", "media-3", "type_id", 1, "mttp_deleted", 0)));
+        try (Cursor c = resolver.query(Uri.withAppendedPath(MediaToTripPersonColumns.userGuidUri, "user-1"), null,
+                "tripToPerson.user_guid = ?", new String[]{"user-1"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Pier", c.getString(c.getColumnIndexOrThrow("media_title")));
+            assertEquals("Lake", c.getString(c.getColumnIndexOrThrow("trip_name")));
+            assertEquals("Ada", c.getString(c.getColumnIndexOrThrow("display_name")));
+        }
+    }
+
+    @Test
+    public void readsAndUpdatesRowsInTheirOwnTable() {
+        resolver.insert(ExifColumns.contentUri, row("exif_guid", "exif-1", "media_guid", "media-3", "camera_make", "Cam"));
+        try (Cursor c = resolver.query(Uri.withAppendedPath(ExifColumns.contentUri, "exif-1"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Cam", c.getString(c.getColumnIndexOrThrow("camera_make")));
+        }
+        resolver.insert(PreviewMediaColumns.contentUri, row("preview_media_guid", "preview-1", "preview_media_title", "Old"));
+        assertEquals(1, resolver.update(PreviewMediaColumns.contentUri, row("preview_media_title", "New"),
+                "preview_media_guid = ?", new String[]{"preview-1"}));
+        try (Cursor c = resolver.query(PreviewMediaColumns.contentUri, null, "preview_media_guid = ?", new String[]{"preview-1"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("New", c.getString(c.getColumnIndexOrThrow("preview_media_title")));
         }
     }
 

@@ -64,9 +64,13 @@ public class SearchLoaders {
             if (results != null && !results.isEmpty()) {
                 for (int x = 0; x < results.size(); x++) {
                     if (results.get(x).getTypeId() == AppConstants.ResourceType.TRACK.getValue()) {
-                        // TRACK hits are expected to have a matching track row, because its trip
-                        // link and media guid are read right away.
+                        // A TRACK hit whose path was deleted after indexing is dropped; the others
+                        // have a track row, whose trip link and media guid are read right away.
                         results.get(x).track = repository.findTrackByGuid(results.get(x).getGuid(), false);
+                        if (results.get(x).track == null) {
+                            results.remove(x--);
+                            continue;
+                        }
                         results.get(x).tripToPerson = repository.getTripToPersonByGuid(results.get(x).track.getTripToPersonGuid(), false);
                         // The track's own media guid wins. Otherwise the last element returned by
                         // getMediaForTrack is used.
@@ -85,7 +89,7 @@ public class SearchLoaders {
                         if (results.get(x).tripToPerson != null && (results.get(x).tripToPerson.trip.media == null || TextUtils.isEmpty(results.get(x).tripToPerson.trip.media.getPath()))) {
                             List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), results.get(x).getGuid());
                             if (data != null && !data.isEmpty()) {
-                                results.get(x).trip.media = data.get(0).media;
+                                results.get(x).tripToPerson.trip.media = data.get(0).media;
                             }
                         }
                     } else {

@@ -57,8 +57,8 @@ public class TourOrganizationLoaders {
          * Performs initializations.
          *
          * @param context Context for this loader.
-         * @param primaryKey Search term for the organization name.
-         * @param secondaryKey Secondary information about the project.
+         * @param primaryKey Login guid.
+         * @param secondaryKey Search term for the organization name.
          * @param location Device location used to compute distances.
          */
         public TourOrganizationLoader(Context context, String primaryKey, String secondaryKey, Location location) {
@@ -67,7 +67,8 @@ public class TourOrganizationLoaders {
             // Record the reference to the context
             contextRef = new WeakReference<Context>(context);
             
-            // In this mode primaryKey is the name search term, and it alone names the cache file.
+            // In this mode primaryKey is the login guid and secondaryKey the search term; both name
+            // the cache file.
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
             
@@ -170,9 +171,9 @@ public class TourOrganizationLoaders {
                 	File cacheFile = null;
                 	Object object = null;
                 	if(contextRef != null) {
-                		// Only the search term names the file, as in "tourorgsearch_park.txt";
-                		// searches that differ only in secondaryKey share one cache entry.
-                		cacheFile = new File(contextRef.get().getCacheDir(), "tourorgsearch_"+name+".txt");
+                		// The login guid and the search term name the file, as in
+                		// "tourorgsearch_a_park.txt", so each search has its own cache entry.
+                		cacheFile = new File(contextRef.get().getCacheDir(), "tourorgsearch_"+name+"_"+secondaryKey+".txt");
                     	object = (Object) ObjectFileCache.loadObject(contextRef.get(), R.string.cache_tour_organization_search_list, cacheFile);
                 	}
                 	
@@ -237,10 +238,9 @@ public class TourOrganizationLoaders {
                 	File cacheFile = null;
                 	Object object = null;
                 	if(contextRef != null) {
-                		// Only primaryKey and organizationKey name the file, as in
-                		// "tourorg_a_o.txt"; the bounds do not, so any bounds with the same keys
-                		// get the same cached list.
-                		cacheFile = new File(contextRef.get().getCacheDir(), "tourorg_"+primaryKey+"_"+organizationKey+".txt");
+                		// primaryKey, organizationKey and the latitude span name the file, as in
+                		// "tourorg_a_o_0.45.txt", so each search radius has its own cached list.
+                		cacheFile = new File(contextRef.get().getCacheDir(), "tourorg_"+primaryKey+"_"+organizationKey+"_"+latitudeSpan+".txt");
                     	object = (Object) ObjectFileCache.loadObject(contextRef.get(), R.string.cache_tour_organization_list, cacheFile);
                 	}
                 	

@@ -594,7 +594,7 @@ public class TourPlaceLoaders {
 						File f = null;
 						
 						if (contextRef != null) {
-							f = new File(contextRef.get().getCacheDir(), "tourplace_" + tourId + "_" + typeId + "_" + subId + ".txt");
+							f = new File(contextRef.get().getCacheDir(), "tourplace_" + tourId + "_" + typeId + "_" + subId + "_" + categoryId + ".txt");
 							o = ObjectFileCache.loadObject(contextRef.get(), R.string.cache_tour_place_category_list, f);
 						}
 						

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.PersonToPurchase;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.PathUtils;
@@ -61,14 +62,20 @@ public class BaseMediaFragment extends BaseFragment {
     protected double longitudeTop;
 
     /**
-     * Reads the trip's purchase state: syncUserGuid, isBsuUser and purchaseCompleted.
+     * Reads the trip's purchase state: syncUserGuid, isBsuUser and purchaseCompleted. Without a
+     * trip GUID (subclasses pass their still unset field) the trip is the current one,
+     * pref_trip_guid.
      */
     protected void setupPurchase(String tripGuid) {
-        this.tripGuid = tripGuid;
+        this.tripGuid = TextUtils.isEmpty(tripGuid)
+                ? PreferenceUtils.getStringPreference(activity, "pref_trip_guid", "") : tripGuid;
+        tripGuid = this.tripGuid;
         syncUserGuid = PreferenceUtils.getStringPreference(activity, "pref_sync_user_guid", "");
         isBsuUser = PreferenceUtils.getBooleanPreference(activity, "pref_is_bsu_user", false);
-        purchaseCompleted = login != null && tripGuid != null && !tripGuid.isEmpty()
-                && contentStore.getPurchaseByItem(login.getUserGuid(), tripGuid) != null;
+        // Only a COMPLETED purchase counts: an unpaid attempt leaves its PENDING row here.
+        PersonToPurchase purchase = login != null && tripGuid != null && !tripGuid.isEmpty()
+                ? contentStore.getPurchaseByItem(login.getUserGuid(), tripGuid) : null;
+        purchaseCompleted = purchase != null && purchase.getStatusId() == AppConstants.ResponseCode.COMPLETED.getValue();
     }
 
     /**

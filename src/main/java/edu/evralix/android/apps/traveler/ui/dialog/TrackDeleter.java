@@ -99,6 +99,10 @@ public class TrackDeleter {
                         // connect() returns immediately. deleteTrack runs from onConnected or
                         // onConnectionFailed, so local deletion happens either way.
                         googleClient.connect();
+                    } else {
+                        // No Google account for Fit: the path is deleted here only.
+                        fitConnectionFailed = true;
+                        deleteTrack();
                     }
                 } else {
                     deleteTrack();

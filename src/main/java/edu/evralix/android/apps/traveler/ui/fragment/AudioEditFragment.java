@@ -1275,7 +1275,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         };
 
         mEditDialog = DialogHelper.showDialog(activity, R.string.dialog_edit_audio, -1,
-                R.layout.dialog_media_edit, R.string.dialog_save, mAction.equals(Action.NEW_MEDIA)
+                R.layout.dialog_media_edit, R.string.dialog_save, Action.NEW_MEDIA.equals(mAction)
                         ? R.string.dialog_discard : R.string.dialog_cancel, -1, false,
                 positiveClickListener, negativeClickListener, null);
         if (mEditDialog.getCustomView() != null) {

@@ -898,9 +898,9 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 	}
 
 	private void clearMap() {
-		// The layer preference is reset to -1 before the confirmation, so it is reset even when
-		// the dialog is not shown or is cancelled.
-		PreferenceUtils.setLongPreference(activity, "pref_google_map_layer", -1);
+		// The layer preference is reset to the normal map type before the confirmation, so it is
+		// reset even when the dialog is not shown or is cancelled.
+		PreferenceUtils.setLongPreference(activity, "pref_google_map_layer", GoogleMap.MAP_TYPE_NORMAL);
 		if (!isDataReady()) {
 			MaterialDialog.SingleButtonCallback callback = new MaterialDialog.SingleButtonCallback() {
 				@Override
@@ -2202,8 +2202,8 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		int checkedIndex;
 		
 		// Converts a stored GoogleMap map type back to its list position. Terrain is index 3 and
-		// hybrid index 2, mirroring setMapLayer. Any other value, including the -1 written by
-		// clearMap, leaves nothing checked.
+		// hybrid index 2, mirroring setMapLayer. Any other value (-1: none stored) leaves nothing
+		// checked.
 		switch(checkedLayerId) {
 		  case GoogleMap.MAP_TYPE_NORMAL:
 			  checkedIndex = 0;
@@ -2270,11 +2270,11 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 	}
 	
 	private void setMapLayer(int position) {
-		int layerId = GoogleMap.MAP_TYPE_NORMAL;
+		int layerId = (int) PreferenceUtils.getLongPreference(activity, "pref_google_map_layer", GoogleMap.MAP_TYPE_NORMAL);
 		
 		// Positions 0–3 must match the order of R.array.map_layers and stay the inverse of the
 		// switch in showMapLayerOptions (2 is hybrid, 3 is terrain). Positions 4–6 open other
-		// dialogs. For those, layerId stays MAP_TYPE_NORMAL and is still applied to the map below.
+		// dialogs. For those, the stored map type stays and is applied to the map again below.
 		switch(position) {
 		  case 0:
 			  layerId = GoogleMap.MAP_TYPE_NORMAL;

@@ -692,7 +692,8 @@ public class NoteEditFragment extends BaseMediaFragment {
 				return true;
 			}
 			case R.id.menu_share: {
-				if (media == null || mediaToTripPerson.tripToPerson == null) {
+				// a new note has no link until it is saved
+				if (media == null || mediaToTripPerson == null || mediaToTripPerson.tripToPerson == null) {
 					Toast.makeText(activity, R.string.toast_error_share_travelers, Toast.LENGTH_LONG).show();
 				} else {
 					String title = activity.getString(R.string.content_share_traveler, media.getMediaTitle());

@@ -287,7 +287,7 @@ public class SettingsFitFragment extends PreferenceFragment {
         R.array.settings_activity_recognition_interval_values);
 
     intervalPreference.setSummary(getString(
-        R.string.settings_activity_recognition_interval_summary, entries[0]));
+        R.string.settings_activity_recognition_interval_summary, entries[1]));
     intervalPreference.setValueIndex(1);
 
     for (int i = values.length - 1; i >= 0; i--) {

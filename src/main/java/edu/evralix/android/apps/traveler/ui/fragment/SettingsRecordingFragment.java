@@ -93,7 +93,7 @@ public class SettingsRecordingFragment extends PreferenceFragment {
         R.array.settings_recording_distance_interval_values);
 
     distancePreference.setSummary(getString(
-        R.string.settings_recording_distance_interval_summary, entries[0]));
+        R.string.settings_recording_distance_interval_summary, entries[1]));
     distancePreference.setValueIndex(1);
 
     for (int i = values.length - 1; i >= 0; i--) {
@@ -122,7 +122,7 @@ public class SettingsRecordingFragment extends PreferenceFragment {
         R.array.settings_recording_gps_accuracy_values);
 
     accuracyPreference.setSummary(getString(
-        R.string.settings_recording_gps_accuracy_summary, entries[0]));
+        R.string.settings_recording_gps_accuracy_summary, entries[1]));
     accuracyPreference.setValueIndex(1);
 
     for (int i = values.length - 1; i >= 0; i--) {

@@ -253,9 +253,9 @@ public class SettingsSyncFragment extends PreferenceFragment {
   }
 
   @Override
-  public void onPause() {
+  public void onDestroy() {
     PreferenceManager prefMgr = getPreferenceManager();
-    // After this, preference changes no longer reach the backup listener.
+    // Paired with the registrations in onCreate, as in the other settings fragments.
     prefMgr.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(syncSettingsListener);
 
     // unregisterReceiver throws when the receiver is not registered. That exception is swallowed
@@ -268,7 +268,7 @@ public class SettingsSyncFragment extends PreferenceFragment {
       // do nothing, receiver is not registered
     }
 
-    super.onPause();
+    super.onDestroy();
   }
 
   /**
@@ -309,7 +309,7 @@ public class SettingsSyncFragment extends PreferenceFragment {
 
     // default
     frequencyPreference.setSummary(getString(R.string.settings_sync_frequency_summary,
-        entries[0]));
+        entries[1]));
     frequencyPreference.setValueIndex(1);
 
     // checked

@@ -173,10 +173,11 @@ public class TourEventListFragment extends BaseFragment {
     private LoaderManager.LoaderCallbacks<List<TourEvent>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<TourEvent>>() {
         @Override
         public Loader<List<TourEvent>> onCreateLoader(int id, Bundle args) {
-            // The loader is keyed by login and organization guid. tourTypeGuid is not passed to
-            // it.
-            TourEventLoaders.TourEventLoader loader = new TourEventLoaders.TourEventLoader(activity, login.getLoginGuid(), organizationGuid);
-            return loader;
+            // A tab of TourEventListActivity lists the events of its tour type (the events'
+            // category); without one (TourOrganizationActivity's tab) every event is listed.
+            return (tourTypeGuid == null)
+                    ? new TourEventLoaders.TourEventLoader(activity, login.getLoginGuid(), organizationGuid)
+                    : new TourEventLoaders.TourEventLoader(activity, login.getLoginGuid(), organizationGuid, tourTypeGuid);
         }
 
         @Override

@@ -125,8 +125,8 @@ public class WelcomeFragment extends BaseFragment
 	
 	private void showWelcomeIntro()
 	{
-		// Track the start of the tutorial
-		Analytics.logEvent(analytics, "tutorial_begin", login.getUserGuid(), "", "Account");
+		// Track the start of the tutorial; AccountActivity shows this page before anyone signed in.
+		Analytics.logEvent(analytics, "tutorial_begin", login == null ? "" : login.getUserGuid(), "", "Account");
 		
 		introBackground.setImageResource(R.drawable.bg_intro_logo);
 		ViewUtils.setTextOrHide(title, activity.getString(R.string.app_name));

@@ -50,7 +50,9 @@ import edu.evralix.android.apps.traveler.services.TrackingService;
 import edu.evralix.android.apps.traveler.ui.MediaActivity;
 import edu.evralix.android.apps.traveler.ui.MediaSlideshowActivity;
 import edu.evralix.android.apps.traveler.ui.PreviewMediaActivity;
+import edu.evralix.android.apps.traveler.ui.TravelerListActivity;
 import edu.evralix.android.apps.traveler.ui.TripEditActivity;
+import edu.evralix.android.apps.traveler.ui.TripInfoActivity;
 import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.ui.base.BasePermissionActivity;
 import edu.evralix.android.apps.traveler.ui.dialog.FormatPickerDialog;
@@ -517,6 +519,15 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 final Intent intent = TravelerIntents.createActivityIntent(activity, MediaSlideshowActivity.class);
                 PreferenceUtils.setBooleanPreference(activity, "pref_show_slideshow", true);
                 activity.startActivity(intent);
+                return true;
+
+            case R.id.menu_trip_info:
+                startActivity(TravelerIntents.createActivityIntent(activity, TripInfoActivity.class)
+                        .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", tripGuid));
+                return true;
+
+            case R.id.menu_travelers:
+                startActivity(TravelerIntents.createActivityIntent(activity, TravelerListActivity.class));
                 return true;
 
             default:

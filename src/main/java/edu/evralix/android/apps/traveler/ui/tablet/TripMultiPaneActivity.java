@@ -37,6 +37,8 @@ import edu.evralix.android.apps.traveler.ui.MediaActivity;
 import edu.evralix.android.apps.traveler.ui.MediaSlideshowActivity;
 import edu.evralix.android.apps.traveler.ui.PathEditActivity;
 import edu.evralix.android.apps.traveler.ui.PreviewMediaActivity;
+import edu.evralix.android.apps.traveler.ui.TravelerListActivity;
+import edu.evralix.android.apps.traveler.ui.TripInfoActivity;
 import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BasePermissionActivity;
@@ -316,6 +318,15 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 Intent slideshowIntent = TravelerIntents.createActivityIntent(activity,
                         MediaSlideshowActivity.class);
                 activity.startActivity(slideshowIntent);
+                handled = true;
+                break;
+            case R.id.menu_trip_info:
+                startActivity(TravelerIntents.createActivityIntent(activity, TripInfoActivity.class).putExtra(
+                        "edu.evralix.android.apps.traveler.extra.TRIP_GUID", PreferenceUtils.getStringPreference(activity, "pref_trip_guid", "")));
+                handled = true;
+                break;
+            case R.id.menu_travelers:
+                startActivity(TravelerIntents.createActivityIntent(activity, TravelerListActivity.class));
                 handled = true;
                 break;
             // This is the submenu parent. It is marked handled so it does not reach the

@@ -1,0 +1,169 @@
+package edu.evralix.android.apps.traveler;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.app.JobIntentService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.objects.TrackPoint;
+import edu.evralix.android.apps.traveler.objects.Trip;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+
+/**
+ * The state the path jobs start from: a signed-in traveler in a current trip, the app's folders
+ * (as HomeActivity makes them), location permission and the GPS provider on; and paths and media
+ * stored as the app stores them.
+ */
+public final class PathFixture {
+
+    public static final String USER = "u-path";
+    public static final String TRIP = "trip-path";
+    public static final String TTP = "ttp-path";
+
+    private PathFixture() {
+    }
+
+    public static Application signedInWithTrip() {
+        Application app = RuntimeEnvironment.getApplication();
+        // AppConstants.appDirectory is read once per JVM; each test's storage is pointed back at it.
+        File root = new File(AppConstants.appDirectory).getParentFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileUtils.createDefaultDirectories();
+
+        // JobIntentService keeps the JobScheduler of the first test that enqueued work.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+
+        TestApp.signIn(app, USER);
+        ContentQueries store = store();
+        Trip trip = new Trip();
+        trip.setTripGuid(TRIP);
+        trip.setTripName("Lake trip");
+        trip.setOwnerUserGuid(USER);
+        store.insertTrip(trip);
+        TripToPerson link = new TripToPerson();
+        link.setTripToPersonGuid(TTP);
+        link.setTripGuid(TRIP);
+        link.setUserGuid(USER);
+        link.setTypeId(AppConstants.ResourceType.OWNER.getValue());
+        store.insertTripToPerson(link);
+        PreferenceUtils.setStringPreference(app, "pref_trip_guid", TRIP);
+        PreferenceUtils.setStringPreference(app, "pref_trip_to_person_guid", TTP);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
+    }
+
+    public static ContentQueries store() {
+        return ContentQueries.ContentStoreProvider.get(RuntimeEnvironment.getApplication());
+    }
+
+    public static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A GPS fix delivered through the LocationManager, ten seconds after the last. */
+    public static Location fix(double latitude, double longitude) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setSpeed(1.2f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        return location;
+    }
+
+    /** A finished path of the trip with a point at each (latitude, longitude) pair. */
+    public static Track path(String guid, String name, double distance, double... coordinates) {
+        ContentQueries store = store();
+        Track track = new Track();
+        track.setTrackGuid(guid);
+        track.setTrackName(name);
+        track.setTripGuid(TRIP);
+        track.setTripToPersonGuid(TTP);
+        long start = System.currentTimeMillis() - 3_600_000L;
+        track.getTripStatistics().setStartTime(start);
+        track.getTripStatistics().setStopTime(start + 1_800_000L);
+        track.getTripStatistics().setTotalTime(1_800_000L);
+        track.getTripStatistics().addTotalDistance(distance);
+        track.setNumPoints(coordinates.length / 2);
+        // The bounds, in millionths of a degree, as the recording leaves them.
+        int minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
+        for (int i = 0; i < coordinates.length; i += 2) {
+            minLat = Math.min(minLat, (int) Math.round(coordinates[i] * 1E6));
+            maxLat = Math.max(maxLat, (int) Math.round(coordinates[i] * 1E6));
+            minLon = Math.min(minLon, (int) Math.round(coordinates[i + 1] * 1E6));
+            maxLon = Math.max(maxLon, (int) Math.round(coordinates[i + 1] * 1E6));
+        }
+        track.setMinLatitude(minLat);
+        track.setMaxLatitude(maxLat);
+        track.setMinLongitude(minLon);
+        track.setMaxLongitude(maxLon);
+        track.setId(android.content.ContentUris.parseId(store.insertTrack(track)));
+        for (int i = 0; i < coordinates.length; i += 2) {
+            TrackPoint point = new TrackPoint();
+            point.setTrackPointGuid(UUID.randomUUID().toString());
+            point.setTrackGuid(guid);
+            point.setTrackId(track.getId());
+            point.setLatitude(Math.round(coordinates[i] * 1E6));
+            point.setLongitude(Math.round(coordinates[i + 1] * 1E6));
+            point.setTime(start + i * 60_000L);
+            store.insertTrackPoint(point);
+        }
+        return store.findTrackById(track.getId());
+    }
+
+    /** A media item of the path, owned by the traveler, at the place given. */
+    public static Media media(String guid, long typeId, Track track, double latitude, double longitude) {
+        ContentQueries store = store();
+        Media media = new Media();
+        media.setMediaGuid(guid);
+        media.setMediaTypeId(typeId);
+        media.setMediaTitle("Heron");
+        media.setOwnerUserGuid(USER);
+        media.setLatitude(latitude);
+        media.setLongitude(longitude);
+        media.setTrackGuid(track.getTrackGuid());
+        media.setTrackName(track.getTrackName());
+        media.setEnteredDate(System.currentTimeMillis());
+        media.setDateTaken(System.currentTimeMillis());
+        store.insertMedia(media);
+        MediaToTripPerson link = new MediaToTripPerson();
+        link.setMediaToTripPersonGuid(guid + "-link");
+        link.setMediaGuid(guid);
+        link.setTripToPersonGuid(TTP);
+        link.setTypeId(AppConstants.ResourceType.OWNER.getValue());
+        store.insertMediaToTripPerson(link);
+        return media;
+    }
+}

@@ -1,0 +1,40 @@
+package edu.evralix.android.apps.traveler.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoveTempFilesServiceTest {
+
+    @Test
+    public void theScheduledJobEmptiesTheTempFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File temp = new File(app.getCacheDir(), "temp");
+        new File(temp, "export").mkdirs();
+        Files.write(new File(temp, "shared.gpx").toPath(), new byte[]{1});
+        Files.write(new File(temp, "export/trip.kml").toPath(), new byte[]{1});
+        File kept = new File(app.getCacheDir(), "other.txt");
+        Files.write(kept.toPath(), new byte[]{1});
+
+        TravelerIntents.scheduleRemoveTempFiles(app);
+        ImportCameraServiceTest.runScheduledJob(app, "edu.evralix.android.apps.traveler.job.REMOVE_TEMP_FILES_SERVICE",
+                Robolectric.buildService(RemoveTempFilesService.class).create().get());
+
+        assertTrue(temp.isDirectory());
+        assertEquals(0, temp.list().length);
+        assertTrue(kept.exists());
+    }
+}

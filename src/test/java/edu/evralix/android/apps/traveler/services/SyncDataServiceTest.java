@@ -1,0 +1,338 @@
+package edu.evralix.android.apps.traveler.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Network;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.content.TravelerContentProvider;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.objects.TrackPoint;
+import edu.evralix.android.apps.traveler.objects.Trip;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.stub.server.Store;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.AppConstants.RecordType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+import edu.evralix.android.apps.traveler.util.PathUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+/** J26: SyncDataService against the local backend, started as the JobScheduler starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncDataServiceTest {
+
+    private static final String TAG = "edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE";
+
+    private Application app;
+    private ContentQueries store;
+    private Store server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // AppConstants.appDirectory is read once per JVM; each test's storage is pointed back at it.
+        File root = new File(AppConstants.appDirectory).getParentFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileUtils.createDefaultDirectories();
+        store = ContentQueries.ContentStoreProvider.get(app);
+        server = TestApp.backend().store();
+    }
+
+    @Test
+    public void tripWithPathAndPhotoMadeOnOneDeviceArrivesOnAnother() throws Exception {
+        String user = "sync-u1", trip = "sync-trip1", ttp = "sync-ttp1";
+        signIn(user, "device-a");
+        SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_notifications_enabled_key, true);
+        SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_power_key, true);
+        tripOf(user, trip, ttp);
+        Track track = pathOf(ttp, "sync-path1", 40.0, -105.0, 40.001, -105.0);
+        byte[] geo = Files.readAllBytes(PathUtils.getGeoFile("sync-path1").toPath());
+        Media photo = photoOf(user, ttp, track, "sync-photo1");
+        byte[] jpeg = Files.readAllBytes(new File(photo.getPath()).toPath());
+
+        sync(AppConstants.Action.SYNC_NOW);
+
+        // Device A: every flagged row went up with its file, and its flag is cleared.
+        assertTrue(store.getTrips(user, true).isEmpty());
+        assertTrue(store.getTripToPersonsForTrip(user, trip, true).isEmpty());
+        assertTrue(store.getTracksForUser(user, true).isEmpty());
+        assertTrue(store.getMediaForTrip(user, trip, true).isEmpty());
+        assertTrue(store.getMediaToTripPersonsForTrip(user, trip, true).isEmpty());
+        assertArrayEquals(geo, server.file("track/sync-path1"));
+        assertArrayEquals(jpeg, server.file("media/sync-photo1"));
+        // Its notification ends on the completed message, and the next run is scheduled.
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(AppConstants.JobType.SYNC_DATA.getValue());
+        assertEquals(app.getString(R.string.notification_sync_completed), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        JobInfo next = scheduler().getPendingJob(TAG.hashCode());
+        assertTrue(next.isPeriodic());
+        assertEquals(3_600_000L, next.getIntervalMillis());
+        // the power setting adds the charging constraint to the network one
+        assertTrue(next.isRequireCharging());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, next.getNetworkType());
+        assertEquals("SYNC_NOW", next.getExtras().getString("edu.evralix.android.apps.traveler.extra.ACTION"));
+
+        // Device B: the same person on a fresh app data folder.
+        newDevice();
+        assertTrue(new File(photo.getPath()).delete());
+        assertTrue(PathUtils.getGeoFile("sync-path1").delete());
+        signIn(user, "device-b");
+        assertNull(store.getTripByGuid(trip, true));
+
+        sync(AppConstants.Action.SYNC_NOW);
+
+        assertEquals("Lake trip", store.getTripByGuid(trip, false).getTripName());
+        assertNotNull(store.getTripToPersonByGuid(ttp, false));
+        Track arrived = store.findTrackByGuid("sync-path1", false);
+        assertEquals("Shore walk", arrived.getTrackName());
+        assertEquals(ttp, arrived.getTripToPersonGuid());
+        assertArrayEquals(geo, Files.readAllBytes(PathUtils.getGeoFile("sync-path1").toPath()));
+        assertEquals(40.001, store.getLastLocationForTrackGuid("sync-path1").getLatitude(), 1e-9);
+        Media photoB = store.getMedia("sync-photo1", false);
+        assertEquals("Heron", photoB.getMediaTitle());
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(photoB.getPath()).toPath()));
+        assertNotNull(store.getMediaToTripPerson("sync-photo1-link", false));
+        assertNotNull(store.getSync(user, RecordType.MEDIA.getValue()));
+    }
+
+    @Test
+    public void serverChangesSinceTheLastSyncComeDown() throws Exception {
+        String user = "sync-u2", trip = "sync-trip2", ttp = "sync-ttp2";
+        signIn(user, "device-a2");
+        tripOf(user, trip, ttp);
+        sync(AppConstants.Action.SYNC_NOW);
+        long later = System.currentTimeMillis() + 60_000L;
+
+        // On the server: the trip renamed, the traveler's name changed, a fellow traveler joined.
+        JsonObject t = server.get("trip", trip);
+        t.addProperty("tripName", "Renamed lake");
+        t.addProperty("updatedDate", later);
+        server.putModel("trip", t);
+        server.putModel("person", person(user, "Renamed traveler", later));
+        server.putModel("person", person("sync-friend2", "Friend", later));
+        JsonObject joined = server.get("tripperson", ttp);
+        joined.addProperty("tripToPersonGuid", "sync-ttp2-friend");
+        joined.addProperty("userGuid", "sync-friend2");
+        joined.addProperty("typeId", 2);
+        server.putModel("tripperson", joined);
+
+        sync(AppConstants.Action.SYNC_NOW);
+
+        assertEquals("Renamed lake", store.getTripByGuid(trip, false).getTripName());
+        // a server person newer than the local one replaces it
+        assertEquals("Renamed traveler", store.getPerson(user, false).getDisplayName());
+        TripToPerson friend = store.getTripToPersonByGuid("sync-ttp2-friend", false);
+        assertEquals("sync-friend2", friend.getUserGuid());
+        assertEquals("Friend", store.getPerson("sync-friend2", false).getDisplayName());
+        // an insert-only batch of travelers is recorded, so it is not asked for again
+        assertNotNull(store.getSync(user, RecordType.TRIP_TO_PERSON.getValue()));
+    }
+
+    @Test
+    public void previewSyncFillsThePreviewTables() throws Exception {
+        signIn("sync-u3", "device-a3");
+        add("previewTrips", "{\"tripGuid\":\"sync-pv-trip\",\"tripName\":\"Coast\",\"updatedDate\":1000}");
+        add("previewMedia", "{\"mediaGuid\":\"sync-pv-media\",\"tripGuid\":\"sync-pv-trip\",\"mediaTitle\":\"Cliff\",\"mediaTypeId\":3,\"updatedDate\":1000}");
+        add("previewTracks", "{\"trackGuid\":\"sync-pv-track\",\"tripGuid\":\"sync-pv-trip\",\"trackName\":\"Cliff walk\",\"updatedDate\":1000}");
+        add("previewTrackPoints", "{\"trackPointGuid\":\"sync-pv-point\",\"trackGuid\":\"sync-pv-track\",\"latitude\":40000000,\"longitude\":-105000000,\"updatedDate\":1000}");
+
+        sync(AppConstants.Action.SYNC_PREVIEW);
+
+        assertEquals("Coast", store.getPreviewTrip("sync-pv-trip").getTripName());
+        assertEquals("Cliff", store.getPreviewMedia("sync-pv-media").getMediaTitle());
+        assertEquals("Cliff walk", store.getPreviewTrack("sync-pv-track").getTrackName());
+        assertEquals(40_000_000L, store.getPreviewTrackPoint("sync-pv-point").getLatitude());
+        assertNotNull(store.getSync("sync-u3", RecordType.PREVIEW_TRIP.getValue()));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private JobScheduler scheduler() {
+        return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /** Schedules the sync as the app does and runs the job the scheduler holds until its task ends. */
+    private void sync(AppConstants.Action action) throws InterruptedException {
+        TravelerIntents.scheduleSyncData(app, action);
+        JobInfo job = scheduler().getPendingJob(TAG.hashCode());
+        assertEquals(SyncDataService.class.getName(), job.getService().getClassName());
+        SyncDataService service = Robolectric.setupService(SyncDataService.class);
+        assertFalse(service.onStartJob(paramsOf(job)));
+        assertEquals(AsyncTask.Status.RUNNING, SyncDataService.getSyncStatus());
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (SyncDataService.getSyncStatus() != AsyncTask.Status.FINISHED) {
+            assertTrue("sync still running", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The parameters the JobScheduler hands a job's service when it starts it. */
+    private static JobParameters paramsOf(JobInfo job) {
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+    }
+
+    /** Sign-in's state on this device, with its device guid. */
+    private void signIn(String user, String deviceGuid) {
+        TestApp.signIn(app, user);
+        SettingsPrefs.setStringSetting(app, R.string.person_device_guid_key, deviceGuid);
+    }
+
+    /** Another app data folder: the database and preferences cleared, the provider started again. */
+    private void newDevice() {
+        ((SQLiteDatabase) ReflectionHelpers.getStaticField(TravelerContentProvider.class, "database")).close();
+        assertTrue(app.deleteDatabase("traveler.db"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.setupContentProvider(TravelerContentProvider.class, "edu.evralix.android.apps.traveler");
+        store = ContentQueries.ContentStoreProvider.get(app);
+    }
+
+    /** A new trip the user owns, flagged for upload as the trip screen saves it. */
+    private void tripOf(String user, String tripGuid, String ttpGuid) {
+        Trip trip = new Trip();
+        trip.setTripGuid(tripGuid);
+        trip.setTripName("Lake trip");
+        trip.setOwnerUserGuid(user);
+        trip.setEnteredDate(System.currentTimeMillis());
+        trip.setUploadToSQL(true);
+        store.insertTrip(trip);
+        TripToPerson link = new TripToPerson();
+        link.setTripToPersonGuid(ttpGuid);
+        link.setTripGuid(tripGuid);
+        link.setUserGuid(user);
+        link.setTypeId(ResourceType.OWNER.getValue());
+        link.setUploadToSQL(true);
+        store.insertTripToPerson(link);
+    }
+
+    /** A finished path with its points; its geo file is written by the job the path's end queues. */
+    private Track pathOf(String ttpGuid, String guid, double... coordinates) {
+        Track track = new Track();
+        track.setTrackGuid(guid);
+        track.setTrackName("Shore walk");
+        track.setTripToPersonGuid(ttpGuid);
+        long start = System.currentTimeMillis() - 3_600_000L;
+        track.getTripStatistics().setStartTime(start);
+        track.getTripStatistics().setStopTime(start + 600_000L);
+        track.setId(android.content.ContentUris.parseId(store.insertTrack(track)));
+        for (int i = 0; i < coordinates.length; i += 2) {
+            TrackPoint point = new TrackPoint();
+            point.setTrackPointGuid(guid + "-" + i);
+            point.setTrackGuid(guid);
+            point.setTrackId(track.getId());
+            point.setLatitude(Math.round(coordinates[i] * 1E6));
+            point.setLongitude(Math.round(coordinates[i + 1] * 1E6));
+            point.setTime(start + i * 60_000L);
+            store.insertTrackPoint(point);
+        }
+        Robolectric.buildService(GeoJsonCreationJobIntentService.class).create().get()
+                .onHandleWork(new Intent().putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId()));
+        return store.findTrackById(track.getId());
+    }
+
+    /** A photo on the path with its JPEG file, flagged for upload as the photo screen saves it. */
+    private Media photoOf(String user, String ttpGuid, Track track, String guid) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x3366CC + x * 0x100);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        File file = FileUtils.getFile(ResourceType.PHOTO, guid + ".jpg");
+        Files.write(file.toPath(), jpeg.toByteArray());
+        Media media = new Media();
+        media.setMediaGuid(guid);
+        media.setMediaTypeId(ResourceType.PHOTO.getValue());
+        media.setMediaTitle("Heron");
+        media.setOwnerUserGuid(user);
+        media.setTrackGuid(track.getTrackGuid());
+        media.setPath(file.getPath());
+        media.setEnteredDate(System.currentTimeMillis());
+        media.setDateTaken(System.currentTimeMillis());
+        media.setUploadToSQL(true);
+        store.insertMedia(media);
+        MediaToTripPerson link = new MediaToTripPerson();
+        link.setMediaToTripPersonGuid(guid + "-link");
+        link.setMediaGuid(guid);
+        link.setTripToPersonGuid(ttpGuid);
+        link.setTypeId(ResourceType.OWNER.getValue());
+        link.setUploadToSQL(true);
+        store.insertMediaToTripPerson(link);
+        return media;
+    }
+
+    private static JsonObject person(String user, String name, long updatedDate) {
+        JsonObject p = new JsonObject();
+        p.addProperty("userGuid", user);
+        p.addProperty("displayName", name);
+        p.addProperty("updatedDate", updatedDate);
+        return p;
+    }
+
+    private static void add(String list, String json) {
+        JsonObject data = TestApp.data();
+        synchronized (data) {
+            if (!data.has(list)) data.add(list, new JsonArray());
+            data.getAsJsonArray(list).add(JsonParser.parseString(json));
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Login;
+import edu.evralix.android.apps.traveler.objects.Person;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.LoginProvider;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+/** J2: sign-in with the device's Google account, and sign-out, through AccountActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+
+    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ContentQueries store;
+
+    @Before
+    public void setUp() {
+        TestApp.backend();
+        store = ContentQueries.ContentStoreProvider.get(app);
+    }
+
+    @Test
+    public void signInFromTheStartStoresTheLoginAndGoesOn() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.google"));
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        Activity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        chooseAccount(account, "ann@example.com", Activity.RESULT_OK);
+        Intent next = StartRoutingTest.awaitStarted(app);
+
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasCategory("edu.evralix.android.apps.traveler.category.POST_AUTH"));
+        assertTrue(account.isFinishing());
+        assertTrue(LoginProvider.isSignedIn(app));
+        assertTrue(PreferenceUtils.getBooleanPreference(app, "login_done", false));
+        Login login = store.getLastLogin();
+        Person person = store.getPerson(login.getUserGuid(), false);
+        assertEquals("ann@example.com", person.getGoogleAccountName());
+        assertEquals(login.getUserGuid(), TestApp.backend().store().userOfLogin(login.getLoginGuid()));
+        assertNotNull(TestApp.backend().store().find("person", "userGuid", login.getUserGuid()));
+        assertNotNull(TestApp.backend().store().find("persondevice", "userGuid", login.getUserGuid()));
+    }
+
+    /** HomeActivity's reset paths ask for a login with no FINISH_INTENT: the sign-in must still go on. */
+    @Test
+    public void signInWithoutFinishIntentReturnsToHome() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("bo@example.com", "com.google"));
+        Intent intent = TravelerIntents.createActivityIntent(app, AccountActivity.class)
+                .putExtra(EXTRA + "ACTION", AppConstants.Action.LOGIN);
+        Activity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+
+        chooseAccount(account, "bo@example.com", Activity.RESULT_OK);
+
+        assertEquals(HomeActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
+        assertTrue(PreferenceUtils.getBooleanPreference(app, "login_done", false));
+    }
+
+    @Test
+    public void cancelledAccountChoiceStaysSignedOut() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("cy@example.com", "com.google"));
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        Activity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        chooseAccount(account, null, Activity.RESULT_CANCELED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(account.isFinishing());
+        assertNull(store.getLastLogin());
+        assertFalse(LoginProvider.isSignedIn(app));
+        assertEquals(View.VISIBLE, account.findViewById(R.id.sign_in_container).getVisibility());
+    }
+
+    /** Online, a person without a Google account id is signed out at the start. */
+    @Test
+    public void signOutClearsTheLogin() {
+        Login login = TestApp.signIn(app, "u-out");
+        Person person = store.getPerson("u-out", false);
+        person.setGoogleAccountId("");
+        store.updatePerson(person);
+
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        Intent logout = StartRoutingTest.awaitStarted(app);
+        assertEquals(AccountActivity.class.getName(), logout.getComponent().getClassName());
+        Activity account = Robolectric.buildActivity(AccountActivity.class, logout).setup().get();
+
+        assertEquals(HomeActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
+        assertTrue(account.isFinishing());
+        assertNull(store.getLastLogin());
+        assertNull(store.getPerson("u-out", true));
+        assertEquals("", SettingsPrefs.getStringSetting(app, R.string.google_account_key, "x"));
+        assertFalse(PreferenceUtils.getBooleanPreference(app, "login_done", true));
+        assertNull(TestApp.backend().store().userOfLogin(login.getLoginGuid()));
+    }
+
+    /** A sign-out with no login left closes its progress dialog and still restarts at HomeActivity. */
+    @Test
+    public void signOutWithNoLoginStillReturnsHome() {
+        Intent intent = TravelerIntents.createActivityIntent(app, AccountActivity.class)
+                .putExtra(EXTRA + "ACTION", AppConstants.Action.LOGOUT);
+        Activity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(account.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps the sign-in button and answers Android's account chooser as the user would. */
+    private static void chooseAccount(Activity account, String name, int resultCode) {
+        shadowOf(Looper.getMainLooper()).idle();
+        account.findViewById(R.id.sign_in_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(account).getNextStartedActivityForResult();
+        assertEquals(9001, chooser.requestCode);
+        assertEquals(chooser.intent, shadowOf(account.getApplication()).getNextStartedActivity());
+        Intent data = null;
+        if (name != null) {
+            data = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name)
+                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+        }
+        shadowOf(account).receiveResult(chooser.intent, resultCode, data);
+    }
+}

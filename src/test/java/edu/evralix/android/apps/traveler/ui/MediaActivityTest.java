@@ -1,0 +1,207 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.ui.fragment.AudioEditFragment;
+import edu.evralix.android.apps.traveler.ui.fragment.NoteEditFragment;
+import edu.evralix.android.apps.traveler.ui.fragment.PhotoEditFragment;
+import edu.evralix.android.apps.traveler.ui.fragment.SketchViewFragment;
+import edu.evralix.android.apps.traveler.ui.fragment.VideoEditFragment;
+import edu.evralix.android.apps.traveler.util.AppConstants.Action;
+import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaActivityTest {
+
+    private static final String PHOTO = "a1b2c3d4-photo";
+    private static final String VIDEO = "b1b2c3d4-video";
+    private static final String AUDIO = "c1b2c3d4-audio";
+    private static final String NOTE = "d1b2c3d4-note";
+    private static final String SKETCH = "e1b2c3d4-sketch";
+
+    private Context app;
+
+    /** A trip with one media item of each kind; the photo is a real 64 x 48 JPEG. */
+    private void tripWithEveryKindOfMedia() throws Exception {
+        app = MediaFixture.signedInWithTrip();
+        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG), "Pier");
+        MediaFixture.jpeg(new File(FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG)), 0xFF2060C0, null, null);
+        MediaFixture.media(app, VIDEO, ResourceType.VIDEO, FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO), "Falls");
+        MediaFixture.media(app, AUDIO, ResourceType.AUDIO, FileUtils.getFilePath(ResourceType.AUDIO, AUDIO, FileExtension.AUDIO), "Waves");
+        MediaFixture.media(app, NOTE, ResourceType.TEXT_NOTE, null, "Notes");
+        MediaFixture.media(app, SKETCH, ResourceType.SKETCH, FileUtils.getFilePath(ResourceType.SKETCH, SKETCH, FileExtension.JPG), "Map");
+    }
+
+    /** The pager as the trip screen opens it (TripActivity.onMediaOpened), on the given item. */
+    private MediaActivity open(String guid) throws Exception {
+        Intent intent = new Intent(app, MediaActivity.class);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", guid);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", 0);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        MediaFixture.waitUntil(() -> pager(activity).getAdapter() != null);
+        return activity;
+    }
+
+    private static ViewPager pager(MediaActivity activity) {
+        return activity.findViewById(R.id.pager);
+    }
+
+    /** The page showing the given item, made current and loaded. */
+    private static Fragment page(MediaActivity activity, String guid) throws Exception {
+        ViewPager pager = pager(activity);
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            MediaFixture.waitUntil(() -> true);
+            Fragment fragment = (Fragment) adapter.instantiateItem(pager, i);
+            if (guid.equals(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"))) {
+                MediaFixture.waitUntil(() -> fragment.getView() != null
+                        && ((TextView) fragment.getView().findViewById(R.id.media_title)).getText().length() > 0);
+                return fragment;
+            }
+        }
+        throw new AssertionError("no page for " + guid);
+    }
+
+    private static MaterialDialog dialogWith(int viewId) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing()
+                && ((MaterialDialog) dialog).getCustomView() != null
+                && ((MaterialDialog) dialog).getCustomView().findViewById(viewId) != null ? (MaterialDialog) dialog : null;
+    }
+
+    @Test
+    public void eachKindOfMediaGetsItsOwnPage() throws Exception {
+        tripWithEveryKindOfMedia();
+        MediaActivity activity = open(PHOTO);
+        ViewPager pager = pager(activity);
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        assertEquals(5, adapter.getCount());
+        Map<String, Class<?>> pages = new HashMap<>();
+        for (int i = 0; i < 5; i++) {
+            Fragment fragment = adapter.getItem(i);
+            pages.put(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"), fragment.getClass());
+        }
+        assertEquals(PhotoEditFragment.class, pages.get(PHOTO));
+        assertEquals(VideoEditFragment.class, pages.get(VIDEO));
+        assertEquals(AudioEditFragment.class, pages.get(AUDIO));
+        assertEquals(NoteEditFragment.class, pages.get(NOTE));
+        assertEquals(SketchViewFragment.class, pages.get(SKETCH));
+    }
+
+    @Test
+    public void aPhotoPageRotatesSharesAndEditsWithTheDateAndTimeZonePickers() throws Exception {
+        tripWithEveryKindOfMedia();
+        MediaActivity activity = open(PHOTO);
+        page(activity, PHOTO);
+        String path = FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_rotate);
+        MediaFixture.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
+        assertEquals(64, MediaFixture.image(path).getHeight());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(new File(path), MediaFixture.fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        MaterialDialog edit = dialogWith(R.id.edit_media_title);
+        ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Pier at dusk");
+        edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
+        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, Calendar.JUNE, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.getCustomView().findViewById(R.id.edit_timezone).performClick();
+        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+        int denver = 0;
+        while (!zones.getListView().getAdapter().getItem(denver).toString().contains("(America/Denver)")) {
+            denver++;
+        }
+        shadowOf(zones.getListView()).performItemClick(denver);
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+
+        Media media = ContentQueries.ContentStoreProvider.get(app).getMedia(PHOTO, false);
+        assertEquals("Pier at dusk", media.getMediaTitle());
+        assertEquals("America/Denver", media.getDateTakenTimeZone());
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(media.getDateTaken());
+        assertEquals(2020, picked.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, picked.get(Calendar.MONTH));
+        assertEquals(14, picked.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void deletingAPageKeepsOrRemovesItsFileAsTheBoxSays() throws Exception {
+        tripWithEveryKindOfMedia();
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        MediaActivity activity = open(PHOTO);
+        page(activity, PHOTO);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
+        MaterialDialog delete = dialogWith(R.id.confirm_delete_check_box);
+        ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(true);
+        delete.getActionButton(DialogAction.POSITIVE).performClick();
+        MediaFixture.waitUntil(() -> store.getMedia(PHOTO, false) == null);
+        assertFalse(new File(FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG)).exists());
+
+        activity = open(VIDEO);
+        page(activity, VIDEO);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
+        delete = dialogWith(R.id.confirm_delete_check_box);
+        ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(false);
+        delete.getActionButton(DialogAction.POSITIVE).performClick();
+        MediaFixture.waitUntil(() -> store.getMedia(VIDEO, false) == null);
+        assertTrue(new File(FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO)).exists());
+        assertNull(store.getMedia(VIDEO, false));
+    }
+}

@@ -1,0 +1,117 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants.Action;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteEditActivityTest {
+
+    /** Opens the note screen with the intent the app builds, once its form is filled in. */
+    private static NoteEditActivity open(Intent intent) throws Exception {
+        NoteEditActivity activity = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+        MediaFixture.waitUntil(() -> activity.findViewById(R.id.note_edit_container).getVisibility() == View.VISIBLE
+                && ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.root_container), "tripToPerson") != null);
+        return activity;
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void writesANewNoteWithItsTextFileThenEditsAndDeletesIt() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
+        NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());
+
+        ((EditText) activity.findViewById(R.id.edit_note_title)).setText("Trail Notes");
+        ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring water");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_note);
+        MediaFixture.waitUntil(activity::isFinishing);
+
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        assertEquals(1, links.size());
+        Media note = store.getMedia(links.get(0).getMediaGuid(), false);
+        assertEquals(ResourceType.TEXT_NOTE.getValue(), note.getMediaTypeId());
+        assertEquals("Trail Notes", note.getMediaTitle());
+        assertEquals("Bring water", note.getMediaDesc());
+        File file = new File(FileUtils.getDirectory(ResourceType.TEXT_NOTE),
+                "trail_notes_" + note.getMediaGuid().substring(0, 8) + ".txt");
+        assertTrue(text(file).contains("Lake trip"));
+        assertTrue(text(file).contains("Bring water"));
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), shown.getComponent().getClassName());
+
+        // the saved note opens for editing; a save rewrites its row and its file
+        TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
+                ResourceType.TEXT_NOTE.getValue(), MediaFixture.TRIP);
+        activity = open(shadowOf(trip).getNextStartedActivity());
+        assertEquals("Bring water", ((EditText) activity.findViewById(R.id.edit_note_desc)).getText().toString());
+        ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring more water");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_note);
+        MediaFixture.waitUntil(activity::isFinishing);
+        assertEquals("Bring more water", store.getMedia(note.getMediaGuid(), false).getMediaDesc());
+        assertEquals(1, store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        assertTrue(text(file).contains("Bring more water"));
+
+        TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
+                ResourceType.TEXT_NOTE.getValue(), MediaFixture.TRIP);
+        NoteEditActivity deleting = open(shadowOf(trip).getNextStartedActivity());
+        shadowOf(deleting).clickMenuItem(R.id.menu_delete_media);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MediaFixture.waitUntil(deleting::isFinishing);
+        assertNull(store.getMedia(note.getMediaGuid(), false));
+        assertEquals(TripActivity.class.getName(), shadowOf(deleting).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingANoteNotYetSavedShowsTheShareErrorInsteadOfCrashing() throws Exception {
+        MediaFixture.signedInWithTrip();
+        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
+        NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+
+        assertEquals(activity.getString(R.string.toast_error_share_travelers), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

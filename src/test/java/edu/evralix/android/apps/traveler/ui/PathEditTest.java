@@ -1,0 +1,99 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+import java.util.UUID;
+
+import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.objects.TrackWeather;
+import edu.evralix.android.apps.traveler.services.WeatherService;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+
+/** J12: the path edit screen saves the name; the end weather comes from the weather server. */
+@RunWith(RobolectricTestRunner.class)
+public class PathEditTest {
+
+    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
+
+    @Test
+    public void savesTheNameAndStoresTheEndWeatherFromTheServer() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        ContentQueries store = PathFixture.store();
+        JsonObject reading = new JsonObject();
+        reading.addProperty("latitude", 46.51);
+        reading.addProperty("longitude", 7.98);
+        reading.addProperty("summary", "Light snow");
+        reading.addProperty("icon", "snow");
+        reading.addProperty("temperature", -3.0);
+        if (!TestApp.data().has("weather")) TestApp.data().add("weather", new JsonArray());
+        TestApp.data().getAsJsonArray("weather").add(reading);
+
+        Track track = PathFixture.path("track-edit", "Morning", 5200, 46.50, 7.97, 46.51, 7.98);
+        store.insertTrackWeather(weather(track, "Clear"));  // the start's, from the recording
+        // The path's geo file, as the end of the recording writes it.
+        FileUtils.writeFile(AppConstants.ResourceType.TRACK, "geo_track-edit.json", "{\"type\":\"FeatureCollection\","
+                + "\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"MultiLineString\",\"coordinates\":"
+                + "[[[7.97,46.50,0],[7.98,46.51,0]]]},\"properties\":{\"time\":[1,2]}}]}", true);
+
+        PathEditActivity screen = Robolectric.buildActivity(PathEditActivity.class, new Intent(app, PathEditActivity.class)
+                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
+                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // With the start's weather only, the screen asks for the weather at the path's last point.
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(WeatherService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
+        Location last = store.getLastLocation(edu.evralix.android.apps.traveler.util.PathUtils.getGeoFile("track-edit"));
+        WeatherService service = Robolectric.buildService(WeatherService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ClassParameter.from(Intent.class, new Intent()
+                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "START_RECORDING", false)
+                .putExtra(EXTRA + "LOCATION", last)));
+        List<TrackWeather> weathers = store.listTrackWeather(track.getTrackGuid());
+        assertEquals(2, weathers.size());
+        assertEquals("Light snow", weathers.get(1).getSummary());
+        assertEquals(26.6, weathers.get(1).getTemperature(), 0.1); // Fahrenheit, the default units
+
+        ((EditText) screen.findViewById(R.id.edit_path_name)).setText("Glacier walk");
+        screen.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Glacier walk", store.findTrackById(track.getId()).getTrackName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private static TrackWeather weather(Track track, String summary) {
+        TrackWeather weather = new TrackWeather();
+        weather.setTrackWeatherGuid(UUID.randomUUID().toString());
+        weather.setTrackGuid(track.getTrackGuid());
+        weather.setSummary(summary);
+        weather.setIcon("clear-day");
+        weather.setTemperature(50);
+        weather.setTime(track.getTripStatistics().getStartTime());
+        weather.setTrackTime(track.getTripStatistics().getStartTime());
+        return weather;
+    }
+}

@@ -1,0 +1,105 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+
+import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.services.AddMarkerJobIntentService;
+import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.TripNotifications;
+
+/** J15: a map marker dropped at the current fix, from the path screen and from the trip notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PathMarkerTest {
+
+    @Test
+    public void thePathScreensMarkerItemStoresAMarkerAtTheFix() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Location fix = PathFixture.fix(48.8584, 2.2945);
+
+        ((Toolbar) screen.findViewById(R.id.split_toolbar)).getMenu().performIdentifierAction(R.id.menu_add_media_marker, 0);
+        Thread.sleep(200); // the dialog reads the path on a thread of its own
+        ShadowLooper.idleMainLooper();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.edit_marker_title)).setText("Tower");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        MediaToTripPerson marker = onlyMarker();
+        assertEquals("Tower", marker.media.getMediaTitle());
+        assertEquals(fix.getLatitude(), marker.media.getLatitude(), 1e-6);
+        assertEquals(fix.getLongitude(), marker.media.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void theTripNotificationsMarkerActionStoresAMarkerAtTheFix() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        Location fix = PathFixture.fix(41.8902, 12.4922);
+        TripNotifications.showTripStartedNotification(PathFixture.TRIP, app);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent addMarker = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(notification).getActions()) {
+                if (app.getString(R.string.notification_action_add_marker).contentEquals(action.getTitle())) {
+                    addMarker = action.getActionIntent();
+                }
+            }
+        }
+        assertNotNull(addMarker);
+        Intent sent = shadowOf(addMarker).getSavedIntent();
+        addMarker.send();
+        ShadowLooper.idleMainLooper();
+
+        // The receiver hands the intent on to the marker job; run it as the JobScheduler would.
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AddMarkerJobIntentService.class.getName(), scheduler.getPendingJob(4).getService().getClassName());
+        AddMarkerJobIntentService job = Robolectric.buildService(AddMarkerJobIntentService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(job, "onHandleWork", ClassParameter.from(Intent.class, sent));
+        ShadowLooper.idleMainLooper();
+
+        MediaToTripPerson marker = onlyMarker();
+        assertEquals(fix.getLatitude(), marker.media.getLatitude(), 1e-6);
+        assertEquals(fix.getLongitude(), marker.media.getLongitude(), 1e-6);
+    }
+
+    /** The trip's one map marker, linked to the traveler as its owner. */
+    private static MediaToTripPerson onlyMarker() {
+        List<MediaToTripPerson> media = PathFixture.store().listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
+        assertEquals(1, media.size());
+        assertEquals(AppConstants.ResourceType.MAP_MARKER.getValue(), media.get(0).media.getMediaTypeId());
+        assertEquals(AppConstants.ResourceType.OWNER.getValue(), media.get(0).getTypeId());
+        return media.get(0);
+    }
+}

@@ -1,0 +1,68 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoEditActivityTest {
+
+    @Test
+    public void aPhotoOpenedFromTheSearchTakesTheDatePickedInItsEditDialog() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        MediaFixture.media(app, "a6b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
+        Activity search = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startEditPhotoActivity(search, ScreenId.SearchResultsActivity, "a6b2c3d4-photo",
+                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        MediaFixture.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Old pier");
+        edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
+        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2019, Calendar.MARCH, 9);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 15);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+
+        Media media = ContentQueries.ContentStoreProvider.get(app).getMedia("a6b2c3d4-photo", false);
+        assertEquals("Old pier", media.getMediaTitle());
+        Calendar taken = Calendar.getInstance();
+        taken.setTimeInMillis(media.getDateTaken());
+        assertEquals(2019, taken.get(Calendar.YEAR));
+        assertEquals(8, taken.get(Calendar.HOUR_OF_DAY));
+        assertEquals(MediaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

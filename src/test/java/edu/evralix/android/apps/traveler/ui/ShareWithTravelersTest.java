@@ -1,0 +1,126 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.objects.Notification;
+import edu.evralix.android.apps.traveler.objects.Person;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.fragment.PhotoEditFragment;
+import edu.evralix.android.apps.traveler.util.AppConstants.Action;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareWithTravelersTest {
+
+    private static final String PHOTO = "a5b2c3d4-photo";
+
+    private Context app;
+
+    /** A photo page of a trip the user shares with a second traveler, as a BSU owner. */
+    private MediaActivity photoPage() throws Exception {
+        app = MediaFixture.signedInWithTrip();
+        PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        Person friend = new Person();
+        friend.setUserGuid("friend");
+        friend.setDisplayName("Robin Rowe");
+        store.insertPerson(friend);
+        TripToPerson membership = new TripToPerson();
+        membership.setTripToPersonGuid("friend-ttp");
+        membership.setTripGuid(MediaFixture.TRIP);
+        membership.setUserGuid("friend");
+        membership.setTypeId(ResourceType.TRAVELER.getValue());
+        store.insertTripToPerson(membership);
+        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, null, "Pier");
+
+        Intent intent = new Intent(app, MediaActivity.class);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", PHOTO);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        // the page is ready once it has loaded its trip and the trip's travelers
+        MediaFixture.waitUntil(() -> {
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                if (page instanceof PhotoEditFragment && ReflectionHelpers.getField(page, "tripMediaList") != null
+                        && ReflectionHelpers.getField(page, "trip") != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return activity;
+    }
+
+    @Test
+    public void withASyncUserThePhotoIsSharedWithTheChosenTravelerWhoIsNotifiedAndASyncIsScheduled() throws Exception {
+        PreferenceUtils.setStringPreference(org.robolectric.RuntimeEnvironment.getApplication(), "pref_sync_user_guid", "sync-1");
+        MediaActivity activity = photoPage();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share_travelers);
+        MaterialDialog travelers = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Robin Rowe", travelers.getItems().get(0).toString().trim());
+        MediaFixture.waitUntil(() -> travelers.getRecyclerView().findViewHolderForAdapterPosition(0) != null);
+        travelers.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        travelers.getActionButton(DialogAction.POSITIVE).performClick();
+
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        MediaFixture.waitUntil(() -> store.getNotificationByMedia(PHOTO, "friend") != null);
+        Notification notification = store.getNotificationByMedia(PHOTO, "friend");
+        assertEquals(ResourceType.SHARED_MEDIA.getValue(), notification.getNotificationTypeId());
+        List<MediaToTripPerson> links = store.getMediaToTripPersonsForMedia(PHOTO);
+        boolean shared = false;
+        for (MediaToTripPerson link : links) {
+            shared |= link.getTripToPersonGuid().equals("friend-ttp") && link.getTypeId() == ResourceType.TRAVELER.getValue();
+        }
+        assertTrue(shared);
+        MediaFixture.waitUntil(() -> scheduledSync() != null);
+    }
+
+    private JobInfo scheduledSync() {
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            if (job.getId() == "edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE".hashCode()) {
+                return job;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void withoutASyncUserOrAPurchaseItOpensTheTripSyncPurchase() throws Exception {
+        MediaActivity activity = photoPage();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share_travelers);
+
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripSyncPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(MediaFixture.TRIP, purchase.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
+        assertEquals(1000L, purchase.getLongExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 0));
+        assertNotNull(ContentQueries.ContentStoreProvider.get(app).getMedia(PHOTO, false));
+    }
+}

@@ -1,0 +1,96 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.util.AppConstants.Action;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SketchEditActivityTest {
+
+    private static void drawAcross(SpenSurfaceView surface) {
+        long t = SystemClock.uptimeMillis();
+        float y = surface.getHeight() / 2f;
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, surface.getWidth() - 10, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, surface.getWidth() - 10, y, 0));
+    }
+
+    private static int darkPixels(String path) {
+        BufferedImage saved = MediaFixture.image(path);
+        int dark = 0;
+        for (int x = 0; x < saved.getWidth(); x += 2) {
+            for (int y = 0; y < saved.getHeight(); y += 2) {
+                dark += Color.red(saved.getRGB(x, y)) < 80 ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    public void aSketchDrawnOnTheSamsungStandInIsSavedAsASketchMediaAndShownOnItsPage() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startNewSketchActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
+        SketchEditActivity editor = Robolectric.buildActivity(SketchEditActivity.class,
+                shadowOf(trip).getNextStartedActivity()).setup().get();
+        MediaFixture.waitUntil(() -> ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0).getWidth() > 0);
+        drawAcross((SpenSurfaceView) ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0));
+        shadowOf(editor).clickMenuItem(R.id.menu_save_sketch);
+        MediaFixture.waitUntil(editor::isFinishing);
+
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        assertEquals(1, links.size());
+        Media sketch = store.getMedia(links.get(0).getMediaGuid(), false);
+        assertEquals(ResourceType.SKETCH.getValue(), sketch.getMediaTypeId());
+        assertTrue(darkPixels(sketch.getPath()) > 0);
+
+        // the saved sketch opens on its page in the media pager
+        Intent shown = shadowOf(editor).getNextStartedActivity();
+        assertEquals(sketch.getMediaGuid(), shown.getStringExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"));
+        MediaActivity pager = Robolectric.buildActivity(MediaActivity.class, shown).setup().get();
+        MediaFixture.waitUntil(() -> pager.findViewById(R.id.media_title) != null
+                && ((TextView) pager.findViewById(R.id.media_title)).getText().length() > 0);
+        assertEquals(sketch.getMediaTitle(), ((TextView) pager.findViewById(R.id.media_title)).getText().toString());
+
+        // its menu opens it again in the editor, which saves the changed drawing back to it
+        shadowOf(pager).clickMenuItem(R.id.menu_open);
+        SketchEditActivity again = Robolectric.buildActivity(SketchEditActivity.class,
+                shadowOf(pager).getNextStartedActivity()).setup().get();
+        shadowOf(again).clickMenuItem(R.id.menu_clear_sketch);
+        shadowOf(again).clickMenuItem(R.id.menu_save_sketch);
+        MediaFixture.waitUntil(again::isFinishing);
+        assertEquals(0, darkPixels(store.getMedia(sketch.getMediaGuid(), false).getPath()));
+        assertEquals(1, store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+    }
+}

@@ -1,0 +1,126 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Trip;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.fragment.PreviewTripListFragment;
+import edu.evralix.android.apps.traveler.ui.fragment.TripListFragment;
+import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+/** J4: the trip list's two tabs, the user's trips and the preview trips. */
+@RunWith(RobolectricTestRunner.class)
+public class TripListActivityTest {
+
+    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ContentQueries store;
+
+    @Before
+    public void setUp() {
+        TestApp.signIn(app, "u-list");
+        store = ContentQueries.ContentStoreProvider.get(app);
+    }
+
+    @Test
+    public void previewTripOpensTheTripScreenInPreviewMode() {
+        Trip preview = new Trip();
+        preview.setTripGuid("pt-1");
+        preview.setTripName("Sample coast trip");
+        store.insertPreviewTrip(preview);
+        AppCompatActivity list = start();
+
+        ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
+        click(list, PreviewTripListFragment.class, "Sample coast trip");
+
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra(EXTRA + "IS_PREVIEW", false));
+        assertEquals("pt-1", open.getStringExtra(EXTRA + "TRIP_GUID"));
+        assertTrue(PreferenceUtils.getBooleanPreference(app, "pref_is_preview", false));
+
+        AppCompatActivity trip = Robolectric.buildActivity(TripActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(trip.isFinishing());
+        assertTrue(StartRoutingTest.awaitTexts(trip, "Sample coast trip").contains("Sample coast trip"));
+    }
+
+    @Test
+    public void ownTripOpensForEditingAndTheTabIsRemembered() {
+        Trip trip = new Trip();
+        trip.setTripGuid("t-own");
+        trip.setTripName("Lake weekend");
+        trip.setOwnerUserGuid("u-list");
+        store.insertTrip(trip);
+        TripToPerson member = new TripToPerson();
+        member.setTripToPersonGuid("ttp-own");
+        member.setTripGuid("t-own");
+        member.setUserGuid("u-list");
+        member.setTypeId(1);
+        store.insertTripToPerson(member);
+        AppCompatActivity list = start();
+
+        click(list, TripListFragment.class, "Lake weekend");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ttp-own", open.getStringExtra(EXTRA + "TRIP_TO_PERSON_GUID"));
+        assertFalse(PreferenceUtils.getBooleanPreference(app, "pref_is_preview", true));
+
+        ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals(1, ((ViewPager) start().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    private AppCompatActivity start() {
+        return Robolectric.buildActivity(TripListActivity.class,
+                TravelerIntents.createActivityIntent(app, TripListActivity.class)).setup().get();
+    }
+
+    /** Taps the row showing the trip name in the list of the given tab's fragment. */
+    private static void click(AppCompatActivity activity, Class<? extends Fragment> tab, String tripName) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (!tab.isInstance(f) || f.getView() == null) continue;
+                RecyclerView rows = (RecyclerView) f.getView().findViewById(R.id.trip_list);
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 1080, 1920);
+                for (int c = 0; c < rows.getChildCount(); c++) {
+                    TextView name = (TextView) rows.getChildAt(c).findViewById(R.id.trip_name);
+                    if (name != null && tripName.equals(name.getText().toString())) {
+                        rows.getChildAt(c).performClick();
+                        return;
+                    }
+                }
+            }
+            StartRoutingTest.sleep();
+        }
+        throw new AssertionError("no row " + tripName);
+    }
+}

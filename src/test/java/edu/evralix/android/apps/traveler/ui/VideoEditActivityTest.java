@@ -1,0 +1,73 @@
+package edu.evralix.android.apps.traveler.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.FileUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditActivityTest {
+
+    private static final String VIDEO = "f1b2c3d4-video";
+
+    @Test
+    public void aVideoOpenedOutsideThePagerPlaysInPlaceAndFullScreen() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        String path = FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO);
+        MediaFixture.media(app, VIDEO, ResourceType.VIDEO, path, "Falls");
+        Activity search = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), MediaFixture.TRIP);
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        MediaFixture.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
+        assertEquals("Falls", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
+
+        activity.findViewById(R.id.play_video).performClick();
+        VideoView video = activity.findViewById(R.id.video);
+        assertEquals(path, shadowOf(video).getVideoPath());
+        assertTrue(video.isPlaying());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_fullscreen);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("video/*", player.getType());
+    }
+
+    @Test
+    public void aVideoPageOfAPreviewTripOpensInThePreviewPager() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        Media preview = new Media();
+        preview.setMediaGuid(VIDEO);
+        preview.setMediaTypeId(ResourceType.VIDEO.getValue());
+        preview.setMediaTitle("Falls");
+        preview.setTripGuid(MediaFixture.TRIP);
+        ContentQueries.ContentStoreProvider.get(app).insertPreviewMedia(preview);
+
+        Intent intent = new Intent(app, PreviewMediaActivity.class);
+        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", VIDEO);
+        PreviewMediaActivity activity = Robolectric.buildActivity(PreviewMediaActivity.class, intent).setup().get();
+        MediaFixture.waitUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null
+                && activity.findViewById(R.id.play_video) != null);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,114 @@
+package edu.evralix.android.apps.traveler.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+
+/** J11: the path screen draws a stored path and its media on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class PathScreenTest {
+
+    @Test
+    public void drawsThePathAndItsMediaOnTheMap() throws Exception {
+        android.app.Application app = PathFixture.signedInWithTrip();
+        Track track = PathFixture.path("track-screen", "Ridge loop", 2400,
+                40.00, -105.00, 40.01, -105.00, 40.01, -105.01);
+        PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO.getValue(), track, 40.005, -105.0);
+
+        // The path list stores the chosen path before it opens the path screen.
+        edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
+        GoogleMap map = idleUntilDrawn(screen);
+
+        List<Polyline> polylines = ReflectionHelpers.getField(map, "polylines");
+        assertEquals(1, polylines.size());
+        assertEquals(3, polylines.get(0).getPoints().size());
+        List<String> snippets = new ArrayList<>();
+        for (Marker marker : ((Map<Marker, ?>) ReflectionHelpers.getField(map, "markers")).keySet()) {
+            snippets.add(String.valueOf(marker.getSnippet()));
+        }
+        assertTrue(snippets.toString(), snippets.stream().anyMatch(s -> s.startsWith("media_|media-heron_|")));
+    }
+
+    @Test
+    public void otherLayersKeepTheMapTypeAndClearingTheMapLeavesAValidOne() throws Exception {
+        android.app.Application app = PathFixture.signedInWithTrip();
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
+        ShadowLooper.idleMainLooper();
+        MapPathFragment fragment = (MapPathFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.map_path_placeholder);
+        GoogleMap map = ReflectionHelpers.getField(fragment, "map");
+
+        chooseLayer(screen, 1); // Satellite
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(map, "mapType"));
+        chooseLayer(screen, 6); // Find places: a search dialog over the same map
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(map, "mapType"));
+
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_layers));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        GoogleMap next = ReflectionHelpers.getField(((MapPathFragment) Robolectric.buildActivity(PathActivity.class,
+                new Intent(app, PathActivity.class)).setup().get().getSupportFragmentManager()
+                .findFragmentById(R.id.map_path_placeholder)), "map");
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, (int) ReflectionHelpers.getField(next, "mapType"));
+    }
+
+    /** Picks the layer in the screen's layers dialog and confirms it. */
+    private static void chooseLayer(PathActivity screen, int position) {
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_layers));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.getRecyclerView();
+        list.measure(1000, 5000);
+        list.layout(0, 0, 1000, 5000);
+        list.getChildAt(position).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The data manager loads on a thread of its own and hands the path on on the main thread. */
+    static GoogleMap idleUntilDrawn(PathActivity screen) throws InterruptedException {
+        MapPathFragment fragment = (MapPathFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.map_path_placeholder);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            GoogleMap map = ReflectionHelpers.getField(fragment, "map");
+            if (map != null && !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty()) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+                return map;
+            }
+            Thread.sleep(100);
+        }
+        return ReflectionHelpers.getField(fragment, "map");
+    }
+}

@@ -1,0 +1,154 @@
+package edu.evralix.android.apps.traveler.ui.tour;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.objects.TourOrganization;
+import edu.evralix.android.apps.traveler.ui.SearchTourOrganizationActivity;
+import edu.evralix.android.apps.traveler.ui.TourOrganizationActivity;
+import edu.evralix.android.apps.traveler.ui.TourOrganizationListActivity;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.adapters.OrganizationAdapter;
+
+/** J29: the explore list of organizations near the device, and the search by name. */
+@RunWith(RobolectricTestRunner.class)
+public class TourOrganizationListActivityTest {
+
+    /** Device at 60 N 25 E: 45 km east lies within 50 km, 60 km north and 300 km north do not. */
+    private static void organizationsAroundTheDevice() {
+        TourData.add("organizations", TourData.row("organizationGuid", "o29-near", "organizationName", "Near Museum",
+                "latitude", 60.0899, "longitude", 25.0, "filterByLocation", true));
+        TourData.add("organizations", TourData.row("organizationGuid", "o29-east", "organizationName", "East Trail",
+                "latitude", 60.0, "longitude", 25.8094));
+        TourData.add("organizations", TourData.row("organizationGuid", "o29-north", "organizationName", "North Park",
+                "latitude", 60.5396, "longitude", 25.0));
+        TourData.add("organizations", TourData.row("organizationGuid", "o29-far", "organizationName", "Far Harbor",
+                "latitude", 62.698, "longitude", 25.0));
+        TourData.locate(60.0, 25.0);
+    }
+
+    @Test
+    public void listsOrganizationsNearbyNearestFirstAndOpensTheChosenOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j29");
+        organizationsAroundTheDevice();
+
+        TourOrganizationListActivity activity = Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.organization_list);
+        TourData.waitUntil(() -> !guids(list).isEmpty());
+
+        assertEquals(Arrays.asList("o29-near", "o29-east"), guids(list));
+
+        TourData.clickItem(list, position(list, "o29-near"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TourOrganizationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("o29-near", PreferenceUtils.getStringPreference(app, "pref_organization_guid", ""));
+        assertEquals("Near Museum", PreferenceUtils.getStringPreference(app, "pref_title", ""));
+        assertEquals(60.0899f, PreferenceUtils.getFloatPreference(app, "pref_organization_latitude", 0), 1e-4f);
+        assertEquals(4, SettingsPrefs.getIntSetting(app, R.string.default_section, 0));
+    }
+
+    @Test
+    public void aWiderRadiusListsTheFartherOrganizationsToo() throws Exception {
+        TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29r");
+        organizationsAroundTheDevice();
+        TourOrganizationListActivity activity = Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.organization_list);
+        TourData.waitUntil(() -> guids(list).size() == 2);
+
+        activity.findViewById(R.id.fab_nearby).performClick();
+        MaterialDialog radius = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TourData.clickItem(radius.getRecyclerView(), 3);
+
+        TourData.waitUntil(() -> guids(list).size() == 4);
+        assertEquals(Arrays.asList("o29-near", "o29-east", "o29-north", "o29-far"), guids(list));
+    }
+
+    @Test
+    public void aSecondVisitWithinADayShowsTheSavedList() throws Exception {
+        TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29c");
+        JsonObject org = TourData.add("organizations", TourData.row("organizationGuid", "o29-cape",
+                "organizationName", "Cape Walks", "latitude", -33.91, "longitude", 18.42));
+        TourData.locate(-33.9, 18.4);
+        RecyclerView first = (RecyclerView) Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get()
+                .findViewById(R.id.organization_list);
+        TourData.waitUntil(() -> guids(first).equals(Arrays.asList("o29-cape")));
+
+        // The backend no longer lists it, but the list saved by the first visit is read back.
+        TourData.remove("organizations", org);
+        RecyclerView second = (RecyclerView) Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get()
+                .findViewById(R.id.organization_list);
+        TourData.waitUntil(() -> guids(second).equals(Arrays.asList("o29-cape")));
+    }
+
+    @Test
+    public void searchListsEachQuerysOwnMatchesAndOpensTheChosenOne() throws Exception {
+        TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29s");
+        organizationsAroundTheDevice();
+        ActivityController<SearchTourOrganizationActivity> controller =
+                Robolectric.buildActivity(SearchTourOrganizationActivity.class, search("harbor")).setup();
+        final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.search_result_list);
+        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
+
+        // From the second search on the device location is known and results are kept in the cache.
+        controller.newIntent(search("trail"));
+        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-east")));
+        controller.newIntent(search("harbor"));
+        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
+
+        TourData.clickItem(list, position(list, "o29-far"));
+        Activity activity = controller.get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TourOrganizationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("o29-far", PreferenceUtils.getStringPreference(activity, "pref_organization_guid", ""));
+    }
+
+    private static Intent search(String query) {
+        return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
+                .setClass(RuntimeEnvironment.getApplication(), SearchTourOrganizationActivity.class);
+    }
+
+    /** The listed organizations' guids in list order (headers left out). */
+    private static List<String> guids(RecyclerView list) {
+        OrganizationAdapter adapter = (OrganizationAdapter) list.getAdapter();
+        List<String> guids = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            TourOrganization org = adapter.getOrganization(i);
+            if (org != null) guids.add(org.getOrganizationGuid());
+        }
+        return guids;
+    }
+
+    private static int position(RecyclerView list, String guid) {
+        OrganizationAdapter adapter = (OrganizationAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            TourOrganization org = adapter.getOrganization(i);
+            if (org != null && org.getOrganizationGuid().equals(guid)) return i;
+        }
+        throw new AssertionError(guid + " not listed");
+    }
+}

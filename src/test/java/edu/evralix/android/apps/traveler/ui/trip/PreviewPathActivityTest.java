@@ -1,0 +1,140 @@
+package edu.evralix.android.apps.traveler.ui.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.objects.TrackPoint;
+import edu.evralix.android.apps.traveler.objects.Trip;
+import edu.evralix.android.apps.traveler.ui.PreviewMediaActivity;
+import edu.evralix.android.apps.traveler.ui.fragment.PreviewMapPathFragment;
+import edu.evralix.android.apps.traveler.ui.phone.PreviewPathActivity;
+import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewPathActivityTest {
+
+    @Test
+    public void previewPathShowsItsPointsAndItsMediaOpensReadOnly() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j9");
+        // A preview trip as the sync stores it: a path of three points and a photo on it.
+        ContentQueries store = TripData.store(app);
+        Trip trip = new Trip();
+        trip.setTripGuid("preview-j9");
+        trip.setTripName("Sample ridge");
+        store.insertPreviewTrip(trip);
+        Track track = new Track();
+        track.setTrackGuid("preview-path-j9");
+        track.setTripGuid("preview-j9");
+        track.setTrackName("Ridge walk");
+        track.setMinLatitude(40000000);
+        track.setMaxLatitude(40020000);
+        track.setMinLongitude(-105020000);
+        track.setMaxLongitude(-105000000);
+        store.insertPreviewTrack(track);
+        for (int i = 0; i < 3; i++) {
+            TrackPoint point = new TrackPoint();
+            point.setTrackPointGuid("preview-point-j9-" + i);
+            point.setTrackGuid("preview-path-j9");
+            point.setLatitude(40000000 + i * 10000);
+            point.setLongitude(-105000000 - i * 10000);
+            point.setTime(1000 + i);
+            store.insertPreviewTrackPoint(point);
+        }
+        Media photo = new Media();
+        photo.setMediaGuid("preview-photo-j9");
+        photo.setTripGuid("preview-j9");
+        photo.setTrackGuid("preview-path-j9");
+        photo.setMediaTypeId(AppConstants.ResourceType.PHOTO.getValue());
+        photo.setMediaTitle("Summit view");
+        photo.setPath("https://example.invalid/summit.jpg");
+        photo.setLatitude(40.01);
+        photo.setLongitude(-105.01);
+        store.insertPreviewMedia(photo);
+
+        // The preview trip screen, as the trip list opens it; its path list opens the path.
+        PreferenceUtils.setStringPreference(app, "pref_trip_guid", "preview-j9");
+        PreferenceUtils.setStringPreference(app, "pref_title", "Sample ridge");
+        PreferenceUtils.setBooleanPreference(app, "pref_is_preview", true);
+        TripActivity tripScreen = Robolectric.buildActivity(TripActivity.class,
+                TravelerIntents.createActivityIntent(app, TripActivity.class)
+                        .putExtra("edu.evralix.android.apps.traveler.extra.IS_PREVIEW", true)
+                        .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "preview-j9")).setup().get();
+        RecyclerView paths = (RecyclerView) tripScreen.findViewById(R.id.path_list);
+        TripData.waitFor(() -> paths.getChildCount() > 0);
+        paths.getChildAt(0).performClick();
+        Intent open = shadowOf(tripScreen).getNextStartedActivity();
+        assertEquals(PreviewPathActivity.class.getName(), open.getComponent().getClassName());
+
+        PreviewPathActivity pathScreen = Robolectric.buildActivity(PreviewPathActivity.class, open).setup().get();
+        PreviewMapPathFragment fragment = (PreviewMapPathFragment) pathScreen.getSupportFragmentManager()
+                .findFragmentById(R.id.map_path_placeholder);
+        GoogleMap map = awaitPolyline(fragment);
+        List<Polyline> polylines = ReflectionHelpers.getField(map, "polylines");
+        List<LatLng> points = polylines.get(0).getPoints();
+        assertEquals(3, points.size());
+        assertEquals(40.02, points.get(2).latitude, 1e-9);
+        assertEquals(-105.02, points.get(2).longitude, 1e-9);
+        TripData.waitFor(() -> "Ridge walk".equals(TripActivityTest.text(pathScreen, R.id.toolbar_title)));
+
+        // The photo's marker opens the media pager on that photo.
+        Marker photoMarker = null;
+        for (Marker marker : ((Map<Marker, ?>) ReflectionHelpers.getField(map, "markers")).keySet()) {
+            if ("preview-photo-j9".equals(marker.getSnippet())) {
+                photoMarker = marker;
+            }
+        }
+        assertNotNull(photoMarker);
+        fragment.onInfoWindowClick(photoMarker);
+        Intent media = shadowOf(pathScreen).getNextStartedActivity();
+        assertEquals(PreviewMediaActivity.class.getName(), media.getComponent().getClassName());
+        PreviewMediaActivity mediaScreen = Robolectric.buildActivity(PreviewMediaActivity.class, media).setup().get();
+        TripData.waitFor(() -> mediaScreen.findViewById(R.id.media_title) != null
+                && !TripActivityTest.text(mediaScreen, R.id.media_title).isEmpty());
+        assertEquals("Summit view", TripActivityTest.text(mediaScreen, R.id.media_title));
+    }
+
+    /** The path's points are read on a worker thread and drawn on the main thread half a second later. */
+    private static GoogleMap awaitPolyline(PreviewMapPathFragment fragment) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            GoogleMap map = ReflectionHelpers.getField(fragment, "map");
+            if (map != null && !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty()) {
+                ShadowLooper.idleMainLooper();
+                return map;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no path drawn");
+    }
+}

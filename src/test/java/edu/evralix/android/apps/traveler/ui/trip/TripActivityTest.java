@@ -1,0 +1,80 @@
+package edu.evralix.android.apps.traveler.ui.trip;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.ui.view.ZoomOutPageTransformer;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.adapters.TripMediaAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripActivityTest {
+
+    @Test
+    public void phoneTripScreenShowsItsPathsAndMedia() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j6");
+        TripData.trip(app, "trip-j6", "user-j6", "Coast");
+        TripToPerson ttp = TripData.member(app, "ttp-j6", "trip-j6", "user-j6", ResourceType.OWNER);
+        TripData.track(app, "path-a", "ttp-j6", 3000, 3_600_000L);
+        TripData.track(app, "path-b", "ttp-j6", 2000, 1_800_000L);
+        TripData.media(app, "m1", "user-j6", "ttp-j6", "path-a", ResourceType.PHOTO);
+        TripData.media(app, "m2", "user-j6", "ttp-j6", "", ResourceType.TEXT_NOTE);
+        TripData.media(app, "m3", "user-j6", "ttp-j6", "path-b", ResourceType.PHOTO);
+
+        TripActivity activity = Robolectric.buildActivity(TripActivity.class,
+                TripData.openTrip(app, TripActivity.class, ttp, "Coast")).setup().get();
+        RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
+        RecyclerView media = (RecyclerView) activity.findViewById(R.id.media_list);
+        TripData.waitFor(() -> !text(activity, R.id.total_distance).isEmpty()
+                && paths.getAdapter().getItemCount() > 0 && mediaTiles(media) > 0);
+
+        assertEquals("Coast", text(activity, R.id.trip_name));
+        assertEquals("3.1 mi", text(activity, R.id.total_distance));
+        assertEquals(2, paths.getAdapter().getItemCount());
+        assertEquals(3, mediaTiles(media));
+    }
+
+    /** The trip pager's page transform hides pages that are wholly off screen. */
+    @Test
+    public void pagesOffScreenAreHiddenAndNearOnesFaded() {
+        View page = new View(RuntimeEnvironment.getApplication());
+        ZoomOutPageTransformer transformer = new ZoomOutPageTransformer();
+        transformer.transformPage(page, -2f);
+        assertEquals(0f, page.getAlpha(), 0f);
+        transformer.transformPage(page, 1.5f);
+        assertEquals(0f, page.getAlpha(), 0f);
+        transformer.transformPage(page, 0.5f);
+        assertEquals(0.5f, page.getAlpha(), 1e-6f);
+        transformer.transformPage(page, 0f);
+        assertEquals(1f, page.getAlpha(), 0f);
+    }
+
+    /** Media tiles of a trip media list, without its path headers. */
+    static int mediaTiles(RecyclerView list) {
+        TripMediaAdapter adapter = (TripMediaAdapter) list.getAdapter();
+        int tiles = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            tiles += adapter.isHeader(i) ? 0 : 1;
+        }
+        return tiles;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,86 @@
+package edu.evralix.android.apps.traveler.ui.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
+import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+
+/** The trip screen of a 10-inch tablet: path list, media list and map panes side by side. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class TripMultiPaneActivityTest {
+
+    @Test
+    public void tabletTripScreenShowsPathsMediaAndTheFirstPathOnTheMap() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j6t");
+        TripData.trip(app, "trip-j6t", "user-j6t", "Islands");
+        TripToPerson ttp = TripData.member(app, "ttp-j6t", "trip-j6t", "user-j6t", ResourceType.OWNER);
+        TripData.track(app, "path-t1", "ttp-j6t", 1000, 600_000L);
+        TripData.track(app, "path-t2", "ttp-j6t", 1500, 900_000L);
+        TripData.media(app, "mt1", "user-j6t", "ttp-j6t", "path-t1", ResourceType.PHOTO);
+        TripData.media(app, "mt2", "user-j6t", "ttp-j6t", "path-t2", ResourceType.PHOTO);
+
+        TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class,
+                TripData.openTrip(app, TripMultiPaneActivity.class, ttp, "Islands")).setup().get();
+        RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
+        RecyclerView media = (RecyclerView) activity.findViewById(R.id.media_list);
+        TripData.waitFor(() -> paths.getAdapter().getItemCount() > 0 && TripActivityTest.mediaTiles(media) > 0
+                && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_map) != null);
+
+        assertEquals(2, paths.getAdapter().getItemCount());
+        assertEquals(2, TripActivityTest.mediaTiles(media));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_map)
+                instanceof MapPathFragment);
+        assertEquals("Islands", TripActivityTest.text(activity, R.id.toolbar_title));
+    }
+
+    /** The recording service's broadcast after a pause keeps the menu offering record (resume). */
+    @Test
+    public void pauseBroadcastKeepsTheRecordingMenuPaused() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j6p");
+        TripData.trip(app, "trip-j6p", "user-j6p", "Paused");
+        TripToPerson ttp = TripData.member(app, "ttp-j6p", "trip-j6p", "user-j6p", ResourceType.OWNER);
+        Track track = TripData.track(app, "path-p1", "ttp-j6p", 1000, 600_000L);
+        SettingsPrefs.setLongSetting(app, R.string.recording_path_id_key, track.getId());
+        SettingsPrefs.setBooleanSetting(app, R.string.recording_path_paused_key, true);
+        TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class,
+                TripData.openTrip(app, TripMultiPaneActivity.class, ttp, "Paused")).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // As ControlRecordingJobIntentService sends it after every control action.
+        Intent sent = new Intent("edu.evralix.android.apps.traveler.RECORD_PATH_STARTED");
+        sent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", "edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK");
+        sent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId());
+        app.sendBroadcast(sent);
+        ShadowLooper.idleMainLooper();
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_record_path).isVisible());
+        assertFalse(menu.findItem(R.id.menu_pause_path).isVisible());
+        assertTrue(menu.findItem(R.id.menu_stop_recording).isVisible());
+    }
+}
