@@ -63,10 +63,13 @@ public class PathEditTest {
         PathEditActivity screen = Robolectric.buildActivity(PathEditActivity.class, new Intent(app, PathEditActivity.class)
                 .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
                 .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        // With the start's weather only, the screen asks for the weather at the path's last point.
+        // With the start's weather only, the screen asks for the weather at the path's last point
+        // once its weather loader (a background thread) has delivered.
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (long end = System.currentTimeMillis() + 10000; scheduler.getPendingJob(1) == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(WeatherService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
         Location last = store.getLastLocation(edu.evralix.android.apps.traveler.util.PathUtils.getGeoFile("track-edit"));
         WeatherService service = Robolectric.buildService(WeatherService.class).create().get();
