@@ -134,6 +134,7 @@ public class AudioEditActivityTest {
         assertEquals(90000, shadowOf(recorder).getMaxDuration());
         shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        MediaFixture.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).isEmpty());
         assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
 
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
@@ -152,6 +153,7 @@ public class AudioEditActivityTest {
         activity.findViewById(R.id.button_record).performClick();
 
         MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        MediaFixture.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).isEmpty());
         assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
     }
 
