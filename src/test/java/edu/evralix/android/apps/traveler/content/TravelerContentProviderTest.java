@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,13 @@ public class TravelerContentProviderTest {
         v.put("trip_desc", "desc");
         v.put("owner_user_guid", "user-1");
         return v;
+    }
+
+    @Test
+    public void isNotOpenToOtherApps() {
+        // Another app could otherwise write purchase rows past the premium gate.
+        assertFalse(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("edu.evralix.android.apps.traveler", 0).exported);
     }
 
     @Test
