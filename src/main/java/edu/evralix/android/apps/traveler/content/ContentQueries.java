@@ -176,10 +176,11 @@ public class ContentQueries {
 	/** Removes the trips and everything recorded in them. */
 	public void clearTripData() {
 		for (Uri uri : new Uri[]{TripColumns.contentUri, TripToPersonColumns.contentUri, MediaColumns.contentUri,
-				MediaToTripPersonColumns.contentUri, ExifColumns.contentUri, SimpleGeofenceColumns.contentUri}) {
+				MediaToTripPersonColumns.contentUri, ExifColumns.contentUri, SimpleGeofenceColumns.contentUri,
+				TrackpointsColumns.contentUri, WaypointsColumns.contentUri, TrackActivityColumns.contentUri,
+				TrackWeatherColumns.contentUri, SharedTrackColumns.contentUri, TracksColumns.contentUri}) {
 			delete(uri, null);
 		}
-		deleteAllTracks();
 	}
 
 	/** Removes what is kept only as a copy: the search index, places and the preview trips. */
@@ -190,11 +191,15 @@ public class ContentQueries {
 		}
 	}
 
-	/** Removes every track with its points, waypoints, activities, weather and shares. */
+	/**
+	 * Removes what is left of the tracks marked deleted whose deletion is uploaded: their rows,
+	 * points, waypoints, activities, weather and shares. Recorded tracks stay.
+	 */
 	public void deleteAllTracks() {
-		for (Uri uri : new Uri[]{TrackpointsColumns.contentUri, WaypointsColumns.contentUri, TrackActivityColumns.contentUri,
-				TrackWeatherColumns.contentUri, SharedTrackColumns.contentUri, TracksColumns.contentUri}) {
-			delete(uri, null);
+		for (Track track : list(TracksColumns.contentUri, null, "track_deleted = 1 AND track_upload_to_sql = 0", null,
+				null, ContentQueries::track)) {
+			delete(SharedTrackColumns.contentUri, "track_guid = ?", track.getTrackGuid());
+			deleteTrack(track.getId());
 		}
 	}
 
@@ -991,6 +996,11 @@ public class ContentQueries {
 
 	public Place getPlace(String placeId) {
 		return first(PlaceColumns.contentUri, null, "place_id = ?", null, ContentQueries::place, placeId);
+	}
+
+	/** Every stored place: those found with the map's place search and those with a geofence. */
+	public List<Place> listPlaces() {
+		return list(PlaceColumns.contentUri, null, null, null, null, ContentQueries::place);
 	}
 
 	public Place getPlaceByGeofence(String simpleGeofenceGuid) {

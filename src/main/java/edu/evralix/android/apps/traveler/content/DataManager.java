@@ -30,8 +30,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The data of one followed track for a screen's listeners: the track, its points, its media, and
- * the places and geofences of the current trip. It watches the tables its listeners asked for
+ * The data of one followed track for a screen's listeners: the track, its points, its media, the
+ * stored places and the geofences of the current trip. It watches the tables its listeners asked for
  * (through {@link ContentObserverManager}) and, on a change, loads what changed again through
  * {@link ContentQueries} on its own thread and hands it on to those listeners on the main thread,
  * in the order {@link TravelerDataListener} describes.
@@ -327,10 +327,7 @@ public class DataManager implements ContentChangeListener {
                 if (!TextUtils.isEmpty(tripToPersonGuid)) {
                     data.geofences = queries.listGeofences(tripToPersonGuid);
                 }
-                for (SimpleGeofence geofence : data.geofences) {
-                    Place place = queries.getPlaceByGeofence(geofence.getSimpleGeofenceGuid());
-                    if (place != null) data.places.add(place);
-                }
+                data.places.addAll(queries.listPlaces());
             }
             if (parts.contains(ContentTable.PREFERENCE)) {
                 data.metricUnits = SettingsPrefs.getBooleanSetting(context, R.string.settings_preferred_units_key, false);

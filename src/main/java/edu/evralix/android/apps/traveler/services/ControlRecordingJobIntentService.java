@@ -111,6 +111,7 @@ public class ControlRecordingJobIntentService extends JobIntentService implement
                 switch (action) {
                     case "edu.evralix.android.apps.traveler.START_NEW_TRACK":
                         service.startRecording();
+                        trackId = service.getTrackId();
                         break;
                     case "edu.evralix.android.apps.traveler.END_CURRENT_TRACK":
                         // Camera import and the distance task run only when a path id is stored;
@@ -149,8 +150,7 @@ public class ControlRecordingJobIntentService extends JobIntentService implement
         Intent bCastIntent = new Intent();
         bCastIntent.setAction("edu.evralix.android.apps.traveler.RECORD_PATH_STARTED");
         bCastIntent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", action);
-        // trackId was read before the action ran, so for a new track it holds the id stored
-        // beforehand.
+        // For a new track, the id of the path the action started.
         bCastIntent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", trackId);
         sendBroadcast(bCastIntent);
     }

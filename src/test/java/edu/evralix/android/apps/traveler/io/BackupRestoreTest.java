@@ -47,11 +47,14 @@ import edu.evralix.android.apps.traveler.util.adapters.FileListAdapter;
 public class BackupRestoreTest {
 
     @Test
-    public void aBackupRestoresADeletedTrip() throws Exception {
+    public void aBackupRestoresADeletedTripWithItsPaths() throws Exception {
         Application app = PathFixture.signedInWithTrip();
+        PathFixture.path("track-backup", "Dune walk", 800, 40.00, -105.00, 40.01, -105.00);
         PreferenceFragment backup = openBackupScreen(app);
         File made = backupNow(backup);
         deleteTripAndRestore(app, backup, made.getName());
+        assertEquals(1, number(app, "SELECT COUNT(*) FROM tracks WHERE track_guid = ?", "track-backup"));
+        assertEquals(2, number(app, "SELECT COUNT(*) FROM trackpoints WHERE track_guid = ?", "track-backup"));
     }
 
     /** A backup copied back under a name in capitals is listed, and restored as well. */
@@ -130,9 +133,14 @@ public class BackupRestoreTest {
 
     /** trip_deleted of the trip as the app opens its database after the restart. */
     private static int tripDeleted(Application app) {
+        return number(app, "SELECT trip_deleted FROM trip WHERE trip_guid = ?", PathFixture.TRIP);
+    }
+
+    /** The first column of the query's first row, in the database as the app opens it after the restart. */
+    private static int number(Application app, String sql, String arg) {
         File file = app.getDatabasePath("traveler.db");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT trip_deleted FROM trip WHERE trip_guid = ?", new String[]{PathFixture.TRIP})) {
+        try (Cursor c = db.rawQuery(sql, new String[]{arg})) {
             assertTrue(c.moveToFirst());
             return c.getInt(0);
         } finally {

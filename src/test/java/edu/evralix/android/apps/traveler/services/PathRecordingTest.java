@@ -2,17 +2,21 @@ package edu.evralix.android.apps.traveler.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,10 +40,13 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
+import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TripNotifications;
 
-/** J10: a path recorded from the path screen's split toolbar, with fixes from the LocationManager. */
+/** J10: a path recorded from the path screen's split toolbar and from the trip notification, with fixes from the LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PathRecordingTest {
 
@@ -98,6 +105,16 @@ public class PathRecordingTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(-1L, SettingsPrefs.getLongSetting(app, R.string.recording_path_id_key));
+        // The path screen's bottom sheet follows its path: its distance, and no recording notice.
+        TextView end = (TextView) screen.findViewById(R.id.end_date);
+        String notice = app.getString(R.string.content_path_record_notification);
+        for (int i = 0; i < 50 && notice.equals(end.getText().toString()); i++) {
+            Thread.sleep(20); // the path loads on a loader thread
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotEquals(notice, end.getText().toString());
+        String distance = ((TextView) screen.findViewById(R.id.total_distance)).getText().toString();
+        assertTrue(distance, distance.endsWith("(0.22 km)"));
         Track track = store.findTrackById(trackId);
         assertEquals("Shore walk", track.getTrackName());
         assertEquals(PathFixture.TTP, track.getTripToPersonGuid());
@@ -120,6 +137,37 @@ public class PathRecordingTest {
         assertEquals("MultiLineString", feature.getJSONObject("geometry").getString("type"));
         assertEquals(2, feature.getJSONObject("geometry").getJSONArray("coordinates").length());
         assertTrue(store.findTrackById(trackId).getUploadToSQL());
+    }
+
+    @Test
+    public void theTripNotificationsRecordOpensTheNewPathsScreenThatRecordsIt() throws Exception {
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, new Intent(app, TripActivity.class)
+                .putExtra(EXTRA + "TRIP_GUID", PathFixture.TRIP)).setup().get();
+        TripNotifications.showTripStartedNotification(PathFixture.TRIP, app);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent record = shadowOf(manager).getNotification(AppConstants.JobType.PATH_RECORDING.getValue()).actions[0].actionIntent;
+        record.send();
+        ShadowLooper.idleMainLooper();
+
+        // The receiver queues the control job; run it as the JobScheduler would, once it is bound.
+        ControlRecordingJobIntentService job = Robolectric.buildService(ControlRecordingJobIntentService.class).create().get();
+        ShadowLooper.idleMainLooper();
+        job.onHandleWork(shadowOf(record).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+
+        long trackId = SettingsPrefs.getLongSetting(app, R.string.recording_path_id_key);
+        assertTrue(trackId > 0);
+        Intent opened = shadowOf(trip).getNextStartedActivity();
+        while (!PathActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = shadowOf(trip).getNextStartedActivity();
+        }
+        assertEquals(trackId, opened.getLongExtra(EXTRA + "TRACK_ID", 0));
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        PathFixture.fix(40.0000, -105.0000);
+        assertEquals(1, store.getTrackPoints(store.findTrackById(trackId).getTrackGuid()).size());
+        Toolbar split = (Toolbar) screen.findViewById(R.id.split_toolbar);
+        assertTrue(split.getMenu().findItem(R.id.menu_pause_path).isVisible()); // the screen shows its path recording
     }
 
     private void split(PathActivity screen, int itemId) {

@@ -2,6 +2,7 @@ package edu.evralix.android.apps.traveler.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,27 +19,35 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.services.AddMarkerJobIntentService;
+import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
 import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
 
-/** J15: a map marker dropped at the current fix, from the path screen and from the trip notification. */
+/** J15: a map marker dropped at the current fix, from the path screen and from the trip notification; J11: a searched place's marker. */
 @RunWith(RobolectricTestRunner.class)
 public class PathMarkerTest {
 
@@ -92,6 +101,42 @@ public class PathMarkerTest {
         MediaToTripPerson marker = onlyMarker();
         assertEquals(fix.getLatitude(), marker.media.getLatitude(), 1e-6);
         assertEquals(fix.getLongitude(), marker.media.getLongitude(), 1e-6);
+    }
+
+    /** J11: a place found with the map's place search is drawn as a marker. */
+    @Test
+    public void aSearchedPlaceShowsAsAMarker() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        if (!TestApp.data().has("places")) TestApp.data().add("places", new JsonArray());
+        TestApp.data().getAsJsonArray("places").add(JsonParser.parseString("{place_id: 'PIER1', name: 'Pier kiosk',"
+                + " vicinity: 'Pier 3', geometry: {location: {lat: 44.5012, lng: -66.0021}}}"));
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
+        ShadowLooper.idleMainLooper();
+        PathFixture.fix(44.5, -66.0);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layers));
+        MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
+        layers.getRecyclerView().measure(1000, 5000);
+        layers.getRecyclerView().layout(0, 0, 1000, 5000);
+        layers.getRecyclerView().getChildAt(6).performClick(); // Find places
+        layers.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) search.getCustomView().findViewById(R.id.edit_keyword)).setText("pier");
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+
+        MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 100 && !titles.contains("Pier kiosk"); i++) {
+            Thread.sleep(20); // the search and the map's data load run on threads of their own
+            ShadowLooper.idleMainLooper();
+            titles.clear();
+            for (Marker marker : ((Map<Marker, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(map, "map"), "markers")).keySet()) {
+                titles.add(marker.getTitle());
+            }
+        }
+        assertTrue(titles.toString(), titles.contains("Pier kiosk"));
     }
 
     /** The trip's one map marker, linked to the traveler as its owner. */

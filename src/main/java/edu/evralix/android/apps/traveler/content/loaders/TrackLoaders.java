@@ -5,6 +5,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.content.contract.TracksColumns;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
@@ -404,12 +405,14 @@ public class TrackLoaders {
 
 
 	/**
-	 * Loads a track by row id. tripId is used only for the media fallback.
+	 * Loads a track by row id, and again when the tracks change. tripId is used only for the media
+	 * fallback.
 	 */
 	public static class TrackByIdLoader extends AsyncTaskLoader
 	{
 		private ContentQueries repository;
 		private Track track;
+		private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 		
 		private String tripId;
 		private long trackId;
@@ -433,6 +436,13 @@ public class TrackLoaders {
 			this.repository = repository;
 			this.tripId = tripId;
 			this.trackId = _id;
+			context.getContentResolver().registerContentObserver(TracksColumns.contentUri, true, observer);
+		}
+
+		@Override
+		protected void onReset()
+		{
+			getContext().getContentResolver().unregisterContentObserver(observer);
 		}
 		
 		@Override

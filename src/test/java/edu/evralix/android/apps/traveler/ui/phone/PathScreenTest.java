@@ -61,6 +61,7 @@ public class PathScreenTest {
     @Test
     public void otherLayersKeepTheMapTypeAndClearingTheMapLeavesAValidOne() throws Exception {
         android.app.Application app = PathFixture.signedInWithTrip();
+        Track track = PathFixture.path("track-kept", "Mill race", 900, 40.00, -105.00, 40.01, -105.00);
         PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
                 .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -76,6 +77,9 @@ public class PathScreenTest {
         screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_layers));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick(); // Clear
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mill race", PathFixture.store().findTrackById(track.getId()).getTrackName()); // the recorded path stays
         GoogleMap next = ReflectionHelpers.getField(((MapPathFragment) Robolectric.buildActivity(PathActivity.class,
                 new Intent(app, PathActivity.class)).setup().get().getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder)), "map");
