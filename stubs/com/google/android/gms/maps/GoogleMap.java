@@ -58,6 +58,10 @@ public class GoogleMap {
         boolean onMyLocationButtonClick();
     }
 
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
     public interface OnMapLongClickListener {
         void onMapLongClick(LatLng point);
     }
@@ -120,6 +124,7 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMarkerDragListener markerDragListener;
+    private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
 
@@ -295,6 +300,10 @@ public class GoogleMap {
 
     public final void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
+    }
+
+    public final void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
     }
 
     public final void setOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -566,6 +575,7 @@ public class GoogleMap {
             Marker marker = markerAt(e.getX(), e.getY());
             if (marker == null) {
                 hideInfoWindow();
+                if (mapClickListener != null) mapClickListener.onMapClick(getProjection().fromScreen(e.getX(), e.getY()));
             } else if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
                 cancelAnimation();
                 setCamera(new CameraPosition.Builder(camera).target(marker.getPosition()).build(),

@@ -192,12 +192,12 @@ public class NotificationService extends JobService {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", AppConstants.defaultLocale);
 
                         Date today = dateFormat.parse(dateFormat.format(DateTimeUtils.currentUtcMillis()));
-                        Date startDate = new Date(tripToPerson.trip.getStartDate());
-                        Date endDate = new Date(tripToPerson.trip.getEndDate());
+                        Date startDate = dateFormat.parse(dateFormat.format(tripToPerson.trip.getStartDate()));
+                        Date endDate = dateFormat.parse(dateFormat.format(tripToPerson.trip.getEndDate()));
 
                         if (today.getTime() >= startDate.getTime()  && today.getTime() <= endDate.getTime()) {
-                            // A trip counts as in progress when today's midnight lies within its
-                            // start and end dates, both inclusive.
+                            // A trip counts as in progress when today lies within its start and
+                            // end days, both inclusive.
                             TripNotifications.showTripStartedNotification(tripToPerson.getTripGuid(), contextRef.get());
 
                             // At most one trip notification is shown per run, for the first

@@ -375,10 +375,13 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
 
         @Override
         public Fragment getItem(int position) {
-            // PHOTO and TEMP_TOUR_MARKER share the photo page. TEXT_NOTE and MAP_MARKER share the
-            // note page, which gets the type id to tell them apart.
+            // AUDIO and a photo's AUDIO_NOTE share the audio page. PHOTO and TEMP_TOUR_MARKER share
+            // the photo page. TEXT_NOTE and MAP_MARKER share the note page, which gets the type id
+            // to tell them apart.
             if (mediaList.get(position).media.getMediaTypeId() ==
-                    AppConstants.ResourceType.AUDIO.getValue()) {
+                    AppConstants.ResourceType.AUDIO.getValue() ||
+                    mediaList.get(position).media.getMediaTypeId() ==
+                            AppConstants.ResourceType.AUDIO_NOTE.getValue()) {
                 return AudioEditFragment.newInstance(position, mediaList.get(position).getMediaGuid(),
                         AppConstants.ScreenId.MediaActivity, AppConstants.Action.LOAD_MEDIA);
             } else if (mediaList.get(position).media.getMediaTypeId() ==

@@ -713,8 +713,8 @@ public class PathEditActivity extends BaseActivity {
             track.setTrackMediaGuid(mediaGuid);
         }
 
-        // A null text falls back to the hint string, which is then stored as the name.
-        track.setTrackName(pathNameInput.getText() == null ? activity.getString(R.string.content_path_name_hint) : pathNameInput.getText().toString());
+        // An empty name falls back to the hint string, which is then stored as the name.
+        track.setTrackName(TextUtils.isEmpty(pathNameInput.getText()) ? activity.getString(R.string.content_path_name_hint) : pathNameInput.getText().toString());
         track.setTrackDesc(pathDescInput.getText() == null ? activity.getString(R.string.content_path_desc_hint) : pathDescInput.getText().toString());
         track.setUpdatedDate(DateTimeUtils.currentUtcMillis());
         track.setUploadToSQL(true);

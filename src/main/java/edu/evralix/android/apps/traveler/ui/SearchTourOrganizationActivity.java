@@ -80,8 +80,8 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
 
     private LoaderManager.LoaderCallbacks<List<TourOrganization>> organizationsCallbacks = new LoaderManager.LoaderCallbacks<List<TourOrganization>>() {
         @Override public Loader<List<TourOrganization>> onCreateLoader(int i, Bundle bundle) {
-            // The location lookup is asynchronous, so lastLocation can still be null or stale when
-            // this loader is created.
+            // The location lookup is asynchronous, so lastLocation can still be null when this
+            // loader is created; the search is then run again once the location arrives.
             return new TourOrganizationLoaders.TourOrganizationLoader(activity
                     , login.getLoginGuid(), queryText, lastLocation);
         }
@@ -121,8 +121,8 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         setupToolbar();
         setupResultList();
 
-        // Starts the location lookup early. The result reaches the search only if it arrives
-        // before the loader is created.
+        // Starts the location lookup early. A search started before it arrives is run again
+        // with it.
         if(!LocationUtils.isValidLocation(lastLocation)) {
             Logger2.debug("***> location", "invalid location");
             getFontHandler();
@@ -223,8 +223,11 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
                     public void updateLastLocation(Location location) {
                         // A null location keeps the previous value, so a stale location is
                         // preferred to none.
-                        if(location != null)
+                        if(location != null) {
                             lastLocation = location;
+                            if(queryText != null)
+                                getSupportLoaderManager().restartLoader(31, null, organizationsCallbacks);
+                        }
                     }
                 });
             }
@@ -240,8 +243,11 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
                 }
 
                 public void updateLastLocation(Location location) {
-                    if(location != null)
+                    if(location != null) {
                         lastLocation = location;
+                        if(queryText != null)
+                            getSupportLoaderManager().restartLoader(31, null, organizationsCallbacks);
+                    }
                 }
             });
         }

@@ -789,7 +789,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 @Override
                 public void onClick(View v) {
                     // verify inputs
-                    boolean fail = (tripNameInput.getText() == null) ||
+                    boolean fail = TextUtils.isEmpty(tripNameInput.getText()) ||
                             (startDateView.getText() == null) ||
                             (endDateView.getText() == null);
                     try {

@@ -58,6 +58,7 @@ public class MediaActivityTest {
     private static final String AUDIO = "c1b2c3d4-audio";
     private static final String NOTE = "d1b2c3d4-note";
     private static final String SKETCH = "e1b2c3d4-sketch";
+    private static final String AUDIO_NOTE = "f1b2c3d4-audionote";
 
     private Context app;
 
@@ -115,18 +116,21 @@ public class MediaActivityTest {
     @Test
     public void eachKindOfMediaGetsItsOwnPage() throws Exception {
         tripWithEveryKindOfMedia();
+        // The photo's audio note, as its "Add audio note" saves it, is played on an audio page.
+        MediaFixture.media(app, AUDIO_NOTE, ResourceType.AUDIO_NOTE, FileUtils.getFilePath(ResourceType.AUDIO_NOTE, AUDIO_NOTE, FileExtension.AUDIO), "Pier note");
         MediaActivity activity = open(PHOTO);
         ViewPager pager = pager(activity);
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        assertEquals(5, adapter.getCount());
+        assertEquals(6, adapter.getCount());
         Map<String, Class<?>> pages = new HashMap<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             Fragment fragment = adapter.getItem(i);
             pages.put(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"), fragment.getClass());
         }
         assertEquals(PhotoEditFragment.class, pages.get(PHOTO));
         assertEquals(VideoEditFragment.class, pages.get(VIDEO));
         assertEquals(AudioEditFragment.class, pages.get(AUDIO));
+        assertEquals(AudioEditFragment.class, pages.get(AUDIO_NOTE));
         assertEquals(NoteEditFragment.class, pages.get(NOTE));
         assertEquals(SketchViewFragment.class, pages.get(SKETCH));
     }

@@ -2,12 +2,17 @@ package edu.evralix.android.apps.traveler.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,18 +34,30 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaMapActivityTest {
 
     @Test
-    public void draggingTheMediaMarkerAndConfirmingMovesItsLocation() throws Exception {
+    public void tappingAPhotosMapOpensTheMediaMapWhereDraggingTheMarkerMovesThePhoto() throws Exception {
         Context app = MediaFixture.signedInWithTrip();
         MediaFixture.media(app, "a7b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
-        Intent intent = new Intent(app, MediaMapActivity.class);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", "a7b2c3d4-photo");
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", ResourceType.PHOTO.getValue());
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TITLE", "Pier");
+        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a7b2c3d4-photo",
+                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+        PhotoEditActivity photo = Robolectric.buildActivity(PhotoEditActivity.class,
+                shadowOf(trip).getNextStartedActivity()).setup().get();
+        MediaFixture.waitUntil(() -> ((TextView) photo.findViewById(R.id.media_title)).getText().length() > 0);
+        // a tap on the page's small map, away from the marker in its middle
+        View smallMap = ((ViewGroup) photo.findViewById(R.id.media_map)).getChildAt(0);
+        long t0 = SystemClock.uptimeMillis();
+        smallMap.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        smallMap.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent intent = shadowOf(photo).getNextStartedActivity();
+        assertEquals(MediaMapActivity.class.getName(), intent.getComponent().getClassName());
         MediaMapActivity activity = Robolectric.buildActivity(MediaMapActivity.class, intent).setup().get();
         Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
         MediaFixture.waitUntil(() -> ReflectionHelpers.getField(fragment, "mediaTripPerson") != null);
@@ -64,6 +81,6 @@ public class MediaMapActivityTest {
         MediaFixture.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
         Media moved = store.getMedia("a7b2c3d4-photo", false);
         assertEquals(40.5, moved.getLatitude(), 1e-3);
-        assertEquals("Pier", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Pier", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }

@@ -34,7 +34,7 @@ import edu.evralix.android.apps.traveler.services.WeatherService;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 
-/** J12: the path edit screen saves the name; the end weather comes from the weather server. */
+/** J12: the path edit screen saves the name (an empty one as the hint); the end weather comes from the weather server. */
 @RunWith(RobolectricTestRunner.class)
 public class PathEditTest {
 
@@ -86,6 +86,23 @@ public class PathEditTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Glacier walk", store.findTrackById(track.getId()).getTrackName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anEmptyNameIsSavedAsThePathNameHint() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        Track track = PathFixture.path("track-unnamed", "Noon", 900, 46.50, 7.97, 46.51, 7.98);
+        PathEditActivity screen = Robolectric.buildActivity(PathEditActivity.class, new Intent(app, PathEditActivity.class)
+                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
+                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
+        // The save button is bound once the path has loaded.
+        for (long end = System.currentTimeMillis() + 10000; !screen.findViewById(R.id.button_save).hasOnClickListeners()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        ((EditText) screen.findViewById(R.id.edit_path_name)).setText("");
+        screen.findViewById(R.id.button_save).performClick();
+        assertEquals(app.getString(R.string.content_path_name_hint), PathFixture.store().findTrackById(track.getId()).getTrackName());
     }
 
     private static TrackWeather weather(Track track, String summary) {

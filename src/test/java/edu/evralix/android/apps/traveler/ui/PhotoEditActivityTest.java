@@ -8,6 +8,9 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,13 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +70,31 @@ public class PhotoEditActivityTest {
         assertEquals(2019, taken.get(Calendar.YEAR));
         assertEquals(8, taken.get(Calendar.HOUR_OF_DAY));
         assertEquals(MediaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePhotoScreensToolbarMenuRotatesSharesAndDeletes() throws Exception {
+        Context app = MediaFixture.signedInWithTrip();
+        String path = FileUtils.getFilePath(ResourceType.PHOTO, "a6b2c3d4-menu", FileExtension.JPG);
+        MediaFixture.media(app, "a6b2c3d4-menu", ResourceType.PHOTO, path, "Pier");
+        MediaFixture.jpeg(new File(path), 0xFF2060C0, null, null);
+        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a6b2c3d4-menu",
+                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
+                shadowOf(trip).getNextStartedActivity()).setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
+        // The owner's items show once the photo and its link have loaded.
+        MediaFixture.waitUntil(() -> menu.findItem(R.id.menu_rotate) != null && menu.findItem(R.id.menu_rotate).isVisible());
+
+        menu.performIdentifierAction(R.id.menu_rotate, 0);
+        MediaFixture.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
+        menu.performIdentifierAction(R.id.menu_share, 0);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        menu.performIdentifierAction(R.id.menu_delete_media, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        MediaFixture.waitUntil(() -> store.getMedia("a6b2c3d4-menu", false) == null);
     }
 }

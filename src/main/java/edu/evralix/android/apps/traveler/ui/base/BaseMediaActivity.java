@@ -27,6 +27,7 @@ public abstract class BaseMediaActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_singlepane_empty);
+        initToolbar();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.base;
 
+import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
 
@@ -14,10 +15,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.PersonToPurchase;
+import edu.evralix.android.apps.traveler.ui.MediaMapActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /**
  * Base of the media edit and view fragments. Their hosts implement MediaListener; subclasses
@@ -88,7 +91,8 @@ public class BaseMediaFragment extends BaseFragment {
     }
 
     /**
-     * Shows the media's location on a small map, with the marker of its type.
+     * Shows the media's location on a small map, with the marker of its type. A tap on the map
+     * opens the media map (MediaMapActivity), where the media's marker can be moved.
      *
      * @param position       the media's position in its list (unused by the map)
      * @param resourceTypeId the marker's resource type (AppConstants.ResourceType value)
@@ -108,6 +112,16 @@ public class BaseMediaFragment extends BaseFragment {
                         .icon(BitmapDescriptorFactory.fromResource(markerFor(resourceTypeId)))
                         .title(media.getMediaTitle()));
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                    @Override
+                    public void onMapClick(LatLng point) {
+                        Intent intent = TravelerIntents.createActivityIntent(activity, MediaMapActivity.class);
+                        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", media.getMediaGuid());
+                        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", media.getMediaTypeId());
+                        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TITLE", media.getMediaTitle());
+                        activity.startActivity(intent);
+                    }
+                });
             }
         };
     }

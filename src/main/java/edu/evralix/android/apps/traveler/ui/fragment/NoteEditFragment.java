@@ -54,6 +54,7 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.MediaActivity;
 import edu.evralix.android.apps.traveler.ui.NoteEditActivity;
+import edu.evralix.android.apps.traveler.ui.PreviewMediaActivity;
 import edu.evralix.android.apps.traveler.ui.TripSyncPurchaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaFragment;
@@ -276,7 +277,9 @@ public class NoteEditFragment extends BaseMediaFragment {
 	private LoaderManager.LoaderCallbacks<Media> mediaLoaderCallbacks = new LoaderManager.LoaderCallbacks<Media>() {
 		@Override
 		public Loader<Media> onCreateLoader(int id, Bundle args) {
-			return new MediaLoaders.MediaFlagLoader(activity, contentStore, mediaGuid, false);
+			// A preview trip's note is in the preview tables.
+			return activity instanceof PreviewMediaActivity ? new MediaLoaders.SingleMediaLoader(activity, contentStore, mediaGuid)
+					: new MediaLoaders.MediaFlagLoader(activity, contentStore, mediaGuid, false);
 		}
 
 		@Override

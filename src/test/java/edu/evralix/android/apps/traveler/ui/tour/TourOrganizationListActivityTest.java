@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
@@ -113,8 +114,11 @@ public class TourOrganizationListActivityTest {
                 Robolectric.buildActivity(SearchTourOrganizationActivity.class, search("harbor")).setup();
         final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.search_result_list);
         TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
+        // It shows its distance from the device, once the device's location has come.
+        TourData.waitUntil(() -> "186.8 mi".equals(((TextView) TourData.item(list, position(list, "o29-far"))
+                .findViewById(R.id.organization_distance)).getText().toString()));
 
-        // From the second search on the device location is known and results are kept in the cache.
+        // Later searches start with the known location, and results are kept in the cache.
         controller.newIntent(search("trail"));
         TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-east")));
         controller.newIntent(search("harbor"));

@@ -81,6 +81,13 @@ public class PreviewPathActivityTest {
         photo.setLatitude(40.01);
         photo.setLongitude(-105.01);
         store.insertPreviewMedia(photo);
+        Media note = new Media();
+        note.setMediaGuid("preview-note-j9");
+        note.setTripGuid("preview-j9");
+        note.setMediaTypeId(AppConstants.ResourceType.TEXT_NOTE.getValue());
+        note.setMediaTitle("Trail log");
+        note.setMediaDesc("Windy at the top");
+        store.insertPreviewMedia(note);
 
         // The preview trip screen, as the trip list opens it; its path list opens the path.
         PreferenceUtils.setStringPreference(app, "pref_trip_guid", "preview-j9");
@@ -122,6 +129,10 @@ public class PreviewPathActivityTest {
         TripData.waitFor(() -> mediaScreen.findViewById(R.id.media_title) != null
                 && !TripActivityTest.text(mediaScreen, R.id.media_title).isEmpty());
         assertEquals("Summit view", TripActivityTest.text(mediaScreen, R.id.media_title));
+        // The next page is the trip's note, with its own title and text.
+        TripData.waitFor(() -> mediaScreen.findViewById(R.id.edit_note_desc) != null
+                && "Windy at the top".equals(TripActivityTest.text(mediaScreen, R.id.edit_note_desc)));
+        assertEquals("Trail log", TripActivityTest.text(mediaScreen, R.id.edit_note_title));
     }
 
     /** The path's points are read on a worker thread and drawn on the main thread half a second later. */

@@ -2,6 +2,7 @@ package edu.evralix.android.apps.traveler.ui.trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,6 +83,22 @@ public class TripEditActivityTest {
         assertEquals(owner.getTripToPersonGuid(), PreferenceUtils.getStringPreference(app, "pref_trip_to_person_guid", ""));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewTripWithoutANameIsRefused() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j5n");
+        TripEditActivity activity = Robolectric.buildActivity(TripEditActivity.class,
+                TravelerIntents.createActivityIntent(app, TripEditActivity.class)).setup().get();
+        TripData.waitFor(() -> activity.findViewById(R.id.fab_camera).getVisibility() == View.GONE);
+        pickDate(activity, R.id.start_date, 2024, 6, 1);
+        pickDate(activity, R.id.end_date, 2024, 6, 14);
+        activity.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(app.getString(R.string.toast_error_trip_required), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The trip menu's "Edit trip" on an existing trip: a camera photo becomes its header. */

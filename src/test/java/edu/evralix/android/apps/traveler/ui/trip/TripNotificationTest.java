@@ -39,16 +39,19 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 public class TripNotificationTest {
 
     @Test
-    public void dailyJobPostsTheNotificationOfTodaysTripWithItsActions() throws Exception {
+    public void dailyJobPostsTheNotificationOfAOneDayTripTodayWithItsActions() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j28");
-        // A trip of last year, listed first, and the trip in progress.
+        // A trip of last year, listed first, and a one-day trip today, its dates at this time of day.
         Trip past = TripData.trip(app, "trip-j28-0", "user-j28", "Last year");
         past.setStartDate(System.currentTimeMillis() - 400 * 86_400_000L);
         past.setEndDate(System.currentTimeMillis() - 390 * 86_400_000L);
         TripData.store(app).updateTrip(past, false);
         TripData.member(app, "ttp-j28-0", "trip-j28-0", "user-j28", AppConstants.ResourceType.OWNER);
-        TripData.trip(app, "trip-j28-1", "user-j28", "Road north");
+        Trip today = TripData.trip(app, "trip-j28-1", "user-j28", "Road north");
+        today.setStartDate(System.currentTimeMillis());
+        today.setEndDate(System.currentTimeMillis());
+        TripData.store(app).updateTrip(today, false);
         TripData.member(app, "ttp-j28-1", "trip-j28-1", "user-j28", AppConstants.ResourceType.OWNER);
 
         // A saved trip schedules the job (TripEditActivity); the scheduler runs it.
