@@ -50,6 +50,14 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    /** Named by android-maps-utils' feature click handling; polygons are not drawn here and take no taps. */
+    public interface OnPolygonClickListener {
+    }
+
+    /** Named by android-maps-utils' feature click handling; polyline taps reach no listener here. */
+    public interface OnPolylineClickListener {
+    }
+
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }

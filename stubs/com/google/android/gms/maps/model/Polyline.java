@@ -10,6 +10,7 @@ public final class Polyline {
     private List<LatLng> points;
     private final float width;
     private final int color;
+    private boolean clickable; // kept: this map hands polyline taps to no listener
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options, MapObjectHost host) {
@@ -34,6 +35,10 @@ public final class Polyline {
 
     public int getColor() {
         return color;
+    }
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
     }
 
     public void remove() {

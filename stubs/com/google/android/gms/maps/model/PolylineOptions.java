@@ -9,6 +9,10 @@ public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10f;
     private int color = 0xff000000;
+    private boolean clickable;
+    private boolean geodesic;
+    private boolean visible = true;
+    private float zIndex;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -30,6 +34,26 @@ public final class PolylineOptions {
         return this;
     }
 
+    public PolylineOptions clickable(boolean clickable) {
+        this.clickable = clickable;
+        return this;
+    }
+
+    public PolylineOptions geodesic(boolean geodesic) {
+        this.geodesic = geodesic;
+        return this;
+    }
+
+    public PolylineOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public PolylineOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
     public List<LatLng> getPoints() {
         return points;
     }
@@ -40,5 +64,21 @@ public final class PolylineOptions {
 
     public int getColor() {
         return color;
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public boolean isGeodesic() {
+        return geodesic;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public float getZIndex() {
+        return zIndex;
     }
 }
