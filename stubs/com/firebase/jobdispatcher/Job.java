@@ -116,13 +116,6 @@ public final class Job implements JobParameters {
             return this;
         }
 
-        /** Replaces the constraints with the given ones. */
-        public Builder setConstraints(int... constraints) {
-            this.constraints = 0;
-            for (int constraint : constraints) this.constraints |= constraint;
-            return this;
-        }
-
         public Builder addConstraint(int constraint) {
             constraints |= constraint;
             return this;

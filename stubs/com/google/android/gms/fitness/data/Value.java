@@ -14,11 +14,6 @@ public final class Value {
         value = activity;
     }
 
-    public void setInt(int value) {
-        if (field.getFormat() != Field.FORMAT_INT32) throw new IllegalStateException(field + " is not an int field");
-        this.value = value;
-    }
-
     public void setFloat(float value) {
         if (field.getFormat() != Field.FORMAT_FLOAT) throw new IllegalStateException(field + " is not a float field");
         this.value = value;

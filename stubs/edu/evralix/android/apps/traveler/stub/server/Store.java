@@ -65,15 +65,13 @@ public class Store {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<String, String> fileTypes = new LinkedHashMap<>();
     private final Path file;
-    /** The zone the app formats enteredDate/updatedDate in; the JVM's own unless set. */
-    private volatile TimeZone deviceZone = TimeZone.getDefault();
+    /** The zone the app formats enteredDate/updatedDate in: the JVM's own. */
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     Store(Path file) throws IOException {
         this.file = file;
         if (file != null && Files.exists(file)) load();
     }
-
-    public void setDeviceZone(TimeZone zone) { deviceZone = zone; }
 
     // ---- rows ----
 

@@ -46,17 +46,9 @@ import edu.evralix.android.apps.traveler.util.adapters.FileListAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+    /** The backup is copied back under a name in capitals: it is listed, and restored as well. */
     @Test
     public void aBackupRestoresADeletedTrip() throws Exception {
-        Application app = PathFixture.signedInWithTrip();
-        PreferenceFragment backup = openBackupScreen(app);
-        File made = backupNow(backup);
-        deleteTripAndRestore(app, backup, made.getName());
-    }
-
-    /** A backup copied back under a name in capitals is listed, and restored as well. */
-    @Test
-    public void aBackupNamedInCapitalsIsRestoredToo() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         PreferenceFragment backup = openBackupScreen(app);
         File made = backupNow(backup);

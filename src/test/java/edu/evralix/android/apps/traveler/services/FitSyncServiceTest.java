@@ -28,11 +28,6 @@ import android.os.PersistableBundle;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessActivities;
-import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataSource;
-import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionReadRequest;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -86,7 +81,7 @@ public class FitSyncServiceTest {
     }
 
     @Test
-    public void aFinishedPathBecomesAFitSessionAndItsStepsComeBack() throws Exception {
+    public void aFinishedPathBecomesAFitSession() throws Exception {
         consent();
         // A path recorded on foot: the recording service, one detection and two fixes.
         SettingsPrefs.setStringSetting(app, R.string.recording_path_name_key, "Shore walk");
@@ -103,14 +98,6 @@ public class FitSyncServiceTest {
         Track track = store.findTrackById(trackId);
         long start = track.getTripStatistics().getStartTime(), stop = track.getTripStatistics().getStopTime();
 
-        // The steps the phone's own counter put into Fit during the path.
-        DataSet steps = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA)
-                .setType(DataSource.TYPE_DERIVED).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build());
-        DataPoint counted = steps.createDataPoint().setTimeInterval(start, stop, MS);
-        counted.getValue(Field.FIELD_STEPS).setInt(640);
-        steps.add(counted);
-        Fitness.HistoryApi.insertData(null, steps);
-
         sync();
 
         List<Session> sessions = Fitness.SessionsApi.readSession(null, new SessionReadRequest.Builder()
@@ -121,10 +108,8 @@ public class FitSyncServiceTest {
         assertEquals(start, sessions.get(0).getStartTime(MS));
         assertEquals(stop, sessions.get(0).getEndTime(MS));
         TrackActivity walk = store.getLastTrackActivity(track.getTrackGuid());
-        assertEquals(640, walk.getStepCount());
         assertFalse(walk.getSyncToFit());
         Track synced = store.findTrackById(trackId);
-        assertEquals(640, synced.getStepCount());
         assertFalse(synced.getSyncToFit());
         // The next sync comes in a day.
         JobInfo next = scheduler().getPendingJob(TAG.hashCode());

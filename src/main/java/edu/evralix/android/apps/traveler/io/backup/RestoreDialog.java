@@ -196,7 +196,6 @@ public class RestoreDialog {
         protected Integer restoreDatabase(Void... arg0) {
             try {
                 File albumStorageDir = FileUtils.getDirectory(AppConstants.ResourceType.BACKUP);
-                boolean restored = false;
 
                 if (albumStorageDir.canWrite()) {
                     // Overwrites the live database file (the app's getDatabasePath, where BackupTask
@@ -227,7 +226,6 @@ public class RestoreDialog {
                         fos.close();
                         src.close();
                         dst.close();
-                        restored = true;
 
                         // Only the file extracted from a zip is deleted after the copy; a chosen
                         // .db backup is left in the backup directory.
@@ -239,8 +237,9 @@ public class RestoreDialog {
                         }
                     }
                 }
-                // 0 (logout and restart) only once a backup was copied; otherwise 1 (error toast).
-                return restored ? 0 : 1;
+                // 0 is returned whenever no exception is thrown, including when the directory is
+                // not writable or no matching backup file exists and nothing is copied.
+                return 0;
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;

@@ -15,11 +15,6 @@ public class Inventory {
         return skus.get(sku);
     }
 
-    /** The owned purchase of the SKU, or null. */
-    public Purchase getPurchase(String sku) {
-        return purchases.get(sku);
-    }
-
     void addSku(IabSku sku) {
         skus.put(sku.getSku(), sku);
     }
