@@ -7,9 +7,17 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -17,6 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -28,13 +40,14 @@ import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
 /**
- * The state the path jobs start from: a signed-in traveler in a current trip, the app's folders
- * (as HomeActivity makes them), location permission and the GPS provider on; and paths and media
- * stored as the app stores them.
+ * The state the path and media jobs start from: a signed-in traveler in a current trip, the app's
+ * folders (as HomeActivity makes them), location permission and the GPS provider on; and paths
+ * and media stored as the app stores them.
  */
 public final class PathFixture {
 
@@ -45,17 +58,36 @@ public final class PathFixture {
     private PathFixture() {
     }
 
+    /**
+     * Signs in, makes TRIP the current trip (owned through TTP) and readies the app's folders.
+     * The app keeps its folders under AppConstants.appDirectory, read once per test JVM, while
+     * Robolectric gives each test a new external storage folder: this test's storage is pointed
+     * back at the app's folder, and FileProvider's cached roots are dropped.
+     */
     public static Application signedInWithTrip() {
         Application app = RuntimeEnvironment.getApplication();
-        // AppConstants.appDirectory is read once per JVM; each test's storage is pointed back at it.
         File root = new File(AppConstants.appDirectory).getParentFile();
         root.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FileUtils.createDefaultDirectories();
 
         // JobIntentService keeps the JobScheduler of the first test that enqueued work.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        // Glide also opens each local image as a ParcelFileDescriptor (for video frames); on JDK 17
+        // Robolectric cannot close one unless java.io is opened to it, so that fetcher is off here
+        // and images load through their stream alone.
+        Glide.get(app).register(Uri.class, ParcelFileDescriptor.class, new ModelLoaderFactory<Uri, ParcelFileDescriptor>() {
+            @Override
+            public ModelLoader<Uri, ParcelFileDescriptor> build(Context context, GenericLoaderFactory factories) {
+                return (uri, width, height) -> null;
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
 
         TestApp.signIn(app, USER);
         ContentQueries store = store();
@@ -63,6 +95,8 @@ public final class PathFixture {
         trip.setTripGuid(TRIP);
         trip.setTripName("Lake trip");
         trip.setOwnerUserGuid(USER);
+        trip.setStartDate(1000L);
+        trip.setEndDate(Long.MAX_VALUE / 2);
         store.insertTrip(trip);
         TripToPerson link = new TripToPerson();
         link.setTripToPersonGuid(TTP);
@@ -143,26 +177,42 @@ public final class PathFixture {
         return store.findTrackById(track.getId());
     }
 
-    /** A media item of the path, owned by the traveler, at the place given. */
-    public static Media media(String guid, long typeId, Track track, double latitude, double longitude) {
+    /**
+     * A media item of the trip membership, as the add screens save it: owned by owner, at the
+     * place given, on the path (when not null), with its file made at path (when not null).
+     */
+    public static Media media(String guid, ResourceType type, Track track, double latitude, double longitude,
+            String owner, String tripToPersonGuid, String title, String path) {
+        if (path != null) {
+            new File(path).getParentFile().mkdirs();
+            try {
+                Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         ContentQueries store = store();
         Media media = new Media();
         media.setMediaGuid(guid);
-        media.setMediaTypeId(typeId);
-        media.setMediaTitle("Heron");
-        media.setOwnerUserGuid(USER);
+        media.setMediaTypeId(type.getValue());
+        media.setMediaTitle(title);
+        media.setOwnerUserGuid(owner);
+        media.setPath(path);
         media.setLatitude(latitude);
         media.setLongitude(longitude);
-        media.setTrackGuid(track.getTrackGuid());
-        media.setTrackName(track.getTrackName());
+        if (track != null) {
+            media.setTrackGuid(track.getTrackGuid());
+            media.setTrackName(track.getTrackName());
+        }
         media.setEnteredDate(System.currentTimeMillis());
         media.setDateTaken(System.currentTimeMillis());
         store.insertMedia(media);
         MediaToTripPerson link = new MediaToTripPerson();
         link.setMediaToTripPersonGuid(guid + "-link");
         link.setMediaGuid(guid);
-        link.setTripToPersonGuid(TTP);
-        link.setTypeId(AppConstants.ResourceType.OWNER.getValue());
+        link.setTripToPersonGuid(tripToPersonGuid);
+        link.setTypeId(ResourceType.OWNER.getValue());
+        link.setEnteredDate(System.currentTimeMillis());
         store.insertMediaToTripPerson(link);
         return media;
     }

@@ -2,9 +2,14 @@ package edu.evralix.android.apps.traveler;
 
 import android.content.Context;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Login;
@@ -42,6 +47,30 @@ public final class TestApp {
     public static JsonObject data() {
         backend();
         return DATA;
+    }
+
+    /** Adds a row to one list of the server's data (once: the data lives as long as the JVM); the row. */
+    public static JsonObject add(String list, JsonObject row) {
+        JsonObject data = data();
+        synchronized (data) {
+            if (!data.has(list)) data.add(list, new JsonArray());
+            if (!data.getAsJsonArray(list).contains(row)) data.getAsJsonArray(list).add(row);
+        }
+        return row;
+    }
+
+    /**
+     * Runs the main looper, its clock moving on (view layout waits for frames), until the
+     * condition holds: the app's loaders and tasks work on threads of their own and post back to it.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
     }
 
     /**

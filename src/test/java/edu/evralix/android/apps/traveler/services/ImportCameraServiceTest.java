@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -63,7 +65,7 @@ public class ImportCameraServiceTest {
 
     @Test
     public void theTripScreensImportNowBringsInTheCameraPhotosTakenSinceTheLastImport() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         long lastImport = System.currentTimeMillis() - 60_000;
         File before = MediaFixture.jpeg(new File(app.getExternalFilesDir(null), "DCIM/Camera/before.jpg"), 0xFF204080, null, null);
         before.setLastModified(lastImport - 60_000);
@@ -79,10 +81,10 @@ public class ImportCameraServiceTest {
         runScheduledJob(app, TAG, Robolectric.buildService(ImportCameraService.class).create().get());
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        MediaFixture.waitUntil(() -> PreferenceUtils.getLongPreference(app, "pref_import_camera_last_date_taken", 0) > lastImport);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        TestApp.waitUntil(() -> PreferenceUtils.getLongPreference(app, "pref_import_camera_last_date_taken", 0) > lastImport);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
-        assertEquals(MediaFixture.TTP, links.get(0).getTripToPersonGuid());
+        assertEquals(PathFixture.TTP, links.get(0).getTripToPersonGuid());
         Media imported = store.getMedia(links.get(0).getMediaGuid(), false);
         assertEquals(AppConstants.ResourceType.PHOTO.getValue(), imported.getMediaTypeId());
         assertEquals(after.lastModified(), imported.getDateTaken());
@@ -94,7 +96,7 @@ public class ImportCameraServiceTest {
 
     @Test
     public void withTheImportSetToNoneNothingIsImported() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         File photo = MediaFixture.jpeg(new File(app.getExternalFilesDir(null), "DCIM/Camera/new.jpg"), 0xFF2060C0, null, null);
         MediaFixture.mediaStore(photo);
         SettingsPrefs.setStringSetting(app, R.string.settings_camera_import_key, "0");
@@ -105,6 +107,6 @@ public class ImportCameraServiceTest {
         runScheduledJob(app, TAG, service);
 
         assertNull(ReflectionHelpers.getField(service, "importTask"));
-        assertTrue(ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).isEmpty());
+        assertTrue(ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
     }
 }

@@ -38,6 +38,7 @@ import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
 /** J10: a path recorded from the path screen's split toolbar, with fixes from the LocationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,12 @@ public class PathRecordingTest {
         JSONObject feature = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("features").getJSONObject(0);
         assertEquals("MultiLineString", feature.getJSONObject("geometry").getString("type"));
         assertEquals(2, feature.getJSONObject("geometry").getJSONArray("coordinates").length());
+        // Read back as a synced path's map reads it: the pause is a gap marker between the two lines.
+        ContentQueries.LocationIterator read = store.openLocationIterator(file);
+        int valid = 0, gaps = 0;
+        while (read.hasNext()) if (LocationUtils.isValidLocation(read.next())) valid++; else gaps++;
+        assertEquals(4, valid);
+        assertEquals(1, gaps);
         assertTrue(store.findTrackById(trackId).getUploadToSQL());
     }
 

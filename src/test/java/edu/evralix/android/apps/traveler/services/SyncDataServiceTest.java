@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -100,8 +99,9 @@ public class SyncDataServiceTest {
         tripOf(user, trip, ttp);
         Track track = pathOf(ttp, "sync-path1", 40.0, -105.0, 40.001, -105.0);
         byte[] geo = Files.readAllBytes(PathUtils.getGeoFile("sync-path1").toPath());
-        Media photo = photoOf(user, ttp, track, "sync-photo1");
+        Media photo = mediaOf(user, ttp, track, "sync-photo1", ResourceType.PHOTO, ".jpg");
         byte[] jpeg = Files.readAllBytes(new File(photo.getPath()).toPath());
+        mediaOf(user, ttp, track, "sync-video1", ResourceType.VIDEO, ".3gp");
 
         sync(AppConstants.Action.SYNC_NOW);
 
@@ -113,6 +113,7 @@ public class SyncDataServiceTest {
         assertTrue(store.getMediaToTripPersonsForTrip(user, trip, true).isEmpty());
         assertArrayEquals(geo, server.file("track/sync-path1"));
         assertArrayEquals(jpeg, server.file("media/sync-photo1"));
+        assertEquals("video/3gpp", server.fileType("media/sync-video1")); // a video's .3gp file goes as video
         // Its notification ends on the completed message, and the next run is scheduled.
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(AppConstants.JobType.SYNC_DATA.getValue());
@@ -184,10 +185,10 @@ public class SyncDataServiceTest {
     @Test
     public void previewSyncFillsThePreviewTables() throws Exception {
         signIn("sync-u3", "device-a3");
-        add("previewTrips", "{\"tripGuid\":\"sync-pv-trip\",\"tripName\":\"Coast\",\"updatedDate\":1000}");
-        add("previewMedia", "{\"mediaGuid\":\"sync-pv-media\",\"tripGuid\":\"sync-pv-trip\",\"mediaTitle\":\"Cliff\",\"mediaTypeId\":3,\"updatedDate\":1000}");
-        add("previewTracks", "{\"trackGuid\":\"sync-pv-track\",\"tripGuid\":\"sync-pv-trip\",\"trackName\":\"Cliff walk\",\"updatedDate\":1000}");
-        add("previewTrackPoints", "{\"trackPointGuid\":\"sync-pv-point\",\"trackGuid\":\"sync-pv-track\",\"latitude\":40000000,\"longitude\":-105000000,\"updatedDate\":1000}");
+        TestApp.add("previewTrips", JsonParser.parseString("{\"tripGuid\":\"sync-pv-trip\",\"tripName\":\"Coast\",\"updatedDate\":1000}").getAsJsonObject());
+        TestApp.add("previewMedia", JsonParser.parseString("{\"mediaGuid\":\"sync-pv-media\",\"tripGuid\":\"sync-pv-trip\",\"mediaTitle\":\"Cliff\",\"mediaTypeId\":3,\"updatedDate\":1000}").getAsJsonObject());
+        TestApp.add("previewTracks", JsonParser.parseString("{\"trackGuid\":\"sync-pv-track\",\"tripGuid\":\"sync-pv-trip\",\"trackName\":\"Cliff walk\",\"updatedDate\":1000}").getAsJsonObject());
+        TestApp.add("previewTrackPoints", JsonParser.parseString("{\"trackPointGuid\":\"sync-pv-point\",\"trackGuid\":\"sync-pv-track\",\"latitude\":40000000,\"longitude\":-105000000,\"updatedDate\":1000}").getAsJsonObject());
 
         sync(AppConstants.Action.SYNC_PREVIEW);
 
@@ -291,17 +292,17 @@ public class SyncDataServiceTest {
         return store.findTrackById(track.getId());
     }
 
-    /** A photo on the path with its JPEG file, flagged for upload as the photo screen saves it. */
-    private Media photoOf(String user, String ttpGuid, Track track, String guid) throws Exception {
+    /** Media of the type on the path, its file holding a JPEG, flagged for upload as the photo screen saves it. */
+    private Media mediaOf(String user, String ttpGuid, Track track, String guid, ResourceType type, String extension) throws Exception {
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x3366CC + x * 0x100);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        File file = FileUtils.getFile(ResourceType.PHOTO, guid + ".jpg");
+        File file = FileUtils.getFile(type, guid + extension);
         Files.write(file.toPath(), jpeg.toByteArray());
         Media media = new Media();
         media.setMediaGuid(guid);
-        media.setMediaTypeId(ResourceType.PHOTO.getValue());
+        media.setMediaTypeId(type.getValue());
         media.setMediaTitle("Heron");
         media.setOwnerUserGuid(user);
         media.setTrackGuid(track.getTrackGuid());
@@ -326,13 +327,5 @@ public class SyncDataServiceTest {
         p.addProperty("displayName", name);
         p.addProperty("updatedDate", updatedDate);
         return p;
-    }
-
-    private static void add(String list, String json) {
-        JsonObject data = TestApp.data();
-        synchronized (data) {
-            if (!data.has(list)) data.add(list, new JsonArray());
-            data.getAsJsonArray(list).add(JsonParser.parseString(json));
-        }
     }
 }

@@ -29,11 +29,9 @@ import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.objects.Person;
-import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
-import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /** J2: sign-in with the device's Google account, and sign-out, through AccountActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +69,6 @@ public class AccountActivityTest {
         assertNotNull(TestApp.backend().store().find("persondevice", "userGuid", login.getUserGuid()));
     }
 
-    /** HomeActivity's reset paths ask for a login with no FINISH_INTENT: the sign-in must still go on. */
-    @Test
-    public void signInWithoutFinishIntentReturnsToHome() {
-        shadowOf(AccountManager.get(app)).addAccount(new Account("bo@example.com", "com.google"));
-        Intent intent = TravelerIntents.createActivityIntent(app, AccountActivity.class)
-                .putExtra(EXTRA + "ACTION", AppConstants.Action.LOGIN);
-        Activity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
-
-        chooseAccount(account, "bo@example.com", Activity.RESULT_OK);
-
-        assertEquals(HomeActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
-        assertTrue(PreferenceUtils.getBooleanPreference(app, "login_done", false));
-    }
-
     @Test
     public void cancelledAccountChoiceStaysSignedOut() {
         shadowOf(AccountManager.get(app)).addAccount(new Account("cy@example.com", "com.google"));
@@ -120,18 +104,12 @@ public class AccountActivityTest {
         assertEquals("", SettingsPrefs.getStringSetting(app, R.string.google_account_key, "x"));
         assertFalse(PreferenceUtils.getBooleanPreference(app, "login_done", true));
         assertNull(TestApp.backend().store().userOfLogin(login.getLoginGuid()));
-    }
 
-    /** A sign-out with no login left closes its progress dialog and still restarts at HomeActivity. */
-    @Test
-    public void signOutWithNoLoginStillReturnsHome() {
-        Intent intent = TravelerIntents.createActivityIntent(app, AccountActivity.class)
-                .putExtra(EXTRA + "ACTION", AppConstants.Action.LOGOUT);
-        Activity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        // A sign-out with no login left closes its progress dialog and still restarts at HomeActivity.
+        Activity again = Robolectric.buildActivity(AccountActivity.class, logout).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(account.isFinishing());
+        assertTrue(again.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

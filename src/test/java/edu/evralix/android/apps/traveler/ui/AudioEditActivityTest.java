@@ -34,7 +34,9 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -74,7 +76,7 @@ public class AudioEditActivityTest {
         AudioEditActivity activity = Robolectric.buildActivity(AudioEditActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
         AudioEditFragment fragment = fragmentOf(activity);
-        MediaFixture.waitUntil(() -> ReflectionHelpers.getField(fragment, "mMediaPath") != null
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mMediaPath") != null
                 && ReflectionHelpers.getField(fragment, "mTripToPerson") != null);
         return activity;
     }
@@ -89,30 +91,30 @@ public class AudioEditActivityTest {
 
     @Test
     public void recordsANewClipAndSavesItsDetails() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew();
 
         MediaRecorder recorder = startRecording(activity);
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
         activity.findViewById(R.id.button_record).performClick();
 
-        MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
         MaterialDialog edit = dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Birdsong");
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_description)).setText("Dawn chorus");
         edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2019, Calendar.MARCH, 9);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         edit.getActionButton(DialogAction.POSITIVE).performClick();
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
-        assertEquals(MediaFixture.TTP, links.get(0).getTripToPersonGuid());
+        assertEquals(PathFixture.TTP, links.get(0).getTripToPersonGuid());
         Media media = store.getMedia(links.get(0).getMediaGuid(), false);
         assertEquals(ResourceType.AUDIO.getValue(), media.getMediaTypeId());
         assertEquals("Birdsong", media.getMediaTitle());
@@ -128,14 +130,14 @@ public class AudioEditActivityTest {
 
     @Test
     public void aNonPremiumRecordingStopsAndIsSavedAt90SecondsAPremiumOneRunsOn() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew();
         MediaRecorder recorder = startRecording(activity);
         assertEquals(90000, shadowOf(recorder).getMaxDuration());
         shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        MediaFixture.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).isEmpty());
-        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
+        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
 
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
         activity = openNew();
@@ -147,42 +149,42 @@ public class AudioEditActivityTest {
 
     @Test
     public void aClipStartedWithoutAnActionAsTheMediaTabStartsItAlsoGetsItsEditDialog() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew(null, null);
         startRecording(activity);
         activity.findViewById(R.id.button_record).performClick();
 
-        MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        MediaFixture.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).isEmpty());
-        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
+        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
     }
 
     @Test
     public void playsAClipAndDeletesItWithItsFile() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         String path = FileUtils.getFilePath(ResourceType.AUDIO, "c1d2e3f4-clip", edu.evralix.android.apps.traveler.util.AppConstants.FileExtension.AUDIO);
-        MediaFixture.media(app, "c1d2e3f4-clip", ResourceType.AUDIO, path, "Waves");
+        PathFixture.media("c1d2e3f4-clip", ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Waves", path);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
 
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditAudioActivity(trip, ScreenId.TripActivity, "c1d2e3f4-clip", ResourceType.AUDIO.getValue(), MediaFixture.TRIP);
+        TravelerIntents.startEditAudioActivity(trip, ScreenId.TripActivity, "c1d2e3f4-clip", ResourceType.AUDIO.getValue(), PathFixture.TRIP);
         AudioEditActivity activity = Robolectric.buildActivity(AudioEditActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
         AudioEditFragment fragment = fragmentOf(activity);
-        MediaFixture.waitUntil(() -> ReflectionHelpers.getField(fragment, "mPlayer") != null
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mPlayer") != null
                 && shadowOf((MediaPlayer) ReflectionHelpers.getField(fragment, "mPlayer")).isPrepared());
 
         activity.findViewById(R.id.button_play).performClick();
         MediaPlayer player = ReflectionHelpers.getField(fragment, "mPlayer");
         assertTrue(player.isPlaying());
         activity.findViewById(R.id.button_seek_forward).performClick();
-        MediaFixture.waitUntil(() -> player.getCurrentPosition() >= 5000);
+        TestApp.waitUntil(() -> player.getCurrentPosition() >= 5000);
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
         MaterialDialog delete = dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(true);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> activity.isFinishing());
+        TestApp.waitUntil(() -> activity.isFinishing());
 
         assertNull(ContentQueries.ContentStoreProvider.get(app).getMedia("c1d2e3f4-clip", false));
         assertFalse(new File(path).exists());

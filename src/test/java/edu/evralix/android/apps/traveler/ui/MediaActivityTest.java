@@ -35,7 +35,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.ui.fragment.AudioEditFragment;
@@ -63,13 +65,13 @@ public class MediaActivityTest {
 
     /** A trip with one media item of each kind; the photo is a real 64 x 48 JPEG. */
     private void tripWithEveryKindOfMedia() throws Exception {
-        app = MediaFixture.signedInWithTrip();
-        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG), "Pier");
+        app = PathFixture.signedInWithTrip();
+        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
         MediaFixture.jpeg(new File(FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG)), 0xFF2060C0, null, null);
-        MediaFixture.media(app, VIDEO, ResourceType.VIDEO, FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO), "Falls");
-        MediaFixture.media(app, AUDIO, ResourceType.AUDIO, FileUtils.getFilePath(ResourceType.AUDIO, AUDIO, FileExtension.AUDIO), "Waves");
-        MediaFixture.media(app, NOTE, ResourceType.TEXT_NOTE, null, "Notes");
-        MediaFixture.media(app, SKETCH, ResourceType.SKETCH, FileUtils.getFilePath(ResourceType.SKETCH, SKETCH, FileExtension.JPG), "Map");
+        PathFixture.media(VIDEO, ResourceType.VIDEO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Falls", FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO));
+        PathFixture.media(AUDIO, ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Waves", FileUtils.getFilePath(ResourceType.AUDIO, AUDIO, FileExtension.AUDIO));
+        PathFixture.media(NOTE, ResourceType.TEXT_NOTE, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Notes", null);
+        PathFixture.media(SKETCH, ResourceType.SKETCH, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Map", FileUtils.getFilePath(ResourceType.SKETCH, SKETCH, FileExtension.JPG));
     }
 
     /** The pager as the trip screen opens it (TripActivity.onMediaOpened), on the given item. */
@@ -80,7 +82,7 @@ public class MediaActivityTest {
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", 0);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
-        MediaFixture.waitUntil(() -> pager(activity).getAdapter() != null);
+        TestApp.waitUntil(() -> pager(activity).getAdapter() != null);
         return activity;
     }
 
@@ -94,10 +96,10 @@ public class MediaActivityTest {
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             pager.setCurrentItem(i, false);
-            MediaFixture.waitUntil(() -> true);
+            TestApp.waitUntil(() -> true);
             Fragment fragment = (Fragment) adapter.instantiateItem(pager, i);
             if (guid.equals(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"))) {
-                MediaFixture.waitUntil(() -> fragment.getView() != null
+                TestApp.waitUntil(() -> fragment.getView() != null
                         && ((TextView) fragment.getView().findViewById(R.id.media_title)).getText().length() > 0);
                 return fragment;
             }
@@ -139,7 +141,7 @@ public class MediaActivityTest {
         String path = FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG);
 
         shadowOf(activity).clickMenuItem(R.id.menu_rotate);
-        MediaFixture.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
+        TestApp.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
         assertEquals(64, MediaFixture.image(path).getHeight());
 
         shadowOf(activity).clickMenuItem(R.id.menu_share);
@@ -152,16 +154,16 @@ public class MediaActivityTest {
         MaterialDialog edit = dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Pier at dusk");
         edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2020, Calendar.JUNE, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         edit.getCustomView().findViewById(R.id.edit_timezone).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
         int denver = 0;
@@ -191,8 +193,12 @@ public class MediaActivityTest {
         MaterialDialog delete = dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(true);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> store.getMedia(PHOTO, false) == null);
+        TestApp.waitUntil(() -> store.getMedia(PHOTO, false) == null);
         assertFalse(new File(FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG)).exists());
+        // Deleted for upload: off the trip's live lists, on its upload lists.
+        assertEquals(PHOTO, store.getMediaForTrip(PathFixture.USER, PathFixture.TRIP, true).get(0).getMediaGuid());
+        assertEquals(1, store.getMediaToTripPersonsForTrip(PathFixture.USER, PathFixture.TRIP, true).size());
+        assertEquals(4, store.getMediaForTrip(PathFixture.USER, PathFixture.TRIP, false).size());
 
         activity = open(VIDEO);
         page(activity, VIDEO);
@@ -200,7 +206,7 @@ public class MediaActivityTest {
         delete = dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(false);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> store.getMedia(VIDEO, false) == null);
+        TestApp.waitUntil(() -> store.getMedia(VIDEO, false) == null);
         assertTrue(new File(FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO)).exists());
         assertNull(store.getMedia(VIDEO, false));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -15,22 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.LocalSync;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
-import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
-import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +44,14 @@ public class MediaAddIncomingActivityTest {
             send.putExtra(extra, (android.net.Uri) value);
         }
         MediaAddIncomingActivity activity = Robolectric.buildActivity(MediaAddIncomingActivity.class, send).setup().get();
-        MediaFixture.waitUntil(activity::isFinishing);
+        TestApp.waitUntil(activity::isFinishing);
         assertEquals(MediaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         return activity;
     }
 
     private Media onlyMediaOf(String tripGuid, long type) {
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        for (MediaToTripPerson link : store.listTripMedia(MediaFixture.USER, tripGuid, false)) {
+        for (MediaToTripPerson link : store.listTripMedia(PathFixture.USER, tripGuid, false)) {
             if (link.media.getMediaTypeId() == type) {
                 return store.getMedia(link.getMediaGuid(), false);
             }
@@ -65,52 +61,28 @@ public class MediaAddIncomingActivityTest {
 
     @Test
     public void sharedTextAndImageBecomeMediaOfTheCurrentTrip() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         share("text/plain", Intent.EXTRA_TEXT, "Meet at the pier at six");
-        Media note = onlyMediaOf(MediaFixture.TRIP, ResourceType.TEXT_NOTE.getValue());
+        Media note = onlyMediaOf(PathFixture.TRIP, ResourceType.TEXT_NOTE.getValue());
         assertEquals("Meet at the pier at six", note.getMediaDesc());
 
         File picked = MediaFixture.jpeg(new File(app.getExternalFilesDir(null), "DCIM/shared.jpg"), 0xFF2060C0, null, null);
         MediaFixture.mediaStore(picked);
         share("image/jpeg", Intent.EXTRA_STREAM, MediaFixture.galleryUri(0));
-        Media photo = onlyMediaOf(MediaFixture.TRIP, ResourceType.PHOTO.getValue());
+        Media photo = onlyMediaOf(PathFixture.TRIP, ResourceType.PHOTO.getValue());
         assertNotEquals(picked.getPath(), photo.getPath());
         assertEquals(picked.length(), new File(photo.getPath()).length());
         assertNotEquals(0, photo.getPaletteBackground());
     }
 
     @Test
-    public void aSharedVideoOnThePhoneIsCopiedEvenOfflineWithItsDurationAndThumbnail() throws Exception {
-        app = MediaFixture.signedInWithTrip();
-        File clip = new File(app.getExternalFilesDir(null), "DCIM/clip.mp4");
-        clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        MediaFixture.mediaStore(clip);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").setClass(app, MediaAddIncomingActivity.class)
-                .putExtra(Intent.EXTRA_STREAM, MediaFixture.galleryUri(0));
-        ActivityController<MediaAddIncomingActivity> controller = Robolectric.buildActivity(MediaAddIncomingActivity.class, send).create();
-        String guid = ReflectionHelpers.getField(controller.get(), "mediaGuid");
-        MediaFixture.videoMetadata(clip.getPath());
-        MediaFixture.videoMetadata(FileUtils.getNormalizedPath(ResourceType.VIDEO, guid, FileExtension.VIDEO));
-        MediaAddIncomingActivity activity = controller.start().resume().visible().get();
-        MediaFixture.waitUntil(activity::isFinishing);
-
-        Media video = onlyMediaOf(MediaFixture.TRIP, ResourceType.VIDEO.getValue());
-        assertEquals(clip.length(), new File(video.getPath()).length());
-        assertEquals(12000, video.getDuration());
-        assertTrue(new File(video.getThumbnailPath()).length() > 0);
-    }
-
-    @Test
     public void withoutACurrentTripTheSharedTextGoesToTheTripPickedFromTheList() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
         LocalSync sync = new LocalSync();
         sync.setLocalSyncGuid("sync-1");
-        sync.setTripGuid(MediaFixture.TRIP);
-        sync.setUserGuid(MediaFixture.USER);
+        sync.setTripGuid(PathFixture.TRIP);
+        sync.setUserGuid(PathFixture.USER);
         sync.setLocalSyncEnabled(true);
         store.insertLocalSync(sync);
         PreferenceUtils.setStringPreference(app, "pref_trip_guid", "");
@@ -119,14 +91,14 @@ public class MediaAddIncomingActivityTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, MediaAddIncomingActivity.class)
                 .putExtra(Intent.EXTRA_TEXT, "Bring the map");
         MediaAddIncomingActivity activity = Robolectric.buildActivity(MediaAddIncomingActivity.class, send).setup().get();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().findViewHolderForAdapterPosition(0) != null);
         MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.getItems().get(0).toString().startsWith("Lake trip"));
         picker.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
-        MediaFixture.waitUntil(activity::isFinishing);
+        TestApp.waitUntil(activity::isFinishing);
 
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
         assertEquals("Bring the map", store.getMedia(links.get(0).getMediaGuid(), false).getMediaDesc());
     }

@@ -2,137 +2,29 @@ package edu.evralix.android.apps.traveler.ui;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.support.media.ExifInterface;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
-import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
-import edu.evralix.android.apps.traveler.objects.Trip;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
-import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
-/** Shared set-up of the media tests: a signed-in user with a current trip, and app folders. */
+/** Media files and the device's media store for the media tests (their state: PathFixture). */
 public final class MediaFixture {
 
-    public static final String USER = "media-user";
-    public static final String TRIP = "media-trip";
-    public static final String TTP = "media-ttp";
-
     private MediaFixture() {
-    }
-
-    /**
-     * Signs in, makes TRIP the current trip (owned through TTP) and readies the app's folders.
-     * The app keeps its folders under AppConstants.appDirectory, read once per test JVM, while
-     * Robolectric gives each test a new external storage folder: this test's storage is pointed
-     * back at the app's folder, and FileProvider's cached roots are dropped.
-     */
-    public static Context signedInWithTrip() {
-        Context app = RuntimeEnvironment.getApplication();
-        File root = new File(AppConstants.appDirectory).getParentFile();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        FileUtils.createDefaultDirectories();
-        // Glide also opens each local image as a ParcelFileDescriptor (for video frames); on JDK 17
-        // Robolectric cannot close one unless java.io is opened to it, so that fetcher is off here
-        // and images load through their stream alone.
-        Glide.get(app).register(Uri.class, ParcelFileDescriptor.class, new ModelLoaderFactory<Uri, ParcelFileDescriptor>() {
-            @Override
-            public ModelLoader<Uri, ParcelFileDescriptor> build(Context context, GenericLoaderFactory factories) {
-                return (uri, width, height) -> null;
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
-
-        TestApp.signIn(app, USER);
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        Trip trip = new Trip();
-        trip.setTripGuid(TRIP);
-        trip.setTripName("Lake trip");
-        trip.setOwnerUserGuid(USER);
-        trip.setStartDate(1000L);
-        trip.setEndDate(Long.MAX_VALUE / 2);
-        store.insertTrip(trip);
-        TripToPerson ttp = new TripToPerson();
-        ttp.setTripToPersonGuid(TTP);
-        ttp.setTripGuid(TRIP);
-        ttp.setUserGuid(USER);
-        ttp.setTypeId(AppConstants.ResourceType.OWNER.getValue());
-        store.insertTripToPerson(ttp);
-        PreferenceUtils.setStringPreference(app, "pref_trip_guid", TRIP);
-        PreferenceUtils.setStringPreference(app, "pref_trip_to_person_guid", TTP);
-        return app;
-    }
-
-    /**
-     * A media item of the current trip, owned by USER (as the add screens save it), at 40.5,
-     * -105.25 with its file made at path (when not null).
-     */
-    public static Media media(Context app, String guid, ResourceType type, String path, String title) throws IOException {
-        if (path != null) {
-            new File(path).getParentFile().mkdirs();
-            java.nio.file.Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});
-        }
-        Media media = new Media();
-        media.setMediaGuid(guid);
-        media.setMediaTypeId(type.getValue());
-        media.setOwnerUserGuid(USER);
-        media.setMediaTitle(title);
-        media.setPath(path);
-        media.setLatitude(40.5);
-        media.setLongitude(-105.25);
-        media.setEnteredDate(System.currentTimeMillis());
-        media.setDateTaken(System.currentTimeMillis());
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        store.insertMedia(media);
-        MediaToTripPerson link = new MediaToTripPerson();
-        link.setMediaGuid(guid);
-        link.setMediaToTripPersonGuid(guid + "-link");
-        link.setTripToPersonGuid(TTP);
-        link.setTypeId(ResourceType.OWNER.getValue());
-        link.setEnteredDate(System.currentTimeMillis());
-        store.insertMediaToTripPerson(link);
-        return media;
     }
 
     /** What the device's media framework reads from a video file: its size, length (12 s) and a frame. */
@@ -146,22 +38,6 @@ public final class MediaFixture {
     /** The file behind one of the app's FileProvider Uris (content://...provider/traveler/...). */
     public static File fileOf(Uri uri) {
         return new File(new File(AppConstants.appDirectory).getParentFile(), uri.getPath());
-    }
-
-    /**
-     * Runs the main looper, its clock moving on (view layout waits for frames), until the
-     * condition holds; work on other threads posts back to it.
-     */
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting");
     }
 
     /**

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -36,9 +38,9 @@ public class MediaListActivityTest {
     private String photoPath;
 
     private void tripWithAPhoto() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         photoPath = FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG);
-        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, photoPath, "Pier");
+        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", photoPath);
         MediaFixture.jpeg(new File(photoPath), 0xFF2060C0, null, null);
     }
 
@@ -46,7 +48,7 @@ public class MediaListActivityTest {
     private static MediaListActivity pickThePhoto(Intent intent) throws Exception {
         MediaListActivity activity = Robolectric.buildActivity(MediaListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.media_list);
-        MediaFixture.waitUntil(() -> list.getChildCount() > 1);
+        TestApp.waitUntil(() -> list.getChildCount() > 1);
         TripMediaAdapter adapter = (TripMediaAdapter) list.getAdapter();
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -55,46 +57,34 @@ public class MediaListActivityTest {
                 break;
             }
         }
-        MediaFixture.waitUntil(activity::isFinishing);
+        TestApp.waitUntil(activity::isFinishing);
         return activity;
     }
 
+    /** Picked from the trip's edit screen it becomes the trip image; from a path's, the path image. */
     @Test
-    public void theChosenPhotoBecomesTheTripImage() throws Exception {
+    public void theChosenPhotoBecomesTheTripImageAndThePathImage() throws Exception {
         tripWithAPhoto();
+        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
         Intent intent = new Intent(app, MediaListActivity.class);
         intent.putExtra(EXTRA + "QUERY_ID", 1);
-        intent.putExtra(EXTRA + "TRIP_TO_PERSON_GUID", MediaFixture.TTP);
-        intent.putExtra(EXTRA + "TRIP_GUID", MediaFixture.TRIP);
+        intent.putExtra(EXTRA + "TRIP_TO_PERSON_GUID", PathFixture.TTP);
+        intent.putExtra(EXTRA + "TRIP_GUID", PathFixture.TRIP);
         intent.putExtra(EXTRA + "SOURCE", ScreenId.TripEditActivity);
         pickThePhoto(intent);
 
-        MediaToTripPerson tripImage = ContentQueries.ContentStoreProvider.get(app).getTripPhotoForTrip(MediaFixture.USER, MediaFixture.TRIP);
+        MediaToTripPerson tripImage = store.getTripPhotoForTrip(PathFixture.USER, PathFixture.TRIP);
         assertEquals(ResourceType.TRIP_PHOTO.getValue(), tripImage.media.getMediaTypeId());
         assertNotEquals(photoPath, tripImage.media.getPath());
         assertEquals(new File(photoPath).length(), new File(tripImage.media.getPath()).length());
-    }
 
-    @Test
-    public void theChosenPhotoBecomesThePathImage() throws Exception {
-        tripWithAPhoto();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        Track track = new Track();
-        track.setTrackGuid("track-1");
-        track.setTrackName("Ridge walk");
-        track.setTripGuid(MediaFixture.TRIP);
-        track.setTripToPersonGuid(MediaFixture.TTP);
-        long trackId = Long.parseLong(store.insertTrack(track).getLastPathSegment());
-
-        Intent intent = new Intent(app, MediaListActivity.class);
-        intent.putExtra(EXTRA + "QUERY_ID", 1);
-        intent.putExtra(EXTRA + "TRIP_TO_PERSON_GUID", MediaFixture.TTP);
-        intent.putExtra(EXTRA + "TRACK_ID", trackId);
+        Track track = PathFixture.path("track-1", "Ridge walk", 100, 40.5, -105.25);
+        intent.removeExtra(EXTRA + "TRIP_GUID");
+        intent.putExtra(EXTRA + "TRACK_ID", track.getId());
         intent.putExtra(EXTRA + "SOURCE", ScreenId.PathEditActivity);
         pickThePhoto(intent);
 
-        track = store.findTrackById(trackId);
-        Media pathImage = store.getMedia(track.getTrackMediaGuid(), false);
+        Media pathImage = store.getMedia(store.findTrackById(track.getId()).getTrackMediaGuid(), false);
         assertEquals(ResourceType.PATH_PHOTO.getValue(), pathImage.getMediaTypeId());
         assertEquals("track-1", pathImage.getTrackGuid());
         assertEquals(new File(photoPath).length(), new File(pathImage.getPath()).length());

@@ -25,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -35,15 +37,15 @@ public class MediaMapActivityTest {
 
     @Test
     public void draggingTheMediaMarkerAndConfirmingMovesItsLocation() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
-        MediaFixture.media(app, "a7b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
+        Context app = PathFixture.signedInWithTrip();
+        PathFixture.media("a7b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
         Intent intent = new Intent(app, MediaMapActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", "a7b2c3d4-photo");
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TYPE_ID", ResourceType.PHOTO.getValue());
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_TITLE", "Pier");
         MediaMapActivity activity = Robolectric.buildActivity(MediaMapActivity.class, intent).setup().get();
         Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
-        MediaFixture.waitUntil(() -> ReflectionHelpers.getField(fragment, "mediaTripPerson") != null);
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mediaTripPerson") != null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the camera settles on the marker
 
         // a long press on the marker picks it up, a move and a lift drop it further east
@@ -61,7 +63,7 @@ public class MediaMapActivityTest {
         assertTrue(confirm.getCustomView().findViewById(R.id.location_change_message) != null);
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        MediaFixture.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
+        TestApp.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
         Media moved = store.getMedia("a7b2c3d4-photo", false);
         assertEquals(40.5, moved.getLatitude(), 1e-3);
         assertEquals("Pier", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());

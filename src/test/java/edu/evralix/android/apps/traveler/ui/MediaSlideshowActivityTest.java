@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.FileUtils;
@@ -31,24 +33,24 @@ public class MediaSlideshowActivityTest {
 
     @Test
     public void playsThenPausesAndStepsThroughTheTripsPhotos() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         for (String guid : new String[]{"a1c2c3d4-one", "a2c2c3d4-two", "a3c2c3d4-three"}) {
-            MediaFixture.media(app, guid, ResourceType.PHOTO, FileUtils.getFilePath(ResourceType.PHOTO, guid, FileExtension.JPG), guid);
+            PathFixture.media(guid, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, guid, FileUtils.getFilePath(ResourceType.PHOTO, guid, FileExtension.JPG));
         }
-        MediaFixture.media(app, "a4c2c3d4-clip", ResourceType.AUDIO, null, "not a slide");
+        PathFixture.media("a4c2c3d4-clip", ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "not a slide", null);
 
         // as the trip screen's slideshow item opens it
         MediaSlideshowActivity activity = Robolectric.buildActivity(MediaSlideshowActivity.class,
                 TravelerIntents.createActivityIntent(app, MediaSlideshowActivity.class)).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        MediaFixture.waitUntil(() -> pager.getAdapter() != null);
+        TestApp.waitUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
-        MediaFixture.waitUntil(() -> activity.findViewById(R.id.media_title) != null
+        TestApp.waitUntil(() -> activity.findViewById(R.id.media_title) != null
                 && ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
 
         // it plays at once and moves on every five seconds
         assertTrue(keepsScreenOn(activity));
-        MediaFixture.waitUntil(() -> pager.getCurrentItem() == 1);
+        TestApp.waitUntil(() -> pager.getCurrentItem() == 1);
 
         shadowOf(activity).clickMenuItem(R.id.menu_pause);
         assertFalse(keepsScreenOn(activity));

@@ -27,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -44,7 +46,7 @@ public class NoteEditActivityTest {
     /** Opens the note screen with the intent the app builds, once its form is filled in. */
     private static NoteEditActivity open(Intent intent) throws Exception {
         NoteEditActivity activity = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
-        MediaFixture.waitUntil(() -> activity.findViewById(R.id.note_edit_container).getVisibility() == View.VISIBLE
+        TestApp.waitUntil(() -> activity.findViewById(R.id.note_edit_container).getVisibility() == View.VISIBLE
                 && ReflectionHelpers.getField(activity.getSupportFragmentManager()
                 .findFragmentById(R.id.root_container), "tripToPerson") != null);
         return activity;
@@ -56,7 +58,7 @@ public class NoteEditActivityTest {
 
     @Test
     public void writesANewNoteWithItsTextFileThenEditsAndDeletesIt() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
         NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());
@@ -64,10 +66,10 @@ public class NoteEditActivityTest {
         ((EditText) activity.findViewById(R.id.edit_note_title)).setText("Trail Notes");
         ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring water");
         shadowOf(activity).clickMenuItem(R.id.menu_save_note);
-        MediaFixture.waitUntil(activity::isFinishing);
+        TestApp.waitUntil(activity::isFinishing);
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
         Media note = store.getMedia(links.get(0).getMediaGuid(), false);
         assertEquals(ResourceType.TEXT_NOTE.getValue(), note.getMediaTypeId());
@@ -82,29 +84,29 @@ public class NoteEditActivityTest {
 
         // the saved note opens for editing; a save rewrites its row and its file
         TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
-                ResourceType.TEXT_NOTE.getValue(), MediaFixture.TRIP);
+                ResourceType.TEXT_NOTE.getValue(), PathFixture.TRIP);
         activity = open(shadowOf(trip).getNextStartedActivity());
         assertEquals("Bring water", ((EditText) activity.findViewById(R.id.edit_note_desc)).getText().toString());
         ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring more water");
         shadowOf(activity).clickMenuItem(R.id.menu_save_note);
-        MediaFixture.waitUntil(activity::isFinishing);
+        TestApp.waitUntil(activity::isFinishing);
         assertEquals("Bring more water", store.getMedia(note.getMediaGuid(), false).getMediaDesc());
-        assertEquals(1, store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        assertEquals(1, store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
         assertTrue(text(file).contains("Bring more water"));
 
         TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
-                ResourceType.TEXT_NOTE.getValue(), MediaFixture.TRIP);
+                ResourceType.TEXT_NOTE.getValue(), PathFixture.TRIP);
         NoteEditActivity deleting = open(shadowOf(trip).getNextStartedActivity());
         shadowOf(deleting).clickMenuItem(R.id.menu_delete_media);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        MediaFixture.waitUntil(deleting::isFinishing);
+        TestApp.waitUntil(deleting::isFinishing);
         assertNull(store.getMedia(note.getMediaGuid(), false));
         assertEquals(TripActivity.class.getName(), shadowOf(deleting).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void sharingANoteNotYetSavedShowsTheShareErrorInsteadOfCrashing() throws Exception {
-        MediaFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
         NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());

@@ -43,7 +43,7 @@ public class PathDeleteTest {
         Application app = PathFixture.signedInWithTrip();
         ContentQueries store = PathFixture.store();
         Track track = PathFixture.path("track-delete", "Harbour", 1800, 43.70, 7.26, 43.71, 7.27);
-        PathFixture.media("media-boat", AppConstants.ResourceType.PHOTO.getValue(), track, 43.705, 7.265);
+        PathFixture.media("media-boat", AppConstants.ResourceType.PHOTO, track, 43.705, 7.265, PathFixture.USER, PathFixture.TTP, "Heron", null);
 
         RecyclerView paths = openTrip(app);
 

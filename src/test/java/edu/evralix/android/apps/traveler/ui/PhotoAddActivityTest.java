@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Exif;
 import edu.evralix.android.apps.traveler.objects.Media;
@@ -61,7 +63,7 @@ public class PhotoAddActivityTest {
 
     /** Signed in with a current trip, the camera and storage granted. */
     private void signedInWithTheCameraGranted() {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -87,7 +89,7 @@ public class PhotoAddActivityTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         MediaFixture.jpeg(MediaFixture.fileOf(output), 0xFF2060C0, exifLat, exifLng);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        MediaFixture.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
         return activity;
     }
 
@@ -97,9 +99,9 @@ public class PhotoAddActivityTest {
         PhotoAddActivity activity = takePhoto("40/1,30/1,0/1", "105/1,15/1,0/1");
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
-        assertEquals(MediaFixture.TTP, links.get(0).getTripToPersonGuid());
+        assertEquals(PathFixture.TTP, links.get(0).getTripToPersonGuid());
         assertEquals(ResourceType.OWNER.getValue(), links.get(0).getTypeId());
         Media media = store.getMedia(links.get(0).getMediaGuid(), false);
         assertEquals(ResourceType.PHOTO.getValue(), media.getMediaTypeId());
@@ -107,7 +109,7 @@ public class PhotoAddActivityTest {
         assertEquals(40.5, media.getLatitude(), 1e-6);
         assertEquals(-105.25, media.getLongitude(), 1e-6);
         assertNotEquals(0, media.getPaletteBackground());
-        List<Exif> exif = store.getExifForTrip(MediaFixture.USER, MediaFixture.TRIP);
+        List<Exif> exif = store.getExifForTrip(PathFixture.USER, PathFixture.TRIP);
         assertEquals("TestCam", exif.get(0).getCameraMake());
 
         MaterialDialog edit = latestDialogWith(R.id.edit_media_title);
@@ -138,9 +140,9 @@ public class PhotoAddActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFixture.galleryUri(0)));
 
-        MediaFixture.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        Media photo = store.getMedia(store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).get(0).getMediaGuid(), false);
+        Media photo = store.getMedia(store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).get(0).getMediaGuid(), false);
         assertNotEquals(picked.getPath(), photo.getPath());
         assertEquals(picked.length(), new File(photo.getPath()).length());
 
@@ -153,18 +155,18 @@ public class PhotoAddActivityTest {
         activity.onRequestPermissionsResult(180, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
 
-        MediaFixture.waitUntil(() -> latestDialogWith(R.id.button_record) != null
+        TestApp.waitUntil(() -> latestDialogWith(R.id.button_record) != null
                 && latestDialogWith(R.id.button_record).getCustomView().findViewById(R.id.audio_title).getVisibility() == android.view.View.GONE);
         MaterialDialog note = latestDialogWith(R.id.button_record);
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getActionButton(DialogAction.POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> !note.isShowing());
+        TestApp.waitUntil(() -> !note.isShowing());
 
         photo = store.getMedia(photo.getMediaGuid(), false);
         Media audio = store.getMedia(photo.getRelatedMediaGuid(), false);
         assertEquals(ResourceType.AUDIO_NOTE.getValue(), audio.getMediaTypeId());
-        assertEquals(2, store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        assertEquals(2, store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
         assertEquals(TripActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -184,7 +186,7 @@ public class PhotoAddActivityTest {
     public void thePhotoTakesTheTitleOfAPhotoEightMetresEastEvenFarNorth() throws Exception {
         signedInWithTheCameraGranted();
         // at 60 degrees north a degree of longitude is half as long as one of latitude
-        Media nearby = MediaFixture.media(app, "a8b2c3d4-photo", ResourceType.PHOTO, null, "Harbor gate");
+        Media nearby = PathFixture.media("a8b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Harbor gate", null);
         nearby.setLatitude(60.0);
         nearby.setLongitude(10.0 + 8.0 / (111320.0 * 0.5));
         ContentQueries.ContentStoreProvider.get(app).updateMedia(nearby, false);

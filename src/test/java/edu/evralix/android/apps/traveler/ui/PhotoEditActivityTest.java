@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -34,24 +36,24 @@ public class PhotoEditActivityTest {
 
     @Test
     public void aPhotoOpenedFromTheSearchTakesTheDatePickedInItsEditDialog() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
-        MediaFixture.media(app, "a6b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
+        Context app = PathFixture.signedInWithTrip();
+        PathFixture.media("a6b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
         Activity search = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startEditPhotoActivity(search, ScreenId.SearchResultsActivity, "a6b2c3d4-photo",
-                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
         PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
-        MediaFixture.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
+        TestApp.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Old pier");
         edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2019, Calendar.MARCH, 9);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(8, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -79,7 +79,7 @@ public class SearchActivityTest {
     public void aTripWithoutACoverShowsItsFirstPhotoAndADeletedPathIsNotFound() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         Track path = PathFixture.path("track-search", "Harbour", 500, 43.70, 7.26, 43.71, 7.27);
-        PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO.getValue(), path, 43.70, 7.26);
+        PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO, path, 43.70, 7.26, PathFixture.USER, PathFixture.TTP, "Heron", null);
         indexAtStart(app);
 
         List<Search> trips = results(search("lake"));

@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Notification;
@@ -44,7 +46,7 @@ public class ShareWithTravelersTest {
 
     /** A photo page of a trip the user shares with a second traveler, as a BSU owner. */
     private MediaActivity photoPage() throws Exception {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
         Person friend = new Person();
@@ -53,11 +55,11 @@ public class ShareWithTravelersTest {
         store.insertPerson(friend);
         TripToPerson membership = new TripToPerson();
         membership.setTripToPersonGuid("friend-ttp");
-        membership.setTripGuid(MediaFixture.TRIP);
+        membership.setTripGuid(PathFixture.TRIP);
         membership.setUserGuid("friend");
         membership.setTypeId(ResourceType.TRAVELER.getValue());
         store.insertTripToPerson(membership);
-        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, null, "Pier");
+        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
 
         Intent intent = new Intent(app, MediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
@@ -65,7 +67,7 @@ public class ShareWithTravelersTest {
         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         // the page is ready once it has loaded its trip and the trip's travelers
-        MediaFixture.waitUntil(() -> {
+        TestApp.waitUntil(() -> {
             for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
                 if (page instanceof PhotoEditFragment && ReflectionHelpers.getField(page, "tripMediaList") != null
                         && ReflectionHelpers.getField(page, "trip") != null) {
@@ -85,12 +87,12 @@ public class ShareWithTravelersTest {
         shadowOf(activity).clickMenuItem(R.id.menu_share_travelers);
         MaterialDialog travelers = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Robin Rowe", travelers.getItems().get(0).toString().trim());
-        MediaFixture.waitUntil(() -> travelers.getRecyclerView().findViewHolderForAdapterPosition(0) != null);
+        TestApp.waitUntil(() -> travelers.getRecyclerView().findViewHolderForAdapterPosition(0) != null);
         travelers.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
         travelers.getActionButton(DialogAction.POSITIVE).performClick();
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        MediaFixture.waitUntil(() -> store.getNotificationByMedia(PHOTO, "friend") != null);
+        TestApp.waitUntil(() -> store.getNotificationByMedia(PHOTO, "friend") != null);
         Notification notification = store.getNotificationByMedia(PHOTO, "friend");
         assertEquals(ResourceType.SHARED_MEDIA.getValue(), notification.getNotificationTypeId());
         List<MediaToTripPerson> links = store.getMediaToTripPersonsForMedia(PHOTO);
@@ -99,7 +101,7 @@ public class ShareWithTravelersTest {
             shared |= link.getTripToPersonGuid().equals("friend-ttp") && link.getTypeId() == ResourceType.TRAVELER.getValue();
         }
         assertTrue(shared);
-        MediaFixture.waitUntil(() -> scheduledSync() != null);
+        TestApp.waitUntil(() -> scheduledSync() != null);
     }
 
     private JobInfo scheduledSync() {
@@ -119,7 +121,7 @@ public class ShareWithTravelersTest {
 
         Intent purchase = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripSyncPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
-        assertEquals(MediaFixture.TRIP, purchase.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
+        assertEquals(PathFixture.TRIP, purchase.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
         assertEquals(1000L, purchase.getLongExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 0));
         assertNotNull(ContentQueries.ContentStoreProvider.get(app).getMedia(PHOTO, false));
     }

@@ -24,7 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -58,18 +60,18 @@ public class SketchEditActivityTest {
 
     @Test
     public void aSketchDrawnOnTheSamsungStandInIsSavedAsASketchMediaAndShownOnItsPage() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startNewSketchActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
         SketchEditActivity editor = Robolectric.buildActivity(SketchEditActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
-        MediaFixture.waitUntil(() -> ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0).getWidth() > 0);
+        TestApp.waitUntil(() -> ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0).getWidth() > 0);
         drawAcross((SpenSurfaceView) ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0));
         shadowOf(editor).clickMenuItem(R.id.menu_save_sketch);
-        MediaFixture.waitUntil(editor::isFinishing);
+        TestApp.waitUntil(editor::isFinishing);
 
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
         Media sketch = store.getMedia(links.get(0).getMediaGuid(), false);
         assertEquals(ResourceType.SKETCH.getValue(), sketch.getMediaTypeId());
@@ -79,7 +81,7 @@ public class SketchEditActivityTest {
         Intent shown = shadowOf(editor).getNextStartedActivity();
         assertEquals(sketch.getMediaGuid(), shown.getStringExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"));
         MediaActivity pager = Robolectric.buildActivity(MediaActivity.class, shown).setup().get();
-        MediaFixture.waitUntil(() -> pager.findViewById(R.id.media_title) != null
+        TestApp.waitUntil(() -> pager.findViewById(R.id.media_title) != null
                 && ((TextView) pager.findViewById(R.id.media_title)).getText().length() > 0);
         assertEquals(sketch.getMediaTitle(), ((TextView) pager.findViewById(R.id.media_title)).getText().toString());
 
@@ -89,8 +91,8 @@ public class SketchEditActivityTest {
                 shadowOf(pager).getNextStartedActivity()).setup().get();
         shadowOf(again).clickMenuItem(R.id.menu_clear_sketch);
         shadowOf(again).clickMenuItem(R.id.menu_save_sketch);
-        MediaFixture.waitUntil(again::isFinishing);
+        TestApp.waitUntil(again::isFinishing);
         assertEquals(0, darkPixels(store.getMedia(sketch.getMediaGuid(), false).getPath()));
-        assertEquals(1, store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false).size());
+        assertEquals(1, store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
     }
 }

@@ -101,8 +101,8 @@ public class TripListActivityTest {
                 TravelerIntents.createActivityIntent(app, TripListActivity.class)).setup().get();
     }
 
-    /** Taps the row showing the trip name in the list of the given tab's fragment. */
-    private static void click(AppCompatActivity activity, Class<? extends Fragment> tab, String tripName) {
+    /** Taps the row showing the trip name in the list of the given tab's fragment (TripData.openTrip too). */
+    public static void click(AppCompatActivity activity, Class<? extends Fragment> tab, String tripName) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

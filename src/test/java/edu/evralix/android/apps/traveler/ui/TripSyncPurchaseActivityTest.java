@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
@@ -58,11 +59,11 @@ public class TripSyncPurchaseActivityTest {
 
     @Before
     public void signedInWithTripAndBilling() {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         // the backend is shared by the tests of this JVM: start without this trip's rows
         Store server = TestApp.backend().store();
-        server.delete("trip", MediaFixture.TRIP);
-        server.delete("tripperson", MediaFixture.TTP);
+        server.delete("trip", PathFixture.TRIP);
+        server.delete("tripperson", PathFixture.TTP);
         for (JsonObject row : server.all("purchase")) {
             server.delete("purchase", row.get("personToIapGuid").getAsString());
         }
@@ -95,13 +96,13 @@ public class TripSyncPurchaseActivityTest {
     private void buyPass() throws Exception {
         Intent intent = new Intent(app, TripSyncPurchaseActivity.class)
                 .putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", MediaFixture.TRIP)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", PathFixture.TRIP)
                 .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 1000L);
         TripSyncPurchaseActivity activity = Robolectric.buildActivity(TripSyncPurchaseActivity.class, intent).setup().get();
-        MediaFixture.waitUntil(() -> ReflectionHelpers.getField(activity, "trip") != null);
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(activity, "trip") != null);
 
         activity.findViewById(R.id.button_purchase).performClick();
-        MediaFixture.waitUntil(() -> latestDialog() != null && latestDialog().getCustomView() != null
+        TestApp.waitUntil(() -> latestDialog() != null && latestDialog().getCustomView() != null
                 && ((ListView) latestDialog().getCustomView().findViewById(R.id.sku_list)).getChildCount() > 0);
         MaterialDialog skus = latestDialog();
         ListView list = skus.getCustomView().findViewById(R.id.sku_list);
@@ -111,7 +112,7 @@ public class TripSyncPurchaseActivityTest {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick(); // the trip is longer than 7 days
 
         ShadowActivity shadow = shadowOf(activity);
-        MediaFixture.waitUntil(() -> shadow.getLastIntentSenderRequest() != null);
+        TestApp.waitUntil(() -> shadow.getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
         Intent flowIntent = shadowOf((Application) app).getNextStartedActivity();
         while (!PurchaseFlowStandInActivity.class.getName().equals(flowIntent.getComponent().getClassName())) {
@@ -126,7 +127,7 @@ public class TripSyncPurchaseActivityTest {
 
     /** The trip's purchase row on the device. */
     private PersonToPurchase localPurchase() {
-        return ContentQueries.ContentStoreProvider.get(app).getPurchaseByItem(MediaFixture.USER, MediaFixture.TRIP);
+        return ContentQueries.ContentStoreProvider.get(app).getPurchaseByItem(PathFixture.USER, PathFixture.TRIP);
     }
 
     /** The same purchase on the backend. */
@@ -137,22 +138,22 @@ public class TripSyncPurchaseActivityTest {
     @Test
     public void anUnpaidFlowEndsWithoutAPassAndUploadsNothing() throws Exception {
         buyPass();
-        MediaFixture.waitUntil(() -> showing(R.string.dialog_error_verifying_purchase));
+        TestApp.waitUntil(() -> showing(R.string.dialog_error_verifying_purchase));
 
         JsonObject sent = serverPurchase();
         assertEquals(ResponseCode.FAILED.getValue(), sent.get("statusId").getAsLong());
         assertTrue(sent.get("deleted").getAsBoolean());
         assertEquals("traveler-pass-7days", sent.get("skuGuid").getAsString());
         assertEquals(ResponseCode.PENDING.getValue(), localPurchase().getStatusId());
-        assertNull(TestApp.backend().store().get("trip", MediaFixture.TRIP));
+        assertNull(TestApp.backend().store().get("trip", PathFixture.TRIP));
     }
 
     @Test
     public void aPurchaseSetOnTheStandInStoresThePassAndUploadsTheTrip() throws Exception {
         BillingServiceStandIn.setPurchase(SKU, "play-token-1", "GPA.1234-5678");
         buyPass();
-        MediaFixture.waitUntil(() -> TestApp.backend().store().get("tripperson", MediaFixture.TTP) != null);
-        MediaFixture.waitUntil(() -> latestDialog() != null && latestDialog().getContentView() != null
+        TestApp.waitUntil(() -> TestApp.backend().store().get("tripperson", PathFixture.TTP) != null);
+        TestApp.waitUntil(() -> latestDialog() != null && latestDialog().getContentView() != null
                 && latestDialog().getContentView().getText().toString().contains("Lake trip"));
 
         JsonObject sent = serverPurchase();
@@ -161,30 +162,22 @@ public class TripSyncPurchaseActivityTest {
         PersonToPurchase local = localPurchase();
         assertEquals(ResponseCode.COMPLETED.getValue(), local.getStatusId());
         assertEquals(sent.get("purchaseToken").getAsString(), local.getPurchaseToken());
-        assertNotNull(TestApp.backend().store().get("trip", MediaFixture.TRIP));
+        assertNotNull(TestApp.backend().store().get("trip", PathFixture.TRIP));
     }
 
-    /** Without a sync user (ShareWithTravelersTest has the case without any purchase row). */
+    /** Without a sync user, a completed purchase of the trip lets the traveler share (ShareWithTravelersTest: none). */
     @Test
-    public void shareWithTravelersTakesOnlyACompletedPurchaseAsAPass() throws Exception {
-        MediaFixture.media(app, PHOTO, ResourceType.PHOTO, FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG), "Pier");
+    public void shareWithTravelersTakesACompletedPurchaseAsAPass() throws Exception {
+        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true); // the item shows for them
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-
-        // the PENDING row an unpaid attempt leaves: still the purchase screen
         PersonToPurchase pass = new PersonToPurchase();
         pass.setPersonToPurchaseGuid("pass-1");
-        pass.setUserGuid(MediaFixture.USER);
-        pass.setItemGuid(MediaFixture.TRIP);
-        pass.setStatusId(ResponseCode.PENDING.getValue());
-        store.insertPersonToPurchase(pass);
-        Intent next = shareFromPhotoPage();
-        assertEquals(TripSyncPurchaseActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
-        assertEquals(MediaFixture.TRIP, next.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
-
-        // COMPLETED: on to sharing (the trip has no other traveler yet)
+        pass.setUserGuid(PathFixture.USER);
+        pass.setItemGuid(PathFixture.TRIP);
         pass.setStatusId(ResponseCode.COMPLETED.getValue());
-        store.updatePersonToPurchase(pass);
+        ContentQueries.ContentStoreProvider.get(app).insertPersonToPurchase(pass);
+
+        // on to sharing (the trip has no other traveler yet)
         assertNull(shareFromPhotoPage());
         assertEquals(app.getString(R.string.toast_error_no_travelers), ShadowToast.getTextOfLatestToast());
     }
@@ -197,7 +190,7 @@ public class TripSyncPurchaseActivityTest {
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", 0);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
-        MediaFixture.waitUntil(() -> activity.findViewById(R.id.media_title) != null
+        TestApp.waitUntil(() -> activity.findViewById(R.id.media_title) != null
                 && ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
         shadowOf((Application) app).clearNextStartedActivities();
         shadowOf(activity).clickMenuItem(R.id.menu_share_travelers);

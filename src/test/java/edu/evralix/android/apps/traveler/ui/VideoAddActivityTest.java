@@ -32,7 +32,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
@@ -55,7 +57,7 @@ public class VideoAddActivityTest {
 
     /** The add-video screen as the trip screen opens it, its source dialog showing. */
     private VideoAddActivity open(Location here) {
-        app = MediaFixture.signedInWithTrip();
+        app = PathFixture.signedInWithTrip();
         if (here != null) {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -70,7 +72,7 @@ public class VideoAddActivityTest {
 
     private Media onlyMedia() {
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(MediaFixture.USER, MediaFixture.TRIP, false);
+        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
         assertEquals(1, links.size());
         return store.getMedia(links.get(0).getMediaGuid(), false);
     }
@@ -97,7 +99,7 @@ public class VideoAddActivityTest {
         MediaFixture.videoMetadata((String) ReflectionHelpers.getField(activity, "videoPath"));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
-        MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
         MaterialDialog edit = dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Falls");
         edit.getActionButton(DialogAction.POSITIVE).performClick();
@@ -127,7 +129,7 @@ public class VideoAddActivityTest {
         MediaFixture.videoMetadata((String) ReflectionHelpers.getField(activity, "videoPath"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFixture.galleryUri(0)));
 
-        MediaFixture.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
         Media media = onlyMedia();
         assertEquals(picked.length(), new File(media.getPath()).length());
         assertEquals(12000, media.getDuration());

@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
@@ -32,14 +34,14 @@ public class VideoEditActivityTest {
 
     @Test
     public void aVideoOpenedOutsideThePagerPlaysInPlaceAndFullScreen() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         String path = FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO);
-        MediaFixture.media(app, VIDEO, ResourceType.VIDEO, path, "Falls");
+        PathFixture.media(VIDEO, ResourceType.VIDEO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Falls", path);
         Activity search = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), MediaFixture.TRIP);
+        TravelerIntents.startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), PathFixture.TRIP);
         VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
-        MediaFixture.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
+        TestApp.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
         assertEquals("Falls", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
 
         activity.findViewById(R.id.play_video).performClick();
@@ -55,18 +57,18 @@ public class VideoEditActivityTest {
 
     @Test
     public void aVideoPageOfAPreviewTripOpensInThePreviewPager() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         Media preview = new Media();
         preview.setMediaGuid(VIDEO);
         preview.setMediaTypeId(ResourceType.VIDEO.getValue());
         preview.setMediaTitle("Falls");
-        preview.setTripGuid(MediaFixture.TRIP);
+        preview.setTripGuid(PathFixture.TRIP);
         ContentQueries.ContentStoreProvider.get(app).insertPreviewMedia(preview);
 
         Intent intent = new Intent(app, PreviewMediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", VIDEO);
         PreviewMediaActivity activity = Robolectric.buildActivity(PreviewMediaActivity.class, intent).setup().get();
-        MediaFixture.waitUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null
+        TestApp.waitUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null
                 && activity.findViewById(R.id.play_video) != null);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
     }

@@ -40,7 +40,7 @@ public class PathScreenTest {
         android.app.Application app = PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-screen", "Ridge loop", 2400,
                 40.00, -105.00, 40.01, -105.00, 40.01, -105.01);
-        PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO.getValue(), track, 40.005, -105.0);
+        PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO, track, 40.005, -105.0, PathFixture.USER, PathFixture.TTP, "Heron", null);
 
         // The path list stores the chosen path before it opens the path screen.
         edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,15 +19,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.ui.TourOrganizationListActivity;
+import edu.evralix.android.apps.traveler.util.adapters.OrganizationAdapter;
 
 /** Tours data for the shared local backend, and the device state the tour screens start from. */
 final class TourData {
@@ -47,16 +50,6 @@ final class TourData {
         return row;
     }
 
-    /** Adds a row to one list of the backend's tours data (once: the data lives as long as the JVM). */
-    static JsonObject add(String list, JsonObject row) {
-        JsonObject data = TestApp.data();
-        synchronized (data) {
-            if (!data.has(list)) data.add(list, new JsonArray());
-            if (!data.getAsJsonArray(list).contains(row)) data.getAsJsonArray(list).add(row);
-        }
-        return row;
-    }
-
     /** Takes a row out of the backend's tours data. */
     static void remove(String list, JsonObject row) {
         JsonObject data = TestApp.data();
@@ -72,21 +65,44 @@ final class TourData {
     /** A tour place of the organization, of the item type (may be ""), with an empty picture. */
     static JsonObject place(String guid, String name, double lat, double lng, String org, JsonObject category,
                             String itemType) {
-        return add("tourPlaces", row("placeGuid", guid, "placeName", name, "latitude", lat, "longitude", lng,
+        return TestApp.add("tourPlaces", row("placeGuid", guid, "placeName", name, "latitude", lat, "longitude", lng,
                 "organizationGuid", org, "itemTypeGuid", itemType, "category", category, "media", row("url", "")));
     }
 
     /** A tour type of the organization under a parent type (one of AppConstants.TourType2). */
     static JsonObject type(String guid, String name, int order, String org, String parent) {
-        return add("types", row("typeGuid", guid, "typeName", name, "orderBy", order, "organizationGuid", org,
+        return TestApp.add("types", row("typeGuid", guid, "typeName", name, "orderBy", order, "organizationGuid", org,
                 "parentTypeGuid", parent, "media", row("url", "")));
     }
 
-    /** What choosing an organization on the explore list leaves behind (TourOrganizationListActivity). */
-    static void chooseOrganization(Context context, String org, String title) {
-        PreferenceUtils.setStringPreference(context, "pref_title", title);
-        PreferenceUtils.setStringPreference(context, "pref_organization_guid", org);
-        PreferenceUtils.setLongPreference(context, "pref_organization_palette", 0);
+    /**
+     * Chooses the organization on the explore list (TourOrganizationListActivity) as a traveler
+     * does, adding it at the device's last GPS location (see locate) unless the data holds it; the
+     * screen the list starts.
+     */
+    static Intent chooseOrganization(Context context, String org, String title) throws Exception {
+        boolean known = false;
+        for (JsonElement o : TestApp.data().has("organizations") ? TestApp.data().getAsJsonArray("organizations") : new JsonArray()) {
+            known |= org.equals(o.getAsJsonObject().get("organizationGuid").getAsString());
+        }
+        if (!known) {
+            Location here = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            TestApp.add("organizations", row("organizationGuid", org, "organizationName", title,
+                    "latitude", here.getLatitude(), "longitude", here.getLongitude(), "filterByLocation", true));
+        }
+        TourOrganizationListActivity explore = Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) explore.findViewById(R.id.organization_list);
+        OrganizationAdapter adapter = (OrganizationAdapter) list.getAdapter();
+        int[] position = {-1};
+        TestApp.waitUntil(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getOrganization(i) != null && org.equals(adapter.getOrganization(i).getOrganizationGuid())) position[0] = i;
+            }
+            return position[0] >= 0;
+        });
+        clickItem(list, position[0]);
+        return shadowOf(explore).getNextStartedActivity();
     }
 
     /** Grants location and makes (lat, lng) the device's last known GPS location. */
@@ -102,17 +118,6 @@ final class TourData {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Runs the main looper until the condition holds (loaders post back from their threads). */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
-            Thread.sleep(20);
-        }
     }
 
     /** The item view at an adapter position, laid out. */

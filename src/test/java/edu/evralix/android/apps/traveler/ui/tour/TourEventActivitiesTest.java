@@ -39,7 +39,7 @@ public class TourEventActivitiesTest {
     private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     private static void event(String guid, String title, String type, String typeName, long start) {
-        TourData.add("events", TourData.row("eventGuid", guid, "eventTitle", title, "organizationGuid", ORG,
+        TestApp.add("events", TourData.row("eventGuid", guid, "eventTitle", title, "organizationGuid", ORG,
                 "categoryGuid", type, "category", TourData.category(type, typeName), "venue", "Main Square",
                 "startDate", start, "endDate", start + 7_200_000L));
     }
@@ -48,6 +48,7 @@ public class TourEventActivitiesTest {
     public void eachTypeTabListsItsOwnEventsAndOneOpensOnItsPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j33");
+        TourData.locate(41.39, 2.17);
         TourData.type("ty33-music", "Music", 1, ORG, TourType2.EVENTS.getValue());
         TourData.type("ty33-food", "Food", 2, ORG, TourType2.EVENTS.getValue());
         event("e33-a", "Jazz Night", "ty33-music", "Music", 1_767_258_000_000L);
@@ -60,7 +61,7 @@ public class TourEventActivitiesTest {
                 new Intent(app, TourEventListActivity.class).putExtra(EXTRA + "TOUR_TYPE_GUID", TourType2.EVENTS.getValue())
                         .putExtra(EXTRA + "URL", "")).setup().get();
         final TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
-        TourData.waitUntil(() -> tabs.getTabCount() == 2 && !titles(eventList(list, "ty33-music")).isEmpty()
+        TestApp.waitUntil(() -> tabs.getTabCount() == 2 && !titles(eventList(list, "ty33-music")).isEmpty()
                 && !titles(eventList(list, "ty33-food")).isEmpty());
 
         assertEquals(Arrays.asList("Jazz Night", "Rock Show"), titles(eventList(list, "ty33-music")));
@@ -72,7 +73,7 @@ public class TourEventActivitiesTest {
         assertEquals(TourEventInfoActivity.class.getName(), open.getComponent().getClassName());
 
         TourEventInfoActivity info = Robolectric.buildActivity(TourEventInfoActivity.class, open).setup().get();
-        TourData.waitUntil(() -> info.findViewById(R.id.event_title) != null);
+        TestApp.waitUntil(() -> info.findViewById(R.id.event_title) != null);
         assertEquals(1, ((ViewPager) info.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("Rock Show", ((TextView) info.findViewById(R.id.event_title)).getText().toString());
         assertEquals("Main Square", ((TextView) info.findViewById(R.id.address)).getText().toString());

@@ -56,10 +56,10 @@ public class TourMapActivityTest {
         stops.add("p31-a");
         stops.add("p31-b");
         stops.add("p31-c");
-        TourData.add("tours", TourData.row("tourGuid", "t31", "tourName", "Left Bank", "organizationGuid", ORG,
+        TestApp.add("tours", TourData.row("tourGuid", "t31", "tourName", "Left Bank", "organizationGuid", ORG,
                 "placeGuids", stops, "path", TourData.row("pathGuid", "path31", "minLatitude", 48.85,
                         "maxLatitude", 48.87, "minLongitude", 2.32, "maxLongitude", 2.35)));
-        TourData.add("paths", TourData.row("pathGuid", "path31", "organizationGuid", ORG, "geojson", JsonParser.parseString(
+        TestApp.add("paths", TourData.row("pathGuid", "path31", "organizationGuid", ORG, "geojson", JsonParser.parseString(
                 "{\"type\":\"LineString\",\"coordinates\":[[2.3376,48.8606],[2.3266,48.86],[2.3499,48.853]]}")));
         TourData.chooseOrganization(app, ORG, "Paris Walks");
 
@@ -73,7 +73,7 @@ public class TourMapActivityTest {
         TourMapActivity activity = Robolectric.buildActivity(TourMapActivity.class, intent).setup().get();
         final GoogleMap map = map(activity);
         final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
-        TourData.waitUntil(() -> map.toString().contains("markers=3, polylines=1") && tabs.getTabCount() == 3);
+        TestApp.waitUntil(() -> map.toString().contains("markers=3, polylines=1") && tabs.getTabCount() == 3);
         assertEquals("Food", String.valueOf(tabs.getTabAt(1).getText()));
         assertEquals("Museums", String.valueOf(tabs.getTabAt(2).getText()));
         View food = TourData.item(placeList(activity, "c31-f"), 0);
@@ -88,7 +88,7 @@ public class TourMapActivityTest {
         View mapView = ((SupportMapFragment) mapFragment(activity)).getView();
         Point bistro = map.getProjection().toScreenLocation(new LatLng(48.8530, 2.3499));
         TourData.tap(mapView, bistro.x, bistro.y - 5);
-        TourData.waitUntil(() -> mapView.findViewById(R.id.bubble_title) != null);
+        TestApp.waitUntil(() -> mapView.findViewById(R.id.bubble_title) != null);
         View window = (View) mapView.findViewById(R.id.bubble_title).getParent();
         ((View) window.getParent()).performClick();
 
@@ -117,7 +117,7 @@ public class TourMapActivityTest {
     private static GoogleMap map(TourMapActivity activity) throws Exception {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) mapFragment(activity)).getMapAsync(m -> map[0] = m);
-        TourData.waitUntil(() -> map[0] != null);
+        TestApp.waitUntil(() -> map[0] != null);
         return map[0];
     }
 }

@@ -62,21 +62,21 @@ public class TourOrganizationActivityTest {
         TourData.type(TourType2.TOUR.getValue(), "Tours", 1, ORG, TourType2.ORGANIZATION_TABS.getValue());
         TourData.type(TourType2.PLACE.getValue(), "Places", 2, ORG, TourType2.ORGANIZATION_TABS.getValue());
         TourData.type(TourType2.EVENT.getValue(), "Events", 3, ORG, TourType2.ORGANIZATION_TABS.getValue());
-        TourData.add("tours", TourData.row("tourGuid", "t30", "tourName", "Mill Walk", "organizationGuid", ORG));
-        TourData.add("events", TourData.row("eventGuid", "e30", "eventTitle", "Harvest Fair", "organizationGuid", ORG,
+        TestApp.add("tours", TourData.row("tourGuid", "t30", "tourName", "Mill Walk", "organizationGuid", ORG));
+        TestApp.add("events", TourData.row("eventGuid", "e30", "eventTitle", "Harvest Fair", "organizationGuid", ORG,
                 "category", TourData.category("c30e", "Fairs")));
-        TourData.add("organizationItems", TourData.row("organizationToItemGuid", "oi30", "organizationGuid", ORG,
+        TestApp.add("organizationItems", TourData.row("organizationToItemGuid", "oi30", "organizationGuid", ORG,
                 "itemGuid", "e30", "itemTypeGuid", TourType2.FEATURE.getValue()));
-        TourData.chooseOrganization(app, ORG, "Mill Town");
+        Intent home = TourData.chooseOrganization(app, ORG, "Mill Town");
         List<String> added = geofencesAddedBroadcasts(app);
 
-        TourOrganizationActivity activity = Robolectric.buildActivity(TourOrganizationActivity.class).setup().get();
+        TourOrganizationActivity activity = Robolectric.buildActivity(TourOrganizationActivity.class, home).setup().get();
         final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         final RecyclerView features = (RecyclerView) activity.findViewById(R.id.feature_list);
-        TourData.waitUntil(() -> tabs.getTabCount() == 3 && features.getAdapter().getItemCount() == 1 && !added.isEmpty());
+        TestApp.waitUntil(() -> tabs.getTabCount() == 3 && features.getAdapter().getItemCount() == 1 && !added.isEmpty());
 
         assertEquals(Arrays.asList("Tours", "Places", "Events"), titles(tabs));
-        TourData.waitUntil(() -> list(activity, TourEventListFragment.class, R.id.event_list).getAdapter().getItemCount() == 2
+        TestApp.waitUntil(() -> list(activity, TourEventListFragment.class, R.id.event_list).getAdapter().getItemCount() == 2
                 && list(activity, TourCategoryListFragment.class, R.id.category_list).getAdapter().getItemCount() == 2);
         View tours = TourData.item(list(activity, TourCategoryListFragment.class, R.id.category_list), 1);
         assertEquals(1, ((RecyclerView) tours.findViewById(R.id.tour_list)).getAdapter().getItemCount());
@@ -93,7 +93,7 @@ public class TourOrganizationActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(TourEventInfoActivity.class.getName(), open.getComponent().getClassName());
         TourEventInfoActivity info = Robolectric.buildActivity(TourEventInfoActivity.class, open).setup().get();
-        TourData.waitUntil(() -> info.findViewById(R.id.event_title) != null);
+        TestApp.waitUntil(() -> info.findViewById(R.id.event_title) != null);
         assertEquals("Harvest Fair", ((TextView) info.findViewById(R.id.event_title)).getText().toString());
     }
 
@@ -104,20 +104,23 @@ public class TourOrganizationActivityTest {
         TourData.locate(45.0, 7.0);
         places(ADV);
         String top = TourType2.TOP_LEVEL_CATEGORIES.getValue();
-        TourData.add("types", TourData.row("typeGuid", TourType2.EVENTS.getValue(), "typeName", "Events", "orderBy", 1,
+        TestApp.add("types", TourData.row("typeGuid", TourType2.EVENTS.getValue(), "typeName", "Events", "orderBy", 1,
                 "organizationGuid", ADV, "parentTypeGuid", top, "media", TourData.row("url", "http://example.test/events.jpg")));
         TourData.type(TourType2.THINGS_TO_DO.getValue(), "Things to do", 2, ADV, top);
         TourData.type("ty30-walks", "Walks", 1, ADV, TourType2.ORGANIZATION_TABS.getValue());
-        TourData.add("tours", TourData.row("tourGuid", "t30-walk", "tourName", "River Walk", "organizationGuid", ADV,
+        TestApp.add("tours", TourData.row("tourGuid", "t30-walk", "tourName", "River Walk", "organizationGuid", ADV,
                 "itemTypeGuid", "ty30-walks"));
-        TourData.chooseOrganization(app, ADV, "River Town");
+        TestApp.add("organizations", TourData.row("organizationGuid", ADV, "organizationName", "River Town",
+                "latitude", 45.0, "longitude", 7.0, "filterByLocation", false));
+        Intent home = TourData.chooseOrganization(app, ADV, "River Town");
+        assertEquals(TourOrganizationAdvancedActivity.class.getName(), home.getComponent().getClassName());
         List<String> added = geofencesAddedBroadcasts(app);
 
         TourOrganizationAdvancedActivity activity =
-                Robolectric.buildActivity(TourOrganizationAdvancedActivity.class).setup().get();
+                Robolectric.buildActivity(TourOrganizationAdvancedActivity.class, home).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.primary_tour_grid);
         final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
-        TourData.waitUntil(() -> grid.getAdapter().getCount() == 2 && tabs.getTabCount() == 1 && !added.isEmpty());
+        TestApp.waitUntil(() -> grid.getAdapter().getCount() == 2 && tabs.getTabCount() == 1 && !added.isEmpty());
 
         assertEquals(Arrays.asList("Walks"), titles(tabs));
         assertNotNull(store(app).findGeofenceByPlace(ADV + "-pa"));

@@ -40,17 +40,18 @@ public class TourOrganizationListActivityTest {
 
     /** Device at 60 N 25 E: 45 km east lies within 50 km, 60 km north and 300 km north do not. */
     private static void organizationsAroundTheDevice() {
-        TourData.add("organizations", TourData.row("organizationGuid", "o29-near", "organizationName", "Near Museum",
+        TestApp.add("organizations", TourData.row("organizationGuid", "o29-near", "organizationName", "Near Museum",
                 "latitude", 60.0899, "longitude", 25.0, "filterByLocation", true));
-        TourData.add("organizations", TourData.row("organizationGuid", "o29-east", "organizationName", "East Trail",
+        TestApp.add("organizations", TourData.row("organizationGuid", "o29-east", "organizationName", "East Trail",
                 "latitude", 60.0, "longitude", 25.8094));
-        TourData.add("organizations", TourData.row("organizationGuid", "o29-north", "organizationName", "North Park",
+        TestApp.add("organizations", TourData.row("organizationGuid", "o29-north", "organizationName", "North Park",
                 "latitude", 60.5396, "longitude", 25.0));
-        TourData.add("organizations", TourData.row("organizationGuid", "o29-far", "organizationName", "Far Harbor",
+        TestApp.add("organizations", TourData.row("organizationGuid", "o29-far", "organizationName", "Far Harbor",
                 "latitude", 62.698, "longitude", 25.0));
         TourData.locate(60.0, 25.0);
     }
 
+    /** The nearest first within 50 km; a wider radius lists the farther ones too. */
     @Test
     public void listsOrganizationsNearbyNearestFirstAndOpensTheChosenOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -59,9 +60,14 @@ public class TourOrganizationListActivityTest {
 
         TourOrganizationListActivity activity = Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.organization_list);
-        TourData.waitUntil(() -> !guids(list).isEmpty());
-
+        TestApp.waitUntil(() -> !guids(list).isEmpty());
         assertEquals(Arrays.asList("o29-near", "o29-east"), guids(list));
+
+        activity.findViewById(R.id.fab_nearby).performClick();
+        MaterialDialog radius = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TourData.clickItem(radius.getRecyclerView(), 3);
+        TestApp.waitUntil(() -> guids(list).size() == 4);
+        assertEquals(Arrays.asList("o29-near", "o29-east", "o29-north", "o29-far"), guids(list));
 
         TourData.clickItem(list, position(list, "o29-near"));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -73,36 +79,20 @@ public class TourOrganizationListActivityTest {
     }
 
     @Test
-    public void aWiderRadiusListsTheFartherOrganizationsToo() throws Exception {
-        TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29r");
-        organizationsAroundTheDevice();
-        TourOrganizationListActivity activity = Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.organization_list);
-        TourData.waitUntil(() -> guids(list).size() == 2);
-
-        activity.findViewById(R.id.fab_nearby).performClick();
-        MaterialDialog radius = (MaterialDialog) ShadowDialog.getLatestDialog();
-        TourData.clickItem(radius.getRecyclerView(), 3);
-
-        TourData.waitUntil(() -> guids(list).size() == 4);
-        assertEquals(Arrays.asList("o29-near", "o29-east", "o29-north", "o29-far"), guids(list));
-    }
-
-    @Test
     public void aSecondVisitWithinADayShowsTheSavedList() throws Exception {
         TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29c");
-        JsonObject org = TourData.add("organizations", TourData.row("organizationGuid", "o29-cape",
+        JsonObject org = TestApp.add("organizations", TourData.row("organizationGuid", "o29-cape",
                 "organizationName", "Cape Walks", "latitude", -33.91, "longitude", 18.42));
         TourData.locate(-33.9, 18.4);
         RecyclerView first = (RecyclerView) Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get()
                 .findViewById(R.id.organization_list);
-        TourData.waitUntil(() -> guids(first).equals(Arrays.asList("o29-cape")));
+        TestApp.waitUntil(() -> guids(first).equals(Arrays.asList("o29-cape")));
 
         // The backend no longer lists it, but the list saved by the first visit is read back.
         TourData.remove("organizations", org);
         RecyclerView second = (RecyclerView) Robolectric.buildActivity(TourOrganizationListActivity.class).setup().get()
                 .findViewById(R.id.organization_list);
-        TourData.waitUntil(() -> guids(second).equals(Arrays.asList("o29-cape")));
+        TestApp.waitUntil(() -> guids(second).equals(Arrays.asList("o29-cape")));
     }
 
     @Test
@@ -112,13 +102,13 @@ public class TourOrganizationListActivityTest {
         ActivityController<SearchTourOrganizationActivity> controller =
                 Robolectric.buildActivity(SearchTourOrganizationActivity.class, search("harbor")).setup();
         final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.search_result_list);
-        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
+        TestApp.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
 
         // From the second search on the device location is known and results are kept in the cache.
         controller.newIntent(search("trail"));
-        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-east")));
+        TestApp.waitUntil(() -> guids(list).equals(Arrays.asList("o29-east")));
         controller.newIntent(search("harbor"));
-        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
+        TestApp.waitUntil(() -> guids(list).equals(Arrays.asList("o29-far")));
 
         TourData.clickItem(list, position(list, "o29-far"));
         Activity activity = controller.get();

@@ -41,7 +41,7 @@ public class TourPlaceActivitiesTest {
     private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     /** Rose Garden, Oak Park 180 m east of it (parks), a shop 1.1 km north and a play yard 2 km south. */
-    private static void placesOfTheTown(Context app) {
+    private static void placesOfTheTown(Context app) throws Exception {
         TestApp.signIn(app, "user-j32");
         TourData.locate(52.0, 5.0);
         TourData.type("ty32-parks", "Parks", 1, ORG, TourType2.THINGS_TO_DO.getValue());
@@ -62,7 +62,7 @@ public class TourPlaceActivitiesTest {
                 new Intent(app, TourPlaceListActivity.class).putExtra(EXTRA + "TOUR_TYPE_GUID", TourType2.THINGS_TO_DO.getValue())
                         .putExtra(EXTRA + "URL", "")).setup().get();
         final TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
-        TourData.waitUntil(() -> tabs.getTabCount() == 3 && placeList(list, "ty32-parks") != null
+        TestApp.waitUntil(() -> tabs.getTabCount() == 3 && placeList(list, "ty32-parks") != null
                 && placeList(list, "ty32-parks").getAdapter().getItemCount() == 2 && placeList(list, "ty32-play") != null
                 && placeList(list, "ty32-play").getAdapter().getItemCount() == 2);
         assertEquals("Parks", String.valueOf(tabs.getTabAt(0).getText()));
@@ -77,7 +77,7 @@ public class TourPlaceActivitiesTest {
         // The place's page is the second of its category's places and shows Oak Park nearby.
         TourPlaceInfoActivity info = Robolectric.buildActivity(TourPlaceInfoActivity.class, open).setup().get();
         final ViewPager pager = (ViewPager) info.findViewById(R.id.pager);
-        TourData.waitUntil(() -> page(info, "Rose Garden") != null
+        TestApp.waitUntil(() -> page(info, "Rose Garden") != null
                 && ((RecyclerView) page(info, "Rose Garden").findViewById(R.id.nearby_list)).getAdapter().getItemCount() == 1);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -86,7 +86,7 @@ public class TourPlaceActivitiesTest {
         TourData.clickItem((RecyclerView) TourData.item(placeList(list, "ty32-play"), 1).findViewById(R.id.place_list), 0);
         TourPlaceInfoActivity play = Robolectric.buildActivity(TourPlaceInfoActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        TourData.waitUntil(() -> page(play, "Swing Yard") != null);
+        TestApp.waitUntil(() -> page(play, "Swing Yard") != null);
         assertEquals(1, ((ViewPager) play.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
@@ -100,11 +100,11 @@ public class TourPlaceActivitiesTest {
         final MapView mapView = (MapView) activity.findViewById(R.id.map);
         final GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
-        TourData.waitUntil(() -> map[0] != null && map[0].toString().contains("markers=2,"));
+        TestApp.waitUntil(() -> map[0] != null && map[0].toString().contains("markers=2,"));
 
         Point rose = map[0].getProjection().toScreenLocation(new LatLng(52.0, 5.0));
         TourData.tap(mapView, rose.x, rose.y - 5);
-        TourData.waitUntil(() -> mapView.findViewById(R.id.bubble_title) != null);
+        TestApp.waitUntil(() -> mapView.findViewById(R.id.bubble_title) != null);
         assertEquals("Rose Garden", ((TextView) mapView.findViewById(R.id.bubble_title)).getText().toString());
         ((View) mapView.findViewById(R.id.bubble_title).getParent().getParent()).performClick();
 
@@ -112,7 +112,7 @@ public class TourPlaceActivitiesTest {
         assertEquals(TourPlaceInfoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(AppConstants.ScreenId.TourPlaceMapFragment, open.getSerializableExtra(EXTRA + "SOURCE"));
         TourPlaceInfoActivity info = Robolectric.buildActivity(TourPlaceInfoActivity.class, open).setup().get();
-        TourData.waitUntil(() -> page(info, "Rose Garden") != null);
+        TestApp.waitUntil(() -> page(info, "Rose Garden") != null);
     }
 
     /** The list of the places tab of a type, once its view exists. */

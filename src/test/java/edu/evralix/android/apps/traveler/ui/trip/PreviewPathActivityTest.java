@@ -91,7 +91,7 @@ public class PreviewPathActivityTest {
                         .putExtra("edu.evralix.android.apps.traveler.extra.IS_PREVIEW", true)
                         .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "preview-j9")).setup().get();
         RecyclerView paths = (RecyclerView) tripScreen.findViewById(R.id.path_list);
-        TripData.waitFor(() -> paths.getChildCount() > 0);
+        TestApp.waitUntil(() -> paths.getChildCount() > 0);
         paths.getChildAt(0).performClick();
         Intent open = shadowOf(tripScreen).getNextStartedActivity();
         assertEquals(PreviewPathActivity.class.getName(), open.getComponent().getClassName());
@@ -105,7 +105,7 @@ public class PreviewPathActivityTest {
         assertEquals(3, points.size());
         assertEquals(40.02, points.get(2).latitude, 1e-9);
         assertEquals(-105.02, points.get(2).longitude, 1e-9);
-        TripData.waitFor(() -> "Ridge walk".equals(TripActivityTest.text(pathScreen, R.id.toolbar_title)));
+        TestApp.waitUntil(() -> "Ridge walk".equals(TripActivityTest.text(pathScreen, R.id.toolbar_title)));
 
         // The photo's marker opens the media pager on that photo.
         Marker photoMarker = null;
@@ -119,7 +119,7 @@ public class PreviewPathActivityTest {
         Intent media = shadowOf(pathScreen).getNextStartedActivity();
         assertEquals(PreviewMediaActivity.class.getName(), media.getComponent().getClassName());
         PreviewMediaActivity mediaScreen = Robolectric.buildActivity(PreviewMediaActivity.class, media).setup().get();
-        TripData.waitFor(() -> mediaScreen.findViewById(R.id.media_title) != null
+        TestApp.waitUntil(() -> mediaScreen.findViewById(R.id.media_title) != null
                 && !TripActivityTest.text(mediaScreen, R.id.media_title).isEmpty());
         assertEquals("Summit view", TripActivityTest.text(mediaScreen, R.id.media_title));
     }

@@ -26,7 +26,6 @@ import java.util.List;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Person;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.TravelerListActivity;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -37,7 +36,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 public class TravelerListActivityTest {
 
     @Test
-    public void ownerSeesTheTravelersAndInvitesAfterTheTripIsUploaded() {
+    public void ownerSeesTheTravelersAndInvitesAfterTheTripIsUploaded() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j8o");
         Person friend = new Person();
@@ -46,17 +45,17 @@ public class TravelerListActivityTest {
         friend.setEmailAddress("fellow@example.com");
         TripData.store(app).insertPerson(friend);
         TripData.trip(app, "trip-j8", "user-j8o", "Highlands");
-        TripToPerson owner = TripData.member(app, "ttp-j8o", "trip-j8", "user-j8o", ResourceType.OWNER);
+        TripData.member(app, "ttp-j8o", "trip-j8", "user-j8o", ResourceType.OWNER);
         TripData.member(app, "ttp-j8f", "trip-j8", "user-j8f", ResourceType.TRAVELER);
         TripActivity trip = Robolectric.buildActivity(TripActivity.class,
-                TripData.openTrip(app, TripActivity.class, owner, "Highlands")).setup().get();
+                TripData.openTrip(app, "Highlands")).setup().get();
 
         shadowOf(trip).clickMenuItem(R.id.menu_travelers);
         TravelerListActivity list = Robolectric.buildActivity(TravelerListActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
         RecyclerView travelers = (RecyclerView) list.findViewById(R.id.traveler_list);
         View invite = list.findViewById(R.id.fab_invite_traveler);
-        TripData.waitFor(() -> names(travelers).size() >= 2 && invite.hasOnClickListeners());
+        TestApp.waitUntil(() -> names(travelers).size() >= 2 && invite.hasOnClickListeners());
         List<String> names = names(travelers);
         assertTrue(names.toString(), names.contains("Test Traveler") && names.contains("Fellow Walker"));
 

@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.ui.view.ZoomOutPageTransformer;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -25,22 +26,21 @@ import edu.evralix.android.apps.traveler.util.adapters.TripMediaAdapter;
 public class TripActivityTest {
 
     @Test
-    public void phoneTripScreenShowsItsPathsAndMedia() {
+    public void phoneTripScreenShowsItsPathsAndMedia() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j6");
         TripData.trip(app, "trip-j6", "user-j6", "Coast");
-        TripToPerson ttp = TripData.member(app, "ttp-j6", "trip-j6", "user-j6", ResourceType.OWNER);
-        TripData.track(app, "path-a", "ttp-j6", 3000, 3_600_000L);
-        TripData.track(app, "path-b", "ttp-j6", 2000, 1_800_000L);
-        TripData.media(app, "m1", "user-j6", "ttp-j6", "path-a", ResourceType.PHOTO);
-        TripData.media(app, "m2", "user-j6", "ttp-j6", "", ResourceType.TEXT_NOTE);
-        TripData.media(app, "m3", "user-j6", "ttp-j6", "path-b", ResourceType.PHOTO);
+        TripData.member(app, "ttp-j6", "trip-j6", "user-j6", ResourceType.OWNER);
+        Track a = TripData.track(app, "path-a", "ttp-j6", 3000, 3_600_000L);
+        Track b = TripData.track(app, "path-b", "ttp-j6", 2000, 1_800_000L);
+        PathFixture.media("m1", ResourceType.PHOTO, a, 40.005, -105.005, "user-j6", "ttp-j6", "m1", null);
+        PathFixture.media("m2", ResourceType.TEXT_NOTE, null, 40.005, -105.005, "user-j6", "ttp-j6", "m2", null);
+        PathFixture.media("m3", ResourceType.PHOTO, b, 40.005, -105.005, "user-j6", "ttp-j6", "m3", null);
 
-        TripActivity activity = Robolectric.buildActivity(TripActivity.class,
-                TripData.openTrip(app, TripActivity.class, ttp, "Coast")).setup().get();
+        TripActivity activity = Robolectric.buildActivity(TripActivity.class, TripData.openTrip(app, "Coast")).setup().get();
         RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
         RecyclerView media = (RecyclerView) activity.findViewById(R.id.media_list);
-        TripData.waitFor(() -> !text(activity, R.id.total_distance).isEmpty()
+        TestApp.waitUntil(() -> !text(activity, R.id.total_distance).isEmpty()
                 && paths.getAdapter().getItemCount() > 0 && mediaTiles(media) > 0);
 
         assertEquals("Coast", text(activity, R.id.trip_name));

@@ -1,21 +1,21 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 
 import edu.evralix.android.apps.traveler.content.ContentQueries;
-import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.TripListActivity;
+import edu.evralix.android.apps.traveler.ui.TripListActivityTest;
+import edu.evralix.android.apps.traveler.ui.fragment.TripListFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /**
@@ -77,58 +77,14 @@ final class TripData {
         return t;
     }
 
-    static Media media(Context context, String guid, String owner, String tripToPersonGuid, String trackGuid,
-            AppConstants.ResourceType type) {
-        Media m = new Media();
-        m.setMediaGuid(guid);
-        m.setMediaTypeId(type.getValue());
-        m.setOwnerUserGuid(owner);
-        m.setMediaTitle("Media " + guid);
-        m.setLatitude(40.005);
-        m.setLongitude(-105.005);
-        m.setTrackGuid(trackGuid);
-        m.setEnteredDate(System.currentTimeMillis());
-        m.setDateTaken(System.currentTimeMillis());
-        store(context).insertMedia(m);
-        MediaToTripPerson l = new MediaToTripPerson();
-        l.setMediaToTripPersonGuid(guid + "-link");
-        l.setTripToPersonGuid(tripToPersonGuid);
-        l.setMediaGuid(guid);
-        l.setTypeId(AppConstants.ResourceType.OWNER.getValue());
-        l.setEnteredDate(System.currentTimeMillis());
-        store(context).insertMediaToTripPerson(l);
-        return m;
-    }
-
     /**
-     * Runs the main looper until the condition holds: the app's loaders and tasks work on threads
-     * of their own and hand their results to the main thread.
+     * Opens the trip as the traveler does: taps its row on the trip list (TripListActivity); the
+     * screen the list starts.
      */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
-    }
-
-    /** What the trip list does to open one of the user's trips (TripListActivity.onTripSelected). */
-    static Intent openTrip(Context context, Class<?> screen, TripToPerson ttp, String title) {
-        PreferenceUtils.setStringPreference(context, "pref_trip_guid", ttp.getTripGuid());
-        PreferenceUtils.setStringPreference(context, "pref_trip_to_person_guid", ttp.getTripToPersonGuid());
-        PreferenceUtils.setStringPreference(context, "pref_title", title);
-        PreferenceUtils.setBooleanPreference(context, "pref_is_preview", false);
-        Intent intent = TravelerIntents.createActivityIntent(context, screen);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", ttp.getTripGuid());
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", ttp.getTripToPersonGuid());
-        return intent;
+    static Intent openTrip(Context context, String tripName) {
+        TripListActivity list = Robolectric.buildActivity(TripListActivity.class,
+                TravelerIntents.createActivityIntent(context, TripListActivity.class)).setup().get();
+        TripListActivityTest.click(list, TripListFragment.class, tripName);
+        return shadowOf(list).getNextStartedActivity();
     }
 }

@@ -56,13 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class TripEditActivityTest {
 
     @Test
-    public void newTripIsSavedWithItsOwnerAndTheTripScreenOpens() {
+    public void newTripIsSavedWithItsOwnerAndTheTripScreenOpens() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j5");
         Intent intent = TravelerIntents.createActivityIntent(app, TripEditActivity.class);
         TripEditActivity activity = Robolectric.buildActivity(TripEditActivity.class, intent).setup().get();
         // No trip is found for a new one: the form is ready and the camera button hidden.
-        TripData.waitFor(() -> activity.findViewById(R.id.fab_camera).getVisibility() == View.GONE);
+        TestApp.waitUntil(() -> activity.findViewById(R.id.fab_camera).getVisibility() == View.GONE);
 
         ((EditText) activity.findViewById(R.id.edit_trip_name)).setText("Alps");
         ((EditText) activity.findViewById(R.id.edit_trip_description)).setText("Two weeks");
@@ -102,7 +102,7 @@ public class TripEditActivityTest {
                 TravelerIntents.createActivityIntent(app, TripEditActivity.class)
                         .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "trip-j5e")).setup().get();
         // The trip, the owner's membership and the (missing) header photo have loaded.
-        TripData.waitFor(() -> ReflectionHelpers.getField(activity, "tripToPerson") != null
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(activity, "tripToPerson") != null
                 && !TextUtils.isEmpty(ReflectionHelpers.<String>getField(activity, "mediaGuid")));
         assertEquals("Old name", ((EditText) activity.findViewById(R.id.edit_trip_name)).getText().toString());
 
@@ -119,7 +119,7 @@ public class TripEditActivityTest {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        TripData.waitFor(() -> store.getTripPhotoForTrip("user-j5e", "trip-j5e") != null);
+        TestApp.waitUntil(() -> store.getTripPhotoForTrip("user-j5e", "trip-j5e") != null);
         MediaToTripPerson header = store.getTripPhotoForTrip("user-j5e", "trip-j5e");
         assertEquals("ttp-j5e", header.getTripToPersonGuid());
         assertEquals(AppConstants.ResourceType.TRIP_PHOTO.getValue(), header.media.getMediaTypeId());

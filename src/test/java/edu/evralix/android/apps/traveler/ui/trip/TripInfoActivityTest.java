@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.TripInfoActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TripActivityDistanceFragment;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
@@ -30,11 +29,11 @@ import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 public class TripInfoActivityTest {
 
     @Test
-    public void tripInfoFromTheTripMenuShowsDistanceAndPathCount() {
+    public void tripInfoFromTheTripMenuShowsDistanceAndPathCount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j7");
         TripData.trip(app, "trip-j7", "user-j7", "Canyons");
-        TripToPerson ttp = TripData.member(app, "ttp-j7", "trip-j7", "user-j7", ResourceType.OWNER);
+        TripData.member(app, "ttp-j7", "trip-j7", "user-j7", ResourceType.OWNER);
         TripData.track(app, "path-c1", "ttp-j7", 3000, 3_600_000L);
         TripData.track(app, "path-c2", "ttp-j7", 2000, 1_800_000L);
         TrackActivity walk = new TrackActivity();
@@ -46,13 +45,13 @@ public class TripInfoActivityTest {
         walk.setEndTime(1000 + 1_200_000L);
         TripData.store(app).insertTrackActivity(walk);
         TripActivity trip = Robolectric.buildActivity(TripActivity.class,
-                TripData.openTrip(app, TripActivity.class, ttp, "Canyons")).setup().get();
+                TripData.openTrip(app, "Canyons")).setup().get();
 
         shadowOf(trip).clickMenuItem(R.id.menu_trip_info);
         Intent next = shadowOf(trip).getNextStartedActivity();
         assertEquals(TripInfoActivity.class.getName(), next.getComponent().getClassName());
         TripInfoActivity info = Robolectric.buildActivity(TripInfoActivity.class, next).setup().get();
-        TripData.waitFor(() -> "Canyons".equals(TripActivityTest.text(info, R.id.trip_name))
+        TestApp.waitUntil(() -> "Canyons".equals(TripActivityTest.text(info, R.id.trip_name))
                 && "Canyons".equals(TripActivityTest.text(info, R.id.toolbar_title)));
 
         String distance = TripActivityTest.text(info, R.id.total_distance);
@@ -63,7 +62,7 @@ public class TripInfoActivityTest {
         // The distance tab: the trip's distance per activity type.
         ((ViewPager) info.findViewById(R.id.pager)).setCurrentItem(2);
         TableLayout[] table = new TableLayout[1];
-        TripData.waitFor(() -> {
+        TestApp.waitUntil(() -> {
             for (Fragment tab : info.getSupportFragmentManager().getFragments()) {
                 if (tab instanceof TripActivityDistanceFragment && tab.getView() != null) {
                     table[0] = (TableLayout) tab.getView().findViewById(R.id.activity_details);

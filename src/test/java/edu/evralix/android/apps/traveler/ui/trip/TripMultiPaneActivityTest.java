@@ -19,9 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Track;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
 import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -33,21 +33,22 @@ import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 public class TripMultiPaneActivityTest {
 
     @Test
-    public void tabletTripScreenShowsPathsMediaAndTheFirstPathOnTheMap() {
+    public void tabletTripScreenShowsPathsMediaAndTheFirstPathOnTheMap() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j6t");
         TripData.trip(app, "trip-j6t", "user-j6t", "Islands");
-        TripToPerson ttp = TripData.member(app, "ttp-j6t", "trip-j6t", "user-j6t", ResourceType.OWNER);
-        TripData.track(app, "path-t1", "ttp-j6t", 1000, 600_000L);
-        TripData.track(app, "path-t2", "ttp-j6t", 1500, 900_000L);
-        TripData.media(app, "mt1", "user-j6t", "ttp-j6t", "path-t1", ResourceType.PHOTO);
-        TripData.media(app, "mt2", "user-j6t", "ttp-j6t", "path-t2", ResourceType.PHOTO);
+        TripData.member(app, "ttp-j6t", "trip-j6t", "user-j6t", ResourceType.OWNER);
+        Track t1 = TripData.track(app, "path-t1", "ttp-j6t", 1000, 600_000L);
+        Track t2 = TripData.track(app, "path-t2", "ttp-j6t", 1500, 900_000L);
+        PathFixture.media("mt1", ResourceType.PHOTO, t1, 40.005, -105.005, "user-j6t", "ttp-j6t", "mt1", null);
+        PathFixture.media("mt2", ResourceType.PHOTO, t2, 40.005, -105.005, "user-j6t", "ttp-j6t", "mt2", null);
 
-        TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class,
-                TripData.openTrip(app, TripMultiPaneActivity.class, ttp, "Islands")).setup().get();
+        Intent open = TripData.openTrip(app, "Islands");
+        assertEquals(TripMultiPaneActivity.class.getName(), open.getComponent().getClassName());
+        TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class, open).setup().get();
         RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
         RecyclerView media = (RecyclerView) activity.findViewById(R.id.media_list);
-        TripData.waitFor(() -> paths.getAdapter().getItemCount() > 0 && TripActivityTest.mediaTiles(media) > 0
+        TestApp.waitUntil(() -> paths.getAdapter().getItemCount() > 0 && TripActivityTest.mediaTiles(media) > 0
                 && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_map) != null);
 
         assertEquals(2, paths.getAdapter().getItemCount());
@@ -63,12 +64,12 @@ public class TripMultiPaneActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j6p");
         TripData.trip(app, "trip-j6p", "user-j6p", "Paused");
-        TripToPerson ttp = TripData.member(app, "ttp-j6p", "trip-j6p", "user-j6p", ResourceType.OWNER);
+        TripData.member(app, "ttp-j6p", "trip-j6p", "user-j6p", ResourceType.OWNER);
         Track track = TripData.track(app, "path-p1", "ttp-j6p", 1000, 600_000L);
         SettingsPrefs.setLongSetting(app, R.string.recording_path_id_key, track.getId());
         SettingsPrefs.setBooleanSetting(app, R.string.recording_path_paused_key, true);
         TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class,
-                TripData.openTrip(app, TripMultiPaneActivity.class, ttp, "Paused")).setup().get();
+                TripData.openTrip(app, "Paused")).setup().get();
         ShadowLooper.idleMainLooper();
 
         // As ControlRecordingJobIntentService sends it after every control action.
