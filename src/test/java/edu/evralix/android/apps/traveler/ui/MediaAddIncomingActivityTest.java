@@ -92,6 +92,7 @@ public class MediaAddIncomingActivityTest {
                 .putExtra(Intent.EXTRA_TEXT, "Bring the map");
         MediaAddIncomingActivity activity = Robolectric.buildActivity(MediaAddIncomingActivity.class, send).setup().get();
         TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView() != null // not the progress dialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().findViewHolderForAdapterPosition(0) != null);
         MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.getItems().get(0).toString().startsWith("Lake trip"));
