@@ -46,26 +46,18 @@ import edu.evralix.android.apps.traveler.util.adapters.FileListAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+    /** The backup, with a path, is copied back under a name in capitals: it is listed, and restored with its path. */
     @Test
     public void aBackupRestoresADeletedTripWithItsPaths() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         PathFixture.path("track-backup", "Dune walk", 800, 40.00, -105.00, 40.01, -105.00);
         PreferenceFragment backup = openBackupScreen(app);
         File made = backupNow(backup);
-        deleteTripAndRestore(app, backup, made.getName());
-        assertEquals(1, number(app, "SELECT COUNT(*) FROM tracks WHERE track_guid = ?", "track-backup"));
-        assertEquals(2, number(app, "SELECT COUNT(*) FROM trackpoints WHERE track_guid = ?", "track-backup"));
-    }
-
-    /** A backup copied back under a name in capitals is listed, and restored as well. */
-    @Test
-    public void aBackupNamedInCapitalsIsRestoredToo() throws Exception {
-        Application app = PathFixture.signedInWithTrip();
-        PreferenceFragment backup = openBackupScreen(app);
-        File made = backupNow(backup);
         File capitals = new File(made.getParentFile(), made.getName().toUpperCase(Locale.US));
         assertTrue(made.renameTo(capitals));
         deleteTripAndRestore(app, backup, capitals.getName());
+        assertEquals(1, number(app, "SELECT COUNT(*) FROM tracks WHERE track_guid = ?", "track-backup"));
+        assertEquals(2, number(app, "SELECT COUNT(*) FROM trackpoints WHERE track_guid = ?", "track-backup"));
     }
 
     /** Backup now on the backup screen; the file it wrote. */

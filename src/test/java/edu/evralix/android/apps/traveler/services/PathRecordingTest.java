@@ -45,6 +45,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
+import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
 /** J10: a path recorded from the path screen's split toolbar and from the trip notification, with fixes from the LocationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,12 @@ public class PathRecordingTest {
         JSONObject feature = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("features").getJSONObject(0);
         assertEquals("MultiLineString", feature.getJSONObject("geometry").getString("type"));
         assertEquals(2, feature.getJSONObject("geometry").getJSONArray("coordinates").length());
+        // Read back as a synced path's map reads it: the pause is a gap marker between the two lines.
+        ContentQueries.LocationIterator read = store.openLocationIterator(file);
+        int valid = 0, gaps = 0;
+        while (read.hasNext()) if (LocationUtils.isValidLocation(read.next())) valid++; else gaps++;
+        assertEquals(4, valid);
+        assertEquals(1, gaps);
         assertTrue(store.findTrackById(trackId).getUploadToSQL());
     }
 

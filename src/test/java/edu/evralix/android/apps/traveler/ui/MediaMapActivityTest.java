@@ -30,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -42,14 +44,14 @@ public class MediaMapActivityTest {
 
     @Test
     public void tappingAPhotosMapOpensTheMediaMapWhereDraggingTheMarkerMovesThePhoto() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
-        MediaFixture.media(app, "a7b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
+        Context app = PathFixture.signedInWithTrip();
+        PathFixture.media("a7b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a7b2c3d4-photo",
-                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
         PhotoEditActivity photo = Robolectric.buildActivity(PhotoEditActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
-        MediaFixture.waitUntil(() -> ((TextView) photo.findViewById(R.id.media_title)).getText().length() > 0);
+        TestApp.waitUntil(() -> ((TextView) photo.findViewById(R.id.media_title)).getText().length() > 0);
         // a tap on the page's small map, away from the marker in its middle
         View smallMap = ((ViewGroup) photo.findViewById(R.id.media_map)).getChildAt(0);
         long t0 = SystemClock.uptimeMillis();
@@ -60,7 +62,7 @@ public class MediaMapActivityTest {
         assertEquals(MediaMapActivity.class.getName(), intent.getComponent().getClassName());
         MediaMapActivity activity = Robolectric.buildActivity(MediaMapActivity.class, intent).setup().get();
         Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
-        MediaFixture.waitUntil(() -> ReflectionHelpers.getField(fragment, "mediaTripPerson") != null);
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mediaTripPerson") != null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the camera settles on the marker
 
         // a long press on the marker picks it up, a move and a lift drop it further east
@@ -78,7 +80,7 @@ public class MediaMapActivityTest {
         assertTrue(confirm.getCustomView().findViewById(R.id.location_change_message) != null);
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        MediaFixture.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
+        TestApp.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
         Media moved = store.getMedia("a7b2c3d4-photo", false);
         assertEquals(40.5, moved.getLatitude(), 1e-3);
         assertEquals("Pier", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());

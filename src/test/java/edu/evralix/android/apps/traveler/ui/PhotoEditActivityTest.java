@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
@@ -40,24 +42,24 @@ public class PhotoEditActivityTest {
 
     @Test
     public void aPhotoOpenedFromTheSearchTakesTheDatePickedInItsEditDialog() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
-        MediaFixture.media(app, "a6b2c3d4-photo", ResourceType.PHOTO, null, "Pier");
+        Context app = PathFixture.signedInWithTrip();
+        PathFixture.media("a6b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
         Activity search = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startEditPhotoActivity(search, ScreenId.SearchResultsActivity, "a6b2c3d4-photo",
-                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
         PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
-        MediaFixture.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
+        TestApp.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Old pier");
         edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2019, Calendar.MARCH, 9);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MediaFixture.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(8, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -74,27 +76,27 @@ public class PhotoEditActivityTest {
 
     @Test
     public void thePhotoScreensToolbarMenuRotatesSharesAndDeletes() throws Exception {
-        Context app = MediaFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         String path = FileUtils.getFilePath(ResourceType.PHOTO, "a6b2c3d4-menu", FileExtension.JPG);
-        MediaFixture.media(app, "a6b2c3d4-menu", ResourceType.PHOTO, path, "Pier");
+        PathFixture.media("a6b2c3d4-menu", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", path);
         MediaFixture.jpeg(new File(path), 0xFF2060C0, null, null);
         Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
         TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a6b2c3d4-menu",
-                ResourceType.PHOTO.getValue(), MediaFixture.TRIP);
+                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
         PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
                 shadowOf(trip).getNextStartedActivity()).setup().get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
         // The owner's items show once the photo and its link have loaded.
-        MediaFixture.waitUntil(() -> menu.findItem(R.id.menu_rotate) != null && menu.findItem(R.id.menu_rotate).isVisible());
+        TestApp.waitUntil(() -> menu.findItem(R.id.menu_rotate) != null && menu.findItem(R.id.menu_rotate).isVisible());
 
         menu.performIdentifierAction(R.id.menu_rotate, 0);
-        MediaFixture.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
+        TestApp.waitUntil(() -> MediaFixture.image(path) != null && MediaFixture.image(path).getWidth() == 48);
         menu.performIdentifierAction(R.id.menu_share, 0);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         menu.performIdentifierAction(R.id.menu_delete_media, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        MediaFixture.waitUntil(() -> store.getMedia("a6b2c3d4-menu", false) == null);
+        TestApp.waitUntil(() -> store.getMedia("a6b2c3d4-menu", false) == null);
     }
 }
