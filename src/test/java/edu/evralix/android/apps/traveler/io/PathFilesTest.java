@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
 import edu.evralix.android.apps.traveler.io.file.exporter.SaveActivity;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
@@ -121,10 +122,12 @@ public class PathFilesTest {
         return trip;
     }
 
-    /** Import menu, the format at the row, the file of that name in the chooser, OK; waits for the summary. */
+    /** Import menu, the format at the row (named on it), the file of that name in the chooser, OK; waits for the summary. */
     private static void importFile(TripActivity trip, int formatRow, String name) throws InterruptedException {
         shadowOf(trip).clickMenuItem(R.id.menu_import);
         MaterialDialog formats = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String row = String.valueOf(formats.getItems().get(formatRow));
+        assertTrue(row, row.startsWith(TrackFileFormat.values()[formatRow].name() + " files in "));
         clickRow(formats, formatRow);
         formats.getActionButton(DialogAction.POSITIVE).performClick();
         MaterialDialog files = await(formats);

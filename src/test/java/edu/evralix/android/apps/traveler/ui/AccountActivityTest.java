@@ -69,6 +69,8 @@ public class AccountActivityTest {
         assertEquals(login.getUserGuid(), TestApp.backend().store().userOfLogin(login.getLoginGuid()));
         assertNotNull(TestApp.backend().store().find("person", "userGuid", login.getUserGuid()));
         assertNotNull(TestApp.backend().store().find("persondevice", "userGuid", login.getUserGuid()));
+        assertEquals("6.35", TestApp.backend().store().find("login", "loginGuid", login.getLoginGuid())
+                .get("applicationVersion").getAsString());
     }
 
     /** HomeActivity's reset paths ask for a login with no FINISH_INTENT: the sign-in must still go on. */

@@ -16,7 +16,7 @@ import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Track;
 
-/** J13: the path info screen shows the path's distance. */
+/** J13: the path info screen shows the path's distance after its label. */
 @RunWith(RobolectricTestRunner.class)
 public class PathInfoTest {
 
@@ -34,6 +34,6 @@ public class PathInfoTest {
             distance = (TextView) screen.findViewById(R.id.total_distance);
         }
         assertEquals("Canal ride", ((TextView) screen.findViewById(R.id.path_name)).getText().toString());
-        assertEquals(true, distance.getText().toString().endsWith("3.23 mi (5.20 km)"));
+        assertEquals("Distance: 3.23 mi (5.20 km)", distance.getText().toString());
     }
 }

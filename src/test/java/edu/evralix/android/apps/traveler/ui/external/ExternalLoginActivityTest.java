@@ -47,6 +47,7 @@ public class ExternalLoginActivityTest {
         assertEquals("u-school", url.queryParameter("userguid"));
         assertEquals("u-school-login", url.queryParameter("loginguid"));
         assertEquals("1", url.queryParameter("pid"));
+        assertEquals("6.35", url.queryParameter("appversion"));
         assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof ExternalLoginActivity.LoginBridge);
 
         // The page the WebView shows, and what its sign-in form answers with: a handleLogin call

@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
@@ -18,7 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +47,7 @@ import edu.evralix.android.apps.traveler.ui.TourOrganizationActivity;
 import edu.evralix.android.apps.traveler.ui.TourOrganizationListActivity;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.adapters.OrganizationAdapter;
 
 /** J29: the explore list of organizations near the device, and the search by name. */
@@ -125,6 +141,54 @@ public class TourOrganizationListActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TourOrganizationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("o29-far", PreferenceUtils.getStringPreference(activity, "pref_organization_guid", ""));
+    }
+
+    /** The explore list's search box hands its query to the organization search, which lists the matches. */
+    @Test
+    @Config(shadows = ManifestSearchables.class)
+    public void searchingFromTheExploreListListsTheMatches() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j29e");
+        organizationsAroundTheDevice();
+        TourOrganizationListActivity explore = Robolectric.buildActivity(TourOrganizationListActivity.class,
+                TravelerIntents.createActivityIntent(app, TourOrganizationListActivity.class)).setup().get();
+        MenuItem item = shadowOf(explore).getOptionsMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("trail", true);
+
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(SearchTourOrganizationActivity.class.getName(), search.getComponent().getClassName());
+        final RecyclerView list = (RecyclerView) Robolectric.buildActivity(SearchTourOrganizationActivity.class, search)
+                .setup().get().findViewById(R.id.search_result_list);
+        TourData.waitUntil(() -> guids(list).equals(Arrays.asList("o29-east")));
+    }
+
+    /** Android's search service: the searchable an activity names in the manifest (Robolectric's knows none). */
+    @Implements(SearchManager.class)
+    public static class ManifestSearchables extends ShadowSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName activity) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageManager pm = app.getPackageManager();
+            try {
+                Bundle meta = pm.getActivityInfo(activity, PackageManager.GET_META_DATA).metaData;
+                String name = meta == null ? null : meta.getString("android.app.default_searchable");
+                String target = name == null ? activity.getClassName() : name.startsWith(".") ? app.getPackageName() + name : name;
+                for (ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()),
+                        PackageManager.GET_META_DATA)) {
+                    if (r.activityInfo.name.equals(target)) {
+                        Method read = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class,
+                                XmlPullParser.class, ComponentName.class);
+                        read.setAccessible(true);
+                        return (SearchableInfo) read.invoke(null, app, r.activityInfo.loadXmlMetaData(pm,
+                                "android.app.searchable"), new ComponentName(app, target));
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        }
     }
 
     private static Intent search(String query) {

@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,9 +60,7 @@ public class TourPlaceActivitiesTest {
     public void listsPlacesByTypeAndOpensOneWithItsNearbyPlaces() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         placesOfTheTown(app);
-        TourPlaceListActivity list = Robolectric.buildActivity(TourPlaceListActivity.class,
-                new Intent(app, TourPlaceListActivity.class).putExtra(EXTRA + "TOUR_TYPE_GUID", TourType2.THINGS_TO_DO.getValue())
-                        .putExtra(EXTRA + "URL", "")).setup().get();
+        TourPlaceListActivity list = openList(app);
         final TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
         TourData.waitUntil(() -> tabs.getTabCount() == 3 && placeList(list, "ty32-parks") != null
                 && placeList(list, "ty32-parks").getAdapter().getItemCount() == 2 && placeList(list, "ty32-play") != null
@@ -94,9 +94,14 @@ public class TourPlaceActivitiesTest {
     public void mapShowsThePlacesOfATypeAndOpensOneFromItsInfoWindow() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         placesOfTheTown(app);
-        // As the places list's map item opens it, for the selected tab's type.
+        // The places list's Map item opens it for the selected tab's type.
+        TourPlaceListActivity list = openList(app);
+        TourData.waitUntil(() -> ((TabLayout) list.findViewById(R.id.tabs)).getTabCount() == 3);
+        Menu menu = shadowOf(list).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_map).isVisible());
+        menu.performIdentifierAction(R.id.menu_map, 0);
         TourPlaceMapActivity activity = Robolectric.buildActivity(TourPlaceMapActivity.class,
-                new Intent(app, TourPlaceMapActivity.class).putExtra(EXTRA + "TOUR_TYPE_GUID", "ty32-parks")).setup().get();
+                shadowOf(list).getNextStartedActivity()).setup().get();
         final MapView mapView = (MapView) activity.findViewById(R.id.map);
         final GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
@@ -113,6 +118,13 @@ public class TourPlaceActivitiesTest {
         assertEquals(AppConstants.ScreenId.TourPlaceMapFragment, open.getSerializableExtra(EXTRA + "SOURCE"));
         TourPlaceInfoActivity info = Robolectric.buildActivity(TourPlaceInfoActivity.class, open).setup().get();
         TourData.waitUntil(() -> page(info, "Rose Garden") != null);
+    }
+
+    /** The places list as the organization's Things to do tile opens it. */
+    private static TourPlaceListActivity openList(Context app) {
+        return Robolectric.buildActivity(TourPlaceListActivity.class,
+                new Intent(app, TourPlaceListActivity.class).putExtra(EXTRA + "TOUR_TYPE_GUID", TourType2.THINGS_TO_DO.getValue())
+                        .putExtra(EXTRA + "URL", "")).setup().get();
     }
 
     /** The list of the places tab of a type, once its view exists. */
