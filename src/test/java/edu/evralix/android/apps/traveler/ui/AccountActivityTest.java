@@ -67,6 +67,8 @@ public class AccountActivityTest {
         assertEquals(login.getUserGuid(), TestApp.backend().store().userOfLogin(login.getLoginGuid()));
         assertNotNull(TestApp.backend().store().find("person", "userGuid", login.getUserGuid()));
         assertNotNull(TestApp.backend().store().find("persondevice", "userGuid", login.getUserGuid()));
+        assertEquals("6.35", TestApp.backend().store().find("login", "loginGuid", login.getLoginGuid())
+                .get("applicationVersion").getAsString());
     }
 
     @Test
