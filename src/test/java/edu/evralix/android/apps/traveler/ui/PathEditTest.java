@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -80,6 +84,15 @@ public class PathEditTest {
         assertEquals(2, weathers.size());
         assertEquals("Light snow", weathers.get(1).getSummary());
         assertEquals(26.6, weathers.get(1).getTemperature(), 0.1); // Fahrenheit, the default units
+        // The stored end reading reaches the screen through its weather loader; its dialog shows it.
+        for (long end = System.currentTimeMillis() + 5000; ((List<?>) ReflectionHelpers.getField(screen, "weathers")).size() < 2
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        screen.findViewById(R.id.end_weather).performClick();
+        android.view.View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals("Light snow", ((TextView) dialog.findViewById(R.id.summary)).getText().toString());
+        assertEquals(app.getString(R.string.content_value_temperature_f, "27"), ((TextView) dialog.findViewById(R.id.temperature)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.edit_path_name)).setText("Glacier walk");
         screen.findViewById(R.id.button_save).performClick();

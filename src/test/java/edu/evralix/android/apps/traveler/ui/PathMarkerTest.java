@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,26 @@ public class PathMarkerTest {
         assertEquals("Tower", marker.media.getMediaTitle());
         assertEquals(fix.getLatitude(), marker.media.getLatitude(), 1e-6);
         assertEquals(fix.getLongitude(), marker.media.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aLongPressMarkerLeftUntitledIsSavedWithTheDefaultTitle() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = ReflectionHelpers.getField(screen.getSupportFragmentManager()
+                .findFragmentById(R.id.map_path_placeholder), "map");
+
+        ((GoogleMap.OnMapLongClickListener) ReflectionHelpers.getField(map, "mapLongClickListener"))
+                .onMapLongClick(new LatLng(45.43, 12.33));
+        Thread.sleep(200); // the dialog proposes a title on a thread of its own
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        MediaToTripPerson marker = onlyMarker();
+        assertEquals(app.getString(R.string.content_marker_title_hint), marker.media.getMediaTitle());
+        assertEquals(45.43, marker.media.getLatitude(), 1e-6);
     }
 
     @Test

@@ -96,6 +96,33 @@ public class TripListActivityTest {
         assertEquals(1, ((ViewPager) start().findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void newTripButtonOpensTheTripEditScreenAndAnEmptyPreviewTabSaysSo() {
+        AppCompatActivity list = start();
+        View newTrip = list.findViewById(R.id.fab_new_trip);
+        assertTrue(newTrip.isShown() && newTrip.getHeight() >= 24 && !((TextView) newTrip).getText().toString().isEmpty());
+        newTrip.performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(TripEditActivity.class.getName(), open.getComponent().getClassName());
+        assertFalse(open.hasExtra(EXTRA + "TRIP_GUID"));
+
+        ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
+        for (int i = 0; i < 400 && !emptyPreviewMessage(list).isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            StartRoutingTest.sleep();
+        }
+        assertEquals(app.getString(R.string.empty_trips), emptyPreviewMessage(list).getText().toString());
+    }
+
+    private static TextView emptyPreviewMessage(AppCompatActivity list) {
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PreviewTripListFragment && f.getView() != null) {
+                return (TextView) f.getView().findViewById(R.id.empty_trip_list_message);
+            }
+        }
+        return new TextView(list);
+    }
+
     private AppCompatActivity start() {
         return Robolectric.buildActivity(TripListActivity.class,
                 TravelerIntents.createActivityIntent(app, TripListActivity.class)).setup().get();

@@ -59,6 +59,39 @@ public class PathScreenTest {
     }
 
     @Test
+    public void aMediaMarkersAddedReminderIsStoredAndDrawn() throws Exception {
+        android.app.Application app = PathFixture.signedInWithTrip();
+        Track track = PathFixture.path("track-fence", "Ridge loop", 2400, 40.00, -105.00, 40.01, -105.01);
+        PathFixture.media("media-fence", AppConstants.ResourceType.PHOTO.getValue(), track, 40.005, -105.0);
+        edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
+                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
+        GoogleMap map = idleUntilDrawn(screen);
+        Marker media = ((Map<Marker, ?>) ReflectionHelpers.getField(map, "markers")).keySet().stream()
+                .filter(m -> String.valueOf(m.getSnippet()).startsWith("media_|media-fence")).findFirst().get();
+
+        ((GoogleMap.OnInfoWindowClickListener) ReflectionHelpers.getField(map, "infoWindowClickListener")).onInfoWindowClick(media);
+        MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
+        options.getRecyclerView().measure(1000, 2000);
+        options.getRecyclerView().layout(0, 0, 1000, 2000);
+        options.getRecyclerView().getChildAt(1).performClick(); // Add reminder
+        ShadowLooper.idleMainLooper();
+        MaterialDialog reminder = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_distance), ((android.widget.TextView) reminder.findViewById(R.id.distance_header)).getText().toString());
+        reminder.getActionButton(DialogAction.POSITIVE).performClick();
+
+        List<edu.evralix.android.apps.traveler.objects.SimpleGeofence> fences = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; fences.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            fences = PathFixture.store().listGeofences(PathFixture.TTP);
+        }
+        assertEquals(100f, fences.get(0).getRadius(), 0.1f);
+        idleUntilDrawn(screen);
+        List<com.google.android.gms.maps.model.Circle> circles = ReflectionHelpers.getField(map, "circles");
+        assertEquals(1, circles.size());
+        assertEquals(40.005, circles.get(0).getCenter().latitude, 1e-6);
+    }
+
+    @Test
     public void otherLayersKeepTheMapTypeAndClearingTheMapLeavesAValidOne() throws Exception {
         android.app.Application app = PathFixture.signedInWithTrip();
         PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)

@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -73,6 +75,7 @@ public class TourOrganizationListActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone, as the app's start runs
     public void aWiderRadiusListsTheFartherOrganizationsToo() throws Exception {
         TestApp.signIn(RuntimeEnvironment.getApplication(), "user-j29r");
         organizationsAroundTheDevice();
@@ -86,6 +89,9 @@ public class TourOrganizationListActivityTest {
 
         TourData.waitUntil(() -> guids(list).size() == 4);
         assertEquals(Arrays.asList("o29-near", "o29-east", "o29-north", "o29-far"), guids(list));
+        // Every section's header is on screen (the last one heads Far Harbor), with no empty message beside them.
+        TourData.waitUntil(() -> list.findViewHolderForAdapterPosition(position(list, "o29-far") - 1) != null);
+        assertFalse(activity.findViewById(R.id.empty_organization_list_message).isShown());
     }
 
     @Test

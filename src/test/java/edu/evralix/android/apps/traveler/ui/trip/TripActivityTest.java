@@ -1,10 +1,12 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,20 +14,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.ui.view.ZoomOutPageTransformer;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
+import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.adapters.TripMediaAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripActivityTest {
 
     @Test
-    public void phoneTripScreenShowsItsPathsAndMedia() {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone, as the app's start runs
+    public void phoneTripScreenShowsItsPathsAndMediaUnderTheHeaderPhoto() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j6");
         TripData.trip(app, "trip-j6", "user-j6", "Coast");
@@ -35,6 +46,13 @@ public class TripActivityTest {
         TripData.media(app, "m1", "user-j6", "ttp-j6", "path-a", ResourceType.PHOTO);
         TripData.media(app, "m2", "user-j6", "ttp-j6", "", ResourceType.TEXT_NOTE);
         TripData.media(app, "m3", "user-j6", "ttp-j6", "path-b", ResourceType.PHOTO);
+        // The trip's header photo, taller than the screen.
+        Media header = TripData.media(app, "m4", "user-j6", "ttp-j6", "", ResourceType.TRIP_PHOTO);
+        File photo = new File(FileUtils.getDirectory(ResourceType.TRIP_PHOTO), "header.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        header.setPath(photo.getPath());
+        TripData.store(app).updateMedia(header, false);
 
         TripActivity activity = Robolectric.buildActivity(TripActivity.class,
                 TripData.openTrip(app, TripActivity.class, ttp, "Coast")).setup().get();
@@ -47,6 +65,11 @@ public class TripActivityTest {
         assertEquals("3.1 mi", text(activity, R.id.total_distance));
         assertEquals(2, paths.getAdapter().getItemCount());
         assertEquals(3, mediaTiles(media));
+        // The paths and media sit under the loaded header photo, on screen.
+        ImageView headerView = (ImageView) activity.findViewById(R.id.photo);
+        TripData.waitFor(() -> headerView.getDrawable() != null && headerView.getDrawable().getIntrinsicHeight() > 100);
+        assertTrue(activity.findViewById(R.id.pager).getHeight() > 100);
+        assertTrue(paths.getChildCount() > 0);
     }
 
     /** The trip pager's page transform hides pages that are wholly off screen. */
