@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,7 @@ public class TourOrganizationListActivityTest {
 
     /** The nearest first within 50 km; a wider radius lists the farther ones too. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone, as the app's start runs
     public void listsOrganizationsNearbyNearestFirstAndOpensTheChosenOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j29");
@@ -85,6 +87,9 @@ public class TourOrganizationListActivityTest {
         TourData.clickItem(radius.getRecyclerView(), 3);
         TestApp.waitUntil(() -> guids(list).size() == 4);
         assertEquals(Arrays.asList("o29-near", "o29-east", "o29-north", "o29-far"), guids(list));
+        // Every section's header is on screen (the last one heads Far Harbor), with no empty message beside them.
+        TestApp.waitUntil(() -> list.findViewHolderForAdapterPosition(position(list, "o29-far") - 1) != null);
+        assertFalse(activity.findViewById(R.id.empty_organization_list_message).isShown());
 
         TourData.clickItem(list, position(list, "o29-near"));
         Intent next = shadowOf(activity).getNextStartedActivity();
