@@ -18,8 +18,9 @@ import static edu.evralix.android.apps.traveler.stub.server.Store.str;
  * portal/default.aspx: GET shows a sign-in form (ExternalLoginActivity opens it with userguid,
  * loginguid, appguid, appversion, pid); POST answers a page whose script calls the activity's
  * "Android" bridge: handleLogin(userGuid, loginGuid, userName, userRole, userSchool, lastSyncDate,
- * appGUID) with the school account's guid (the same for the same school and name), or
- * handleError(message) for an empty name or a cancel. home/helpguides[/topic]: the help page.
+ * appGUID) with the school account's guid (the same for the same school and name), after recording
+ * it on the app user's person row (isBSUUser, syncUserGuid), or handleError(message) for an empty
+ * name or a cancel. home/helpguides[/topic]: the help page.
  */
 final class Pages {
     private Pages() {
@@ -55,6 +56,12 @@ final class Pages {
         String account = UUID.nameUUIDFromBytes(("school|" + school + "|" + name).toLowerCase(Locale.ROOT)
                 .getBytes(StandardCharsets.UTF_8)).toString();
         if (!loginGuid.isEmpty() && !appUser.isEmpty() && store.userOfLogin(loginGuid) == null) store.addLogin(loginGuid, appUser);
+        JsonObject person = store.get("person", appUser); // the link, as the app reads it at its next start
+        if (person != null) {
+            person.addProperty("isBSUUser", true);
+            person.addProperty("syncUserGuid", account);
+            store.putModel("person", person);
+        }
         long last = 0; // the latest change among the school account's rows
         for (String type : Store.GUID.keySet())
             for (JsonObject row : store.raws(type))

@@ -68,6 +68,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -288,11 +289,14 @@ public class ContentQueries {
 	}
 
 	public Uri insertTrip(Trip trip) {
-		return resolver.insert(TripColumns.contentUri, values(trip));
+		Uri uri = resolver.insert(TripColumns.contentUri, values(trip));
+		index(trip.getTripGuid(), trip.getTripName(), trip.getTripDesc(), 1, ResourceType.TRIP.getValue(), trip.getDeleted());
+		return uri;
 	}
 
 	public void updateTrip(Trip trip, boolean unused) {
 		put(TripColumns.contentUri, values(trip), "trip_guid", trip.getTripGuid());
+		index(trip.getTripGuid(), trip.getTripName(), trip.getTripDesc(), 1, ResourceType.TRIP.getValue(), trip.getDeleted());
 	}
 
 	// ---------------------------------------------------------------- trip to person
@@ -398,11 +402,14 @@ public class ContentQueries {
 	}
 
 	public Uri insertMedia(Media media) {
-		return resolver.insert(MediaColumns.contentUri, values(media));
+		Uri uri = resolver.insert(MediaColumns.contentUri, values(media));
+		index(media);
+		return uri;
 	}
 
 	public void updateMedia(Media media, boolean unused) {
 		put(MediaColumns.contentUri, values(media), "media_guid", media.getMediaGuid());
+		index(media);
 	}
 
 	public void updateMediaPalette(String mediaGuid, int background, int text) {
@@ -672,11 +679,14 @@ public class ContentQueries {
 	}
 
 	public Uri insertTrack(Track track) {
-		return resolver.insert(TracksColumns.contentUri, values(track));
+		Uri uri = resolver.insert(TracksColumns.contentUri, values(track));
+		index(track.getTrackGuid(), track.getTrackName(), track.getTrackDesc(), 2, ResourceType.TRACK.getValue(), track.getDeleted());
+		return uri;
 	}
 
 	public void updateTrack(Track track, boolean unused) {
 		put(TracksColumns.contentUri, values(track), "track_guid", track.getTrackGuid());
+		index(track.getTrackGuid(), track.getTrackName(), track.getTrackDesc(), 2, ResourceType.TRACK.getValue(), track.getDeleted());
 	}
 
 	/** Called once the track's geo file is written: its points travel in the file, not row by row. */
@@ -1066,6 +1076,33 @@ public class ContentQueries {
 	public void deleteSearchesByGuid(String guid) {
 		delete(SearchColumns.contentUri, "search_guid = ?", guid);
 	}
+
+	/**
+	 * Writes a saved row's entry as HomeActivity's SearchIndexTask does: inserted or updated by guid,
+	 * with its order (trip 1, path 2, media by type); a deleted row's entry is left alone.
+	 */
+	private void index(String guid, String name, String desc, int orderBy, long typeId, boolean deleted) {
+		if (deleted || orderBy < 1) return;
+		Search index = new Search();
+		index.setGuid(guid);
+		index.setName(name);
+		index.setDesc(desc);
+		index.setOrderBy(orderBy);
+		index.setTypeId(typeId);
+		if (findSearch(guid) == null) insertSearch(index);
+		else updateSearch(index);
+	}
+
+	/** Media are ordered photo 3, marker 4, sketch 5, text note 6, video 7, audio 8; other types are not indexed. */
+	private void index(Media media) {
+		int order = SEARCH_MEDIA_TYPES.indexOf(media.getMediaTypeId());
+		index(media.getMediaGuid(), media.getMediaTitle(), media.getMediaDesc(), order < 0 ? 0 : order + 3,
+				media.getMediaTypeId(), media.getDeleted());
+	}
+
+	private static final List<Long> SEARCH_MEDIA_TYPES = Arrays.asList(ResourceType.PHOTO.getValue(),
+			ResourceType.MAP_MARKER.getValue(), ResourceType.SKETCH.getValue(), ResourceType.TEXT_NOTE.getValue(),
+			ResourceType.VIDEO.getValue(), ResourceType.AUDIO.getValue());
 
 	// ---------------------------------------------------------------- preview trips
 

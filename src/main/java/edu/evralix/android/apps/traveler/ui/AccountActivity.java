@@ -114,10 +114,6 @@ public class AccountActivity extends BaseActivity
 		// area.
 		if (action != null && action.equals(AppConstants.Action.LOGIN)) {
 			setUpSignIn(savedInstanceState);
-
-			if (!SettingsPrefs.getBooleanSetting(activity, R.string.initial_trip_preview_key, false)) {
-				TravelerIntents.scheduleSyncData(activity, AppConstants.Action.SYNC_PREVIEW);
-			}
 		}
 		else if (action != null && action.equals(AppConstants.Action.LOGOUT)) {
 			// For LOGOUT the client is connected here; onConnected then signs out of Google and
@@ -268,6 +264,9 @@ public class AccountActivity extends BaseActivity
 
 						PreferenceUtils.setBooleanPreference(activity, "initial_login", true);
 						PreferenceUtils.setBooleanPreference(activity, "login_done", true);
+						if (!SettingsPrefs.getBooleanSetting(activity, R.string.initial_trip_preview_key, false)) {
+							TravelerIntents.scheduleSyncData(activity, AppConstants.Action.SYNC_PREVIEW);
+						}
 						if (finishIntent == null) {
 							finishIntent = TravelerIntents.createActivityIntent(activity, HomeActivity.class);
 						}

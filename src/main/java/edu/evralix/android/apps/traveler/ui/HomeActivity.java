@@ -131,6 +131,7 @@ public class HomeActivity extends BaseActivity
                         // Notifications are scheduled even while routing waits on a permission
                         // prompt.
                         TravelerIntents.scheduleNotificationService(activity);
+                        TravelerIntents.scheduleRemoveTempFiles(activity);
                     }
                 }
                 else

@@ -32,6 +32,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.SearchAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,11 +72,11 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
             // Intents are re-enabled on every finish, including an empty result.
             acceptIntents=true;
 
-            // A null or empty result only shows the empty message. The adapter keeps whatever
-            // searches it held before.
-            if(searches == null || searches.isEmpty())
+            // A null or empty result clears the previous results and shows the empty message.
+            if(searches == null || searches.isEmpty()) {
+                resultAdapter.setSearches(new ArrayList<Search>());
                 verifyPurchase();
-            else {
+            } else {
                 resultAdapter.setSearches(searches);
                 View emptyMessageView = findViewById(R.id.empty_search_result_container);
                 if(emptyMessageView != null)

@@ -33,7 +33,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 /**
  * The trip-list home section: the user's trips and the preview trips as two tabs (the chosen tab
  * is kept under trip_list_selected_tab_key), a button for a new trip, and a menu leading to the
- * other sections (explore, my account, fit, settings, search, help).
+ * other sections (explore, my account, fit, settings, search, help) and to sign-out.
  */
 public class TripListActivity extends BaseActivity
         implements TripListFragment.Callbacks, PreviewTripListFragment.Callbacks {
@@ -91,6 +91,11 @@ public class TripListActivity extends BaseActivity
                 Intent help = TravelerIntents.createActivityIntent(activity, WebViewActivity.class);
                 help.putExtra("edu.evralix.android.apps.traveler.extra.URL", WebViewActivity.HELP_URL);
                 startActivity(help);
+                return true;
+            case R.id.menu_sign_out:
+                startActivity(TravelerIntents.createActivityIntent(activity, AccountActivity.class)
+                        .putExtra("edu.evralix.android.apps.traveler.extra.ACTION", AppConstants.Action.LOGOUT));
+                finish();
                 return true;
         }
         return super.onOptionsItemSelected(item);

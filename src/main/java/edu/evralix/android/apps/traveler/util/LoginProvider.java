@@ -47,11 +47,13 @@ public class LoginProvider {
     }
 
     /**
-     * Clears the saved account name and the login_done flag, as AccountActivity's local logout
-     * does. The login rows themselves are deleted by the callers.
+     * Clears the saved account name, the login_done flag and the time of the last trip download
+     * (so the next sign-in downloads the trips again), as AccountActivity's local logout does. The
+     * login rows themselves are deleted by the callers.
      */
     public static void clear(Context context) {
         SettingsPrefs.setStringSetting(context, R.string.google_account_key, "");
         PreferenceUtils.setBooleanPreference(context, "login_done", false);
+        PreferenceUtils.setLongPreference(context, "pref_sql_check", 0L);
     }
 }

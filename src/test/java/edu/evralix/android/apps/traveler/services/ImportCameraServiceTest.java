@@ -39,7 +39,7 @@ public class ImportCameraServiceTest {
     private static final String TAG = "edu.evralix.android.apps.traveler.job.IMPORT_CAMERA_SERVICE";
 
     /** Runs the job the app scheduled under the tag, with the extras it was scheduled with. */
-    static void runScheduledJob(Context app, String tag, com.firebase.jobdispatcher.JobService service) {
+    public static void runScheduledJob(Context app, String tag, com.firebase.jobdispatcher.JobService service) {
         JobInfo scheduled = null;
         for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
             if (job.getId() == tag.hashCode()) {

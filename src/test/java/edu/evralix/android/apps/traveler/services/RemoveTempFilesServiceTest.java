@@ -3,6 +3,7 @@ package edu.evralix.android.apps.traveler.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 
 import org.junit.Test;
@@ -10,14 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import edu.evralix.android.apps.traveler.util.TravelerIntents;
+import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.ui.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveTempFilesServiceTest {
+
+    private static final String TAG = "edu.evralix.android.apps.traveler.job.REMOVE_TEMP_FILES_SERVICE";
 
     @Test
     public void theScheduledJobEmptiesTheTempFolder() throws Exception {
@@ -29,9 +34,14 @@ public class RemoveTempFilesServiceTest {
         File kept = new File(app.getCacheDir(), "other.txt");
         Files.write(kept.toPath(), new byte[]{1});
 
-        TravelerIntents.scheduleRemoveTempFiles(app);
-        ImportCameraServiceTest.runScheduledJob(app, "edu.evralix.android.apps.traveler.job.REMOVE_TEMP_FILES_SERVICE",
-                Robolectric.buildService(RemoveTempFilesService.class).create().get());
+        TestApp.signIn(app, "u-temp");
+        Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (int i = 0; i < 400 && scheduler.getPendingJob(TAG.hashCode()) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ImportCameraServiceTest.runScheduledJob(app, TAG, Robolectric.buildService(RemoveTempFilesService.class).create().get());
 
         assertTrue(temp.isDirectory());
         assertEquals(0, temp.list().length);

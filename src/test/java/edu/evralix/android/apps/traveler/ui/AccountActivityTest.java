@@ -135,8 +135,37 @@ public class AccountActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A returning traveler signs out from the trip list's menu and in again: the trips are downloaded again. */
+    @Test
+    public void signOutFromTheTripListMenuAndInAgainShowsTheTripsAgain() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("rita@example.com", "com.google"));
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        for (int signIn = 0; signIn < 2; signIn++) {
+            Intent signInScreen = shadowOf(app).getNextStartedActivity();
+            assertEquals(AppConstants.Action.LOGIN, signInScreen.getSerializableExtra(EXTRA + "ACTION"));
+            Activity account = Robolectric.buildActivity(AccountActivity.class, signInScreen).setup().get();
+            chooseAccount(account, "rita@example.com", Activity.RESULT_OK);
+            Intent home = StartRoutingTest.awaitStarted(app);
+            StartRoutingTest.serverTrip(store.getLastLogin().getUserGuid(), "trip-rita", "Fjord cruise");
+            Robolectric.buildActivity(HomeActivity.class, home).setup();
+            StartRoutingTest.awaitStarted(app); // the intro, once the trips are downloaded
+            Activity list = Robolectric.buildActivity(TripListActivity.class,
+                    TravelerIntents.createActivityIntent(app, TripListActivity.class)).setup().get();
+            assertTrue(StartRoutingTest.awaitTexts(list, "Fjord cruise").contains("Fjord cruise"));
+            if (signIn == 1) return;
+
+            shadowOf(list).clickMenuItem(R.id.menu_sign_out);
+            Robolectric.buildActivity(AccountActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.awaitStarted(app)).setup();
+            assertTrue(list.isFinishing());
+            assertNull(store.getLastLogin());
+            assertFalse(LoginProvider.isSignedIn(app));
+        }
+    }
+
     /** Taps the sign-in button and answers Android's account chooser as the user would. */
-    private static void chooseAccount(Activity account, String name, int resultCode) {
+    static void chooseAccount(Activity account, String name, int resultCode) {
         shadowOf(Looper.getMainLooper()).idle();
         account.findViewById(R.id.sign_in_button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(account).getNextStartedActivityForResult();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
@@ -69,6 +70,37 @@ public class SearchActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(direct.isFinishing());
+    }
+
+    /**
+     * The trips the first start downloads and a path and a photo made afterwards are found and
+     * suggested; a later search with no match clears the results.
+     */
+    @Test
+    public void theFirstStartsTripsAndAPathAndPhotoMadeLaterAreFoundAndSuggested() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        StartRoutingTest.serverTrip(PathFixture.USER, "trip-downloaded", "Fjord cruise");
+        Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertEquals(TripListActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
+        Track path = PathFixture.path("track-later", "Fjord walk", 500, 60.10, 6.50, 60.11, 6.51);
+        PathFixture.media("media-later", AppConstants.ResourceType.PHOTO.getValue(), path, 60.10, 6.50);
+
+        SearchActivity screen = search("fjord");
+        List<String> found = new ArrayList<>();
+        for (Search hit : results(screen)) found.add(hit.getGuid());
+        assertEquals(Arrays.asList("trip-downloaded", "track-later"), found);
+        try (Cursor c = app.getContentResolver().query(SUGGESTIONS, null, null, new String[]{"her"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Heron", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        }
+
+        screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra"));
+        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, results(screen).size());
+        assertEquals(screen.getString(R.string.empty_search_result_list_message, "zebra"), emptyMessage(screen));
     }
 
     /**

@@ -27,6 +27,7 @@ import android.preference.PreferenceFragment;
 import android.provider.SearchRecentSuggestions;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -48,11 +49,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.api.PersonService;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
 import edu.evralix.android.apps.traveler.io.file.exporter.SaveActivity;
+import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.objects.Person;
 import edu.evralix.android.apps.traveler.ui.external.ExternalLoginActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.SettingsAccountFragment;
@@ -277,6 +284,28 @@ public class SettingsActivityTest {
         JsonObject sent = TestApp.backend().store().get("person", "u-settings-school");
         assertFalse(sent.get("isBSUUser").getAsBoolean());
         assertEquals("", sent.get("syncUserGuid").getAsString());
+    }
+
+    /** J41: after the school login and the app's next start, the account screen shows the school account connected. */
+    @Test
+    public void theSchoolLoginShowsConnectedAfterTheNextStart() throws Exception {
+        Login login = TestApp.signIn(app, "u-school-link");
+        PersonService.putPerson(new OkHttpClient(), login.getLoginGuid(),
+                ContentQueries.ContentStoreProvider.get(app).getPerson("u-school-link", false));
+        click(open(SettingsAccountFragment.class), R.string.settings_account_connect_ball_state_key);
+        ExternalLoginActivity portal = Robolectric.buildActivity(ExternalLoginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        String page = shadowOf((WebView) portal.findViewById(R.id.webview)).getLastLoadedUrl();
+        new OkHttpClient().newCall(new Request.Builder().url(page).post(new FormBody.Builder()
+                .add("userName", "ada").add("school", "Main Campus").build()).build()).execute().close();
+
+        Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        for (int i = 0; i < 400 && !PreferenceUtils.getBooleanPreference(app, "pref_is_bsu_user", false); i++) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        assertEquals(app.getString(R.string.settings_account_connect_ball_state_connected),
+                pref(open(SettingsAccountFragment.class), R.string.settings_account_connect_ball_state_key).getTitle().toString());
     }
 
     // ---- helpers ----

@@ -56,19 +56,7 @@ public class StartRoutingTest {
     public void signedInStartShowsTheUsersTrips() {
         TestApp.signIn(app, "u-start");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        JsonObject trip = new JsonObject();
-        trip.addProperty("tripGuid", "trip-start");
-        trip.addProperty("tripName", "Alps crossing");
-        trip.addProperty("ownerUserGuid", "u-start");
-        trip.addProperty("updatedDate", 1767225600000L);
-        TestApp.backend().store().putModel("trip", trip);
-        JsonObject member = new JsonObject();
-        member.addProperty("tripToPersonGuid", "ttp-start");
-        member.addProperty("tripGuid", "trip-start");
-        member.addProperty("userGuid", "u-start");
-        member.addProperty("typeId", 1);
-        member.addProperty("updatedDate", 1767225600000L);
-        TestApp.backend().store().putModel("tripperson", member);
+        serverTrip("u-start", "trip-start", "Alps crossing");
 
         Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup();
         Intent next = awaitStarted(app);
@@ -77,6 +65,23 @@ public class StartRoutingTest {
         Activity list = Robolectric.buildActivity(TripListActivity.class, next).setup().get();
         List<String> texts = awaitTexts(list, "Alps crossing");
         assertTrue(texts.toString(), texts.contains("Alps crossing"));
+    }
+
+    /** A trip of the user's on the server, with the user's membership. */
+    static void serverTrip(String userGuid, String tripGuid, String name) {
+        JsonObject trip = new JsonObject();
+        trip.addProperty("tripGuid", tripGuid);
+        trip.addProperty("tripName", name);
+        trip.addProperty("ownerUserGuid", userGuid);
+        trip.addProperty("updatedDate", 1767225600000L);
+        TestApp.backend().store().putModel("trip", trip);
+        JsonObject member = new JsonObject();
+        member.addProperty("tripToPersonGuid", "ttp-" + tripGuid);
+        member.addProperty("tripGuid", tripGuid);
+        member.addProperty("userGuid", userGuid);
+        member.addProperty("typeId", 1);
+        member.addProperty("updatedDate", 1767225600000L);
+        TestApp.backend().store().putModel("tripperson", member);
     }
 
     /** The next activity the app starts, waiting for its background work (bounded). */

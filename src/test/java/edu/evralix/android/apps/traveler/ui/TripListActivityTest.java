@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,18 +20,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.services.ImportCameraServiceTest;
+import edu.evralix.android.apps.traveler.services.SyncDataService;
 import edu.evralix.android.apps.traveler.ui.fragment.PreviewTripListFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.TripListFragment;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
@@ -44,12 +55,35 @@ public class TripListActivityTest {
 
     @Before
     public void setUp() {
-        TestApp.signIn(app, "u-list");
         store = ContentQueries.ContentStoreProvider.get(app);
+    }
+
+    /** The first sign-in schedules the preview sync; the Preview trips tab lists what it brings. */
+    @Test
+    public void theFirstSignInsPreviewTabListsTheServersPreviewTrips() {
+        JsonObject data = TestApp.data();
+        synchronized (data) {
+            if (!data.has("previewTrips")) data.add("previewTrips", new JsonArray());
+            data.getAsJsonArray("previewTrips").add(JsonParser.parseString("{\"tripGuid\":\"pt-first\",\"tripName\":\"Desert loop\"}"));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("pia@example.com", "com.google"));
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        Activity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AccountActivityTest.chooseAccount(account, "pia@example.com", Activity.RESULT_OK);
+        StartRoutingTest.awaitStarted(app);
+        AppCompatActivity list = start();
+        ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
+
+        ImportCameraServiceTest.runScheduledJob(app, "edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE",
+                Robolectric.setupService(SyncDataService.class));
+        click(list, PreviewTripListFragment.class, "Desert loop");
+        assertEquals("pt-first", shadowOf(app).getNextStartedActivity().getStringExtra(EXTRA + "TRIP_GUID"));
     }
 
     @Test
     public void previewTripOpensTheTripScreenInPreviewMode() {
+        TestApp.signIn(app, "u-list");
         Trip preview = new Trip();
         preview.setTripGuid("pt-1");
         preview.setTripName("Sample coast trip");
@@ -73,6 +107,7 @@ public class TripListActivityTest {
 
     @Test
     public void ownTripOpensForEditingAndTheTabIsRemembered() {
+        TestApp.signIn(app, "u-list");
         Trip trip = new Trip();
         trip.setTripGuid("t-own");
         trip.setTripName("Lake weekend");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import edu.evralix.android.apps.traveler.content.ContentQueries;
+import edu.evralix.android.apps.traveler.content.contract.PreviewTripColumns;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.Trip;
@@ -205,14 +206,24 @@ public class TripLoaders {
     }
   }
 
-  /** The preview trips (trips shared to look at), each with its cover media. */
+  /**
+   * The preview trips (trips shared to look at), each with its cover media. Loads again when
+   * preview trips arrive.
+   */
   public static class TripListLoader extends AsyncTaskLoader<List<Trip>> {
     private List<Trip> trips;
     private final ContentQueries provider;
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     public TripListLoader(Context context, ContentQueries provider) {
       super(context);
       this.provider = provider;
+      context.getContentResolver().registerContentObserver(PreviewTripColumns.contentUri, true, observer);
+    }
+
+    @Override
+    protected void onReset() {
+      getContext().getContentResolver().unregisterContentObserver(observer);
     }
 
     @Override
