@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -79,6 +80,10 @@ public class TripListActivityTest {
                 Robolectric.setupService(SyncDataService.class));
         click(list, PreviewTripListFragment.class, "Desert loop");
         assertEquals("pt-first", shadowOf(app).getNextStartedActivity().getStringExtra(EXTRA + "TRIP_GUID"));
+        for (int i = 0; i < 400 && SyncDataService.getSyncStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // the sync ends before the next test's
+            StartRoutingTest.sleep();
+        }
     }
 
     @Test
