@@ -62,7 +62,7 @@ public class PathScreenTest {
     public void aMediaMarkersAddedReminderIsStoredAndDrawn() throws Exception {
         android.app.Application app = PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-fence", "Ridge loop", 2400, 40.00, -105.00, 40.01, -105.01);
-        PathFixture.media("media-fence", AppConstants.ResourceType.PHOTO.getValue(), track, 40.005, -105.0);
+        PathFixture.media("media-fence", AppConstants.ResourceType.PHOTO, track, 40.005, -105.0, PathFixture.USER, PathFixture.TTP, "Heron", null);
         edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());
         PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
                 .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
