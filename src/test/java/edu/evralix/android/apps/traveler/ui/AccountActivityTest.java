@@ -29,9 +29,11 @@ import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.objects.Person;
+import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /** J2: sign-in with the device's Google account, and sign-out, through AccountActivity. */
 @RunWith(RobolectricTestRunner.class)

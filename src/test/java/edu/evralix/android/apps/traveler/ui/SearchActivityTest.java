@@ -83,7 +83,7 @@ public class SearchActivityTest {
         Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         assertEquals(TripListActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
         Track path = PathFixture.path("track-later", "Fjord walk", 500, 60.10, 6.50, 60.11, 6.51);
-        PathFixture.media("media-later", AppConstants.ResourceType.PHOTO.getValue(), path, 60.10, 6.50);
+        PathFixture.media("media-later", AppConstants.ResourceType.PHOTO, path, 60.10, 6.50, PathFixture.USER, PathFixture.TTP, "Heron", null);
 
         SearchActivity screen = search("fjord");
         List<String> found = new ArrayList<>();
