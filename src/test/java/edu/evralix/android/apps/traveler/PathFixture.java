@@ -1,10 +1,12 @@
 package edu.evralix.android.apps.traveler;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import com.bumptech.glide.load.model.GenericLoaderFactory;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +43,15 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.TripListActivity;
+import edu.evralix.android.apps.traveler.ui.TripListActivityTest;
+import edu.evralix.android.apps.traveler.ui.fragment.TripListFragment;
+import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /**
  * The state the path and media jobs start from: a signed-in traveler in a current trip, the app's
@@ -58,21 +67,10 @@ public final class PathFixture {
     private PathFixture() {
     }
 
-    /**
-     * Signs in, makes TRIP the current trip (owned through TTP) and readies the app's folders.
-     * The app keeps its folders under AppConstants.appDirectory, read once per test JVM, while
-     * Robolectric gives each test a new external storage folder: this test's storage is pointed
-     * back at the app's folder, and FileProvider's cached roots are dropped.
-     */
+    /** Signs in, makes TRIP the current trip (owned through TTP) and readies the app's folders. */
     public static Application signedInWithTrip() {
         Application app = RuntimeEnvironment.getApplication();
-        File root = new File(AppConstants.appDirectory).getParentFile();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        FileUtils.createDefaultDirectories();
-
+        appFolders();
         // JobIntentService keeps the JobScheduler of the first test that enqueued work.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         // Glide also opens each local image as a ParcelFileDescriptor (for video frames); on JDK 17
@@ -114,6 +112,20 @@ public final class PathFixture {
         return app;
     }
 
+    /**
+     * The app's folders, as HomeActivity makes them. The app keeps them under AppConstants.appDirectory,
+     * read once per test JVM, while Robolectric gives each test a new external storage folder: this
+     * test's storage is pointed back at the app's folder, and FileProvider's cached roots are dropped.
+     */
+    public static void appFolders() {
+        File root = new File(AppConstants.appDirectory).getParentFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        FileUtils.createDefaultDirectories();
+    }
+
     public static ContentQueries store() {
         return ContentQueries.ContentStoreProvider.get(RuntimeEnvironment.getApplication());
     }
@@ -139,12 +151,18 @@ public final class PathFixture {
 
     /** A finished path of the trip with a point at each (latitude, longitude) pair. */
     public static Track path(String guid, String name, double distance, double... coordinates) {
+        return path(TRIP, TTP, guid, name, distance, coordinates);
+    }
+
+    /** A finished path of another trip membership. */
+    public static Track path(String tripGuid, String tripToPersonGuid, String guid, String name, double distance,
+            double... coordinates) {
         ContentQueries store = store();
         Track track = new Track();
         track.setTrackGuid(guid);
         track.setTrackName(name);
-        track.setTripGuid(TRIP);
-        track.setTripToPersonGuid(TTP);
+        track.setTripGuid(tripGuid);
+        track.setTripToPersonGuid(tripToPersonGuid);
         long start = System.currentTimeMillis() - 3_600_000L;
         track.getTripStatistics().setStartTime(start);
         track.getTripStatistics().setStopTime(start + 1_800_000L);
@@ -175,6 +193,11 @@ public final class PathFixture {
             store.insertTrackPoint(point);
         }
         return store.findTrackById(track.getId());
+    }
+
+    /** A media item of the traveler's, at 40.5 N 105.25 W, on no path. */
+    public static Media media(String guid, ResourceType type, String title, String path) {
+        return media(guid, type, null, 40.5, -105.25, USER, TTP, title, path);
     }
 
     /**
@@ -215,5 +238,30 @@ public final class PathFixture {
         link.setEnteredDate(System.currentTimeMillis());
         store.insertMediaToTripPerson(link);
         return media;
+    }
+
+    /** The trip's one media item, which its traveler owns. */
+    public static Media onlyMedia() {
+        List<MediaToTripPerson> links = store().listTripMedia(USER, TRIP, false);
+        assertEquals(1, links.size());
+        assertEquals(TTP, links.get(0).getTripToPersonGuid());
+        assertEquals(ResourceType.OWNER.getValue(), links.get(0).getTypeId());
+        return store().getMedia(links.get(0).getMediaGuid(), false);
+    }
+
+    /** Opens the trip as the traveler does: taps its row on the trip list; the screen the list starts. */
+    public static Intent openTrip(String tripName) {
+        TripListActivity list = Robolectric.buildActivity(TripListActivity.class, TravelerIntents.createActivityIntent(
+                RuntimeEnvironment.getApplication(), TripListActivity.class)).setup().get();
+        TripListActivityTest.click(list, TripListFragment.class, tripName);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** The path screen of the path (-1: none yet), as the path list opens it. */
+    public static PathActivity pathScreen(long trackId) {
+        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PathActivity.class).putExtra(TestApp.EXTRA + "TRACK_ID", trackId)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 }

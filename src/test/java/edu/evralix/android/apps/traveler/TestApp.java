@@ -1,6 +1,8 @@
 package edu.evralix.android.apps.traveler;
 
+import android.app.Activity;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,6 +26,8 @@ import edu.evralix.android.apps.traveler.util.SettingsPrefs;
  * the tours, places and weather they need to {@link #data()}, which the server reads live.
  */
 public final class TestApp {
+
+    public static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     private static BackendServer server;
     private static final JsonObject DATA = new JsonObject();
@@ -63,14 +67,31 @@ public final class TestApp {
      * Runs the main looper, its clock moving on (view layout waits for frames), until the
      * condition holds: the app's loaders and tasks work on threads of their own and post back to it.
      */
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(10);
+        try {
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** The list of the screen, laid out at 1080 x 1920, once it shows at least the rows given. */
+    public static RecyclerView laidOut(Activity screen, int id, int rows) {
+        RecyclerView[] list = new RecyclerView[1];
+        waitUntil(() -> {
+            list[0] = (RecyclerView) screen.findViewById(id);
+            if (list[0] == null) return false;
+            list[0].measure(1080, 1920);
+            list[0].layout(0, 0, 1080, 1920);
+            return list[0].getChildCount() >= rows;
+        });
+        return list[0];
     }
 
     /**

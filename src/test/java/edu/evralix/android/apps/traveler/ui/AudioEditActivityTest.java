@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -22,9 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,16 +26,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.fragment.AudioEditFragment;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
@@ -51,15 +43,6 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioEditActivityTest {
-
-    private Context app;
-
-    private static MaterialDialog dialogWith(int viewId) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof MaterialDialog && dialog.isShowing()
-                && ((MaterialDialog) dialog).getCustomView() != null
-                && ((MaterialDialog) dialog).getCustomView().findViewById(viewId) != null ? (MaterialDialog) dialog : null;
-    }
 
     private static AudioEditFragment fragmentOf(AudioEditActivity activity) {
         return (AudioEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
@@ -71,10 +54,8 @@ public class AudioEditActivityTest {
     }
 
     private AudioEditActivity openNew(ScreenId source, Action action) throws Exception {
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startNewAudioActivity(trip, source, action);
-        AudioEditActivity activity = Robolectric.buildActivity(AudioEditActivity.class,
-                shadowOf(trip).getNextStartedActivity()).setup().get();
+        AudioEditActivity activity = MediaFixture.start(AudioEditActivity.class,
+                trip -> TravelerIntents.startNewAudioActivity(trip, source, action));
         AudioEditFragment fragment = fragmentOf(activity);
         TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mMediaPath") != null
                 && ReflectionHelpers.getField(fragment, "mTripToPerson") != null);
@@ -91,31 +72,21 @@ public class AudioEditActivityTest {
 
     @Test
     public void recordsANewClipAndSavesItsDetails() throws Exception {
-        app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew();
 
         MediaRecorder recorder = startRecording(activity);
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
         activity.findViewById(R.id.button_record).performClick();
 
-        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        MaterialDialog edit = dialogWith(R.id.edit_media_title);
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Birdsong");
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_description)).setText("Dawn chorus");
-        edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2019, Calendar.MARCH, 9);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaFixture.pickDateTaken(edit, 2019, Calendar.MARCH, 9, 12, 0);
         edit.getActionButton(DialogAction.POSITIVE).performClick();
 
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        assertEquals(PathFixture.TTP, links.get(0).getTripToPersonGuid());
-        Media media = store.getMedia(links.get(0).getMediaGuid(), false);
+        Media media = PathFixture.onlyMedia();
         assertEquals(ResourceType.AUDIO.getValue(), media.getMediaTypeId());
         assertEquals("Birdsong", media.getMediaTitle());
         assertEquals("Dawn chorus", media.getMediaDesc());
@@ -130,14 +101,12 @@ public class AudioEditActivityTest {
 
     @Test
     public void aNonPremiumRecordingStopsAndIsSavedAt90SecondsAPremiumOneRunsOn() throws Exception {
-        app = PathFixture.signedInWithTrip();
+        Context app = PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew();
         MediaRecorder recorder = startRecording(activity);
         assertEquals(90000, shadowOf(recorder).getMaxDuration());
         shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        TestApp.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
-        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
+        awaitSaved();
 
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
         activity = openNew();
@@ -149,27 +118,30 @@ public class AudioEditActivityTest {
 
     @Test
     public void aClipStartedWithoutAnActionAsTheMediaTabStartsItAlsoGetsItsEditDialog() throws Exception {
-        app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         AudioEditActivity activity = openNew(null, null);
         startRecording(activity);
         activity.findViewById(R.id.button_record).performClick();
 
-        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        TestApp.waitUntil(() -> !ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
-        assertEquals(1, ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
+        awaitSaved();
+    }
+
+    /** The edit dialog shows, and the clip is saved as the trip's one media item. */
+    private static void awaitSaved() {
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> !PathFixture.store().listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
+        PathFixture.onlyMedia();
     }
 
     @Test
     public void playsAClipAndDeletesItWithItsFile() throws Exception {
-        app = PathFixture.signedInWithTrip();
-        String path = FileUtils.getFilePath(ResourceType.AUDIO, "c1d2e3f4-clip", edu.evralix.android.apps.traveler.util.AppConstants.FileExtension.AUDIO);
-        PathFixture.media("c1d2e3f4-clip", ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Waves", path);
+        PathFixture.signedInWithTrip();
+        String path = FileUtils.getFilePath(ResourceType.AUDIO, "c1d2e3f4-clip", AppConstants.FileExtension.AUDIO);
+        PathFixture.media("c1d2e3f4-clip", ResourceType.AUDIO, "Waves", path);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
 
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditAudioActivity(trip, ScreenId.TripActivity, "c1d2e3f4-clip", ResourceType.AUDIO.getValue(), PathFixture.TRIP);
-        AudioEditActivity activity = Robolectric.buildActivity(AudioEditActivity.class,
-                shadowOf(trip).getNextStartedActivity()).setup().get();
+        AudioEditActivity activity = MediaFixture.start(AudioEditActivity.class, trip -> TravelerIntents
+                .startEditAudioActivity(trip, ScreenId.TripActivity, "c1d2e3f4-clip", ResourceType.AUDIO.getValue(), PathFixture.TRIP));
         AudioEditFragment fragment = fragmentOf(activity);
         TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "mPlayer") != null
                 && shadowOf((MediaPlayer) ReflectionHelpers.getField(fragment, "mPlayer")).isPrepared());
@@ -181,12 +153,12 @@ public class AudioEditActivityTest {
         TestApp.waitUntil(() -> player.getCurrentPosition() >= 5000);
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
-        MaterialDialog delete = dialogWith(R.id.confirm_delete_check_box);
+        MaterialDialog delete = MediaFixture.dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(true);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
         TestApp.waitUntil(() -> activity.isFinishing());
 
-        assertNull(ContentQueries.ContentStoreProvider.get(app).getMedia("c1d2e3f4-clip", false));
+        assertNull(PathFixture.store().getMedia("c1d2e3f4-clip", false));
         assertFalse(new File(path).exists());
         assertEquals(TripActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -27,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,26 +59,22 @@ public class MediaActivityTest {
     private static final String SKETCH = "e1b2c3d4-sketch";
     private static final String AUDIO_NOTE = "f1b2c3d4-audionote";
 
-    private Context app;
-
     /** A trip with one media item of each kind; the photo is a real 64 x 48 JPEG. */
-    private void tripWithEveryKindOfMedia() throws Exception {
-        app = PathFixture.signedInWithTrip();
-        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
+    private static void tripWithEveryKindOfMedia() throws Exception {
+        PathFixture.signedInWithTrip();
+        PathFixture.media(PHOTO, ResourceType.PHOTO, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
         MediaFixture.jpeg(new File(FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG)), 0xFF2060C0, null, null);
-        PathFixture.media(VIDEO, ResourceType.VIDEO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Falls", FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO));
-        PathFixture.media(AUDIO, ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Waves", FileUtils.getFilePath(ResourceType.AUDIO, AUDIO, FileExtension.AUDIO));
-        PathFixture.media(NOTE, ResourceType.TEXT_NOTE, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Notes", null);
-        PathFixture.media(SKETCH, ResourceType.SKETCH, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Map", FileUtils.getFilePath(ResourceType.SKETCH, SKETCH, FileExtension.JPG));
+        PathFixture.media(VIDEO, ResourceType.VIDEO, "Falls", FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO));
+        PathFixture.media(AUDIO, ResourceType.AUDIO, "Waves", FileUtils.getFilePath(ResourceType.AUDIO, AUDIO, FileExtension.AUDIO));
+        PathFixture.media(NOTE, ResourceType.TEXT_NOTE, "Notes", null);
+        PathFixture.media(SKETCH, ResourceType.SKETCH, "Map", FileUtils.getFilePath(ResourceType.SKETCH, SKETCH, FileExtension.JPG));
     }
 
     /** The pager as the trip screen opens it (TripActivity.onMediaOpened), on the given item. */
-    private MediaActivity open(String guid) throws Exception {
-        Intent intent = new Intent(app, MediaActivity.class);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", guid);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", 0);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
+    static MediaActivity open(String guid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaActivity.class)
+                .putExtra(TestApp.EXTRA + "ACTION", Action.LOAD_MEDIA).putExtra(TestApp.EXTRA + "MEDIA_GUID", guid)
+                .putExtra(TestApp.EXTRA + "MEDIA_POSITION", 0).putExtra(TestApp.EXTRA + "SOURCE", ScreenId.TripActivity);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         TestApp.waitUntil(() -> pager(activity).getAdapter() != null);
         return activity;
@@ -108,18 +101,11 @@ public class MediaActivityTest {
         throw new AssertionError("no page for " + guid);
     }
 
-    private static MaterialDialog dialogWith(int viewId) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof MaterialDialog && dialog.isShowing()
-                && ((MaterialDialog) dialog).getCustomView() != null
-                && ((MaterialDialog) dialog).getCustomView().findViewById(viewId) != null ? (MaterialDialog) dialog : null;
-    }
-
     @Test
     public void eachKindOfMediaGetsItsOwnPage() throws Exception {
         tripWithEveryKindOfMedia();
         // The photo's audio note, as its "Add audio note" saves it, is played on an audio page.
-        PathFixture.media(AUDIO_NOTE, ResourceType.AUDIO_NOTE, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier note", FileUtils.getFilePath(ResourceType.AUDIO_NOTE, AUDIO_NOTE, FileExtension.AUDIO));
+        PathFixture.media(AUDIO_NOTE, ResourceType.AUDIO_NOTE, "Pier note", FileUtils.getFilePath(ResourceType.AUDIO_NOTE, AUDIO_NOTE, FileExtension.AUDIO));
         MediaActivity activity = open(PHOTO);
         ViewPager pager = pager(activity);
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
@@ -155,17 +141,9 @@ public class MediaActivityTest {
         assertEquals(new File(path), MediaFixture.fileOf((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
-        MaterialDialog edit = dialogWith(R.id.edit_media_title);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Pier at dusk");
-        edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2020, Calendar.JUNE, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaFixture.pickDateTaken(edit, 2020, Calendar.JUNE, 1, 14, 30);
         edit.getCustomView().findViewById(R.id.edit_timezone).performClick();
         TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
@@ -177,7 +155,7 @@ public class MediaActivityTest {
         shadowOf(zones.getListView()).performItemClick(denver);
         edit.getActionButton(DialogAction.POSITIVE).performClick();
 
-        Media media = ContentQueries.ContentStoreProvider.get(app).getMedia(PHOTO, false);
+        Media media = PathFixture.store().getMedia(PHOTO, false);
         assertEquals("Pier at dusk", media.getMediaTitle());
         assertEquals("America/Denver", media.getDateTakenTimeZone());
         Calendar picked = Calendar.getInstance();
@@ -190,11 +168,11 @@ public class MediaActivityTest {
     @Test
     public void deletingAPageKeepsOrRemovesItsFileAsTheBoxSays() throws Exception {
         tripWithEveryKindOfMedia();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         MediaActivity activity = open(PHOTO);
         page(activity, PHOTO);
         shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
-        MaterialDialog delete = dialogWith(R.id.confirm_delete_check_box);
+        MaterialDialog delete = MediaFixture.dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(true);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
         TestApp.waitUntil(() -> store.getMedia(PHOTO, false) == null);
@@ -207,7 +185,7 @@ public class MediaActivityTest {
         activity = open(VIDEO);
         page(activity, VIDEO);
         shadowOf(activity).clickMenuItem(R.id.menu_delete_media);
-        delete = dialogWith(R.id.confirm_delete_check_box);
+        delete = MediaFixture.dialogWith(R.id.confirm_delete_check_box);
         ((CheckBox) delete.getCustomView().findViewById(R.id.confirm_delete_check_box)).setChecked(false);
         delete.getActionButton(DialogAction.POSITIVE).performClick();
         TestApp.waitUntil(() -> store.getMedia(VIDEO, false) == null);

@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
@@ -50,7 +49,7 @@ public class MediaAddIncomingActivityTest {
     }
 
     private Media onlyMediaOf(String tripGuid, long type) {
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         for (MediaToTripPerson link : store.listTripMedia(PathFixture.USER, tripGuid, false)) {
             if (link.media.getMediaTypeId() == type) {
                 return store.getMedia(link.getMediaGuid(), false);
@@ -78,7 +77,7 @@ public class MediaAddIncomingActivityTest {
     @Test
     public void withoutACurrentTripTheSharedTextGoesToTheTripPickedFromTheList() throws Exception {
         app = PathFixture.signedInWithTrip();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         LocalSync sync = new LocalSync();
         sync.setLocalSyncGuid("sync-1");
         sync.setTripGuid(PathFixture.TRIP);
@@ -99,8 +98,6 @@ public class MediaAddIncomingActivityTest {
         picker.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
         TestApp.waitUntil(activity::isFinishing);
 
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        assertEquals("Bring the map", store.getMedia(links.get(0).getMediaGuid(), false).getMediaDesc());
+        assertEquals("Bring the map", PathFixture.onlyMedia().getMediaDesc());
     }
 }

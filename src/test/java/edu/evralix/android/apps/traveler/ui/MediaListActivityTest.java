@@ -40,7 +40,7 @@ public class MediaListActivityTest {
     private void tripWithAPhoto() throws Exception {
         app = PathFixture.signedInWithTrip();
         photoPath = FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG);
-        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", photoPath);
+        PathFixture.media(PHOTO, ResourceType.PHOTO, "Pier", photoPath);
         MediaFixture.jpeg(new File(photoPath), 0xFF2060C0, null, null);
     }
 
@@ -65,7 +65,7 @@ public class MediaListActivityTest {
     @Test
     public void theChosenPhotoBecomesTheTripImageAndThePathImage() throws Exception {
         tripWithAPhoto();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         Intent intent = new Intent(app, MediaListActivity.class);
         intent.putExtra(EXTRA + "QUERY_ID", 1);
         intent.putExtra(EXTRA + "TRIP_TO_PERSON_GUID", PathFixture.TTP);

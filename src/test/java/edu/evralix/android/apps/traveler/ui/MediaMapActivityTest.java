@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -37,20 +35,15 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
-import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaMapActivityTest {
 
     @Test
     public void tappingAPhotosMapOpensTheMediaMapWhereDraggingTheMarkerMovesThePhoto() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
-        PathFixture.media("a7b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a7b2c3d4-photo",
-                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
-        PhotoEditActivity photo = Robolectric.buildActivity(PhotoEditActivity.class,
-                shadowOf(trip).getNextStartedActivity()).setup().get();
+        PathFixture.signedInWithTrip();
+        PathFixture.media("a7b2c3d4-photo", ResourceType.PHOTO, "Pier", null);
+        PhotoEditActivity photo = PhotoEditActivityTest.open(ScreenId.TripActivity, "a7b2c3d4-photo");
         TestApp.waitUntil(() -> ((TextView) photo.findViewById(R.id.media_title)).getText().length() > 0);
         // a tap on the page's small map, away from the marker in its middle
         View smallMap = ((ViewGroup) photo.findViewById(R.id.media_map)).getChildAt(0);
@@ -79,7 +72,7 @@ public class MediaMapActivityTest {
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.getCustomView().findViewById(R.id.location_change_message) != null);
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         TestApp.waitUntil(() -> store.getMedia("a7b2c3d4-photo", false).getLongitude() > -105.25);
         Media moved = store.getMedia("a7b2c3d4-photo", false);
         assertEquals(40.5, moved.getLatitude(), 1e-3);

@@ -35,9 +35,9 @@ public class MediaSlideshowActivityTest {
     public void playsThenPausesAndStepsThroughTheTripsPhotos() throws Exception {
         Context app = PathFixture.signedInWithTrip();
         for (String guid : new String[]{"a1c2c3d4-one", "a2c2c3d4-two", "a3c2c3d4-three"}) {
-            PathFixture.media(guid, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, guid, FileUtils.getFilePath(ResourceType.PHOTO, guid, FileExtension.JPG));
+            PathFixture.media(guid, ResourceType.PHOTO, guid, FileUtils.getFilePath(ResourceType.PHOTO, guid, FileExtension.JPG));
         }
-        PathFixture.media("a4c2c3d4-clip", ResourceType.AUDIO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "not a slide", null);
+        PathFixture.media("a4c2c3d4-clip", ResourceType.AUDIO, "not a slide", null);
 
         // as the trip screen's slideshow item opens it
         MediaSlideshowActivity activity = Robolectric.buildActivity(MediaSlideshowActivity.class,

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,14 +22,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -43,9 +38,12 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditActivityTest {
 
-    /** Opens the note screen with the intent the app builds, once its form is filled in. */
-    private static NoteEditActivity open(Intent intent) throws Exception {
-        NoteEditActivity activity = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+    /** Opens the note screen as the trip screen does (a new note, or the note of the guid), once its form is filled in. */
+    private static NoteEditActivity open(String guid) {
+        NoteEditActivity activity = MediaFixture.start(NoteEditActivity.class, trip -> {
+            if (guid == null) TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
+            else TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, guid, ResourceType.TEXT_NOTE.getValue(), PathFixture.TRIP);
+        });
         TestApp.waitUntil(() -> activity.findViewById(R.id.note_edit_container).getVisibility() == View.VISIBLE
                 && ReflectionHelpers.getField(activity.getSupportFragmentManager()
                 .findFragmentById(R.id.root_container), "tripToPerson") != null);
@@ -58,20 +56,16 @@ public class NoteEditActivityTest {
 
     @Test
     public void writesANewNoteWithItsTextFileThenEditsAndDeletesIt() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
-        NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());
+        PathFixture.signedInWithTrip();
+        NoteEditActivity activity = open(null);
 
         ((EditText) activity.findViewById(R.id.edit_note_title)).setText("Trail Notes");
         ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring water");
         shadowOf(activity).clickMenuItem(R.id.menu_save_note);
         TestApp.waitUntil(activity::isFinishing);
 
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        Media note = store.getMedia(links.get(0).getMediaGuid(), false);
+        ContentQueries store = PathFixture.store();
+        Media note = PathFixture.onlyMedia();
         assertEquals(ResourceType.TEXT_NOTE.getValue(), note.getMediaTypeId());
         assertEquals("Trail Notes", note.getMediaTitle());
         assertEquals("Bring water", note.getMediaDesc());
@@ -83,9 +77,7 @@ public class NoteEditActivityTest {
         assertEquals(MediaActivity.class.getName(), shown.getComponent().getClassName());
 
         // the saved note opens for editing; a save rewrites its row and its file
-        TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
-                ResourceType.TEXT_NOTE.getValue(), PathFixture.TRIP);
-        activity = open(shadowOf(trip).getNextStartedActivity());
+        activity = open(note.getMediaGuid());
         assertEquals("Bring water", ((EditText) activity.findViewById(R.id.edit_note_desc)).getText().toString());
         ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring more water");
         shadowOf(activity).clickMenuItem(R.id.menu_save_note);
@@ -94,9 +86,7 @@ public class NoteEditActivityTest {
         assertEquals(1, store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
         assertTrue(text(file).contains("Bring more water"));
 
-        TravelerIntents.startEditNoteActivity(trip, ScreenId.TripActivity, note.getMediaGuid(),
-                ResourceType.TEXT_NOTE.getValue(), PathFixture.TRIP);
-        NoteEditActivity deleting = open(shadowOf(trip).getNextStartedActivity());
+        NoteEditActivity deleting = open(note.getMediaGuid());
         shadowOf(deleting).clickMenuItem(R.id.menu_delete_media);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestApp.waitUntil(deleting::isFinishing);
@@ -107,9 +97,7 @@ public class NoteEditActivityTest {
     @Test
     public void sharingANoteNotYetSavedShowsTheShareErrorInsteadOfCrashing() throws Exception {
         PathFixture.signedInWithTrip();
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startNewNoteActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
-        NoteEditActivity activity = open(shadowOf(trip).getNextStartedActivity());
+        NoteEditActivity activity = open(null);
 
         shadowOf(activity).clickMenuItem(R.id.menu_share);
 

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +34,6 @@ import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Exif;
 import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -49,47 +44,29 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoAddActivityTest {
 
-    private static MaterialDialog latestDialogWith(int viewId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof MaterialDialog && dialog.isShowing()
-                && ((MaterialDialog) dialog).getCustomView() != null
-                && ((MaterialDialog) dialog).getCustomView().findViewById(viewId) != null) {
-            return (MaterialDialog) dialog;
-        }
-        return null;
-    }
-
     private Context app;
 
     /** Signed in with a current trip, the camera and storage granted. */
     private void signedInWithTheCameraGranted() {
         app = PathFixture.signedInWithTrip();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA); // location and storage: PathFixture
     }
 
     /** The add-photo screen as the trip screen opens it. */
     private PhotoAddActivity open(Action action) {
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startAddPhotoActivity(trip, ScreenId.TripActivity, action);
-        return Robolectric.buildActivity(PhotoAddActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
+        return MediaFixture.start(PhotoAddActivity.class, trip -> TravelerIntents.startAddPhotoActivity(trip, ScreenId.TripActivity, action));
     }
 
     /** Quick camera: the camera writes its photo (with the EXIF position, if any) to the file behind the Uri it was handed. */
     private PhotoAddActivity takePhoto(String exifLat, String exifLng) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MediaFixture.camera(MediaStore.ACTION_IMAGE_CAPTURE);
         PhotoAddActivity activity = open(Action.MEDIA_QUICK_CAMERA);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         MediaFixture.jpeg(MediaFixture.fileOf(output), 0xFF2060C0, exifLat, exifLng);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        TestApp.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
         return activity;
     }
 
@@ -98,12 +75,8 @@ public class PhotoAddActivityTest {
         signedInWithTheCameraGranted();
         PhotoAddActivity activity = takePhoto("40/1,30/1,0/1", "105/1,15/1,0/1");
 
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        assertEquals(PathFixture.TTP, links.get(0).getTripToPersonGuid());
-        assertEquals(ResourceType.OWNER.getValue(), links.get(0).getTypeId());
-        Media media = store.getMedia(links.get(0).getMediaGuid(), false);
+        ContentQueries store = PathFixture.store();
+        Media media = PathFixture.onlyMedia();
         assertEquals(ResourceType.PHOTO.getValue(), media.getMediaTypeId());
         assertTrue(new File(media.getPath()).length() > 0);
         assertEquals(40.5, media.getLatitude(), 1e-6);
@@ -112,7 +85,7 @@ public class PhotoAddActivityTest {
         List<Exif> exif = store.getExifForTrip(PathFixture.USER, PathFixture.TRIP);
         assertEquals("TestCam", exif.get(0).getCameraMake());
 
-        MaterialDialog edit = latestDialogWith(R.id.edit_media_title);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Pier");
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_description)).setText("At dusk");
         ((EditText) edit.getCustomView().findViewById(R.id.edit_placename)).setText("Harbor");
@@ -133,21 +106,21 @@ public class PhotoAddActivityTest {
         MediaFixture.mediaStore(picked);
 
         PhotoAddActivity activity = open(null);
-        MaterialDialog source = latestDialogWith(R.id.photo_cloud);
+        MaterialDialog source = MediaFixture.dialogWith(R.id.photo_cloud);
         source.getCustomView().findViewById(R.id.photo_cloud).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFixture.galleryUri(0)));
 
-        TestApp.waitUntil(() -> latestDialogWith(R.id.edit_media_title) != null);
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        Media photo = store.getMedia(store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).get(0).getMediaGuid(), false);
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+        ContentQueries store = PathFixture.store();
+        Media photo = PathFixture.onlyMedia();
         assertNotEquals(picked.getPath(), photo.getPath());
         assertEquals(picked.length(), new File(photo.getPath()).length());
 
         // the audio-note box asks for the microphone (request 180); granted, the note dialog opens
-        MaterialDialog edit = latestDialogWith(R.id.edit_media_title);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         ((android.widget.CheckBox) edit.getCustomView().findViewById(R.id.checkbox_add_audio_note)).setChecked(true);
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(180, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -155,9 +128,9 @@ public class PhotoAddActivityTest {
         activity.onRequestPermissionsResult(180, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
 
-        TestApp.waitUntil(() -> latestDialogWith(R.id.button_record) != null
-                && latestDialogWith(R.id.button_record).getCustomView().findViewById(R.id.audio_title).getVisibility() == android.view.View.GONE);
-        MaterialDialog note = latestDialogWith(R.id.button_record);
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.button_record) != null
+                && MediaFixture.dialogWith(R.id.button_record).getCustomView().findViewById(R.id.audio_title).getVisibility() == android.view.View.GONE);
+        MaterialDialog note = MediaFixture.dialogWith(R.id.button_record);
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getActionButton(DialogAction.POSITIVE).performClick();
@@ -174,7 +147,7 @@ public class PhotoAddActivityTest {
     public void aGalleryAnswerWithoutAPhotoLeavesNoBusyDialogBehind() throws Exception {
         signedInWithTheCameraGranted();
         PhotoAddActivity activity = open(null);
-        latestDialogWith(R.id.photo_cloud).getCustomView().findViewById(R.id.photo_cloud).performClick();
+        MediaFixture.dialogWith(R.id.photo_cloud).getCustomView().findViewById(R.id.photo_cloud).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -186,10 +159,10 @@ public class PhotoAddActivityTest {
     public void thePhotoTakesTheTitleOfAPhotoEightMetresEastEvenFarNorth() throws Exception {
         signedInWithTheCameraGranted();
         // at 60 degrees north a degree of longitude is half as long as one of latitude
-        Media nearby = PathFixture.media("a8b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Harbor gate", null);
+        Media nearby = PathFixture.media("a8b2c3d4-photo", ResourceType.PHOTO, "Harbor gate", null);
         nearby.setLatitude(60.0);
         nearby.setLongitude(10.0 + 8.0 / (111320.0 * 0.5));
-        ContentQueries.ContentStoreProvider.get(app).updateMedia(nearby, false);
+        PathFixture.store().updateMedia(nearby, false);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(60.0);
         here.setLongitude(10.0);
@@ -198,7 +171,7 @@ public class PhotoAddActivityTest {
 
         takePhoto(null, null);
 
-        MaterialDialog edit = latestDialogWith(R.id.edit_media_title);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         assertEquals("Harbor gate", ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).getText().toString());
     }
 }

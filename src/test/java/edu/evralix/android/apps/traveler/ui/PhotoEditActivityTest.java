@@ -3,11 +3,6 @@ package edu.evralix.android.apps.traveler.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,7 +14,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +23,6 @@ import java.util.Calendar;
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -42,30 +35,18 @@ public class PhotoEditActivityTest {
 
     @Test
     public void aPhotoOpenedFromTheSearchTakesTheDatePickedInItsEditDialog() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
-        PathFixture.media("a6b2c3d4-photo", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
-        Activity search = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditPhotoActivity(search, ScreenId.SearchResultsActivity, "a6b2c3d4-photo",
-                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
-        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        PathFixture.signedInWithTrip();
+        PathFixture.media("a6b2c3d4-photo", ResourceType.PHOTO, "Pier", null);
+        PhotoEditActivity activity = open(ScreenId.SearchResultsActivity, "a6b2c3d4-photo");
         TestApp.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Old pier");
-        edit.getCustomView().findViewById(R.id.edit_date_taken).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2019, Calendar.MARCH, 9);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 15);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaFixture.pickDateTaken(edit, 2019, Calendar.MARCH, 9, 8, 15);
         edit.getActionButton(DialogAction.POSITIVE).performClick();
 
-        Media media = ContentQueries.ContentStoreProvider.get(app).getMedia("a6b2c3d4-photo", false);
+        Media media = PathFixture.store().getMedia("a6b2c3d4-photo", false);
         assertEquals("Old pier", media.getMediaTitle());
         Calendar taken = Calendar.getInstance();
         taken.setTimeInMillis(media.getDateTaken());
@@ -76,15 +57,11 @@ public class PhotoEditActivityTest {
 
     @Test
     public void thePhotoScreensToolbarMenuRotatesSharesAndDeletes() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         String path = FileUtils.getFilePath(ResourceType.PHOTO, "a6b2c3d4-menu", FileExtension.JPG);
-        PathFixture.media("a6b2c3d4-menu", ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", path);
+        PathFixture.media("a6b2c3d4-menu", ResourceType.PHOTO, "Pier", path);
         MediaFixture.jpeg(new File(path), 0xFF2060C0, null, null);
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditPhotoActivity(trip, ScreenId.TripActivity, "a6b2c3d4-menu",
-                ResourceType.PHOTO.getValue(), PathFixture.TRIP);
-        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
-                shadowOf(trip).getNextStartedActivity()).setup().get();
+        PhotoEditActivity activity = open(ScreenId.TripActivity, "a6b2c3d4-menu");
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
         // The owner's items show once the photo and its link have loaded.
         TestApp.waitUntil(() -> menu.findItem(R.id.menu_rotate) != null && menu.findItem(R.id.menu_rotate).isVisible());
@@ -96,7 +73,12 @@ public class PhotoEditActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         menu.performIdentifierAction(R.id.menu_delete_media, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        TestApp.waitUntil(() -> store.getMedia("a6b2c3d4-menu", false) == null);
+        TestApp.waitUntil(() -> PathFixture.store().getMedia("a6b2c3d4-menu", false) == null);
+    }
+
+    /** The photo screen of the trip's photo, as the source screen opens it. */
+    static PhotoEditActivity open(ScreenId source, String guid) {
+        return MediaFixture.start(PhotoEditActivity.class, from -> TravelerIntents.startEditPhotoActivity(from, source, guid,
+                ResourceType.PHOTO.getValue(), PathFixture.TRIP));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,9 +30,7 @@ import edu.evralix.android.apps.traveler.objects.Notification;
 import edu.evralix.android.apps.traveler.objects.Person;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.fragment.PhotoEditFragment;
-import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
-import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +44,7 @@ public class ShareWithTravelersTest {
     private MediaActivity photoPage() throws Exception {
         app = PathFixture.signedInWithTrip();
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true);
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         Person friend = new Person();
         friend.setUserGuid("friend");
         friend.setDisplayName("Robin Rowe");
@@ -59,13 +55,9 @@ public class ShareWithTravelersTest {
         membership.setUserGuid("friend");
         membership.setTypeId(ResourceType.TRAVELER.getValue());
         store.insertTripToPerson(membership);
-        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", null);
+        PathFixture.media(PHOTO, ResourceType.PHOTO, "Pier", null);
 
-        Intent intent = new Intent(app, MediaActivity.class);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", PHOTO);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
-        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        MediaActivity activity = MediaActivityTest.open(PHOTO);
         // the page is ready once it has loaded its trip and the trip's travelers
         TestApp.waitUntil(() -> {
             for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
@@ -91,7 +83,7 @@ public class ShareWithTravelersTest {
         travelers.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
         travelers.getActionButton(DialogAction.POSITIVE).performClick();
 
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
+        ContentQueries store = PathFixture.store();
         TestApp.waitUntil(() -> store.getNotificationByMedia(PHOTO, "friend") != null);
         Notification notification = store.getNotificationByMedia(PHOTO, "friend");
         assertEquals(ResourceType.SHARED_MEDIA.getValue(), notification.getNotificationTypeId());
@@ -101,16 +93,8 @@ public class ShareWithTravelersTest {
             shared |= link.getTripToPersonGuid().equals("friend-ttp") && link.getTypeId() == ResourceType.TRAVELER.getValue();
         }
         assertTrue(shared);
-        TestApp.waitUntil(() -> scheduledSync() != null);
-    }
-
-    private JobInfo scheduledSync() {
-        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
-            if (job.getId() == "edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE".hashCode()) {
-                return job;
-            }
-        }
-        return null;
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        TestApp.waitUntil(() -> scheduler.getPendingJob("edu.evralix.android.apps.traveler.job.SYNC_DATA_SERVICE".hashCode()) != null);
     }
 
     @Test
@@ -123,6 +107,6 @@ public class ShareWithTravelersTest {
         assertEquals(TripSyncPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals(PathFixture.TRIP, purchase.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
         assertEquals(1000L, purchase.getLongExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 0));
-        assertNotNull(ContentQueries.ContentStoreProvider.get(app).getMedia(PHOTO, false));
+        assertNotNull(PathFixture.store().getMedia(PHOTO, false));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -22,14 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
@@ -60,20 +56,16 @@ public class SketchEditActivityTest {
 
     @Test
     public void aSketchDrawnOnTheSamsungStandInIsSavedAsASketchMediaAndShownOnItsPage() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startNewSketchActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA);
-        SketchEditActivity editor = Robolectric.buildActivity(SketchEditActivity.class,
-                shadowOf(trip).getNextStartedActivity()).setup().get();
+        PathFixture.signedInWithTrip();
+        SketchEditActivity editor = MediaFixture.start(SketchEditActivity.class,
+                trip -> TravelerIntents.startNewSketchActivity(trip, ScreenId.TripActivity, Action.NEW_MEDIA));
         TestApp.waitUntil(() -> ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0).getWidth() > 0);
         drawAcross((SpenSurfaceView) ((ViewGroup) editor.findViewById(R.id.root_container)).getChildAt(0));
         shadowOf(editor).clickMenuItem(R.id.menu_save_sketch);
         TestApp.waitUntil(editor::isFinishing);
 
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        Media sketch = store.getMedia(links.get(0).getMediaGuid(), false);
+        ContentQueries store = PathFixture.store();
+        Media sketch = PathFixture.onlyMedia();
         assertEquals(ResourceType.SKETCH.getValue(), sketch.getMediaTypeId());
         assertTrue(darkPixels(sketch.getPath()) > 0);
 

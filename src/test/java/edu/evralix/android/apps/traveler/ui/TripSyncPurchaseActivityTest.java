@@ -34,10 +34,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.PersonToPurchase;
 import edu.evralix.android.apps.traveler.stub.server.Store;
-import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResponseCode;
@@ -127,7 +125,7 @@ public class TripSyncPurchaseActivityTest {
 
     /** The trip's purchase row on the device. */
     private PersonToPurchase localPurchase() {
-        return ContentQueries.ContentStoreProvider.get(app).getPurchaseByItem(PathFixture.USER, PathFixture.TRIP);
+        return PathFixture.store().getPurchaseByItem(PathFixture.USER, PathFixture.TRIP);
     }
 
     /** The same purchase on the backend. */
@@ -168,14 +166,14 @@ public class TripSyncPurchaseActivityTest {
     /** Without a sync user, a completed purchase of the trip lets the traveler share (ShareWithTravelersTest: none). */
     @Test
     public void shareWithTravelersTakesACompletedPurchaseAsAPass() throws Exception {
-        PathFixture.media(PHOTO, ResourceType.PHOTO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
+        PathFixture.media(PHOTO, ResourceType.PHOTO, "Pier", FileUtils.getFilePath(ResourceType.PHOTO, PHOTO, FileExtension.JPG));
         PreferenceUtils.setBooleanPreference(app, "pref_is_bsu_user", true); // the item shows for them
         PersonToPurchase pass = new PersonToPurchase();
         pass.setPersonToPurchaseGuid("pass-1");
         pass.setUserGuid(PathFixture.USER);
         pass.setItemGuid(PathFixture.TRIP);
         pass.setStatusId(ResponseCode.COMPLETED.getValue());
-        ContentQueries.ContentStoreProvider.get(app).insertPersonToPurchase(pass);
+        PathFixture.store().insertPersonToPurchase(pass);
 
         // on to sharing (the trip has no other traveler yet)
         assertNull(shareFromPhotoPage());
@@ -184,12 +182,7 @@ public class TripSyncPurchaseActivityTest {
 
     /** Taps share-with-travelers on the photo's page, opened as the trip screen opens it; the screen it starts. */
     private Intent shareFromPhotoPage() throws Exception {
-        Intent intent = new Intent(app, MediaActivity.class);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", Action.LOAD_MEDIA);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", PHOTO);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION", 0);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.TripActivity);
-        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        MediaActivity activity = MediaActivityTest.open(PHOTO);
         TestApp.waitUntil(() -> activity.findViewById(R.id.media_title) != null
                 && ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
         shadowOf((Application) app).clearNextStartedActivities();

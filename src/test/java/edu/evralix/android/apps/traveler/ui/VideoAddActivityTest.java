@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,21 +21,16 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
-import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
@@ -48,13 +41,6 @@ public class VideoAddActivityTest {
 
     private Context app;
 
-    private static MaterialDialog dialogWith(int viewId) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof MaterialDialog && dialog.isShowing()
-                && ((MaterialDialog) dialog).getCustomView() != null
-                && ((MaterialDialog) dialog).getCustomView().findViewById(viewId) != null ? (MaterialDialog) dialog : null;
-    }
-
     /** The add-video screen as the trip screen opens it, its source dialog showing. */
     private VideoAddActivity open(Location here) {
         app = PathFixture.signedInWithTrip();
@@ -62,19 +48,8 @@ public class VideoAddActivityTest {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         }
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startAddVideoActivity(trip, ScreenId.TripActivity, null);
-        return Robolectric.buildActivity(VideoAddActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
-    }
-
-    private Media onlyMedia() {
-        ContentQueries store = ContentQueries.ContentStoreProvider.get(app);
-        List<MediaToTripPerson> links = store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false);
-        assertEquals(1, links.size());
-        return store.getMedia(links.get(0).getMediaGuid(), false);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA); // location and storage: PathFixture
+        return MediaFixture.start(VideoAddActivity.class, trip -> TravelerIntents.startAddVideoActivity(trip, ScreenId.TripActivity, null));
     }
 
     @Test
@@ -84,13 +59,9 @@ public class VideoAddActivityTest {
         here.setLongitude(-122.3);
         here.setTime(System.currentTimeMillis());
         VideoAddActivity activity = open(here);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Record";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        MediaFixture.camera(MediaStore.ACTION_VIDEO_CAPTURE);
 
-        dialogWith(R.id.video_camera).getCustomView().findViewById(R.id.video_camera).performClick();
+        MediaFixture.dialogWith(R.id.video_camera).getCustomView().findViewById(R.id.video_camera).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         assertEquals(90, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
@@ -99,12 +70,12 @@ public class VideoAddActivityTest {
         MediaFixture.videoMetadata((String) ReflectionHelpers.getField(activity, "videoPath"));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
-        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        MaterialDialog edit = dialogWith(R.id.edit_media_title);
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+        MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
         ((EditText) edit.getCustomView().findViewById(R.id.edit_media_title)).setText("Falls");
         edit.getActionButton(DialogAction.POSITIVE).performClick();
 
-        Media media = onlyMedia();
+        Media media = PathFixture.onlyMedia();
         assertEquals(ResourceType.VIDEO.getValue(), media.getMediaTypeId());
         assertEquals("Falls", media.getMediaTitle());
         assertEquals(recorded.length(), new File(media.getPath()).length());
@@ -124,13 +95,13 @@ public class VideoAddActivityTest {
         MediaFixture.mediaStore(picked);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        dialogWith(R.id.video_phone).getCustomView().findViewById(R.id.video_phone).performClick();
+        MediaFixture.dialogWith(R.id.video_phone).getCustomView().findViewById(R.id.video_phone).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         MediaFixture.videoMetadata((String) ReflectionHelpers.getField(activity, "videoPath"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFixture.galleryUri(0)));
 
-        TestApp.waitUntil(() -> dialogWith(R.id.edit_media_title) != null);
-        Media media = onlyMedia();
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+        Media media = PathFixture.onlyMedia();
         assertEquals(picked.length(), new File(media.getPath()).length());
         assertEquals(12000, media.getDuration());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -34,13 +32,11 @@ public class VideoEditActivityTest {
 
     @Test
     public void aVideoOpenedOutsideThePagerPlaysInPlaceAndFullScreen() throws Exception {
-        Context app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         String path = FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO);
-        PathFixture.media(VIDEO, ResourceType.VIDEO, null, 40.5, -105.25, PathFixture.USER, PathFixture.TTP, "Falls", path);
-        Activity search = Robolectric.buildActivity(Activity.class).setup().get();
-        TravelerIntents.startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), PathFixture.TRIP);
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        PathFixture.media(VIDEO, ResourceType.VIDEO, "Falls", path);
+        VideoEditActivity activity = MediaFixture.start(VideoEditActivity.class, search -> TravelerIntents
+                .startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), PathFixture.TRIP));
         TestApp.waitUntil(() -> ((TextView) activity.findViewById(R.id.media_title)).getText().length() > 0);
         assertEquals("Falls", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
 
@@ -63,7 +59,7 @@ public class VideoEditActivityTest {
         preview.setMediaTypeId(ResourceType.VIDEO.getValue());
         preview.setMediaTitle("Falls");
         preview.setTripGuid(PathFixture.TRIP);
-        ContentQueries.ContentStoreProvider.get(app).insertPreviewMedia(preview);
+        PathFixture.store().insertPreviewMedia(preview);
 
         Intent intent = new Intent(app, PreviewMediaActivity.class);
         intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", VIDEO);

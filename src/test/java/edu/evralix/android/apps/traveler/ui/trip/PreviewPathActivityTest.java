@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
@@ -48,7 +49,7 @@ public class PreviewPathActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j9");
         // A preview trip as the sync stores it: a path of three points and a photo on it.
-        ContentQueries store = TripData.store(app);
+        ContentQueries store = PathFixture.store();
         Trip trip = new Trip();
         trip.setTripGuid("preview-j9");
         trip.setTripName("Sample ridge");

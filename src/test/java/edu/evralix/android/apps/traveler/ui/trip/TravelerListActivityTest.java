@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Person;
@@ -38,17 +39,14 @@ public class TravelerListActivityTest {
     @Test
     public void ownerSeesTheTravelersAndInvitesAfterTheTripIsUploaded() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j8o");
+        TripData.ownTrip(app, "user-j8o", "trip-j8", "ttp-j8o", "Highlands");
         Person friend = new Person();
         friend.setUserGuid("user-j8f");
         friend.setDisplayName("Fellow Walker");
         friend.setEmailAddress("fellow@example.com");
-        TripData.store(app).insertPerson(friend);
-        TripData.trip(app, "trip-j8", "user-j8o", "Highlands");
-        TripData.member(app, "ttp-j8o", "trip-j8", "user-j8o", ResourceType.OWNER);
-        TripData.member(app, "ttp-j8f", "trip-j8", "user-j8f", ResourceType.TRAVELER);
-        TripActivity trip = Robolectric.buildActivity(TripActivity.class,
-                TripData.openTrip(app, "Highlands")).setup().get();
+        PathFixture.store().insertPerson(friend);
+        TripData.member("ttp-j8f", "trip-j8", "user-j8f", ResourceType.TRAVELER);
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, PathFixture.openTrip("Highlands")).setup().get();
 
         shadowOf(trip).clickMenuItem(R.id.menu_travelers);
         TravelerListActivity list = Robolectric.buildActivity(TravelerListActivity.class,
@@ -67,7 +65,7 @@ public class TravelerListActivityTest {
         assertEquals(120, sent.requestCode);
         assertNotNull(TestApp.backend().store().get("trip", "trip-j8"));
         assertNotNull(TestApp.backend().store().get("tripperson", "ttp-j8o"));
-        assertFalse(TripData.store(app).getTripToPersonByGuid("ttp-j8o", false).getUploadToSQL());
+        assertFalse(PathFixture.store().getTripToPersonByGuid("ttp-j8o", false).getUploadToSQL());
         String text = sent.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(android.net.Uri.encode("https://www.trip-invites.example/trips/join?id=trip-j8&user=ttp-j8o")));
     }

@@ -39,11 +39,9 @@ public class TripActivityTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone, as the app's start runs
     public void phoneTripScreenShowsItsPathsAndMediaUnderTheHeaderPhoto() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j6");
-        TripData.trip(app, "trip-j6", "user-j6", "Coast");
-        TripData.member(app, "ttp-j6", "trip-j6", "user-j6", ResourceType.OWNER);
-        Track a = TripData.track(app, "path-a", "ttp-j6", 3000, 3_600_000L);
-        Track b = TripData.track(app, "path-b", "ttp-j6", 2000, 1_800_000L);
+        TripData.ownTrip(app, "user-j6", "trip-j6", "ttp-j6", "Coast");
+        Track a = PathFixture.path("trip-j6", "ttp-j6", "path-a", "A", 3000, 40, -105, 40.01, -105.01);
+        Track b = PathFixture.path("trip-j6", "ttp-j6", "path-b", "B", 2000, 40, -105, 40.01, -105.01);
         PathFixture.media("m1", ResourceType.PHOTO, a, 40.005, -105.005, "user-j6", "ttp-j6", "m1", null);
         PathFixture.media("m2", ResourceType.TEXT_NOTE, null, 40.005, -105.005, "user-j6", "ttp-j6", "m2", null);
         PathFixture.media("m3", ResourceType.PHOTO, b, 40.005, -105.005, "user-j6", "ttp-j6", "m3", null);
@@ -53,9 +51,9 @@ public class TripActivityTest {
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         header.setPath(photo.getPath());
-        TripData.store(app).updateMedia(header, false);
+        PathFixture.store().updateMedia(header, false);
 
-        TripActivity activity = Robolectric.buildActivity(TripActivity.class, TripData.openTrip(app, "Coast")).setup().get();
+        TripActivity activity = Robolectric.buildActivity(TripActivity.class, PathFixture.openTrip("Coast")).setup().get();
         RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
         RecyclerView media = (RecyclerView) activity.findViewById(R.id.media_list);
         TestApp.waitUntil(() -> !text(activity, R.id.total_distance).isEmpty()

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.content.DialogInterface;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,14 +32,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Map;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
+import edu.evralix.android.apps.traveler.ui.MediaFixture;
 import edu.evralix.android.apps.traveler.ui.TripEditActivity;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
@@ -105,17 +102,11 @@ public class TripEditActivityTest {
     @Test
     public void editedTripKeepsItsGuidAndTakesAHeaderPhotoFromTheCamera() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j5e");
-        TripData.trip(app, "trip-j5e", "user-j5e", "Old name");
-        TripData.member(app, "ttp-j5e", "trip-j5e", "user-j5e", AppConstants.ResourceType.OWNER);
+        TripData.ownTrip(app, "user-j5e", "trip-j5e", "ttp-j5e", "Old name");
         PreferenceUtils.setStringPreference(app, "pref_trip_to_person_guid", "ttp-j5e");
-        appFolders();
+        PathFixture.appFolders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.getCameraPermissions().toArray(new String[0]));
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MediaFixture.camera(MediaStore.ACTION_IMAGE_CAPTURE);
         TripEditActivity activity = Robolectric.buildActivity(TripEditActivity.class,
                 TravelerIntents.createActivityIntent(app, TripEditActivity.class)
                         .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "trip-j5e")).setup().get();
@@ -149,19 +140,6 @@ public class TripEditActivityTest {
         assertEquals("New name", store.getTripByGuid("trip-j5e", false).getTripName());
         assertEquals("trip-j5e", PreferenceUtils.getStringPreference(app, "pref_trip_guid", ""));
         assertEquals(TripActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * The app's folders, as HomeActivity makes them on the app's start. The app reads their place
-     * (AppConstants.appDirectory) once per test JVM, while each test gets new external storage:
-     * that storage is pointed back at the app's folder and FileProvider's cached roots dropped.
-     */
-    private static void appFolders() {
-        File root = new File(AppConstants.appDirectory).getParentFile();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        FileUtils.createDefaultDirectories();
     }
 
     private static void pickDate(TripEditActivity activity, int viewId, int year, int month, int day) {

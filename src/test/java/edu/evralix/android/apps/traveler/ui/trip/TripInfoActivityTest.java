@@ -17,13 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.ui.TripInfoActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TripActivityDistanceFragment;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
-import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripInfoActivityTest {
@@ -31,11 +31,9 @@ public class TripInfoActivityTest {
     @Test
     public void tripInfoFromTheTripMenuShowsDistanceAndPathCount() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j7");
-        TripData.trip(app, "trip-j7", "user-j7", "Canyons");
-        TripData.member(app, "ttp-j7", "trip-j7", "user-j7", ResourceType.OWNER);
-        TripData.track(app, "path-c1", "ttp-j7", 3000, 3_600_000L);
-        TripData.track(app, "path-c2", "ttp-j7", 2000, 1_800_000L);
+        TripData.ownTrip(app, "user-j7", "trip-j7", "ttp-j7", "Canyons");
+        PathFixture.path("trip-j7", "ttp-j7", "path-c1", "C1", 3000, 40, -105, 40.01, -105.01);
+        PathFixture.path("trip-j7", "ttp-j7", "path-c2", "C2", 2000, 40, -105, 40.01, -105.01);
         TrackActivity walk = new TrackActivity();
         walk.setTrackActivityGuid("walk-j7");
         walk.setTrackGuid("path-c1");
@@ -43,9 +41,8 @@ public class TripInfoActivityTest {
         walk.setDistance(2500);
         walk.setStartTime(1000);
         walk.setEndTime(1000 + 1_200_000L);
-        TripData.store(app).insertTrackActivity(walk);
-        TripActivity trip = Robolectric.buildActivity(TripActivity.class,
-                TripData.openTrip(app, "Canyons")).setup().get();
+        PathFixture.store().insertTrackActivity(walk);
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, PathFixture.openTrip("Canyons")).setup().get();
 
         shadowOf(trip).clickMenuItem(R.id.menu_trip_info);
         Intent next = shadowOf(trip).getNextStartedActivity();

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.api.PersonService;
 import edu.evralix.android.apps.traveler.api.TripPersonUploader;
@@ -74,7 +74,7 @@ public class TripJoinActivityTest {
         TripJoinActivity join = Robolectric.buildActivity(TripJoinActivity.class, joinIntent).setup().get();
         Intent next = awaitStarted(join);
 
-        ContentQueries store = TripData.store(app);
+        ContentQueries store = PathFixture.store();
         TripToPerson mine = store.getTripToPersonByUserAndTrip("user-j8join", "trip-j8j", false);
         assertEquals(AppConstants.ResourceType.TRAVELER.getValue(), mine.getTypeId());
         assertEquals("Fjords", store.getTripByGuid("trip-j8j", false).getTripName());
@@ -96,18 +96,7 @@ public class TripJoinActivityTest {
 
     /** Waits for a screen's background work to start the next activity. */
     static Intent awaitStarted(Activity activity) {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("nothing started");
+        TestApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).peekNextStartedActivity();
     }
 }

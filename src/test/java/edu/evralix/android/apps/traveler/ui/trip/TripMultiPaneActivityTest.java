@@ -35,15 +35,13 @@ public class TripMultiPaneActivityTest {
     @Test
     public void tabletTripScreenShowsPathsMediaAndTheFirstPathOnTheMap() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j6t");
-        TripData.trip(app, "trip-j6t", "user-j6t", "Islands");
-        TripData.member(app, "ttp-j6t", "trip-j6t", "user-j6t", ResourceType.OWNER);
-        Track t1 = TripData.track(app, "path-t1", "ttp-j6t", 1000, 600_000L);
-        Track t2 = TripData.track(app, "path-t2", "ttp-j6t", 1500, 900_000L);
+        TripData.ownTrip(app, "user-j6t", "trip-j6t", "ttp-j6t", "Islands");
+        Track t1 = PathFixture.path("trip-j6t", "ttp-j6t", "path-t1", "T1", 1000, 40, -105, 40.01, -105.01);
+        Track t2 = PathFixture.path("trip-j6t", "ttp-j6t", "path-t2", "T2", 1500, 40, -105, 40.01, -105.01);
         PathFixture.media("mt1", ResourceType.PHOTO, t1, 40.005, -105.005, "user-j6t", "ttp-j6t", "mt1", null);
         PathFixture.media("mt2", ResourceType.PHOTO, t2, 40.005, -105.005, "user-j6t", "ttp-j6t", "mt2", null);
 
-        Intent open = TripData.openTrip(app, "Islands");
+        Intent open = PathFixture.openTrip("Islands");
         assertEquals(TripMultiPaneActivity.class.getName(), open.getComponent().getClassName());
         TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class, open).setup().get();
         RecyclerView paths = (RecyclerView) activity.findViewById(R.id.path_list);
@@ -62,14 +60,12 @@ public class TripMultiPaneActivityTest {
     @Test
     public void pauseBroadcastKeepsTheRecordingMenuPaused() {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j6p");
-        TripData.trip(app, "trip-j6p", "user-j6p", "Paused");
-        TripData.member(app, "ttp-j6p", "trip-j6p", "user-j6p", ResourceType.OWNER);
-        Track track = TripData.track(app, "path-p1", "ttp-j6p", 1000, 600_000L);
+        TripData.ownTrip(app, "user-j6p", "trip-j6p", "ttp-j6p", "Paused");
+        Track track = PathFixture.path("trip-j6p", "ttp-j6p", "path-p1", "P1", 1000, 40, -105, 40.01, -105.01);
         SettingsPrefs.setLongSetting(app, R.string.recording_path_id_key, track.getId());
         SettingsPrefs.setBooleanSetting(app, R.string.recording_path_paused_key, true);
         TripMultiPaneActivity activity = Robolectric.buildActivity(TripMultiPaneActivity.class,
-                TripData.openTrip(app, "Paused")).setup().get();
+                PathFixture.openTrip("Paused")).setup().get();
         ShadowLooper.idleMainLooper();
 
         // As ControlRecordingJobIntentService sends it after every control action.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.receivers.AddMarkerBroadcastReceiver;
@@ -41,18 +41,16 @@ public class TripNotificationTest {
     @Test
     public void dailyJobPostsTheNotificationOfAOneDayTripTodayWithItsActions() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        TestApp.signIn(app, "user-j28");
         // A trip of last year, listed first, and a one-day trip today, its dates at this time of day.
-        Trip past = TripData.trip(app, "trip-j28-0", "user-j28", "Last year");
+        Trip past = TripData.ownTrip(app, "user-j28", "trip-j28-0", "ttp-j28-0", "Last year");
         past.setStartDate(System.currentTimeMillis() - 400 * 86_400_000L);
         past.setEndDate(System.currentTimeMillis() - 390 * 86_400_000L);
-        TripData.store(app).updateTrip(past, false);
-        TripData.member(app, "ttp-j28-0", "trip-j28-0", "user-j28", AppConstants.ResourceType.OWNER);
-        Trip today = TripData.trip(app, "trip-j28-1", "user-j28", "Road north");
+        PathFixture.store().updateTrip(past, false);
+        Trip today = TripData.trip("trip-j28-1", "user-j28", "Road north");
         today.setStartDate(System.currentTimeMillis());
         today.setEndDate(System.currentTimeMillis());
-        TripData.store(app).updateTrip(today, false);
-        TripData.member(app, "ttp-j28-1", "trip-j28-1", "user-j28", AppConstants.ResourceType.OWNER);
+        PathFixture.store().updateTrip(today, false);
+        TripData.member("ttp-j28-1", "trip-j28-1", "user-j28", AppConstants.ResourceType.OWNER);
 
         // A saved trip schedules the job (TripEditActivity); the scheduler runs it.
         TravelerIntents.scheduleNotificationService(app);
@@ -92,16 +90,10 @@ public class TripNotificationTest {
     }
 
     /** The job's task reads the trips on a worker thread and posts from there. */
-    private static Notification awaitNotification(Context app) throws InterruptedException {
+    private static Notification awaitNotification(Context app) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Notification posted = shadowOf(manager).getNotification(AppConstants.JobType.PATH_RECORDING.getValue());
-            if (posted != null && PreferenceUtils.getLongPreference(app, "pref_trip_notification", 0) > 0) {
-                return posted;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no notification");
+        TestApp.waitUntil(() -> shadowOf(manager).getNotification(AppConstants.JobType.PATH_RECORDING.getValue()) != null
+                && PreferenceUtils.getLongPreference(app, "pref_trip_notification", 0) > 0);
+        return shadowOf(manager).getNotification(AppConstants.JobType.PATH_RECORDING.getValue());
     }
 }
