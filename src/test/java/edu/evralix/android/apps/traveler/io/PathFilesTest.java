@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupMenu;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,15 +30,16 @@ import java.util.regex.Pattern;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.io.file.TrackFileFormat;
 import edu.evralix.android.apps.traveler.io.file.exporter.SaveActivity;
 import edu.evralix.android.apps.traveler.objects.Track;
+import edu.evralix.android.apps.traveler.ui.PathDeleteTest;
+import edu.evralix.android.apps.traveler.ui.StartRoutingTest;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.PreferenceUtils;
-import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.adapters.FileListAdapter;
 
 /** J38 and J39: path files imported from the trip screen's import menu and exported from a path card. */
@@ -62,11 +60,11 @@ public class PathFilesTest {
 
     @Test
     public void gpxAndKmlFilesBecomePathsOfTheTripWithTheirPoints() throws Exception {
-        Application app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         File folder = FileUtils.getDirectory(AppConstants.ResourceType.IMPORT);
         Files.write(new File(folder, "walk.gpx").toPath(), GPX.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "ride.kml").toPath(), KML.getBytes(StandardCharsets.UTF_8));
-        TripActivity trip = openTrip(app);
+        TripActivity trip = PathDeleteTest.tripScreen();
 
         importFile(trip, 0, "walk.gpx");
         importFile(trip, 1, "ride.kml");
@@ -84,19 +82,13 @@ public class PathFilesTest {
     public void anExportedGpxOfAPathReadsBackItsPoints() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         Track path = PathFixture.path("track-export", "Harbour loop", 1800, 43.70, 7.26, 43.705, 7.265, 43.71, 7.27);
-        RecyclerView paths = paths(openTrip(app));
-
-        View menu = findTagged(paths.getChildAt(0));
-        menu.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_send_google));
-        ShadowLooper.idleMainLooper();
+        PathDeleteTest.cardMenu(PathDeleteTest.tripScreen(), R.id.menu_send_google);
         clickRow((MaterialDialog) ShadowDialog.getLatestDialog(), 0); // GPX
         Intent save = shadowOf(app).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
 
         Robolectric.buildActivity(SaveActivity.class, save).setup();
-        Intent chooser = awaitStarted(app);
+        Intent chooser = StartRoutingTest.awaitStarted(app);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/gpx+xml", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -111,45 +103,32 @@ public class PathFilesTest {
 
     // ---- helpers ----
 
-    /** The trip screen, opened as the trip list opens it. */
-    private static TripActivity openTrip(Application app) {
-        PreferenceUtils.setStringPreference(app, "pref_title", "Lake trip");
-        Intent open = TravelerIntents.createActivityIntent(app, TripActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", PathFixture.TRIP)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID", PathFixture.TTP);
-        TripActivity trip = Robolectric.buildActivity(TripActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        return trip;
-    }
-
     /** Import menu, the format at the row (named on it), the file of that name in the chooser, OK; waits for the summary. */
-    private static void importFile(TripActivity trip, int formatRow, String name) throws InterruptedException {
+    private static void importFile(TripActivity trip, int formatRow, String name) {
         shadowOf(trip).clickMenuItem(R.id.menu_import);
         MaterialDialog formats = (MaterialDialog) ShadowDialog.getLatestDialog();
         String row = String.valueOf(formats.getItems().get(formatRow));
         assertTrue(row, row.startsWith(TrackFileFormat.values()[formatRow].name() + " files in "));
         clickRow(formats, formatRow);
         formats.getActionButton(DialogAction.POSITIVE).performClick();
-        MaterialDialog files = await(formats);
+        MaterialDialog files = awaitDialog(formats);
         FileListAdapter adapter = (FileListAdapter) files.getRecyclerView().getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getFile(i).getName().equals(name)) clickRow(files, i);
         }
         files.getActionButton(DialogAction.POSITIVE).performClick();
-        MaterialDialog summary = await(files);
+        MaterialDialog summary = awaitDialog(files);
         assertEquals(trip.getString(R.string.dialog_success), summary.getTitleView().getText().toString());
         summary.dismiss();
     }
 
     /** The first dialog other than a progress dialog shown after the one given, once the app's background work is done. */
-    private static MaterialDialog await(MaterialDialog after) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+    static MaterialDialog awaitDialog(MaterialDialog after) {
+        TestApp.waitUntil(() -> {
             MaterialDialog latest = (MaterialDialog) ShadowDialog.getLatestDialog();
-            if (latest != after && latest.isShowing() && latest.getProgressBar() == null) return latest;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no dialog came");
+            return latest != null && latest != after && latest.isShowing() && latest.getProgressBar() == null;
+        });
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void clickRow(MaterialDialog dialog, int row) {
@@ -175,40 +154,5 @@ public class PathFilesTest {
             it.close();
         }
         return out.toString();
-    }
-
-    private static RecyclerView paths(TripActivity trip) throws InterruptedException {
-        RecyclerView paths = null;
-        for (int i = 0; i < 100 && (paths == null || paths.getChildCount() == 0); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-            paths = (RecyclerView) trip.findViewById(R.id.path_list);
-            if (paths != null) {
-                paths.measure(1080, 1920);
-                paths.layout(0, 0, 1080, 1920);
-            }
-        }
-        return paths;
-    }
-
-    private static View findTagged(View view) {
-        if (view.getTag(R.id.path_list_menu_position) != null) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Intent awaitStarted(Application app) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no activity started");
     }
 }

@@ -35,6 +35,7 @@ import java.util.List;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackPoint;
@@ -68,9 +69,7 @@ public class PathRecordingTest {
 
     @Test
     public void recordsPausesResumesAndFinishesAPath() throws Exception {
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class,
-                new Intent(app, PathActivity.class).putExtra(EXTRA + "TRACK_ID", -1L)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PathActivity screen = PathFixture.pathScreen(-1L);
 
         split(screen, R.id.menu_record_path);
         MaterialDialog nameDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -108,10 +107,7 @@ public class PathRecordingTest {
         // The path screen's bottom sheet follows its path: its distance, and no recording notice.
         TextView end = (TextView) screen.findViewById(R.id.end_date);
         String notice = app.getString(R.string.content_path_record_notification);
-        for (int i = 0; i < 50 && notice.equals(end.getText().toString()); i++) {
-            Thread.sleep(20); // the path loads on a loader thread
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> !notice.equals(end.getText().toString())); // the path loads on a loader thread
         assertNotEquals(notice, end.getText().toString());
         String distance = ((TextView) screen.findViewById(R.id.total_distance)).getText().toString();
         assertTrue(distance, distance.endsWith("(0.22 km)"));

@@ -11,10 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
 
@@ -44,16 +44,7 @@ public class FitActivityTest {
         assertEquals("Stats", String.valueOf(tabs.getTabAt(1).getText()));
         tabs.getTabAt(1).select();
 
-        RecyclerView stats = null;
-        for (int i = 0; i < 50 && (stats == null || stats.getChildCount() < 2); i++) {
-            Thread.sleep(50); // the paths load on a loader thread
-            ShadowLooper.idleMainLooper();
-            stats = (RecyclerView) fit.findViewById(R.id.fit_stats_list);
-            if (stats != null) {
-                stats.measure(1080, 1920);
-                stats.layout(0, 0, 1080, 1920);
-            }
-        }
+        RecyclerView stats = TestApp.laidOut(fit, R.id.fit_stats_list, 2); // the paths load on a loader thread
         assertEquals(2, stats.getChildCount()); // the trip's header and its path
         assertEquals("Lake trip", text(stats.getChildAt(0), R.id.header));
         View row = stats.getChildAt(1);

@@ -3,11 +3,9 @@ package edu.evralix.android.apps.traveler.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -63,10 +61,7 @@ public class MyAccountActivityTest {
         ((RadioButton) account.findViewById(R.id.radio_public)).setChecked(true);
         ((EditText) account.findViewById(R.id.edit_url)).setText("ada");
         account.findViewById(R.id.button_save).performClick();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            StartRoutingTest.sleep();
-        }
+        TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.toast_status_save_profile), ShadowToast.getTextOfLatestToast());
 
         JsonObject sent = TestApp.backend().store().get("person", "u-account");

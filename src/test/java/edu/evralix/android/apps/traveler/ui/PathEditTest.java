@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,14 +48,8 @@ public class PathEditTest {
     public void savesTheNameAndStoresTheEndWeatherFromTheServer() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         ContentQueries store = PathFixture.store();
-        JsonObject reading = new JsonObject();
-        reading.addProperty("latitude", 46.51);
-        reading.addProperty("longitude", 7.98);
-        reading.addProperty("summary", "Light snow");
-        reading.addProperty("icon", "snow");
-        reading.addProperty("temperature", -3.0);
-        if (!TestApp.data().has("weather")) TestApp.data().add("weather", new JsonArray());
-        TestApp.data().getAsJsonArray("weather").add(reading);
+        TestApp.add("weather", JsonParser.parseString("{latitude: 46.51, longitude: 7.98, summary: 'Light snow', icon: 'snow',"
+                + " temperature: -3.0}").getAsJsonObject());
 
         Track track = PathFixture.path("track-edit", "Morning", 5200, 46.50, 7.97, 46.51, 7.98);
         store.insertTrackWeather(weather(track, "Clear"));  // the start's, from the recording
@@ -64,16 +58,11 @@ public class PathEditTest {
                 + "\"features\":[{\"type\":\"Feature\",\"geometry\":{\"type\":\"MultiLineString\",\"coordinates\":"
                 + "[[[7.97,46.50,0],[7.98,46.51,0]]]},\"properties\":{\"time\":[1,2]}}]}", true);
 
-        PathEditActivity screen = Robolectric.buildActivity(PathEditActivity.class, new Intent(app, PathEditActivity.class)
-                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
-                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
+        PathEditActivity screen = open(track);
         // With the start's weather only, the screen asks for the weather at the path's last point
         // once its weather loader (a background thread) has delivered.
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (long end = System.currentTimeMillis() + 10000; scheduler.getPendingJob(1) == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> scheduler.getPendingJob(1) != null);
         assertEquals(WeatherService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
         Location last = store.getLastLocation(edu.evralix.android.apps.traveler.util.PathUtils.getGeoFile("track-edit"));
         WeatherService service = Robolectric.buildService(WeatherService.class).create().get();
@@ -85,10 +74,7 @@ public class PathEditTest {
         assertEquals("Light snow", weathers.get(1).getSummary());
         assertEquals(26.6, weathers.get(1).getTemperature(), 0.1); // Fahrenheit, the default units
         // The stored end reading reaches the screen through its weather loader; its dialog shows it.
-        for (long end = System.currentTimeMillis() + 5000; ((List<?>) ReflectionHelpers.getField(screen, "weathers")).size() < 2
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> ((List<?>) ReflectionHelpers.getField(screen, "weathers")).size() >= 2);
         screen.findViewById(R.id.end_weather).performClick();
         android.view.View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
         assertEquals("Light snow", ((TextView) dialog.findViewById(R.id.summary)).getText().toString());
@@ -105,17 +91,18 @@ public class PathEditTest {
     public void anEmptyNameIsSavedAsThePathNameHint() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-unnamed", "Noon", 900, 46.50, 7.97, 46.51, 7.98);
-        PathEditActivity screen = Robolectric.buildActivity(PathEditActivity.class, new Intent(app, PathEditActivity.class)
-                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
-                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
-        // The save button is bound once the path has loaded.
-        for (long end = System.currentTimeMillis() + 10000; !screen.findViewById(R.id.button_save).hasOnClickListeners()
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        PathEditActivity screen = open(track);
+        TestApp.waitUntil(() -> screen.findViewById(R.id.button_save).hasOnClickListeners()); // once the path has loaded
         ((EditText) screen.findViewById(R.id.edit_path_name)).setText("");
         screen.findViewById(R.id.button_save).performClick();
         assertEquals(app.getString(R.string.content_path_name_hint), PathFixture.store().findTrackById(track.getId()).getTrackName());
+    }
+
+    /** The path's edit screen, as the trip screen opens it. */
+    private static PathEditActivity open(Track track) {
+        return Robolectric.buildActivity(PathEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), PathEditActivity.class)
+                .putExtra(EXTRA + "TRACK_ID", track.getId()).putExtra(EXTRA + "NEW_TRACK", false)
+                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TripActivity)).setup().get();
     }
 
     private static TrackWeather weather(Track track, String summary) {

@@ -10,10 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Track;
 
 /** J13: the path info screen shows the path's distance after its label. */
@@ -27,12 +27,9 @@ public class PathInfoTest {
 
         PathInfoActivity screen = Robolectric.buildActivity(PathInfoActivity.class, new Intent(app, PathInfoActivity.class)
                 .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
-        TextView distance = null;
-        for (int i = 0; i < 50 && (distance == null || distance.getText().length() == 0); i++) {
-            Thread.sleep(50); // the track loads on a loader thread
-            ShadowLooper.idleMainLooper();
-            distance = (TextView) screen.findViewById(R.id.total_distance);
-        }
+        TestApp.waitUntil(() -> screen.findViewById(R.id.total_distance) != null // the track loads on a loader thread
+                && ((TextView) screen.findViewById(R.id.total_distance)).getText().length() > 0);
+        TextView distance = (TextView) screen.findViewById(R.id.total_distance);
         assertEquals("Canal ride", ((TextView) screen.findViewById(R.id.path_name)).getText().toString());
         assertEquals("Distance: 3.23 mi (5.20 km)", distance.getText().toString());
     }

@@ -22,7 +22,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -55,10 +54,8 @@ public class PathMarkerTest {
 
     @Test
     public void thePathScreensMarkerItemStoresAMarkerAtTheFix() throws Exception {
-        Application app = PathFixture.signedInWithTrip();
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PathFixture.signedInWithTrip();
+        PathActivity screen = PathFixture.pathScreen(-1L);
         Location fix = PathFixture.fix(48.8584, 2.2945);
 
         ((Toolbar) screen.findViewById(R.id.split_toolbar)).getMenu().performIdentifierAction(R.id.menu_add_media_marker, 0);
@@ -77,9 +74,7 @@ public class PathMarkerTest {
     @Test
     public void aLongPressMarkerLeftUntitledIsSavedWithTheDefaultTitle() throws Exception {
         Application app = PathFixture.signedInWithTrip();
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PathActivity screen = PathFixture.pathScreen(-1L);
         GoogleMap map = ReflectionHelpers.getField(screen.getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder), "map");
 
@@ -128,13 +123,10 @@ public class PathMarkerTest {
     /** J11: a place found with the map's place search is drawn as a marker. */
     @Test
     public void aSearchedPlaceShowsAsAMarker() throws Exception {
-        Application app = PathFixture.signedInWithTrip();
-        if (!TestApp.data().has("places")) TestApp.data().add("places", new JsonArray());
-        TestApp.data().getAsJsonArray("places").add(JsonParser.parseString("{place_id: 'PIER1', name: 'Pier kiosk',"
-                + " vicinity: 'Pier 3', geometry: {location: {lat: 44.5012, lng: -66.0021}}}"));
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PathFixture.signedInWithTrip();
+        TestApp.add("places", JsonParser.parseString("{place_id: 'PIER1', name: 'Pier kiosk',"
+                + " vicinity: 'Pier 3', geometry: {location: {lat: 44.5012, lng: -66.0021}}}").getAsJsonObject());
+        PathActivity screen = PathFixture.pathScreen(-1L);
         PathFixture.fix(44.5, -66.0);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layers));
@@ -150,14 +142,13 @@ public class PathMarkerTest {
 
         MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 100 && !titles.contains("Pier kiosk"); i++) {
-            Thread.sleep(20); // the search and the map's data load run on threads of their own
-            ShadowLooper.idleMainLooper();
+        TestApp.waitUntil(() -> { // the search and the map's data load run on threads of their own
             titles.clear();
             for (Marker marker : ((Map<Marker, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(map, "map"), "markers")).keySet()) {
                 titles.add(marker.getTitle());
             }
-        }
+            return titles.contains("Pier kiosk");
+        });
         assertTrue(titles.toString(), titles.contains("Pier kiosk"));
     }
 

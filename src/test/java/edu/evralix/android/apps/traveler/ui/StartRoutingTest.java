@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,25 +83,21 @@ public class StartRoutingTest {
         TestApp.backend().store().putModel("tripperson", member);
     }
 
-    /** The next activity the app starts, waiting for its background work (bounded). */
-    static Intent awaitStarted(Application app) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-            sleep();
-        }
-        throw new AssertionError("no activity started");
+    /** The next activity the app starts, waiting for its background work. */
+    public static Intent awaitStarted(Application app) {
+        Intent[] next = new Intent[1];
+        TestApp.waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
     }
 
+    /** The screen's visible texts, once they hold the one wanted. */
     static List<String> awaitTexts(Activity activity, String wanted) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 400 && !texts.contains(wanted); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitUntil(() -> {
             texts.clear();
             collect(activity.getWindow().getDecorView(), texts);
-            sleep();
-        }
+            return texts.contains(wanted);
+        });
         return texts;
     }
 
@@ -110,9 +105,5 @@ public class StartRoutingTest {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static void sleep() {
-        try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 }

@@ -21,11 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Trip;
-import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.services.ImportCameraServiceTest;
 import edu.evralix.android.apps.traveler.services.SyncDataService;
 import edu.evralix.android.apps.traveler.ui.fragment.PreviewTripListFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.TripListFragment;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
+import edu.evralix.android.apps.traveler.ui.trip.TripData;
+import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
@@ -52,21 +50,10 @@ public class TripListActivityTest {
 
     private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ContentQueries store;
-
-    @Before
-    public void setUp() {
-        store = ContentQueries.ContentStoreProvider.get(app);
-    }
-
     /** The first sign-in schedules the preview sync; the Preview trips tab lists what it brings. */
     @Test
     public void theFirstSignInsPreviewTabListsTheServersPreviewTrips() {
-        JsonObject data = TestApp.data();
-        synchronized (data) {
-            if (!data.has("previewTrips")) data.add("previewTrips", new JsonArray());
-            data.getAsJsonArray("previewTrips").add(JsonParser.parseString("{\"tripGuid\":\"pt-first\",\"tripName\":\"Desert loop\"}"));
-        }
+        TestApp.add("previewTrips", JsonParser.parseString("{\"tripGuid\":\"pt-first\",\"tripName\":\"Desert loop\"}").getAsJsonObject());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(AccountManager.get(app)).addAccount(new Account("pia@example.com", "com.google"));
         Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
@@ -80,10 +67,7 @@ public class TripListActivityTest {
                 Robolectric.setupService(SyncDataService.class));
         click(list, PreviewTripListFragment.class, "Desert loop");
         assertEquals("pt-first", shadowOf(app).getNextStartedActivity().getStringExtra(EXTRA + "TRIP_GUID"));
-        for (int i = 0; i < 400 && SyncDataService.getSyncStatus() != AsyncTask.Status.FINISHED; i++) {
-            shadowOf(Looper.getMainLooper()).idle(); // the sync ends before the next test's
-            StartRoutingTest.sleep();
-        }
+        TestApp.waitUntil(() -> SyncDataService.getSyncStatus() == AsyncTask.Status.FINISHED); // before the next test's sync
     }
 
     @Test
@@ -92,7 +76,7 @@ public class TripListActivityTest {
         Trip preview = new Trip();
         preview.setTripGuid("pt-1");
         preview.setTripName("Sample coast trip");
-        store.insertPreviewTrip(preview);
+        PathFixture.store().insertPreviewTrip(preview);
         AppCompatActivity list = start();
 
         ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -113,17 +97,8 @@ public class TripListActivityTest {
     @Test
     public void ownTripOpensForEditingAndTheTabIsRemembered() {
         TestApp.signIn(app, "u-list");
-        Trip trip = new Trip();
-        trip.setTripGuid("t-own");
-        trip.setTripName("Lake weekend");
-        trip.setOwnerUserGuid("u-list");
-        store.insertTrip(trip);
-        TripToPerson member = new TripToPerson();
-        member.setTripToPersonGuid("ttp-own");
-        member.setTripGuid("t-own");
-        member.setUserGuid("u-list");
-        member.setTypeId(1);
-        store.insertTripToPerson(member);
+        TripData.trip("t-own", "u-list", "Lake weekend");
+        TripData.member("ttp-own", "t-own", "u-list", ResourceType.OWNER);
         AppCompatActivity list = start();
 
         click(list, TripListFragment.class, "Lake weekend");
@@ -147,10 +122,7 @@ public class TripListActivityTest {
         assertFalse(open.hasExtra(EXTRA + "TRIP_GUID"));
 
         ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(1).select();
-        for (int i = 0; i < 400 && !emptyPreviewMessage(list).isShown(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            StartRoutingTest.sleep();
-        }
+        TestApp.waitUntil(() -> emptyPreviewMessage(list).isShown());
         assertEquals(app.getString(R.string.empty_trips), emptyPreviewMessage(list).getText().toString());
     }
 
@@ -168,10 +140,9 @@ public class TripListActivityTest {
                 TravelerIntents.createActivityIntent(app, TripListActivity.class)).setup().get();
     }
 
-    /** Taps the row showing the trip name in the list of the given tab's fragment (TripData.openTrip too). */
+    /** Taps the row showing the trip name in the list of the given tab's fragment (PathFixture.openTrip too). */
     public static void click(AppCompatActivity activity, Class<? extends Fragment> tab, String tripName) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (!tab.isInstance(f) || f.getView() == null) continue;
                 RecyclerView rows = (RecyclerView) f.getView().findViewById(R.id.trip_list);
@@ -182,12 +153,11 @@ public class TripListActivityTest {
                     TextView name = (TextView) rows.getChildAt(c).findViewById(R.id.trip_name);
                     if (name != null && tripName.equals(name.getText().toString())) {
                         rows.getChildAt(c).performClick();
-                        return;
+                        return true;
                     }
                 }
             }
-            StartRoutingTest.sleep();
-        }
-        throw new AssertionError("no row " + tripName);
+            return false;
+        });
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,9 +28,11 @@ import java.util.Map;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
 /** J11: the path screen draws a stored path and its media on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +40,11 @@ public class PathScreenTest {
 
     @Test
     public void drawsThePathAndItsMediaOnTheMap() throws Exception {
-        android.app.Application app = PathFixture.signedInWithTrip();
+        PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-screen", "Ridge loop", 2400,
                 40.00, -105.00, 40.01, -105.00, 40.01, -105.01);
         PathFixture.media("media-heron", AppConstants.ResourceType.PHOTO, track, 40.005, -105.0, PathFixture.USER, PathFixture.TTP, "Heron", null);
-
-        // The path list stores the chosen path before it opens the path screen.
-        edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
-        GoogleMap map = idleUntilDrawn(screen);
+        GoogleMap map = idleUntilDrawn(open(track));
 
         List<Polyline> polylines = ReflectionHelpers.getField(map, "polylines");
         assertEquals(1, polylines.size());
@@ -63,9 +61,7 @@ public class PathScreenTest {
         android.app.Application app = PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-fence", "Ridge loop", 2400, 40.00, -105.00, 40.01, -105.01);
         PathFixture.media("media-fence", AppConstants.ResourceType.PHOTO, track, 40.005, -105.0, PathFixture.USER, PathFixture.TTP, "Heron", null);
-        edu.evralix.android.apps.traveler.util.PreferenceUtils.setLongPreference(app, "pref_track_id", track.getId());
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
+        PathActivity screen = open(track);
         GoogleMap map = idleUntilDrawn(screen);
         Marker media = ((Map<Marker, ?>) ReflectionHelpers.getField(map, "markers")).keySet().stream()
                 .filter(m -> String.valueOf(m.getSnippet()).startsWith("media_|media-fence")).findFirst().get();
@@ -80,11 +76,8 @@ public class PathScreenTest {
         assertEquals(app.getString(R.string.dialog_distance), ((android.widget.TextView) reminder.findViewById(R.id.distance_header)).getText().toString());
         reminder.getActionButton(DialogAction.POSITIVE).performClick();
 
-        List<edu.evralix.android.apps.traveler.objects.SimpleGeofence> fences = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 5000; fences.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            fences = PathFixture.store().listGeofences(PathFixture.TTP);
-        }
-        assertEquals(100f, fences.get(0).getRadius(), 0.1f);
+        TestApp.waitUntil(() -> !PathFixture.store().listGeofences(PathFixture.TTP).isEmpty());
+        assertEquals(100f, PathFixture.store().listGeofences(PathFixture.TTP).get(0).getRadius(), 0.1f);
         idleUntilDrawn(screen);
         List<com.google.android.gms.maps.model.Circle> circles = ReflectionHelpers.getField(map, "circles");
         assertEquals(1, circles.size());
@@ -95,9 +88,7 @@ public class PathScreenTest {
     public void otherLayersKeepTheMapTypeAndClearingTheMapLeavesAValidOne() throws Exception {
         android.app.Application app = PathFixture.signedInWithTrip();
         Track track = PathFixture.path("track-kept", "Mill race", 900, 40.00, -105.00, 40.01, -105.00);
-        PathActivity screen = Robolectric.buildActivity(PathActivity.class, new Intent(app, PathActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PathActivity screen = PathFixture.pathScreen(-1L);
         MapPathFragment fragment = (MapPathFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder);
         GoogleMap map = ReflectionHelpers.getField(fragment, "map");
@@ -131,21 +122,20 @@ public class PathScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The path screen of the path, as the path list opens it: it stores the chosen path first. */
+    private static PathActivity open(Track track) {
+        PreferenceUtils.setLongPreference(RuntimeEnvironment.getApplication(), "pref_track_id", track.getId());
+        return PathFixture.pathScreen(track.getId());
+    }
+
     /** The data manager loads on a thread of its own and hands the path on on the main thread. */
     static GoogleMap idleUntilDrawn(PathActivity screen) throws InterruptedException {
         MapPathFragment fragment = (MapPathFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder);
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            GoogleMap map = ReflectionHelpers.getField(fragment, "map");
-            if (map != null && !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty()) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-                return map;
-            }
-            Thread.sleep(100);
-        }
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "map") != null
+                && !((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "map"), "polylines")).isEmpty());
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
         return ReflectionHelpers.getField(fragment, "map");
     }
 }
