@@ -9,7 +9,6 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +32,7 @@ import java.util.Locale;
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.ui.SettingsActivity;
+import edu.evralix.android.apps.traveler.ui.SettingsActivityTest;
 import edu.evralix.android.apps.traveler.ui.fragment.SettingsBackupFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.FileUtils;
@@ -61,11 +60,11 @@ public class BackupRestoreTest {
     }
 
     /** Backup now on the backup screen; the file it wrote. */
-    private static File backupNow(PreferenceFragment backup) throws InterruptedException {
+    private static File backupNow(PreferenceFragment backup) {
         File folder = FileUtils.getDirectory(AppConstants.ResourceType.BACKUP);
         List<String> before = names(folder);
-        click(backup, R.string.settings_backup_now_key);
-        MaterialDialog share = awaitDialog(null);
+        SettingsActivityTest.click(backup, R.string.settings_backup_now_key);
+        MaterialDialog share = PathFilesTest.awaitDialog(null);
         assertEquals(backup.getString(R.string.dialog_share_file_message), share.getContentView().getText().toString());
         share.dismiss();
         List<String> after = names(folder);
@@ -83,8 +82,8 @@ public class BackupRestoreTest {
         assertEquals(1, tripDeleted(app));
 
         MaterialDialog shown = (MaterialDialog) ShadowDialog.getLatestDialog();
-        click(backup, R.string.settings_backup_restore_key);
-        MaterialDialog list = awaitDialog(shown);
+        SettingsActivityTest.click(backup, R.string.settings_backup_restore_key);
+        MaterialDialog list = PathFilesTest.awaitDialog(shown);
         RecyclerView files = (RecyclerView) list.getCustomView().findViewById(R.id.file_list);
         files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
@@ -141,36 +140,7 @@ public class BackupRestoreTest {
     }
 
     private static PreferenceFragment openBackupScreen(Application app) {
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
-                TravelerIntents.createActivityIntent(app, SettingsActivity.class)).setup();
-        List<PreferenceActivity.Header> headers = new ArrayList<>();
-        screen.get().onBuildHeaders(headers);
-        for (int i = 0; i < headers.size(); i++) {
-            if (SettingsBackupFragment.class.getName().equals(headers.get(i).fragment)) {
-                screen.get().onHeaderClick(headers.get(i), i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        screen.get().getFragmentManager().executePendingTransactions();
-        for (android.app.Fragment f : screen.get().getFragmentManager().getFragments()) {
-            if (f instanceof SettingsBackupFragment) return (PreferenceFragment) f;
-        }
-        throw new AssertionError("backup screen not shown");
-    }
-
-    private static void click(PreferenceFragment fragment, int keyRes) {
-        fragment.findPreference(fragment.getString(keyRes)).performClick(fragment.getPreferenceScreen());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The first dialog other than a progress dialog shown after the one given. */
-    private static MaterialDialog awaitDialog(MaterialDialog after) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            MaterialDialog latest = (MaterialDialog) ShadowDialog.getLatestDialog();
-            if (latest != null && latest != after && latest.isShowing() && latest.getProgressBar() == null) return latest;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no dialog came");
+        return SettingsActivityTest.header(Robolectric.buildActivity(SettingsActivity.class,
+                TravelerIntents.createActivityIntent(app, SettingsActivity.class)).setup().get(), SettingsBackupFragment.class);
     }
 }

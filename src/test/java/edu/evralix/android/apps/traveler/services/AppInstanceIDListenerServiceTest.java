@@ -1,7 +1,6 @@
 package edu.evralix.android.apps.traveler.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 /** J27: a new push token is registered with the backend (PUT v1/registration). */
@@ -42,14 +41,10 @@ public class AppInstanceIDListenerServiceTest {
                 app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
         Robolectric.buildService(AppInstanceIDListenerService.class, refresh).create().startCommand(0, 1);
 
-        long deadline = System.currentTimeMillis() + 30_000L;
-        while (!SettingsPrefs.getBooleanSetting(app, R.string.gcm_sent_to_server_key, false)) {
-            assertTrue("token not registered", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        TestApp.waitUntil(() -> SettingsPrefs.getBooleanSetting(app, R.string.gcm_sent_to_server_key, false));
         JsonObject registration = TestApp.backend().store().get("registration", token);
         assertEquals("iid-u1", registration.get("userGuid").getAsString());
         assertEquals("1", registration.get("deviceTypeID").getAsString());
-        assertEquals(token, ContentQueries.ContentStoreProvider.get(app).getLastLogin().getGCMRegistrationId());
+        assertEquals(token, PathFixture.store().getLastLogin().getGCMRegistrationId());
     }
 }

@@ -13,17 +13,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Network;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
 
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.fitness.Fitness;
@@ -38,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
@@ -153,30 +146,11 @@ public class FitSyncServiceTest {
     }
 
     /** "Sync now" as the Fit settings ask for it; the job the scheduler holds runs until its work is done. */
-    private void sync() throws InterruptedException {
+    private void sync() {
         TravelerIntents.scheduleFitSync(app, AppConstants.Action.SYNC_NOW);
-        JobInfo job = scheduler().getPendingJob(TAG.hashCode());
-        assertEquals(FitSyncService.class.getName(), job.getService().getClassName());
-        Robolectric.setupService(FitSyncService.class).onStartJob(paramsOf(job));
+        Robolectric.setupService(FitSyncService.class).onStartJob(SyncDataServiceTest.paramsOf(app, TAG, FitSyncService.class));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        long deadline = System.currentTimeMillis() + 30_000L;
-        while (!scheduler().getPendingJob(TAG.hashCode()).isPeriodic()
-                && shadowOf(notifications).getNotification(AppConstants.JobType.FIT_SYNC.getValue()) == null) {
-            assertTrue("Fit sync still running", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** The parameters the JobScheduler hands a job's service when it starts it. */
-    private static JobParameters paramsOf(JobInfo job) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
+        TestApp.waitUntil(() -> scheduler().getPendingJob(TAG.hashCode()).isPeriodic()
+                || shadowOf(notifications).getNotification(AppConstants.JobType.FIT_SYNC.getValue()) != null);
     }
 }

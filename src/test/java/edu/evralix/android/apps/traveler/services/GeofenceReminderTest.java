@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -24,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
-import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.SimpleGeofence;
 import edu.evralix.android.apps.traveler.receivers.GeofenceTransitionsBroadcastReceiver;
 import edu.evralix.android.apps.traveler.util.AppConstants;
@@ -38,13 +36,9 @@ public class GeofenceReminderTest {
     public void enteringATourPlacesFencePostsItsReminder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j34");
-        JsonObject data = TestApp.data();
-        synchronized (data) {
-            if (!data.has("tourPlaces")) data.add("tourPlaces", new JsonArray());
-            data.getAsJsonArray("tourPlaces").add(JsonParser.parseString("{\"placeGuid\":\"p34\",\"placeName\":\"Clock Tower\","
-                    + "\"latitude\":41.9,\"longitude\":12.5,\"phone\":\"555-0134\",\"website\":\"http://clock.example\","
-                    + "\"organizationGuid\":\"o34\",\"media\":{\"url\":\"\"},\"category\":{\"categoryGuid\":\"c34\"}}"));
-        }
+        TestApp.add("tourPlaces", JsonParser.parseString("{placeGuid: 'p34', placeName: 'Clock Tower', latitude: 41.9,"
+                + " longitude: 12.5, phone: '555-0134', website: 'http://clock.example', organizationGuid: 'o34',"
+                + " media: {url: ''}, category: {categoryGuid: 'c34'}}").getAsJsonObject());
         // The fence as an organization's home stores it for a place (TourOrganizationActivity).
         SimpleGeofence fence = new SimpleGeofence();
         fence.setPlaceReference("p34");
@@ -54,7 +48,7 @@ public class GeofenceReminderTest {
         fence.setLongitude(12.5);
         fence.setRadius(100f);
         fence.setName("Clock Tower");
-        long id = Long.parseLong(ContentQueries.ContentStoreProvider.get(app).insertGeofence(fence).getLastPathSegment());
+        long id = Long.parseLong(PathFixture.store().insertGeofence(fence).getLastPathSegment());
 
         // The transition as the geofencing stand-in reports it to the fences' PendingIntent.
         ArrayList<String> ids = new ArrayList<>();

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,10 +36,7 @@ public class RemoveTempFilesServiceTest {
         TestApp.signIn(app, "u-temp");
         Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (int i = 0; i < 400 && scheduler.getPendingJob(TAG.hashCode()) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        TestApp.waitUntil(() -> scheduler.getPendingJob(TAG.hashCode()) != null);
         ImportCameraServiceTest.runScheduledJob(app, TAG, Robolectric.buildService(RemoveTempFilesService.class).create().get());
 
         assertTrue(temp.isDirectory());

@@ -22,7 +22,6 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
@@ -36,18 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
@@ -55,10 +49,10 @@ import edu.evralix.android.apps.traveler.content.TravelerContentProvider;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
-import edu.evralix.android.apps.traveler.objects.TrackPoint;
-import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.stub.server.Store;
+import edu.evralix.android.apps.traveler.ui.MediaFixture;
+import edu.evralix.android.apps.traveler.ui.trip.TripData;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.RecordType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
@@ -80,13 +74,8 @@ public class SyncDataServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // AppConstants.appDirectory is read once per JVM; each test's storage is pointed back at it.
-        File root = new File(AppConstants.appDirectory).getParentFile();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FileUtils.createDefaultDirectories();
-        store = ContentQueries.ContentStoreProvider.get(app);
+        PathFixture.appFolders();
+        store = PathFixture.store();
         server = TestApp.backend().store();
     }
 
@@ -96,8 +85,8 @@ public class SyncDataServiceTest {
         signIn(user, "device-a");
         SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_notifications_enabled_key, true);
         SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_power_key, true);
-        tripOf(user, trip, ttp);
-        Track track = pathOf(ttp, "sync-path1", 40.0, -105.0, 40.001, -105.0);
+        ownTrip(user, trip, ttp);
+        Track track = path(trip, ttp, "sync-path1", 40.0, -105.0, 40.001, -105.0);
         byte[] geo = Files.readAllBytes(PathUtils.getGeoFile("sync-path1").toPath());
         Media photo = mediaOf(user, ttp, track, "sync-photo1", ResourceType.PHOTO, ".jpg");
         byte[] jpeg = Files.readAllBytes(new File(photo.getPath()).toPath());
@@ -118,7 +107,7 @@ public class SyncDataServiceTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(AppConstants.JobType.SYNC_DATA.getValue());
         assertEquals(app.getString(R.string.notification_sync_completed), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        JobInfo next = scheduler().getPendingJob(TAG.hashCode());
+        JobInfo next = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(TAG.hashCode());
         assertTrue(next.isPeriodic());
         assertEquals(3_600_000L, next.getIntervalMillis());
         // the power setting adds the charging constraint to the network one
@@ -153,7 +142,7 @@ public class SyncDataServiceTest {
     public void serverChangesSinceTheLastSyncComeDown() throws Exception {
         String user = "sync-u2", trip = "sync-trip2", ttp = "sync-ttp2";
         signIn(user, "device-a2");
-        tripOf(user, trip, ttp);
+        ownTrip(user, trip, ttp);
         sync(AppConstants.Action.SYNC_NOW);
         long later = System.currentTimeMillis() + 60_000L;
 
@@ -201,28 +190,18 @@ public class SyncDataServiceTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private JobScheduler scheduler() {
-        return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    }
-
     /** Schedules the sync as the app does and runs the job the scheduler holds until its task ends. */
-    private void sync(AppConstants.Action action) throws InterruptedException {
+    private void sync(AppConstants.Action action) {
         TravelerIntents.scheduleSyncData(app, action);
-        JobInfo job = scheduler().getPendingJob(TAG.hashCode());
-        assertEquals(SyncDataService.class.getName(), job.getService().getClassName());
-        SyncDataService service = Robolectric.setupService(SyncDataService.class);
-        assertFalse(service.onStartJob(paramsOf(job)));
+        assertFalse(Robolectric.setupService(SyncDataService.class).onStartJob(paramsOf(app, TAG, SyncDataService.class)));
         assertEquals(AsyncTask.Status.RUNNING, SyncDataService.getSyncStatus());
-        long deadline = System.currentTimeMillis() + 60_000L;
-        while (SyncDataService.getSyncStatus() != AsyncTask.Status.FINISHED) {
-            assertTrue("sync still running", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> SyncDataService.getSyncStatus() == AsyncTask.Status.FINISHED);
     }
 
-    /** The parameters the JobScheduler hands a job's service when it starts it. */
-    private static JobParameters paramsOf(JobInfo job) {
+    /** The parameters the JobScheduler hands the service of the job it holds under the tag when it starts it. */
+    static JobParameters paramsOf(Context app, String tag, Class<?> service) {
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(tag.hashCode());
+        assertEquals(service.getName(), job.getService().getClassName());
         return ReflectionHelpers.callConstructor(JobParameters.class,
                 ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
                 ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
@@ -250,56 +229,22 @@ public class SyncDataServiceTest {
     }
 
     /** A new trip the user owns, flagged for upload as the trip screen saves it. */
-    private void tripOf(String user, String tripGuid, String ttpGuid) {
-        Trip trip = new Trip();
-        trip.setTripGuid(tripGuid);
-        trip.setTripName("Lake trip");
-        trip.setOwnerUserGuid(user);
-        trip.setEnteredDate(System.currentTimeMillis());
-        trip.setUploadToSQL(true);
-        store.insertTrip(trip);
-        TripToPerson link = new TripToPerson();
-        link.setTripToPersonGuid(ttpGuid);
-        link.setTripGuid(tripGuid);
-        link.setUserGuid(user);
-        link.setTypeId(ResourceType.OWNER.getValue());
-        link.setUploadToSQL(true);
-        store.insertTripToPerson(link);
+    private static void ownTrip(String user, String tripGuid, String ttpGuid) {
+        TripData.trip(tripGuid, user, "Lake trip");
+        TripData.member(ttpGuid, tripGuid, user, ResourceType.OWNER);
     }
 
     /** A finished path with its points; its geo file is written by the job the path's end queues. */
-    private Track pathOf(String ttpGuid, String guid, double... coordinates) {
-        Track track = new Track();
-        track.setTrackGuid(guid);
-        track.setTrackName("Shore walk");
-        track.setTripToPersonGuid(ttpGuid);
-        long start = System.currentTimeMillis() - 3_600_000L;
-        track.getTripStatistics().setStartTime(start);
-        track.getTripStatistics().setStopTime(start + 600_000L);
-        track.setId(android.content.ContentUris.parseId(store.insertTrack(track)));
-        for (int i = 0; i < coordinates.length; i += 2) {
-            TrackPoint point = new TrackPoint();
-            point.setTrackPointGuid(guid + "-" + i);
-            point.setTrackGuid(guid);
-            point.setTrackId(track.getId());
-            point.setLatitude(Math.round(coordinates[i] * 1E6));
-            point.setLongitude(Math.round(coordinates[i + 1] * 1E6));
-            point.setTime(start + i * 60_000L);
-            store.insertTrackPoint(point);
-        }
+    private static Track path(String tripGuid, String ttpGuid, String guid, double... coordinates) {
+        Track track = PathFixture.path(tripGuid, ttpGuid, guid, "Shore walk", 111, coordinates);
         Robolectric.buildService(GeoJsonCreationJobIntentService.class).create().get()
-                .onHandleWork(new Intent().putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId()));
-        return store.findTrackById(track.getId());
+                .onHandleWork(new Intent().putExtra(TestApp.EXTRA + "TRACK_ID", track.getId()));
+        return track;
     }
 
     /** Media of the type on the path, its file holding a JPEG, flagged for upload as the photo screen saves it. */
     private Media mediaOf(String user, String ttpGuid, Track track, String guid, ResourceType type, String extension) throws Exception {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, 0x3366CC + x * 0x100);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        File file = FileUtils.getFile(type, guid + extension);
-        Files.write(file.toPath(), jpeg.toByteArray());
+        File file = MediaFixture.jpeg(FileUtils.getFile(type, guid + extension), 0xFF3366CC, null, null);
         Media media = new Media();
         media.setMediaGuid(guid);
         media.setMediaTypeId(type.getValue());

@@ -27,6 +27,7 @@ import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Search;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
@@ -80,7 +81,7 @@ public class SearchActivityTest {
     public void theFirstStartsTripsAndAPathAndPhotoMadeLaterAreFoundAndSuggested() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         StartRoutingTest.serverTrip(PathFixture.USER, "trip-downloaded", "Fjord cruise");
-        Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
         assertEquals(TripListActivity.class.getName(), StartRoutingTest.awaitStarted(app).getComponent().getClassName());
         Track path = PathFixture.path("track-later", "Fjord walk", 500, 60.10, 6.50, 60.11, 6.51);
         PathFixture.media("media-later", AppConstants.ResourceType.PHOTO, path, 60.10, 6.50, PathFixture.USER, PathFixture.TTP, "Heron", null);
@@ -95,10 +96,7 @@ public class SearchActivityTest {
         }
 
         screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zebra"));
-        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, results(screen).size());
         assertEquals(screen.getString(R.string.empty_search_result_list_message, "zebra"), emptyMessage(screen));
     }
@@ -136,28 +134,21 @@ public class SearchActivityTest {
     // ---- helpers ----
 
     /** The launcher's start, until its search index is built. */
-    private static void indexAtStart(Application app) throws InterruptedException {
-        Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        for (int i = 0; i < 400 && !SettingsPrefs.getBooleanSetting(app, R.string.initial_search_load_key, false); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(SettingsPrefs.getBooleanSetting(app, R.string.initial_search_load_key, false));
+    private static void indexAtStart(Application app) {
+        Robolectric.buildActivity(HomeActivity.class, StartRoutingTest.launcherIntent()).setup();
+        TestApp.waitUntil(() -> SettingsPrefs.getBooleanSetting(app, R.string.initial_search_load_key, false));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens the start opened
         }
     }
 
     /** The search screen as the search box starts it, once its loader has delivered. */
-    private static SearchActivity search(String query) throws InterruptedException {
+    private static SearchActivity search(String query) {
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClassName("edu.evralix.android.apps.traveler",
                 SearchActivity.class.getName()).putExtra(SearchManager.QUERY, query);
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
     }
 

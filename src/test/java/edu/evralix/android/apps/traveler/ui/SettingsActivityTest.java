@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -111,7 +110,7 @@ public class SettingsActivityTest {
 
         new SearchRecentSuggestions(app, "edu.evralix.android.apps.traveler.SearchRecentProvider", 1)
                 .saveRecentQuery("glacier", null);
-        for (int i = 0; i < 200 && recentSearches() == 0; i++) sleep();
+        TestApp.waitUntil(() -> recentSearches() != 0);
         assertEquals(1, recentSearches());
         click(display, R.string.settings_search_history_clear_key);
         confirm();
@@ -224,10 +223,7 @@ public class SettingsActivityTest {
         PreferenceFragment backup = open(SettingsBackupFragment.class);
 
         click(backup, R.string.settings_backup_now_key);
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
+        TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.toast_status_backup), ShadowToast.getTextOfLatestToast());
         MaterialDialog share = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_share_file_message), share.getContentView().getText().toString());
@@ -270,12 +266,7 @@ public class SettingsActivityTest {
         account = open(SettingsAccountFragment.class);
         click(account, R.string.settings_account_connect_ball_state_key);
         confirm();
-        Intent restart = null;
-        for (int i = 0; i < 200 && restart == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            restart = shadowOf(app).getNextStartedActivity();
-            sleep();
-        }
+        Intent restart = StartRoutingTest.awaitStarted(app);
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(screen.get().isFinishing());
         assertFalse(PreferenceUtils.getBooleanPreference(app, "pref_is_bsu_user", true));
@@ -300,10 +291,7 @@ public class SettingsActivityTest {
                 .add("userName", "ada").add("school", "Main Campus").build()).build()).execute().close();
 
         Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        for (int i = 0; i < 400 && !PreferenceUtils.getBooleanPreference(app, "pref_is_bsu_user", false); i++) {
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
+        TestApp.waitUntil(() -> PreferenceUtils.getBooleanPreference(app, "pref_is_bsu_user", false));
         assertEquals(app.getString(R.string.settings_account_connect_ball_state_connected),
                 pref(open(SettingsAccountFragment.class), R.string.settings_account_connect_ball_state_key).getTitle().toString());
     }
@@ -314,25 +302,30 @@ public class SettingsActivityTest {
     private PreferenceFragment open(Class<?> fragment) {
         screen = Robolectric.buildActivity(SettingsActivity.class,
                 TravelerIntents.createActivityIntent(app, SettingsActivity.class)).setup();
+        return header(screen.get(), fragment);
+    }
+
+    /** Taps the header of the fragment on the settings screen; the fragment shown. */
+    public static PreferenceFragment header(SettingsActivity settings, Class<?> fragment) {
         List<PreferenceActivity.Header> headers = new ArrayList<>();
-        screen.get().onBuildHeaders(headers);
+        settings.onBuildHeaders(headers);
         for (int i = 0; i < headers.size(); i++) {
-            if (fragment.getName().equals(headers.get(i).fragment)) screen.get().onHeaderClick(headers.get(i), i);
+            if (fragment.getName().equals(headers.get(i).fragment)) settings.onHeaderClick(headers.get(i), i);
         }
         ShadowLooper.idleMainLooper();
-        screen.get().getFragmentManager().executePendingTransactions();
-        for (android.app.Fragment f : screen.get().getFragmentManager().getFragments()) {
+        settings.getFragmentManager().executePendingTransactions();
+        for (android.app.Fragment f : settings.getFragmentManager().getFragments()) {
             if (fragment.isInstance(f)) return (PreferenceFragment) f;
         }
         throw new AssertionError(fragment.getSimpleName() + " not shown");
     }
 
-    private Preference pref(PreferenceFragment fragment, int keyRes) {
-        return fragment.findPreference(app.getString(keyRes));
+    private static Preference pref(PreferenceFragment fragment, int keyRes) {
+        return fragment.findPreference(fragment.getString(keyRes));
     }
 
     /** A tap on the preference (a switch or check box toggles, an action runs). */
-    private void click(PreferenceFragment fragment, int keyRes) {
+    public static void click(PreferenceFragment fragment, int keyRes) {
         pref(fragment, keyRes).performClick(fragment.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
     }
@@ -370,9 +363,5 @@ public class SettingsActivityTest {
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             return c == null ? -1 : c.getCount();
         }
-    }
-
-    private static void sleep() {
-        try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 }
