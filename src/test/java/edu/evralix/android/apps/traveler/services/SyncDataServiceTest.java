@@ -244,25 +244,14 @@ public class SyncDataServiceTest {
 
     /** Media of the type on the path, its file holding a JPEG, flagged for upload as the photo screen saves it. */
     private Media mediaOf(String user, String ttpGuid, Track track, String guid, ResourceType type, String extension) throws Exception {
-        File file = MediaFixture.jpeg(FileUtils.getFile(type, guid + extension), 0xFF3366CC, null, null);
-        Media media = new Media();
-        media.setMediaGuid(guid);
-        media.setMediaTypeId(type.getValue());
-        media.setMediaTitle("Heron");
-        media.setOwnerUserGuid(user);
-        media.setTrackGuid(track.getTrackGuid());
-        media.setPath(file.getPath());
-        media.setEnteredDate(System.currentTimeMillis());
-        media.setDateTaken(System.currentTimeMillis());
+        File file = FileUtils.getFile(type, guid + extension);
+        Media media = PathFixture.media(guid, type, track, 40.0, -105.0, user, ttpGuid, "Heron", file.getPath());
+        MediaFixture.jpeg(file, 0xFF3366CC, null, null);
         media.setUploadToSQL(true);
-        store.insertMedia(media);
-        MediaToTripPerson link = new MediaToTripPerson();
-        link.setMediaToTripPersonGuid(guid + "-link");
-        link.setMediaGuid(guid);
-        link.setTripToPersonGuid(ttpGuid);
-        link.setTypeId(ResourceType.OWNER.getValue());
+        store.updateMedia(media, false);
+        MediaToTripPerson link = store.getMediaToTripPerson(guid + "-link", false);
         link.setUploadToSQL(true);
-        store.insertMediaToTripPerson(link);
+        store.updateMediaToTripPerson(link, false);
         return media;
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
@@ -107,7 +106,11 @@ public class PreviewPathActivityTest {
         PreviewPathActivity pathScreen = Robolectric.buildActivity(PreviewPathActivity.class, open).setup().get();
         PreviewMapPathFragment fragment = (PreviewMapPathFragment) pathScreen.getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder);
-        GoogleMap map = awaitPolyline(fragment);
+        // The path's points are read on a worker thread and drawn on the main thread half a second later.
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "map") != null
+                && !((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "map"), "polylines")).isEmpty());
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = ReflectionHelpers.getField(fragment, "map");
         List<Polyline> polylines = ReflectionHelpers.getField(map, "polylines");
         List<LatLng> points = polylines.get(0).getPoints();
         assertEquals(3, points.size());
@@ -134,19 +137,5 @@ public class PreviewPathActivityTest {
         TestApp.waitUntil(() -> mediaScreen.findViewById(R.id.edit_note_desc) != null
                 && "Windy at the top".equals(TripActivityTest.text(mediaScreen, R.id.edit_note_desc)));
         assertEquals("Trail log", TripActivityTest.text(mediaScreen, R.id.edit_note_title));
-    }
-
-    /** The path's points are read on a worker thread and drawn on the main thread half a second later. */
-    private static GoogleMap awaitPolyline(PreviewMapPathFragment fragment) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            GoogleMap map = ReflectionHelpers.getField(fragment, "map");
-            if (map != null && !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty()) {
-                ShadowLooper.idleMainLooper();
-                return map;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no path drawn");
     }
 }
