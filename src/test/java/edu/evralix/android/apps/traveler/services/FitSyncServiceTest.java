@@ -131,7 +131,7 @@ public class FitSyncServiceTest {
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
         assertTrue(resolver.isFinishing());
         JobInfo again = scheduler().getPendingJob(TAG.hashCode());
-        assertEquals("SYNC_NOW", again.getExtras().getString("edu.evralix.android.apps.traveler.extra.ACTION"));
+        assertEquals("SYNC_NOW", again.getExtras().getString(TestApp.EXTRA + "ACTION"));
     }
 
     /** The user's consent to the Fit scopes the sync asks for. */

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.services;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,8 +51,6 @@ import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 /** J10: a path recorded from the path screen's split toolbar and from the trip notification, with fixes from the LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PathRecordingTest {
-
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     private Application app;
     private ContentQueries store;

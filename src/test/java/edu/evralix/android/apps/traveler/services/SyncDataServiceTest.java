@@ -113,7 +113,7 @@ public class SyncDataServiceTest {
         // the power setting adds the charging constraint to the network one
         assertTrue(next.isRequireCharging());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, next.getNetworkType());
-        assertEquals("SYNC_NOW", next.getExtras().getString("edu.evralix.android.apps.traveler.extra.ACTION"));
+        assertEquals("SYNC_NOW", next.getExtras().getString(TestApp.EXTRA + "ACTION"));
 
         // Device B: the same person on a fresh app data folder.
         newDevice();

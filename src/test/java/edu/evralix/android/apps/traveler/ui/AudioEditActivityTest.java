@@ -96,7 +96,7 @@ public class AudioEditActivityTest {
         assertEquals(2019, taken.get(Calendar.YEAR));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(media.getMediaGuid(), next.getStringExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"));
+        assertEquals(media.getMediaGuid(), next.getStringExtra(TestApp.EXTRA + "MEDIA_GUID"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,8 +74,8 @@ public class MediaActivityTest {
     /** The pager as the trip screen opens it (TripActivity.onMediaOpened), on the given item. */
     static MediaActivity open(String guid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaActivity.class)
-                .putExtra(TestApp.EXTRA + "ACTION", Action.LOAD_MEDIA).putExtra(TestApp.EXTRA + "MEDIA_GUID", guid)
-                .putExtra(TestApp.EXTRA + "MEDIA_POSITION", 0).putExtra(TestApp.EXTRA + "SOURCE", ScreenId.TripActivity);
+                .putExtra(EXTRA + "ACTION", Action.LOAD_MEDIA).putExtra(EXTRA + "MEDIA_GUID", guid)
+                .putExtra(EXTRA + "MEDIA_POSITION", 0).putExtra(EXTRA + "SOURCE", ScreenId.TripActivity);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         TestApp.waitUntil(() -> pager(activity).getAdapter() != null);
         return activity;
@@ -92,7 +93,7 @@ public class MediaActivityTest {
             pager.setCurrentItem(i, false);
             TestApp.waitUntil(() -> true);
             Fragment fragment = (Fragment) adapter.instantiateItem(pager, i);
-            if (guid.equals(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"))) {
+            if (guid.equals(fragment.getArguments().getString(EXTRA + "MEDIA_GUID"))) {
                 TestApp.waitUntil(() -> fragment.getView() != null
                         && ((TextView) fragment.getView().findViewById(R.id.media_title)).getText().length() > 0);
                 return fragment;
@@ -113,7 +114,7 @@ public class MediaActivityTest {
         Map<String, Class<?>> pages = new HashMap<>();
         for (int i = 0; i < 6; i++) {
             Fragment fragment = adapter.getItem(i);
-            pages.put(fragment.getArguments().getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"), fragment.getClass());
+            pages.put(fragment.getArguments().getString(EXTRA + "MEDIA_GUID"), fragment.getClass());
         }
         assertEquals(PhotoEditFragment.class, pages.get(PHOTO));
         assertEquals(VideoEditFragment.class, pages.get(VIDEO));

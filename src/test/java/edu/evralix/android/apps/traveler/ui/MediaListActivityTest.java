@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -32,7 +33,6 @@ import edu.evralix.android.apps.traveler.util.adapters.TripMediaAdapter;
 public class MediaListActivityTest {
 
     private static final String PHOTO = "a9b2c3d4-photo";
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     private Context app;
     private String photoPath;

@@ -48,7 +48,7 @@ public class PathDeleteTest {
         cardMenu(trip, R.id.menu_play_path);
         Intent played = shadowOf(app).getNextStartedActivity();
         assertEquals(PathActivity.class.getName(), played.getComponent().getClassName());
-        assertEquals(track.getId(), played.getLongExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", 0));
+        assertEquals(track.getId(), played.getLongExtra(TestApp.EXTRA + "TRACK_ID", 0));
 
         delete(trip, track);
         assertTrue(store.findTrackById(track.getId()).getDeleted());

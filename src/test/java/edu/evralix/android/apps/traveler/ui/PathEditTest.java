@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,8 +42,6 @@ import edu.evralix.android.apps.traveler.util.FileUtils;
 /** J12: the path edit screen saves the name (an empty one as the hint); the end weather comes from the weather server. */
 @RunWith(RobolectricTestRunner.class)
 public class PathEditTest {
-
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     @Test
     public void savesTheNameAndStoresTheEndWeatherFromTheServer() throws Exception {

@@ -26,7 +26,7 @@ public class PathInfoTest {
         Track track = PathFixture.path("track-info", "Canal ride", 5200, 52.37, 4.89, 52.38, 4.90);
 
         PathInfoActivity screen = Robolectric.buildActivity(PathInfoActivity.class, new Intent(app, PathInfoActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId())).setup().get();
+                .putExtra(TestApp.EXTRA + "TRACK_ID", track.getId())).setup().get();
         TestApp.waitUntil(() -> screen.findViewById(R.id.total_distance) != null // the track loads on a loader thread
                 && ((TextView) screen.findViewById(R.id.total_distance)).getText().length() > 0);
         TextView distance = (TextView) screen.findViewById(R.id.total_distance);

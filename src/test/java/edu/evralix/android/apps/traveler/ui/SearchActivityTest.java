@@ -54,7 +54,7 @@ public class SearchActivityTest {
         clickFirst(screen);
         Intent trip = shadowOf(app).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
-        assertEquals(PathFixture.TRIP, trip.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
+        assertEquals(PathFixture.TRIP, trip.getStringExtra(TestApp.EXTRA + "TRIP_GUID"));
 
         // The search box: a typed word brings the trip as a suggestion, an empty box the recent queries.
         String suggested;

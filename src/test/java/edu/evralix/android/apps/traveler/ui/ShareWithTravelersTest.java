@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -105,8 +106,8 @@ public class ShareWithTravelersTest {
 
         Intent purchase = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripSyncPurchaseActivity.class.getName(), purchase.getComponent().getClassName());
-        assertEquals(PathFixture.TRIP, purchase.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID"));
-        assertEquals(1000L, purchase.getLongExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 0));
+        assertEquals(PathFixture.TRIP, purchase.getStringExtra(EXTRA + "TRIP_GUID"));
+        assertEquals(1000L, purchase.getLongExtra(EXTRA + "TRIP_DATE", 0));
         assertNotNull(PathFixture.store().getMedia(PHOTO, false));
     }
 }

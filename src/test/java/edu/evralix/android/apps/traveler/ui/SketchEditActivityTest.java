@@ -71,7 +71,7 @@ public class SketchEditActivityTest {
 
         // the saved sketch opens on its page in the media pager
         Intent shown = shadowOf(editor).getNextStartedActivity();
-        assertEquals(sketch.getMediaGuid(), shown.getStringExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID"));
+        assertEquals(sketch.getMediaGuid(), shown.getStringExtra(TestApp.EXTRA + "MEDIA_GUID"));
         MediaActivity pager = Robolectric.buildActivity(MediaActivity.class, shown).setup().get();
         TestApp.waitUntil(() -> pager.findViewById(R.id.media_title) != null
                 && ((TextView) pager.findViewById(R.id.media_title)).getText().length() > 0);

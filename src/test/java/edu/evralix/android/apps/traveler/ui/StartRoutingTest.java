@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,8 @@ public class StartRoutingTest {
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(AppConstants.Action.LOGIN, next.getSerializableExtra("edu.evralix.android.apps.traveler.extra.ACTION"));
-        Intent finish = next.getParcelableExtra("edu.evralix.android.apps.traveler.extra.FINISH_INTENT");
+        assertEquals(AppConstants.Action.LOGIN, next.getSerializableExtra(EXTRA + "ACTION"));
+        Intent finish = next.getParcelableExtra(EXTRA + "FINISH_INTENT");
         assertEquals(HomeActivity.class.getName(), finish.getComponent().getClassName());
         assertTrue(home.isFinishing());
     }

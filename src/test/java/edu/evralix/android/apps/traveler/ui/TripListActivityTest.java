@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,6 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 @RunWith(RobolectricTestRunner.class)
 public class TripListActivityTest {
 
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     /** The first sign-in schedules the preview sync; the Preview trips tab lists what it brings. */
     @Test

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -93,9 +94,9 @@ public class TripSyncPurchaseActivityTest {
      */
     private void buyPass() throws Exception {
         Intent intent = new Intent(app, TripSyncPurchaseActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", ScreenId.MediaActivity)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", PathFixture.TRIP)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_DATE", 1000L);
+                .putExtra(EXTRA + "SOURCE", ScreenId.MediaActivity)
+                .putExtra(EXTRA + "TRIP_GUID", PathFixture.TRIP)
+                .putExtra(EXTRA + "TRIP_DATE", 1000L);
         TripSyncPurchaseActivity activity = Robolectric.buildActivity(TripSyncPurchaseActivity.class, intent).setup().get();
         TestApp.waitUntil(() -> ReflectionHelpers.getField(activity, "trip") != null);
 

@@ -62,7 +62,7 @@ public class VideoEditActivityTest {
         PathFixture.store().insertPreviewMedia(preview);
 
         Intent intent = new Intent(app, PreviewMediaActivity.class);
-        intent.putExtra("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", VIDEO);
+        intent.putExtra(TestApp.EXTRA + "MEDIA_GUID", VIDEO);
         PreviewMediaActivity activity = Robolectric.buildActivity(PreviewMediaActivity.class, intent).setup().get();
         TestApp.waitUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null
                 && activity.findViewById(R.id.play_video) != null);

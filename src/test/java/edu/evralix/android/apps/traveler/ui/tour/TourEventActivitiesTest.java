@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import edu.evralix.android.apps.traveler.util.adapters.TourEventAdapter;
 public class TourEventActivitiesTest {
 
     private static final String ORG = "o33";
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     private static void event(String guid, String title, String type, String typeName, long start) {
         TestApp.add("events", TourData.row("eventGuid", guid, "eventTitle", title, "organizationGuid", ORG,

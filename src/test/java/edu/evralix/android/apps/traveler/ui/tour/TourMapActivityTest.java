@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +68,9 @@ public class TourMapActivityTest {
         Tour tour = null;
         for (Tour t : TourApi.getTours(login.getLoginGuid(), ORG)) if (t.getTourGuid().equals("t31")) tour = t;
         Intent intent = new Intent(app, TourMapActivity.class)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TOUR", (Parcelable) tour)
-                .putExtra("edu.evralix.android.apps.traveler.extra.TOUR_TITLE", tour.getTourName())
-                .putExtra("edu.evralix.android.apps.traveler.extra.SOURCE", AppConstants.ScreenId.TourOrganizationActivity);
+                .putExtra(EXTRA + "TOUR", (Parcelable) tour)
+                .putExtra(EXTRA + "TOUR_TITLE", tour.getTourName())
+                .putExtra(EXTRA + "SOURCE", AppConstants.ScreenId.TourOrganizationActivity);
         TourMapActivity activity = Robolectric.buildActivity(TourMapActivity.class, intent).setup().get();
         final GoogleMap map = map(activity);
         final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
@@ -94,15 +95,15 @@ public class TourMapActivityTest {
 
         Intent place = shadowOf(activity).getNextStartedActivity();
         assertEquals(TourPlaceInfoActivity.class.getName(), place.getComponent().getClassName());
-        assertEquals("p31-c", place.getStringExtra("edu.evralix.android.apps.traveler.extra.TOUR_PLACE_GUID"));
-        assertEquals("t31", place.getStringExtra("edu.evralix.android.apps.traveler.extra.TOUR_GUID"));
+        assertEquals("p31-c", place.getStringExtra(EXTRA + "TOUR_PLACE_GUID"));
+        assertEquals("t31", place.getStringExtra(EXTRA + "TOUR_GUID"));
     }
 
     /** The place list of a category's tab. */
     private static RecyclerView placeList(TourMapActivity activity, String category) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TourMapPlaceListFragment && f.getView() != null
-                    && category.equals(f.getArguments().getString("edu.evralix.android.apps.traveler.extra.TOUR_CATEGORY_GUID"))) {
+                    && category.equals(f.getArguments().getString(EXTRA + "TOUR_CATEGORY_GUID"))) {
                 return (RecyclerView) f.getView().findViewById(R.id.place_list);
             }
         }

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +130,8 @@ public class TourOrganizationActivityTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.category).performClick();
         Intent events = shadowOf(activity).getNextStartedActivity();
         assertEquals(TourEventListActivity.class.getName(), events.getComponent().getClassName());
-        assertEquals(TourType2.EVENTS.getValue(), events.getStringExtra("edu.evralix.android.apps.traveler.extra.TOUR_TYPE_GUID"));
-        assertEquals("http://example.test/events.jpg", events.getStringExtra("edu.evralix.android.apps.traveler.extra.URL"));
+        assertEquals(TourType2.EVENTS.getValue(), events.getStringExtra(EXTRA + "TOUR_TYPE_GUID"));
+        assertEquals("http://example.test/events.jpg", events.getStringExtra(EXTRA + "URL"));
     }
 
     /** The list of the home's tab shown by a fragment of the given class. */

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.tour;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import edu.evralix.android.apps.traveler.util.AppConstants.TourType2;
 public class TourPlaceActivitiesTest {
 
     private static final String ORG = "o32";
-    private static final String EXTRA = "edu.evralix.android.apps.traveler.extra.";
 
     /** Rose Garden, Oak Park 180 m east of it (parks), a shop 1.1 km north and a play yard 2 km south. */
     private static void placesOfTheTown(Context app) throws Exception {

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,8 +96,8 @@ public class PreviewPathActivityTest {
         PreferenceUtils.setBooleanPreference(app, "pref_is_preview", true);
         TripActivity tripScreen = Robolectric.buildActivity(TripActivity.class,
                 TravelerIntents.createActivityIntent(app, TripActivity.class)
-                        .putExtra("edu.evralix.android.apps.traveler.extra.IS_PREVIEW", true)
-                        .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "preview-j9")).setup().get();
+                        .putExtra(EXTRA + "IS_PREVIEW", true)
+                        .putExtra(EXTRA + "TRIP_GUID", "preview-j9")).setup().get();
         RecyclerView paths = (RecyclerView) tripScreen.findViewById(R.id.path_list);
         TestApp.waitUntil(() -> paths.getChildCount() > 0);
         paths.getChildAt(0).performClick();

@@ -109,7 +109,7 @@ public class TripEditActivityTest {
         MediaFixture.camera(MediaStore.ACTION_IMAGE_CAPTURE);
         TripEditActivity activity = Robolectric.buildActivity(TripEditActivity.class,
                 TravelerIntents.createActivityIntent(app, TripEditActivity.class)
-                        .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "trip-j5e")).setup().get();
+                        .putExtra(TestApp.EXTRA + "TRIP_GUID", "trip-j5e")).setup().get();
         // The trip, the owner's membership and the (missing) header photo have loaded.
         TestApp.waitUntil(() -> ReflectionHelpers.getField(activity, "tripToPerson") != null
                 && !TextUtils.isEmpty(ReflectionHelpers.<String>getField(activity, "mediaGuid")));

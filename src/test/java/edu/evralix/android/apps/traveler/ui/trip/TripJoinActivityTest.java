@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -89,9 +90,9 @@ public class TripJoinActivityTest {
         assertTrue(ownerNotified);
         // The trip screen opens on the joiner's own membership.
         assertEquals(TripActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(mine.getTripToPersonGuid(), next.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID"));
+        assertEquals(mine.getTripToPersonGuid(), next.getStringExtra(EXTRA + "TRIP_TO_PERSON_GUID"));
         assertEquals(mine.getTripToPersonGuid(), PreferenceUtils.getStringPreference(app, "pref_trip_to_person_guid", ""));
-        assertEquals(AppConstants.Action.JOIN_TRIP, next.getSerializableExtra("edu.evralix.android.apps.traveler.extra.ACTION"));
+        assertEquals(AppConstants.Action.JOIN_TRIP, next.getSerializableExtra(EXTRA + "ACTION"));
     }
 
     /** Waits for a screen's background work to start the next activity. */

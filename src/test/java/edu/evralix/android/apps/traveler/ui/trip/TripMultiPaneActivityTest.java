@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +71,8 @@ public class TripMultiPaneActivityTest {
 
         // As ControlRecordingJobIntentService sends it after every control action.
         Intent sent = new Intent("edu.evralix.android.apps.traveler.RECORD_PATH_STARTED");
-        sent.putExtra("edu.evralix.android.apps.traveler.extra.ACTION", "edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK");
-        sent.putExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", track.getId());
+        sent.putExtra(EXTRA + "ACTION", "edu.evralix.android.apps.traveler.PAUSE_CURRENT_TRACK");
+        sent.putExtra(EXTRA + "TRACK_ID", track.getId());
         app.sendBroadcast(sent);
         ShadowLooper.idleMainLooper();
 

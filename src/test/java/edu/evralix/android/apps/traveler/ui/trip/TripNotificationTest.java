@@ -69,7 +69,7 @@ public class TripNotificationTest {
         Intent record = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
         assertEquals(ControlRecordingBroadcastReceiver.class.getName(), record.getComponent().getClassName());
         assertEquals("edu.evralix.android.apps.traveler.START_NEW_TRACK", record.getAction());
-        assertEquals("ttp-j28-1", record.getStringExtra("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID"));
+        assertEquals("ttp-j28-1", record.getStringExtra(TestApp.EXTRA + "TRIP_TO_PERSON_GUID"));
         List<String> wearTargets = new ArrayList<>();
         for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(posted).getActions()) {
             wearTargets.add(String.valueOf(shadowOf(action.getActionIntent()).getSavedIntent().getComponent()));
