@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,8 +46,8 @@ public class StartRoutingTest {
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(AppConstants.Action.LOGIN, next.getSerializableExtra("edu.evralix.android.apps.traveler.extra.ACTION"));
-        Intent finish = next.getParcelableExtra("edu.evralix.android.apps.traveler.extra.FINISH_INTENT");
+        assertEquals(AppConstants.Action.LOGIN, next.getSerializableExtra(EXTRA + "ACTION"));
+        Intent finish = next.getParcelableExtra(EXTRA + "FINISH_INTENT");
         assertEquals(HomeActivity.class.getName(), finish.getComponent().getClassName());
         assertTrue(home.isFinishing());
     }
@@ -84,25 +84,21 @@ public class StartRoutingTest {
         TestApp.backend().store().putModel("tripperson", member);
     }
 
-    /** The next activity the app starts, waiting for its background work (bounded). */
-    static Intent awaitStarted(Application app) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-            sleep();
-        }
-        throw new AssertionError("no activity started");
+    /** The next activity the app starts, waiting for its background work. */
+    public static Intent awaitStarted(Application app) {
+        Intent[] next = new Intent[1];
+        TestApp.waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
     }
 
+    /** The screen's visible texts, once they hold the one wanted. */
     static List<String> awaitTexts(Activity activity, String wanted) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 400 && !texts.contains(wanted); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitUntil(() -> {
             texts.clear();
             collect(activity.getWindow().getDecorView(), texts);
-            sleep();
-        }
+            return texts.contains(wanted);
+        });
         return texts;
     }
 
@@ -110,9 +106,5 @@ public class StartRoutingTest {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static void sleep() {
-        try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 }

@@ -1,5 +1,6 @@
 package edu.evralix.android.apps.traveler.ui.trip;
 
+import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
+import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
@@ -48,7 +49,7 @@ public class PreviewPathActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j9");
         // A preview trip as the sync stores it: a path of three points and a photo on it.
-        ContentQueries store = TripData.store(app);
+        ContentQueries store = PathFixture.store();
         Trip trip = new Trip();
         trip.setTripGuid("preview-j9");
         trip.setTripName("Sample ridge");
@@ -95,8 +96,8 @@ public class PreviewPathActivityTest {
         PreferenceUtils.setBooleanPreference(app, "pref_is_preview", true);
         TripActivity tripScreen = Robolectric.buildActivity(TripActivity.class,
                 TravelerIntents.createActivityIntent(app, TripActivity.class)
-                        .putExtra("edu.evralix.android.apps.traveler.extra.IS_PREVIEW", true)
-                        .putExtra("edu.evralix.android.apps.traveler.extra.TRIP_GUID", "preview-j9")).setup().get();
+                        .putExtra(EXTRA + "IS_PREVIEW", true)
+                        .putExtra(EXTRA + "TRIP_GUID", "preview-j9")).setup().get();
         RecyclerView paths = (RecyclerView) tripScreen.findViewById(R.id.path_list);
         TestApp.waitUntil(() -> paths.getChildCount() > 0);
         paths.getChildAt(0).performClick();
@@ -106,7 +107,11 @@ public class PreviewPathActivityTest {
         PreviewPathActivity pathScreen = Robolectric.buildActivity(PreviewPathActivity.class, open).setup().get();
         PreviewMapPathFragment fragment = (PreviewMapPathFragment) pathScreen.getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder);
-        GoogleMap map = awaitPolyline(fragment);
+        // The path's points are read on a worker thread and drawn on the main thread half a second later.
+        TestApp.waitUntil(() -> ReflectionHelpers.getField(fragment, "map") != null
+                && !((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "map"), "polylines")).isEmpty());
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = ReflectionHelpers.getField(fragment, "map");
         List<Polyline> polylines = ReflectionHelpers.getField(map, "polylines");
         List<LatLng> points = polylines.get(0).getPoints();
         assertEquals(3, points.size());
@@ -133,19 +138,5 @@ public class PreviewPathActivityTest {
         TestApp.waitUntil(() -> mediaScreen.findViewById(R.id.edit_note_desc) != null
                 && "Windy at the top".equals(TripActivityTest.text(mediaScreen, R.id.edit_note_desc)));
         assertEquals("Trail log", TripActivityTest.text(mediaScreen, R.id.edit_note_title));
-    }
-
-    /** The path's points are read on a worker thread and drawn on the main thread half a second later. */
-    private static GoogleMap awaitPolyline(PreviewMapPathFragment fragment) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            GoogleMap map = ReflectionHelpers.getField(fragment, "map");
-            if (map != null && !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty()) {
-                ShadowLooper.idleMainLooper();
-                return map;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no path drawn");
     }
 }
