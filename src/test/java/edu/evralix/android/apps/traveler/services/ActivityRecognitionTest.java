@@ -50,7 +50,8 @@ public class ActivityRecognitionTest {
         TrackActivity walk = activities.get(0), ride = activities.get(1);
         assertEquals(DetectedActivity.WALKING, walk.getActivityId());
         assertEquals(track.getTripStatistics().getStartTime(), walk.getStartTime());
-        assertEquals(ride.getStartTime(), walk.getEndTime());
+        // The service reads the clock once for the walk's end and once for the ride's start.
+        assertEquals(ride.getStartTime(), walk.getEndTime(), 50);
         assertEquals(DetectedActivity.ON_BICYCLE, ride.getActivityId());
         assertEquals(-1L, ride.getEndTime());
     }

@@ -78,6 +78,7 @@ public class AudioEditActivityTest {
         MediaRecorder recorder = startRecording(activity);
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
         activity.findViewById(R.id.button_record).performClick();
+        MediaFixture.awaitSaveThread();
 
         TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
         MaterialDialog edit = MediaFixture.dialogWith(R.id.edit_media_title);
@@ -127,7 +128,8 @@ public class AudioEditActivityTest {
     }
 
     /** The edit dialog shows, and the clip is saved as the trip's one media item. */
-    private static void awaitSaved() {
+    private static void awaitSaved() throws InterruptedException {
+        MediaFixture.awaitSaveThread();
         TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
         TestApp.waitUntil(() -> !PathFixture.store().listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
         PathFixture.onlyMedia();

@@ -44,6 +44,16 @@ public final class MediaFixture {
     private MediaFixture() {
     }
 
+    /**
+     * Waits for the save thread ("saveMediaInfo") that the last tap started. The screen's loaders
+     * run only once it is done: a reload between its inserts gives a new clip another guid.
+     */
+    public static void awaitSaveThread() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("saveMediaInfo".equals(thread.getName())) thread.join(30_000);
+        }
+    }
+
     /** The dialog on screen, when it is a MaterialDialog whose own view holds the view of the id. */
     public static MaterialDialog dialogWith(int viewId) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -134,6 +134,7 @@ public class PhotoAddActivityTest {
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getCustomView().findViewById(R.id.button_record).performClick();
         note.getActionButton(DialogAction.POSITIVE).performClick();
+        MediaFixture.awaitSaveThread();
         TestApp.waitUntil(() -> !note.isShowing());
 
         photo = store.getMedia(photo.getMediaGuid(), false);
