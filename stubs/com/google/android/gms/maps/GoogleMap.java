@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps (not served here): keeps the markers, polylines, circles, camera,
-// map type and listeners it is given and draws them plainly (no tiles) into its MapView; taps, long
+// Stand-in for Google Play services maps (not served here): keeps the markers, polylines, polygons, circles,
+// camera, map type and listeners it is given and draws them plainly (no tiles) into its MapView; taps, long
 // presses, drags and pans reach the listeners; info windows come from the app's InfoWindowAdapter.
 package com.google.android.gms.maps;
 
@@ -29,6 +29,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapObjectHost;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -50,7 +52,7 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    /** Named by android-maps-utils' feature click handling; polygons are not drawn here and take no taps. */
+    /** Named by android-maps-utils' feature click handling; polygon taps reach no listener here. */
     public interface OnPolygonClickListener {
     }
 
@@ -114,6 +116,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final Map<Marker, MarkerOptions> markers = new LinkedHashMap<>();
     private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final Map<BitmapDescriptor, Drawable> icons = new HashMap<>();
     private final int[] padding = new int[4];
@@ -154,6 +157,7 @@ public class GoogleMap {
         public void onObjectRemoved(Object object) {
             markers.remove(object);
             polylines.remove(object);
+            polygons.remove(object);
             circles.remove(object);
             if (object == infoWindowMarker) GoogleMap.this.hideInfoWindow();
             view.redraw();
@@ -195,6 +199,13 @@ public class GoogleMap {
         return polyline;
     }
 
+    public final Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon(options, host);
+        polygons.add(polygon);
+        view.redraw();
+        return polygon;
+    }
+
     public final Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options, host);
         circles.add(circle);
@@ -206,6 +217,7 @@ public class GoogleMap {
         hideInfoWindow();
         markers.clear();
         polylines.clear();
+        polygons.clear();
         circles.clear();
         view.redraw();
     }
@@ -474,16 +486,24 @@ public class GoogleMap {
             paint.setColor(circle.getStrokeColor());
             canvas.drawCircle(center.x, center.y, radius, paint);
         }
-        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        for (Polyline polyline : polylines) {
-            Path path = new Path();
-            boolean first = true;
-            for (LatLng point : polyline.getPoints()) {
-                PointF p = projection.toScreen(point);
-                if (first) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
-                first = false;
+        for (Polygon polygon : polygons) {
+            Path path = path(polygon.getPoints(), projection);
+            for (List<LatLng> hole : polygon.getHoles()) path.addPath(path(hole, projection));
+            path.setFillType(Path.FillType.EVEN_ODD);
+            if (Color.alpha(polygon.getFillColor()) > 0) {
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(polygon.getFillColor());
+                canvas.drawPath(path, paint);
             }
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(polygon.getStrokeWidth());
+            paint.setColor(polygon.getStrokeColor());
+            canvas.drawPath(path, paint);
+        }
+        paint.setStyle(Paint.Style.STROKE);
+        for (Polyline polyline : polylines) {
+            Path path = path(polyline.getPoints(), projection);
             paint.setStrokeWidth(polyline.getWidth());
             paint.setColor(polyline.getColor());
             canvas.drawPath(path, paint);
@@ -509,6 +529,18 @@ public class GoogleMap {
             paint.setColor(0xff4285f4);
             canvas.drawCircle(p.x, p.y, 7 * density(), paint);
         }
+    }
+
+    /** The points joined on screen; a polygon's ring comes back to its first point by its own data. */
+    private static Path path(List<LatLng> points, Projection projection) {
+        Path path = new Path();
+        boolean first = true;
+        for (LatLng point : points) {
+            PointF p = projection.toScreen(point);
+            if (first) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
+            first = false;
+        }
+        return path;
     }
 
     private Drawable icon(BitmapDescriptor descriptor) {
@@ -634,7 +666,7 @@ public class GoogleMap {
     @Override
     public String toString() {
         return "GoogleMap{camera=" + camera + ", mapType=" + mapType + ", markers=" + markers.size()
-                + ", polylines=" + polylines.size() + ", circles=" + circles.size() + ", indoor=" + indoorEnabled
-                + ", buildings=" + buildingsEnabled + ", " + uiSettings + "}";
+                + ", polylines=" + polylines.size() + ", polygons=" + polygons.size() + ", circles=" + circles.size()
+                + ", indoor=" + indoorEnabled + ", buildings=" + buildingsEnabled + ", " + uiSettings + "}";
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (not served here): plumbing, not library API. The map that owns
-// a Marker, Polyline or Circle; the model objects report their changes to it.
+// a Marker, Polyline, Polygon or Circle; the model objects report their changes to it.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;

@@ -11,6 +11,11 @@ public final class MarkerOptions {
     private float anchorV = 1.0f;
     private boolean draggable;
     private boolean visible = true;
+    private float alpha = 1f;
+    private boolean flat;
+    private float rotation;
+    private float infoWindowAnchorU = 0.5f;
+    private float infoWindowAnchorV;
 
     public MarkerOptions position(LatLng position) {
         if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
@@ -49,6 +54,27 @@ public final class MarkerOptions {
         return this;
     }
 
+    public MarkerOptions alpha(float alpha) {
+        this.alpha = alpha;
+        return this;
+    }
+
+    public MarkerOptions flat(boolean flat) {
+        this.flat = flat;
+        return this;
+    }
+
+    public MarkerOptions rotation(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public MarkerOptions infoWindowAnchor(float u, float v) {
+        infoWindowAnchorU = u;
+        infoWindowAnchorV = v;
+        return this;
+    }
+
     public LatLng getPosition() {
         return position;
     }
@@ -79,5 +105,25 @@ public final class MarkerOptions {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public boolean isFlat() {
+        return flat;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public float getInfoWindowAnchorU() {
+        return infoWindowAnchorU;
+    }
+
+    public float getInfoWindowAnchorV() {
+        return infoWindowAnchorV;
     }
 }

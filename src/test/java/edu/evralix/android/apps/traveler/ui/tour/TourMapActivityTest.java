@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
+
+import java.util.List;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
@@ -39,7 +45,10 @@ import edu.evralix.android.apps.traveler.ui.TourPlaceInfoActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TourMapPlaceListFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 
-/** J31: a tour's path and places on the map, by category, and a place opened from its info window. */
+/**
+ * J31: a tour's path (line, point and area) and places on the map, by category, and a place opened
+ * from its info window.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TourMapActivityTest {
 
@@ -61,7 +70,13 @@ public class TourMapActivityTest {
                 "placeGuids", stops, "path", TourData.row("pathGuid", "path31", "minLatitude", 48.85,
                         "maxLatitude", 48.87, "minLongitude", 2.32, "maxLongitude", 2.35)));
         TestApp.add("paths", TourData.row("pathGuid", "path31", "organizationGuid", ORG, "geojson", JsonParser.parseString(
-                "{\"type\":\"LineString\",\"coordinates\":[[2.3376,48.8606],[2.3266,48.86],[2.3499,48.853]]}")));
+                "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\","
+                + "\"coordinates\":[[2.3376,48.8606],[2.3266,48.86],[2.3499,48.853]]}},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Sluice\"},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[2.33,48.866]}},"
+                + "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":"
+                + "[[[2.34,48.862],[2.345,48.862],[2.345,48.866],[2.34,48.866],[2.34,48.862]]]}}]}")));
         TourData.chooseOrganization(app, ORG, "Paris Walks");
 
         // As the organization's home opens a tour (onTourSelected).
@@ -74,19 +89,32 @@ public class TourMapActivityTest {
         TourMapActivity activity = Robolectric.buildActivity(TourMapActivity.class, intent).setup().get();
         final GoogleMap map = map(activity);
         final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
-        TestApp.waitUntil(() -> map.toString().contains("markers=3, polylines=1") && tabs.getTabCount() == 3);
+        TestApp.waitUntil(() -> map.toString().contains("markers=4, polylines=1, polygons=1") && tabs.getTabCount() == 3);
         assertEquals("Food", String.valueOf(tabs.getTabAt(1).getText()));
         assertEquals("Museums", String.valueOf(tabs.getTabAt(2).getText()));
         View food = TourData.item(placeList(activity, "c31-f"), 0);
         assertEquals("Bistro", ((TextView) food.findViewById(R.id.place_name)).getText().toString());
 
+        // The path's point is a marker at its place (the places have icons), its area an outline of its corners.
+        View mapView = ((SupportMapFragment) mapFragment(activity)).getView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        mapView.draw(canvas);
+        RectF sluice = shadowOf(canvas).getDrawnOval(0).oval;
+        Point point = map.getProjection().toScreenLocation(new LatLng(48.866, 2.33));
+        assertEquals(point.x, sluice.centerX(), 1);
+        assertEquals(point.y, sluice.bottom, 1);
+        List<ShadowPath.Point> area = shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints();
+        Point corner = map.getProjection().toScreenLocation(new LatLng(48.866, 2.345));
+        assertEquals(5, area.size());
+        assertEquals(corner.x, area.get(2).getX(), 1);
+        assertEquals(corner.y, area.get(2).getY(), 1);
+
         // Filtering by a category keeps the tour path and shows that category's places only.
         shadowOf(activity).clickMenuItem(R.id.menu_filter);
         TourData.clickItem(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView(), 0);
-        assertTrue(map.toString(), map.toString().contains("markers=1, polylines=1"));
+        assertTrue(map.toString(), map.toString().contains("markers=2, polylines=1, polygons=1"));
 
         // Tapping the place's marker opens its info window, and the window opens the place.
-        View mapView = ((SupportMapFragment) mapFragment(activity)).getView();
         Point bistro = map.getProjection().toScreenLocation(new LatLng(48.8530, 2.3499));
         TourData.tap(mapView, bistro.x, bistro.y - 5);
         TestApp.waitUntil(() -> mapView.findViewById(R.id.bubble_title) != null);
