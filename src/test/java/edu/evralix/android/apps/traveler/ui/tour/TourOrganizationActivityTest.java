@@ -134,6 +134,27 @@ public class TourOrganizationActivityTest {
         assertEquals("http://example.test/events.jpg", events.getStringExtra(EXTRA + "URL"));
     }
 
+    @Test
+    public void advancedHomeWithoutTopLevelTypesShowsItsTabsAndHidesThePhotoOverlay() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j30b");
+        TourData.locate(45.0, 7.0);
+        String org = ADV + "-b";
+        TourData.type("ty30b-walks", "Walks", 1, org, TourType2.ORGANIZATION_TABS.getValue());
+        TestApp.add("organizations", TourData.row("organizationGuid", org, "organizationName", "Harbor Town",
+                "latitude", 45.0, "longitude", 7.0, "filterByLocation", false));
+        Intent home = TourData.chooseOrganization(app, org, "Harbor Town");
+
+        TourOrganizationAdvancedActivity activity =
+                Robolectric.buildActivity(TourOrganizationAdvancedActivity.class, home).setup().get();
+        final TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        TestApp.waitUntil(() -> tabs.getTabCount() == 1 && activity.findViewById(R.id.photo_overlay) != null
+                && activity.findViewById(R.id.photo_overlay).getVisibility() == View.GONE);
+
+        assertEquals(Arrays.asList("Walks"), titles(tabs));
+        assertEquals(0, ((GridView) activity.findViewById(R.id.primary_tour_grid)).getAdapter().getCount());
+    }
+
     /** The list of the home's tab shown by a fragment of the given class. */
     private static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> tab, int id) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
