@@ -264,6 +264,7 @@ class SpenPageDragHandler {
 				mDx = x - mDownX;
 				if ( mMoveSumX < PAGE_TURN_TAP_THRESHOLD && mMoveSumX > -PAGE_TURN_TAP_THRESHOLD) {
 					mTap = true;
+					mPrevX = x;
 					break;
 				}
 				mTap = false;
