@@ -301,7 +301,8 @@ public class SprMorphingAnimator extends Animator {
         if (mAnimatorSet == null) {
             mAnimatorSet = new AnimatorSet();
             // The listener is captured once here, when the set is created.
-            mAnimatorSet.addListener(mAnimatorListener);
+            if (mAnimatorListener != null)
+                mAnimatorSet.addListener(mAnimatorListener);
             mBuilder = mAnimatorSet.play(animator);
         } else {
             mBuilder.with(animator);
