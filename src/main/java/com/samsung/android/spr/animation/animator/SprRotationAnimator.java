@@ -21,6 +21,7 @@ public class SprRotationAnimator extends ValueAnimator implements Animator.Anima
     private double mDegree;
     private double mRotateDegree;
     private boolean mUsePrevDegree;
+    private boolean mStartDegreePending;
 
     private AnimatorListener mListener;
 
@@ -48,13 +49,15 @@ public class SprRotationAnimator extends ValueAnimator implements Animator.Anima
      */
     @Override
     public void start() {
-        // With usePrevDegree the angle advances before it is used, so each run begins where the
+        // With usePrevDegree the angle advances before it is used (unless setStartDegree has just
+        // set it), so each run begins where the
         // last one ended. For example, degree 300 and rotate 90 give 390 % 360 = 30, and the
         // animation runs from 30 to 120. A negative sum stays negative under %.
-        if (mUsePrevDegree) {
+        if (mUsePrevDegree && !mStartDegreePending) {
             mDegree += mRotateDegree;
             mDegree %= 360f;
         }
+        mStartDegreePending = false;
         float startRotate = (float) mDegree;
         float totalRoate = (float) (startRotate + mRotateDegree);
 
@@ -85,6 +88,7 @@ public class SprRotationAnimator extends ValueAnimator implements Animator.Anima
      */
     public void setStartDegree(double startDegree) {
         mDegree = startDegree;
+        mStartDegreePending = true;
         // Rotates the document to the new start angle at once, not on the next start().
         m2DConverter.rotate(mDegree);
 
@@ -122,7 +126,15 @@ public class SprRotationAnimator extends ValueAnimator implements Animator.Anima
     public void addListener(AnimatorListener listener) {
         // Keeps one outside listener; a later call replaces it.
         mListener = listener;
+        super.removeListener(this);
         super.addListener(this);
+    }
+
+    @Override
+    public void removeListener(AnimatorListener listener) {
+        if (listener == mListener)
+            mListener = null;
+        super.removeListener(listener);
     }
 
     @Override
