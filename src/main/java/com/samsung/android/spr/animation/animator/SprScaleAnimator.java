@@ -85,7 +85,15 @@ public class SprScaleAnimator extends ValueAnimator implements Animator.Animator
     public void addListener(AnimatorListener listener) {
         // Keeps one outside listener; a later call replaces it.
         mListener = listener;
+        super.removeListener(this);
         super.addListener(this);
+    }
+
+    @Override
+    public void removeListener(AnimatorListener listener) {
+        if (listener == mListener)
+            mListener = null;
+        super.removeListener(listener);
     }
 
     @Override
