@@ -70,8 +70,8 @@ public class SprDocumentConverter {
                 mDocList.add(result.get(j));
             }
         }
-        // count is the number of input documents, not the number of pairs.
-        mFloatValues = makeRatingTable(type, count);
+        // count is the number of input documents, so count - 1 is the number of pairs.
+        mFloatValues = makeRatingTable(type, count - 1);
         try {
             mAnimationDoc = (SprDocument) mDocList.get(0).clone();
         } catch (CloneNotSupportedException e) {
