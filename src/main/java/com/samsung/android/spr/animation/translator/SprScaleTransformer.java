@@ -17,11 +17,13 @@ public class SprScaleTransformer
     
     private float mScaleX, mScaleY;
     
+    private final Matrix mUnscaledMatrix = new Matrix();
+    
     public SprScaleTransformer(SprDocument gsuitedoc, SprDocument rotdoc)
     {
         mRotationDoc = rotdoc;
-        mPivotX = (mRotationDoc.mRight - mRotationDoc.mLeft) / 2.0f;
-        mPivotY = (mRotationDoc.mBottom - mRotationDoc.mTop) / 2.0f;
+        mPivotX = (mRotationDoc.mRight + mRotationDoc.mLeft) / 2.0f;
+        mPivotY = (mRotationDoc.mBottom + mRotationDoc.mTop) / 2.0f;
         int attListsize = rotdoc.getObject().mAttributeList.size();
         int i;
         for (i = 0; i < attListsize; i++)
@@ -58,7 +60,15 @@ public class SprScaleTransformer
         mScaleX = scalex;
         mScaleY = scaley;
         
-        mAttributeMatrix.matrix.postScale(1.0f / mPreScaleX, 1.0f / mPreScaleY, mPivotX, mPivotY);
+        if (mPreScaleX == 0 || mPreScaleY == 0)
+        {
+            mAttributeMatrix.matrix.set(mUnscaledMatrix);
+        }
+        else
+        {
+            mAttributeMatrix.matrix.postScale(1.0f / mPreScaleX, 1.0f / mPreScaleY, mPivotX, mPivotY);
+        }
+        mUnscaledMatrix.set(mAttributeMatrix.matrix);
         mAttributeMatrix.matrix.postScale(mScaleX, mScaleY, mPivotX, mPivotY);
         mPreScaleX = mScaleX;
         mPreScaleY = mScaleY;
