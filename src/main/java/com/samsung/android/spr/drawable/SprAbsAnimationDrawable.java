@@ -111,7 +111,7 @@ abstract public class SprAbsAnimationDrawable extends Drawable implements Animat
     private ColorStateList mColorStateList;
     
     private PorterDuffColorFilter mTintFilter;
-    private PorterDuff.Mode mTintMode;
+    private PorterDuff.Mode mTintMode = PorterDuff.Mode.SRC_IN;
     
     private Bitmap mCacheBitmap = null;
     
@@ -608,6 +608,7 @@ abstract public class SprAbsAnimationDrawable extends Drawable implements Animat
             mCacheBitmap.recycle();
             mCacheBitmap = null;
         }
+        mViewDirty = true;
     }
     
     @Override
