@@ -269,6 +269,7 @@ public class SprMatrixAnimationDrawable extends SprAbsAnimationDrawable
         }
         if (animation == null)
         {
+            animationMatrix = null;
             mEvaluator.reset();
         }
     }
