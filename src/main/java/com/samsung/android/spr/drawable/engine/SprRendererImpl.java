@@ -301,9 +301,10 @@ class SprRendererImpl extends SprRenderer {
             applyPreAttribute(strokePaint, fillPaint, object);
 
         } else {
-            // Objects without attributes share the parent's Paint instances.
-            strokePaint = temporaryStroke;
-            fillPaint = temporaryFill;
+            // Objects without attributes share the parent's Paint instances, or keep their own
+            // when no parent paints are passed.
+            strokePaint = temporaryStroke != null ? temporaryStroke : object.strokePaint;
+            fillPaint = temporaryFill != null ? temporaryFill : object.fillPaint;
         }
 
         switch (object.mType) {
