@@ -68,7 +68,7 @@ public class GcmRegistrar {
 	            	Logger2.log("***> Registration", "Thread interrupted: abort remaining retries!");
 	                // Restores the interrupt flag so the caller can still see it.
 	                Thread.currentThread().interrupt();
-	                return false;
+	                return true;
 	            }
 	        }
 		}
