@@ -124,13 +124,16 @@ public class MediaService
 			entity = new ApiClient(oHttpClient, "v1/media/download/{mediaGuid}", loginGuid, urlParams, params, dataParams).execute(HttpMethod.GET);
 			if(entity==null) return true;
 			FileOutputStream fout = new FileOutputStream(f);
-			byte[] buffer = new byte[4*1024];
-			int bytesRead;
-			// read returns -1 at end of stream, which ends the loop.
-			while((bytesRead = entity.read(buffer)) > 0) {
-				fout.write(buffer, 0, bytesRead);
+			try {
+				byte[] buffer = new byte[4*1024];
+				int bytesRead;
+				// read returns -1 at end of stream, which ends the loop.
+				while((bytesRead = entity.read(buffer)) > 0) {
+					fout.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				fout.close();
 			}
-			fout.close();
 			entity.close();
 
 			File file = new File(a_bIsThumbnail? media.getThumbnailPath() : media.getPath());
@@ -150,9 +153,16 @@ public class MediaService
 			}
 			if(b){
 				FileChannel src = new FileInputStream(f).getChannel();
-				FileChannel dst = new FileOutputStream(file).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();dst.close();
+				try {
+					FileChannel dst = new FileOutputStream(file).getChannel();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						dst.close();
+					}
+				} finally {
+					src.close();
+				}
 			}
 
 			// The scratch file is removed whenever the method gets this far.
@@ -164,6 +174,8 @@ public class MediaService
 		} catch (Exception e) {
 			e.printStackTrace();
             return true;
+		} finally {
+			if(entity!=null) try { entity.close(); } catch (Exception ignored) {}
 		}
 	}
 }
