@@ -42,12 +42,14 @@ public class TourPathApi {
             StringBuilder sb = new StringBuilder();
             // Lines are joined without newlines, which leaves valid json unchanged.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String line = null;
-            while ((line = reader.readLine()) != null)
-                sb.append(line);
-
-            reader.close();
-            is.close();
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null)
+                    sb.append(line);
+            } finally {
+                reader.close();
+                is.close();
+            }
 
             // An empty body returns null rather than an empty JSONObject.
             if (!TextUtils.isEmpty(sb)) {
