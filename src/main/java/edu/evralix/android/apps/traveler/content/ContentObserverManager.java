@@ -54,6 +54,7 @@ public class ContentObserverManager {
         for (ContentTable table : ContentTable.values()) {
             unregisterTable(table);
         }
+        enabledTables.clear();
     }
 
     public void updateListeners(EnumSet<ContentTable> requestedTables) {
