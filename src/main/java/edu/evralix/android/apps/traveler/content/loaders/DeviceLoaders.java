@@ -107,6 +107,7 @@ public class DeviceLoaders {
                 newDevice.setUserGuid(userGuid);
 
                 repository.insertPersonDevice(newDevice);
+                device = newDevice;
             }
 
             // Syncing needs all three: the sync constructor, a context reference, and a network
