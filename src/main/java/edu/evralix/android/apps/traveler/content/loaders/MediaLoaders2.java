@@ -77,10 +77,11 @@ public class MediaLoaders2 {
         }
 
         /**
-         * This runs on the loader's background thread. The result is stored in the field as well
-         * as returned.
+         * This runs on the loader's background thread. The result is only returned; the field is
+         * set when it is delivered.
          */
         public List<MediaToTripPerson> loadMedia() {
+            List<MediaToTripPerson> mediaList = null;
             switch(mode) {
                 case(1):
                     mediaList = repository.getMediaTripPersonCountsForUser(userGuid);
@@ -190,6 +191,7 @@ public class MediaLoaders2 {
         }
 
         public List<MediaToTripPerson> loadMedia() {
+            List<MediaToTripPerson> mediaList = null;
             switch(queryMode) {
                 case(1):
                     mediaList = repository.listTripMedia(userGuid, tripGuid, sortByDate);
@@ -263,6 +265,7 @@ public class MediaLoaders2 {
         }
 
         public MediaToTripPerson loadMedia() {
+            MediaToTripPerson media = this.media;
             // A null or empty mediaGuid skips the lookup, so media keeps its earlier value, which
             // is null on the first load.
             if (!TextUtils.isEmpty(mediaGuid)) {
@@ -323,6 +326,7 @@ public class MediaLoaders2 {
         }
 
         public MediaToTripPerson loadMedia() {
+            MediaToTripPerson media = this.media;
             // With an empty guid no query runs, and the previously loaded media is returned again.
             if (!TextUtils.isEmpty(mediaGuid)) {
                 media = repository.getPathPhotoForTrip(tripGuid, mediaGuid);
@@ -375,6 +379,7 @@ public class MediaLoaders2 {
         }
 
         public MediaToTripPerson loadMedia() {
+            MediaToTripPerson media = this.media;
             if (!TextUtils.isEmpty(mediaGuid)) {
                 media = repository.getMediaForUser(tripGuid, mediaGuid);
             }
