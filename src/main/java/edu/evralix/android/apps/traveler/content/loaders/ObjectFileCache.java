@@ -22,10 +22,11 @@ class ObjectFileCache {
 
   /*package*/ static void saveObject(final Context context, File file, final Object object, final int settingKey) {
     try {
-      FileOutputStream fistr = new FileOutputStream(file);
-      ObjectOutputStream os = new ObjectOutputStream(fistr);
-      os.writeObject(object);
-      os.close();
+      try (FileOutputStream fistr = new FileOutputStream(file);
+          ObjectOutputStream os = new ObjectOutputStream(fistr)) {
+        os.writeObject(object);
+        os.close();
+      }
       // The timestamp is stored only after writeObject and close succeed; any exception, such as a
       // non-Serializable object, leaves the setting unchanged.
       SettingsPrefs.setLongSetting(context, settingKey, DateTimeUtils.currentUtcMillis());
