@@ -60,7 +60,7 @@ public class SearchLoaders {
         public List<Search> loadResults() {
             // A trailing "*" is added to the query before it is passed on. For example, "lake"
             // becomes "lake*", and an empty query becomes just "*".
-            results = repository.listSearches(query + "*");
+            List<Search> results = repository.listSearches(query + "*");
             if (results != null && !results.isEmpty()) {
                 for (int x = 0; x < results.size(); x++) {
                     if (results.get(x).getTypeId() == AppConstants.ResourceType.TRACK.getValue()) {
@@ -148,7 +148,7 @@ public class SearchLoaders {
         }
 
         public Search loadSearch() {
-            search = repository.findSearch(guid);
+            Search search = repository.findSearch(guid);
 
             // A missing row gives a blank Search instead of null. It gets cached on delivery, so
             // restarts do not keep reloading.
@@ -177,10 +177,10 @@ public class SearchLoaders {
                     search.tripToPerson = new TripToPerson();
                 }
                 search.tripToPerson = repository.getTripToPersonByUserAndTrip(userGuid, guid, false);
-                if (TextUtils.isEmpty(search.trip.getMediaGuid())) {
+                if (search.tripToPerson != null && TextUtils.isEmpty(search.tripToPerson.trip.getMediaGuid())) {
                     List<MediaToTripPerson> data = repository.listMediaOfType(userGuid, AppConstants.ResourceType.PHOTO.getValue(), guid);
                     if (data != null && !data.isEmpty()) {
-                        search.trip.media = data.get(0).media;
+                        search.tripToPerson.trip.media = data.get(0).media;
                     }
                 }
             } else {
