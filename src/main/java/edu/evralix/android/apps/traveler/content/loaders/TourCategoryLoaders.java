@@ -74,7 +74,7 @@ public class TourCategoryLoaders {
          * On a worker thread, load the categories.
          */
         @Override public List<TourCategory> loadInBackground() {
-            // loadCategories also writes mCategories from this worker thread before the framework
+            // loadCategories works on a local copy; mCategories is set only when the framework
             // calls deliverResult on the main thread.
             List<TourCategory> categories = loadCategories();
             return categories;
@@ -98,10 +98,14 @@ public class TourCategoryLoaders {
 
         /** Loads all categories for this loader */
         public List<TourCategory> loadCategories() {
+            List<TourCategory> mCategories = this.mCategories;
             try {
             	// Try to load categories from the device cache
             	File cacheFile = null;
             	Object object = null;
+            	if(contextRef != null && contextRef.get() == null) {
+            		contextRef = new WeakReference<Context>(getContext());
+            	}
             	if(contextRef != null) {
             		// Keys "a" and "b" give "tourcategory_a_b.txt" in the app cache directory; a
             		// null key appears as "null" in the name.
@@ -176,7 +180,7 @@ public class TourCategoryLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
@@ -224,6 +228,7 @@ public class TourCategoryLoaders {
 
         /** Loads all categories for this loader */
         public List<TourCategory> loadCategories() {
+            List<TourCategory> mCategories = this.mCategories;
             try {
             	// Try to load categories from the device cache
             	File cacheFile = null;
