@@ -49,7 +49,7 @@ public class TourEventLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             // categoryKey stays null in this mode and is never read by it.
@@ -71,7 +71,7 @@ public class TourEventLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
@@ -125,6 +125,7 @@ public class TourEventLoaders {
          * Loads the list of tour events associated with this loader. 
          */
         public List<TourEvent> loadEvents() {
+        	List<TourEvent> events = mUsers;
         	// The constructors set loadMode to 1 or 2; any other value matches no case and returns
         	// mUsers unchanged.
         	switch(loadMode) {
@@ -145,30 +146,30 @@ public class TourEventLoaders {
                 	
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
-                		mUsers = (List<TourEvent>) object;
+                		events = (List<TourEvent>) object;
                 		Logger2.debug("***> TourEventLoader", "from cache");
                 	}
                 	else {
                 		// Cleared so a list held from an earlier load never stands in for a cache
                 		// miss.
-                		mUsers = null;
+                		events = null;
                 	}
                 	
                 	// Get tour events list from API if no data was available on device
-                	if(mUsers==null) {
+                	if(events==null) {
                 		// Get tour events from API
                     	Logger2.debug("***> TourEventLoader", "from API");
                     	// Reached only on a cache miss; a cached list is never refreshed from the
                     	// API.
-                    	mUsers = TourEventService.listTourEventsForOrganization(primaryKey, secondaryKey);
+                    	events = TourEventService.listTourEventsForOrganization(primaryKey, secondaryKey);
                     	
                     	// Save tour events to device
                     	if(cacheFile!=null && contextRef!=null) {
-                    		ObjectFileCache.saveObject(contextRef.get(), cacheFile, mUsers, R.string.cache_tour_event_list);
+                    		ObjectFileCache.saveObject(contextRef.get(), cacheFile, events, R.string.cache_tour_event_list);
                     	}
                 	}
                 } catch (Exception e) {
-                    // Any exception ends this case, and the switch returns whatever mUsers holds,
+                    // Any exception ends this case, and the switch returns whatever events holds,
                     // possibly null.
                     e.printStackTrace();
                 }
@@ -188,23 +189,23 @@ public class TourEventLoaders {
                 	
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
-                		mUsers = (List<TourEvent>) object;
+                		events = (List<TourEvent>) object;
                 		Logger2.debug("***> TourEventLoader", "from cache");
                 	}
                 	else {
-                		mUsers = null;
+                		events = null;
                 	}
                 	
                 	// Get tour events list from API if no data was available on device
-                	if(mUsers==null) {
+                	if(events==null) {
                 		// Get tour events from API
                     	Logger2.debug("***> TourEventLoader", "from API");
                     	// The API result is saved below exactly as returned, with no null check.
-                    	mUsers = TourEventService.listTourEventsForCategory(primaryKey, secondaryKey, categoryKey);
+                    	events = TourEventService.listTourEventsForCategory(primaryKey, secondaryKey, categoryKey);
                     	
                     	// Save tour events to device
                     	if(cacheFile!=null && contextRef!=null) {
-                    		ObjectFileCache.saveObject(contextRef.get(), cacheFile, mUsers, R.string.cache_tour_event_category_list);
+                    		ObjectFileCache.saveObject(contextRef.get(), cacheFile, events, R.string.cache_tour_event_category_list);
                     	}
                 	}
                 } catch (Exception e) {
@@ -214,7 +215,7 @@ public class TourEventLoaders {
         	}
         	
             // May be null when neither the cache nor the API produced a list.
-            return mUsers;
+            return events;
         }
     }
 }
