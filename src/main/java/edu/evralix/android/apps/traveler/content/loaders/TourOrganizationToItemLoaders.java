@@ -45,7 +45,7 @@ public class TourOrganizationToItemLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
@@ -77,7 +77,7 @@ public class TourOrganizationToItemLoaders {
          * On a worker thread, load the tour organization items.
          */
         @Override public List<TourOrganizationToItem> loadInBackground() {
-            // loadOrganizationItems also writes organizationItems from this worker thread.
+            // loadOrganizationItems builds its result locally on this worker thread.
             List<TourOrganizationToItem> categories = loadOrganizationItems();
             return categories;
         }
@@ -98,6 +98,7 @@ public class TourOrganizationToItemLoaders {
 
         /** Loads all tour organization to item data for this loader */
         public List<TourOrganizationToItem> loadOrganizationItems() {
+            List<TourOrganizationToItem> items = null;
             try {
             	// Try to load tour organization items from device
             	File cacheFile = null;
@@ -112,34 +113,34 @@ public class TourOrganizationToItemLoaders {
             	
             	// Check results from device
             	if(object!=null && object instanceof List) {
-            		organizationItems = (List<TourOrganizationToItem>) object;
+            		items = (List<TourOrganizationToItem>) object;
             		Logger2.debug("***> TourOrganizationToItemLoader", "from cache");
             	}
             	else {
             		// Cleared so a list held from an earlier load never stands in for a cache
             		// miss.
-            		organizationItems = null;
+            		items = null;
             	}
             	
             	// Get tour organizations items from API if no data was available on device
-            	if(organizationItems==null) {
+            	if(items==null) {
             		// Get tour organization items from API
                 	Logger2.debug("***> TourOrganizationToItemLoader", "from API");
                 	// Reached only on a cache miss; the result is saved below as returned, with no
                 	// null check.
-                	organizationItems = TourOrganizationItemApi.getOrganizationItems(primaryKey, secondaryKey, organizationKey);
+                	items = TourOrganizationItemApi.getOrganizationItems(primaryKey, secondaryKey, organizationKey);
                 	
                 	// Save tour organization items to device
                 	if(cacheFile!=null && contextRef!=null) {
-                		ObjectFileCache.saveObject(contextRef.get(), cacheFile, organizationItems, R.string.cache_tour_organization_item_list);
+                		ObjectFileCache.saveObject(contextRef.get(), cacheFile, items, R.string.cache_tour_organization_item_list);
                 	}
             	}
             } catch (Exception e) {
-                // Any exception ends the load, and the current organizationItems, possibly null,
+                // Any exception ends the load, and the list built so far, possibly null,
                 // is returned.
                 e.printStackTrace();
             }
-            return organizationItems;
+            return items;
         }
     }
 }
