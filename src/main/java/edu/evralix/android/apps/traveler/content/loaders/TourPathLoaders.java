@@ -41,7 +41,7 @@ public class TourPathLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
@@ -90,6 +90,7 @@ public class TourPathLoaders {
          * Loads the tour path associated with this loader. 
          */
         public JSONObject loadTourPath() {
+        	JSONObject tourPath = null;
     		try {
             	// Try to load the tour path from device
             	File cacheFile = null;
