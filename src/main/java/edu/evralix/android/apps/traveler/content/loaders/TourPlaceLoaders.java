@@ -26,7 +26,7 @@ public class TourPlaceLoaders {
 		/**
 		 * Held weakly so the loader does not keep the caller's Context alive. The reference object
 		 * is never null after construction, but get() returns null once the Context is collected.
-		 * The exception that follows in loadPlaces is caught there.
+		 * loadPlaces therefore uses the loader's own application Context from getContext().
 		 */
 		private WeakReference<Context> contextRef;
 		private List<TourPlace> places;
@@ -94,14 +94,15 @@ public class TourPlaceLoaders {
 		// Reads the cached list first and falls back to the API, caching its result.
 		public List<TourPlace> loadPlaces()
 		{
+			List<TourPlace> places = this.places;
 			try
 			{
 				Object o = null;
 				File f = null;
 				
 				if (contextRef != null) {
-					f = new File(contextRef.get().getCacheDir(), "tourplacetype_" + tourId + "_" + typeId + "_" + subId + ".txt");
-					o = ObjectFileCache.loadObject(contextRef.get(), R.string.cache_tour_place_type_list, f);
+					f = new File(getContext().getCacheDir(), "tourplacetype_" + tourId + "_" + typeId + "_" + subId + ".txt");
+					o = ObjectFileCache.loadObject(getContext(), R.string.cache_tour_place_type_list, f);
 				}
 				
 				// A cached object that is not a List counts as a miss and leads to an API call.
@@ -122,7 +123,7 @@ public class TourPlaceLoaders {
 					places = TourPlaceApi.getPlacesByType(tourId, typeId, subId);
 					
 					if (f != null && contextRef != null) 
-						ObjectFileCache.saveObject(contextRef.get(), f, places, R.string.cache_tour_place_type_list);
+						ObjectFileCache.saveObject(getContext(), f, places, R.string.cache_tour_place_type_list);
 				}
 			}
 			catch(Exception ex)
@@ -169,7 +170,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 		}		
@@ -201,6 +202,7 @@ public class TourPlaceLoaders {
 
 		public List<TourPlace> loadPlaces()
 		{
+			List<TourPlace> places = this.places;
 			try
 			{
 				Object o = null;
@@ -287,7 +289,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 			this.loadMode = 1;
@@ -310,7 +312,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 			this.subId = nearbyTypeKey;
@@ -348,6 +350,7 @@ public class TourPlaceLoaders {
 
 		public List<TourPlace> loadPlaces()
 		{
+			List<TourPlace> places = this.places;
 			// Each constructor sets loadMode to 1 or 2, so exactly one case runs. Each case has
 			// its own cache resource id and file prefix.
 			switch (this.loadMode)
@@ -476,7 +479,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 			this.loadMode = 1;
@@ -491,7 +494,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 			this.subId = filterKey;
@@ -511,7 +514,7 @@ public class TourPlaceLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.tourId = tourId;
 			this.typeId = typeId;
 			this.nearbyKey = nearbyKey;
@@ -549,6 +552,7 @@ public class TourPlaceLoaders {
 
 		public List<TourPlace> loadPlaces()
 		{
+			List<TourPlace> places = this.places;
 			switch (this.loadMode)
 			{
 				case 1:
