@@ -42,7 +42,7 @@ public class TourTypeLoaders {
 		{
 			super(context);
 			
-			this.contextRef = new WeakReference<Context>(context);
+			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
 			this.regionId = regionId;
 			this.typeId = typeId;
 			this.subId = filterKey;
@@ -78,6 +78,7 @@ public class TourTypeLoaders {
 		// Reads the cached list first and falls back to the API, caching its result.
 		public List<TourType> loadTypes()
 		{
+			List<TourType> types = this.types;
 			try
 			{
 				Object o = null;
