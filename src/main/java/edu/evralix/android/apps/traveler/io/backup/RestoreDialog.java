@@ -218,14 +218,20 @@ public class RestoreDialog {
 
                     if (backupDBs != null && backupDBs.exists()) {
                         FileInputStream fis = new FileInputStream(backupDBs);
-                        FileOutputStream fos = new FileOutputStream(currentDBs);
-                        FileChannel src = fis.getChannel();
-                        FileChannel dst = fos.getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        fis.close();
-                        fos.close();
-                        src.close();
-                        dst.close();
+                        try {
+                            FileOutputStream fos = new FileOutputStream(currentDBs);
+                            try {
+                                FileChannel src = fis.getChannel();
+                                FileChannel dst = fos.getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                                src.close();
+                                dst.close();
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
+                        }
 
                         // Only the file extracted from a zip is deleted after the copy; a chosen
                         // .db backup is left in the backup directory.
