@@ -95,6 +95,10 @@ public class ImportFileChooser {
     // The adapter is created before the loader thread starts, so it exists when the list is handed
     // over.
     setUpList();
+    if (fileAdapter == null) {
+      loadingDialog.dismiss();
+      return;
+    }
     loadImportList();
   }
 
