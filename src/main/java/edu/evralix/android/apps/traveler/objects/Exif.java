@@ -192,7 +192,6 @@ public class Exif implements Comparable<Exif> {
 		// equal text, but the result differs from Long.hashCode or Integer.hashCode.
 		result = prime * result + Long.toString(dateTime).hashCode();
 		result = prime * result + Double.toString(elevation).hashCode();
-		result = prime * result + Long.toString(enteredDate).hashCode();
 		result = prime * result + ((exifGuid == null) ? 0 : exifGuid.hashCode());
 		result = prime * result
 				+ ((gpsLocationProvider == null) ? 0 : gpsLocationProvider
@@ -202,7 +201,6 @@ public class Exif implements Comparable<Exif> {
 		// A null mediaGuid hashes as 0, matching equals, which treats two nulls as equal.
 		result = prime * result + ((mediaGuid != null) ? mediaGuid.hashCode() : 0);
 		result = prime * result + Integer.toString(orientation).hashCode();
-		result = prime * result + Long.toString(updatedDate).hashCode();
 		result = prime * result + Integer.toString(width).hashCode();
 		return result;
 	}//end hashCode
