@@ -391,6 +391,8 @@ public class Notification implements Parcelable, Comparable<Notification> {
 
     @Override
     public int compareTo(Notification notification) {
-        return notification.notificationGuid.compareTo(this.notificationGuid);
+        String mine = (this.notificationGuid == null) ? "" : this.notificationGuid;
+        String theirs = (notification.notificationGuid == null) ? "" : notification.notificationGuid;
+        return theirs.compareTo(mine);
     }
 }
