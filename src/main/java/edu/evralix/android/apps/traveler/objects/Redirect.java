@@ -42,6 +42,8 @@ public class Redirect implements Parcelable, Comparable<Redirect> {
 		redirectId = in.readInt();
 		redirectName = in.readString();
 		updatedDate = in.readLong();
+		assetControllerName = in.readString();
+		isRestricted = in.readByte() == 1;
 	}
 
 	@Override
@@ -57,6 +59,8 @@ public class Redirect implements Parcelable, Comparable<Redirect> {
 		out.writeInt(redirectId);
 		out.writeString(redirectName);
 		out.writeLong(updatedDate);
+		out.writeString(assetControllerName);
+		out.writeByte((byte) (isRestricted ? 1 : 0));
 	}
 
 	public String getAssetGuid() {
