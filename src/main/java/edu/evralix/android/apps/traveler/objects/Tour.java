@@ -229,6 +229,9 @@ public class Tour implements Parcelable, Serializable, Comparable<Tour> {
 
 	@Override
 	public int compareTo(Tour another) {
+		if (another.tourGuid == null || this.tourGuid == null) {
+			return (another.tourGuid == null) ? ((this.tourGuid == null) ? 0 : -1) : 1;
+		}
 		return another.tourGuid.compareTo(this.tourGuid);
 	}
 }
