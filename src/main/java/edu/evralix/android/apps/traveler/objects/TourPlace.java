@@ -192,8 +192,8 @@ public class TourPlace implements Parcelable, Serializable, Comparable<TourPlace
 		result = ( result * 31 ) + ( this.placeDesc == null ? 0 : this.placeDesc.hashCode() );
 		result = ( result * 31 ) + ( this.placeGuid == null ? 0 : this.placeGuid.hashCode() );
 		result = ( result * 31 ) + ( this.placeName == null ? 0 : this.placeName.hashCode() );
-		result = ( result * 31 ) + ( this.placeSummary == null ? 0 : this.placeName.hashCode() );
-		result = ( result * 31 ) + ( this.website == null ? 0 : this.placeName.hashCode() );
+		result = ( result * 31 ) + ( this.placeSummary == null ? 0 : this.placeSummary.hashCode() );
+		result = ( result * 31 ) + ( this.website == null ? 0 : this.website.hashCode() );
 		return result;
 
 	}
