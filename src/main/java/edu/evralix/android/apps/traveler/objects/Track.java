@@ -144,11 +144,13 @@ public class Track implements Parcelable, Comparable<Track> {
         this.tripStatistics = in.readParcelable(cl);
         this.media = in.readParcelable(cl);
         this.person = in.readParcelable(cl);
-        // Exactly numPoints locations are read, matching the count written earlier in the same
-        // stream.
+        // Exactly numPoints entries are read, matching the count written earlier in the same
+        // stream. Null entries stand for points that were not held and are not added.
         for (int i = 0; i < numPoints; i++) {
             Location temp = in.readParcelable(cl);
-            this.locations.add(temp);
+            if (temp != null) {
+                this.locations.add(temp);
+            }
         }
     }
 
@@ -194,11 +196,13 @@ public class Track implements Parcelable, Comparable<Track> {
         dest.writeParcelable(this.media, 0);
         dest.writeParcelable(person, 0);
 
-        // Nothing is written per point when locations is null or empty. Otherwise numPoints must
-        // not exceed locations.size(), or get(i) throws IndexOutOfBoundsException.
+        // Exactly numPoints entries are written. A null entry stands in for each point that
+        // locations does not hold, including when locations is null or empty.
         for (int i = 0; i < numPoints; i++) {
-            if (locations != null && !locations.isEmpty()) {
+            if (locations != null && i < locations.size()) {
                 dest.writeParcelable(this.locations.get(i), 0);
+            } else {
+                dest.writeParcelable(null, 0);
             }
         }
     }
