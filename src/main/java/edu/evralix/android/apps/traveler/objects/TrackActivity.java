@@ -382,9 +382,8 @@ public class TrackActivity implements Parcelable, Comparable<TrackActivity> {
         public static Comparator<TrackActivity> STARTTIME = new Comparator<TrackActivity>() {
             @Override
             public int compare(TrackActivity o1, TrackActivity o2) {
-                // Compares the decimal strings, not the numbers. Values with the same digit count
-                // order numerically, but 9 sorts after 10 because "9" is greater than "1".
-                return Long.toString(o1.startTime).compareTo(Long.toString(o2.startTime));
+                // Compares the start times as numbers, in ascending order.
+                return (o1.startTime < o2.startTime) ? -1 : ((o1.startTime == o2.startTime) ? 0 : 1);
             }
         };
 
