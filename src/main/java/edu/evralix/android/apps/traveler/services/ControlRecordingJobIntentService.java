@@ -20,8 +20,8 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
 
 /**
- * Binds to TrackRecordingService in onCreate, and each work item blocks until that connection
- * exists.
+ * Binds to TrackRecordingService in onCreate, starts and rebinds it for a work item when not bound,
+ * and each work item blocks until that connection exists.
  */
 public class ControlRecordingJobIntentService extends JobIntentService implements ServiceConnection {
 
@@ -38,6 +38,12 @@ public class ControlRecordingJobIntentService extends JobIntentService implement
 
     @Override
     protected void onHandleWork(Intent intent) {
+        if (!serviceBound) {
+            // Started again as in onCreate: an earlier item's stop may have ended the service.
+            Intent service = new Intent(this, TrackRecordingService.class);
+            startService(service);
+            bindService(service, this, 0);
+        }
         // Blocks the work thread until onServiceConnected sets the flag, with no timeout.
         awaitBound();
         handleControlAction(intent, recordingService);
