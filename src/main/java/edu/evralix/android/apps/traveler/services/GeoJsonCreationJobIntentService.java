@@ -102,7 +102,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
             }
 
             // Invalid points split the track into separate line segments.
-            boolean lastpt = true;
+            boolean lastpt = false;
             for (TrackPoint tpt : tpts) {
                 // Coordinates are stored as integer millionths of a degree, so 40123456 becomes
                 // 40.123456; a stored 0 stays 0.
