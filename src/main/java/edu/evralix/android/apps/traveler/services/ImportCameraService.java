@@ -354,7 +354,8 @@ public class ImportCameraService extends JobService {
 
     // listener for import progress
     private ImportTask.ImportListener importListener = new ImportTask.ImportListener() {
-        // Completion and skip record identical state, so the next run treats them alike.
+        // Completion and skip both release the lock and stamp the check time. Only completion moves
+        // the search date.
         @Override
         public void onImportDone() {
             PreferenceUtils.setLongPreference(context, "pref_import_camera_status", AppConstants.TaskStatus.DONE.getValue());
@@ -372,7 +373,7 @@ public class ImportCameraService extends JobService {
         public void onImportSkipped() {
             PreferenceUtils.setLongPreference(context, "pref_import_camera_status", AppConstants.TaskStatus.DONE.getValue());
             PreferenceUtils.setLongPreference(context, "pref_import_camera_check", DateTimeUtils.currentUtcMillis());
-            PreferenceUtils.setLongPreference(context, "pref_import_camera_last_date_taken", DateTimeUtils.currentUtcMillis());
+            PreferenceUtils.setLongPreference(context, "pref_import_camera_last_date_taken", PreferenceUtils.getLongPreference(context, "pref_import_camera_last_date_taken", DateTimeUtils.currentUtcMillis()));
 
             scheduleImportJob();
             ImportCameraService.this.stopSelf();
@@ -424,6 +425,9 @@ public class ImportCameraService extends JobService {
         private long startDate;
         private long trackId;
         private String ownerUserGuid;
+
+        // set once importCameraPhotos returns normally
+        private boolean completed = false;
 
         /**
          * Create a camera import task with a listener to receive task completion notifications
@@ -484,6 +488,7 @@ public class ImportCameraService extends JobService {
                                 AppConstants.TaskStatus.IN_PROGRESS.getValue());
 
                         importCameraPhotos();
+                        completed = true;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -501,7 +506,8 @@ public class ImportCameraService extends JobService {
         @Override
         protected void onPostExecute(Void result) {
             // onPostExecute runs for every finish that was not cancelled, early returns included.
-            // Every such run therefore stamps the check and search dates through the listener.
+            // Every such run stamps the check date through the listener; only a completed import
+            // moves the search date.
             notifyFinished(result);
         }
 
@@ -517,7 +523,11 @@ public class ImportCameraService extends JobService {
          * @param result Result passed from the task
          */
         protected void notifyFinished(Void result) {
-            listener.onImportSkipped();
+            if (completed) {
+                listener.onImportDone();
+            } else {
+                listener.onImportSkipped();
+            }
         }
 
         /**
@@ -544,7 +554,8 @@ public class ImportCameraService extends JobService {
             String select = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ? " + " AND " + MediaStore.Images.Media.DATE_TAKEN + " > ?";
             String[] selectArgs = {"Camera", Long.toString(startDate)};
 
-            Cursor cursor = contextRef.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, select, selectArgs, null);
+            // Oldest first, so a run that fails partway resumes after the last photo it stored.
+            Cursor cursor = contextRef.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, select, selectArgs, MediaStore.Images.Media.DATE_TAKEN + " ASC");
 
             String path = null;
             int total = 0;
@@ -553,6 +564,7 @@ public class ImportCameraService extends JobService {
             boolean importing = false;
 
             if (cursor != null) {
+                try {
                 int columnData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 int columnLat = cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE);
                 int columnLng = cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
@@ -734,10 +746,13 @@ public class ImportCameraService extends JobService {
                             // Passing the row count as max keeps this from matching the completion
                             // case in showImportNotification.
                             listener.onImportProgress(message, cursor.getCount(), total, path, 0);
+                            PreferenceUtils.setLongPreference(contextRef.get(), "pref_import_camera_last_date_taken", dateTaken);
                         }
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
 
             // path holds the path built for the last row visited. It is used for the completion
