@@ -25,4 +25,11 @@ public class ActivityRecognitionClient {
         }
         return Tasks.forResult(null);
     }
+
+    public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
+        synchronized (REQUESTS) {
+            REQUESTS.remove(callbackIntent);
+        }
+        return Tasks.forResult(null);
+    }
 }

@@ -200,6 +200,8 @@ public class TrackRecordingService extends Service implements LocationListener {
             return;
         }
         locationProvider.stop();
+        ActivityRecognition.getClient(this).removeActivityUpdates(PendingIntent.getBroadcast(this, 0,
+                new Intent(this, ActivityRecognitionBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         if (finish) {
             track.setUploadToSQL(true);
             saveTrack();
@@ -290,7 +292,7 @@ public class TrackRecordingService extends Service implements LocationListener {
         Uri uri = store.insertTrackPoint(point);
         if (uri != null) {
             long id = ContentUris.parseId(uri);
-            if (track.getStartId() < 0) {
+            if (track.getStartId() < 0 && LocationUtils.isValidLocation(location)) {
                 track.setStartId(id);
                 // The weather where the path starts; the path screens ask for the end's.
                 TravelerIntents.requestWeatherForTrackPoint(this, track.getId(), point, true);
