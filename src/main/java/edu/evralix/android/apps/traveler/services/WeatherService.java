@@ -37,7 +37,11 @@ public class WeatherService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Each field is set only when its extra is present.
+        // Each field is reset, then set only when its extra is present.
+        trackId = -1L;
+        trackPoint = null;
+        startRecording = false;
+        location = null;
         if (intent.getExtras() != null) {
             if (intent.getExtras().containsKey("edu.evralix.android.apps.traveler.extra.TRACK_ID")) {
                 trackId = intent.getLongExtra("edu.evralix.android.apps.traveler.extra.TRACK_ID", -1L);
