@@ -813,6 +813,12 @@ public class AccountActivity extends BaseActivity
 		}
 
 		if (SystemUtils.isNetworkConnected(activity)) {
+			// Stop listening for network availability once connected
+			if (networkReceiver != null) {
+				activity.getApplicationContext().unregisterReceiver(networkReceiver);
+				networkReceiver = null;
+			}
+
 			// Set up the view pager.
 			setUpPager();
 
@@ -834,8 +840,10 @@ public class AccountActivity extends BaseActivity
 
 			// Registered on the application context, so onDestroy must unregister on that same
 			// context.
-			networkReceiver = new NetworkReceiver();
-			activity.getApplicationContext().registerReceiver(networkReceiver, filter);
+			if (networkReceiver == null) {
+				networkReceiver = new NetworkReceiver();
+				activity.getApplicationContext().registerReceiver(networkReceiver, filter);
+			}
 
 			if (loginContainer != null) {
 				loginContainer.setVisibility(View.GONE);
