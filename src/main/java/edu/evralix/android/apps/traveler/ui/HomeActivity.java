@@ -433,7 +433,7 @@ public class HomeActivity extends BaseActivity
                 Trip currentTrip = contentStore.getTripByGuid(userTrip.getTripGuid(), true);
                 // Downloaded records are created with setUploadToSQL(false), so the server copies
                 // are not marked for upload again.
-                userTrip.setUploadToSQL(false);
+                userTrip.trip.setUploadToSQL(false);
                 if(currentTrip == null)
                 {
                     contentStore.insertTrip(userTrip.trip);
