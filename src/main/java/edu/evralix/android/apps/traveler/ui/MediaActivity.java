@@ -252,7 +252,6 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeInMillis);
-            calendar.add(Calendar.DAY_OF_MONTH, -1);
             selectedTime = calendar.getTimeInMillis();
         }
         // Only visible edit fragments of the four listed types get the new date; sketch pages and
