@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
@@ -144,6 +145,13 @@ public class MediaAddIncomingActivity extends BaseActivity {
                             // is already set when the record is built.
                             saveMedia(null);
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
+                            palette = null;
+                            saveMedia(null);
+                        }
                     });
         } catch (Exception ex) {
             // If building the request throws, the media is still saved, just without palette
@@ -238,6 +246,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
             if (islocalImage) {
                 startPhotoCopy();
             }
+        } else if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
@@ -251,6 +261,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
         // A send without EXTRA_TEXT saves nothing.
         if (message != null) {
             saveMedia(message);
+        } else if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 /**
@@ -282,6 +294,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
             if (isLocalVideo) {
                 startVideoCopy();
             }
+        } else if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
@@ -387,6 +401,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                 try {
                     mediaUri = MediaUtils.saveUriToFile(activity.getBaseContext(), mediaPath, videoUri);
                 } catch (Exception ex) {
+                    mediaUri = null;
                     ex.printStackTrace();
                 } finally {
                     activity.runOnUiThread(webVideoLoaded);
@@ -517,11 +532,11 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     // the date taken stays at the save time.
                     if (exif != null) {
                         if (exif.getDateTime() > -1) {
-                            // The default zone's raw offset plus its DST savings is subtracted
-                            // from the EXIF time. With a raw offset of -18,000,000 ms and
-                            // 3,600,000 ms of DST savings, i is -14,400,000, so four hours are
-                            // added.
-                            int i = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                            // The default zone's offset at the EXIF time, with DST savings only
+                            // when in effect, is subtracted from the EXIF time. With a raw offset
+                            // of -18,000,000 ms and 3,600,000 ms of DST savings in effect, i is
+                            // -14,400,000, so four hours are added.
+                            int i = TimeZone.getDefault().getOffset(exif.getDateTime());
                             timestamp = exif.getDateTime() - i;
                             // The EXIF time also replaces timestamp, which is later passed to
                             // PassStartTask.
@@ -536,6 +551,8 @@ public class MediaAddIncomingActivity extends BaseActivity {
                         // longitude of exactly 0.
                         if (LocationUtils.isValidLocation(location) && location.getLatitude() != 0 && location.getLongitude() != 0) {
                             MediaAddIncomingActivity.this.location = location;
+                            m.setLatitude(location.getLatitude());
+                            m.setLongitude(location.getLongitude());
                         }
 
                         //insert EXIF
