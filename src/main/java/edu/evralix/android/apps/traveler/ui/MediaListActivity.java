@@ -374,16 +374,26 @@ public class MediaListActivity extends BaseActivity {
 				emptyMessage);
 	}
 
+	private void showProgressDialog() {
+		progressDialog = new MaterialDialog.Builder(activity)
+				.progress(true, 0)
+				.cancelable(false)
+				.show();
+	}
+
 	private TripMediaAdapter.OnItemClickListener itemClickListener =
 			new TripMediaAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View v, int position) {
 					// Header rows can't be chosen. A source other than the two edit screens makes
 					// a click do nothing.
-					if (!mediaAdapter.isHeader(position)) {
+					if (!mediaAdapter.isHeader(position)
+							&& (progressDialog == null || !progressDialog.isShowing())) {
 						if (source.equals(AppConstants.ScreenId.TripEditActivity)) {
+							showProgressDialog();
 							saveTripImage(mediaAdapter.getMedia(position));
 						} else if (source.equals(AppConstants.ScreenId.PathEditActivity)) {
+							showProgressDialog();
 							savePathImage(mediaAdapter.getMedia(position));
 						}
 					}
