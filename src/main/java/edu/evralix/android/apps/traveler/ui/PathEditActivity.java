@@ -194,6 +194,11 @@ public class PathEditActivity extends BaseActivity {
 
                 loadBackgroundImage(mediaToTripPerson.media.getUpdatedDate());
             }
+
+            if (selectMediaDialogShown) {
+                // a dialog restored before this load built its path without the guid
+                photoPath = FileUtils.getNormalizedPath(AppConstants.ResourceType.RESOURCE, mediaGuid, AppConstants.FileExtension.JPG);
+            }
         }
 
         @Override
@@ -209,6 +214,7 @@ public class PathEditActivity extends BaseActivity {
     private AppConstants.ScreenId source;
     private boolean photoCopyOk = false, saving = false;
     private boolean promptSaveShown = false;
+    private boolean inputsBound = false;
     private Uri cameraUri = null, webPhotoUri = null;
 
     /**
@@ -267,7 +273,9 @@ public class PathEditActivity extends BaseActivity {
                 loadingDialog.dismiss();
             }
 
-            loadBackgroundImage(mediaToTripPerson.media.getUpdatedDate());
+            if (mediaToTripPerson != null && mediaToTripPerson.media != null) {
+                loadBackgroundImage(mediaToTripPerson.media.getUpdatedDate());
+            }
         }
     };
 
@@ -342,6 +350,8 @@ public class PathEditActivity extends BaseActivity {
                 }
             } else if (requestCode == 10) {
                 saveMediaImage();
+            } else if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
         }
     }
@@ -490,8 +500,9 @@ public class PathEditActivity extends BaseActivity {
                 }
 
                 // Only the name is prefilled for a new track. The description input stays empty.
-                if (!TextUtils.isEmpty(trackTitle)) {
+                if (!TextUtils.isEmpty(trackTitle) && !inputsBound) {
                     pathNameInput.setText(trackTitle);
+                    inputsBound = true;
                 }
 
                 // show discard button for new tracks
@@ -504,8 +515,12 @@ public class PathEditActivity extends BaseActivity {
                 });
                 btnCancel.setVisibility(View.VISIBLE);
             } else {
-                ViewUtils.setInputText(pathNameInput, track.getTrackName());
-                ViewUtils.setInputText(pathDescInput, track.getTrackDesc());
+                // stored values fill the inputs only once, so a reload keeps unsaved edits
+                if (!inputsBound) {
+                    ViewUtils.setInputText(pathNameInput, track.getTrackName());
+                    ViewUtils.setInputText(pathDescInput, track.getTrackDesc());
+                    inputsBound = true;
+                }
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -621,6 +636,7 @@ public class PathEditActivity extends BaseActivity {
                         } else {
                             activity.startActivity(TravelerIntents.createActivityIntent(activity, TripActivity.class));
                         }
+                        activity.finish();
                     }
                 }, null, null);
 
@@ -661,13 +677,14 @@ public class PathEditActivity extends BaseActivity {
      * Loads a picture
      */
     private void loadWebPhoto(final Uri selectedImageUri) {
-        // If saveUriToFile throws, webPhotoUri is left as it was. webPhotoDone reads a null value
+        // If saveUriToFile throws, webPhotoUri is cleared. webPhotoDone reads a null value
         // as a failed download.
         Runnable task = new Runnable() {
             public void run() {
                 try {
                     webPhotoUri = MediaUtils.saveUriToFile(activity, photoPath, selectedImageUri);
                 } catch (Exception e) {
+                    webPhotoUri = null;
                     e.printStackTrace();
                 } finally {
                     activity.runOnUiThread(webPhotoDone);
@@ -830,6 +847,10 @@ public class PathEditActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // drop the add-branch placeholder so the next save inserts again
+                    if (PathEditActivity.this.mediaToTripPerson != null && TextUtils.isEmpty(PathEditActivity.this.mediaToTripPerson.getMediaGuid())) {
+                        PathEditActivity.this.mediaToTripPerson = null;
+                    }
                 } finally {
                     // Posted in finally, so the loading dialog is closed even when the save threw.
                     activity.runOnUiThread(saveDone);
