@@ -103,7 +103,7 @@ public class PhotoAddActivity extends BaseActivity {
     private ScreenId source;
 
     /**
-     * One guid per onCreate. It names both the photo file and the media row, and it is not kept in
+     * One guid per photo. It names both the photo file and the media row, and it is kept in
      * instance state.
      */
     private String mediaGuid = "";
@@ -163,7 +163,9 @@ public class PhotoAddActivity extends BaseActivity {
         initTrackLoader();
 
         // create new unique id for photo
-        mediaGuid = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(mediaGuid)) {
+            mediaGuid = UUID.randomUUID().toString();
+        }
 
         // create path for new photo
         photoPath = FileUtils.getFilePath(
@@ -172,7 +174,9 @@ public class PhotoAddActivity extends BaseActivity {
                 FileExtension.JPG);
 
         // check runtime permissions if needed
-        if (SystemUtils.isSdkAtLeast23()) {
+        if (savedInstanceState != null) {
+            // restored state already reopened any dialog, and a running capture returns its result
+        } else if (SystemUtils.isSdkAtLeast23()) {
             // On runtime-permission platforms, the camera or source dialog opens only after
             // getFontHandler has confirmed or requested permissions.
             getFontHandler();
@@ -204,10 +208,12 @@ public class PhotoAddActivity extends BaseActivity {
     }
 
     /**
-     * Keys must match those read in restoreState. photoPath and mediaGuid are not saved.
+     * Keys must match those read in restoreState. photoPath is rebuilt from the saved mediaGuid.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
+
         if (cameraUri != null) {
             outState.putString("edu.evralix.android.apps.traveler.extra.CAMERA_URI", cameraUri.toString());
         }
@@ -319,6 +325,7 @@ public class PhotoAddActivity extends BaseActivity {
                         )
                 );
             }
+            activity.finish();
         }
     }
 
@@ -777,10 +784,11 @@ public class PhotoAddActivity extends BaseActivity {
                                        long id) {
                 // ignore the initial selection made when the adapter is set
                 if (!firstSelection) {
-                    // Position 0 is the placeholder and never changes track. Picking it after a
-                    // real path keeps the earlier track.
+                    // Position 0 is the placeholder. Picking it after a real path clears track.
                     if (position > 0) {
                         track = (Track) pathSpinner.getItemAtPosition(position);
+                    } else {
+                        track = null;
                     }
                 }
 
@@ -821,6 +829,7 @@ public class PhotoAddActivity extends BaseActivity {
             @Override
             public void run() {
                 // copy photo to filesystem
+                webPhotoUri = null;
                 try {
                     webPhotoUri = MediaUtils.saveUriToFile(
                             activity.getBaseContext(),
@@ -852,6 +861,8 @@ public class PhotoAddActivity extends BaseActivity {
         // Nothing is restored on a first start. When both flags were saved, the edit dialog is
         // reopened before the source dialog.
         if (savedInstanceState != null) {
+            mediaGuid = savedInstanceState.getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", "");
+
             if (!TextUtils.isEmpty(savedInstanceState.getString("edu.evralix.android.apps.traveler.extra.CAMERA_URI"))) {
                 this.cameraUri = Uri.parse(savedInstanceState.getString("edu.evralix.android.apps.traveler.extra.CAMERA_URI"));
             }
@@ -980,11 +991,9 @@ public class PhotoAddActivity extends BaseActivity {
                         if (exif.getDateTime() > -1 && !startSaveTask) {
                             // shift the EXIF time by the local offset from UTC
                             int diffFromUTC = TimeZone.getDefault()
-                                    .getRawOffset() //
-                                    + TimeZone.getDefault()
-                                    .getDSTSavings();
-                            // Subtracts the device zone's raw offset plus its DST amount from the
-                            // EXIF time. For a zone at UTC+2 with no DST, diffFromUTC is 7,200,000
+                                    .getOffset(exif.getDateTime());
+                            // Subtracts the device zone's offset in effect at the EXIF time, DST
+                            // included only when it applies. For a zone at UTC+2 with no DST, diffFromUTC is 7,200,000
                             // ms, so an EXIF reading of 12:00 is stored as 10:00. The same value
                             // is passed to PassStartTask below.
                             now = exif.getDateTime() + (-diffFromUTC);
@@ -1129,6 +1138,9 @@ public class PhotoAddActivity extends BaseActivity {
                                 media.getThumbnailPath()
                         );
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // The next photo gets its own guid and path
+                        mediaGuid = UUID.randomUUID().toString();
+                        photoPath = FileUtils.getFilePath(ResourceType.PHOTO, mediaGuid, FileExtension.JPG);
                         editDialogShown = false;
                         // The source dialog opens without waiting for the deletion. Its toast
                         // arrives later through checkServerPurchase.
@@ -1463,6 +1475,7 @@ public class PhotoAddActivity extends BaseActivity {
                 // photo loaded successfully
                 loadPhotoPreview(false);
             } else {
+                showPhotoSourceDialog();
                 Toast.makeText(
                         activity,
                         R.string.toast_error_inserting_photo_web,
@@ -1557,6 +1570,11 @@ public class PhotoAddActivity extends BaseActivity {
                             addNew
                     );
                 }
+            }
+
+            // A restored edit dialog was built before the tracks loaded, so its spinner is set up now.
+            if (pathSpinner == null && editDialog != null && editDialog.isShowing() && editDialog.getCustomView() != null) {
+                setupPathSpinner(editDialog.getCustomView());
             }
         }
 
