@@ -139,8 +139,8 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
             // dismissed below.
             if (data != null && !data.isEmpty()) {
 
-                // A matching GUID wins over both the intent position and the saved position.
-                // Without a match, the earlier position stands.
+                // A matching GUID wins over the intent position. A saved state clears the GUID,
+                // so the saved position stands. Without a match, the earlier position stands.
                 if (!TextUtils.isEmpty(mediaGuid)) {
                     for (int i = 0; i < data.size(); i++) {
                         Media media = data.get(i);
@@ -172,6 +172,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
         if (savedInstanceState == null)
             return;
         position = savedInstanceState.getInt("edu.evralix.android.apps.traveler.extra.MEDIA_POSITION");
+        mediaGuid = null;
     }
 
     private void verifyPurchase() {
