@@ -210,6 +210,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
 
     private void performSearch(Intent intent) {
         acceptIntents=false;
+        isGuidSearch = false;
         // Stores the intent so a later getIntent returns this query rather than the launching one.
         setIntent(intent);
         lastQuery = intent.getStringExtra(SearchManager.QUERY);
@@ -244,7 +245,12 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
             String[] split = s.split("\\|");
             if (split.length > 1) {
                 this.searchGuid = split[0];
-                this.searchId = Long.parseLong(split[1]);
+                try {
+                    this.searchId = Long.parseLong(split[1]);
+                } catch (NumberFormatException e) {
+                    getSupportLoaderManager().restartLoader(6, null, searchListCallbacks);
+                    return;
+                }
                 // Makes openSearchResult close this activity after opening the result.
                 isGuidSearch = true;
                 getSupportLoaderManager().restartLoader(7, null, searchGuidCallbacks);
