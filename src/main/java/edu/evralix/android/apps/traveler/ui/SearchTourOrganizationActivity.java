@@ -42,6 +42,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.OrganizationAdapter;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -91,9 +92,10 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
 
             acceptIntents=true;
 
-            if(results == null || results.isEmpty())
+            if(results == null || results.isEmpty()) {
+                organizationAdapter.setItems(new ArrayList<TourOrganization>());
                 showEmptyResults();
-            else {
+            } else {
                 organizationAdapter.setItems(results);
                 View emptyMessageView = findViewById(R.id.empty_search_result_container);
                 if(emptyMessageView != null)
