@@ -38,6 +38,7 @@ public class TourEventInfoActivity extends BaseActivity
     private AppConstants.ScreenId source;
     private List<TourEvent> tourEvents;
     private int position;
+    private int restoredPosition = -1;
 	private double latitude;
 	private double longitude;
 	private long distance = AppConstants.SearchRadius.NEARBY.getValue();
@@ -98,7 +99,7 @@ public class TourEventInfoActivity extends BaseActivity
 	        tourEvent = extras.getParcelable("edu.evralix.android.apps.traveler.extra.TOUR_EVENT");
 	        latitude = extras.getDouble("edu.evralix.android.apps.traveler.extra.LATITUDE");
 			longitude = extras.getDouble("edu.evralix.android.apps.traveler.extra.LONGITUDE");
-			distance = extras.getLong("edu.evralix.android.apps.traveler.extra.DISTANCE");
+			distance = extras.getLong("edu.evralix.android.apps.traveler.extra.DISTANCE", distance);
         }
 	}
 
@@ -123,6 +124,7 @@ public class TourEventInfoActivity extends BaseActivity
 		if (savedInstanceState != null) {
 			source = (AppConstants.ScreenId) savedInstanceState.getSerializable("edu.evralix.android.apps.traveler.extra.SOURCE");
 			position = savedInstanceState.getInt("edu.evralix.android.apps.traveler.extra.TOUR_EVENT_POSITION");
+			restoredPosition = position;
 		}
 	}
 
@@ -243,6 +245,11 @@ public class TourEventInfoActivity extends BaseActivity
 	        	}
         	}
 
+			// The page saved before recreation wins over the intent's event, once
+			if (restoredPosition >= 0) {
+				position = restoredPosition;
+				restoredPosition = -1;
+			}
 			setUpPager();
         }
 
