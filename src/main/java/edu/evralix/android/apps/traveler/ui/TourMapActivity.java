@@ -117,6 +117,7 @@ public class TourMapActivity extends BaseActivity
     private View infoWindowView;
     private ProgressBar progressBar;
     private ImageView thumbnailView;
+    private ThumbnailTask thumbnailTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,8 +250,7 @@ public class TourMapActivity extends BaseActivity
             map.setBuildingsEnabled(true);
 
             int actionBarSize = ViewUtils.getActionBarSize(activity);
-            int keyline = (int) (activity.getResources().getDimension(R.dimen.keyline_1) /
-                    activity.getResources().getDisplayMetrics().density);
+            int keyline = (int) activity.getResources().getDimension(R.dimen.keyline_1);
             map.setPadding(keyline, actionBarSize, keyline, actionBarSize);
             map.setInfoWindowAdapter(new BubbleInfoWindowAdapter());
             map.setOnMarkerClickListener(this);
@@ -346,6 +346,10 @@ public class TourMapActivity extends BaseActivity
             thumbnailView = infoWindowView.findViewById(R.id.thumbnail);
             thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             progressBar.setVisibility(View.VISIBLE);
+            if (thumbnailTask != null) {
+                thumbnailTask.cancel(true);
+                thumbnailTask = null;
+            }
 
             selectedPlace = null;
             for (TourPlace place : places) {
@@ -358,7 +362,12 @@ public class TourMapActivity extends BaseActivity
             if (selectedPlace != null && selectedPlace.media != null) {
                 thumbnailView.setImageResource(TourPlaceholderUtils
                         .getPlaceholderResource(selectedPlace.category.getCategoryGuid()));
-                new ThumbnailTask(this, selectedPlace.media.getUrl()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                thumbnailTask = new ThumbnailTask(this, selectedPlace.media.getUrl());
+                thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                thumbnailView.setImageResource(R.drawable.ic_placeholder_place);
+                progressBar.setVisibility(View.GONE);
+                thumbnailView.setVisibility(View.VISIBLE);
             }
         }
     }
