@@ -33,7 +33,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.TourLoaders;
@@ -80,7 +82,7 @@ public class TourOrganizationActivity extends BaseActivity
   //A pending intent that associates the location services receiver with the geofences.
   private PendingIntent geofencePendingIntent;
   private GeofencingClient geofencingClient;
-  private boolean addingGeofences;
+  private volatile boolean addingGeofences;
   private GeofenceReceiver geofenceReceiver;
   private IntentFilter geofenceIntentFilter;
   private GeofenceManager geofenceHelper;
@@ -95,7 +97,7 @@ public class TourOrganizationActivity extends BaseActivity
   private String organizationGuid;
   private String organizationTitle;
 
-  private List<Geofence> geofenceList;
+  private volatile List<Geofence> geofenceList;
   private List<TourType> tourTypes;
   private TourFeatureAdapter featureAdapter;
 
@@ -231,8 +233,9 @@ public class TourOrganizationActivity extends BaseActivity
         @Override
         public void onLoadFinished(Loader<List<TourType>> listLoader,
                       List<TourType> types) {
-          // With no tour types, no tabs or pager adapter are set up.
-          if (types == null || types.isEmpty()) { return; }
+          // With no tour types, no tabs or pager adapter are set up, and the loading dialog is
+          // dismissed here.
+          if (types == null || types.isEmpty()) { onToursLoaded(); return; }
 
           tourTypes = types;
 
@@ -254,6 +257,8 @@ public class TourOrganizationActivity extends BaseActivity
     }
 
     geofenceHelper.reset();
+
+    LocalBroadcastManager.getInstance(activity).unregisterReceiver(geofenceReceiver);
   }
 
   @Override
@@ -338,6 +343,7 @@ public class TourOrganizationActivity extends BaseActivity
         // asked for the permission.
         addGeofences();
       } else {
+        addingGeofences = false;
 
         Toast toast = Toast.makeText(activity, R.string.toast_error_permission_location,
            Toast.LENGTH_LONG);
@@ -404,7 +410,7 @@ public class TourOrganizationActivity extends BaseActivity
   /**
    * Runs {@link #addGeofences()}, throwing if adding the geofences is already in progress.
    */
-  private void addGeofencesOnce() {
+  private synchronized void addGeofencesOnce() {
     if (addingGeofences) {
       throw new UnsupportedOperationException();
     }
@@ -416,7 +422,7 @@ public class TourOrganizationActivity extends BaseActivity
 
   private void buildGeofences(List<TourPlace> places) {
     // Create a list of geofences to be monitored.
-    geofenceList = new ArrayList<>();
+    final List<Geofence> geofences = new ArrayList<>();
 
     Runnable buildGeofence = new Runnable() {
       @Override
@@ -462,12 +468,14 @@ public class TourOrganizationActivity extends BaseActivity
             }
 
             // Add the geofence.
-            geofenceList.add(newGeofence.toGeofence());
+            geofences.add(newGeofence.toGeofence());
           }
+
+          geofenceList = geofences;
 
           // Register the geofences.
           try {
-            // addGeofencesOnce throws while an earlier registration has not yet reported success.
+            // addGeofencesOnce throws while an earlier registration has not yet completed.
             // The throw is caught here, so this build skips registration.
             addGeofencesOnce();
           } catch (UnsupportedOperationException exception) {
@@ -502,6 +510,7 @@ public class TourOrganizationActivity extends BaseActivity
           == PackageManager.PERMISSION_GRANTED) {
         // The receiver is registered before the add, so it is in place for the added broadcast
         // sent on success.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(geofenceReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(geofenceReceiver,
             geofenceIntentFilter);
 
@@ -516,6 +525,12 @@ public class TourOrganizationActivity extends BaseActivity
 
               public void onGeofencesAdded(Void aVoid) {
                 broadcastGeofencesAdded();
+              }
+            })
+            .addOnCompleteListener(new OnCompleteListener<Void>() {
+              @Override
+              public void onComplete(Task<Void> task) {
+                addingGeofences = false;
               }
             });
       } else {
@@ -534,6 +549,12 @@ public class TourOrganizationActivity extends BaseActivity
 
             public void onGeofencesAdded(Void aVoid) {
               broadcastGeofencesAdded();
+            }
+          })
+          .addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+              addingGeofences = false;
             }
           });
     }
@@ -606,8 +627,7 @@ public class TourOrganizationActivity extends BaseActivity
     geofencesAdded.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
     LocalBroadcastManager.getInstance(activity).sendBroadcast(geofencesAdded);
 
-    // This is the only place that clears addingGeofences, so it is cleared only after a successful
-    // add.
+    // addingGeofences is also cleared when the add completes or the permission is denied.
     addingGeofences = false;
   }
 
@@ -694,7 +714,7 @@ public class TourOrganizationActivity extends BaseActivity
     tabLayout.setSmoothScrollingEnabled(true);
     tabLayout.setupWithViewPager(pager);
 
-    if (selectedTab > tabLayout.getTabCount()) {
+    if (selectedTab >= tabLayout.getTabCount()) {
       selectedTab = 0;
     }
 
