@@ -36,7 +36,9 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.content.loaders.TourPlaceLoaders;
@@ -68,7 +70,7 @@ import java.util.UUID;
 /**
  * Shows one organization: its top-level tour types in a grid, its tab types in a pager, and
  * geofences around its tour places. The loading dialog stays up until the first tour list reports
- * in.
+ * in, or until the organization turns out to have no tabs.
  */
 public class TourOrganizationAdvancedActivity extends BaseSearchActivity implements TourListFragment.TourListCallbacks {
 
@@ -138,6 +140,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
             loadingDialog.dismiss();
         }
         geofenceRegistry.reset();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(geofenceReceiver);
     }
 
     @Override
@@ -198,6 +201,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
                 if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     registerGeofences();
                 } else {
+                    geofenceRegistering = false;
                     Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -278,7 +282,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
 
     /**
      * Throws if a registration is already running; buildGeofences catches and logs this. The flag
-     * is cleared only in onGeofencesAdded.
+     * is cleared in onGeofencesAdded, or when adding completes or permission is refused.
      */
     private void startGeofenceRegistration() {
         if (geofenceRegistering) {
@@ -295,9 +299,9 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
      * comes from the last segment of the returned Uri, so a Uri ending in /42 gives id 42.
      */
     private void buildGeofences(final List<TourPlace> places) {
-        // Replaced before the thread starts. registerGeofences treats null as nothing to register,
-        // so from here on it proceeds, even while the list is still being filled.
-        geofences = new ArrayList<>();
+        // Filled on the background thread and published to geofences only once complete, so
+        // registerGeofences never sees a list that is still being filled.
+        final List<Geofence> built = new ArrayList<>();
 
         Runnable thread = new Runnable() {
             @Override
@@ -333,8 +337,10 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
                             geofence.setId(existingGeofence.getId());
                         }
 
-                        geofences.add(geofence.toGeofence());
+                        built.add(geofence.toGeofence());
                     }
+
+                    geofences = built;
 
                     // A registration already under way is logged only, and the next build does not
                     // start another.
@@ -361,6 +367,7 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         // onRequestPermissionsResult calls back in here.
         if (SystemUtils.isSdkAtLeast23()) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(geofenceReceiver);
                 LocalBroadcastManager.getInstance(activity).registerReceiver(geofenceReceiver, geofenceIntentFilter);
                 geofencingClient
                         .addGeofences(buildGeofencingRequest(), geofencePendingIntent)
@@ -368,6 +375,12 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
                             @Override
                             public void onSuccess(Void o) {
                                 TourOrganizationAdvancedActivity.this.onGeofencesAdded();
+                            }
+                        })
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+                                geofenceRegistering = false;
                             }
                         });
             } else {
@@ -384,6 +397,12 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
                         @Override
                         public void onSuccess(Void o) {
                             TourOrganizationAdvancedActivity.this.onGeofencesAdded();
+                        }
+                    })
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> task) {
+                            geofenceRegistering = false;
                         }
                     });
         }
@@ -441,7 +460,8 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         intent.setAction("edu.evralix.android.apps.traveler.ACTION_GEOFENCES_ADDED");
         intent.addCategory("edu.evralix.android.apps.traveler.CATEGORY_LOCATION_SERVICES");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        // Cleared only here, on success, which allows the next registration.
+        // Cleared here on success, and also when the add completes or permission is refused,
+        // which allows the next registration.
         geofenceRegistering = false;
     }
 
@@ -591,10 +611,13 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
 
         @Override
         public void onLoadFinished(Loader<List<TourType>> loader, List<TourType> types) {
-            // With no tabs, the pager is never built and organizationTabs stays null.
+            // With no tabs, the pager is never built, organizationTabs stays null, and the loading
+            // dialog is dismissed here.
             if (types != null && !types.isEmpty()) {
                 organizationTabs = types;
                 setupViewPager();
+            } else {
+                onToursLoaded();
             }
         }
 
