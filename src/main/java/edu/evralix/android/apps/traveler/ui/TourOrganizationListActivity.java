@@ -233,6 +233,8 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
                             if (!refreshing && null != loadingDialog && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
+
+                            refreshing = false;
                         }
                     }
                 });
@@ -242,6 +244,10 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
         // A pull-to-refresh already shows the swipe indicator, so the modal loading dialog is
         // skipped.
         if (!refreshing) {
+            if (null != loadingDialog && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+
             loadingDialog = DialogHelper.showConfirmDialog(this, -1, R.string.dialog_loading, true);
             loadingDialog.show();
         }
@@ -480,6 +486,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
             }
 
             swipeRefreshLayout.setRefreshing(false);
+            refreshing = false;
         }
 
         @Override
