@@ -45,9 +45,9 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 	 * no place matches placeGuid.
 	 */
 	private int tourPlacePosition;
+	private int restoredPosition = -1;
 	/**
-	 * This default only holds without extras: verifyPurchase overwrites it with getLong, which
-	 * gives 0 when the DISTANCE key is missing.
+	 * The nearby radius, kept when the extras carry no DISTANCE.
 	 */
 	private long distance = AppConstants.SearchRadius.NEARBY.getValue();
 	private String categoryGuid;
@@ -228,7 +228,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 		restoreState
 				(savedInstanceState);
 		setupToolbar();
-		// Needs source and the guids set above; with a null source no branch runs.
+		// Needs source and the guids set above; with a null source no loader starts.
 		loadData();
 	}
 
@@ -348,7 +348,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 							("edu.evralix.android.apps.traveler.extra.LONGITUDE");
 			distance =
 					bundle.getLong
-							("edu.evralix.android.apps.traveler.extra.DISTANCE");
+							("edu.evralix.android.apps.traveler.extra.DISTANCE", distance);
 			latitudeBottom =
 					bundle.getDouble
 							("edu.evralix.android.apps.traveler.extra.LATITUDE_BOTTOM");
@@ -436,6 +436,8 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 			tourPlaces.add
 					(tourPlace);
 			setupPager();
+		} else {
+			setupPager();
 		}
 	}
 
@@ -455,6 +457,8 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 					savedInstanceState
 							.getInt
 									("edu.evralix.android.apps.traveler.extra.TOUR_PLACE_POSITION");
+			restoredPosition =
+					tourPlacePosition;
 		}
 	}
 
@@ -527,6 +531,11 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 				success = true;
 			}
 			if (success) {
+				if (restoredPosition >= 0) {
+					tourPlacePosition =
+							restoredPosition;
+					restoredPosition = -1;
+				}
 				pager.setCurrentItem
 						(tourPlacePosition);
 				// Keeps three pages on each side of the current one alive.
@@ -583,6 +592,7 @@ public class TourPlaceInfoActivity extends BaseActivity implements TourPlaceInfo
 				pager.setVisibility
 						(View
 								 .GONE);
+				onInfoLoaded();
 			}
 		}
 	}
