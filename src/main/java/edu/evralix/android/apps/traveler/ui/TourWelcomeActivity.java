@@ -54,6 +54,13 @@ public class TourWelcomeActivity extends BaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        outState.putInt("edu.evralix.android.apps.traveler.extra.INTRO_TYPE", pageIndex);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
     {
         outState.putInt("edu.evralix.android.apps.traveler.extra.INTRO_TYPE", pageIndex);
