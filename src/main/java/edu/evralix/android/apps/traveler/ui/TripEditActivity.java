@@ -136,8 +136,8 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     private final Runnable webPhotoLoaded = new Runnable() {
         @Override
         public void run() {
-            // Stays null when saveUriToFile throws, because the assignment never completes. The
-            // callback still runs from finally.
+            // Cleared when saveUriToFile throws, so a failed download never passes as an earlier
+            // success. The callback still runs from finally.
             if (webGalleryPhoto != null) {
                 saveTripImage();
             } else {
@@ -161,7 +161,9 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 progressDialog.dismiss();
             }
             // set trip image in header
-            loadHeaderImage(mediaToTripPerson.media.getUpdatedDate());
+            if (mediaToTripPerson != null && mediaToTripPerson.media != null) {
+                loadHeaderImage(mediaToTripPerson.media.getUpdatedDate());
+            }
         }
     };
 
@@ -243,6 +245,8 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     if (isLocalFile) {
                         copyPhotoInBackground();
                     }
+                } else if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         }
@@ -427,6 +431,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     // attempt to save photo on internal storage if online
                     webGalleryPhoto = MediaUtils.saveUriToFile(activity, photoPath, uri);
                 } catch (Exception e) {
+                    webGalleryPhoto = null;
                     e.printStackTrace();
                 } finally {
                     // callback
@@ -590,6 +595,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                final MediaToTripPerson previous = mediaToTripPerson;
                 try {
                     int operation;
                     // A null link means the trip has no image yet. Operation 1 inserts media and a
@@ -646,6 +652,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                         mediaToTripPerson.media = media;
                     }
                 } catch (Exception e) {
+                    mediaToTripPerson = previous;
                     e.printStackTrace();
                 } finally {
                     // callback
@@ -1065,9 +1072,14 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                     // photoPath changes only when the link carries media; otherwise the earlier
                     // value stays.
                     photoPath = data.media.getPath();
+                    // set trip image in header
+                    loadHeaderImage(mediaToTripPerson.media.getUpdatedDate());
                 }
-                // set trip image in header
-                loadHeaderImage(mediaToTripPerson.media.getUpdatedDate());
+            }
+
+            if (selectMediaDialogShown) {
+                // a dialog restored before this load built its path without the guid
+                photoPath = FileUtils.getNormalizedPath(AppConstants.ResourceType.RESOURCE, mediaGuid, AppConstants.FileExtension.JPG);
             }
         }
 
