@@ -280,9 +280,11 @@ public class TripJoinActivity extends BaseActivity {
 	private static Map<String, String> parseQueryParams(URL url) throws UnsupportedEncodingException {
 		Map<String, String> query_pairs = new LinkedHashMap<>();
 		String query = url.getQuery();
+		if (query == null) return query_pairs;
 		String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
+			if (idx < 0) continue;
 			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 		}
 		return query_pairs;
