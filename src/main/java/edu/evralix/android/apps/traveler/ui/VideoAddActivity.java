@@ -139,6 +139,7 @@ public class VideoAddActivity extends BaseActivity
             }
             else
             {
+                showVideoSourceDialog();
                 Toast.makeText(activity,
                         R.string.toast_error_inserting_video_web,
                         Toast.LENGTH_LONG).show();
@@ -224,6 +225,13 @@ public class VideoAddActivity extends BaseActivity
             {
                 tracks.add(0, top);
             }
+
+            // A restored edit dialog was built before the tracks loaded, so its spinner is set up now.
+            if (trackSpinner == null && editDialog != null && editDialog.isShowing()
+                    && editDialog.getCustomView() != null)
+            {
+                setupTrackSpinner(editDialog.getCustomView());
+            }
         }
 
         @Override
@@ -251,15 +259,21 @@ public class VideoAddActivity extends BaseActivity
         initTrackLoader();
 
         // get new media item Id, data, and resource path
-        mediaGuid = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(mediaGuid))
+        {
+            mediaGuid = UUID.randomUUID().toString();
+        }
         videoPath = FileUtils
                 .getNormalizedPath(AppConstants.ResourceType.VIDEO, mediaGuid,
                                    AppConstants.FileExtension.VIDEO);
 
         // From API 23 camera permissions are checked at runtime first. On earlier versions the
         // source dialog opens directly.
-        if (SystemUtils.isSdkAtLeast23()) { getFontHandler(); }
-        else { showSourceDialogLegacy(); }
+        if (savedInstanceState == null)
+        {
+            if (SystemUtils.isSdkAtLeast23()) { getFontHandler(); }
+            else { showSourceDialogLegacy(); }
+        }
     }
 
     @Override
@@ -296,6 +310,7 @@ public class VideoAddActivity extends BaseActivity
                             .toString());
         }
 
+        savedInstanceState.putString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID", mediaGuid);
         savedInstanceState.putParcelable(Track.class.getName(), track);
         savedInstanceState.putParcelable(Media.class.getName(), media);
         savedInstanceState.putParcelable(MediaToTripPerson.class.getName(),
@@ -395,6 +410,10 @@ public class VideoAddActivity extends BaseActivity
                         copyVideoToAppStorage();
                     }
                 }
+                else if (progressDialog != null && progressDialog.isShowing())
+                {
+                    progressDialog.dismiss();
+                }
             }
         }
         else if (resultCode == Activity.RESULT_CANCELED)
@@ -409,6 +428,7 @@ public class VideoAddActivity extends BaseActivity
                 activity.startActivity(TravelerIntents.createActivityIntent(activity,
                         TripActivity.class));
             }
+            activity.finish();
         }
     }
 
@@ -541,7 +561,7 @@ public class VideoAddActivity extends BaseActivity
      */
     private long getVideoDuration()
     {
-        MediaMetadataRetriever mmr;
+        MediaMetadataRetriever mmr = null;
         long duration = 0;
 
         try
@@ -551,11 +571,24 @@ public class VideoAddActivity extends BaseActivity
             String durationL =
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Long.parseLong(durationL);
-            mmr.release();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (mmr != null)
+            {
+                try
+                {
+                    mmr.release();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return duration;
@@ -704,8 +737,8 @@ public class VideoAddActivity extends BaseActivity
                                 AdapterView<?> parent, View view, int position,
                                 long id)
                         {
-                            // Choosing position 0 after another track leaves track unchanged, so
-                            // the media keeps the earlier track.
+                            // Choosing position 0 after another track clears track, so the media
+                            // is saved with no track.
                             if (!firstSelection)
                             {
                                 // position 0 is the "not assigned" entry
@@ -713,6 +746,10 @@ public class VideoAddActivity extends BaseActivity
                                 {
                                     track = (Track) trackSpinner
                                             .getItemAtPosition(position);
+                                }
+                                else
+                                {
+                                    track = null;
                                 }
                             }
 
@@ -751,6 +788,7 @@ public class VideoAddActivity extends BaseActivity
         {
             public void run()
             {
+                webVideoUri = null;
                 try
                 {
                     webVideoUri = MediaUtils
@@ -782,6 +820,8 @@ public class VideoAddActivity extends BaseActivity
                         Uri.parse(savedInstanceState
                                 .getString("edu.evralix.android.apps.traveler.extra.CAMERA_URI"));
             }
+            mediaGuid = savedInstanceState
+                    .getString("edu.evralix.android.apps.traveler.extra.MEDIA_GUID");
             track = savedInstanceState.getParcelable(Track.class.getName());
             media = savedInstanceState.getParcelable(Media.class.getName());
             mediaToTripPerson =
@@ -803,8 +843,8 @@ public class VideoAddActivity extends BaseActivity
                     savedInstanceState
                             .getBoolean("edu.evralix.android.apps.traveler.extra.DIALOG_EDIT");
             // Dialogs open here, before readIntentExtras and the track loader run. The edit dialog
-            // therefore builds its spinner and placename from whatever tracks and trackGuid hold
-            // at this point.
+            // therefore builds its placename from whatever trackGuid holds at this point; its
+            // spinner is set up again once the tracks load.
             if (editDialogShown)
             {
                 showEditDialog();
@@ -866,12 +906,10 @@ public class VideoAddActivity extends BaseActivity
                         {
                             int offset =
                                     TimeZone.getDefault()
-                                            .getRawOffset() +
-                                            TimeZone.getDefault().getDSTSavings();
-                            // Subtracts the default zone's raw offset plus its full DST saving.
-                            // Example: a raw offset of -5 h (-18,000,000 ms) and a DST saving of 1
-                            // h (3,600,000 ms) give an offset of -14,400,000, so 4 h is added to
-                            // the EXIF time. nowMillis also feeds PassStartTask below.
+                                            .getOffset(exif.getDateTime());
+                            // Subtracts the default zone's offset in effect at the EXIF time, which
+                            // includes the DST saving only when it applies on that date.
+                            // nowMillis also feeds PassStartTask below.
                             nowMillis = exif.getDateTime() + - offset;
                             media.setDateTaken(nowMillis);
                         }
@@ -1021,6 +1059,12 @@ public class VideoAddActivity extends BaseActivity
                         new SaveMediaTask(VideoAddActivity.this, contentStore, mediaToTripPerson, videoPath, media
                                 .getThumbnailPath());
                 saveMediaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+                // The next video gets its own Id and path
+                mediaGuid = UUID.randomUUID().toString();
+                videoPath = FileUtils
+                        .getNormalizedPath(AppConstants.ResourceType.VIDEO, mediaGuid,
+                                           AppConstants.FileExtension.VIDEO);
 
                 editDialogShown = false;
 
