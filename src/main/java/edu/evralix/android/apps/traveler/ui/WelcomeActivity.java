@@ -76,6 +76,12 @@ public class WelcomeActivity extends BaseActivity {
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("edu.evralix.android.apps.traveler.extra.INTRO_TYPE", introType);
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * Position 4 is the last page, where Next becomes Done and Skip is hidden. Any other position
      * restores Next and Skip.
