@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -169,10 +170,18 @@ public class AudioNoteDialog {
                 .negativeText(R.string.dialog_cancel)
                 .onPositive(saveClickListener)
                 .onNegative(cancelClickListener)
+                .cancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        cancelClickListener.onClick(dialog, DialogAction.NEGATIVE);
+                    }
+                })
                 .build();
 
+        // Save stays disabled until loadFinished finds an existing note or a recording exists.
+        dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
         // An outside touch would dismiss the dialog without the cancel callback, skipping the
-        // player, recorder and file cleanup above.
+        // player, recorder and file cleanup above; the back key runs it through cancelListener.
         dialog.setCanceledOnTouchOutside(false);
         // preparePlayer replaces this if releasePlayer has set it to null.
         player = new MediaPlayer();
@@ -521,10 +530,11 @@ public class AudioNoteDialog {
     }
 
     /**
-     * Runs on a background thread. Only noteState 1 inserts the Media record and its owner link;
-     * every path then points the parent record at mediaGuid.
+     * Runs on a background thread. Only noteState 1 inserts the Media record and its owner link,
+     * once; every path then points the parent record at mediaGuid.
      */
     private void saveAudioNote() {
+        saveFailed = false;
         progressDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_saving, false);
         progressDialog.show();
 
@@ -532,7 +542,7 @@ public class AudioNoteDialog {
             public void run() {
                 try {
 
-                    if (noteState == 1) {
+                    if (noteState == 1 && tripPerson == null) {
                         Media media = new Media();
                         media.setDeleted(false);
                         media.setEnteredDate(DateTimeUtils.currentUtcMillis());
@@ -667,8 +677,8 @@ public class AudioNoteDialog {
 
     /**
      * A dialog records once: after stopping, the record button is disabled and Save is enabled.
-     * stop() throws if nothing valid was recorded; the exception skips the remaining steps and is
-     * shown as a toast.
+     * stop() throws if nothing valid was recorded; the exception skips the remaining steps, the
+     * recorder is then released, and it is shown as a toast.
      */
     private void stopRecording() {
 
@@ -686,6 +696,12 @@ public class AudioNoteDialog {
                 dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
             }
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+                recorderTimer.stop();
+            }
             Toast.makeText(activity, activity.getString(R.string.toast_error_saving_audio),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
