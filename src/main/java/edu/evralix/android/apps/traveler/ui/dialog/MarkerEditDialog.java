@@ -80,6 +80,7 @@ public class MarkerEditDialog {
             // Replaces any GUID passed in, so a new marker never reuses one.
             mediaGuid = UUID.randomUUID().toString();
           }
+          dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
         }
       };
 
@@ -156,6 +157,7 @@ public class MarkerEditDialog {
     if (dialog.getCustomView() != null) {
       titleEdit = (EditText) dialog.getCustomView().findViewById(R.id.edit_marker_title);
       titleEdit.setTypeface(typeface);
+      dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
       loadMediaInfo();
     }
     dialog.show();
@@ -163,8 +165,7 @@ public class MarkerEditDialog {
 
   private void saveMarker() {
     try {
-      // editState stays 0 until the background load has run. Pressing OK before then saves the
-      // marker as new.
+      // editState stays 0 until the background load has run. OK stays disabled until then.
       if (editState == 3) {
         media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
       } else { // new marker
@@ -209,7 +210,7 @@ public class MarkerEditDialog {
       } else {
 
         // The new row id is the last path segment of the returned Uri. A non-numeric segment
-        // throws and is caught below.
+        // throws and is passed on to the caller.
         mediaId = Long.parseLong(dataAccess.insertMedia(media).getLastPathSegment());
         media.setId(mediaId);
 
@@ -228,9 +229,9 @@ public class MarkerEditDialog {
       }
 
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
-    // Runs even after a failed save, because the catch above does not rethrow.
+    // Runs only after a successful save, because the catch above rethrows.
     dialog.dismiss();
   }
 
@@ -261,8 +262,10 @@ public class MarkerEditDialog {
             try {
               if (trackId > 0) {
                 Track track = dataAccess.findTrackById(trackId);
-                trackGuid = track.getTrackGuid();
-                trackName = track.getTrackName();
+                if (track != null) {
+                  trackGuid = track.getTrackGuid();
+                  trackName = track.getTrackName();
+                }
               }
               // Only LOAD_MEDIA loads an existing marker. Any other mode clears media, so the UI
               // step creates a new one.
