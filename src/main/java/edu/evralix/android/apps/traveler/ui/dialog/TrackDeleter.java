@@ -214,7 +214,7 @@ public class TrackDeleter {
                     }
 
                     // Determine if the track needs to be deleted from Google Fit
-                    if(SettingsPrefs.getBooleanSetting(activity, R.string.settings_fit_enabled_key, true)
+                    if(SettingsPrefs.getBooleanSetting(activity, R.string.settings_fit_enabled_key, false)
                             && !fitConnectionFailed
                             && SystemUtils.isNetworkConnected(activity)) {
 
