@@ -152,6 +152,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
         // Cleared so a load that finishes after the view is gone skips drawing instead of using a
         // dead map.
         map = null;
+        mapView.onDestroy();
     }
 
     @Override
@@ -206,9 +207,8 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
 
             int actionBarSize = ViewUtils.getActionBarSize(activity);
 
-            // Turns the keyline dimension from pixels to dp, e.g. 32 px at density 2.0 gives 16,
-            // which is then passed to setPadding.
-            float dp = (activity.getResources().getDimension(R.dimen.keyline_1) / activity.getResources().getDisplayMetrics().density);
+            // Reads the keyline dimension in pixels, which is the unit setPadding expects.
+            float dp = activity.getResources().getDimension(R.dimen.keyline_1);
             int padding = (int) dp;
             // Top padding equals the action bar height so the camera centre and markers are not
             // hidden under it.
@@ -233,7 +233,9 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
             int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                map.setMyLocationEnabled(true);
+                if (map != null) {
+                    map.setMyLocationEnabled(true);
+                }
             } else {
                 Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG).show();
             }
@@ -368,6 +370,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
         Runnable saveRunnable = new Runnable() {
             @Override
             public void run() {
+                updateFailed = false;
                 // The database write runs on this background thread so it stays off the UI thread.
                 try {
                     // Save the new location
