@@ -166,6 +166,8 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 	private DataManager dataManager;
 	private ArrayList<Polyline> polylines = new ArrayList<>();
 	private PolylineOptions pathOptions = new PolylineOptions();
+	private Polyline pathPolyline;
+	private Marker pathStartMarker, pathEndMarker;
 	private MapPathFragment thisFragment;
 	private GoogleMap map = null;
 	private MaterialDialog progressDialog = null;
@@ -308,6 +310,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		mapPaused = true;
 		// After this call isDataReady is false until showMapContent registers again.
 		pauseDataListener();
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(geofenceReceiver);
 	}
 
 	@Override
@@ -361,6 +364,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					addGeofences();
 				} else {
+					geofencesPending = false;
 					Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -460,7 +464,13 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		// is dismissed on every outcome.
 		if ((map != null) && (pathOptions != null)) {
 			
-			map.addPolyline(pathOptions);
+			if (pathPolyline != null)
+				pathPolyline.remove();
+			if (pathEndMarker != null)
+				pathEndMarker.remove();
+			if (pathStartMarker != null)
+				pathStartMarker.remove();
+			pathPolyline = map.addPolyline(pathOptions);
 			
 			List<LatLng> points = pathOptions.getPoints();
 			
@@ -492,7 +502,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						.title(track.getTrackName())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_end));
 								
-				map.addMarker(endOptions);
+				pathEndMarker = map.addMarker(endOptions);
 				
 				MarkerOptions startOptions = new MarkerOptions()
 						.position(points.get(0))
@@ -503,7 +513,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						.title(track.getTrackName())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_start));
 								
-				map.addMarker(startOptions);
+				pathStartMarker = map.addMarker(startOptions);
 				
 				Toast.makeText(activity, activity.getString(R.string.toast_status_add_path_layer, track.getTrackName()), Toast.LENGTH_LONG).show();
 			} else {
@@ -780,16 +790,14 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			// instead.
 			if (device.getIsPhone() || device.getIs7InchTablet()) {  // Smaller than 10" tablet
 				int actionBarHeight = ViewUtils.getActionBarSize(activity);
-				int keyline1 = (int) (activity.getResources().getDimension(R.dimen.keyline_1) /
-									  activity.getResources().getDisplayMetrics().density);
+				int keyline1 = (int) activity.getResources().getDimension(R.dimen.keyline_1);
 				int sheetPeekHeight = ViewUtils.dpToPx(activity.getResources(),
 													   (int) (activity.getResources()
 																		  .getDimension(R.dimen.info_bottom_sheet_peek) /
 													   activity.getResources().getDisplayMetrics().density));
 				map.setPadding(keyline1, actionBarHeight, keyline1, sheetPeekHeight);
 			} else {
-				int keyline1 = (int) (activity.getResources().getDimension(R.dimen.keyline_1_half) /
-									  activity.getResources().getDisplayMetrics().density);
+				int keyline1 = (int) activity.getResources().getDimension(R.dimen.keyline_1_half);
 				int sheetPeekHeight = ViewUtils.dpToPx(activity.getResources(), 176);
 				map.setPadding(keyline1, keyline1, keyline1, sheetPeekHeight);
 			}
@@ -1000,6 +1008,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			return;
 		}
 		if ((tracks != null) && !tracks.isEmpty()) {
+			selectedTrackIndex = -1;
 			String[] pathNames = new String[tracks.size()];
 			for (int i = 0; i < tracks.size(); i++) {
 				pathNames[i] = tracks.get(i).getTrackName() + " (" + tracks.get(i).getTripName() + ")";
@@ -1309,6 +1318,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						FileOutputStream photoOS = new FileOutputStream(normalizedPath);
 						// PNG is lossless, so the quality value 90 has no effect.
 						snapshot.compress(Bitmap.CompressFormat.PNG, 90, photoOS);
+						photoOS.close();
 
 						final String mediaTripPersonGuid = PreferenceUtils.getStringPreference(activity, "pref_trip_to_person_guid", "");
 						
@@ -1389,9 +1399,12 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						overlayRenderer.drawPaths(map, polylines, currentTrack.getTripStatistics(), true);
 						overlayNeedsRebuild = false;
 					}
+					if ((progressDialog != null) && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 				} else if (currentTrack == null) {
-					// With no track only markers are drawn, and only this branch and the missing
-					// data manager case close the progress dialog.
+					// With no track only markers are drawn, and this branch also closes the
+					// progress dialog.
 					overlayRenderer.drawMarkers(map);
 					overlayNeedsRebuild = false;
 
@@ -1487,6 +1500,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 	};
 
 	private void saveMediaLocation(final double latitude, final double longitude, final String mediaGuid) {
+		saveFailed = false;
 		Runnable saveMediaTask = new Runnable() {
 			@Override
 			public void run() {
@@ -2515,11 +2529,13 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 						geofences.add(geofence.toGeofence());
 					
 						// If an earlier registration is still pending, setGeofences throws. It is
-						// caught here, so the inserted SimpleGeofence and the target's link stay
-						// stored, failed stays false, and the success toast is shown.
+						// caught here, the inserted SimpleGeofence is deleted, failed is set, and
+						// the error toast is shown.
 						try {
 							setGeofences(geofences);
 						} catch (UnsupportedOperationException e) {
+							failed = true;
+							contentStore.deleteGeofence(geofence);
 							e.printStackTrace();
 						}
 					} catch (Exception e) {
