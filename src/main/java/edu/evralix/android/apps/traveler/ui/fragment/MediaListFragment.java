@@ -128,6 +128,15 @@ public class MediaListFragment extends BaseFragment {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override public void onDestroyView() {
+		// Dismissed with the view so the dialog window does not outlive the activity. The saved
+		// flag lets restoreState reopen it on the new view.
+		if (addMediaDialog != null && addMediaDialog.isShowing()) {
+			addMediaDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	@Override public void onDestroy() {
 		// Dismissed here so the dialog window does not outlive the fragment.
 		if (addMediaDialog != null && addMediaDialog.isShowing()) {
@@ -534,6 +543,7 @@ public class MediaListFragment extends BaseFragment {
 				adapter.setMedia(data);
 				if (savedRecyclerState != null) {
 					recyclerView.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
+					savedRecyclerState = null;
 				}
 				ViewUtils.hideView(container, R.id.empty_media_list_container);
 				ViewUtils.showView(container, R.id.media_list);
