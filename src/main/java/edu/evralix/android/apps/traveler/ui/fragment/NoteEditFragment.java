@@ -217,6 +217,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 		public void onTimeZoneSet(TimeZoneInfo selectedTimeZone) {
 			// Stores the new zone, then shows the same instant formatted in that zone.
 			media.setDateTakenTimeZone(selectedTimeZone.timeZoneId);
+			dirty = true;
 			timezoneEdit.setText(selectedTimeZone.displayName);
 			ViewUtils.setTextOrHide((TextView) dateTakenEdit, DateTimeUtils.formatDateInZone(
 					DateTimeUtils.getMediaEpochMillis(media), selectedTimeZone.timeZoneId, "MMM d, yyyy h:mm a, z"));
@@ -357,6 +358,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 						? R.string.toast_error_saving_note
 						: R.string.toast_error_saving_marker;
 				Toast.makeText(activity, mediaWarning, Toast.LENGTH_LONG).show();
+				ViewUtils.showView(container, R.id.note_edit_container);
 			} else {
 				// The host is told about the update before the toast, using the guid, type and
 				// list position.
@@ -821,6 +823,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 	}
 
 	private void deleteMedia() {
+		deleteFailed = false;
 		progressDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_deleting, false);
 		progressDialog.show();
 		ViewUtils.hideView(container, R.id.note_edit_container);
@@ -1100,6 +1103,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 			public void run() {
 				try {
 					dirty = false;
+					saveFailed = false;
 					long mediaDate = DateTimeUtils.getMediaEpochMillis(media);
 
 					if (getActivity() != null && getActivity() instanceof MediaActivity) {
@@ -1347,6 +1351,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 			}
 			if (createdFile) {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(noteFile, false));
+				try {
 				writer.append(activity.getString(R.string.content_date_added_label));
 				writer.append(dateTakenText);
 				writer.newLine();
@@ -1363,7 +1368,9 @@ public class NoteEditFragment extends BaseMediaFragment {
 				writer.newLine();
 				writer.append(descriptionEdit.getText().toString());
 				writer.newLine();
-				writer.close();
+				} finally {
+					writer.close();
+				}
 				TravelerIntents.scanMediaFile((Context) activity, noteFile.getPath());
 			}
 		} catch (Exception ex) {
