@@ -378,6 +378,7 @@ public class PathActivityDurationFragment extends BaseFragment {
           labelView.setText(activity.getString(R.string.content_activity_unknown));
           valueView.setText(DateTimeUtils.formatDuration((long) trackActivityDetail.getDuration(), true));
           activityDetailsTable.addView(row);
+          index++;
           break;
         case DetectedActivity.WALKING:
           pieChartEntries.add(new Entry((float) trackActivityDetail.getDuration(), index));
