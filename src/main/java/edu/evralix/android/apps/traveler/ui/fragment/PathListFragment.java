@@ -290,6 +290,7 @@ public class PathListFragment extends BaseFragment {
       // would have nothing to scroll to.
       if (recyclerViewState != null) {
         recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
+        recyclerViewState = null;
       }
     }
 
