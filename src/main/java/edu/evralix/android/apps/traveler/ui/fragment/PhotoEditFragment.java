@@ -660,6 +660,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
      */
 	private void deleteMediaInfo() {
         //  Show dialog - deleting media could take a while...
+        deleteFailed = false;
         activeDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_deleting, false);
         activeDialog.show();
 
@@ -762,7 +763,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(FileUtils.getUriForFile(activity, new File(media.getPath())), MimeType.IMAGE_JPG.getValue());
+                    intent.setDataAndType(media.getPath().startsWith("http") ? Uri.parse(media.getPath())
+                            : FileUtils.getUriForFile(activity, new File(media.getPath())), MimeType.IMAGE_JPG.getValue());
                     intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
@@ -1056,10 +1058,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
         savedPlacename = savedInstanceState.getString("edu.evralix.android.apps.traveler.extra.EDIT_PLACENAME");
         trackPosition = savedInstanceState.getInt("edu.evralix.android.apps.traveler.extra.TRACK_POSITION");
         editDialogShowing = savedInstanceState.getBoolean("edu.evralix.android.apps.traveler.extra.DIALOG_EDIT");
-        // The edit dialog was open when state was saved, so it is reopened with the restored text.
-        if (editDialogShowing) {
-            showEditDialog();
-        }
+        // The edit dialog was open when state was saved, so it is reopened with the restored text
+        // once the media, its link and the tracks have loaded.
 		}
 		else {
 			// On a fresh start there is no media or link until the loaders deliver them.
@@ -1067,6 +1067,12 @@ public class PhotoEditFragment extends BaseMediaFragment {
 			media = null;
 		}
 	}
+
+    private void showRestoredEditDialog() {
+        if (editDialogShowing && editDialog == null && media != null && mediaToTripPerson != null && tracks != null) {
+            showEditDialog();
+        }
+    }
 
     private void rotateMedia() {
         //  Show dialog - rotating a photo could take a while...
@@ -1093,8 +1099,11 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     // The original file is overwritten in place at JPEG quality 100.
                     FileOutputStream out = new FileOutputStream(media.getPath());
 
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.close();
+                    try {
+                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        out.close();
+                    }
 
                     //  Update UpdatedDate to trigger upload to SqlServer
                     media.setUpdatedDate(DateTimeUtils.currentUtcMillis());
@@ -1528,6 +1537,7 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     // Runs even when no link was found, so showMediaDetails can show its error and
                     // hide the nearby section.
                     showMediaDetails();
+                    showRestoredEditDialog();
                 }
 
                 @Override
@@ -1604,6 +1614,8 @@ public class PhotoEditFragment extends BaseMediaFragment {
                     if (!PhotoEditFragment.this.tracks.isEmpty() && PhotoEditFragment.this.tracks.get(0).getId() != -1L) {
                         PhotoEditFragment.this.tracks.add(0, defaultTrack);
                     }
+
+                    showRestoredEditDialog();
                 }
 
                 @Override
