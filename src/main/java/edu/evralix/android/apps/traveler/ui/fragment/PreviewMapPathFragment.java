@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import edu.evralix.android.apps.traveler.R;
@@ -92,6 +93,9 @@ public class PreviewMapPathFragment extends BaseFragment
 	private GeoBoundsTracker boundsTracker;
 	private PolylineOptions pathOptions;
 	private boolean mapNeedsReload = false;
+	private Polyline pathLine;
+	private Marker startMarker;
+	private Marker endMarker;
 
 	public PreviewMapPathFragment() {
 		this.mediaListener = NO_OP_LISTENER;
@@ -208,7 +212,13 @@ public class PreviewMapPathFragment extends BaseFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 		map = null;
+		pathLine = null;
+		startMarker = null;
+		endMarker = null;
 		mapNeedsReload = false;
 	}
 
@@ -400,7 +410,16 @@ public class PreviewMapPathFragment extends BaseFragment
 	 */
 	private void drawTrack() {
 		if (map != null && pathOptions != null) {
-			map.addPolyline(pathOptions);
+			if (pathLine != null) {
+				pathLine.remove();
+			}
+			if (startMarker != null) {
+				startMarker.remove();
+			}
+			if (endMarker != null) {
+				endMarker.remove();
+			}
+			pathLine = map.addPolyline(pathOptions);
 
 			// add start and end markers
 			List<LatLng> points = pathOptions.getPoints();
@@ -414,7 +433,7 @@ public class PreviewMapPathFragment extends BaseFragment
 						.visible(true)
 						.title(track.getTrackName())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_end));
-				map.addMarker(pathMarkerOptions);
+				endMarker = map.addMarker(pathMarkerOptions);
 
 				// add start marker
 				pathMarkerOptions = new MarkerOptions()
@@ -424,7 +443,7 @@ public class PreviewMapPathFragment extends BaseFragment
 						.visible(true)
 						.title(track.getTrackName())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_start));
-				map.addMarker(pathMarkerOptions);
+				startMarker = map.addMarker(pathMarkerOptions);
 
 				// zoom to the selected track bounds
 				zoomToTrack();
@@ -612,9 +631,8 @@ public class PreviewMapPathFragment extends BaseFragment
 				// the map from being hidden by the bottom sheet
 				int actionBarSize = ViewUtils.getActionBarSize(activity);
 
-				int mapPadding = (int) (activity.getResources().getDimension(
-						R.dimen.keyline_1)
-						/ activity.getResources().getDisplayMetrics().density);
+				int mapPadding = (int) activity.getResources().getDimension(
+						R.dimen.keyline_1);
 
 				float bottomSheetPeek = activity.getResources().getDimension(
 						R.dimen.info_bottom_sheet_peek);
@@ -628,9 +646,8 @@ public class PreviewMapPathFragment extends BaseFragment
 				map.setPadding(mapPadding, actionBarSize, mapPadding, bottomPadding);
 			} else {
 				// set large bottom padding on tablets
-				int mapPadding = (int) (activity.getResources().getDimension(
-						R.dimen.keyline_1_half)
-						/ activity.getResources().getDisplayMetrics().density);
+				int mapPadding = (int) activity.getResources().getDimension(
+						R.dimen.keyline_1_half);
 
 				// Tablets use a fixed 176 dp bottom padding instead of the bottom sheet peek.
 				int padding = ViewUtils.dpToPx(activity.getResources(), 176);
