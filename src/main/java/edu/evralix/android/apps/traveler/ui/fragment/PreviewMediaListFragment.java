@@ -178,7 +178,7 @@ public class PreviewMediaListFragment extends BaseFragment {
                     try {
                         Logger2.log("***> Observer", selfChange + "|" + uri.toString());
 
-                        getLoaderManager().restartLoader(24, null, loaderCallbacks);
+                        getLoaderManager().restartLoader(2, null, loaderCallbacks);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -205,18 +205,24 @@ public class PreviewMediaListFragment extends BaseFragment {
         @Override
         public void onLoadFinished(Loader<List<Media>> loader, List<Media> data) {
 
-            // A null or empty result leaves the empty-state view showing. The listener is still
-            // told that loading finished.
+            // A null or empty result clears the list and shows the empty-state view. The listener
+            // is still told that loading finished.
             if (data != null && !data.isEmpty()) {
                 mediaAdapter.setMedia(data);
 
                 // Scroll state is applied only after the adapter has items, so the layout manager
                 // has positions to restore to.
-                if (savedRecyclerState != null)
+                if (savedRecyclerState != null) {
                     recyclerView.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
+                    savedRecyclerState = null;
+                }
 
                 ViewUtils.hideView(container, R.id.empty_media_list_container);
                 ViewUtils.showView(container, R.id.media_list);
+            } else {
+                mediaAdapter.clearMedia();
+                ViewUtils.hideView(container, R.id.media_list);
+                ViewUtils.showView(container, R.id.empty_media_list_container);
             }
 
             listener.onMediaListLoaded();
