@@ -162,6 +162,7 @@ public class PreviewPathListFragment extends BaseFragment {
         // With no tracks, a tablet with autoSelect still reports a selection at position 0 with an
         // empty guid.
         if (trackList == null || trackList.isEmpty()) {
+            adapter.clearTracks();
             if (autoSelect && device.getIs10InchTablet())
                 listener.onTrackSelected(0, "");
 
@@ -201,8 +202,10 @@ public class PreviewPathListFragment extends BaseFragment {
 
             // Saved scroll state is applied after setTracks, so the layout manager has items to
             // restore to.
-            if (savedRecyclerState != null)
+            if (savedRecyclerState != null) {
                 this.trackList.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
+                savedRecyclerState = null;
+            }
         }
 
         // This is called for empty and non-empty results alike.
@@ -233,7 +236,7 @@ public class PreviewPathListFragment extends BaseFragment {
                     try {
                         Logger2.log("***> Observer", selfChange + "|" + uri.toString());
 
-                        getLoaderManager().restartLoader(23, null, loaderCallbacks);
+                        getLoaderManager().restartLoader(1, null, loaderCallbacks);
 
                     } catch (Exception e) {
                         e.printStackTrace();
