@@ -164,7 +164,7 @@ public class PreviewPhotoFragment extends BaseMediaFragment {
         ViewUtils.setTextById(container, R.id.media_title, mediaTitle);
 
         String dateCaptured = DateTimeUtils.formatDate(
-                DateTimeUtils.currentLocalMillis(), "MMM d, yyyy h:mm a, z");
+                DateTimeUtils.getMediaEpochMillis(media), "MMM d, yyyy h:mm a, z");
         ViewUtils.setTextById(container, R.id.media_date, dateCaptured);
 
         // Set the description
