@@ -210,6 +210,7 @@ public class ProfileFragment
 							redirect = currentPerson.redirect;
 							redirect.setUpdatedDate(DateTimeUtils.currentUtcMillis());
 							redirect.setRedirectName(urlEdit.getText().toString());
+							redirect.setDeleted(false);
 						}
 						
 						if (redirect != null)
