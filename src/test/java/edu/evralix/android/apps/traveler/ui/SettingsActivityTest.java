@@ -199,21 +199,20 @@ public class SettingsActivityTest {
         wifi();
         PreferenceFragment fit = open(SettingsFitFragment.class);
         assertTrue(pref(fit, R.string.settings_fit_sync_now_key).isEnabled());
+        click(fit, R.string.settings_fit_sync_now_key);
+        assertNotNull(job("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE"));
 
         click(fit, R.string.settings_activity_recognition_enabled_key);
         assertFalse(SettingsPrefs.getBooleanSetting(app, R.string.settings_activity_recognition_enabled_key, true));
         assertFalse(pref(fit, R.string.settings_activity_recognition_interval_key).isEnabled());
         assertFalse(pref(fit, R.string.settings_fit_sync_now_key).isEnabled());
         click(fit, R.string.settings_activity_recognition_enabled_key);
-        assertTrue(pref(fit, R.string.settings_fit_sync_now_key).isEnabled());
-        assertTrue(SettingsPrefs.getBooleanSetting(app, R.string.settings_fit_enabled_key, false));
+        assertFalse(pref(fit, R.string.settings_fit_sync_now_key).isEnabled());
+        assertFalse(SettingsPrefs.getBooleanSetting(app, R.string.settings_fit_enabled_key, true));
 
         ListPreference interval = choose(fit, R.string.settings_activity_recognition_interval_key, 2);
         assertEquals("180000", SettingsPrefs.getStringSetting(app, R.string.settings_activity_recognition_interval_key, ""));
         assertEquals(app.getString(R.string.settings_activity_recognition_interval_summary, "3 minutes"), interval.getSummary());
-
-        click(fit, R.string.settings_fit_sync_now_key);
-        assertNotNull(job("edu.evralix.android.apps.traveler.job.FIT_SYNC_SERVICE"));
     }
 
     @Test

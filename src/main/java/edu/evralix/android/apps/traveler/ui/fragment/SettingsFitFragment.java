@@ -61,16 +61,19 @@ public class SettingsFitFragment extends PreferenceFragment {
               Object newValue) {
             // Only an actual change has an effect. Turning recognition off disables the interval,
             // Fit and sync options and unchecks Fit; turning it on enables them and checks Fit
-            // again. The fields used here are assigned further down in onCreate, which works
+            // again, but Fit stays off and sync disabled while the Fit app is not installed.
+            // The fields used here are assigned further down in onCreate, which works
             // because this only runs on a later user change.
             boolean current = ((SwitchPreference) preference).isChecked();
             boolean newPref = (Boolean) newValue;
 
             if (current != newPref) {
+              boolean fitOn = newPref && SystemUtils.isPackageInstalled(activity,
+                  "com.google.android.apps.fitness");
               intervalPreference.setEnabled(newPref);
               fitPreference.setEnabled(newPref);
-              fitPreference.setChecked(newPref);
-              syncPreference.setEnabled(newPref);
+              fitPreference.setChecked(fitOn);
+              syncPreference.setEnabled(fitOn);
             }
             return true;
           }
