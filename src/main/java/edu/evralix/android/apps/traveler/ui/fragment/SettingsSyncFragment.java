@@ -196,10 +196,10 @@ public class SettingsSyncFragment extends PreferenceFragment {
               // start a sync when connected over wifi with sync allowed, or when any
               // network may be used; otherwise display toast and do not sync.
               if (syncStatus) {
-                // The Wi-Fi-only setting needs a live Wi-Fi connection and the battery rule. The
-                // "any" setting skips both the connectivity check and the battery check. getType
+                // Both settings need a live connection and the battery rule. The Wi-Fi-only
+                // setting also needs that connection to be Wi-Fi. getType
                 // is reached only when connected is true, so activeNetwork is non-null there.
-                if (((connected && syncAllowed && (SYNC_DATA_WIFI.equals(syncWithData))
+                if (connected && syncAllowed && ((SYNC_DATA_WIFI.equals(syncWithData)
                     && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)) || (SYNC_DATA_ANY
                     .equals(syncWithData)))) {
 
