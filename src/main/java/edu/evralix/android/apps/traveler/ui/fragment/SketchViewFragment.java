@@ -411,6 +411,7 @@ public class SketchViewFragment extends BaseMediaFragment {
             @Override
             public void run() {
                 try {
+                    deleteFailed=false;
                     // A shared (TRAVELER) link is only marked deleted, and the media itself is
                     // left in place. For an owner, the media is deleted through its link.
                     if(selectedMediaToTripPerson.getTypeId()==AppConstants.ResourceType.TRAVELER.getValue()){
@@ -560,6 +561,7 @@ public class SketchViewFragment extends BaseMediaFragment {
             media.setTrackName("");
         }
         contentStore.updateMedia(media, false);
+        trackPosition=-1;
 
         // Update MediaToTripPerson record timestamp
         MediaToTripPerson mediaToTripPerson = contentStore.getMediaToTripPerson(selectedMediaToTripPerson.getMediaToTripPersonGuid(), false);
@@ -570,7 +572,7 @@ public class SketchViewFragment extends BaseMediaFragment {
         }
         // Passing false skips reloading the image and its click handler. Only the text sections
         // change after an edit.
-        showMedia(false, editTitle.getText().toString(), editDescription.getText().toString(), media.getTrackName(), editPlacename.getText().toString(), media.getEnteredDate());
+        showMedia(false, media.getMediaTitle(), editDescription.getText().toString(), media.getTrackName(), editPlacename.getText().toString(), media.getEnteredDate());
         // The host is told which item changed and at which list position, so it can refresh that
         // entry.
         mediaListener.onMediaUpdated(mediaGuid, AppConstants.ResourceType.SKETCH.getValue(),mediaPosition);
