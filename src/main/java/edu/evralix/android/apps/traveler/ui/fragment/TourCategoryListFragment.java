@@ -152,7 +152,7 @@ public class TourCategoryListFragment extends BaseFragment {
   }
 
   private void showTours(List<Tour> tours) {
-    // A null or empty list leaves the screen as it is. onToursLoaded is still called.
+    // A null or empty list shows the empty state. onToursLoaded is still called.
     if ((tours != null) && !tours.isEmpty()) {
       // there are tours in the database so update the screen
       adapter.setTours(tours);
@@ -162,7 +162,11 @@ public class TourCategoryListFragment extends BaseFragment {
       // to.
       if (savedRecyclerState != null) {
         recyclerView.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
+        savedRecyclerState = null;
       }
+    } else {
+      adapter.clearTours();
+      showEmptyState(true);
     }
 
     listener.onToursLoaded();
