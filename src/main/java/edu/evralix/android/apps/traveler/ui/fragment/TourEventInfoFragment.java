@@ -56,6 +56,7 @@ public class TourEventInfoFragment extends BaseFragment {
     private Callbacks callbacks = EMPTY_CALLBACKS;
     private int paletteOrganization;
     private Uri shareImageUri;
+    private MapView mapView;
 
     public interface Callbacks {
     }
@@ -120,6 +121,31 @@ public class TourEventInfoFragment extends BaseFragment {
         super.onDetach();
         // Drops the reference to the detached activity.
         callbacks = EMPTY_CALLBACKS;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -201,9 +227,10 @@ public class TourEventInfoFragment extends BaseFragment {
                     }
 
                     private void applyPalette(GlideDrawable resource) {
-                        // The cast throws a ClassCastException if the current drawable is of
-                        // another type.
-                        Bitmap photoBitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap();
+                        // Only a bitmap drawable yields a bitmap; any other type leaves it null.
+                        android.graphics.drawable.Drawable current = resource.getCurrent();
+                        Bitmap photoBitmap = (current instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)
+                                ? ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) current).getBitmap() : null;
 
                         if (photoBitmap != null) {
                             // Saves the bitmap to the gallery on each palette computation. The
@@ -290,7 +317,7 @@ public class TourEventInfoFragment extends BaseFragment {
             eventLocation.setLongitude(tourEvent.getLongitude());
 
             if (LocationUtils.isValidLocation(eventLocation)) {
-                MapView mapView = (MapView) container.findViewById(R.id.place_map);
+                mapView = (MapView) container.findViewById(R.id.place_map);
                 // A MapView needs onCreate before getMapAsync. A null bundle means no saved map
                 // state is restored.
                 mapView.onCreate(null);
