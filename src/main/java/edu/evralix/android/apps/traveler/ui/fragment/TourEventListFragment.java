@@ -188,9 +188,10 @@ public class TourEventListFragment extends BaseFragment {
                 adapter.setEvents(data);
 
                 // The scroll state is applied after the events are set so that its positions
-                // exist. listState is never cleared, so every later non-empty load reapplies it.
+                // exist. listState is cleared once applied, so later loads keep the current position.
                 if (listState != null) {
                     eventList.getLayoutManager().onRestoreInstanceState(listState);
+                    listState = null;
                 }
 
                 callbacks.onEventsLoaded();
