@@ -69,6 +69,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
 
     private Uri shareImageUri;
     private int paletteColor;
+    private MapView placeMap;
 
     /**
      * Stands in whenever no host is attached, so callbacks after onDetach do nothing instead of
@@ -184,6 +185,31 @@ public class TourPlaceInfoFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (placeMap != null) {
+            placeMap.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (placeMap != null) {
+            placeMap.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (placeMap != null) {
+            placeMap.onDestroy();
+            placeMap = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.tour_place, menu);
         super.onCreateOptionsMenu(menu, inflater);
@@ -264,6 +290,9 @@ public class TourPlaceInfoFragment extends BaseFragment {
                             private void extractPalette(GlideDrawable drawable) {
                                 // This cast expects the current drawable to be a
                                 // GlideBitmapDrawable.
+                                if (!(drawable.getCurrent() instanceof GlideBitmapDrawable)) {
+                                    return;
+                                }
                                 Bitmap bitmap = ((GlideBitmapDrawable) drawable.getCurrent()).getBitmap();
                                 if (bitmap != null) {
                                     // shareImageUri is set only here. When a colour was already
@@ -310,7 +339,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
                 ViewUtils.setHtmlTextById(container, R.id.place_desc, "", tourPlace.getPlaceDesc().replace("\n", "<br />"));
             }
 
-            MapView placeMap = (MapView) container.findViewById(R.id.place_map);
+            placeMap = (MapView) container.findViewById(R.id.place_map);
             if (placeMap != null) {
                 // Passing null gives the MapView no saved state to restore.
                 placeMap.onCreate(null);
