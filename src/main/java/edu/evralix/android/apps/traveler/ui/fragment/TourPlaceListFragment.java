@@ -213,6 +213,7 @@ public class TourPlaceListFragment extends BaseFragment {
             // adapter would have nothing to scroll to.
             if (recyclerState != null) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
+                recyclerState = null;
             }
             listener.onListLoaded();
         }
