@@ -25,6 +25,14 @@ public final class LatLngBounds {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
+    public LatLng getCenter() {
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        // A rectangle crossing the 180th meridian has its east side at a smaller longitude.
+        double lng = west <= east ? (west + east) / 2 : (west + east + 360.0) / 2;
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, lng > 180.0 ? lng - 360.0 : lng);
+    }
+
     static boolean containsLongitude(double west, double east, double lng) {
         return west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east);
     }

@@ -73,6 +73,7 @@ public class TourPlaceMapFragment extends BaseFragment
     private ProgressBar progressBar;
     private Marker selectedMarker;
     private View infoWindowView;
+    private ThumbnailLoadTask thumbnailTask;
 
     /**
      * Loader results only replace places when non-empty, so an empty or null result leaves both
@@ -145,6 +146,7 @@ public class TourPlaceMapFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mapView.onDestroy();
         // After the view is gone, addMarkersForCategory sees a null map and does nothing.
         googleMap = null;
     }
@@ -212,11 +214,9 @@ public class TourPlaceMapFragment extends BaseFragment
             // This sets the padding to position the camera correctly while leaving space at the
             // top of the screen for the toolbar and the far edges for the map UI
             int accessibilityKeyline = (int) (activity.getResources()
-                    .getDimension(R.dimen.keyline_1)
-                    / activity.getResources().getDisplayMetrics().density);
+                    .getDimension(R.dimen.keyline_1));
             // The top padding equals the action bar height so the camera centers below the
-            // toolbar. The keyline dimension is converted from pixels to dp and then passed as
-            // pixels. For example, a 48px keyline at density 3.0 gives a padding of 16.
+            // toolbar. The keyline dimension is passed in pixels.
             this.googleMap.setPadding(accessibilityKeyline, actionBarSize,
                     accessibilityKeyline, 0);
             // Places are loaded only once the map exists, because checkServerPurchase calls
@@ -264,7 +264,9 @@ public class TourPlaceMapFragment extends BaseFragment
         if (requestCode == 140) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                googleMap.setMyLocationEnabled(true);
+                if (googleMap != null) {
+                    googleMap.setMyLocationEnabled(true);
+                }
             } else {
                 Toast.makeText(activity, R.string.toast_error_permission_location, Toast.LENGTH_LONG)
                         .show();
@@ -328,7 +330,7 @@ public class TourPlaceMapFragment extends BaseFragment
         LatLngBounds latLngBounds = latLngBoundsBuilder.build();
         CameraPosition position = new CameraPosition.Builder()
                 .tilt(45f)
-                .target(lastLatLng)
+                .target(latLngBounds.getCenter())
                 .zoom(LocationUtils.getZoomLevel(latLngBounds, width, height))
                 .build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
@@ -401,7 +403,8 @@ public class TourPlaceMapFragment extends BaseFragment
 
     private void verifyPurchase() {
         // The spinner and placeholder are set on the shared info window before the download
-        // starts. The spinner is hidden again in onThumbnailLoaded.
+        // starts. The spinner is hidden again in onThumbnailLoaded, or at once when there is
+        // nothing to download.
         if (!TextUtils.isEmpty(selectedMarker.getSnippet())) {
             progressBar = (ProgressBar) infoWindowView.findViewById(R.id.progress);
             thumbnailView = (ImageView) infoWindowView.findViewById(R.id.thumbnail);
@@ -419,14 +422,19 @@ public class TourPlaceMapFragment extends BaseFragment
                 }
             }
             if (selectedPlace != null) {
+                if (thumbnailTask != null) {
+                    thumbnailTask.cancel(true);
+                }
+                thumbnailView.setImageResource(TourPlaceholderUtils
+                        .getPlaceholderResource(selectedPlace.category.getCategoryGuid()));
                 if (selectedPlace.media != null) {
-                    thumbnailView.setImageResource(TourPlaceholderUtils
-                            .getPlaceholderResource(selectedPlace.category.getCategoryGuid()));
                     // The download is started only when the place has media. The thread pool
                     // executor lets several downloads run at once instead of one after another.
-                    new ThumbnailLoadTask(this,
-                            selectedPlace.media.getUrl())
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    thumbnailTask = new ThumbnailLoadTask(this,
+                            selectedPlace.media.getUrl());
+                    thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -507,6 +515,9 @@ public class TourPlaceMapFragment extends BaseFragment
         // Moving the camera target up by half of the bubble height, taken as 115% of its minimum,
         // leaves room for the bubble above the marker. For example, a 100px minimum gives 115, so
         // the target sits 57px above the marker.
+        if (googleMap == null) {
+            return;
+        }
         Projection projection = googleMap.getProjection();
         Point p = projection.toScreenLocation(selectedMarker.getPosition());
         LatLng nuLatLng = projection.fromScreenLocation(new Point(p.x, (int) (p.y - bubbleMinHeight / 2f)));
