@@ -74,6 +74,7 @@ public class TravelerListFragment extends BaseFragment {
                 // layout manager can only position into items that exist.
                 if (listState != null) {
                     travelerList.getLayoutManager().onRestoreInstanceState(listState);
+                    listState = null;
                 }
                 setEmptyVisible(false);
             } else {
