@@ -460,11 +460,13 @@ public class TripInfoFragment extends BaseFragment {
 	}
 
 	/**
-	 * Sums distance and times over all tracks. Times are added to the current field values, not
-	 * reset here.
+	 * Sums distance and times over all tracks. The previous time totals are replaced, not added
+	 * to.
 	 */
 	private void showTrackStats(List<Track> results) {
 		double totalMeters = 0d;
+		totalTimeMillis = 0L;
+		movingTimeMillis = 0L;
 
 		for (Track result : results) {
 			totalMeters += result.getTripStatistics().getTotalDistance();
@@ -498,7 +500,7 @@ public class TripInfoFragment extends BaseFragment {
 					"MMM d, yyyy");
 
 			// A trip whose end equals its start shows a single date, not a range.
-			if (trip.getEndDate() != trip.getStartDate()) {
+			if (trip.getEndDate() > -1 && trip.getEndDate() != trip.getStartDate()) {
 				date += " - "
 						+ DateTimeUtils.formatDate(trip.getEndDate(),
 								"MMM d, yyyy");
