@@ -933,6 +933,7 @@ public class VideoEditFragment extends BaseMediaFragment {
     private void deleteMedia(final boolean deleteFile) {
 
         // show progress
+        deleteFailed = false;
         progressDialog = DialogHelper.showConfirmDialog(
                 activity, -1, R.string.dialog_deleting, false);
         progressDialog.show();
@@ -1125,6 +1126,11 @@ public class VideoEditFragment extends BaseMediaFragment {
                     currentPerson.track.getTrackName(), currentMedia.getPlacename(),
                     DateTimeUtils.getMediaEpochMillis(currentMedia),
                     currentMedia.getDateTakenTimeZone());
+
+            // An edit dialog restored from saved state opens once the media has loaded.
+            if (showEditDialog && editDialog == null) {
+                showEditMediaDialog();
+            }
         }
     }
 
@@ -1374,7 +1380,7 @@ public class VideoEditFragment extends BaseMediaFragment {
             }
 
             showEditDialog = savedBundle.getBoolean("edu.evralix.android.apps.traveler.extra.DIALOG_EDIT");
-            if (showEditDialog) {
+            if (showEditDialog && currentMedia != null) {
                 showEditMediaDialog();
             }
 
