@@ -290,6 +290,14 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         // Unbinding also happens in onStop, so this runs a second time on the way out.
         recordingService.disconnect();
 
+        getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+
+        if (trackObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(trackObserver);
+            trackObserver = null;
+        }
+
         // Dialogs still showing are dismissed so that they do not outlive the activity's window.
         if (cameraImportDialog != null && cameraImportDialog.isShowing()) {
             cameraImportDialog.dismiss();
@@ -352,11 +360,17 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent keeps getIntent in step with the intent just read.
         setIntent(intent);
 
         // Re-read the intent
         readTrackId(intent);
+
+        // Reload the map and the track for the new id
+        initMapFragment(null);
+        getSupportLoaderManager().destroyLoader(21);
+        getSupportLoaderManager().restartLoader(1, null, trackLoaderCallbacks);
     }
 
     @Override
@@ -941,6 +955,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
         }
 
         String[] cameraOptions = activity.getResources().getStringArray(R.array.settings_camera_options);
+        cameraImportOption = selectedPos;
 
         cameraImportDialog = new MaterialDialog.Builder(this)
                 .title(R.string.dialog_camera_import)
@@ -950,7 +965,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 .itemsCallbackSingleChoice(selectedPos, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                        // cameraImportOption starts at 0 and changes only when a row is tapped.
+                        // cameraImportOption starts at the saved choice and changes when a row is tapped.
                         // The OK callback below stores it as a digit string.
                         cameraImportOption = i;
                         return true;
@@ -967,6 +982,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 .build();
 
         cameraImportDialog.setCanceledOnTouchOutside(true);
+        cameraImportDialog.setOnDismissListener(d -> cameraImportDialogShown = false);
         cameraImportDialog.show();
 
         // Set the dialog to shown
@@ -1006,6 +1022,9 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                 // Cancel undoes the optimistic state set in onLocationItemSelected before the
                 // dialog opened.
                 updateRecordingState(false);
+
+                // Set the dialog to closed
+                pathNameDialogShown = false;
             }
         }, null, new Object[0]);
 
@@ -1015,6 +1034,7 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
             final PathOptionAdapter adapter = new PathOptionAdapter(activity, optionList);
             // Index 0 is preselected to match the initial value of selectedRecordingOption.
             adapter.setSelectedPosition(0);
+            selectedRecordingOption = 0;
 
             // Set the path header
             ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_header, activity.getString(R.string.content_path_name_hint_now));
