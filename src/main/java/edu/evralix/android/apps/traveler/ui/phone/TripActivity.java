@@ -2,6 +2,7 @@ package edu.evralix.android.apps.traveler.ui.phone;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -347,6 +348,8 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activity.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
         // Disconnects again in case onStop did not run before destruction.
         if (recordingService != null) {
@@ -869,6 +872,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 PreferenceUtils.setStringPreference(activity, "pref_trip_to_person_guid",
                         extras.getString("edu.evralix.android.apps.traveler.extra.TRIP_TO_PERSON_GUID"));
                 PreferenceUtils.setStringPreference(activity, "pref_title", extras.getString("pref_title"));
+                tripGuid = PreferenceUtils.getStringPreference(activity, "pref_trip_guid", "");
             }
 
             if (extras.containsKey("edu.evralix.android.apps.traveler.extra.ACTION")) {
@@ -928,6 +932,9 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
             }
 
             private void applyPalette(com.bumptech.glide.load.resource.drawable.GlideDrawable bitmapDrawable) {
+                if (!(bitmapDrawable.getCurrent() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)) {
+                    return;
+                }
                 final android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette
                         .from(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) bitmapDrawable.getCurrent()).getBitmap()).generate();
 
@@ -1316,6 +1323,12 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                 .negativeText(R.string.dialog_cancel)
                 .build();
         cameraImportDialog.setCanceledOnTouchOutside(true);
+        cameraImportDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                cameraImportShown = false;
+            }
+        });
         cameraImportDialog.show();
         cameraImportShown = true;
     }
@@ -1371,8 +1384,8 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         }
 
                         startRecordingNow();
-                        // pathNameShown is cleared only on the positive button. The negative
-                        // button only puts the recording menu back to the idle state.
+                        // pathNameShown is cleared on both buttons. The negative button also
+                        // puts the recording menu back to the idle state.
                         pathNameShown = false;
                     }
                 }, new MaterialDialog.SingleButtonCallback() {
@@ -1381,6 +1394,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
                         // onRecordRequested and onLocationItemSelected switch the menu to
                         // "recording" before this dialog opens, so a cancel must switch it back.
                         updateRecordingMenu(false);
+                        pathNameShown = false;
                     }
                 }, null, new Object[0]);
 
