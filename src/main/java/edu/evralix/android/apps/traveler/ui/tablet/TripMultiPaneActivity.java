@@ -170,6 +170,9 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             recordingService.disconnect();
         }
 
+        activity.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+
         if (null != recordReceiver) {
             // Must match the application context used in registerRecordReceiver.
             getApplicationContext().unregisterReceiver(recordReceiver);
@@ -964,6 +967,9 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
                 // Cancelling reverts the menu that onRecordRequested / onLocationItemSelected
                 // switched to recording before opening this dialog.
                 updateRecordingMenu(false);
+
+                /* Track that dialog has been dismissed */
+                dialogShowing = false;
             }
         };
 
@@ -979,6 +985,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
             // The adapter shows position 0 as selected, which matches the initial value of
             // selectedRecordOption.
             pathSettingsAdapter.setSelectedPosition(0); // Select the first option by default
+            selectedRecordOption = 0;
 
             ViewUtils.setTextById(pathNameDialog.getCustomView(), R.id.path_header,
                     activity.getString(R.string.content_path_name_hint_now));
