@@ -35,6 +35,7 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer
 
 			// Center vertically
 			view.setPivotY(0.5f * pageHeight);
+			view.setPivotX(0.5f * view.getWidth());
 
 			if (position < 0)
 			{
