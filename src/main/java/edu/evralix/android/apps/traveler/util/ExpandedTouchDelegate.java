@@ -91,6 +91,7 @@ public class ExpandedTouchDelegate extends TouchDelegate {
 
             // press state
             case MotionEvent.ACTION_DOWN:
+                touching = false;
                 if (area.contains(x, y)) {
                     sendToDelegate = touching = true;
                 }
