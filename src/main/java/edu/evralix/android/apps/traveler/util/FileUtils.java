@@ -401,7 +401,7 @@ public class FileUtils {
         // "_". Non-ASCII text and the listed punctuation pass through, and case is kept. Example:
         // "My Trip.jpg" gives "My_Trip_jpg".
         StringBuilder sb = new StringBuilder(override.toLowerCase().length());
-        for (int i = 0; i < override.length(); i++) {
+        for (int i = 0; i < override.length(); i += Character.charCount(override.codePointAt(i))) {
             int cp = override.codePointAt(i);
             char ch = override.charAt(i);
             if (!Character.isLetterOrDigit(ch) && cp <= 0x7F && !FileUtils.isReservedChar(ch)) {
@@ -455,7 +455,7 @@ public class FileUtils {
         // check for new data to write
         if (!TextUtils.isEmpty(data)) {
             // initialize the writer buffer and add any supplied entries
-            BufferedWriter bufferedWriter;
+            BufferedWriter bufferedWriter = null;
             try {
                 // The file is always opened in append mode; overwriting comes only from the
                 // earlier delete.
@@ -472,6 +472,12 @@ public class FileUtils {
                 bufferedWriter.newLine();
                 bufferedWriter.close();
             } catch (IOException e) {
+                if (bufferedWriter != null) {
+                    try {
+                        bufferedWriter.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // The result is inverted: true means the write failed, false means success or
                 // nothing to write.
                 return true;
@@ -504,14 +510,14 @@ public class FileUtils {
             switch (fileExtension) {
                 // return the shortened name without extension when none is specified
                 case EMPTY:
-                    // Both branches keep only the first eight characters, so a name shorter than
-                    // eight throws StringIndexOutOfBoundsException. Null or empty names return
+                    // Both branches keep at most the first eight characters; a shorter name is
+                    // kept whole. Null or empty names return
                     // null. The extension value is appended unchanged.
-                    fileNameWithSuffix = fileName.substring(0, 8);
+                    fileNameWithSuffix = fileName.substring(0, Math.min(8, fileName.length()));
                     break;
                 // return name with extension suffix when found
                 default:
-                    fileNameWithSuffix = fileName.substring(0, 8) + fileExtension.getValue();
+                    fileNameWithSuffix = fileName.substring(0, Math.min(8, fileName.length())) + fileExtension.getValue();
                     break;
             }
         }
