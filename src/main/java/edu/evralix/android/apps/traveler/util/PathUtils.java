@@ -87,9 +87,9 @@ public class PathUtils {
           // Any failure stops the whole pass; the iterator is closed first.
           cursor = null;
           for (TrackActivity trackActivity : cpUtils.listSyncableTrackActivities(track.getTrackGuid(), false)) {
-            // Distance is in metres and is added between consecutive valid points only. Each float
-            // step is truncated into the long, e.g. 0 + 12.7 → 12, then 12 + 3.6 → 15.
-            long distance = 0;
+            // Distance is in metres and is added between consecutive valid points only. Steps are
+            // summed as a double, and the total is truncated to whole metres when saved.
+            double distance = 0;
             location = new LocationPair();
             try {
               cursor = cpUtils.iterateTrackPoints(trackId, -1, trackActivity.getStartTime(),
@@ -111,7 +111,7 @@ public class PathUtils {
                 location.swapLocations();
 
               }
-              trackActivity.setDistance(distance);
+              trackActivity.setDistance((long) distance);
               trackActivity.setUpdatedDate(DateTimeUtils.currentUtcMillis());
               // The updated date and the upload flag mark the new distance for syncing.
               trackActivity.setUploadToSQL(true);
