@@ -86,7 +86,7 @@ public class SettingsPrefs {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resId;
+        return -1;
     }
 
     public static void setLongSetting(Context ctx, int resId, long value) {
