@@ -119,8 +119,8 @@ public class ViewUtils {
                 view.setText(text);
             }
         }
-        else{
-            browser.findViewById(textViewId).setVisibility(View.GONE);
+        else if(view != null){
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -172,8 +172,8 @@ public class ViewUtils {
                 view.setText(Html.fromHtml(preFix + text));
             }
         }
-        else{
-            browser.findViewById(textViewId).setVisibility(View.GONE);
+        else if(view != null){
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -238,6 +238,7 @@ public class ViewUtils {
                         fab.setElevation(context.getResources().getDimension(R.dimen.elevation_fab_pressed));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         fab.setElevation(context.getResources().getDimension(R.dimen.elevation_fab_default));
                         break;
                 }
