@@ -56,15 +56,15 @@ public class WeatherUtils {
         } else if (iconValue.equals(AppConstants.WeatherIcon.HAIL.getValue())) {
             return returnForPathList ? R.drawable.ic_weather_hail_dialog : R.drawable.ic_weather_hail;
         } else if (iconValue.equals(AppConstants.WeatherIcon.PARTLY_CLOUDY_DAY.getValue())) {
-            // Only a value strictly above 60 switches to the mostly-cloudy icon, and exactly 60
-            // stays partly cloudy. The night variant below uses the same threshold.
-            if (cloudCover > 60) {
+            // Only a fraction strictly above 0.6 (60%) switches to the mostly-cloudy icon, and exactly
+            // 0.6 stays partly cloudy. The night variant below uses the same threshold.
+            if (cloudCover > 0.6) {
                 return returnForPathList ? R.drawable.ic_weather_mostly_cloudy_day_dialog : R.drawable.ic_weather_mostly_cloudy_day;
             } else {
                 return returnForPathList ? R.drawable.ic_weather_partly_cloudy_day_dialog : R.drawable.ic_weather_partly_cloudy_day;
             }
         } else if (iconValue.equals(AppConstants.WeatherIcon.PARTLY_CLOUDY_NIGHT.getValue())) {
-            if (cloudCover > 60) {
+            if (cloudCover > 0.6) {
                 return returnForPathList ? R.drawable.ic_weather_mostly_cloudy_night_dialog : R.drawable.ic_weather_mostly_cloudy_night;
             } else {
                 return returnForPathList ? R.drawable.ic_weather_partly_cloudy_night_dialog : R.drawable.ic_weather_partly_cloudy_night;
