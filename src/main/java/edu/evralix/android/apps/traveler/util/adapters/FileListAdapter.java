@@ -2,10 +2,12 @@ package edu.evralix.android.apps.traveler.util.adapters;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import edu.evralix.android.apps.traveler.R;
@@ -26,6 +28,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     private Activity activity;
     private boolean selectionEnabled;
     private OnFileClickListener listener;
+    private final SparseBooleanArray checkedPositions = new SparseBooleanArray();
 
     public FileListAdapter(Activity activity, boolean selectionEnabled) {
         this.activity = activity;
@@ -52,6 +55,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 // The checkbox holds its adapter position under the R.id.checkbox tag, so a
                 // handler for the checkbox can map it back to a file.
                 viewHolder.checkBox.setTag(R.id.checkbox, position);
+                viewHolder.checkBox.setChecked(checkedPositions.get(position));
             }
         }
     }
@@ -75,6 +79,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     public void replaceFiles(List<FileInfo> files) {
         this.files.clear();
         this.files.addAll(files);
+        checkedPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -93,6 +98,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             modifiedDateView = (TextView) itemView.findViewById(R.id.modified_date);
             nameView = (TextView) itemView.findViewById(R.id.name);
             checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    int pos = getAdapterPosition();
+                    if(pos != RecyclerView.NO_POSITION) {
+                        checkedPositions.put(pos, isChecked);
+                    }
+                }
+            });
             itemView.setOnClickListener(this);
         }
 
