@@ -62,7 +62,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
   @Override
   public void onBindViewHolder(MediaViewHolder holder, int position) {
-    if (selectedPosition > -1)
+    if (selectedPosition > -1 && holder.thumbContainer != null)
       holder.thumbContainer.setSelected(selectedPosition == position);
 
     GridRow row = rows.get(position);
@@ -81,7 +81,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
         if (item != null) {
 
-          holder.videoIconView.setVisibility(View.GONE);
+          holder.videoIconView.setVisibility(
+              item.getMediaTypeId() == AppConstants.ResourceType.VIDEO.getValue() ? View.VISIBLE : View.GONE);
 
           int placeholder = R.drawable.media_placeholder_photo;
 
@@ -112,6 +113,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
             holder.mediaNameView.setVisibility(View.GONE);
 
           } else {
+            Glide.clear(holder.thumbView);
+            holder.thumbView.setImageResource(placeholder);
             if (item.getMediaTypeId() == AppConstants.ResourceType.AUDIO.getValue()) {
               holder.thumbView.setImageResource(R.drawable.media_placeholder_audio);
             } else if (item.getMediaTypeId() == AppConstants.ResourceType.MAP_MARKER.getValue()) {
@@ -268,6 +271,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
     @Override
     public void onClick(View view) {
+      if (selectedPosition > -1)
+        MediaGridAdapter.this.notifyItemChanged(selectedPosition);
+      selectedPosition = getAdapterPosition();
       MediaGridAdapter.this.notifyItemChanged(selectedPosition);
 
       if(clickListener != null) {
