@@ -104,6 +104,8 @@ public class NearbyMediaAdapter extends  RecyclerView.Adapter<NearbyMediaAdapter
                 if (isBroken) {
                     holder.thumbView.setImageResource(R.drawable.media_placeholder_photo);
                     ViewUtils.setTextOrHide(holder.nameView,item.media.getMediaTitle());
+                } else {
+                    holder.nameView.setVisibility(View.GONE);
                 }
                 // The thumbnail is made visible whether or not the load succeeded, so a broken
                 // item still shows its placeholder.
@@ -136,6 +138,8 @@ public class NearbyMediaAdapter extends  RecyclerView.Adapter<NearbyMediaAdapter
                         holder.thumbView.setImageResource(R.drawable.media_placeholder_video);
                     }
                     ViewUtils.setTextOrHide(holder.nameView,item.media.getMediaTitle());
+                } else {
+                    holder.nameView.setVisibility(View.GONE);
                 }
                 holder.thumbView.setVisibility(View.VISIBLE);
                 holder.thumbView.setContentDescription(item.media.getMediaTitle());
