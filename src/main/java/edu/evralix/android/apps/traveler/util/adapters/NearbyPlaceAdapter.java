@@ -56,8 +56,8 @@ public class NearbyPlaceAdapter  extends RecyclerView.Adapter<NearbyPlaceAdapter
     @Override
     public void onBindViewHolder(NearbyPlaceViewHolder holder, int position) {
         TourPlace item = places.get(position);
-        // Places with no media skip binding. Nothing is loaded, and the content description is not
-        // set.
+        // Places with no media show the placeholder. Nothing is loaded, and any earlier load on the
+        // view is cleared.
         if (item != null && item.media != null){
             Glide.with(holder.itemView.getContext())
                     .load(item.media.getUrl())
@@ -68,6 +68,10 @@ public class NearbyPlaceAdapter  extends RecyclerView.Adapter<NearbyPlaceAdapter
                     .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.media.getUpdatedDate())))
                     .into(holder.photoView);
             holder.photoView.setContentDescription(item.getPlaceName());
+        } else {
+            Glide.clear(holder.photoView);
+            holder.photoView.setImageResource(R.drawable.ic_placeholder_place);
+            holder.photoView.setContentDescription(item != null ? item.getPlaceName() : null);
         }
     }
     @Override
