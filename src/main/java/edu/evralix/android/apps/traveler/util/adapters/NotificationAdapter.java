@@ -88,6 +88,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(item.getUpdatedDate())))
                         .into(holder.imageView);
             }
+            else {
+                Glide.clear(holder.imageView);
+                holder.imageView.setImageDrawable(null);
+            }
             // This pattern includes the time of day, unlike the date-only track headers.
             ViewUtils.setTextOrHide(holder.dateView, DateTimeUtils.formatDate(item.getSentDate(), "MMM d, yyyy h:mm a"));
             ViewUtils.setTextOrHide(holder.messageView, item.getMessageBody());
