@@ -299,8 +299,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                         // if this is a trip, show the date(s) it took place if available
                     } else if (search.getTypeId() == AppConstants.ResourceType.TRIP.getValue()) {
-                        // A trip without tripToPerson or a trip gets no image or date set, so the
-                        // recycled holder's image stays.
+                        // A trip without tripToPerson or a trip gets the placeholder image and no
+                        // date.
                         if (search.tripToPerson != null && search.tripToPerson.trip != null) {
                             // asynchronously load and set thumbnail image for view
                             if (search.tripToPerson.trip.media != null &&
@@ -323,7 +323,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                         search.tripToPerson.trip.getStartDate(), "MMM d, yyyy");
 
                                 // if trip began and ended on different days, display both dates
-                                if (search.tripToPerson.trip.getEndDate() != search.tripToPerson.trip.getStartDate()) {
+                                if (search.tripToPerson.trip.getEndDate() > -1 && search.tripToPerson.trip.getEndDate() != search.tripToPerson.trip.getStartDate()) {
                                     formattedTripDate += " - " + DateTimeUtils
                                             .formatDate(search.tripToPerson.trip.getEndDate(),
                                                     "MMM d, yyyy");
@@ -331,10 +331,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                                 ViewUtils.setTextOrHide(viewHolder.dateView, formattedTripDate);
                             }
+                        } else {
+                            viewHolder.imageView.setImageResource(R.drawable.media_placeholder_trip);
                         }
                     } else {
                         // show thumbnail for media view if available, otherwise default to placeholder
-                        if (search.getTypeId() == AppConstants.ResourceType.PHOTO.getValue()) {
+                        if (search.getTypeId() == AppConstants.ResourceType.PHOTO.getValue() ||
+                                search.getTypeId() == AppConstants.ResourceType.TRIP_PHOTO.getValue() ||
+                                search.getTypeId() == AppConstants.ResourceType.PATH_PHOTO.getValue()) {
                             // Falls back to the placeholder both when there is no path and when
                             // starting the load throws.
                             boolean setDefault = false;
@@ -394,7 +398,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                                 }
                             }
 
-                        } else if (search.getTypeId() == AppConstants.ResourceType.AUDIO.getValue()) {
+                        } else if (search.getTypeId() == AppConstants.ResourceType.AUDIO.getValue() ||
+                                search.getTypeId() == AppConstants.ResourceType.AUDIO_NOTE.getValue()) {
                             // Audio, markers and text notes always show a fixed placeholder and
                             // never load from a file.
                             viewHolder.imageView.setImageResource(R.drawable.media_placeholder_audio);
@@ -415,6 +420,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                             // if associated with trip, show trip name
                             if (search.mediaToTripPerson.tripToPerson != null
+                                    && search.mediaToTripPerson.tripToPerson.trip != null
                                     && !TextUtils.isEmpty(search.mediaToTripPerson.tripToPerson.trip.getTripName())) {
                                 ViewUtils.setHtmlText(viewHolder.tripNameView,
                                         FormatUtils.wrapWithColor(
