@@ -150,26 +150,28 @@ public class SectionAdapter extends RecyclerView.Adapter {
         String previousCategory = "";
         int span = -1;
         int labelCount = 0;
+        List<String> groupedCategories = new ArrayList<>();
 
         for (int i = 0; i < this.places.size(); i++) {
             String categoryName = this.places.get(i).category.getCategoryName();
 
             String categoryDesc = this.places.get(i).category.getCategoryGuid();
 
-            // A group starts when the name differs from the last group's name. Its members are
-            // then gathered by GUID from every later place, adjacent or not.
-            if (!categoryName.equals(previousCategory)) {
+            // A group starts when the name differs from the last group's name and its GUID has
+            // not been grouped yet. Its members are then gathered by GUID from every later place,
+            // adjacent or not.
+            if (!categoryName.equals(previousCategory) && !groupedCategories.contains(categoryDesc)) {
 
                 // span cycles 0, 1, 0, 1 across groups, and starting from -1 gives the first group
                 // 0.
                 span += 1;
                 span = span % 2;
 
-                // This is the position the group's first place would have if every earlier group
-                // added one header slot. For example, a group starting at place 3 after one
-                // earlier group gives 3 + 1 = 4.
-                int firstPosition = i + labelCount;
+                // This is the adapter position of the group's header, as every earlier group
+                // added one header and one row entry. For example, the third group gives 2 * 2 = 4.
+                int firstPosition = sections.size();
                 labelCount++;
+                groupedCategories.add(categoryDesc);
 
                 List<TourPlace> sectionPlaces = new ArrayList<>();
                 Header h = new Header();
@@ -198,6 +200,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     public void clearPlaces() {
         this.places.clear();
+        sections.clear();
         notifyDataSetChanged();
     }
 
