@@ -53,7 +53,7 @@ public class SimplePathAdapter extends RecyclerView.Adapter<SimplePathAdapter.Si
 
     if (track != null) {
       // Only a non-empty media path loads an image and darkens the info background. With an empty
-      // path, neither view is changed here.
+      // path, both views are reset to their defaults.
       if (!TextUtils.isEmpty(track.media.getPath())) {
         Logger2.log("***> image", track.media.getPath());
 
@@ -69,6 +69,10 @@ public class SimplePathAdapter extends RecyclerView.Adapter<SimplePathAdapter.Si
             .centerCrop()
             .signature(new StringSignature(Long.toString(track.media.getUpdatedDate())))
             .into(holder.thumbView);
+      } else {
+        Glide.clear(holder.thumbView);
+        holder.thumbView.setImageResource(R.drawable.bg_path_list_bw);
+        holder.infoBackgroundView.setBackgroundResource(0);
       }
 
       ViewUtils.setTextOrHide(holder.pathNameView, track.getTrackName());
