@@ -53,6 +53,8 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter {
 
         if (!TextUtils.isEmpty(items[position])) {
             ViewUtils.setTextOrHide(holder.label, items[position]);
+        } else {
+            holder.label.setText("");
         }
     }
 
