@@ -132,6 +132,7 @@ public class TourAdapter extends RecyclerView.Adapter {
             ViewUtils.setTextOrHide(viewHolder.tourNameView, tour.getTourName());
 
             // show placeholder until the image is loaded
+            Glide.clear(viewHolder.imageView);
             viewHolder.imageView.setImageResource(R.drawable.media_placeholder_path);
 
             // if tour date is available, show the date otherwise show duration
@@ -165,7 +166,8 @@ public class TourAdapter extends RecyclerView.Adapter {
                                 setImage(loadedImage);
                                 // The colour is cached on tour.media, so later binds of the same
                                 // tour skip extraction.
-                                if (!hasPaletteBackground()) {
+                                if (!hasPaletteBackground()
+                                        && loadedImage.getCurrent() instanceof GlideBitmapDrawable) {
                                     // extract the color scheme only once per media item
                                     extractPalette(loadedImage);
                                 }
