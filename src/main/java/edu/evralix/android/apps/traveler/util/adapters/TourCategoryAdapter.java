@@ -75,6 +75,8 @@ public class TourCategoryAdapter extends ArrayAdapter<TourType> {
         }
 
         TourType type = types.get(position);
+        holder.categoryButton.setText("");
+        holder.categoryButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (type != null) {
             holder.categoryButton.setText(type.getTypeName());
             // The click listener reads the TourType back from the button's tag.
