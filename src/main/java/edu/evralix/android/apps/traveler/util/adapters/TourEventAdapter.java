@@ -128,7 +128,8 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
                                     // The palette color is cached on the event's media. Once it is
                                     // nonzero, later binds reuse it instead of analysing the
                                     // bitmap again.
-                                    if (!hasPaletteBackground()) {
+                                    if (!hasPaletteBackground()
+                                            && resource.getCurrent() instanceof GlideBitmapDrawable) {
                                         computePalette(resource);
                                     }
 
@@ -150,8 +151,7 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
                                 }
 
                                 private void computePalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-                                    // This assumes the loaded drawable is a GlideBitmapDrawable.
-                                    // Any other type throws ClassCastException.
+                                    // Called only when the loaded drawable is a GlideBitmapDrawable.
                                     GlideBitmapDrawable bitmapDrawable = (GlideBitmapDrawable) resource.getCurrent();
                                     Bitmap bitmap = bitmapDrawable.getBitmap();
                                     android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
@@ -213,11 +213,12 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
     }
 
     /**
-     * Replaces the event list and appends headers and events to {@code items}, with a header
+     * Replaces the event list and rebuilds {@code items} from headers and events, with a header
      * where a new month begins.
      */
     public void setEvents(List<TourEvent> events) {
         this.events.clear();
+        items.clear();
         this.events.addAll(events);
         notifyDataSetChanged();
         String lastMonth = "";
@@ -254,6 +255,7 @@ public class TourEventAdapter extends RecyclerView.Adapter<TourEventAdapter.Even
 
     public void clearEvents() {
         events.clear();
+        items.clear();
         notifyDataSetChanged();
     }
 
