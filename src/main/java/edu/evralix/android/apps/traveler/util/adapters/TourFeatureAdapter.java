@@ -103,6 +103,8 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
                     .centerCrop()
                     .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(updatedDate)))
                     .into(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(holder.imageView) {
+                        private int backgroundColor = TourFeatureAdapter.this.backgroundColor;
+
                         @Override
                         protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                             showImage(resource);
@@ -126,10 +128,11 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
                         }
 
                         private void computePalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-                            // This assumes the loaded drawable is a GlideBitmapDrawable. Any other
-                            // type throws ClassCastException.
-                            GlideBitmapDrawable drawable = (GlideBitmapDrawable) resource.getCurrent();
-                            Bitmap bitmap = drawable.getBitmap();
+                            // Animated images use their first frame; otherwise the loaded drawable
+                            // is taken to be a GlideBitmapDrawable.
+                            Bitmap bitmap = resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable
+                                    ? ((com.bumptech.glide.load.resource.gif.GifDrawable) resource).getFirstFrame()
+                                    : ((GlideBitmapDrawable) resource.getCurrent()).getBitmap();
                             android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
                             int defaultColor = context.getResources().getColor(R.color.background_dark);
                             int swatchColor = palette.getVibrantColor(defaultColor);
@@ -139,6 +142,7 @@ public class TourFeatureAdapter extends RecyclerView.Adapter<TourFeatureAdapter.
                             if (swatchColor == defaultColor) {
                                 swatchColor = palette.getMutedColor(defaultColor);
                             }
+                            backgroundColor = swatchColor;
 
                             // The color is stored on the place's media first, otherwise on the
                             // tour's, so later binds read it from there and skip this analysis.
