@@ -134,10 +134,10 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
 
     /**
      * Rebuilds groups from the given tours. Each time a tour's category name differs from the
-     * previous tour's, a new section starts. That section collects this tour and every later tour
-     * with the same category GUID. Example: categories A, A, B give [header A, row of 2, header B,
-     * row of 1], with startPositions 0 and 3. A name that reappears after a different one opens
-     * another section.
+     * previous tour's, a new section starts. That section collects this tour and every following
+     * tour, up to the next change of name, with the same category GUID. Example: categories A, A,
+     * B give [header A, row of 2, header B, row of 1], with startPositions 0 and 2. A name that
+     * reappears after a different one opens another section.
      */
     public void setTours(List<Tour> tours) {
         groups.clear();
@@ -164,9 +164,9 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
                 // parity alternates 0, 1, 0, … from one section to the next.
                 mParity++;
                 mParity %= 2;
-                // The section start is the tour index plus the headers already emitted. For B at i
-                // = 2 with one earlier header, that gives 2 + 1 = 3.
-                int mPosition = i + headerCount;
+                // The section start is the adapter row of its header, two rows per earlier
+                // section. For B at i = 2 with one earlier section, that gives 2.
+                int mPosition = groups.size();
                 headerCount++;
 
                 List<Tour> toursInCategory = new ArrayList<>();
@@ -176,6 +176,10 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
                 toursInCategory.add(this.tours.get(i));
 
                 for(int j = i + 1; j < this.tours.size(); j++) {
+                    String nextName = this.tours.get(j).category.getCategoryName();
+                    if(!category.equals(TextUtils.isEmpty(nextName) ? "empty" : nextName)) {
+                        break;
+                    }
                     // Sections start on a change of name, but tours are matched to them by GUID.
                     if(this.tours.get(j).category.getCategoryGuid().equals(categoryGuid)) {
                         toursInCategory.add(this.tours.get(j));
@@ -197,6 +201,7 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
 
     public void clearTours() {
         tours.clear();
+        groups.clear();
         notifyDataSetChanged();
     }
 
