@@ -124,10 +124,11 @@ public class TourPlaceAdapter extends RecyclerView.Adapter<TourPlaceAdapter.Plac
     }
 
     /**
-     * Adds an optional category header and the given places to {@code items}
+     * Replaces {@code items} with an optional category header and the given places
      * @param category category of places in list
      */
     public void setPlaces(List<TourPlace> places, String category) {
+        items.clear();
         if (!TextUtils.isEmpty(category)) {
             Header header = new Header();
             header.setFirstLine(category);
