@@ -68,6 +68,12 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         return mData;
     }
 
+    /** Drops the data; the chart draws nothing until new data is set. */
+    public void clear() {
+        mData = null;
+        invalidate();
+    }
+
     public Legend getLegend() {
         return mLegend;
     }

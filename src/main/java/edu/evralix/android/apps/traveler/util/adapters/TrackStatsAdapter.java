@@ -90,7 +90,9 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                     // available" text in its own view.
                     if(track.getStepCount() > -1L) {
                         ViewUtils.setTextOrHide(viewHolder.stepsView, FormatUtils.formatNumber(track.getStepCount()));
+                        ViewUtils.setTextOrHide(viewHolder.emptyStepsView, "");
                     } else {
+                        ViewUtils.setTextOrHide(viewHolder.stepsView, "");
                         ViewUtils.setTextOrHide(viewHolder.emptyStepsView, context.getString(R.string.content_steps_not_available));
                     }
 
@@ -168,6 +170,9 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
                         // Forces a redraw, so a recycled holder shows this track's data and not
                         // the previous row's.
                         viewHolder.chart.invalidate();
+                    } else {
+                        ViewUtils.setTextOrHide(viewHolder.totalDistanceView, "");
+                        viewHolder.chart.clear();
                     }
                 }
             }
@@ -223,7 +228,7 @@ public class TrackStatsAdapter extends RecyclerView.Adapter<TrackStatsAdapter.Tr
         String tripNameTemp;
         for(int i = 0; i < this.tracks.size(); i++) {
             tripNameTemp = this.tracks.get(i).getTripName();
-            if(!TextUtils.equals(tripNameTemp, tripName)) {
+            if(i == 0 || !TextUtils.equals(tripNameTemp, tripName)) {
                 tripName = tripNameTemp;
                 section++;
                 section %= 2;
