@@ -61,6 +61,8 @@ public class TravelerListAdapter extends RecyclerView.Adapter<TravelerListAdapte
                 if (trip != null) {
                     // Deleted trips show the display name, or the last name when it is empty.
                     // Email is hidden and no photo is loaded.
+                    Glide.clear(holder.photoView);
+                    holder.photoView.setImageResource(R.drawable.person_image_empty);
                     if (trip.getDeleted()) {
                         ViewUtils.setTextOrHide(holder.nameView,
                             !TextUtils.isEmpty(trip.person.getDisplayName()) ? trip.person.getDisplayName() : trip.person.getLastName());
