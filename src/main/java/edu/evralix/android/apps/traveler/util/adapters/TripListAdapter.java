@@ -143,6 +143,8 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
                                 // Tries the first swatch lookup, then the second. If both are
                                 // null, the dark background and light text defaults are kept.
                                 private void extractPalette(GlideDrawable resource) {
+                                    if (!(resource.getCurrent() instanceof GlideBitmapDrawable))
+                                        return;
                                     // Derive a background and a text color from the loaded bitmap
                                     android.support.v7.graphics.Palette palette
                                             = android.support.v7.graphics.Palette.from(((GlideBitmapDrawable) resource.getCurrent()).getBitmap()).generate();
@@ -176,6 +178,7 @@ public class TripListAdapter extends RecyclerView.Adapter<TripListAdapter.TripVi
                                 }
                             });
                     } else {
+                        Glide.clear(holder.thumbView);
                         holder.thumbView.setImageResource(R.drawable.bg_trip_list);
                     }
 
