@@ -80,6 +80,7 @@ public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.Trip
             .into(holder.thumbView);
       } else {
         holder.infoBackgroundView.setBackgroundResource(0);
+        Glide.clear(holder.thumbView);
         holder.thumbView.setImageResource(R.drawable.bg_trip_list);
       }
 
