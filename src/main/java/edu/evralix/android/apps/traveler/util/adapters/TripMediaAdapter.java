@@ -125,7 +125,11 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
 
         @Override
         public void onClick(View view) {
-            TripMediaAdapter.this.notifyItemChanged(selectedPosition);
+            if (selectedPosition > -1)
+                TripMediaAdapter.this.notifyItemChanged(selectedPosition);
+            selectedPosition = getAdapterPosition();
+            if (selectedPosition > -1)
+                TripMediaAdapter.this.notifyItemChanged(selectedPosition);
             if (itemClickListener != null)
                 itemClickListener.onItemClick(view, getAdapterPosition());
         }
@@ -155,8 +159,8 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
     @Override
     public void onBindViewHolder(final MediaViewHolder holder, int position) {
         // The selected state is only written while some position is selected. With -1, a recycled
-        // view keeps whatever state it had before.
-        if (selectedPosition>-1)
+        // view keeps whatever state it had before. Header rows have no thumbnail container.
+        if (selectedPosition>-1 && holder.thumbContainer != null)
             holder.thumbContainer.setSelected(selectedPosition == position);
 
         MediaRow row = rows.get(position);
@@ -263,16 +267,17 @@ public class TripMediaAdapter extends RecyclerView.Adapter<TripMediaAdapter.Medi
                         } catch (Exception ex) {
                             isBroken = true;
                         }
+                        holder.thumbView.setVisibility(View.VISIBLE);
+                        holder.thumbView.setContentDescription(item.media.getMediaTitle());
+                        holder.nameView.setVisibility(View.GONE);
                         if (isBroken) {
                             holder.thumbView.setImageResource(R.drawable.media_placeholder_photo);
                             ViewUtils.setTextOrHide(holder.nameView,item.media.getMediaTitle());
                         }
-                        holder.thumbView.setVisibility(View.VISIBLE);
-                        holder.thumbView.setContentDescription(item.media.getMediaTitle());
-                        holder.nameView.setVisibility(View.GONE);
                     } else {
                         // These types have nothing to load, so they show a fixed icon plus the
                         // title. A type not listed here sets no image.
+                        Glide.clear(holder.thumbView);
                         if (item.media.getMediaTypeId() == ResourceType.AUDIO.getValue()) {
                             holder.thumbView.setImageResource(R.drawable.media_placeholder_audio);
                         } else if (item.media.getMediaTypeId() == ResourceType.MAP_MARKER.getValue()) {
