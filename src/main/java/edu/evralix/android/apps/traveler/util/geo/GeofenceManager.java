@@ -122,11 +122,11 @@ public class GeofenceManager {
   }
 
   /**
-   * In INTENT mode this cancels the stored PendingIntent, and the intent can't be sent again
-   * afterwards.
+   * Cancels the PendingIntent stored by removeByIntent, even when a list removal started since,
+   * and the intent can't be sent again afterwards.
    */
   public void reset() {
     removalInProgress = false;
-    if (removalMode == RemovalMode.INTENT) pendingIntent.cancel();
+    if (pendingIntent != null) pendingIntent.cancel();
   }
 }
