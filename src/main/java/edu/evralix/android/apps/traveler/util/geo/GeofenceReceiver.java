@@ -29,7 +29,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
   private void showGeofenceTransition(Context context, GeofencingEvent event) {
     int transition = event.getGeofenceTransition();
     Toast.makeText(context, "geofence transition: " + transition + "|"
-          + event.getTriggeringGeofences().get(transition), Toast.LENGTH_LONG).show();
+          + event.getTriggeringGeofences(), Toast.LENGTH_LONG).show();
   }
 
   /**
