@@ -24,6 +24,7 @@ import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.Logger2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,18 +63,25 @@ public class MediaUtils {
 				count = count + 1;
 			}
 			if (originalFile.exists()) {
-				FileInputStream inStream = new FileInputStream(originalFile);
-				FileOutputStream outStream = new FileOutputStream(
-						destinationFile);
-				FileChannel inChannel = inStream.getChannel();
-				FileChannel outChannel = outStream.getChannel();
-				// A single transfer of the whole source size copies the file.
-				outChannel.transferFrom(inChannel, 0L,
-						inChannel.size());
-				inStream.close();
-				outStream.close();
-				inChannel.close();
-				outChannel.close();
+				FileInputStream inStream = null;
+				FileOutputStream outStream = null;
+				try {
+					inStream = new FileInputStream(originalFile);
+					outStream = new FileOutputStream(
+							destinationFile);
+					FileChannel inChannel = inStream.getChannel();
+					FileChannel outChannel = outStream.getChannel();
+					// A single transfer of the whole source size copies the file.
+					outChannel.transferFrom(inChannel, 0L,
+							inChannel.size());
+					inStream.close();
+					outStream.close();
+					inChannel.close();
+					outChannel.close();
+				} finally {
+					closeQuietly(inStream);
+					closeQuietly(outStream);
+				}
 				success = true;
 			}
 		} catch (Exception ex) {
@@ -93,7 +101,9 @@ public class MediaUtils {
 			boolean deleteOriginal) {
 		boolean success = false;
 		try {
-			File originalFile = new File(inputUri.toString().replace(
+			// Only a uri with a scheme is percent-encoded; a bare path is used as it is.
+			File originalFile = new File((inputUri.getScheme() == null ? inputUri.toString()
+					: Uri.decode(inputUri.toString())).replace(
 					"file://", "").replace(
 							"file:/", ""));
 			File destinationFile = new File(destinationPath);
@@ -108,17 +118,24 @@ public class MediaUtils {
 				count = count + 1;
 			}
 			if (originalFile.exists()) {
-				FileInputStream inStream = new FileInputStream(originalFile);
-				FileOutputStream outStream = new FileOutputStream(
-						destinationFile);
-				FileChannel inChannel = inStream.getChannel();
-				FileChannel outChannel = outStream.getChannel();
-				outChannel.transferFrom(inChannel, 0L,
-						inChannel.size());
-				inStream.close();
-				outStream.close();
-				inChannel.close();
-				outChannel.close();
+				FileInputStream inStream = null;
+				FileOutputStream outStream = null;
+				try {
+					inStream = new FileInputStream(originalFile);
+					outStream = new FileOutputStream(
+							destinationFile);
+					FileChannel inChannel = inStream.getChannel();
+					FileChannel outChannel = outStream.getChannel();
+					outChannel.transferFrom(inChannel, 0L,
+							inChannel.size());
+					inStream.close();
+					outStream.close();
+					inChannel.close();
+					outChannel.close();
+				} finally {
+					closeQuietly(inStream);
+					closeQuietly(outStream);
+				}
 				// The original is deleted only after the copy and all closes have succeeded.
 				if (deleteOriginal) {
 					if (originalFile.delete()) {
@@ -148,10 +165,12 @@ public class MediaUtils {
 	 */
 	public static Uri saveUriToFile(Context context, String filePath, Uri uri) {
 		File mediaFile = new File(filePath);
+		InputStream input = null;
+		OutputStream output = null;
 		try {
-			InputStream input = context.getContentResolver()
+			input = context.getContentResolver()
 					.openInputStream(uri);
-			OutputStream output = new FileOutputStream(mediaFile);
+			output = new FileOutputStream(mediaFile);
 			byte[] buffer = new byte[2048];
 			int read;
 			if (input != null) {
@@ -165,23 +184,43 @@ public class MediaUtils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
 	public static Bitmap downloadBitmap(String downloadUrl) {
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
 			URL url = new URL(downloadUrl);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			Bitmap image = BitmapFactory.decodeStream(connection
-					.getInputStream());
+			input = connection.getInputStream();
+			Bitmap image = BitmapFactory.decodeStream(input);
 			// Remote images are scaled so that their longer side is 1024 px.
 			return scaleBitmap(image, 1024.0F); 
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(input);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
@@ -207,8 +246,13 @@ public class MediaUtils {
 				int sampleLevel = 1;
 				// First pass reads only the dimensions and allocates no pixels.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(context.getContentResolver()
-						.openInputStream(photoUri), null, options);
+				InputStream boundsStream = context.getContentResolver()
+						.openInputStream(photoUri);
+				try {
+					BitmapFactory.decodeStream(boundsStream, null, options);
+				} finally {
+					closeQuietly(boundsStream);
+				}
 				int height = options.outHeight;
 				int width = options.outWidth;
 				if (height > maxBounds || width > maxBounds) {
@@ -224,8 +268,13 @@ public class MediaUtils {
 				resizeOptions.inSampleSize = sampleLevel;
 				resizeOptions.inJustDecodeBounds = false;
 				// The stream is opened again because the first decode consumed it.
-				return BitmapFactory.decodeStream(context.getContentResolver()
-						.openInputStream(photoUri), null, resizeOptions);
+				InputStream imageStream = context.getContentResolver()
+						.openInputStream(photoUri);
+				try {
+					return BitmapFactory.decodeStream(imageStream, null, resizeOptions);
+				} finally {
+					closeQuietly(imageStream);
+				}
 			} else {
 				return null;
 			}
