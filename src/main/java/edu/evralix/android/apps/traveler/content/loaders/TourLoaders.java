@@ -50,7 +50,7 @@ public class TourLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             // tourTypeKey stays null in this mode and is never read by it.
@@ -72,7 +72,7 @@ public class TourLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
@@ -124,6 +124,7 @@ public class TourLoaders {
 
         /** Loads all tours for this loader */
         public List<Tour> loadTours() {
+        	List<Tour> mTours = this.mTours;
         	// The constructors set loadMode to 1 or 2; any other value matches no case and returns
         	// mTours unchanged.
         	switch(loadMode) {
