@@ -65,7 +65,7 @@ public class TourOrganizationLoaders {
             super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             // In this mode primaryKey is the login guid and secondaryKey the search term; both name
             // the cache file.
@@ -95,7 +95,7 @@ public class TourOrganizationLoaders {
 			super(context);
 
             // Record the reference to the context
-            contextRef = new WeakReference<Context>(context);
+            contextRef = new WeakReference<Context>(context.getApplicationContext());
             
             // secondaryKey stays null in this mode; the bounds call uses only primaryKey and the
             // coordinates.
@@ -153,6 +153,7 @@ public class TourOrganizationLoaders {
 
         /** Loads all tour organizations for this loader */
         public List<TourOrganization> loadOrganizations() {
+        	List<TourOrganization> organizations = this.organizations;
         	switch(loadMode) {
         	// Query tour organizations within coordinate bounds, without caching
         	case 1:
