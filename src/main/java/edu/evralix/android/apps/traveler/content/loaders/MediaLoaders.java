@@ -59,13 +59,14 @@ public class MediaLoaders {
     }
     
     public Media loadMedia() {
+      Media media = this.media;
       // With an empty or null guid no query runs and the previously cached media, possibly null,
       // is returned.
       if (!TextUtils.isEmpty(this.guid)) {
-        this.media = this.provider.getPreviewMedia(this.guid);
+        media = this.provider.getPreviewMedia(this.guid);
       }
 
-      return this.media;
+      return media;
     }
   }
 
@@ -115,6 +116,7 @@ public class MediaLoaders {
     }
 
     public Media loadMedia() {
+      Media media = this.media;
       if (!TextUtils.isEmpty(guid)) {
         media = provider.getMedia(guid, isTrip);
       }
@@ -167,9 +169,9 @@ public class MediaLoaders {
     }
     
     public List<Media> loadMedia() {
-      this.media = this.provider.listPreviewMedia(this.tripGuid);
+      List<Media> media = this.provider.listPreviewMedia(this.tripGuid);
       
-      return this.media;
+      return media;
     }
   }
 }
