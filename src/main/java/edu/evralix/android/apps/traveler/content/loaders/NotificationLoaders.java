@@ -53,7 +53,7 @@ public class NotificationLoaders {
         public List<Notification> loadNotifications() {
             // If the repository returns null, the cache stays empty, so the next start triggers
             // another load.
-            notifications = repository.listNotifications(userGuid);
+            List<Notification> notifications = repository.listNotifications(userGuid);
             return notifications;
         }
     }
