@@ -79,7 +79,7 @@ public class PersonLoaders {
 
         public Person loadPerson() {
             // The local read always happens first, even when fromServer discards its result.
-            person = repository.getPerson(userGuid, forceRefresh);
+            Person person = repository.getPerson(userGuid, forceRefresh);
             OkHttpClient client = new OkHttpClient();
             // fromServer always fetches. Otherwise a fetch happens only when an accountId is given
             // and the local person is missing or has no user guid. Failing both, a local person's
