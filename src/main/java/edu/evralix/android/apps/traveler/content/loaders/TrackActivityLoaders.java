@@ -107,6 +107,7 @@ public class TrackActivityLoaders {
 
 		public List<TrackActivity> loadActivities()
 		{
+			List<TrackActivity> activities = this.activities;
 			// All three constructors set a mode from 1 to 3, so one case always runs.
 			switch (loadMode)
 			{
@@ -185,7 +186,7 @@ public class TrackActivityLoaders {
 
 		public List<TrackActivity> loadActivities()
 		{
-			activities = this.repository.getTrackActivityTotals(tripId);
+			List<TrackActivity> activities = this.repository.getTrackActivityTotals(tripId);
 			
 			return activities;
 		}
