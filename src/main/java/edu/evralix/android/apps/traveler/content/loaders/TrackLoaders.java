@@ -90,6 +90,7 @@ public class TrackLoaders {
 
 		public List<Track> loadTracks()
 		{
+			List<Track> tracks = this.tracks;
 			switch (loadMode)
 			{
 			case 1:
@@ -186,7 +187,7 @@ public class TrackLoaders {
 
 		public List<Track> loadTracks()
 		{
-			tracks = this.repository.listPreviewTracks(tripId);
+			List<Track> tracks = this.repository.listPreviewTracks(tripId);
 			return tracks;
 		}
 	}
@@ -291,6 +292,7 @@ public class TrackLoaders {
 
 		public List<Track> loadTracks()
 		{
+			List<Track> tracks = this.tracks;
 			switch (loadMode)
 			{
 			case 1:
@@ -383,7 +385,7 @@ public class TrackLoaders {
 
         public Track loadTrack()
 		{
-			track = this.repository.getPreviewTrack(trackGuid);
+			Track track = this.repository.getPreviewTrack(trackGuid);
 
 			if (track != null)
 			{
@@ -466,7 +468,7 @@ public class TrackLoaders {
 
         public Track loadTrack()
 		{
-			track = this.repository.findTrackById(trackId);
+			Track track = this.repository.findTrackById(trackId);
 
 			if (track != null)
 			{
