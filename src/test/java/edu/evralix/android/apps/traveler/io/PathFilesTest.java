@@ -79,6 +79,22 @@ public class PathFilesTest {
     }
 
     @Test
+    public void withStorageReportedUnreadableTheImportShowsTheNoticeInsteadOfCrashing() throws Exception {
+        PathFixture.signedInWithTrip();
+        Files.write(new File(FileUtils.getDirectory(AppConstants.ResourceType.IMPORT), "walk.gpx").toPath(), GPX.getBytes(StandardCharsets.UTF_8));
+        TripActivity trip = PathDeleteTest.tripScreen();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+
+        shadowOf(trip).clickMenuItem(R.id.menu_import);
+        MaterialDialog formats = (MaterialDialog) ShadowDialog.getLatestDialog();
+        clickRow(formats, 0);
+        formats.getActionButton(DialogAction.POSITIVE).performClick();
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(trip.getString(R.string.content_external_storage_not_available),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anExportedGpxOfAPathReadsBackItsPoints() throws Exception {
         Application app = PathFixture.signedInWithTrip();
         Track path = PathFixture.path("track-export", "Harbour loop", 1800, 43.70, 7.26, 43.705, 7.265, 43.71, 7.27);
