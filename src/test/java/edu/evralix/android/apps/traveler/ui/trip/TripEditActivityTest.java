@@ -83,6 +83,24 @@ public class TripEditActivityTest {
     }
 
     @Test
+    public void aNewTripOnTheFirstUsedDeviceGetsItsDeviceSync() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j5d");
+        TripEditActivity activity = Robolectric.buildActivity(TripEditActivity.class,
+                TravelerIntents.createActivityIntent(app, TripEditActivity.class)).setup().get();
+        TestApp.waitUntil(() -> activity.findViewById(R.id.fab_camera).getVisibility() == View.GONE
+                && ReflectionHelpers.getField(activity, "personDevice") != null);
+        ((EditText) activity.findViewById(R.id.edit_trip_name)).setText("Alps");
+        pickDate(activity, R.id.start_date, 2024, 6, 1);
+        pickDate(activity, R.id.end_date, 2024, 6, 14);
+        activity.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String tripGuid = PreferenceUtils.getStringPreference(app, "pref_trip_guid", "");
+        assertNotNull(ContentQueries.ContentStoreProvider.get(app).getLocalSyncForUser(tripGuid, "user-j5d"));
+    }
+
+    @Test
     public void aNewTripWithoutANameIsRefused() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         TestApp.signIn(app, "user-j5n");
