@@ -33,14 +33,12 @@ public class NoteEditActivity extends BaseMediaActivity implements com.fastacces
     @Override
     @SuppressLint("WrongConstant")
     public void onTimeSet(long date, long time) {
-        // A positive time is used as picked. Otherwise the date steps back one calendar day, so
-        // day 10 at noon becomes day 9 at noon. Calendar.add rolls months and years over.
+        // A positive time is used as picked. Otherwise the date is used as it is.
         if (time > 0) {
             selectedTime = time;
         } else {
             Calendar today = Calendar.getInstance();
             today.setTimeInMillis(date);
-            today.add(Calendar.DATE, -1);
             selectedTime = today.getTimeInMillis();
         }
 
