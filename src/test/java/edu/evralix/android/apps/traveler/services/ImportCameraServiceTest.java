@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.firebase.jobdispatcher.JobParameters;
@@ -108,5 +109,20 @@ public class ImportCameraServiceTest {
 
         assertNull(ReflectionHelpers.getField(service, "importTask"));
         assertTrue(ContentQueries.ContentStoreProvider.get(app).listTripMedia(PathFixture.USER, PathFixture.TRIP, false).isEmpty());
+    }
+
+    @Test
+    public void aRunWithoutNetworkKeepsTheSearchDateForTheNextRun() throws Exception {
+        Context app = PathFixture.signedInWithTrip();
+        long lastImport = System.currentTimeMillis() - 60_000;
+        SettingsPrefs.setStringSetting(app, R.string.settings_camera_import_key, "TRIP");
+        PreferenceUtils.setLongPreference(app, "pref_import_camera_last_date_taken", lastImport);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        TravelerIntents.scheduleImportCamera(app, AppConstants.Action.SYNC_NOW, false, false, -1L);
+        runScheduledJob(app, TAG, Robolectric.buildService(ImportCameraService.class).create().get());
+
+        TestApp.waitUntil(() -> PreferenceUtils.getLongPreference(app, "pref_import_camera_check", 0) > 0);
+        assertEquals(lastImport, PreferenceUtils.getLongPreference(app, "pref_import_camera_last_date_taken", 0));
     }
 }
