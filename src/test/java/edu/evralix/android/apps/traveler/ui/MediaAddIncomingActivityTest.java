@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import edu.evralix.android.apps.traveler.PathFixture;
+import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.LocalSync;
@@ -99,5 +101,16 @@ public class MediaAddIncomingActivityTest {
         TestApp.waitUntil(activity::isFinishing);
 
         assertEquals("Bring the map", PathFixture.onlyMedia().getMediaDesc());
+    }
+
+    @Test
+    public void aTextShareWithoutTextLeavesNoSavingDialogUp() throws Exception {
+        app = PathFixture.signedInWithTrip();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, MediaAddIncomingActivity.class);
+        Robolectric.buildActivity(MediaAddIncomingActivity.class, send).setup();
+        String saving = app.getString(R.string.dialog_saving);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && saving.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
