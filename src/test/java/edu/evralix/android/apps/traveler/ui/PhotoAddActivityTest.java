@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
@@ -142,6 +145,30 @@ public class PhotoAddActivityTest {
         assertEquals(ResourceType.AUDIO_NOTE.getValue(), audio.getMediaTypeId());
         assertEquals(2, store.listTripMedia(PathFixture.USER, PathFixture.TRIP, false).size());
         assertEquals(TripActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWinterGalleryPhotoIsDatedByTheOffsetOfItsOwnDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            signedInWithTheCameraGranted();
+            File picked = MediaFixture.jpeg(new File(app.getExternalFilesDir(null), "DCIM/winter.jpg"), 0xFF20A040, null, null);
+            ExifInterface exif = new ExifInterface(picked.getPath());
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:01:15 12:00:00");
+            exif.saveAttributes();
+            MediaFixture.mediaStore(picked);
+            PhotoAddActivity activity = open(null);
+            MediaFixture.dialogWith(R.id.photo_cloud).getCustomView().findViewById(R.id.photo_cloud).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(MediaFixture.galleryUri(0)));
+
+            TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_media_title) != null);
+            // noon in Berlin in January, without daylight saving, is 11:00 UTC
+            assertEquals(Instant.parse("2024-01-15T11:00:00Z").toEpochMilli(), PathFixture.onlyMedia().getDateTaken());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
