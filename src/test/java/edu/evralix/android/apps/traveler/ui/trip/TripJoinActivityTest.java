@@ -30,6 +30,7 @@ import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.receivers.ReferrerBroadcastReceiver;
 import edu.evralix.android.apps.traveler.ui.TripJoinActivity;
+import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -93,6 +94,19 @@ public class TripJoinActivityTest {
         assertEquals(mine.getTripToPersonGuid(), next.getStringExtra(EXTRA + "TRIP_TO_PERSON_GUID"));
         assertEquals(mine.getTripToPersonGuid(), PreferenceUtils.getStringPreference(app, "pref_trip_to_person_guid", ""));
         assertEquals(AppConstants.Action.JOIN_TRIP, next.getSerializableExtra(EXTRA + "ACTION"));
+    }
+
+    @Test
+    public void aLinkThatLostItsTripEndsInTheTripList() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j8join");
+        // an invitation whose app link was cut off before "?id=...&user=..."
+        String appLink = Uri.encode(Uri.encode("https://www.trip-invites.example/trips/join"));
+        Intent open = new Intent(app, TripJoinActivity.class).setData(Uri.parse("https://links.example/?link=" + appLink));
+
+        TripJoinActivity join = Robolectric.buildActivity(TripJoinActivity.class, open).setup().get();
+
+        assertEquals(TripListActivity.class.getName(), awaitStarted(join).getComponent().getClassName());
     }
 
     /** Waits for a screen's background work to start the next activity. */
