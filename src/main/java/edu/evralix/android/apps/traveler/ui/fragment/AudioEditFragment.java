@@ -654,6 +654,7 @@ public class AudioEditFragment extends BaseMediaFragment {
             public void run() {
 
                 try {
+                    mDeleteFailed = false;
                     // If it's from TripSync, just delete the link to the media
                     if (mSelectedMediaToTripPerson.getTypeId() == ResourceType.TRAVELER.getValue()) {
                         contentStore.markMediaToTripPersonDeleted(mSelectedMediaToTripPerson);
