@@ -202,8 +202,8 @@ public class TourListFragment extends BaseFragment {
     }
 
     private void showTours(List<Tour> tours) {
-        // A null or empty list leaves the adapter and view visibility as they were. The host still
-        // gets onToursLoaded either way.
+        // A null or empty list shows the empty state. The host still gets onToursLoaded either
+        // way.
         if (tours != null && !tours.isEmpty()) {
             tourAdapter.setTours(tours);
             showEmptyState(false);
@@ -211,7 +211,11 @@ public class TourListFragment extends BaseFragment {
             if (recyclerState != null) {
                 // restore scroll position
                 recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
+                recyclerState = null;
             }
+        } else {
+            tourAdapter.clearTours();
+            showEmptyState(true);
         }
         callbacks.onToursLoaded();
     }
