@@ -90,6 +90,9 @@ public class PlaceAdapter extends RecyclerView.Adapter {
                         }
 
                         private void applyPalette(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+                            if (!(resource.getCurrent() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)) {
+                                return;
+                            }
                             android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap()).generate();
                             int defaultColor = PlaceAdapter.this.context.getResources().getColor(R.color.background_dark);
                             int backgroundColor = palette.getVibrantColor(defaultColor);
