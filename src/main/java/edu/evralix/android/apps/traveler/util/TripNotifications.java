@@ -85,11 +85,11 @@ public class TripNotifications {
         String contentText = "";
 
         // A start date of -1 or below means none, and the text stays empty. The end date is
-        // appended only when it differs, giving "Start - End".
+        // appended only when it is set and differs, giving "Start - End".
         if (ttp.trip.getStartDate() > -1) {
             contentText = DateTimeUtils.formatDate(ttp.trip.getStartDate(), "MMM d, yyyy");
 
-            if (ttp.trip.getEndDate() != ttp.trip.getStartDate()) {
+            if (ttp.trip.getEndDate() > -1 && ttp.trip.getEndDate() != ttp.trip.getStartDate()) {
                 contentText += " - " + DateTimeUtils.formatDate(ttp.trip.getEndDate(), "MMM d, yyyy");
             }
         }
