@@ -33,6 +33,7 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 /** J11: the path screen draws a stored path and its media on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,17 @@ public class PathScreenTest {
                 new Intent(app, PathActivity.class)).setup().get().getSupportFragmentManager()
                 .findFragmentById(R.id.map_path_placeholder)), "map");
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, (int) ReflectionHelpers.getField(next, "mapType"));
+    }
+
+    @Test
+    public void okInTheCameraImportDialogKeepsTheStoredChoice() {
+        android.app.Application app = PathFixture.signedInWithTrip();
+        SettingsPrefs.setStringSetting(app, R.string.settings_camera_import_key, "2");
+        PathActivity screen = PathFixture.pathScreen(-1L);
+
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_camera_import));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("2", SettingsPrefs.getStringSetting(app, R.string.settings_camera_import_key, ""));
     }
 
     /** Picks the layer in the screen's layers dialog and confirms it. */
