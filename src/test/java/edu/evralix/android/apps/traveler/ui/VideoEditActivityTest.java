@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
@@ -22,6 +24,7 @@ import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.util.AppConstants.FileExtension;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
+import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
@@ -49,6 +52,24 @@ public class VideoEditActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/*", player.getType());
+    }
+
+    @Test
+    public void anEditDialogOpenAtRotationComesBackWithTheVideosDate() throws Exception {
+        PathFixture.signedInWithTrip();
+        Media media = PathFixture.media(VIDEO, ResourceType.VIDEO, "Falls",
+                FileUtils.getFilePath(ResourceType.VIDEO, VIDEO, FileExtension.VIDEO));
+        Activity search = Robolectric.buildActivity(Activity.class).setup().get();
+        TravelerIntents.startEditVideoActivity(search, ScreenId.SearchResultsActivity, VIDEO, ResourceType.VIDEO.getValue(), PathFixture.TRIP);
+        ActivityController<VideoEditActivity> screen = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup();
+        TestApp.waitUntil(() -> ((TextView) screen.get().findViewById(R.id.media_title)).getText().length() > 0);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_edit);
+
+        screen.recreate();
+        TestApp.waitUntil(() -> MediaFixture.dialogWith(R.id.edit_date_taken) != null);
+        assertEquals(DateTimeUtils.formatMediaDate(media), ((TextView) MediaFixture.dialogWith(R.id.edit_date_taken)
+                .getCustomView().findViewById(R.id.edit_date_taken)).getText().toString());
     }
 
     @Test
