@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -24,9 +25,11 @@ import java.util.List;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
+import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.receivers.ActivityRecognitionBroadcastReceiver;
+import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 /** J43: recording asks for activity updates; each detected change closes the path's activity and opens the next. */
@@ -54,6 +57,29 @@ public class ActivityRecognitionTest {
         assertEquals(ride.getStartTime(), walk.getEndTime(), 50);
         assertEquals(DetectedActivity.ON_BICYCLE, ride.getActivityId());
         assertEquals(-1L, ride.getEndTime());
+    }
+
+    /** The end of a path sums its walk over points a few metres apart without cutting each step to whole metres. */
+    @Test
+    public void theWalksDistanceKeepsTheFractionsOfItsShortSteps() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        double[] walk = new double[22];
+        for (int i = 0; i < 11; i++) {
+            walk[2 * i] = 40 + i * 0.00003; // about 3.3 m a step
+            walk[2 * i + 1] = -105;
+        }
+        Track track = PathFixture.path("walk-j43", "Short steps", 33, walk);
+        TrackActivity activity = new TrackActivity();
+        activity.setTrackActivityGuid("walk-activity-j43");
+        activity.setTrackGuid(track.getTrackGuid());
+        activity.setActivityId(DetectedActivity.WALKING);
+        activity.setStartTime(track.getTripStatistics().getStartTime());
+        activity.setEndTime(track.getTripStatistics().getStopTime());
+        PathFixture.store().insertTrackActivity(activity);
+
+        new PathUtils.DistanceTask(app, track.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestApp.waitUntil(() -> PathFixture.store().listSyncableTrackActivities(track.getTrackGuid(), false).get(0).getDistance() > 0);
+        assertEquals(33, PathFixture.store().listSyncableTrackActivities(track.getTrackGuid(), false).get(0).getDistance(), 0);
     }
 
     /** A detection sent, as Play services sends it, to the PendingIntent the recording asked for updates with. */
