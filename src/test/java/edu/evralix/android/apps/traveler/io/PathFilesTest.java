@@ -117,6 +117,17 @@ public class PathFilesTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Name: Harbour loop"));
     }
 
+    @Test
+    public void anExportedPathNamedWithAnEmojiKeepsItInItsFileName() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        PathFixture.path("track-emoji", "Surf \uD83C\uDF0A", 900, 43.70, 7.26, 43.705, 7.265);
+        PathDeleteTest.cardMenu(PathDeleteTest.tripScreen(), R.id.menu_send_google);
+        clickRow((MaterialDialog) ShadowDialog.getLatestDialog(), 0); // GPX
+        Robolectric.buildActivity(SaveActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent share = StartRoutingTest.awaitStarted(app).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Surf_\uD83C\uDF0A.gpx", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
     // ---- helpers ----
 
     /** Import menu, the format at the row (named on it), the file of that name in the chooser, OK; waits for the summary. */
