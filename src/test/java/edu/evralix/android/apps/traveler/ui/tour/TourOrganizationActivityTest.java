@@ -16,7 +16,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +158,38 @@ public class TourOrganizationActivityTest {
 
         assertEquals(Arrays.asList("Walks"), titles(tabs));
         assertEquals(0, ((GridView) activity.findViewById(R.id.primary_tour_grid)).getAdapter().getCount());
+    }
+
+    /** A tour and an event whose picture is an animated GIF show it on the home's lists. */
+    @Test
+    public void animatedTourAndEventPicturesAreShown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j30g");
+        TourData.locate(45.0, 7.0);
+        String org = ORG + "-g";
+        File gif = new File(app.getFilesDir(), "two-frames.gif");
+        Files.write(gif.toPath(), new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+                (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, 0,
+                0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+                0x21, (byte) 0xF9, 4, 0, 10, 0, 1, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B});
+        TourData.type(TourType2.TOUR.getValue(), "Tours", 1, org, TourType2.ORGANIZATION_TABS.getValue());
+        TourData.type(TourType2.EVENT.getValue(), "Events", 2, org, TourType2.ORGANIZATION_TABS.getValue());
+        TestApp.add("tours", TourData.row("tourGuid", "t30g", "tourName", "Lantern Walk", "organizationGuid", org,
+                "media", TourData.row("url", "file://" + gif.getPath())));
+        TestApp.add("events", TourData.row("eventGuid", "e30g", "eventTitle", "Lantern Fair", "organizationGuid", org,
+                "category", TourData.category("c30g", "Fairs"), "media", TourData.row("url", "file://" + gif.getPath())));
+        TourOrganizationActivity activity = Robolectric.buildActivity(TourOrganizationActivity.class,
+                TourData.chooseOrganization(app, org, "Lantern Town")).setup().get();
+        TestApp.waitUntil(() -> ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount() == 2);
+        TestApp.waitUntil(() -> list(activity, TourEventListFragment.class, R.id.event_list).getAdapter().getItemCount() == 2
+                && list(activity, TourCategoryListFragment.class, R.id.category_list).getAdapter().getItemCount() == 2);
+
+        RecyclerView tours = (RecyclerView) TourData.item(list(activity, TourCategoryListFragment.class, R.id.category_list), 1)
+                .findViewById(R.id.tour_list);
+        ImageView tour = (ImageView) TourData.item(tours, 0).findViewById(R.id.image);
+        ImageView event = (ImageView) TourData.item(list(activity, TourEventListFragment.class, R.id.event_list), 1)
+                .findViewById(R.id.image);
+        TestApp.waitUntil(() -> tour.getDrawable() instanceof GifDrawable && event.getDrawable() instanceof GifDrawable);
     }
 
     /** The list of the home's tab shown by a fragment of the given class. */
