@@ -192,6 +192,31 @@ public class TourOrganizationActivityTest {
         TestApp.waitUntil(() -> tour.getDrawable() instanceof GifDrawable && event.getDrawable() instanceof GifDrawable);
     }
 
+    /** Tours of the categories Sights, Food, Sights, in that order, are each listed once. */
+    @Test
+    public void eachTourIsListedOnceWhenItsCategoryComesBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j30c");
+        TourData.locate(45.0, 7.0);
+        String org = ORG + "-c";
+        TourData.type(TourType2.TOUR.getValue(), "Tours", 1, org, TourType2.ORGANIZATION_TABS.getValue());
+        for (String[] t : new String[][]{{"t30c-1", "c30s", "Sights"}, {"t30c-2", "c30f", "Food"}, {"t30c-3", "c30s", "Sights"}}) {
+            TestApp.add("tours", TourData.row("tourGuid", t[0], "tourName", t[0], "organizationGuid", org,
+                    "category", TourData.category(t[1], t[2])));
+        }
+        TourOrganizationActivity activity = Robolectric.buildActivity(TourOrganizationActivity.class,
+                TourData.chooseOrganization(app, org, "Gate Town")).setup().get();
+        TestApp.waitUntil(() -> ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount() == 1);
+        TestApp.waitUntil(() -> list(activity, TourCategoryListFragment.class, R.id.category_list).getAdapter().getItemCount() == 6);
+
+        int listed = 0;
+        for (int row = 1; row < 6; row += 2) {
+            listed += ((RecyclerView) TourData.item(list(activity, TourCategoryListFragment.class, R.id.category_list), row)
+                    .findViewById(R.id.tour_list)).getAdapter().getItemCount();
+        }
+        assertEquals(3, listed);
+    }
+
     /** The list of the home's tab shown by a fragment of the given class. */
     private static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> tab, int id) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
