@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -92,6 +95,28 @@ public class NoteEditActivityTest {
         TestApp.waitUntil(deleting::isFinishing);
         assertNull(store.getMedia(note.getMediaGuid(), false));
         assertEquals(TripActivity.class.getName(), shadowOf(deleting).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTimeZoneChosenForAStoredNoteIsSavedOnLeavingTheScreen() throws Exception {
+        PathFixture.signedInWithTrip();
+        PathFixture.media("a1b2c3d4-note", ResourceType.TEXT_NOTE, "Notes", null);
+        NoteEditActivity activity = open("a1b2c3d4-note");
+
+        activity.findViewById(R.id.edit_timezone).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+        int denver = 0;
+        while (!zones.getListView().getAdapter().getItem(denver).toString().contains("(America/Denver)")) {
+            denver++;
+        }
+        shadowOf(zones.getListView()).performItemClick(denver);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        MediaFixture.awaitSaveThread();
+
+        assertEquals("America/Denver", PathFixture.store().getMedia("a1b2c3d4-note", false).getDateTakenTimeZone());
     }
 
     @Test
