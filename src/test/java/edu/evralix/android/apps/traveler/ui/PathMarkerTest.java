@@ -1,6 +1,7 @@
 package edu.evralix.android.apps.traveler.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +43,12 @@ import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
+import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.services.AddMarkerJobIntentService;
 import edu.evralix.android.apps.traveler.ui.fragment.MapPathFragment;
 import edu.evralix.android.apps.traveler.ui.phone.PathActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
+import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
 
 /** J15: a map marker dropped at the current fix, from the path screen and from the trip notification; J11: a searched place's marker. */
@@ -150,6 +153,33 @@ public class PathMarkerTest {
             return titles.contains("Pier kiosk");
         });
         assertTrue(titles.toString(), titles.contains("Pier kiosk"));
+    }
+
+    @Test
+    public void aPlaceSearchOverAShownPathClosesItsProgressDialog() throws Exception {
+        Application app = PathFixture.signedInWithTrip();
+        // with a path shown the map follows no fix, so the search centres on its fallback point
+        TestApp.add("places", JsonParser.parseString("{place_id: 'MILL1', name: 'Mill kiosk',"
+                + " vicinity: 'Mill 1', geometry: {location: {lat: 40.2041, lng: -85.4082}}}").getAsJsonObject());
+        Track path = PathFixture.path("path-mill", "Mill walk", 500, 40.2, -85.4, 40.201, -85.401);
+        PreferenceUtils.setLongPreference(app, "pref_track_id", path.getId()); // the path chosen in the trip's list
+        PathActivity screen = PathFixture.pathScreen(path.getId());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layers));
+        MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
+        layers.getRecyclerView().measure(1000, 5000);
+        layers.getRecyclerView().layout(0, 0, 1000, 5000);
+        layers.getRecyclerView().getChildAt(6).performClick(); // Find places
+        layers.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) search.getCustomView().findViewById(R.id.edit_keyword)).setText("mill");
+        search.getActionButton(DialogAction.POSITIVE).performClick();
+
+        MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
+        TestApp.waitUntil(() -> PathFixture.store().getPlace("MILL1") != null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((MaterialDialog) ReflectionHelpers.getField(map, "progressDialog")).isShowing());
     }
 
     /** The trip's one map marker, linked to the traveler as its owner. */
