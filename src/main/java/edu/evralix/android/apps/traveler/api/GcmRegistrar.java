@@ -10,7 +10,7 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.parser.ApiClient;
 import edu.evralix.android.apps.traveler.util.AppConstants.HttpMethod;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 import java.util.Random;
@@ -42,7 +42,7 @@ public class GcmRegistrar {
 		// Makes up to MAX_RETRY attempts with four sleeps between them. Starting at 2000–2999 ms
 		// and doubling, e.g. 2500, 5000, 10000, 20000 ms, the total wait is at most about 45 s.
 		for (int i = 1; i <= MAX_RETRY; i++) {
-	        Logger2.log("***> Registration", "Attempt #" + i + " to register");
+	        Logger.log("***> Registration", "Attempt #" + i + " to register");
 	        try {
 	        	new ApiClient("v1/registration", oLogin.getLoginGuid(), obj).execute(HttpMethod.PUT);
 	            // The token is stored locally and flagged as sent only after the PUT has
@@ -54,18 +54,18 @@ public class GcmRegistrar {
 	            return false;
 	        } catch (Exception e) {
 	            // retry on any error
-	        	Logger2.log("***> Registration", "Failed to register on attempt " + i + ": " + e);
+	        	Logger.log("***> Registration", "Failed to register on attempt " + i + ": " + e);
 	            // The last failed attempt returns true without sleeping.
 	            if (i == MAX_RETRY) {
 	                return true;
 	            }
 	            try {
-	            	Logger2.log("***> Registration", "Sleeping for " + nWaitTime + " ms before retry");
+	            	Logger.log("***> Registration", "Sleeping for " + nWaitTime + " ms before retry");
 	                Thread.sleep(nWaitTime);
 	                nWaitTime=2*nWaitTime;
 	            } catch (InterruptedException e1) {
 	                // interrupted - stop retrying
-	            	Logger2.log("***> Registration", "Thread interrupted: abort remaining retries!");
+	            	Logger.log("***> Registration", "Thread interrupted: abort remaining retries!");
 	                // Restores the interrupt flag so the caller can still see it.
 	                Thread.currentThread().interrupt();
 	                return true;

@@ -12,7 +12,7 @@ import edu.evralix.android.apps.traveler.parser.ApiClient;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.HttpMethod;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,9 +117,9 @@ public class MediaService
 			String sFileName = a_bIsThumbnail? "thumbnail_" + sp[sp.length - 1] : sp[sp.length - 1];
 			File f = FileUtils.getFile(AppConstants.ResourceType.DOWNLOAD,sFileName);
 			if(f.exists()){
-				if(!f.delete()) Logger2.log("**> MediaHandler", "file delete error");
+				if(!f.delete()) Logger.log("**> MediaHandler", "file delete error");
 			}else{
-				if(!f.createNewFile()) Logger2.log("**> MediaHandler", "file create error");
+				if(!f.createNewFile()) Logger.log("**> MediaHandler", "file create error");
 			}
 			entity = new ApiClient(oHttpClient, "v1/media/download/{mediaGuid}", loginGuid, urlParams, params, dataParams).execute(HttpMethod.GET);
 			if(entity==null) return true;
@@ -145,7 +145,7 @@ public class MediaService
 				// dropped.
 				if(file.length() >= f.length()) {
 					b = false;
-					if(!f.delete()) Logger2.log("**> MediaHandler", "file delete error");;
+					if(!f.delete()) Logger.log("**> MediaHandler", "file delete error");;
 				}
 			} else {
 				// With no local file, an empty download counts as failure.
@@ -167,7 +167,7 @@ public class MediaService
 
 			// The scratch file is removed whenever the method gets this far.
 			if(f.exists()){
-				if(!f.delete()) Logger2.log("**> MediaHandler", "file delete error");
+				if(!f.delete()) Logger.log("**> MediaHandler", "file delete error");
 			}
 
 			return false;

@@ -48,7 +48,7 @@ import edu.evralix.android.apps.traveler.content.contract.TripToPersonColumns;
 import edu.evralix.android.apps.traveler.content.contract.WaypointsColumns;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
@@ -1637,7 +1637,7 @@ public class TravelerContentProvider extends ContentProvider {
 			File cacheDir = new File(context.getCacheDir(), "temp");
 			for (final File tempFile : cacheDir.isDirectory() ? cacheDir.listFiles() : new File[0]) {
 				if (!tempFile.delete()) {
-					Logger2.debug("**> TravelerContentProvider", "file delete error");
+					Logger.debug("**> TravelerContentProvider", "file delete error");
 				}
 			}
 			context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2174,7 +2174,7 @@ public class TravelerContentProvider extends ContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Logger2.debug("******> onCreate", "here");
+			Logger.debug("******> onCreate", "here");
 
 			// Build TABLE_EXIF table
 			db.execSQL("CREATE TABLE IF NOT EXISTS exif (_id INTEGER PRIMARY KEY AUTOINCREMENT, exif_guid TEXT,date_time INTEGER,elevation INTEGER,gps_location_provider TEXT,exif_latitude INTEGER,exif_longitude INTEGER,media_guid TEXT,camera_make TEXT,camera_model TEXT,exif_height INTEGER,exif_width INTEGER,orientation INTEGER,exif_upload_to_sql INTEGER, exif_deleted INTEGER, exif_entered_date INTEGER, exif_updated_date INTEGER );");
@@ -2286,7 +2286,7 @@ public class TravelerContentProvider extends ContentProvider {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Logger2.debug("***> Database upgrade", "old version: " + oldVersion + ", new version: " + newVersion);
+			Logger.debug("***> Database upgrade", "old version: " + oldVersion + ", new version: " + newVersion);
 
 			tryExecSql(db, "delete from type");
 			insertTypes(db);

@@ -35,7 +35,7 @@ import edu.evralix.android.apps.traveler.objects.Trip;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.objects.Waypoint;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -213,7 +213,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, Device.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -233,7 +233,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -251,7 +251,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -269,7 +269,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -287,7 +287,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -303,7 +303,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, Person.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -319,7 +319,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, PersonDevice.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -339,7 +339,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, PersonToPurchase.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -357,7 +357,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -375,7 +375,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -393,7 +393,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -411,7 +411,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -429,7 +429,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -447,7 +447,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -465,7 +465,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -483,7 +483,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -501,7 +501,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -517,7 +517,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, TourPlace.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -535,7 +535,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -553,7 +553,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -571,7 +571,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -592,7 +592,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -610,7 +610,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -628,7 +628,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -644,7 +644,7 @@ public class ApiClient {
             obj = gson.fromJson(jr, TripToPerson.class);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return obj;
     }
@@ -665,7 +665,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -692,7 +692,7 @@ public class ApiClient {
             objs = gson.fromJson(jr, listType);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.log("***> error", e.getMessage());
+            Logger.log("***> error", e.getMessage());
         }
         return objs;
     }
@@ -722,14 +722,14 @@ public class ApiClient {
                     .addFormDataPart("mediaItem", fileFieldName, RequestBody.create(mediaType, new File(filePath)))
                     .addFormDataPart("mediaRequest", jsonBody.toString())
                     .build();
-            Logger2.log("***> content", fileFieldName + "|" + jsonBody + "|" + filePath + "|" + body.boundary());
+            Logger.log("***> content", fileFieldName + "|" + jsonBody + "|" + filePath + "|" + body.boundary());
  
             Request.Builder reqBuilder = new Request.Builder()
                     .url(url)
                     .addHeader("Authorization", "Bearer " + loginGuid)
                     .post(body);
 
-            Logger2.log("***> url", url);
+            Logger.log("***> url", url);
 
             Response response = httpClient.newCall(reqBuilder.build()).execute();
 
@@ -742,8 +742,8 @@ public class ApiClient {
                 result.write(buffer, 0, length);
             }
 
-            Logger2.log("***> result", result.toString());
-            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
+            Logger.log("***> result", result.toString());
+            Logger.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             // The check comes after the read, so the error body is logged first.
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
@@ -784,14 +784,14 @@ public class ApiClient {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileFieldName, RequestBody.create(mediaType, new File(filePath)))
                     .build();
-            Logger2.log("***> content", fileFieldName + "|" + filePath + "|" + body.boundary());
+            Logger.log("***> content", fileFieldName + "|" + filePath + "|" + body.boundary());
 
             Request.Builder reqBuilder = new Request.Builder()
                     .url(url)
                     .addHeader("Authorization", "Bearer " + loginGuid)
                     .post(body);
 
-            Logger2.log("***> url", url);
+            Logger.log("***> url", url);
 
             Response response = httpClient.newCall(reqBuilder.build()).execute();
 
@@ -802,8 +802,8 @@ public class ApiClient {
                 result.write(buffer, 0, length);
             }
 
-            Logger2.log("***> result", result.toString());
-            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
+            Logger.log("***> result", result.toString());
+            Logger.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         } catch (IOException e) {
@@ -829,7 +829,7 @@ public class ApiClient {
             // Query values are percent-encoded by hand for ':', '|' and '/'
             if (queryParams != null) {
                 for (Map.Entry<String, Object> queryVal : queryParams.valueSet()) {
-                    Logger2.log("***> params", queryVal.getKey() + "|" + queryVal.getValue().toString().replace(":", "%3A").replace("|", "%7C"));
+                    Logger.log("***> params", queryVal.getKey() + "|" + queryVal.getValue().toString().replace(":", "%3A").replace("|", "%7C"));
                     // For example, "12:30|a/b" is passed on as "12%3A30%7Ca%2Fb". Only these three
                     // characters change, the logged copy above keeps '/' as is, and a null value
                     // throws.
@@ -838,7 +838,7 @@ public class ApiClient {
             }
             String url = urlBuilder.build().toString();
 
-            Logger2.log("***> makeApiCall", url);
+            Logger.log("***> makeApiCall", url);
 
             // Built only when none was passed in, and kept afterwards, so later calls on this
             // instance reuse the same 3- and 5-minute values.
@@ -855,7 +855,7 @@ public class ApiClient {
 
             if (jsonBody != null) {
                 body = RequestBody.create(mediaType, jsonBody.toString());
-                Logger2.log("***> json", jsonBody.toString());
+                Logger.log("***> json", jsonBody.toString());
             }
             if (textBody != null) body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), textBody);
 
@@ -881,7 +881,7 @@ public class ApiClient {
             }
 
             response = httpClient.newCall(request.build()).execute();
-            Logger2.log("***> response", response.isSuccessful() + "|" + response.toString());
+            Logger.log("***> response", response.isSuccessful() + "|" + response.toString());
 
             // A non-success reply becomes an IOException and then a RuntimeException, which every
             // reader above catches and turns into null.

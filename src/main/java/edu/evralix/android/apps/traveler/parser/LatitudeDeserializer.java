@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -18,7 +18,7 @@ class LatitudeDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         BigDecimal value = new BigDecimal(json.getAsJsonPrimitive().getAsString());
-        Logger2.log("***> lat", "" + Long.valueOf(value.toPlainString()));
+        Logger.log("***> lat", "" + Long.valueOf(value.toPlainString()));
 
         return Long.valueOf(value.toPlainString());
     }

@@ -12,7 +12,7 @@ import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 import java.util.List;
@@ -38,8 +38,8 @@ public class ActivityRecognitionJobIntentService extends JobIntentService {
                 ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
                 DetectedActivity mostProbableActivity = result.getMostProbableActivity();
                 if (mostProbableActivity != null) {
-                    Logger2.debug("***> activity service", "confidence=" + mostProbableActivity.getConfidence());
-                    Logger2.debug("***> activity service", "type=" + mostProbableActivity.getType());
+                    Logger.debug("***> activity service", "confidence=" + mostProbableActivity.getConfidence());
+                    Logger.debug("***> activity service", "type=" + mostProbableActivity.getType());
                     if (mostProbableActivity.getConfidence() < confidenceThreshold) return;
                     // Tilting and unknown results never change the recorded activity.
                     if (mostProbableActivity.getType() == DetectedActivity.TILTING ||
@@ -49,7 +49,7 @@ public class ActivityRecognitionJobIntentService extends JobIntentService {
                     // -1 means no path is being recorded, so nothing is stored.
                     if (trackId == -1) return;
                     int probableActivityType = mostProbableActivity.getType();
-                    Logger2.debug("***> activity service", "activityType=" + probableActivityType);
+                    Logger.debug("***> activity service", "activityType=" + probableActivityType);
                     // ON_FOOT is replaced by a walking or running entry from the full list when
                     // one has nonzero confidence.
                     if (probableActivityType == DetectedActivity.ON_FOOT) {

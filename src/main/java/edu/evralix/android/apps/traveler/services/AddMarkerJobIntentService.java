@@ -15,7 +15,7 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -70,7 +70,7 @@ public class AddMarkerJobIntentService extends JobIntentService {
 
     private void saveMarker() {
         long trackId = SettingsPrefs.getLongSetting(this, R.string.recording_path_id_key);
-        Logger2.debug("***> marker service", trackId+"----");
+        Logger.debug("***> marker service", trackId+"----");
         // A zero or negative id falls back to the stored preference, which defaults to -1.
         if (trackId <= 0) {
             // if trackId from settings bad

@@ -9,11 +9,11 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import edu.evralix.android.apps.traveler.api.GcmRegistrar;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Login;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 public class AppInstanceIDListenerService extends FirebaseInstanceIdService {
 
-    private final static String TAG = Logger2.makeLogTag(AppInstanceIDListenerService.class);
+    private final static String TAG = Logger.makeLogTag(AppInstanceIDListenerService.class);
 
     /**
      * Called if InstanceID token is updated. Registers the new token with
@@ -23,7 +23,7 @@ public class AppInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        Logger2.debug(TAG, "Refreshed token");
+        Logger.debug(TAG, "Refreshed token");
 
         Context context = getApplicationContext();
         ContentQueries contentProvider = ContentQueries.ContentStoreProvider.get(context);

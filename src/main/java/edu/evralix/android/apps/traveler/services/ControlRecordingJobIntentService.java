@@ -12,7 +12,7 @@ import android.util.Log;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -25,7 +25,7 @@ import edu.evralix.android.apps.traveler.util.TripNotifications;
  */
 public class ControlRecordingJobIntentService extends JobIntentService implements ServiceConnection {
 
-    private final static String TAG = Logger2.makeLogTag(ControlRecordingJobIntentService.class);
+    private final static String TAG = Logger.makeLogTag(ControlRecordingJobIntentService.class);
 
     private boolean serviceBound = false;
 

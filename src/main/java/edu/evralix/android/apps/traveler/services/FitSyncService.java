@@ -46,7 +46,7 @@ import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.NotificationHelper;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -176,9 +176,9 @@ public class FitSyncService extends JobService {
                                 syncTask = new FitSyncService.SyncTask();
                                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                 if (status.getStatusCode() == FitnessStatusCodes.SUCCESS_ALREADY_SUBSCRIBED) {
-                                    Logger2.info(TAG, "Existing subscription for activity detected.");
+                                    Logger.info(TAG, "Existing subscription for activity detected.");
                                 } else {
-                                    Logger2.info(TAG, "Successfully subscribed!");
+                                    Logger.info(TAG, "Successfully subscribed!");
                                 }
                             } else {
                                 // The sync task is never started on this path. Writing DONE here
@@ -188,7 +188,7 @@ public class FitSyncService extends JobService {
                                         "pref_fit_sync_status",
                                         AppConstants.TaskStatus.DONE.getValue());
                                 stopSelf();
-                                Logger2.info(TAG, "There was a problem subscribing.");
+                                Logger.info(TAG, "There was a problem subscribing.");
                             }
                         }
                     });
@@ -206,7 +206,7 @@ public class FitSyncService extends JobService {
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
-            Logger2.debug("***> GoogleApiClient", connectionResult.getErrorCode()
+            Logger.debug("***> GoogleApiClient", connectionResult.getErrorCode()
                     + "|" + connectionResult.toString());
             // Only failures the user can resolve raise a notification. Other failures are only
             // logged.
@@ -296,7 +296,7 @@ public class FitSyncService extends JobService {
                     SessionReadResult sessionReadResult =
                             pendingResult.await(1, TimeUnit.MINUTES);
 
-                    Logger2.debug(TAG, "Session read was successful. Number of returned sessions is: "
+                    Logger.debug(TAG, "Session read was successful. Number of returned sessions is: "
                             + sessionReadResult.getSessions().size());
 
                     for (Session session : sessionReadResult.getSessions()) {
@@ -344,7 +344,7 @@ public class FitSyncService extends JobService {
                 .append("\n\t")
                 .append("End: ")
                 .append(dateFormat.format(session.getEndTime(TimeUnit.MILLISECONDS)));
-        Logger2.debug(TAG, sessionStringBuilder.toString());
+        Logger.debug(TAG, sessionStringBuilder.toString());
 
     }
 
@@ -354,7 +354,7 @@ public class FitSyncService extends JobService {
      * @param trackGuid GUID of the track
      */
     private void updateStepCounts(DataSet dataSet, String trackGuid) {
-        Logger2.debug(TAG, "Data returned for Data type: " + dataSet.getDataType().getName());
+        Logger.debug(TAG, "Data returned for Data type: " + dataSet.getDataType().getName());
         long totalSteps = 0;
         boolean hasSteps = false;
         for (DataPoint dp : dataSet.getDataPoints()) {
@@ -407,7 +407,7 @@ public class FitSyncService extends JobService {
      * @return session request
      */
     private SessionInsertRequest buildSessionRequest(List<TrackActivity> activities, Track track) {
-        Logger2.debug(TAG, "Creating a Fit session");
+        Logger.debug(TAG, "Creating a Fit session");
 
         // A stop time of -1 means the track is still recording. Returning null makes
         // insertSessions skip this track.
@@ -487,7 +487,7 @@ public class FitSyncService extends JobService {
                 distanceDataPoint.getValue(Field.FIELD_DISTANCE).setFloat((float) activity.getDistance());
                 distanceDataSet.add(distanceDataPoint);
             } catch (Exception e) {
-                Logger2.debug("***> fit", "track: " + track.getTrackName());
+                Logger.debug("***> fit", "track: " + track.getTrackName());
                 e.printStackTrace();
             }
 
@@ -562,7 +562,7 @@ public class FitSyncService extends JobService {
                     // Create the request
                     if (request != null) {
                         // null means we should skip this one
-                        Logger2.debug(TAG, "Inserting the session in the History API");
+                        Logger.debug(TAG, "Inserting the session in the History API");
                         PendingResult<Status> pendingResult =
                                 Fitness.SessionsApi.insertSession(googleClient, request);
 
@@ -572,10 +572,10 @@ public class FitSyncService extends JobService {
 
                         // Process the result
                         if (!insertStatus.isSuccess()) {
-                            Logger2.debug(TAG, "There was a problem inserting the session: " +
+                            Logger.debug(TAG, "There was a problem inserting the session: " +
                                     insertStatus.getStatusMessage());
                         } else {
-                            Logger2.debug(TAG, "Session insert was successful!");
+                            Logger.debug(TAG, "Session insert was successful!");
                             // The Fit flag is cleared only after a successful insert. A failed
                             // insert is retried on the next run.
                             track.setSyncToFit(false);

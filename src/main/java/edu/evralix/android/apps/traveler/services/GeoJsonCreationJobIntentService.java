@@ -20,7 +20,7 @@ import edu.evralix.android.apps.traveler.objects.TrackPoint;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -65,7 +65,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         appContext = getApplicationContext();
-        Logger2.debug("***> geojsonservice", "onHandleWork");
+        Logger.debug("***> geojsonservice", "onHandleWork");
 
         database = ContentQueries.ContentStoreProvider.get(appContext);
         // Work runs only when the track id extra is present, so the default of 0 is never used.
@@ -185,7 +185,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
             fc.addFeature(feature);
             try {
                 JSONObject jsonGeo = fc.toJSON();
-                Logger2.debug("***> geojson", "" + jsonGeo);
+                Logger.debug("***> geojson", "" + jsonGeo);
 
                 FileUtils.writeFile(ResourceType.TRACK, geofilename, jsonGeo.toString(), true);
                 
@@ -202,7 +202,7 @@ public class GeoJsonCreationJobIntentService extends JobIntentService {
                 }
 
             } catch (Exception e) {
-                Logger2.debug("***> service", e.getMessage());
+                Logger.debug("***> service", e.getMessage());
             }
         } else {
             Login login = LoginProvider.getLogin(appContext);

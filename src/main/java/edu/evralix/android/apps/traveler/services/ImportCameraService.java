@@ -42,7 +42,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.NotificationHelper;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -169,7 +169,7 @@ public class ImportCameraService extends JobService {
                 // Any mode other than 0 and 1 lands here.
                 String tripGuid = PreferenceUtils.getStringPreference(context, "pref_trip_guid", "");
 
-                Logger2.debug("***> camera import", "tripGuid=" + tripGuid);
+                Logger.debug("***> camera import", "tripGuid=" + tripGuid);
 
                 // use only trip details
                 Trip trip = database.getTripByGuid(tripGuid, false);
@@ -191,10 +191,10 @@ public class ImportCameraService extends JobService {
                 break;
         }
 
-        Logger2.debug("***> camera import", "importEnabled=" + importEnabled);
-        Logger2.debug("***> camera import", "importStatus=" + importType);
-        Logger2.debug("***> camera import", "lastCheck=" + lastCheck);
-        Logger2.debug("***> camera import", "startDate=" + lastDateTaken);
+        Logger.debug("***> camera import", "importEnabled=" + importEnabled);
+        Logger.debug("***> camera import", "importStatus=" + importType);
+        Logger.debug("***> camera import", "lastCheck=" + lastCheck);
+        Logger.debug("***> camera import", "startDate=" + lastDateTaken);
 
 
         // if it has been at least five minutes since the last check and smart import is enabled
@@ -545,7 +545,7 @@ public class ImportCameraService extends JobService {
          * and once more at the end if anything was copied.
          */
         private void importCameraPhotos() {
-            Logger2.debug("***> pre-check", "lastDateTaken=" + PreferenceUtils.getLongPreference(contextRef.get(), "pref_import_camera_last_date_taken", startDate));
+            Logger.debug("***> pre-check", "lastDateTaken=" + PreferenceUtils.getLongPreference(contextRef.get(), "pref_import_camera_last_date_taken", startDate));
 
             // show any photos after LastImportDate
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE, MediaStore.Images.Media._ID};
@@ -579,8 +579,8 @@ public class ImportCameraService extends JobService {
                     // looping through all rows
                     cursor.moveToFirst();
                     do {
-                        Logger2.debug("***> import", "id=" + cursor.getLong(columnId));
-                        Logger2.debug("***> import", "path=" + cursor.getString(columnData));
+                        Logger.debug("***> import", "id=" + cursor.getLong(columnId));
+                        Logger.debug("***> import", "path=" + cursor.getString(columnData));
 
                         // Counts every row visited, failed copies included, so progress ends at
                         // the row count. With 3 rows, progress goes 1, 2, 3 against a max of 3.
@@ -616,7 +616,7 @@ public class ImportCameraService extends JobService {
                             // for all later rows. The date taken falls back to now when the column
                             // is absent.
                             long dateTaken = DateTimeUtils.currentUtcMillis();
-                            Logger2.debug("***> trackId", "" + trackId);
+                            Logger.debug("***> trackId", "" + trackId);
 
                             String trackName = "";
                             String trackGuid = "";

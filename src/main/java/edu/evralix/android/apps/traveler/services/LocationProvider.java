@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.location.LocationListener;
 
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
 /**
@@ -17,7 +17,7 @@ import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
  */
 public class LocationProvider implements android.location.LocationListener {
 
-    private static final String TAG = Logger2.makeLogTag(LocationProvider.class);
+    private static final String TAG = Logger.makeLogTag(LocationProvider.class);
 
     private final LocationManager manager;
     private final Looper looper;
@@ -55,7 +55,7 @@ public class LocationProvider implements android.location.LocationListener {
             }
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, oneShot ? 0L : 1000L, 0f, this, looper);
         } catch (SecurityException | IllegalArgumentException e) {
-            Logger2.warn(TAG, "No location updates: " + e.getMessage());
+            Logger.warn(TAG, "No location updates: " + e.getMessage());
         }
     }
 

@@ -3,7 +3,7 @@ package edu.evralix.android.apps.traveler.services;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class RemoveTempFilesService extends JobService {
 
-    private static final String TAG = Logger2.makeLogTag(RemoveTempFilesService.class);
+    private static final String TAG = Logger.makeLogTag(RemoveTempFilesService.class);
 
     @Override
     public boolean onStartJob(JobParameters job) {
@@ -39,7 +39,7 @@ public class RemoveTempFilesService extends JobService {
                 deleteContents(file);
             }
             if (!file.delete()) {
-                Logger2.debug(TAG, "temp file delete error: " + file.getName());
+                Logger.debug(TAG, "temp file delete error: " + file.getName());
             }
         }
     }

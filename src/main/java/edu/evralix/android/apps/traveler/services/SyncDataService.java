@@ -68,7 +68,7 @@ import edu.evralix.android.apps.traveler.objects.Waypoint;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.NotificationHelper;
 import edu.evralix.android.apps.traveler.util.PathUtils;
@@ -90,7 +90,7 @@ import okhttp3.OkHttpClient;
  * next run is scheduled when that task ends.
  */
 public class SyncDataService extends JobService {
-    private static final String logTag = Logger2.makeLogTag(SyncDataService.class);
+    private static final String logTag = Logger.makeLogTag(SyncDataService.class);
     /**
      * Static, so every service instance in the process sees the same task. startSyncIfNeeded
      * starts a new one only when this is null or FINISHED.
@@ -130,7 +130,7 @@ public class SyncDataService extends JobService {
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        Logger2.log("***> SyncDataService", "onStartJob called");
+        Logger.log("***> SyncDataService", "onStartJob called");
         context = this;
         login = LoginProvider.getLogin(context);
         database = ContentQueries.ContentStoreProvider.get(context);
@@ -287,7 +287,7 @@ public class SyncDataService extends JobService {
 
         List<LocalSync> localSyncList = LocalSyncService.getLocalSyncs(httpClient, login.getLoginGuid(), personDevice.getGuid(), lastSyncDate, isBsuUser);
         boolean status = false;
-        Logger2.log("***> login", login.getLoginGuid() + "|" + personDevice.getGuid());
+        Logger.log("***> login", login.getLoginGuid() + "|" + personDevice.getGuid());
 
         if (localSyncList != null && !localSyncList.isEmpty()) {
             // Reset only when the server returned items; finishWithBroadcast reads it.
@@ -428,7 +428,7 @@ public class SyncDataService extends JobService {
                                     if (bitmap != null) {
                                         Palette.Swatch darkSwatch = Palette.from(bitmap).generate().getVibrantSwatch();
 
-                                        Logger2.log("***> darkSwatch", (darkSwatch == null) + "|" + mediaItem.getMediaTitle());
+                                        Logger.log("***> darkSwatch", (darkSwatch == null) + "|" + mediaItem.getMediaTitle());
                                         if (darkSwatch != null) {
                                             mediaItem.setPaletteBackground(darkSwatch.getRgb());
                                             mediaItem.setPaletteText(darkSwatch.getTitleTextColor());
@@ -1288,7 +1288,7 @@ public class SyncDataService extends JobService {
                                                 // deleted.
                                                 if (mMediaFile.exists() && mMediaFile.length() > 0) {
                                                     if (!mMediaFile.delete()) {
-                                                        Logger2.log(logTag, "Unable to delete local media file");
+                                                        Logger.log(logTag, "Unable to delete local media file");
                                                     }
                                                 }
                                             }
@@ -1298,7 +1298,7 @@ public class SyncDataService extends JobService {
 
                                                 if (mMediaFile.exists() && mMediaFile.length() > 0) {
                                                     if (!mMediaFile.delete()) {
-                                                        Logger2.log(logTag, "Unable to delete local media thumbnail");
+                                                        Logger.log(logTag, "Unable to delete local media thumbnail");
                                                     }
                                                 }
                                             }
@@ -1577,7 +1577,7 @@ public class SyncDataService extends JobService {
                                 if (mMediaFile.exists() && mMediaFile.length() > 0) {
                                     hasUploadedFile = MediaService.uploadMedia(httpClient, login.getLoginGuid(), mMedia, false, isBsuUser);
                                 }
-                                Logger2.log("***> media upload", mMedia.getMediaGuid() + "|" + hasUploadedFile);
+                                Logger.log("***> media upload", mMedia.getMediaGuid() + "|" + hasUploadedFile);
 
                                 // Sketch thumbnails are sent only when the path contains the SPD
                                 // extension; video thumbnails whenever a thumbnail path is set.

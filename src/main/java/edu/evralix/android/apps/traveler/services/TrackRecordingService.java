@@ -31,7 +31,7 @@ import edu.evralix.android.apps.traveler.receivers.ActivityRecognitionBroadcastR
 import edu.evralix.android.apps.traveler.tracking.TripRecorder;
 import edu.evralix.android.apps.traveler.util.AppConstants.JobType;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.NotificationHelper;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -49,7 +49,7 @@ import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
  */
 public class TrackRecordingService extends Service implements LocationListener {
 
-    private static final String TAG = Logger2.makeLogTag(TrackRecordingService.class);
+    private static final String TAG = Logger.makeLogTag(TrackRecordingService.class);
     private static final int PAUSE_LATITUDE = 100;
     private static final int RESUME_LATITUDE = 200;
 
@@ -144,7 +144,7 @@ public class TrackRecordingService extends Service implements LocationListener {
         newTrack.setTripStatistics(recorder.getStatistics());
         Uri uri = store.insertTrack(newTrack);
         if (uri == null) {
-            Logger2.error(TAG, "The new path was not stored");
+            Logger.error(TAG, "The new path was not stored");
             return;
         }
         newTrack.setId(ContentUris.parseId(uri));
@@ -358,7 +358,7 @@ public class TrackRecordingService extends Service implements LocationListener {
         try {
             TripNotifications.showTripStartedNotification(PreferenceUtils.getStringPreference(this, "pref_trip_guid", ""), this);
         } catch (RuntimeException e) {
-            Logger2.warn(TAG, "No trip notification: " + e.getMessage());
+            Logger.warn(TAG, "No trip notification: " + e.getMessage());
         }
     }
 

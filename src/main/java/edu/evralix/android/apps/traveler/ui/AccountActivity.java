@@ -53,7 +53,7 @@ import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
@@ -69,7 +69,7 @@ public class AccountActivity extends BaseActivity
 	implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 	// Constants
-	private static final String logTag = Logger2.makeLogTag(AccountActivity.class);
+	private static final String logTag = Logger.makeLogTag(AccountActivity.class);
 
 	// Member Variables
 	private GoogleApiClient apiClient;
@@ -935,7 +935,7 @@ public class AccountActivity extends BaseActivity
 				connectionResult.startResolutionForResult(this, 110);
 			}
 			catch (IntentSender.SendIntentException e) {
-				Logger2.error(logTag, "Internal error encountered: " + e.getMessage());
+				Logger.error(logTag, "Internal error encountered: " + e.getMessage());
 			}
 		}
 		else {

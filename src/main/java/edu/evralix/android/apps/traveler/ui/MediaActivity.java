@@ -35,7 +35,7 @@ import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
 import edu.evralix.android.apps.traveler.ui.view.ZoomOutPageTransformer;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
@@ -287,7 +287,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
              = new LoaderManager.LoaderCallbacks< List<MediaToTripPerson>>() {
         @Override
         public Loader< List<MediaToTripPerson>> onCreateLoader(int i, Bundle bundle) {
-            Logger2.log("***> media activity", "media");
+            Logger.log("***> media activity", "media");
             return new MediaLoaders2.MediaQueryLoader(activity, contentStore, tripGuid,
                     login.getUserGuid(), true);
         }
@@ -328,7 +328,7 @@ public class MediaActivity extends BaseActivity implements DatePickerCallback, T
              = new LoaderManager.LoaderCallbacks< List<MediaToTripPerson>>() {
         @Override
         public Loader< List<MediaToTripPerson>> onCreateLoader(int i, Bundle bundle) {
-            Logger2.log("***> media activity", "nearby media");
+            Logger.log("***> media activity", "nearby media");
             return new MediaLoaders2.MediaQueryLoader(activity, contentStore, login.getUserGuid(),
                     tripGuid, latitudeBottom, latitudeTop, longitudeBottom, longitudeTop, mediaGuid);
         }

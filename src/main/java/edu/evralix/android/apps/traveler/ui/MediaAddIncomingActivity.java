@@ -40,7 +40,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
@@ -189,7 +189,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
 
             // If the referrer's package is not found, the generic "other app" label is used.
             sourceAppName = (String) (info != null ? pm.getApplicationLabel(info) : activity.getString(R.string.content_incoming_other_app));
-            Logger2.debug("***> host", sourceAppName);
+            Logger.debug("***> host", sourceAppName);
         } else {
             sourceAppName = activity.getString(R.string.content_incoming_other_app);
         }
@@ -305,7 +305,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             public void run() {
                 try {
                     File photoFile = new File(mediaPath);
-                    Logger2.debug("***> path/uri", mediaPath + "|" + String.valueOf(mediaUri));
+                    Logger.debug("***> path/uri", mediaPath + "|" + String.valueOf(mediaUri));
                     // An existing file at mediaPath is not copied again. Success is judged only by
                     // whether the file exists afterwards.
                     if (!photoFile.exists()) {
@@ -335,7 +335,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             public void run() {
                 try {
                     File photoFile = new File(mediaPath);
-                    Logger2.debug("***> path/uri", mediaPath + "|" + String.valueOf(mediaUri));
+                    Logger.debug("***> path/uri", mediaPath + "|" + String.valueOf(mediaUri));
                     if (!photoFile.exists()) {
                         MediaUtils.copyFileFromUri(mediaPath, mediaUri);
                     }
@@ -527,7 +527,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
                     }
 
                     //fish for EXIF
-                    Logger2.debug("***> EXIF video", "" + (exif == null));
+                    Logger.debug("***> EXIF video", "" + (exif == null));
                     // EXIF is read only for videos, so for photos and notes exif stays null and
                     // the date taken stays at the save time.
                     if (exif != null) {

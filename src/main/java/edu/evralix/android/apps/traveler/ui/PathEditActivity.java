@@ -54,7 +54,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -879,7 +879,7 @@ public class PathEditActivity extends BaseActivity {
                     if (uri.toString().contains(TracksColumns.contentUri.toString())) {
                         // restart track loader
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             // restartLoader, unlike initLoader, discards the current loader so the
                             // changed rows are read again.
                             getSupportLoaderManager().restartLoader(1, null, trackLoaderCallbacks);
@@ -889,7 +889,7 @@ public class PathEditActivity extends BaseActivity {
                     } else if (uri.toString().contains(TrackWeatherColumns.contentUri.toString())) {
                         // restart weather loader
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getSupportLoaderManager().restartLoader(21, null, weatherLoaderCallbacks);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -897,7 +897,7 @@ public class PathEditActivity extends BaseActivity {
                     } else if (uri.toString().contains(MediaColumns.contentUri.toString())) {
                         // get photo data
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getSupportLoaderManager().restartLoader(2, null, mediaLoaderCallbacks);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -48,7 +48,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -638,7 +638,7 @@ public class PhotoAddActivity extends BaseActivity {
                 try {
                     File photoFile = new File(photoPath);
 
-                    Logger2.debug(
+                    Logger.debug(
                             "***> path/uri",
                             photoPath + "|" + cameraUri
                     );
@@ -925,16 +925,16 @@ public class PhotoAddActivity extends BaseActivity {
                     if (source.exists() && dest.exists()) {
                         // found the original and the duplicate
                         // compare file sizes and last modified time of both files
-                        Logger2.debug("***> camera", "original " + source.length());
-                        Logger2.debug("***> camera", "original " + source.lastModified());
-                        Logger2.debug("***> camera", "duplicate " + dest.length());
-                        Logger2.debug("***> camera", "duplicate " + dest.lastModified());
+                        Logger.debug("***> camera", "original " + source.length());
+                        Logger.debug("***> camera", "original " + source.lastModified());
+                        Logger.debug("***> camera", "duplicate " + dest.length());
+                        Logger.debug("***> camera", "duplicate " + dest.lastModified());
 
                         if (source.length() == dest.length()
                                 && source.lastModified() == dest.lastModified()) {
                             // delete the duplicate camera file
                             if (dest.delete()) {
-                                Logger2.debug("***> camera", "duplicate deleted");
+                                Logger.debug("***> camera", "duplicate deleted");
                             }
                         }
                     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 /**
@@ -17,7 +17,7 @@ import edu.evralix.android.apps.traveler.util.TravelerIntents;
  */
 public class ResolverActivity extends Activity {
 
-    private static final String TAG = Logger2.makeLogTag(ResolverActivity.class);
+    private static final String TAG = Logger.makeLogTag(ResolverActivity.class);
     private static final int REQUEST_RESOLVE_CONNECTION = 1;
 
     @Override
@@ -33,7 +33,7 @@ public class ResolverActivity extends Activity {
                 connectionResult.startResolutionForResult(this, REQUEST_RESOLVE_CONNECTION);
                 return;
             } catch (IntentSender.SendIntentException e) {
-                Logger2.debug(TAG, "resolution failed: " + e.getMessage());
+                Logger.debug(TAG, "resolution failed: " + e.getMessage());
             }
         }
         finish();

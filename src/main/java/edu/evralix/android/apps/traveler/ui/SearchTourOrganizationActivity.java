@@ -32,7 +32,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseSearchActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -126,7 +126,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         // Starts the location lookup early. A search started before it arrives is run again
         // with it.
         if(!LocationUtils.isValidLocation(lastLocation)) {
-            Logger2.debug("***> location", "invalid location");
+            Logger.debug("***> location", "invalid location");
             getFontHandler();
         }
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 
     @Override public void onBuildHeaders(List<Header> target) {
-        Logger2.debug("***> target", target.size() + "");
+        Logger.debug("***> target", target.size() + "");
         loadHeadersFromResource(R.xml.settings, target);
     }
 

@@ -35,7 +35,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseSearchActivity;
 import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -354,7 +354,7 @@ public class TourOrganizationListActivity extends BaseSearchActivity implements 
                 if (LocationUtils.isValidLocation(location)) {
                     loadOrganizations();
                 } else {
-                    Logger2.log("***> location", "invalid location");
+                    Logger.log("***> location", "invalid location");
                     checkLocationPermission();
                 }
 

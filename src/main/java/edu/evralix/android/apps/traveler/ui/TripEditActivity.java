@@ -54,7 +54,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -76,7 +76,7 @@ import java.util.UUID;
  */
 public class TripEditActivity extends BaseActivity implements com.fastaccess.datetimepicker.callback.DatePickerCallback {
 
-    private static final String TAG = Logger2.makeLogTag(TripEditActivity.class);
+    private static final String TAG = Logger.makeLogTag(TripEditActivity.class);
 
     // views
     private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
@@ -240,7 +240,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                             showPhotoSourceDialog();
                         }
                     }
-                    Logger2.debug("***> uri", "isLocal--"+isLocalFile);
+                    Logger.debug("***> uri", "isLocal--"+isLocalFile);
                     // proceed if file is local
                     if (isLocalFile) {
                         copyPhotoInBackground();
@@ -383,7 +383,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
             public void run() {
                 try {
                     // perform file copy
-                    Logger2.debug("***> path/uri", photoPath+"|"+String.valueOf(cameraUri));
+                    Logger.debug("***> path/uri", photoPath+"|"+String.valueOf(cameraUri));
                     // Written on the worker thread and read in photoCopyDone on the UI thread. The
                     // callback is posted in finally, so it runs after this write even when the
                     // copy throws.
@@ -491,16 +491,16 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 File originalImage = new File(photoPath);
                 File duplicateImage = new File(cursor.getString(dataIndex));
                 if (originalImage.exists() && duplicateImage.exists()) {
-                    Logger2.debug("***> camera", "original "+originalImage.length());
-                    Logger2.debug("***> camera", "original "+originalImage.lastModified());
-                    Logger2.debug("***> camera", "duplicate "+duplicateImage.length());
-                    Logger2.debug("***> camera", "duplicate "+duplicateImage.lastModified());
+                    Logger.debug("***> camera", "original "+originalImage.length());
+                    Logger.debug("***> camera", "original "+originalImage.lastModified());
+                    Logger.debug("***> camera", "duplicate "+duplicateImage.length());
+                    Logger.debug("***> camera", "duplicate "+duplicateImage.lastModified());
                     // Deleted only when size and last-modified time both match the file at
                     // photoPath exactly.
                     if ((originalImage.length() == duplicateImage.length())
                             && (originalImage.lastModified() == duplicateImage.lastModified())) {
                         if(duplicateImage.delete()) {
-                            Logger2.debug("***> camera", "duplicate deleted");
+                            Logger.debug("***> camera", "duplicate deleted");
                         }
                     }
                 }
@@ -677,7 +677,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 public void onChange(boolean selfChange, Uri uri) {
                     super.onChange(selfChange, uri);
                     try {
-                        Logger2.debug("***> Observer", selfChange+"|"+uri.toString());
+                        Logger.debug("***> Observer", selfChange+"|"+uri.toString());
                         // Changes anywhere under the media content uri, including descendants, go
                         // to loader id 2 with the media callbacks.
                         getSupportLoaderManager()
@@ -943,7 +943,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
      */
     private void launchCamera() {
         // create camera intent
-        Logger2.debug("***> media path", photoPath);
+        Logger.debug("***> media path", photoPath);
         // The file is shared through this FileProvider authority, so the camera app writes into
         // photoPath rather than its own storage.
         cameraUri = FileProvider.getUriForFile(activity,

@@ -28,7 +28,7 @@ import edu.evralix.android.apps.traveler.ui.fragment.TripActivityDurationFragmen
 import edu.evralix.android.apps.traveler.ui.fragment.TripInfoFragment;
 import edu.evralix.android.apps.traveler.ui.view.ZoomOutPageTransformer;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
@@ -111,7 +111,7 @@ public class TripInfoActivity extends BaseActivity implements TripActivityDistan
 	
 	@Override
 	public void onTripDistanceLoaded() {
-		Logger2.log("***> onTripDistanceLoaded", "here");
+		Logger.log("***> onTripDistanceLoaded", "here");
 		if (loading && loadingDialog.isShowing()) {
 			loading = false;
 			loadingDialog.dismiss();

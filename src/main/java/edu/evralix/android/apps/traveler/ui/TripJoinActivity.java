@@ -26,7 +26,7 @@ import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
@@ -93,7 +93,7 @@ public class TripJoinActivity extends BaseActivity {
 				                    String[] ldl = deepLinkStr.split("\\?(link)=");
 				                    if (ldl.length > 1) {
 					                    String appLink = ldl[1];
-					                    Logger2.log("***> appLink", appLink);
+					                    Logger.log("***> appLink", appLink);
 					                    try {
 						                    // the embedded app link is URL-encoded twice
 						                    decodedAppLink = URLDecoder.decode(URLDecoder.decode(appLink, "UTF-8"), "UTF-8");
@@ -118,7 +118,7 @@ public class TripJoinActivity extends BaseActivity {
 							                    default:
 							                    	break;
 						                    }
-						                    Logger2.log("***> map", item.getKey() + " = " + item.getValue());
+						                    Logger.log("***> map", item.getKey() + " = " + item.getValue());
 						                    it.remove();
 					                    }
 					                    if (!TextUtils.isEmpty(tripGuid) && !TextUtils.isEmpty(tripToPersonGuid)) {
@@ -128,7 +128,7 @@ public class TripJoinActivity extends BaseActivity {
 				                    } catch (UnsupportedEncodingException | MalformedURLException e) {
 					                    e.printStackTrace();
 				                    }
-				                    Logger2.log("***> deeplink", deepLink + "");
+				                    Logger.log("***> deeplink", deepLink + "");
 				                    if (joinStatus.equals(AppConstants.Action.JOIN_TRIP_ERROR)) startResultActivity();
 			                    }
 			                    
@@ -141,7 +141,7 @@ public class TripJoinActivity extends BaseActivity {
 			                    @Override
 			                    public void onFailure(Exception e) {
 				                    startResultActivity();
-				                    Logger2.log("***> deeplink", "failure");
+				                    Logger.log("***> deeplink", "failure");
 			                    }
 		                    });
 	}

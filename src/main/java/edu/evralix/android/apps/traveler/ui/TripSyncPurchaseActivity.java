@@ -35,7 +35,7 @@ import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.TripNotifications;
@@ -61,7 +61,7 @@ import okhttp3.OkHttpClient;
 @SuppressWarnings("unused")
 public class TripSyncPurchaseActivity extends BaseActivity {
 
-    private static final String TAG = Logger2.makeLogTag(TripSyncPurchaseActivity.class);
+    private static final String TAG = Logger.makeLogTag(TripSyncPurchaseActivity.class);
     private String tripGuid;
     private long tripDate;
     private AppConstants.ScreenId source;
@@ -101,13 +101,13 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             if (!purchaseFailed && iabHelper != null) {
                 payload = purchase.getPurchaseToken() + "|" + purchase.getItemGuid();
 
-                Logger2.debug("***> startPurchaseRunnable", "payload: " + payload);
+                Logger.debug("***> startPurchaseRunnable", "payload: " + payload);
 
                 try {
                     iabHelper.launchPurchaseFlow(activity, skuId, 130,
                             purchaseFinishedListener, payload);
                 } catch (IabHelper.IabAsyncInProgressException e) {
-                    Logger2.debug("***> startPurchase", "Error launching purchase flow. Another async operation in progress.");
+                    Logger.debug("***> startPurchase", "Error launching purchase flow. Another async operation in progress.");
                     if ((progressDialog != null) && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -120,7 +120,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
     };
     private final Runnable verifyPayloadRunnable = new Runnable() {
         public void run() {
-            Logger2.info(TAG, "verifyPayloadRunnable: " + payloadVerified);
+            Logger.info(TAG, "verifyPayloadRunnable: " + payloadVerified);
 
             if (!payloadVerified) {
                 if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -131,7 +131,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             } else {
                 purchaseButton.setVisibility(View.GONE);
 
-                Logger2.debug(TAG, "Purchase successful.");
+                Logger.debug(TAG, "Purchase successful.");
 
                 if (purchaseResult.getSku().equals(skuId)) {
                     try {
@@ -191,10 +191,10 @@ public class TripSyncPurchaseActivity extends BaseActivity {
             }
 
             if (result.isSuccess() && purchase != null) {
-                Logger2.debug(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+                Logger.debug(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
                 if (SystemUtils.isNetworkConnected(activity)) {
-                    Logger2.debug(
+                    Logger.debug(
                             "***> mConsumeFinishedListener",
                             (trip == null) + "|"
                                     + login.getUserGuid() + "|"
@@ -670,7 +670,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                             selectedSku = (IabSku) skuAdapter.getItem(position);
 
                             if (selectedSku != null) {
-                                Logger2.debug("***> click",
+                                Logger.debug("***> click",
                                         position + "|" + selectedSku.getTitle() + "|" + selectedSku.getPrice());
 
                                 skuId = selectedSku.getSku();
@@ -814,7 +814,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                 try {
                     payloadVerified = false;
 
-                    Logger2.debug("***> verifyPayload", "check purchase state");
+                    Logger.debug("***> verifyPayload", "check purchase state");
 
                     if ((purchaseResult != null)
                             && (purchaseResult.getPurchaseState() == AppConstants.PurchaseState.PURCHASED.getValue())) {
@@ -826,7 +826,7 @@ public class TripSyncPurchaseActivity extends BaseActivity {
                             verifyPayload = purchaseResult.getDeveloperPayload();
                         }
 
-                        Logger2.debug(TAG, "verifyPayload: payload: " + verifyPayload);
+                        Logger.debug(TAG, "verifyPayload: payload: " + verifyPayload);
 
                         PersonToPurchase serverPurchase =
                                 PurchaseService.getPurchaseByPayload(login.getLoginGuid(),

@@ -41,7 +41,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -346,7 +346,7 @@ public class VideoAddActivity extends BaseActivity
     {
         super.onActivityResult(requestCode, resultCode, result);
 
-        Logger2.debug("****> model", Build.MODEL);
+        Logger.debug("****> model", Build.MODEL);
 
         // A progress dialog opens for every successful result; the copy callbacks dismiss it.
         if (resultCode == Activity.RESULT_OK)
@@ -611,7 +611,7 @@ public class VideoAddActivity extends BaseActivity
                 try
                 {
                     File file = new File(videoPath);
-                    Logger2.debug("***> path/uri", videoPath + "|" + cameraUri);
+                    Logger.debug("***> path/uri", videoPath + "|" + cameraUri);
 
                     // When the camera honoured EXTRA_OUTPUT the file is already at videoPath and
                     // nothing is copied. Otherwise the copy is tried from cameraUri, then from
@@ -899,7 +899,7 @@ public class VideoAddActivity extends BaseActivity
                     media.setPath(videoPath);
                     media.setUploadToSQL(true); // upload to server automatically
 
-                    Logger2.debug("***> EXIF video", "" + (exif == null));
+                    Logger.debug("***> EXIF video", "" + (exif == null));
                     if (exif != null)
                     {
                         if (exif.getDateTime() > -1)

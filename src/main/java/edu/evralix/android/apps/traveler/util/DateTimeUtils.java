@@ -164,7 +164,7 @@ public class DateTimeUtils {
 
     DateTime dateTime = new DateTime(time).withZone(zone);
     org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern(pattern);
-    Logger2.log("***> formatted date", formatter.print(dateTime));
+    Logger.log("***> formatted date", formatter.print(dateTime));
 
     return formatter.print(dateTime);
   }

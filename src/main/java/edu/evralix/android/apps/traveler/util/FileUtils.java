@@ -438,14 +438,14 @@ public class FileUtils {
         if (file.exists() && overwrite) {
             // delete any existing associated files
             if (!file.delete()) {
-                Logger2.log(TAG, "cannot delete file: " + file);
+                Logger.log(TAG, "cannot delete file: " + file);
             }
         }
         else if (!file.exists()) {
             // confirm file with path exists
             try {
                 if (!file.createNewFile()) {
-                    Logger2.log(TAG, "cannot delete file: " + file);
+                    Logger.log(TAG, "cannot delete file: " + file);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -498,7 +498,7 @@ public class FileUtils {
         // name without a clash.
         if (file.exists()) {
             if (!file.delete()) {
-                Logger2.log(TAG, "cannot delete file: " + file);
+                Logger.log(TAG, "cannot delete file: " + file);
             }
         }
         return safeFsName;

@@ -116,7 +116,7 @@ public class PathUtils {
               // The updated date and the upload flag mark the new distance for syncing.
               trackActivity.setUploadToSQL(true);
               cpUtils.updateTrackActivity(trackActivity, false);
-              Logger2.debug("***> distance", trackActivity.getActivityId() + "|" + distance);
+              Logger.debug("***> distance", trackActivity.getActivityId() + "|" + distance);
             } finally {
               if (cursor != null)
                 cursor.close();

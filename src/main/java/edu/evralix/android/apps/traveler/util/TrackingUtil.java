@@ -17,7 +17,7 @@ import edu.evralix.android.apps.traveler.services.TrackingService;
  */
 public class TrackingUtil {
 
-    private static final String TAG = Logger2.makeLogTag(TrackingUtil.class);
+    private static final String TAG = Logger.makeLogTag(TrackingUtil.class);
 
     private interface Control {
         void run(ITrackRecordingService service) throws RemoteException;
@@ -80,7 +80,7 @@ public class TrackingUtil {
                 control.run(recordingService);
                 return;
             } catch (RemoteException e) {
-                Logger2.warn(TAG, "Recording service: " + e.getMessage());
+                Logger.warn(TAG, "Recording service: " + e.getMessage());
             }
         }
         if (action != null) {

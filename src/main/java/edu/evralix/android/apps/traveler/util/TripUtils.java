@@ -42,7 +42,7 @@ public class TripUtils {
      */
     public static long getExtraDays(Trip trip, IabSku sku){
         if(trip != null && sku != null) {
-            Logger2.debug("***> sku", sku.getSku() + "|" + sku.getDays());
+            Logger.debug("***> sku", sku.getSku() + "|" + sku.getDays());
             if (trip.getStartDate() > 0 && trip.getEndDate() > 0) {
                 long tripDuration = trip.getEndDate() - trip.getStartDate();
 
@@ -336,7 +336,7 @@ public class TripUtils {
                     TripToPerson ttp = cq.getTripToPersonByUserAndTrip(this.userGuid, trip.getTripGuid(), false);
                     tripUploaded = TripUploader.uploadTrip(client, token, trip, isBsuUser);
 
-                    Logger2.debug("***> uploadError - putTrip", tripUploaded + "");
+                    Logger.debug("***> uploadError - putTrip", tripUploaded + "");
 
                     //only attempt to upload trip to person if trip is uploaded previously
                     if (!tripUploaded && ttp != null) {
@@ -346,7 +346,7 @@ public class TripUtils {
 
                         tripToPersonUploaded = TripPersonUploader.uploadTripToPerson(client, token, ttp, false);
 
-                        Logger2.debug("***> uploadError - postTp", tripToPersonUploaded + "");
+                        Logger.debug("***> uploadError - postTp", tripToPersonUploaded + "");
 
                         if (!tripToPersonUploaded) {
                             ttp.setUploadToSQL(false);

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourCategoryService;
 import edu.evralix.android.apps.traveler.objects.TourCategory;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -118,7 +118,7 @@ public class TourCategoryLoaders {
             	// Check results from device
             	if(object!=null && object instanceof List) {
             		mCategories = (List<TourCategory>) object;
-            		Logger2.debug("***> TourCategoryLoader", "from cache");
+            		Logger.debug("***> TourCategoryLoader", "from cache");
             	}
             	else {
             		// Cleared so a list held from an earlier load never stands in for a cache
@@ -129,7 +129,7 @@ public class TourCategoryLoaders {
             	// Get categories from API if no data was available on device
             	if(mCategories==null) {
             		// Get categories from API
-                	Logger2.debug("***> TourCategoryLoader", "from API");
+                	Logger.debug("***> TourCategoryLoader", "from API");
                 	// Reached only on a cache miss; a cached list is never refreshed from the API
                 	// here.
                 	mCategories = TourCategoryService.listTourCategoriesForTour(primaryKey, secondaryKey);
@@ -246,7 +246,7 @@ public class TourCategoryLoaders {
             	if(object!=null && object instanceof List) {
             		// Only a List passes; the element type is not checked.
             		mCategories = (List<TourCategory>) object;
-            		Logger2.debug("***> TourCategoryLoader", "from cache");
+            		Logger.debug("***> TourCategoryLoader", "from cache");
             	}
             	else {
             		mCategories = null;
@@ -255,7 +255,7 @@ public class TourCategoryLoaders {
             	// Get categories from API if no data was available on device
             	if(mCategories==null) {
             		// Get categories from API
-                	Logger2.debug("***> TourCategoryLoader", "from API");
+                	Logger.debug("***> TourCategoryLoader", "from API");
                 	// Reached only on a cache miss, so a cached list is never refreshed here.
                 	mCategories = TourCategoryService.listTourCategoriesForOrganizationType(primaryKey, secondaryKey, organizationKey);
                 	

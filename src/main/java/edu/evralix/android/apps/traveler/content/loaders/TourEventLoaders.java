@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourEventService;
 import edu.evralix.android.apps.traveler.objects.TourEvent;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -147,7 +147,7 @@ public class TourEventLoaders {
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
                 		events = (List<TourEvent>) object;
-                		Logger2.debug("***> TourEventLoader", "from cache");
+                		Logger.debug("***> TourEventLoader", "from cache");
                 	}
                 	else {
                 		// Cleared so a list held from an earlier load never stands in for a cache
@@ -158,7 +158,7 @@ public class TourEventLoaders {
                 	// Get tour events list from API if no data was available on device
                 	if(events==null) {
                 		// Get tour events from API
-                    	Logger2.debug("***> TourEventLoader", "from API");
+                    	Logger.debug("***> TourEventLoader", "from API");
                     	// Reached only on a cache miss; a cached list is never refreshed from the
                     	// API.
                     	events = TourEventService.listTourEventsForOrganization(primaryKey, secondaryKey);
@@ -190,7 +190,7 @@ public class TourEventLoaders {
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
                 		events = (List<TourEvent>) object;
-                		Logger2.debug("***> TourEventLoader", "from cache");
+                		Logger.debug("***> TourEventLoader", "from cache");
                 	}
                 	else {
                 		events = null;
@@ -199,7 +199,7 @@ public class TourEventLoaders {
                 	// Get tour events list from API if no data was available on device
                 	if(events==null) {
                 		// Get tour events from API
-                    	Logger2.debug("***> TourEventLoader", "from API");
+                    	Logger.debug("***> TourEventLoader", "from API");
                     	// The API result is saved below exactly as returned, with no null check.
                     	events = TourEventService.listTourEventsForCategory(primaryKey, secondaryKey, categoryKey);
                     	

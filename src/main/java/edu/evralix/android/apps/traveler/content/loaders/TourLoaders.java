@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourApi;
 import edu.evralix.android.apps.traveler.objects.Tour;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -146,7 +146,7 @@ public class TourLoaders {
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
                 		mTours = (List<Tour>) object;
-                		Logger2.debug("***> TourLoader", "from cache");
+                		Logger.debug("***> TourLoader", "from cache");
                 	}
                 	else {
                 		// Cleared so a list held from an earlier load never stands in for a cache
@@ -157,7 +157,7 @@ public class TourLoaders {
                 	// Get tours from API if no data was available on device
                 	if(mTours==null) {
                 		// Get tours list from API
-                    	Logger2.debug("***> TourLoader", "from API");
+                    	Logger.debug("***> TourLoader", "from API");
                     	// Reached only on a cache miss; the result is saved below exactly as
                     	// returned, with no null check.
                     	mTours = TourApi.getTours(primaryKey, secondaryKey);
@@ -189,7 +189,7 @@ public class TourLoaders {
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
                 		mTours = (List<Tour>) object;
-                		Logger2.debug("***> TourLoader", "from cache");
+                		Logger.debug("***> TourLoader", "from cache");
                 	}
                 	else {
                 		mTours = null;
@@ -198,7 +198,7 @@ public class TourLoaders {
                 	// Get tours from API if no data was available on device
                 	if(mTours==null) {
                 		// Get tours list from API
-                    	Logger2.debug("***> TourLoader", "from API");
+                    	Logger.debug("***> TourLoader", "from API");
                     	// Reached only on a cache miss, so a cached filtered list is never
                     	// refreshed here.
                     	mTours = TourApi.getToursByType(primaryKey, secondaryKey, tourTypeKey);

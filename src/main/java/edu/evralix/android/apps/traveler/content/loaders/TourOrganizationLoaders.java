@@ -7,7 +7,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourOrganizationApi;
 import edu.evralix.android.apps.traveler.objects.TourOrganization;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 
 import java.io.File;
@@ -183,7 +183,7 @@ public class TourOrganizationLoaders {
                 		// Anything that is not a List counts as a miss; element types are not
                 		// checked.
                 		organizations = (List<TourOrganization>) object;
-                		Logger2.debug("***> TourOrganizationLoader", "from cache");
+                		Logger.debug("***> TourOrganizationLoader", "from cache");
                 	}
                 	else {
                 		// Cleared so a list held from an earlier load never stands in for a cache
@@ -194,7 +194,7 @@ public class TourOrganizationLoaders {
                 	// Get tour organizations list from API if no data was available on device
                 	if(organizations==null) {
                 		// Get tour organizations from API
-                    	Logger2.debug("***> TourOrganizationLoader", "from API");
+                    	Logger.debug("***> TourOrganizationLoader", "from API");
                     	// Distances are computed only for a fresh API result; a cached list keeps
                     	// the distances saved with it, measured from the device location at that
                     	// time.
@@ -248,7 +248,7 @@ public class TourOrganizationLoaders {
                 	// Check results from device
                 	if(object!=null && object instanceof List) {
                 		organizations = (List<TourOrganization>) object;
-                		Logger2.debug("***> TourOrganizationLoader", "from cache");
+                		Logger.debug("***> TourOrganizationLoader", "from cache");
                 	}
                 	else {
                 		organizations = null;
@@ -257,7 +257,7 @@ public class TourOrganizationLoaders {
                 	// Get tour organizations list from API if no data was available on device
                 	if(organizations==null) {
                 		// Get tour organizations from API
-                    	Logger2.debug("***> TourOrganizationLoader", "from API");
+                    	Logger.debug("***> TourOrganizationLoader", "from API");
                     	// Each span is added to and subtracted from the centre; latitude 40.0 with
                     	// span 0.5 queries 39.5 to 40.5.
                     	organizations = TourOrganizationApi.getOrganizationsInBounds(primaryKey, latitude - latitudeSpan, latitude + latitudeSpan, longitude - longitudeSpan, longitude + longitudeSpan);

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourOrganizationItemApi;
 import edu.evralix.android.apps.traveler.objects.TourOrganizationToItem;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -114,7 +114,7 @@ public class TourOrganizationToItemLoaders {
             	// Check results from device
             	if(object!=null && object instanceof List) {
             		items = (List<TourOrganizationToItem>) object;
-            		Logger2.debug("***> TourOrganizationToItemLoader", "from cache");
+            		Logger.debug("***> TourOrganizationToItemLoader", "from cache");
             	}
             	else {
             		// Cleared so a list held from an earlier load never stands in for a cache
@@ -125,7 +125,7 @@ public class TourOrganizationToItemLoaders {
             	// Get tour organizations items from API if no data was available on device
             	if(items==null) {
             		// Get tour organization items from API
-                	Logger2.debug("***> TourOrganizationToItemLoader", "from API");
+                	Logger.debug("***> TourOrganizationToItemLoader", "from API");
                 	// Reached only on a cache miss; the result is saved below as returned, with no
                 	// null check.
                 	items = TourOrganizationItemApi.getOrganizationItems(primaryKey, secondaryKey, organizationKey);

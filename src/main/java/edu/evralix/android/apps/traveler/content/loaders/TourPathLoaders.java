@@ -5,7 +5,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourPathApi;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -106,7 +106,7 @@ public class TourPathLoaders {
             	// Check results from device
             	if(object!=null && object instanceof JSONObject) {
             		tourPath = (JSONObject) object;
-            		Logger2.debug("***> TourPathLoader", "from cache");
+            		Logger.debug("***> TourPathLoader", "from cache");
             	}
             	else {
             		// Cleared so a path held from an earlier load never stands in for a cache
@@ -117,7 +117,7 @@ public class TourPathLoaders {
             	// Get the tour path from API if no data was available on device
             	if(tourPath==null) {
             		// Get the tour path from API
-                	Logger2.debug("***> TourPathLoader", "from API");
+                	Logger.debug("***> TourPathLoader", "from API");
                 	// Reached only on a cache miss; the result is saved below as returned, with no
                 	// null check.
                 	tourPath = TourPathApi.getPathGeoJson(primaryKey, secondaryKey, tourKey);

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourPlaceApi;
 import edu.evralix.android.apps.traveler.objects.TourPlace;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -109,14 +109,14 @@ public class TourPlaceLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					places = (List<TourPlace>)o;
-					Logger2.debug("***> TourPlaceLoader", "from cache");
+					Logger.debug("***> TourPlaceLoader", "from cache");
 				}
 				else
 					places = null;
 				
 				if (places == null)
 				{
-					Logger2.debug("***> TourPlaceLoader", "from API");
+					Logger.debug("***> TourPlaceLoader", "from API");
 					
 					// The API result is written to the same file, so the next load with these
 					// parameters is served from the cache.
@@ -216,14 +216,14 @@ public class TourPlaceLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					places = (List<TourPlace>)o;
-					Logger2.debug("***> TourPlaceLoader", "from cache");
+					Logger.debug("***> TourPlaceLoader", "from cache");
 				}
 				else
 					places = null;
 				
 				if (places == null)
 				{
-					Logger2.debug("***> TourPlaceLoader", "from API");
+					Logger.debug("***> TourPlaceLoader", "from API");
 					
 					places = TourPlaceApi.getEventPlaces(tourId, typeId);
 					
@@ -369,14 +369,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.debug("***> TourPlaceLoader", "from cache");
+							Logger.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.debug("***> TourPlaceLoader", "from API");
+							Logger.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByTour(tourId, typeId);
 							
@@ -405,14 +405,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.debug("***> TourPlaceLoader", "from cache");
+							Logger.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.debug("***> TourPlaceLoader", "from API");
+							Logger.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getNearbyPlacesInTour(
 								tourId, 
@@ -569,14 +569,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.debug("***> TourPlaceLoader", "from cache");
+							Logger.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.debug("***> TourPlaceLoader", "from API");
+							Logger.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByOrganization(tourId, typeId);
 							
@@ -605,14 +605,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.debug("***> TourPlaceLoader", "from cache");
+							Logger.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.debug("***> TourPlaceLoader", "from API");
+							Logger.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getPlacesByCategoryType(tourId, typeId, subId, categoryId);
 							
@@ -641,14 +641,14 @@ public class TourPlaceLoaders {
 						if (o != null && o instanceof List<?>) 
 						{
 							places = (List<TourPlace>)o;
-							Logger2.debug("***> TourPlaceLoader", "from cache");
+							Logger.debug("***> TourPlaceLoader", "from cache");
 						}
 						else
 							places = null;
 						
 						if (places == null)
 						{
-							Logger2.debug("***> TourPlaceLoader", "from API");
+							Logger.debug("***> TourPlaceLoader", "from API");
 							
 							places = TourPlaceApi.getNearbyPlaces(tourId, typeId, latitude, longitude, range, altitude, nearbyKey);
 							

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.api.TourTypeApi;
 import edu.evralix.android.apps.traveler.objects.TourType;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -94,14 +94,14 @@ public class TourTypeLoaders {
 				if (o != null && o instanceof List<?>) 
 				{
 					types = (List<TourType>)o;
-					Logger2.debug("***> TourTypeLoader", "from cache");
+					Logger.debug("***> TourTypeLoader", "from cache");
 				}
 				else
 					types = null;
 					
 				if (types == null)
 				{
-					Logger2.debug("***> TourTypeLoader", "from API");
+					Logger.debug("***> TourTypeLoader", "from API");
 					
 					types = TourTypeApi.getTourTypes(regionId, typeId, subId);
 					

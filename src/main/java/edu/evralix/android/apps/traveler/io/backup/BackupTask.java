@@ -9,7 +9,7 @@ import android.widget.Toast;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class BackupTask {
       }
       return backup;
     } catch (Exception e) {
-      Logger2.warn("BackupTask", "backup failed: " + e);
+      Logger.warn("BackupTask", "backup failed: " + e);
       backup.delete();
       return null;
     }
@@ -89,7 +89,7 @@ public class BackupTask {
         db.close();
       }
     } catch (RuntimeException e) {
-      Logger2.warn("BackupTask", "checkpoint failed: " + e);
+      Logger.warn("BackupTask", "checkpoint failed: " + e);
     }
   }
 }

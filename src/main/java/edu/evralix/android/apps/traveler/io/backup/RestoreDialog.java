@@ -24,7 +24,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
@@ -237,7 +237,7 @@ public class RestoreDialog {
                         // .db backup is left in the backup directory.
                         if (name.endsWith(AppConstants.FileExtension.ZIP.getValue())) {
                             if (!backupDBs.delete()) {
-                                Logger2.warn("***> RestoreDialog",
+                                Logger.warn("***> RestoreDialog",
                                         "delete failed");
                             }
                         }

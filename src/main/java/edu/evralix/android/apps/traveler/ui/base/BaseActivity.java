@@ -25,7 +25,7 @@ import edu.evralix.android.apps.traveler.objects.Device;
 import edu.evralix.android.apps.traveler.objects.Login;
 import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
@@ -42,7 +42,7 @@ import edu.evralix.android.apps.traveler.util.iab.IabResult;
 @SuppressLint("Registered")
 public class BaseActivity extends AppCompatActivity {
 
-    private static final String TAG = Logger2.makeLogTag(BaseActivity.class);
+    private static final String TAG = Logger.makeLogTag(BaseActivity.class);
 
     /** Key under which bundleFromIntent stores the intent's data URI. */
     private static final String EXTRA_URI = "_uri";
@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             return ResourcesCompat.getFont(context, R.font.local_source_sans_pro);
         } catch (Resources.NotFoundException e) {
-            Logger2.debug(TAG, "bundled font not found: " + e.getMessage());
+            Logger.debug(TAG, "bundled font not found: " + e.getMessage());
             return null;
         }
     }
@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    Logger2.debug(TAG, "iab setup failed: " + result);
+                    Logger.debug(TAG, "iab setup failed: " + result);
                 }
             }
         });

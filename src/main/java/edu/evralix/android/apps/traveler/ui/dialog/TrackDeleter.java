@@ -26,7 +26,7 @@ import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.objects.Waypoint;
 import edu.evralix.android.apps.traveler.services.TrackingService;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.TrackingUtil;
@@ -253,7 +253,7 @@ public class TrackDeleter {
                             Status deleteStatus = Fitness.HistoryApi.deleteData(googleClient, deleteRequest)
                                     .await(30L, TimeUnit.SECONDS);
                             if(!deleteStatus.isSuccess()) {
-                                Logger2.log("***> Delete path", "there was a problem deleting the path from Fit");
+                                Logger.log("***> Delete path", "there was a problem deleting the path from Fit");
                             }
                         }
                     }

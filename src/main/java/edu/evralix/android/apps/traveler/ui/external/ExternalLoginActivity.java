@@ -25,7 +25,7 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.parser.ApiClient;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 
 import okhttp3.HttpUrl;
@@ -115,7 +115,7 @@ public class ExternalLoginActivity extends BaseActivity {
                 .addEncodedQueryParameter("pid", Integer.toString(deviceTypeId))
                 .build();
 
-        Logger2.log("***> url", httpUrl.toString());
+        Logger.log("***> url", httpUrl.toString());
         // Cookies, cache and history are cleared before each load so no earlier portal session is
         // carried over.
         clearCookies();
@@ -148,12 +148,12 @@ public class ExternalLoginActivity extends BaseActivity {
     private void clearCookies() {
         // Below API 22 the CookieSyncManager path is used instead of removeAllCookies and flush.
         if (SystemUtils.isSdkAtLeast22()) {
-            Logger2.log("***> clearCookies",
+            Logger.log("***> clearCookies",
                     "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Logger2.log("***> clearCookies",
+            Logger.log("***> clearCookies",
                     "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(activity);
             cookieSyncMngr.startSync();
@@ -234,7 +234,7 @@ public class ExternalLoginActivity extends BaseActivity {
             if (!loginPageShown) {
                 return;
             }
-            Logger2.log("***> external login", userGuid + "," + loginGuid + "," + userName + "," + userRole
+            Logger.log("***> external login", userGuid + "," + loginGuid + "," + userName + "," + userRole
                     + "," + userSchool + "," + lastSyncDate + "," + appGUID);
             Toast.makeText(activity, activity.getString(R.string.toast_status_bsu_login), Toast.LENGTH_LONG).show();
             // The values passed in are only logged; the activity then closes.

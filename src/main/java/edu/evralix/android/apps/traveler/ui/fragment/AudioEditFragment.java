@@ -74,7 +74,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -99,7 +99,7 @@ import java.util.UUID;
  * Fragment used for playing, recording, or editing an audio recording.
  */
 public class AudioEditFragment extends BaseMediaFragment {
-    private static final String TAG = Logger2.makeLogTag(AudioEditFragment.class);
+    private static final String TAG = Logger.makeLogTag(AudioEditFragment.class);
 
     private MaterialDialog mProgress = null;
     private MaterialDialog mDeleteDialog;
@@ -1129,7 +1129,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     super.onChange(selfChange, uri);
                     if (uri.toString().contains(MediaToTripPersonColumns.contentUri.toString())) {
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getLoaderManager().restartLoader(2, null, mMediaToTripLoaderCallbacks);
 
                         } catch (Exception e) {
@@ -1138,7 +1138,7 @@ public class AudioEditFragment extends BaseMediaFragment {
 
                     } else if (uri.toString().contains(MediaColumns.contentUri.toString())) {
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getLoaderManager().restartLoader(14, null, mMediaLoaderCallbacks);
 
                         } catch (Exception e) {

@@ -92,7 +92,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -119,7 +119,7 @@ import java.util.regex.Pattern;
 
 public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, TravelerDataListener {
 
-	public static final String TAG3 = Logger2.makeLogTag(MapPathFragment.class);
+	public static final String TAG3 = Logger.makeLogTag(MapPathFragment.class);
 
 	public interface PathLayerListener {
 		void onPathLayerSelected(String guid, long id, int index);
@@ -329,7 +329,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			try {
 				mapView.onDestroy();
 			} catch (NullPointerException e) {
-				Logger2.debug(TAG3, "Error while attempting MapView.onDestroy(), ignoring exception: " + e);
+				Logger.debug(TAG3, "Error while attempting MapView.onDestroy(), ignoring exception: " + e);
 			}
 		}
 		super.onDestroy();
@@ -2245,7 +2245,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 		MaterialDialog.SingleButtonCallback showLayersCallback = new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
-				Logger2.debug("***> showLayersDialog","here");
+				Logger.debug("***> showLayersDialog","here");
 				PreferenceUtils.setLongPreference(activity, "pref_layer_position", layerPosition);
 				setMapLayer(layerPosition);
 			}
@@ -2313,7 +2313,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			  progressDialog = DialogHelper.showConfirmDialog(activity, -1, R.string.dialog_retrieving_path_list, false);
 			  progressDialog.show();
 			  showPathAfterLoad = true;
-			  Logger2.debug("***> layerListener","here");
+			  Logger.debug("***> layerListener","here");
 			  getLoaderManager().initLoader(mListId, null, mPathLoaderCallbacks);
 			  break;
 		  case 6: showPlaceSearchDialog();
@@ -2333,7 +2333,7 @@ public class MapPathFragment extends BaseFragment implements GoogleMap.OnInfoWin
 			
 			if ((loadedTracks != null) && !loadedTracks.isEmpty()) {
 				tracks = loadedTracks;
-				Logger2.debug("***> mPathLoaderCallback","here");
+				Logger.debug("***> mPathLoaderCallback","here");
 				// The flag makes the path dialog open once per request, not again if the loader
 				// delivers its result a second time.
 				if (showPathAfterLoad) {

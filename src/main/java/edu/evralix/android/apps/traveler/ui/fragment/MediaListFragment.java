@@ -29,7 +29,7 @@ import edu.evralix.android.apps.traveler.ui.dialog.MarkerEditDialog;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -55,7 +55,7 @@ public class MediaListFragment extends BaseFragment {
 		@Override public void onMediaDataLoaded() {}
 	};
 
-	private static final String logTag = Logger2.makeLogTag(MediaListFragment.class);
+	private static final String logTag = Logger.makeLogTag(MediaListFragment.class);
 
 	private boolean addMediaDialogShown = false;
 	private Parcelable savedRecyclerState;
@@ -142,7 +142,7 @@ public class MediaListFragment extends BaseFragment {
 		if (addMediaDialog != null && addMediaDialog.isShowing()) {
 			addMediaDialog.dismiss();
 		}
-		Logger2.log("***> onDestroy", "fragment destroyed, unregister observer");
+		Logger.log("***> onDestroy", "fragment destroyed, unregister observer");
 		// Unregistered only when the fragment itself is destroyed. With a retained instance, the
 		// one observer lives on across view recreation.
 		if (contentObserver != null && getContext() != null) {
@@ -341,7 +341,7 @@ public class MediaListFragment extends BaseFragment {
 				@Override public void onChange(boolean selfChange, Uri uri){
 					super.onChange(selfChange, uri);
 					try {
-						Logger2.log("***> Observer", selfChange + "|" + uri.toString());
+						Logger.log("***> Observer", selfChange + "|" + uri.toString());
 						// Any exception is printed and dropped, so a change notification never
 						// throws out of onChange.
 						getLoaderManager().restartLoader(2, null, loaderCallbacks);

@@ -20,7 +20,7 @@ import edu.evralix.android.apps.traveler.ui.MediaSlideshowActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 /**
@@ -115,13 +115,13 @@ public class MediaSlideshowFragment extends BaseFragment {
 			switch (newState) {
 				case BottomSheetBehavior.STATE_DRAGGING:
 					if (!slideshowPaused) {
-						Logger2.log("***> stop", "here");
+						Logger.log("***> stop", "here");
 						((MediaSlideshowActivity) activity).stopSlideshow();
 						slideshowPaused = true;
 					}
 					break;
 				case BottomSheetBehavior.STATE_COLLAPSED:
-					Logger2.log("***> start", "here");
+					Logger.log("***> start", "here");
 					((MediaSlideshowActivity) activity).startSlideshow();
 					slideshowPaused = false;
 					break;

@@ -68,7 +68,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
@@ -90,7 +90,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class NoteEditFragment extends BaseMediaFragment {
-	private static final String TAG = Logger2.makeLogTag(NoteEditFragment.class);
+	private static final String TAG = Logger.makeLogTag(NoteEditFragment.class);
 
 	public static NoteEditFragment newInstance(int mediaPosition, String mediaGuid, long mediaTypeId, ScreenId source,
 			Action action) {
@@ -1389,7 +1389,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 					// chain. Changes to media reload the media loader.
 					if (uri.toString().contains(MediaToTripPersonColumns.contentUri.toString())) {
 						try {
-							Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+							Logger.debug("***> Observer", selfChange + "|" + uri.toString());
 							getLoaderManager().restartLoader(2, null,
 									mediaToTripPersonLoaderCallbacks);
 						} catch (Exception ex) {
@@ -1397,7 +1397,7 @@ public class NoteEditFragment extends BaseMediaFragment {
 						}
 					} else if (uri.toString().contains(MediaColumns.contentUri.toString())) {
 						try {
-							Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+							Logger.debug("***> Observer", selfChange + "|" + uri.toString());
 							getLoaderManager().restartLoader(14, null,
 									mediaLoaderCallbacks);
 						} catch (Exception ex) {

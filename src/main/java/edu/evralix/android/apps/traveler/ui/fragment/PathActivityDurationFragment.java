@@ -33,7 +33,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
@@ -48,7 +48,7 @@ import java.util.List;
  * empty.
  */
 public class PathActivityDurationFragment extends BaseFragment {
-  private static final String logTag = Logger2.makeLogTag(PathActivityDurationFragment.class);
+  private static final String logTag = Logger.makeLogTag(PathActivityDurationFragment.class);
   private View chartContainer;
   private PieChart activityChart;
   private ProgressBar progressBar;
@@ -240,7 +240,7 @@ public class PathActivityDurationFragment extends BaseFragment {
     trackActivityEnd = trackActivityEnd != -1 ? trackActivityEnd : trackEnd;
     long trackActivityDuration = trackActivityEnd - trackActivityStart;
     long trackDuration = trackEnd - trackStart;
-    Logger2.debug("***> pathActivityStart", trackActivityStart + "-" + trackActivityEnd);
+    Logger.debug("***> pathActivityStart", trackActivityStart + "-" + trackActivityEnd);
     long vehicleDuration = 0;
     long bicycleDuration = 0;
     long totalDuration = 0;
@@ -252,7 +252,7 @@ public class PathActivityDurationFragment extends BaseFragment {
       long endTime = trackActivity.getEndTime();
       endTime = endTime != -1 ? endTime : trackEnd;
       totalDuration += endTime - trackActivity.getStartTime();
-      Logger2.debug("***> Time", trackActivity.getActivityId() + ": "
+      Logger.debug("***> Time", trackActivity.getActivityId() + ": "
           + endTime + "-" + trackActivity.getStartTime());
       switch (trackActivity.getActivityId()) {
         case DetectedActivity.WALKING:
@@ -277,8 +277,8 @@ public class PathActivityDurationFragment extends BaseFragment {
           break;
       }
     }
-    Logger2.debug("***> duration", trackActivityDuration + "-" + totalDuration);
-    Logger2.debug("***> max duration", trackDuration + "-" + trackActivityDuration);
+    Logger.debug("***> duration", trackActivityDuration + "-" + totalDuration);
+    Logger.debug("***> max duration", trackDuration + "-" + trackActivityDuration);
     // Time that no activity covers counts as unknown: the gaps inside the activity span, plus any
     // extra track time beyond that span. For example, activities span 1,800,000 ms but sum to
     // 1,500,000 ms, and the track lasts 2,400,000 ms, so unknown gains 300,000 + 600,000 = 900,000
@@ -286,7 +286,7 @@ public class PathActivityDurationFragment extends BaseFragment {
     // nothing.
     unknownDuration += trackActivityDuration - totalDuration +
         Math.max(0, trackDuration - trackActivityDuration);
-    Logger2.debug("***> unknownDuration", unknownDuration + "");
+    Logger.debug("***> unknownDuration", unknownDuration + "");
     List<TrackActivity> activityDetails = new ArrayList<>();
     TrackActivity trackActivity;
     if (vehicleDuration > 0) {

@@ -16,7 +16,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 /**
@@ -24,7 +24,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
  * implement InfoCallback.
  */
 public class PathInfoFragment extends BaseFragment {
-  private static final String logTag = Logger2.makeLogTag(PathInfoFragment.class);
+  private static final String logTag = Logger.makeLogTag(PathInfoFragment.class);
   private long trackId;
   /**
    * Shared no-op listener, so listener is never null after onDetach.

@@ -32,7 +32,7 @@ import edu.evralix.android.apps.traveler.ui.PathInfoActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.ui.dialog.TrackDeleter;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class PathListFragment extends BaseFragment {
 
-  private static final String logTag = Logger2.makeLogTag(PathListFragment.class);
+  private static final String logTag = Logger.makeLogTag(PathListFragment.class);
   private static PathListCallbacks noOpCallbacks = new PathListCallbacks() {
     @Override public void onTrackSelected(int position, long id) {
     }
@@ -218,7 +218,7 @@ public class PathListFragment extends BaseFragment {
       dialog.dismiss();
     }
 
-    Logger2.debug("***> onDestroy","fragment destroyed, unregister observer");
+    Logger.debug("***> onDestroy","fragment destroyed, unregister observer");
     if(contentObserver!=null && getContext()!=null)
     getContext().getContentResolver().unregisterContentObserver(contentObserver);
 
@@ -381,7 +381,7 @@ public class PathListFragment extends BaseFragment {
         public void onChange(boolean selfChange, Uri uri) {
           super.onChange(selfChange, uri);
           try {
-            Logger2.debug("***> Observer", selfChange+"|"+uri.toString());
+            Logger.debug("***> Observer", selfChange+"|"+uri.toString());
               getLoaderManager().restartLoader(1, null, loaderCallbacks);
           } catch (Exception e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -96,7 +96,7 @@ import java.util.UUID;
  */
 public class PhotoEditFragment extends BaseMediaFragment {
 
-    private static final String LOG_TAG = Logger2.makeLogTag(PhotoEditFragment.class);
+    private static final String LOG_TAG = Logger.makeLogTag(PhotoEditFragment.class);
 
     private com.afollestad.materialdialogs.MaterialDialog activeDialog = null;
 
@@ -1139,14 +1139,14 @@ public class PhotoEditFragment extends BaseMediaFragment {
 					// contains both strings therefore only restarts the person loader.
 					if (uri.toString().contains(MediaToTripPersonColumns.contentUri.toString())) {
 						try {
-							Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+							Logger.debug("***> Observer", selfChange + "|" + uri.toString());
 							getLoaderManager().restartLoader(2, null, personLoaderCallbacks);
 						} catch (final Exception ex) {
                             ex.printStackTrace();
                         }
 					} else if (uri.toString().contains(MediaColumns.contentUri.toString())) {
 						try {
-						    Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+						    Logger.debug("***> Observer", selfChange + "|" + uri.toString());
 							getLoaderManager().restartLoader(14, null, mediaLoaderCallbacks);
 						} catch (final Exception ex) {
                             ex.printStackTrace();

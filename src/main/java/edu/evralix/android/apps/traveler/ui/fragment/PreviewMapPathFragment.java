@@ -55,7 +55,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
@@ -76,7 +76,7 @@ public class PreviewMapPathFragment extends BaseFragment
 		implements GoogleMap.OnInfoWindowClickListener,
 				GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
-	public static final String TAG = Logger2.makeLogTag(PreviewMapPathFragment.class);
+	public static final String TAG = Logger.makeLogTag(PreviewMapPathFragment.class);
 
 	private View rootView;
 	private MapView mapView;
@@ -364,7 +364,7 @@ public class PreviewMapPathFragment extends BaseFragment
 			map.animateCamera(cameraUpdate);
 
 		} catch (Exception ex) {
-			Logger2.error("***> error", ex.getMessage());
+			Logger.error("***> error", ex.getMessage());
 		}
 	}
 

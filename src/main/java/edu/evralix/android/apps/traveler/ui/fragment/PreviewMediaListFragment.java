@@ -22,7 +22,7 @@ import edu.evralix.android.apps.traveler.content.loaders.MediaLoaders;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.Analytics;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.MediaGridAdapter;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class PreviewMediaListFragment extends BaseFragment {
 
-    private static final String logTag = Logger2.makeLogTag(PreviewMediaListFragment.class);
+    private static final String logTag = Logger.makeLogTag(PreviewMediaListFragment.class);
 
     /**
      * No-op callbacks are used before attach and after detach, so listener calls never need a null
@@ -176,7 +176,7 @@ public class PreviewMediaListFragment extends BaseFragment {
                     // getLoaderManager throws when the fragment is not attached. A change
                     // delivered at such a moment is logged and dropped rather than crashing.
                     try {
-                        Logger2.log("***> Observer", selfChange + "|" + uri.toString());
+                        Logger.log("***> Observer", selfChange + "|" + uri.toString());
 
                         getLoaderManager().restartLoader(2, null, loaderCallbacks);
 

@@ -23,7 +23,7 @@ import edu.evralix.android.apps.traveler.content.loaders.TrackLoaders;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.Analytics;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.adapters.SimplePathAdapter;
 
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class PreviewPathListFragment extends BaseFragment {
 
-    private static final String logTag = Logger2.makeLogTag(PreviewPathListFragment.class);
+    private static final String logTag = Logger.makeLogTag(PreviewPathListFragment.class);
 
     /**
      * No-op callbacks are used before attach and after detach, so listener calls never need a null
@@ -234,7 +234,7 @@ public class PreviewPathListFragment extends BaseFragment {
                     super.onChange(selfChange, uri);
 
                     try {
-                        Logger2.log("***> Observer", selfChange + "|" + uri.toString());
+                        Logger.log("***> Observer", selfChange + "|" + uri.toString());
 
                         getLoaderManager().restartLoader(1, null, loaderCallbacks);
 

@@ -30,7 +30,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseMediaFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 /**
@@ -39,7 +39,7 @@ import edu.evralix.android.apps.traveler.util.ViewUtils;
  */
 public class PreviewPhotoFragment extends BaseMediaFragment {
 
-    private static final String logTag = Logger2.makeLogTag(PreviewPhotoFragment.class);
+    private static final String logTag = Logger.makeLogTag(PreviewPhotoFragment.class);
 
     private ImageView photoView;
     private CollapsingToolbarLayout toolbarLayout;
@@ -288,7 +288,7 @@ public class PreviewPhotoFragment extends BaseMediaFragment {
                     super.onChange(selfChange, uri);
 
                     try {
-                        Logger2.log("***> Observer", selfChange + "|" + uri.toString());
+                        Logger.log("***> Observer", selfChange + "|" + uri.toString());
 
                         // restartLoader discards the old loader, and a new one reads the current
                         // mediaGuid in onCreateLoader.

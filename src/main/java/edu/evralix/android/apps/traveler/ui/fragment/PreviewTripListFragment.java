@@ -29,7 +29,7 @@ import edu.evralix.android.apps.traveler.ui.tablet.TripMultiPaneActivity;
 import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
@@ -45,7 +45,7 @@ public class PreviewTripListFragment
 		extends BaseFragment
 {
 	
-	private final static String logTag = Logger2.makeLogTag(PreviewTripListFragment.class);
+	private final static String logTag = Logger.makeLogTag(PreviewTripListFragment.class);
 	/**
 	 * Fallback used before attach and after detach, so callbacks is never null and onLoadFinished
 	 * can call it without a check.
@@ -325,7 +325,7 @@ public class PreviewTripListFragment
 					// Any failure while reloading is printed and dropped.
 					try
 					{
-						Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+						Logger.debug("***> Observer", selfChange + "|" + uri.toString());
 						getLoaderManager().restartLoader(22, null, tripLoaderCallbacks);
 					} catch (Exception e)
 					{

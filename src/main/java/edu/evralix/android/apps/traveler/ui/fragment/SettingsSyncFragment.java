@@ -23,7 +23,7 @@ import edu.evralix.android.apps.traveler.io.backup.BackupPreferenceListener;
 import edu.evralix.android.apps.traveler.services.SyncDataService;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 
 /**
@@ -231,7 +231,7 @@ public class SettingsSyncFragment extends PreferenceFragment {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-        Logger2.debug("***> pref", "here");
+        Logger.debug("***> pref", "here");
         return true;
       }
     });

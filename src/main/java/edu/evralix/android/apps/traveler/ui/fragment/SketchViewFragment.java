@@ -55,7 +55,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.Permissions;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class SketchViewFragment extends BaseMediaFragment {
-    private static final String TAG= Logger2.makeLogTag(SketchViewFragment.class);
+    private static final String TAG= Logger.makeLogTag(SketchViewFragment.class);
     private AppConstants.ScreenId source;
     private long trackId=-1L;
     private String mediaGuid="";
@@ -699,14 +699,14 @@ public class SketchViewFragment extends BaseMediaFragment {
                     // not restarted.
                     if(uri.toString().contains(MediaToTripPersonColumns.contentUri.toString())) {
                         try{
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getLoaderManager().restartLoader(2, null, mediaToTripPersonCallbacks);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                     }else if(uri.toString().contains(MediaColumns.contentUri.toString())){
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getLoaderManager().restartLoader(14, null, mediaCallbacks);
                         }catch(Exception e){
                             e.printStackTrace();

@@ -20,7 +20,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.adapters.TourGroupAdapter;
 import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
@@ -45,7 +45,7 @@ public class TourCategoryListFragment extends BaseFragment {
     @Override
     public void onToursLoaded() {}
   };
-  private static final String TAG = Logger2.makeLogTag(TourCategoryListFragment.class);
+  private static final String TAG = Logger.makeLogTag(TourCategoryListFragment.class);
   private Parcelable savedRecyclerState;
   private MaterialDialog dialog = null;
   private TourGroupAdapter adapter;
@@ -71,7 +71,7 @@ public class TourCategoryListFragment extends BaseFragment {
               "Tour");
           // No screen id is passed for selections from this list.
           listener.onTourSelected(position, tour, null);
-          Logger2.debug("***> fragemnt", position + "|" + tour.getTourName());
+          Logger.debug("***> fragemnt", position + "|" + tour.getTourName());
         }
       };
 

@@ -35,7 +35,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
@@ -46,7 +46,7 @@ import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
  * Shows information about a single tour event.
  */
 public class TourEventInfoFragment extends BaseFragment {
-    private static final String logTag = Logger2.makeLogTag(TourEventInfoFragment.class);
+    private static final String logTag = Logger.makeLogTag(TourEventInfoFragment.class);
 
     private static Callbacks EMPTY_CALLBACKS = new Callbacks() {
     };

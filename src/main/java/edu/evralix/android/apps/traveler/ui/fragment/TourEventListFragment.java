@@ -20,14 +20,14 @@ import edu.evralix.android.apps.traveler.objects.TourEvent;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.adapters.TourEventAdapter;
 
 import java.util.List;
 
 public class TourEventListFragment extends BaseFragment {
-    private static final String logTag = Logger2.makeLogTag(TourEventListFragment.class);
+    private static final String logTag = Logger.makeLogTag(TourEventListFragment.class);
 
     private static Callbacks EMPTY_CALLBACKS = new Callbacks() {
         @Override

@@ -22,7 +22,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.Analytics;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.TourGroupAdapter;
@@ -33,7 +33,7 @@ import java.util.List;
  * Displays a list of tours
  */
 public class TourListFragment extends BaseFragment {
-    private static final String LOG_TAG = Logger2.makeLogTag(TourListFragment.class);
+    private static final String LOG_TAG = Logger.makeLogTag(TourListFragment.class);
     private static TourListFragment.TourListCallbacks NO_OP_CALLBACKS = new TourListFragment.TourListCallbacks() {
         @Override
         public void onToursLoaded() {
@@ -65,7 +65,7 @@ public class TourListFragment extends BaseFragment {
                 Analytics.logEvent(analytics, "select_content", tour.getTourGuid(),
                     tour.getTourName(), "Tour");
                 callbacks.onTourSelected(position, tour, null);
-                Logger2.debug("***> fragemnt", position + "|" + tour.getTourName());
+                Logger.debug("***> fragemnt", position + "|" + tour.getTourName());
             }
         };
 

@@ -14,14 +14,14 @@ import edu.evralix.android.apps.traveler.objects.TourPlace;
 import edu.evralix.android.apps.traveler.ui.TourMapActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.adapters.TourPlaceAdapter;
 
 /**
  * Displays a list of Places on the Tour Map screen
  */
 public class TourMapPlaceListFragment extends BaseFragment {
-    private static final String LOG_TAG = Logger2.makeLogTag(TourMapPlaceListFragment.class);
+    private static final String LOG_TAG = Logger.makeLogTag(TourMapPlaceListFragment.class);
     /**
      * Stands in while no host is attached, so clicks never need a null check.
      */

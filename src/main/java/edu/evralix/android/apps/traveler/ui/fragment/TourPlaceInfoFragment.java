@@ -41,7 +41,7 @@ import edu.evralix.android.apps.traveler.ui.TourPlaceInfoActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.TourPlaceholderUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
@@ -57,7 +57,7 @@ import java.util.List;
  * grid of places within about 200 m. The host must implement TourPlaceInfoListener.
  */
 public class TourPlaceInfoFragment extends BaseFragment {
-    private static final String TAG8 = Logger2.makeLogTag(TourPlaceInfoFragment.class);
+    private static final String TAG8 = Logger.makeLogTag(TourPlaceInfoFragment.class);
 
     private NearbyPlaceAdapter nearbyAdapter;
 

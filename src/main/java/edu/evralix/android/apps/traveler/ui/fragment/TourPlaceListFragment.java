@@ -22,7 +22,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.Analytics;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.adapters.SectionAdapter;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * rebuilt each time.
  */
 public class TourPlaceListFragment extends BaseFragment {
-    private static final String TAG9 = Logger2.makeLogTag(TourPlaceListFragment.class);
+    private static final String TAG9 = Logger.makeLogTag(TourPlaceListFragment.class);
 
     private String tourTypeGuid;
     private SectionAdapter adapter;
@@ -73,7 +73,7 @@ public class TourPlaceListFragment extends BaseFragment {
                     "TourPlace");
             // No screen id is passed as source. The tour type guid goes in the tourGuid slot.
             listener.onPlaceSelected(position, place, null, tourTypeGuid);
-            Logger2.debug("***> fragemnt", position + "|" + place.getPlaceName());
+            Logger.debug("***> fragemnt", position + "|" + place.getPlaceName());
         }
     };
 

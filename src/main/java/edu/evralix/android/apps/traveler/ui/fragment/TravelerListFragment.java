@@ -23,7 +23,7 @@ import edu.evralix.android.apps.traveler.content.contract.TripToPersonColumns;
 import edu.evralix.android.apps.traveler.content.loaders.TravelerLoaders;
 import edu.evralix.android.apps.traveler.objects.TripToPerson;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.TravelerListAdapter;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class TravelerListFragment extends BaseFragment {
 
-    private static final String logTag = Logger2.makeLogTag(TravelerListFragment.class);
+    private static final String logTag = Logger.makeLogTag(TravelerListFragment.class);
 
     /**
      * This no-op callback stands in while the fragment is detached, so onLoadFinished can always
@@ -148,7 +148,7 @@ public class TravelerListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        Logger2.debug("***> onDestroy", "fragment destroyed, unregister observer");
+        Logger.debug("***> onDestroy", "fragment destroyed, unregister observer");
         // The observer is unregistered in onDestroy, not onDestroyView, because the retained
         // instance outlives its views.
         if (travelerObserver != null) {
@@ -191,7 +191,7 @@ public class TravelerListFragment extends BaseFragment {
                 public void onChange(final boolean selfChange, final Uri uri) {
                     super.onChange(selfChange, uri);
                     try {
-                        Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                        Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                         getLoaderManager().restartLoader(
                                 9, null, loaderCallbacks);
                     } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.TrackActivity;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 /**
  * Shows how the distance recorded on a trip's paths splits across detected activities, in the
@@ -13,7 +13,7 @@ import edu.evralix.android.apps.traveler.util.Logger2;
  * is told once the totals have been shown or found empty.
  */
 public class TripActivityDistanceFragment extends TripActivityDurationFragment {
-  private static final String logTag = Logger2.makeLogTag(TripActivityDistanceFragment.class);
+  private static final String logTag = Logger.makeLogTag(TripActivityDistanceFragment.class);
 
   public interface DistanceListener {
     void onTripDistanceLoaded();

@@ -34,7 +34,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
@@ -51,7 +51,7 @@ import java.util.List;
  * TripActivityDistanceFragment shows the distances in the same way, through the hooks below.
  */
 public class TripActivityDurationFragment extends BaseFragment {
-  private static final String logTag = Logger2.makeLogTag(TripActivityDurationFragment.class);
+  private static final String logTag = Logger.makeLogTag(TripActivityDurationFragment.class);
 
   public interface DurationListener {
     void onTripDurationLoaded();

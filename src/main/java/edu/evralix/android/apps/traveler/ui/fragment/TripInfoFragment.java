@@ -32,7 +32,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 import java.text.DecimalFormat;
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * and track loads start first, and the later loads are chained from their callbacks.
  */
 public class TripInfoFragment extends BaseFragment {
-	private static final String TAG = Logger2.makeLogTag(TripInfoFragment.class);
+	private static final String TAG = Logger.makeLogTag(TripInfoFragment.class);
 
 	/**
 	 * Formats chart values with thousands grouping and a fixed number of decimals.

@@ -29,7 +29,7 @@ import edu.evralix.android.apps.traveler.ui.TripEditActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.TripUtils;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class TripListFragment extends BaseFragment {
 
-    private static final String logTag = Logger2.makeLogTag(TripListFragment.class);
+    private static final String logTag = Logger.makeLogTag(TripListFragment.class);
 
     /** Loader id of the trip list; the observer restarts the same id. */
     private static final int TRIP_LOADER_ID = 8;
@@ -258,7 +258,7 @@ public class TripListFragment extends BaseFragment {
                 try {
                     TripUtils.markTripDeleted(appContext, tripGuid, userGuid);
                 } catch (Exception e) {
-                    Logger2.error(logTag, "deleting trip " + tripGuid + ": " + e.getMessage());
+                    Logger.error(logTag, "deleting trip " + tripGuid + ": " + e.getMessage());
                 } finally {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -16,7 +16,7 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.base.BaseFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.iab.IabHelper;
 import edu.evralix.android.apps.traveler.util.iab.IabResult;
@@ -25,7 +25,7 @@ import edu.evralix.android.apps.traveler.util.iab.IabResult;
  * Intro screen for trip sync. The page content is chosen by the intro type argument.
  */
 public class TripSyncPurchaseFragment extends BaseFragment {
-	private static final String TAG = Logger2.makeLogTag(TripSyncPurchaseFragment.class);
+	private static final String TAG = Logger.makeLogTag(TripSyncPurchaseFragment.class);
 
 	public static TripSyncPurchaseFragment newInstance(int type, long date, AppConstants.ScreenId source) {
 		TripSyncPurchaseFragment f = new TripSyncPurchaseFragment();
@@ -79,7 +79,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 					Toast.makeText(activity,
 							R.string.toast_error_setting_up_iab,
 							Toast.LENGTH_LONG).show();
-					Logger2.debug(TAG,
+					Logger.debug(TAG,
 							"iabsetupfinished: !result.isSuccess()");
 					return;
 				}
@@ -87,12 +87,12 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 				// onDestroy disposes the helper and clears this field. If the setup callback
 				// arrives after that, it stops here.
 				if (iabHelper == null) {
-					Logger2.debug(TAG,
+					Logger.debug(TAG,
 							"iabsetupfinished: mHelper == null");
 					return;
 				}
 
-				Logger2.debug(TAG, "iabsetupfinished: queryInventoryAsync");
+				Logger.debug(TAG, "iabsetupfinished: queryInventoryAsync");
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Logger2.info(TAG, "Destroying helper.");
+		Logger.info(TAG, "Destroying helper.");
 		// The field is cleared after dispose so a pending setup callback sees null.
 		if (iabHelper != null) {
 			iabHelper.dispose();

@@ -69,7 +69,7 @@ import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
@@ -92,7 +92,7 @@ import java.util.UUID;
  */
 public class VideoEditFragment extends BaseMediaFragment {
 
-    private final static String TAG13 = Logger2.makeLogTag(VideoEditFragment.class);
+    private final static String TAG13 = Logger.makeLogTag(VideoEditFragment.class);
 
     private MaterialDialog progressDialog = null;
 
@@ -882,10 +882,10 @@ public class VideoEditFragment extends BaseMediaFragment {
         // detach. The player is built only when the fragment is visible, the path is set and the
         // file exists.
         activity = getActivity();
-        Logger2.debug("***> setUserVisibleHint", "mActivity");
+        Logger.debug("***> setUserVisibleHint", "mActivity");
         if (visibleToUser && activity != null && !TextUtils.isEmpty(mediaPath)
                 && new File(mediaPath).exists()) {
-            Logger2.debug("***> setUserVisibleHint", "not null");
+            Logger.debug("***> setUserVisibleHint", "not null");
             mediaController = new MediaController(activity);
 
             if (videoView != null) {
@@ -1413,7 +1413,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     if (uri.toString().contains(MediaToTripPersonColumns.contentUri.toString())) {
 
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             // restartLoader is wrapped because this callback can arrive when the
                             // fragment's loader manager is unavailable. The error is only logged.
                             VideoEditFragment.this.getLoaderManager()
@@ -1425,7 +1425,7 @@ public class VideoEditFragment extends BaseMediaFragment {
                     } else if (uri.toString().contains(MediaColumns.contentUri.toString())) {
 
                         try {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             VideoEditFragment.this.getLoaderManager()
                                     .restartLoader(14, null, mediaLoaderCallbacks);
                         } catch (Exception e) {

@@ -47,7 +47,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -734,10 +734,10 @@ public class PathActivity extends BasePermissionActivity implements MapPathFragm
                         // The weather loader reads currentTrack's guid, so a change that arrives
                         // before the track has loaded is only logged.
                         if (currentTrack != null) {
-                            Logger2.debug("***> Observer", selfChange + "|" + uri.toString());
+                            Logger.debug("***> Observer", selfChange + "|" + uri.toString());
                             getSupportLoaderManager().restartLoader(21, null, weatherLoaderCallbacks);
                         } else {
-                            Logger2.debug("***> currentTrack", "empty");
+                            Logger.debug("***> currentTrack", "empty");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

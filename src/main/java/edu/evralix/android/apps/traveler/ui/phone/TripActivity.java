@@ -73,7 +73,7 @@ import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FormatUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -580,7 +580,7 @@ public class TripActivity extends BasePermissionActivity implements TrackExporte
 
     @Override
     public void onMediaDataLoaded() {
-        Logger2.debug("***> onMediaLoaded", "here");
+        Logger.debug("***> onMediaLoaded", "here");
 
         if (loadingShown && loadingDialog != null && loadingDialog.isShowing()) {
             loadingShown = false;

@@ -53,7 +53,7 @@ import edu.evralix.android.apps.traveler.ui.fragment.PreviewMediaListFragment;
 import edu.evralix.android.apps.traveler.ui.fragment.PreviewPathListFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
@@ -468,7 +468,7 @@ public class TripMultiPaneActivity extends BasePermissionActivity implements
         switch (typeId) {
             // Only the import type is handled; other type IDs are ignored.
             case R.id.menu_import:
-                Logger2.log("***> here", "onFileTypeDone callback");
+                Logger.log("***> here", "onFileTypeDone callback");
                 new ImportFileChooser().show(activity, trackFileFormat);
                 break;
         }

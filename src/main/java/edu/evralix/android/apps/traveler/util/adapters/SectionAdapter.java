@@ -13,7 +13,7 @@ import com.tonicartos.superslim.GridSLM;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Header;
 import edu.evralix.android.apps.traveler.objects.TourPlace;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
                 placeAdapter.setOnPlaceClickListener(new PlaceAdapter.OnPlaceClickListener() {
                     @Override
                     public void onPlaceClick(View view, int placePosition) {
-                        Logger2.log("***> place", "" + placePosition);
+                        Logger.log("***> place", "" + placePosition);
                         // placePosition is the index within this section's places, not within the
                         // outer list.
                         TourPlace place = placeAdapter.getPlace(placePosition);

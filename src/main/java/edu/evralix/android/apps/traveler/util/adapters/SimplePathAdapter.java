@@ -16,7 +16,7 @@ import com.bumptech.glide.signature.StringSignature;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class SimplePathAdapter extends RecyclerView.Adapter<SimplePathAdapter.Si
       // Only a non-empty media path loads an image and darkens the info background. With an empty
       // path, both views are reset to their defaults.
       if (!TextUtils.isEmpty(track.media.getPath())) {
-        Logger2.log("***> image", track.media.getPath());
+        Logger.log("***> image", track.media.getPath());
 
         holder.infoBackgroundView.setBackgroundResource(R.color.black_transparent);
 

@@ -15,7 +15,7 @@ import com.tonicartos.superslim.GridSLM;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.objects.Header;
 import edu.evralix.android.apps.traveler.objects.Tour;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class TourGroupAdapter extends RecyclerView.Adapter<TourGroupAdapter.Tour
                 adapter.setOnItemClickListener(new TourAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        Logger2.log("***> place", position + "");
+                        Logger.log("***> place", position + "");
                         Tour tour = adapter.getTour(position);
                         if (tour != null) {
                             listener.onTourClick(position, tour);

@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.SystemUtils;
 
 public class LocationFetcher {
@@ -45,7 +45,7 @@ public class LocationFetcher {
         if (task.isSuccessful() && task.getResult() != null) {
           listener.onLocation(task.getResult());
         } else {
-          Logger2.log("***> location", "" + task.getException());
+          Logger.log("***> location", "" + task.getException());
         }
       }
     });

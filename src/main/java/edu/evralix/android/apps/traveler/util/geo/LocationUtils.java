@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.util.List;
 import java.util.Locale;
@@ -216,7 +216,7 @@ public class LocationUtils {
     try {
       context.startActivity(intent);
     } catch (ActivityNotFoundException e) {
-      Logger2.log("GoogleLocationSettingHelper", "Problem while starting GSF location activity");
+      Logger.log("GoogleLocationSettingHelper", "Problem while starting GSF location activity");
     }
   }
 

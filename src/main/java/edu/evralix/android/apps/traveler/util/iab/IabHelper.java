@@ -20,7 +20,7 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 /**
  * The app's client of Google Play's in-app billing service (API version 3, "inapp" items only).
@@ -31,7 +31,7 @@ import edu.evralix.android.apps.traveler.util.Logger2;
  * passes on what the service reports.
  */
 public class IabHelper {
-    private static final String TAG = Logger2.makeLogTag(IabHelper.class);
+    private static final String TAG = Logger.makeLogTag(IabHelper.class);
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -158,7 +158,7 @@ public class IabHelper {
             try {
                 context.unbindService(connection);
             } catch (IllegalArgumentException e) {
-                Logger2.debug(TAG, "unbind: " + e.getMessage());
+                Logger.debug(TAG, "unbind: " + e.getMessage());
             }
             connection = null;
         }

@@ -4,7 +4,7 @@ import android.support.media.ExifInterface;
 
 import edu.evralix.android.apps.traveler.objects.Exif;
 import edu.evralix.android.apps.traveler.util.AppConstants;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -69,7 +69,7 @@ public class ExifUtils {
 			// back to 0.
 			exif.setOrientation(parseIntOrDefault(orientation, -1));
 		} catch (Exception ex) {
-			Logger2.log("***> ExifUtils", "cannot read exif " + ex.getMessage());
+			Logger.log("***> ExifUtils", "cannot read exif " + ex.getMessage());
 			ex.printStackTrace();
 		}
 		return exif;

@@ -21,7 +21,7 @@ import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 import edu.evralix.android.apps.traveler.objects.Photo;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -54,7 +54,7 @@ public class MediaUtils {
 			File destinationFile = new File(destinationPath);
 			if (destinationFile.exists()) {
 				if (!destinationFile.delete()) {
-					Logger2.log("**> MediaUtils", "file delete error");
+					Logger.log("**> MediaUtils", "file delete error");
 				}
 			}
 			int count = 0;
@@ -109,7 +109,7 @@ public class MediaUtils {
 			File destinationFile = new File(destinationPath);
 			if (destinationFile.exists()) {
 				if (!destinationFile.delete()) {
-					Logger2.log("**> MediaUtils", "file delete error");
+					Logger.log("**> MediaUtils", "file delete error");
 				}
 			}
 			int count = 0;
@@ -139,7 +139,7 @@ public class MediaUtils {
 				// The original is deleted only after the copy and all closes have succeeded.
 				if (deleteOriginal) {
 					if (originalFile.delete()) {
-						Logger2.log("***> MediaUtils", "original file deleted");
+						Logger.log("***> MediaUtils", "original file deleted");
 					}
 				}
 				success = true;
@@ -154,7 +154,7 @@ public class MediaUtils {
 		File mediaFile = new File(file);
 		if (mediaFile.exists()) {
 			if (!mediaFile.delete()) {
-				Logger2.log("**> MediaUtils", "file delete error");
+				Logger.log("**> MediaUtils", "file delete error");
 			}
 		}
 	}

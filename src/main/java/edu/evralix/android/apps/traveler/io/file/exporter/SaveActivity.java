@@ -18,7 +18,7 @@ import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.LoginProvider;
 import edu.evralix.android.apps.traveler.util.PathUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
@@ -109,7 +109,7 @@ public class SaveActivity extends AppCompatActivity {
         share = TravelerIntents.createShareTrackFileIntent(this, track.getId(), file.getPath(), format)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       } catch (IOException | RuntimeException e) {
-        Logger2.warn(TAG, "cannot write " + file + ": " + e);
+        Logger.warn(TAG, "cannot write " + file + ": " + e);
       }
     }
 

@@ -18,7 +18,7 @@ import edu.evralix.android.apps.traveler.objects.FileInfo;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DialogHelper;
 import edu.evralix.android.apps.traveler.util.FileUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
 import edu.evralix.android.apps.traveler.util.adapters.FileListAdapter;
 
@@ -184,7 +184,7 @@ public class ImportFileChooser {
         .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
-            Logger2.log("***> click", ""+selectedFiles.size());
+            Logger.log("***> click", ""+selectedFiles.size());
             // An empty selection still starts the task, which then reports that there were no
             // files.
             ImportTask task = new ImportTask(activity, format, extension, selectedFiles);

@@ -15,7 +15,7 @@ import edu.evralix.android.apps.traveler.services.GeoJsonCreationJobIntentServic
 import edu.evralix.android.apps.traveler.tracking.TripRecorder;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.DateTimeUtils;
-import edu.evralix.android.apps.traveler.util.Logger2;
+import edu.evralix.android.apps.traveler.util.Logger;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -82,7 +82,7 @@ class TrackFileReader {
         if (event == XmlPullParser.START_TAG) {
           String local = localName(parser.getName());
           if (root && rootName != null && !rootName.equalsIgnoreCase(local)) {
-            Logger2.warn(TAG, "not a " + rootName + " file: " + local);
+            Logger.warn(TAG, "not a " + rootName + " file: " + local);
             return -1L;
           }
           root = false;
@@ -94,7 +94,7 @@ class TrackFileReader {
         }
       }
     } catch (Exception e) {
-      Logger2.warn(TAG, "import failed: " + e);
+      Logger.warn(TAG, "import failed: " + e);
     }
     return lastTrackId;
   }

@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * The app's logger: tags made from class names, and one method a log level.
  */
-public final class Logger2 {
+public final class Logger {
 
     private static final String PREFIX = "Traveler.";
     private static final int MAX_TAG_LENGTH = 23;
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static String makeLogTag(Class<?> cls) {
