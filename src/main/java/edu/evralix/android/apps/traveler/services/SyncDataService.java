@@ -31,7 +31,7 @@ import edu.evralix.android.apps.traveler.api.ExifService;
 import edu.evralix.android.apps.traveler.api.LocalSyncService;
 import edu.evralix.android.apps.traveler.api.MediaService;
 import edu.evralix.android.apps.traveler.api.MediaTripPersonService;
-import edu.evralix.android.apps.traveler.api.NotificationService2;
+import edu.evralix.android.apps.traveler.api.NotificationApi;
 import edu.evralix.android.apps.traveler.api.PreviewMediaService;
 import edu.evralix.android.apps.traveler.api.PreviewTrackPointService;
 import edu.evralix.android.apps.traveler.api.PreviewTrackService;
@@ -532,7 +532,7 @@ public class SyncDataService extends JobService {
         Sync sync = database.getSync(login.getUserGuid(), AppConstants.RecordType.NOTIFICATION.getValue());
         long lastSyncDate = sync == null ? 0L : sync.getSyncDate();
 
-        List<edu.evralix.android.apps.traveler.objects.Notification> notificationList = NotificationService2.listNotifications(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser);
+        List<edu.evralix.android.apps.traveler.objects.Notification> notificationList = NotificationApi.listNotifications(httpClient, login.getLoginGuid(), lastSyncDate, isBsuUser);
         boolean status = false;
 
         if (notificationList != null && !notificationList.isEmpty()) {
@@ -1665,7 +1665,7 @@ public class SyncDataService extends JobService {
 
             for (edu.evralix.android.apps.traveler.objects.Notification mNotification : notificationList) {
                 showProgress(getString(R.string.notification_sync_upload, count, notificationList.size(), getString(R.string.notification_item_notifications)), notificationList.size(), count);
-                boolean hasUploadedFile = NotificationService2.putNotification(httpClient, login.getLoginGuid(), mNotification, isBsuUser);
+                boolean hasUploadedFile = NotificationApi.putNotification(httpClient, login.getLoginGuid(), mNotification, isBsuUser);
 
                 if (!hasUploadedFile) {
                     mNotification.setUploadToSQL(false);

@@ -14,7 +14,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import edu.evralix.android.apps.traveler.R;
-import edu.evralix.android.apps.traveler.api.NotificationService2;
+import edu.evralix.android.apps.traveler.api.NotificationApi;
 import edu.evralix.android.apps.traveler.api.TripPersonUploader;
 import edu.evralix.android.apps.traveler.objects.Notification;
 import edu.evralix.android.apps.traveler.objects.Person;
@@ -228,7 +228,7 @@ public class TripJoinActivity extends BaseActivity {
 								n.setMediaGuid(login.getUserGuid());
 								n.setMediaTypeId(AppConstants.ResourceType.JOIN_TRIP.getValue());
 								n.setUserGuid(owner);
-								NotificationService2.putNotification(client, login.getLoginGuid(), n, isBsuUser);
+								NotificationApi.putNotification(client, login.getLoginGuid(), n, isBsuUser);
 							}
 							joinStatus = AppConstants.Action.JOIN_TRIP;
 						}

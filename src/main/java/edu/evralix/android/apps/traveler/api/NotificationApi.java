@@ -14,7 +14,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-public class NotificationService2 {
+public class NotificationApi {
     /**
      * Lists notifications since a_nSyncDate. Errors are printed and swallowed, so a caller sees an
      * empty list both for an error and for no data. Null is never returned.
