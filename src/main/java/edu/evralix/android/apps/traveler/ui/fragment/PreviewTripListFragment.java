@@ -34,7 +34,7 @@ import edu.evralix.android.apps.traveler.util.PreferenceUtils;
 import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.adapters.TripListAdapter2;
+import edu.evralix.android.apps.traveler.util.adapters.PreviewTripListAdapter;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class PreviewTripListFragment
 	private Trip selectedTrip;
 	private MaterialDialog deleteConfirmDialog;
 	
-	private TripListAdapter2 tripAdapter;
+	private PreviewTripListAdapter tripAdapter;
 	private ContentObserver tripObserver;
 	
 	public interface Callbacks
@@ -202,7 +202,7 @@ public class PreviewTripListFragment
 		new Thread(null, deleteRunnable, "deleteTrip").start();
 	}
 	
-	private TripListAdapter2.TripClickListener tripClickListener = new TripListAdapter2.TripClickListener()
+	private PreviewTripListAdapter.TripClickListener tripClickListener = new PreviewTripListAdapter.TripClickListener()
 	{
 		@Override
 		public void onTripClick(View view, int position)
@@ -242,7 +242,7 @@ public class PreviewTripListFragment
 		}
 	};
 	
-	private TripListAdapter2.TripMenuListener deleteClickListener = new TripListAdapter2.TripMenuListener()
+	private PreviewTripListAdapter.TripMenuListener deleteClickListener = new PreviewTripListAdapter.TripMenuListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -348,7 +348,7 @@ public class PreviewTripListFragment
 	
 	private void setupTripList()
 	{
-		tripAdapter = new TripListAdapter2(this, activity.getApplicationContext());
+		tripAdapter = new PreviewTripListAdapter(this, activity.getApplicationContext());
 		tripAdapter.setMenuListener(deleteClickListener);
 		tripAdapter.setClickListener(tripClickListener);
 		

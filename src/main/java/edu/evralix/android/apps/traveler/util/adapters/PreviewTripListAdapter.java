@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Adapter view binder for custom Trip list view items
  */
-public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.TripViewHolder> {
+public class PreviewTripListAdapter extends RecyclerView.Adapter<PreviewTripListAdapter.TripViewHolder> {
 
   private List<Trip> trips;
   private TripClickListener clickListener;
@@ -37,7 +37,7 @@ public class TripListAdapter2 extends RecyclerView.Adapter<TripListAdapter2.Trip
   private Fragment fragment;
   private Context context;
 
-  public TripListAdapter2(Fragment fragment, Context context) {
+  public PreviewTripListAdapter(Fragment fragment, Context context) {
     this.context = context;
     this.fragment = fragment;
     trips = new ArrayList();
