@@ -81,7 +81,7 @@ import edu.evralix.android.apps.traveler.util.SystemUtils;
 import edu.evralix.android.apps.traveler.util.TourPlaceholderUtils;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 import edu.evralix.android.apps.traveler.util.ViewUtils;
-import edu.evralix.android.apps.traveler.util.adapters.TourCategoryAdapter2;
+import edu.evralix.android.apps.traveler.util.adapters.TourCategoryFilterAdapter;
 import edu.evralix.android.apps.traveler.util.geo.LocationUtils;
 import edu.evralix.android.apps.traveler.util.imaging.MediaUtils;
 
@@ -710,7 +710,7 @@ public class TourMapActivity extends BaseActivity
 
     private void showCategoryFilter() {
 
-        final TourCategoryAdapter2 adapterCategory = new TourCategoryAdapter2(categories);
+        final TourCategoryFilterAdapter adapterCategory = new TourCategoryFilterAdapter(categories);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .title(R.string.dialog_select_category)
@@ -727,7 +727,7 @@ public class TourMapActivity extends BaseActivity
                 });
 
         if (categories != null && !categories.isEmpty()) {
-            adapterCategory.setOnCategoryClickListener(new TourCategoryAdapter2.OnCategoryClickListener() {
+            adapterCategory.setOnCategoryClickListener(new TourCategoryFilterAdapter.OnCategoryClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     TourCategory category = adapterCategory.getCategory(position);

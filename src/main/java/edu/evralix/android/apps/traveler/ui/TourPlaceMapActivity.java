@@ -24,7 +24,7 @@ import edu.evralix.android.apps.traveler.ui.base.BaseActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TourPlaceMapFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.PreferenceUtils;
-import edu.evralix.android.apps.traveler.util.adapters.TourCategoryAdapter2;
+import edu.evralix.android.apps.traveler.util.adapters.TourCategoryFilterAdapter;
 
 import java.util.List;
 
@@ -192,7 +192,7 @@ public class TourPlaceMapActivity extends BaseActivity
      */
     private void verifyPurchase()
     {
-        final TourCategoryAdapter2 adapter = new TourCategoryAdapter2(categories);
+        final TourCategoryFilterAdapter adapter = new TourCategoryFilterAdapter(categories);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .title(R.string.dialog_select_category)
@@ -215,7 +215,7 @@ public class TourPlaceMapActivity extends BaseActivity
 
         if (categories != null && !categories.isEmpty())
         {
-            final TourCategoryAdapter2.OnCategoryClickListener listener = new TourCategoryAdapter2.OnCategoryClickListener()
+            final TourCategoryFilterAdapter.OnCategoryClickListener listener = new TourCategoryFilterAdapter.OnCategoryClickListener()
             {
                 @Override
                 public void onItemClick(View view, int position)

@@ -15,14 +15,14 @@ import java.util.List;
 /**
  * Displays a list of tour categories
  */
-public class TourCategoryAdapter2 extends RecyclerView.Adapter<TourCategoryAdapter2.CategoryViewHolder> {
+public class TourCategoryFilterAdapter extends RecyclerView.Adapter<TourCategoryFilterAdapter.CategoryViewHolder> {
     /**
      * The list passed to the constructor is kept as that reference, not copied.
      */
     private List<TourCategory> categories;
     private OnCategoryClickListener listener;
 
-    public TourCategoryAdapter2(List<TourCategory> categories) {
+    public TourCategoryFilterAdapter(List<TourCategory> categories) {
         this.categories = categories;
     }
 
