@@ -51,7 +51,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // floatingWindow must be set here, before getFontHandler runs, because the navigation icon
+        // floatingWindow must be set here, before setupToolbar runs, because the navigation icon
         // is chosen from it.
         floatingWindow = isFloatingWindow();
         if (floatingWindow) {
@@ -66,7 +66,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
         loadingShown = true;
 
         // This call sets up the toolbar, and the next one builds the pager and tabs.
-        getFontHandler();
+        setupToolbar();
         verifyPurchase();
     }
 
@@ -129,7 +129,7 @@ public class FitActivity extends BaseActivity implements FitStatsFragment.StatsL
     /**
      * Sets up the toolbar with its navigation action and title.
      */
-    private void getFontHandler() {
+    private void setupToolbar() {
         // Set the support action bar
         toolbar = initToolbar();
         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.background_toolbar));

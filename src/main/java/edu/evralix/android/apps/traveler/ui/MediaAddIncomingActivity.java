@@ -126,7 +126,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
     }
 
     //loads the photo preview and its palette, then saves the media
-    private void getFontHandler() {
+    private void loadPhotoPreviewAndSave() {
         final ImageView imageView = (ImageView) findViewById(R.id.empty_photo);
         try {
             //Use Glide to load the file
@@ -242,7 +242,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             }
 
             // The copy starts only for local files. Remote files go through loadWebPhoto, which
-            // calls getFontHandler itself.
+            // calls loadPhotoPreviewAndSave itself.
             if (islocalImage) {
                 startPhotoCopy();
             }
@@ -714,9 +714,9 @@ public class MediaAddIncomingActivity extends BaseActivity {
 
                 Toast.makeText(activity, activity.getString(R.string.toast_error_saving_photo), Toast.LENGTH_SHORT).show();
             } else {
-                // On success the preview and palette load first, and getFontHandler then saves the
+                // On success the preview and palette load first, and loadPhotoPreviewAndSave then saves the
                 // media.
-                getFontHandler();
+                loadPhotoPreviewAndSave();
             }
         }
     };
@@ -738,7 +738,7 @@ public class MediaAddIncomingActivity extends BaseActivity {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
             if (mediaUri != null) {
-                getFontHandler();
+                loadPhotoPreviewAndSave();
             } else {
                 Toast.makeText(activity, R.string.toast_error_inserting_photo_web, Toast.LENGTH_LONG).show();
             }

@@ -63,14 +63,14 @@ public class MediaListActivity extends BaseActivity {
 		if (floatingWindow) {
 			setDialogSize(R.dimen.floating_window_width);
 		}
-		// Extras are read before the loaders start because getFontHandler depends on tripGuid and
+		// Extras are read before the loaders start because initLoaders depends on tripGuid and
 		// trackId. The adapter is built first because the loader callbacks write into it.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_media_list);
 		checkServerPurchase();
 		setupRecyclerView();
 		verifyPurchase();
-		getFontHandler();
+		initLoaders();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class MediaListActivity extends BaseActivity {
 	 * Loader 11 loads the trip and loader 1 loads the track. Each starts media loader 2 on
 	 * success. initLoader reuses an existing id, so the media list is created at most once.
 	 */
-	private void getFontHandler() {
+	private void initLoaders() {
 		if (!TextUtils.isEmpty(tripGuid)) {
 			getSupportLoaderManager().initLoader(11,
 					null, tripPersonLoaderCallbacks);

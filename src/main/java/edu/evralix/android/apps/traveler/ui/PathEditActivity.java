@@ -117,7 +117,7 @@ public class PathEditActivity extends BaseActivity {
     private LoaderManager.LoaderCallbacks<Track> trackLoaderCallbacks = new LoaderManager.LoaderCallbacks<Track>() {
         @Override
         public Loader<Track> onCreateLoader(int i, Bundle bundle) {
-            // trackId comes from the intent extras read in getFontHandler.
+            // trackId comes from the intent extras read in readExtras.
             return new TrackLoaders.TrackByIdLoader(activity, contentStore, login.getUserGuid(), trackId);
         }
 
@@ -291,7 +291,7 @@ public class PathEditActivity extends BaseActivity {
 
         // Intent extras must be read first. setupToolbar checks source and the track loader reads
         // trackId.
-        getFontHandler();
+        readExtras();
         setupToolbar();
         setupViews();
         restoreState(savedInstanceState);
@@ -601,7 +601,7 @@ public class PathEditActivity extends BaseActivity {
     /**
      * Gets intent data
      */
-    private void getFontHandler() {
+    private void readExtras() {
         // Without extras, trackId stays 0, newTrack false and source null. With extras but no
         // track id, trackId is -1.
         Bundle extras = getIntent().getExtras();

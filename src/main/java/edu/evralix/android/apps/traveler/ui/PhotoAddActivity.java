@@ -178,8 +178,8 @@ public class PhotoAddActivity extends BaseActivity {
             // restored state already reopened any dialog, and a running capture returns its result
         } else if (SystemUtils.isSdkAtLeast23()) {
             // On runtime-permission platforms, the camera or source dialog opens only after
-            // getFontHandler has confirmed or requested permissions.
-            getFontHandler();
+            // checkCameraPermissions has confirmed or requested permissions.
+            checkCameraPermissions();
         } else {
             startPhotoCapture();
         }
@@ -330,7 +330,7 @@ public class PhotoAddActivity extends BaseActivity {
     }
 
     /**
-     * 170 and 171 are the codes getFontHandler passes: 170 for quick camera and 171 for the source
+     * 170 and 171 are the codes checkCameraPermissions passes: 170 for quick camera and 171 for the source
      * dialog; a denial only shows a toast. 180 is the audio-note code of verifyPurchase.
      */
     @Override
@@ -390,7 +390,7 @@ public class PhotoAddActivity extends BaseActivity {
      * With camera permissions granted, this goes straight to the camera or the source dialog.
      * Otherwise it requests them, and onRequestPermissionsResult continues with the same choice.
      */
-    private void getFontHandler() {
+    private void checkCameraPermissions() {
         // verify camera permissions
         List<String> permissions;
         permissions = Permissions.getCameraPermissions();

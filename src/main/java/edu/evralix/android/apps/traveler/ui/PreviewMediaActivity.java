@@ -65,7 +65,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
         verifyPurchase();
         checkServerPurchase();
         restoreState(savedInstanceState);
-        getFontHandler();
+        loadMedia();
     }
 
     /**
@@ -113,7 +113,7 @@ public class PreviewMediaActivity extends BaseActivity implements com.fastaccess
         }
     }
 
-    private void getFontHandler() {
+    private void loadMedia() {
         // The dialog stays up until the first load result arrives, whether or not that result
         // holds any media.
         progressDialog = DialogHelper.showConfirmDialog(this, -1, R.string.dialog_loading, true);

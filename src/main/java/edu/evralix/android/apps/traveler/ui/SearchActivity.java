@@ -130,7 +130,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
         setupToolbar();
         // This creates resultAdapter. It must run here because the first search starts in
         // onPostCreate, and onLoadFinished writes to the adapter.
-        getFontHandler();
+        setupResultList();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -358,7 +358,7 @@ public class SearchActivity extends BaseSearchActivity implements SearchView.OnQ
 
 
     // --- Convenience Methods ---
-    private void getFontHandler() {
+    private void setupResultList() {
         RecyclerView resultList = (RecyclerView) findViewById(R.id.search_result_list);
         resultList.setLayoutManager(new LayoutManager(activity));
 

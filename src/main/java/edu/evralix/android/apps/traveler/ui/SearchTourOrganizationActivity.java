@@ -66,7 +66,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
     //--- Callbacks --
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         // Reads the last location again once the API client connects.
-        @Override public void onConnected(Bundle bundle) { getFontHandler(); }
+        @Override public void onConnected(Bundle bundle) { requestLastLocation(); }
 
         @Override
         public void onConnectionSuspended(int i) {
@@ -127,7 +127,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
         // with it.
         if(!LocationUtils.isValidLocation(lastLocation)) {
             Logger.debug("***> location", "invalid location");
-            getFontHandler();
+            requestLastLocation();
         }
     }
 
@@ -152,11 +152,11 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 140 is the request code used in getFontHandler. The lookup is retried only when every
+        // 140 is the request code used in requestLastLocation. The lookup is retried only when every
         // permission is granted. On denial, searches continue without a location.
         if(requestCode == 140)
             if(Permissions.allGranted(grantResults))
-                getFontHandler();
+                requestLastLocation();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -209,7 +209,7 @@ public class SearchTourOrganizationActivity extends BaseSearchActivity implement
 
 
     // --- Convenience Methods ---
-    private void getFontHandler() {
+    private void requestLastLocation() {
         // From API 23, location permission is granted at run time. It is checked first, and if it
         // is missing a request is made and the result is handled in onRequestPermissionsResult.
         // Older versions read the location directly.
