@@ -58,7 +58,7 @@ public class TourEventInfoActivity extends BaseActivity
 		
         super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_basic_pager_toolbar);
-	    getFontHandler();
+	    readExtras();
 	    restoreState(savedInstanceState);
 	    setUpToolbar();
 	    verifyPurchase();
@@ -86,7 +86,7 @@ public class TourEventInfoActivity extends BaseActivity
 	 * Reads the organization guid preference and the intent extras. categoryGuid keeps its
 	 * previous value when its key is absent.
 	 */
-	private void getFontHandler() {
+	private void readExtras() {
 	    organizationGuid = PreferenceUtils.getStringPreference(context, "pref_organization_guid", "");
         
         Bundle extras = getIntent().getExtras();

@@ -226,7 +226,7 @@ public class TourMapActivity extends BaseActivity
     @Override
     public boolean onMarkerClick(Marker marker) {
         selectedMarker = marker;
-        getFontHandler();
+        showSelectedPlaceThumbnail();
         return false;
     }
 
@@ -286,7 +286,7 @@ public class TourMapActivity extends BaseActivity
 
         if (selectedMarker != null) {
             try {
-                getFontHandler();
+                showSelectedPlaceThumbnail();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,7 +339,7 @@ public class TourMapActivity extends BaseActivity
     }
 
     @SuppressLint("NewApi")
-    private void getFontHandler() {
+    private void showSelectedPlaceThumbnail() {
 
         if (!TextUtils.isEmpty(selectedMarker.getSnippet())) {
             progressBar = infoWindowView.findViewById(R.id.progress);

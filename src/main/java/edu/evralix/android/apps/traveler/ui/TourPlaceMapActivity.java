@@ -52,10 +52,10 @@ public class TourPlaceMapActivity extends BaseActivity
 
         // checkServerPurchase has to run first. It reads the tour type GUID from the intent
         // extras, and both the fragment arguments below and the category loader started by
-        // getFontHandler read tourTypeGuid.
+        // loadCategories read tourTypeGuid.
         checkServerPurchase();
         setupToolbar();
-        getFontHandler();
+        loadCategories();
 
         // This runs only on first creation. After recreation the map fragment comes back from
         // saved state, so adding another would stack a second map in root_container.
@@ -181,7 +181,7 @@ public class TourPlaceMapActivity extends BaseActivity
         }
     }
 
-    private void getFontHandler()
+    private void loadCategories()
     {
         getSupportLoaderManager().initLoader(30, null, categoryLoaderCallbacks);
     }

@@ -45,11 +45,11 @@ public class TourWelcomeActivity extends BaseActivity
             pageIndex = savedInstanceState.getInt("edu.evralix.android.apps.traveler.extra.INTRO_TYPE");
         }
 
-        // Order matters here. verifyPurchase positions the pager at pageIndex, and getFontHandler
+        // Order matters here. verifyPurchase positions the pager at pageIndex, and setupButtons
         // must find the buttons before updateButtons dereferences them.
         checkServerPurchase();
         verifyPurchase();
-        getFontHandler();
+        setupButtons();
         updateButtons(0);
     }
 
@@ -185,7 +185,7 @@ public class TourWelcomeActivity extends BaseActivity
         });
     }
 
-    private void getFontHandler()
+    private void setupButtons()
     {
         nextButton = (Button) findViewById(R.id.button_next_done);
         if (nextButton != null)

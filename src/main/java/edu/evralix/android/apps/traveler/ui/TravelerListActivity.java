@@ -111,7 +111,7 @@ public class TravelerListActivity extends BaseActivity
      * Runs only after tripToPerson has loaded. The invite button stays hidden unless the user's
      * type is OWNER.
      */
-    private void getFontHandler()
+    private void setupInviteButton()
     {
         FloatingActionButton inviteButton = (FloatingActionButton) findViewById(R.id.fab_invite_traveler);
         if (inviteButton != null)
@@ -205,7 +205,7 @@ public class TravelerListActivity extends BaseActivity
             if (data != null)
             {
                 tripToPerson = data;
-                getFontHandler();
+                setupInviteButton();
             }
         }
 

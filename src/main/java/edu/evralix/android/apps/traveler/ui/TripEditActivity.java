@@ -280,7 +280,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 171 matches the request in getFontHandler. A denial shows a toast and no dialog.
+        // 171 matches the request in requestCameraPermission. A denial shows a toast and no dialog.
         if (requestCode == 171) {
             if (Permissions.allGranted(grantResults)) {
                 showPhotoSourceDialog();
@@ -313,7 +313,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
     /**
      * Requests camera permissions before showing the photo source dialog
      */
-    private void getFontHandler() {
+    private void requestCameraPermission() {
         java.util.List<String> camera = Permissions.getCameraPermissions();
         // On API 23 and up the source dialog opens only once camera permissions are held.
         // Otherwise it waits for result 171.
@@ -771,7 +771,7 @@ public class TripEditActivity extends BaseActivity implements com.fastaccess.dat
                 @Override
                 public void onClick(View v) {
                     if (SystemUtils.isSdkAtLeast23()) {
-                        getFontHandler();
+                        requestCameraPermission();
                     } else {
                         showPhotoSourceDialog();
                     }

@@ -123,7 +123,7 @@ public class TripListActivity extends BaseActivity
      * Called by PreviewTripListFragment after each load of the preview trips; nothing to do here.
      */
     @Override
-    public void getFontHandler() {
+    public void onPreviewTripsLoaded() {
     }
 
     private void setupToolbar() {

@@ -271,7 +271,7 @@ public class VideoAddActivity extends BaseActivity
         // source dialog opens directly.
         if (savedInstanceState == null)
         {
-            if (SystemUtils.isSdkAtLeast23()) { getFontHandler(); }
+            if (SystemUtils.isSdkAtLeast23()) { requestCameraPermission(); }
             else { showSourceDialogLegacy(); }
         }
     }
@@ -436,7 +436,7 @@ public class VideoAddActivity extends BaseActivity
     public void onRequestPermissionsResult(int code, String[] permissions,
                                            int[] results)
     {
-        // 172 is the code getFontHandler requests with. On denial only a toast shows and no source
+        // 172 is the code requestCameraPermission requests with. On denial only a toast shows and no source
         // dialog opens.
         if (code == 172)
         {
@@ -463,7 +463,7 @@ public class VideoAddActivity extends BaseActivity
                 .show();
     }
 
-    private void getFontHandler()
+    private void requestCameraPermission()
     {
         // Show the media source dialog once the camera permissions are granted
         List<String> permissions = Permissions.getCameraPermissions();

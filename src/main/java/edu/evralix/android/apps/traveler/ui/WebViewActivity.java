@@ -69,17 +69,17 @@ public class WebViewActivity extends BaseActivity {
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     protected void onCreate(Bundle savedInstanceState) {
-        // floatingWindow is read later by getFontHandler to choose between the clear and up icons.
+        // floatingWindow is read later by setupToolbar to choose between the clear and up icons.
         floatingWindow = isFloatingWindow();
         if (floatingWindow) {
             setDialogSize(R.dimen.floating_window_width);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        // Order matters: getFontHandler and verifyPurchase both read url, which
+        // Order matters: setupToolbar and verifyPurchase both read url, which
         // checkServerPurchase sets.
         checkServerPurchase();
-        getFontHandler();
+        setupToolbar();
         verifyPurchase();
     }
 
@@ -115,7 +115,7 @@ public class WebViewActivity extends BaseActivity {
         }
     }
 
-    private void getFontHandler() {
+    private void setupToolbar() {
         final Toolbar toolbar = initToolbar();
         toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.background_toolbar));
         // The help menu is added only for help-guide URLs (onCreateOptionsMenu).

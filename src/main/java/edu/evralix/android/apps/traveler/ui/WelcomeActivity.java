@@ -62,11 +62,11 @@ public class WelcomeActivity extends BaseActivity {
         if (savedInstanceState != null) {
             introType = savedInstanceState.getInt("edu.evralix.android.apps.traveler.extra.INTRO_TYPE");
         }
-        // Order matters: setupButtons uses skipButton without a null check, so getFontHandler must
+        // Order matters: setupButtons uses skipButton without a null check, so initButtons must
         // assign the buttons first.
         checkServerPurchase();
         verifyPurchase();
-        getFontHandler();
+        initButtons();
         setupButtons(0);
     }
 
@@ -135,7 +135,7 @@ public class WelcomeActivity extends BaseActivity {
         });
     }
 
-    private void getFontHandler() {
+    private void initButtons() {
         nextDoneButton = (Button) findViewById(R.id.button_next_done);
         if (nextDoneButton != null) {
             nextDoneButton.setText(R.string.dialog_next);

@@ -53,7 +53,7 @@ public class PreviewTripListFragment
 	private static Callbacks noOpCallbacks = new Callbacks()
 	{
 		@Override
-		public void getFontHandler()
+		public void onPreviewTripsLoaded()
 		{
 		}
 	};
@@ -67,7 +67,7 @@ public class PreviewTripListFragment
 	
 	public interface Callbacks
 	{
-		void getFontHandler();
+		void onPreviewTripsLoaded();
 	}
 	
 	private MaterialDialog deletingDialog = null;
@@ -281,7 +281,7 @@ public class PreviewTripListFragment
 			}
 			
 			// Runs after every load, including empty ones.
-			callbacks.getFontHandler();
+			callbacks.onPreviewTripsLoaded();
 		}
 		
 		@Override

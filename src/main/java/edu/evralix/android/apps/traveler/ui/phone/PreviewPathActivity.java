@@ -42,7 +42,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 		showMapPathFragment(savedInstanceState);
 		
 		// Runs last. When the track loads, its name replaces the app name in the toolbar title.
-		getFontHandler();
+		loadTrack();
 	}
 	
 	
@@ -65,7 +65,7 @@ public class PreviewPathActivity extends BaseActivity implements PreviewMapPathF
 		}
 	}
 	
-	private void getFontHandler()
+	private void loadTrack()
 	{
 		getSupportLoaderManager().initLoader(1, null, trackLoaderCallbacks);
 	}
