@@ -725,7 +725,7 @@ public class AudioEditFragment extends BaseMediaFragment {
         }
     }
 
-    private void getFontHandler() {
+    private void setupMediaMode() {
         if (mSelectedMediaToTripPerson != null && mMedia != null) {
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
@@ -1572,7 +1572,7 @@ public class AudioEditFragment extends BaseMediaFragment {
                     getLoaderManager().initLoader(20, null, mNearbyLoaderCallbacks);
                 }
             }
-            getFontHandler();
+            setupMediaMode();
         }
 
         @Override

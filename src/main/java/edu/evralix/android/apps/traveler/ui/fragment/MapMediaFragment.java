@@ -102,7 +102,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
                 mediaTripPerson = person;
                 latitude = person.media.getLatitude();
                 longitude = person.media.getLongitude();
-                getFontHandler();
+                showMediaLocation();
             }
         }
 
@@ -338,7 +338,7 @@ public class MapMediaFragment extends BaseFragment implements OnMapReadyCallback
         messageDialog.show();
     }
 
-    private void getFontHandler() {
+    private void showMediaLocation() {
         if (map != null) {
             addMarker(mediaTripPerson.media.getLatitude(), mediaTripPerson.media.getLongitude());
 

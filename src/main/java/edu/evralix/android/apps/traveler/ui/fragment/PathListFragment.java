@@ -175,7 +175,7 @@ public class PathListFragment extends BaseFragment {
 
     // only phones watch the track table for changes
     if (!device.getIs10InchTablet()) {
-      getFontHandler();
+      registerTrackObserver();
     }
     reloadTracks(true);
   }
@@ -374,7 +374,7 @@ public class PathListFragment extends BaseFragment {
    * descendants. Any change restarts loader 1 so the list requeries. It is unregistered only in
    * onDestroy, which setRetainInstance keeps from running on rotation.
    */
-  private void getFontHandler() {
+  private void registerTrackObserver() {
     if (contentObserver == null) {
        contentObserver = new ContentObserver(new Handler()) {
         @Override

@@ -92,10 +92,10 @@ public class ProfileFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		// getFontHandler creates loadingDialog before the loader can deliver. onLoadFinished calls
+		// loadProfile creates loadingDialog before the loader can deliver. onLoadFinished calls
 		// loadingDialog.isShowing() without a null check, so this order matters.
 		verifyPurchase();
-		getFontHandler();
+		loadProfile();
 	}
 	
 	@Override
@@ -296,7 +296,7 @@ public class ProfileFragment
 		}
 	};
 
-    private void getFontHandler()
+    private void loadProfile()
     {
 		loadingDialog = DialogHelper.showConfirmDialog(activity, -1,
 				R.string.dialog_loading, true);

@@ -392,7 +392,7 @@ public class SketchViewFragment extends BaseMediaFragment {
             verifyPurchase();
         }
     }
-    private void getFontHandler(){
+    private void deleteSketch(){
         progressDialog= DialogHelper.showConfirmDialog(activity,-1,R.string.dialog_deleting,false);
         progressDialog.show();
 
@@ -751,7 +751,7 @@ public class SketchViewFragment extends BaseMediaFragment {
         MaterialDialog.SingleButtonCallback confirmCallback =new MaterialDialog.SingleButtonCallback(){
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                getFontHandler();
+                deleteSketch();
             }
         };
         deleteDialog = DialogHelper.showDialog(activity,R.layout.dialog_media_delete,R.string.dialog_ok,R.string.dialog_cancel,false,confirmCallback,null);

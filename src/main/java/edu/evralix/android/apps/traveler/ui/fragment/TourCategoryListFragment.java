@@ -105,7 +105,7 @@ public class TourCategoryListFragment extends BaseFragment {
 
     // The adapter and recyclerView must exist, and the saved scroll state must be read, before the
     // loader can deliver results to showTours.
-    getFontHandler();
+    setupTourList();
     restoreState(savedInstanceState);
     checkServerPurchase();
   }
@@ -179,7 +179,7 @@ public class TourCategoryListFragment extends BaseFragment {
     }
   }
 
-  private void getFontHandler() {
+  private void setupTourList() {
     adapter = new TourGroupAdapter(activity,
         tourClickListener, AppConstants.ViewMode.TOUR_EXPLORE_ORGANIZATION.getValue());
 

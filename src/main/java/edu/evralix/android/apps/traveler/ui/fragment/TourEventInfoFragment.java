@@ -97,10 +97,10 @@ public class TourEventInfoFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Order matters: checkServerPurchase reads tourEvent and paletteOrganization, so the
-        // arguments must be read first. getFontHandler fills the map header and note before
+        // arguments must be read first. setupViews fills the map header and note before
         // checkServerPurchase may hide them.
         readArguments(getArguments());
-        getFontHandler();
+        setupViews();
         checkServerPurchase();
     }
 
@@ -381,7 +381,7 @@ public class TourEventInfoFragment extends BaseFragment {
     /**
      * When attached, the host must be a TourEventInfoActivity, or the cast throws.
      */
-    private void getFontHandler() {
+    private void setupViews() {
         if (getActivity() != null) {
             ((TourEventInfoActivity) getActivity()).getToolbar()
                     .setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent));

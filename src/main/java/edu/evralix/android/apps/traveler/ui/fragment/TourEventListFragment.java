@@ -99,7 +99,7 @@ public class TourEventListFragment extends BaseFragment {
         readArguments(getArguments());
         // The adapter must exist and listState be restored before the load starts, because the
         // loader callback uses both.
-        getFontHandler();
+        setupEventList();
         restoreListState(savedInstanceState);
         checkServerPurchase();
     }
@@ -158,7 +158,7 @@ public class TourEventListFragment extends BaseFragment {
         }
     }
 
-    private void getFontHandler() {
+    private void setupEventList() {
         // Events live in a RecyclerView
         adapter = new TourEventAdapter(activity, activity.getResources().getInteger(R.integer.tour_events_per_row));
         adapter.setOnEventClickListener(itemClickListener);

@@ -152,7 +152,7 @@ public class TourListFragment extends BaseFragment {
         // recycler view must exist before onLoadFinished uses them. The saved scroll state must be
         // in place before showTours applies it.
         readArguments(getArguments());
-        getFontHandler();
+        setupTourList();
         restoreRecyclerState(savedInstanceState);
         checkServerPurchase();
     }
@@ -240,7 +240,7 @@ public class TourListFragment extends BaseFragment {
      * Despite its name, this builds the adapter and the vertical recycler view. It must run before
      * the first load result arrives.
      */
-    private void getFontHandler() {
+    private void setupTourList() {
         // tour list
         tourAdapter = new TourGroupAdapter(activity, tourClickListener, AppConstants.ViewMode
             .TOUR_EXPLORE_ORGANIZATION.getValue());

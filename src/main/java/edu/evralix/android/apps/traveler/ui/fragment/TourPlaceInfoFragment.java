@@ -164,7 +164,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
         readArguments(getArguments());
         verifyPurchase();
         checkServerPurchase();
-        getFontHandler();
+        loadNearbyPlaces();
     }
 
     @Override
@@ -375,7 +375,7 @@ public class TourPlaceInfoFragment extends BaseFragment {
         };
     }
 
-    private void getFontHandler() {
+    private void loadNearbyPlaces() {
         LoaderManager loaderManager = getLoaderManager();
         // Loader ids are scoped to this fragment's LoaderManager. initLoader reuses an existing
         // loader with this id instead of starting a new query.

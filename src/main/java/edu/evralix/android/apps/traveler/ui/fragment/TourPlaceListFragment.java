@@ -110,7 +110,7 @@ public class TourPlaceListFragment extends BaseFragment {
         // The adapter and RecyclerView must exist, and the saved scroll state must be read, before
         // the loader starts. Cached data can arrive during initLoader.
         readArguments(getArguments());
-        getFontHandler();
+        setupPlaceList();
         restoreRecyclerState(savedInstanceState);
 
         checkServerPurchase();
@@ -171,7 +171,7 @@ public class TourPlaceListFragment extends BaseFragment {
         }
     }
 
-    private void getFontHandler() {
+    private void setupPlaceList() {
         adapter = new SectionAdapter(context, itemClickListener);
 
         recyclerView = (RecyclerView) container.findViewById(R.id.category_list);

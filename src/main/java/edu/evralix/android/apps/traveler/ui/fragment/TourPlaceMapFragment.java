@@ -191,7 +191,7 @@ public class TourPlaceMapFragment extends BaseFragment
             // requested. Below that it is granted at install, so the location layer is enabled
             // directly.
             if (SystemUtils.isSdkAtLeast23()) {
-                getFontHandler();
+                enableMyLocation();
             } else {
                 this.googleMap.setMyLocationEnabled(true);
             }
@@ -259,7 +259,7 @@ public class TourPlaceMapFragment extends BaseFragment
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // The request code 140 must match the one passed in getFontHandler. The permission is
+        // The request code 140 must match the one passed in enableMyLocation. The permission is
         // checked again instead of reading grantResults.
         if (requestCode == 140) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -341,7 +341,7 @@ public class TourPlaceMapFragment extends BaseFragment
      * Enables the location layer if fine location is already granted. Otherwise it asks for it
      * with request code 140, and the answer is handled in onRequestPermissionsResult.
      */
-    private void getFontHandler() {
+    private void enableMyLocation() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);

@@ -94,7 +94,7 @@ public class TravelerListFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance survives configuration changes, so travelerObserver is kept. The null check
-        // in getFontHandler then prevents a second registration.
+        // in registerTravelerObserver then prevents a second registration.
         setRetainInstance(true);
     }
 
@@ -124,7 +124,7 @@ public class TravelerListFragment extends BaseFragment {
         // applied.
         verifyPurchase();
         restoreListState(savedInstanceState);
-        getFontHandler();
+        registerTravelerObserver();
         checkServerPurchase();
     }
 
@@ -182,7 +182,7 @@ public class TravelerListFragment extends BaseFragment {
         }
     }
 
-    private void getFontHandler() {
+    private void registerTravelerObserver() {
         if (travelerObserver == null) {
             // The Handler is created on the calling thread, so onChange runs there. The id 9 must
             // be the same one used in checkServerPurchase.

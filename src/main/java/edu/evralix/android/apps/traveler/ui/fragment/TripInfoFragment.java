@@ -283,7 +283,7 @@ public class TripInfoFragment extends BaseFragment {
 		readArguments(getArguments());
 		// Sets the default headers. Loaded trip data may overwrite the trip name later.
 		verifyPurchase();
-		getFontHandler();
+		startLoaders();
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class TripInfoFragment extends BaseFragment {
 	/**
 	 * Starts the chain: track callbacks under id 1 and media callbacks under id 2.
 	 */
-	private void getFontHandler() {
+	private void startLoaders() {
 		LoaderManager lm = getLoaderManager();
 
 		lm.initLoader(1, null,

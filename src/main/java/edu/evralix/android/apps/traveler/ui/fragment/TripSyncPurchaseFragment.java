@@ -64,9 +64,9 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The arguments are read before getFontHandler, because its switch depends on introType.
+		// The arguments are read before showIntro, because its switch depends on introType.
 		readArguments(getArguments());
-		getFontHandler();
+		showIntro();
 		setupToolbar();
 
 		iabHelper = new IabHelper(activity,
@@ -120,7 +120,7 @@ public class TripSyncPurchaseFragment extends BaseFragment {
 		}
 	}
 
-	private void getFontHandler() {
+	private void showIntro() {
 		introBackground = (ImageView) container
 				.findViewById(R.id.intro_background);
 		introTitle = (TextView) container

@@ -442,7 +442,7 @@ public class VideoEditFragment extends BaseMediaFragment {
 
                     // This runs whether or not a link was found. With a null person it shows the
                     // loading error and hides the nearby section.
-                    getFontHandler();
+                    showLoadedMedia();
                 }
 
                 @Override
@@ -805,7 +805,7 @@ public class VideoEditFragment extends BaseMediaFragment {
     public void onPrepareOptionsMenu(Menu menu) {
 
         // Until the link loads the type id stays 0, so edit, delete and share-with-travelers
-        // remain hidden until getFontHandler invalidates the menu.
+        // remain hidden until showLoadedMedia invalidates the menu.
         long currentTypeId = 0;
 
         if (currentPerson != null) {
@@ -1092,7 +1092,7 @@ public class VideoEditFragment extends BaseMediaFragment {
         }
     }
 
-    private void getFontHandler() {
+    private void showLoadedMedia() {
 
         // The details view requires both the link and the media. If either is missing, the nearby
         // section is hidden because its query never started.
