@@ -132,16 +132,7 @@ public class PathMarkerTest {
         PathActivity screen = PathFixture.pathScreen(-1L);
         PathFixture.fix(44.5, -66.0);
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layers));
-        MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
-        layers.getRecyclerView().measure(1000, 5000);
-        layers.getRecyclerView().layout(0, 0, 1000, 5000);
-        layers.getRecyclerView().getChildAt(6).performClick(); // Find places
-        layers.getActionButton(DialogAction.POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) search.getCustomView().findViewById(R.id.edit_keyword)).setText("pier");
-        search.getActionButton(DialogAction.POSITIVE).performClick();
+        searchPlaces(screen, "pier");
 
         MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
         List<String> titles = new ArrayList<>();
@@ -165,6 +156,16 @@ public class PathMarkerTest {
         PreferenceUtils.setLongPreference(app, "pref_track_id", path.getId()); // the path chosen in the trip's list
         PathActivity screen = PathFixture.pathScreen(path.getId());
 
+        searchPlaces(screen, "mill");
+
+        MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
+        TestApp.waitUntil(() -> PathFixture.store().getPlace("MILL1") != null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((MaterialDialog) ReflectionHelpers.getField(map, "progressDialog")).isShowing());
+    }
+
+    /** Layers menu, Find places, then a search for the keyword. */
+    private static void searchPlaces(PathActivity screen, String keyword) {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layers));
         MaterialDialog layers = (MaterialDialog) ShadowDialog.getLatestDialog();
         layers.getRecyclerView().measure(1000, 5000);
@@ -173,13 +174,8 @@ public class PathMarkerTest {
         layers.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) search.getCustomView().findViewById(R.id.edit_keyword)).setText("mill");
+        ((EditText) search.getCustomView().findViewById(R.id.edit_keyword)).setText(keyword);
         search.getActionButton(DialogAction.POSITIVE).performClick();
-
-        MapPathFragment map = (MapPathFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_path_placeholder);
-        TestApp.waitUntil(() -> PathFixture.store().getPlace("MILL1") != null);
-        ShadowLooper.idleMainLooper();
-        assertFalse(((MaterialDialog) ReflectionHelpers.getField(map, "progressDialog")).isShowing());
     }
 
     /** The trip's one map marker, linked to the traveler as its owner. */
