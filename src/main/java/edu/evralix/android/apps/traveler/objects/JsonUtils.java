@@ -278,13 +278,12 @@ public class JsonUtils {
         if (notification.getReadDate() > 0) {
             Date date = new Date(notification.getReadDate());
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
-            // The formatter is shared by every date in this method, and this call changes its zone
-            // for the rest of the call. When readDate is set, updatedDate below is formatted in
-            // UTC; otherwise it is formatted in local time. enteredDate, formatted earlier, is
-            // always local. Moving the updatedDate block above this one changes its output.
+            // The formatter is shared by every date in this method: its zone goes back to local
+            // time after readDate, so updatedDate below is local like enteredDate.
             sdfDateTime.setTimeZone(timeZone);
 
             readDate = sdfDateTime.format(date);
+            sdfDateTime.setTimeZone(TimeZone.getDefault());
         }
 
         if (notification.getUpdatedDate() > 0) {

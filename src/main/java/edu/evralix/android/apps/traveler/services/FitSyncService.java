@@ -75,6 +75,8 @@ public class FitSyncService extends JobService {
     private Context context;
     private ContentQueries trackStore;
     private GoogleApiClient googleClient = null;
+    /** The job this run belongs to, finished once its connection or sync has ended. */
+    private com.firebase.jobdispatcher.JobParameters jobParameters;
 
     private Login login;
     /**
@@ -89,6 +91,7 @@ public class FitSyncService extends JobService {
     public boolean onStartJob(com.firebase.jobdispatcher.JobParameters job) {
         // The service is kept as context for the callbacks and the background task.
         context = this;
+        jobParameters = job;
 
         // don't perform sync when track currently recording
         long recordingPathId = SettingsPrefs.getLongSetting(context, R.string.recording_path_id_key);
@@ -143,7 +146,7 @@ public class FitSyncService extends JobService {
                         .build();
 
                 googleClient.connect();
-
+                return true;
             }
         }
 
@@ -188,6 +191,7 @@ public class FitSyncService extends JobService {
                                         "pref_fit_sync_status",
                                         AppConstants.TaskStatus.DONE.getValue());
                                 stopSelf();
+                                jobFinished(jobParameters, false);
                                 Logger.info(TAG, "There was a problem subscribing.");
                             }
                         }
@@ -252,6 +256,7 @@ public class FitSyncService extends JobService {
                     }
                 }
             }
+            jobFinished(jobParameters, false);
         }
     };
 
@@ -683,6 +688,7 @@ public class FitSyncService extends JobService {
             scheduleJob();
 
             stopSelf();
+            jobFinished(jobParameters, false);
 
         }
 
@@ -708,6 +714,7 @@ public class FitSyncService extends JobService {
             scheduleJob();
 
             stopSelf();
+            jobFinished(jobParameters, false);
 
         }
     }

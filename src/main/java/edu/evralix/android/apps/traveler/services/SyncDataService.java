@@ -988,7 +988,7 @@ public class SyncDataService extends JobService {
             for (TripToPerson item : tripToPersons) {
                 try {
                     Trip mTrip = database.getTripByGuid(item.getTripGuid(), true);
-                    item.setUploadToSQL(false);
+                    item.trip.setUploadToSQL(false);
 
                     if (mTrip == null) {
                         if (!TextUtils.isEmpty(item.trip.getTripGuid())) {
@@ -1043,7 +1043,7 @@ public class SyncDataService extends JobService {
             for (TripToPerson item : tripToPersons) {
                 try {
                     Trip mTrip = database.getTripByGuid(item.getTripGuid(), true);
-                    item.trip.setUploadToSQL(false);
+                    item.setUploadToSQL(false);
 
                     if (mTrip != null) {
 
@@ -1354,8 +1354,8 @@ public class SyncDataService extends JobService {
 
     /**
      * Schedules the next run with an execution window of 1200 to 3600 seconds, that is 20 to 60
-     * minutes out, under a fixed tag. The network constraint follows the wifi-only setting and the
-     * network active right now. The power constraint is added only when the power setting is on.
+     * minutes out, under a fixed tag. The network constraint follows the wifi-only setting. The
+     * power constraint is added only when the power setting is on.
      */
     private void scheduleNextJob() {
         boolean useUnmeteredNetwork = false;
@@ -1369,8 +1369,8 @@ public class SyncDataService extends JobService {
             // The setting defaults to the wifi value, so an unset preference counts as wifi-only.
             boolean wifiSetting = context.getString(R.string.settings_value_sync_data_wifi).equals(SettingsPrefs.getStringSetting(context, R.string.settings_sync_data_key, context.getString(R.string.settings_value_sync_data_wifi)));
 
-            // constraint 1 only when sync is limited to wifi and wifi is the active network, otherwise constraint 2
-            useUnmeteredNetwork = wifiSetting && activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+            // constraint 1 when sync is limited to wifi, whatever network is active now, otherwise constraint 2
+            useUnmeteredNetwork = wifiSetting;
         }
 
         boolean mPowerConnected = SettingsPrefs.getBooleanSetting(context, R.string.settings_sync_power_key, false);

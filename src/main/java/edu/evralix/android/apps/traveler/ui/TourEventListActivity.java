@@ -195,11 +195,12 @@ public class TourEventListActivity extends BaseSearchActivity implements TourEve
 
 		// Without a selected organization fall back to the trip list
 		if (TextUtils.isEmpty(organizationGuid)) {
-			// startActivity does not end this activity, so the rest of the setup still runs.
+			// The rest of the setup still runs; the screen finishes, so its loaders never start.
 			SettingsPrefs.setIntSetting(context, R.string.default_section,
 					AppConstants.ViewMode.TRIP_LIST.getValue());
 			Intent mainIntent = TravelerIntents.createActivityIntent(context, TripListActivity.class);
 			context.startActivity(mainIntent);
+			finish();
 		}
 
 		Bundle extras = getIntent().getExtras();

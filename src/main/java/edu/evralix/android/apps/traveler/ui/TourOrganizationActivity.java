@@ -590,13 +590,15 @@ public class TourOrganizationActivity extends BaseActivity
         "pref_title", activity.getString(R.string.title_explore));
 
     // With no organization selected, the default section becomes the trip list and that screen is
-    // opened. This method then returns and onCreate carries on.
+    // opened. This method then returns and onCreate carries on; the screen finishes, so its
+    // loaders never start.
     if (TextUtils.isEmpty(organizationGuid)) {
       SettingsPrefs.setIntSetting(activity, R.string.default_section,
           AppConstants.ViewMode.TRIP_LIST.getValue());
 
       activity.startActivity(
           TravelerIntents.createActivityIntent(activity, TripListActivity.class));
+      finish();
     }
   }
 

@@ -439,10 +439,12 @@ public class TourOrganizationAdvancedActivity extends BaseSearchActivity impleme
         }
 
         // With no organization chosen, the default section becomes the trip list and that screen
-        // is started. Setup here still goes on with an empty guid.
+        // is started. Setup here still goes on with an empty guid; the screen finishes, so its
+        // loaders never start.
         if (TextUtils.isEmpty(organizationGuid)) {
             SettingsPrefs.setIntSetting(activity, R.string.default_section, AppConstants.ViewMode.TRIP_LIST.getValue());
             activity.startActivity(TravelerIntents.createActivityIntent(activity, TripListActivity.class));
+            finish();
         }
     }
 

@@ -415,8 +415,8 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 		if (TextUtils
 				.isEmpty
 						(organizationGuid)) {
-			// Makes the trip list the default section. The rest of this method still runs after
-			// the trip list is started.
+			// Makes the trip list the default section and hands over to it. The rest of this
+			// method still runs; the screen finishes, so its loaders never start.
 			SettingsPrefs
 					.setIntSetting
 							(activity,
@@ -435,6 +435,7 @@ public class TourPlaceListActivity extends BaseSearchActivity implements TourPla
 													 TripListActivity
 															 .class
 											 ));
+			finish();
 		}
 		Bundle bundle =
 				getIntent()

@@ -244,6 +244,7 @@ public class TravelerIntents {
                 .setTrigger(com.firebase.jobdispatcher.Trigger.NOW)
                 .setLifetime(2)
                 .setReplaceCurrent(true)
+                .setExtras(bundle)
                 .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
                 .build());
     }
@@ -317,16 +318,15 @@ public class TravelerIntents {
         }
         boolean syncMeteredNetworks = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getActiveNetworkInfo is read again below, so the result is null-checked a second time.
+        // The setting is read only while a network is active; its type does not matter.
         if (cm != null && cm.getActiveNetworkInfo() != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // The Wi-Fi value also serves as the default when the setting was never saved.
             String syncDataType = context.getString(R.string.settings_value_sync_data_wifi);
             String syncDataPreference = SettingsPrefs.getStringSetting(context, R.string.settings_sync_data_key, syncDataType);
-            // True only when the setting holds the Wi-Fi value and the active network is Wi-Fi.
-            // Any other setting or network type gives false.
+            // True when the setting holds the Wi-Fi value, whatever network is active now.
             syncMeteredNetworks = context.getString(R.string.settings_value_sync_data_wifi)
-                    .equals(syncDataPreference) && activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+                    .equals(syncDataPreference);
         }
         // The charging setting defaults to false when unset.
         boolean lowerOnlyWhenCharging = SettingsPrefs.getBooleanSetting(context, R.string.settings_sync_power_key, false);
@@ -485,12 +485,12 @@ public class TravelerIntents {
 
     // Builds a long dynamic link; ibi and ifl are not used
     private static String buildDynamicLink(String longDynamicLink, int minVersion, String fallBackLink, String ibi, String ifl) throws UnsupportedEncodingException {
-        // Only the link value is percent-encoded, so its own "=" and "&" cannot split the outer
-        // query. For example, "id=7&user=u" becomes "id%3D7%26user%3Du". The fallback and version
-        // are appended unchanged.
+        // The link and fallback values are percent-encoded, so their own "=" and "&" cannot split
+        // the outer query. For example, "id=7&user=u" becomes "id%3D7%26user%3Du". The version is
+        // appended unchanged.
         String rc = "https://links.trip-invites.example/?link=" + URLEncoder.encode(longDynamicLink, "UTF-8") +
                 "&apn=edu.evralix.android.apps.traveler" +
-                "&dfl=" + fallBackLink +
+                "&dfl=" + URLEncoder.encode(fallBackLink, "UTF-8") +
                 "&amv=" + minVersion;
         return rc;
     }

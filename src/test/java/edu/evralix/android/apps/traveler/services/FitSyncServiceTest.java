@@ -148,9 +148,12 @@ public class FitSyncServiceTest {
     /** "Sync now" as the Fit settings ask for it; the job the scheduler holds runs until its work is done. */
     private void sync() {
         TravelerIntents.scheduleFitSync(app, AppConstants.Action.SYNC_NOW);
-        Robolectric.setupService(FitSyncService.class).onStartJob(SyncDataServiceTest.paramsOf(app, TAG, FitSyncService.class));
+        FitSyncService service = Robolectric.setupService(FitSyncService.class);
+        // the job stays open while the connection and the sync go on, and ends with them
+        assertTrue(service.onStartJob(SyncDataServiceTest.paramsOf(app, TAG, FitSyncService.class)));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitUntil(() -> scheduler().getPendingJob(TAG.hashCode()).isPeriodic()
                 || shadowOf(notifications).getNotification(AppConstants.JobType.FIT_SYNC.getValue()) != null);
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 }

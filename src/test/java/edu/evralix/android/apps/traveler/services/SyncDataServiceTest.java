@@ -18,7 +18,9 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,17 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import edu.evralix.android.apps.traveler.PathFixture;
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.content.TravelerContentProvider;
+import edu.evralix.android.apps.traveler.objects.JsonUtils;
 import edu.evralix.android.apps.traveler.objects.Media;
 import edu.evralix.android.apps.traveler.objects.MediaToTripPerson;
 import edu.evralix.android.apps.traveler.objects.Track;
@@ -85,6 +90,9 @@ public class SyncDataServiceTest {
         signIn(user, "device-a");
         SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_notifications_enabled_key, true);
         SettingsPrefs.setBooleanSetting(app, R.string.settings_sync_power_key, true);
+        // on mobile data, with the Wi-Fi-only setting (the default)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ownTrip(user, trip, ttp);
         Track track = path(trip, ttp, "sync-path1", 40.0, -105.0, 40.001, -105.0);
         byte[] geo = Files.readAllBytes(PathUtils.getGeoFile("sync-path1").toPath());
@@ -110,9 +118,9 @@ public class SyncDataServiceTest {
         JobInfo next = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(TAG.hashCode());
         assertTrue(next.isPeriodic());
         assertEquals(3_600_000L, next.getIntervalMillis());
-        // the power setting adds the charging constraint to the network one
+        // the power setting adds the charging constraint to the network one, which keeps to Wi-Fi
         assertTrue(next.isRequireCharging());
-        assertEquals(JobInfo.NETWORK_TYPE_ANY, next.getNetworkType());
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, next.getNetworkType());
         assertEquals("SYNC_NOW", next.getExtras().getString(TestApp.EXTRA + "ACTION"));
 
         // Device B: the same person on a fresh app data folder.
@@ -188,11 +196,33 @@ public class SyncDataServiceTest {
         assertNotNull(store.getSync("sync-u3", RecordType.PREVIEW_TRIP.getValue()));
     }
 
+    @Test
+    public void aReadNotificationGoesUpWithItsReadDateInUtcAndItsOtherDatesInLocalTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+        try {
+            long time = 1_560_000_000_000L; // 06/08/2019 13:20:00 UTC, 07:20:00 in Denver
+            edu.evralix.android.apps.traveler.objects.Notification read = new edu.evralix.android.apps.traveler.objects.Notification();
+            read.setEnteredDate(time);
+            read.setReadDate(time);
+            read.setUpdatedDate(time);
+            JsonObject json = JsonUtils.toJson(read);
+            assertEquals("06/08/2019 13:20:00", json.get("readDate").getAsString());
+            assertEquals("06/08/2019 07:20:00", json.get("enteredDate").getAsString());
+            assertEquals("06/08/2019 07:20:00", json.get("updatedDate").getAsString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Schedules the sync as the app does and runs the job the scheduler holds until its task ends. */
     private void sync(AppConstants.Action action) {
         TravelerIntents.scheduleSyncData(app, action);
+        // the Wi-Fi-only setting (the default) holds whatever network is active now
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getPendingJob(TAG.hashCode()).getNetworkType());
         assertFalse(Robolectric.setupService(SyncDataService.class).onStartJob(paramsOf(app, TAG, SyncDataService.class)));
         assertEquals(AsyncTask.Status.RUNNING, SyncDataService.getSyncStatus());
         TestApp.waitUntil(() -> SyncDataService.getSyncStatus() == AsyncTask.Status.FINISHED);

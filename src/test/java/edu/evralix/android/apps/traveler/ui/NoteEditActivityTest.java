@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -18,7 +19,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,11 +34,13 @@ import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
 import edu.evralix.android.apps.traveler.content.ContentQueries;
 import edu.evralix.android.apps.traveler.objects.Media;
+import edu.evralix.android.apps.traveler.objects.Track;
 import edu.evralix.android.apps.traveler.ui.phone.TripActivity;
 import edu.evralix.android.apps.traveler.util.AppConstants.Action;
 import edu.evralix.android.apps.traveler.util.AppConstants.ResourceType;
 import edu.evralix.android.apps.traveler.util.AppConstants.ScreenId;
 import edu.evralix.android.apps.traveler.util.FileUtils;
+import edu.evralix.android.apps.traveler.util.SettingsPrefs;
 import edu.evralix.android.apps.traveler.util.TravelerIntents;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +65,17 @@ public class NoteEditActivityTest {
     @Test
     public void writesANewNoteWithItsTextFileThenEditsAndDeletesIt() throws Exception {
         PathFixture.signedInWithTrip();
+        // A path of the trip is being recorded; the note goes on it, listed as the current path.
+        Track walk = PathFixture.path("note-path", "Shore walk", 10, 40.0, -105.0);
+        SettingsPrefs.setLongSetting(RuntimeEnvironment.getApplication(), R.string.recording_path_id_key, walk.getId());
         NoteEditActivity activity = open(null);
 
         ((EditText) activity.findViewById(R.id.edit_note_title)).setText("Trail Notes");
         ((EditText) activity.findViewById(R.id.edit_note_desc)).setText("Bring water");
+        Spinner paths = (Spinner) activity.findViewById(R.id.edit_path);
+        assertEquals(activity.getString(R.string.content_value_current_path, "Shore walk"), ((Track) paths.getItemAtPosition(1)).getTrackName());
+        paths.setSelection(1);
+        ShadowLooper.idleMainLooper();
         shadowOf(activity).clickMenuItem(R.id.menu_save_note);
         TestApp.waitUntil(activity::isFinishing);
 
@@ -76,6 +88,8 @@ public class NoteEditActivityTest {
                 "trail_notes_" + note.getMediaGuid().substring(0, 8) + ".txt");
         assertTrue(text(file).contains("Lake trip"));
         assertTrue(text(file).contains("Bring water"));
+        assertEquals("note-path", note.getTrackGuid());
+        assertTrue(text(file).contains(activity.getString(R.string.content_path) + ": Shore walk\n"));
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), shown.getComponent().getClassName());
 

@@ -1153,6 +1153,9 @@ public class NoteEditFragment extends BaseMediaFragment {
 					// if none is found.
 					if (pathSpinner != null && !TextUtils.isEmpty(trackGuid)) {
 						media.setTrackGuid(trackGuid);
+						// The spinner's label of the recording path carries the current-path
+						// prefix, so the path's own name is read for the note.
+						trackName = contentStore.findTrackByGuid(trackGuid, true).getTrackName();
 						media.setTrackName(trackName);
 					} else {
 						Track track = contentStore.findTrackById(trackId);

@@ -742,7 +742,7 @@ public class PreviewMapPathFragment extends BaseFragment
 					Media media = contentStore.getPreviewMedia(mediaGuid);
 					if (media != null) {
 						String formattedDate = DateTimeUtils.formatDate(
-								DateTimeUtils.currentLocalMillis(),
+								media.getEnteredDate(),
 								"MMM d, yyyy");
 						ViewUtils.setTextById(container, R.id.bubble_title, media.getMediaTitle());
 						ViewUtils.setHtmlTextById(container, R.id.bubble_date,

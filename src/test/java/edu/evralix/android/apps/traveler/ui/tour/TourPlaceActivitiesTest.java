@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -27,11 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import edu.evralix.android.apps.traveler.R;
 import edu.evralix.android.apps.traveler.TestApp;
+import edu.evralix.android.apps.traveler.ui.TourEventListActivity;
+import edu.evralix.android.apps.traveler.ui.TourOrganizationActivity;
+import edu.evralix.android.apps.traveler.ui.TourOrganizationAdvancedActivity;
 import edu.evralix.android.apps.traveler.ui.TourPlaceInfoActivity;
 import edu.evralix.android.apps.traveler.ui.TourPlaceListActivity;
 import edu.evralix.android.apps.traveler.ui.TourPlaceMapActivity;
+import edu.evralix.android.apps.traveler.ui.TripListActivity;
 import edu.evralix.android.apps.traveler.ui.fragment.TourPlaceListFragment;
 import edu.evralix.android.apps.traveler.util.AppConstants;
 import edu.evralix.android.apps.traveler.util.AppConstants.TourType2;
@@ -118,6 +125,18 @@ public class TourPlaceActivitiesTest {
         assertEquals(AppConstants.ScreenId.TourPlaceMapFragment, open.getSerializableExtra(EXTRA + "SOURCE"));
         TourPlaceInfoActivity info = Robolectric.buildActivity(TourPlaceInfoActivity.class, open).setup().get();
         TestApp.waitUntil(() -> page(info, "Rose Garden") != null);
+    }
+
+    @Test
+    public void withoutAChosenOrganizationTheTourScreensHandOverToTheTripList() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestApp.signIn(app, "user-j32");
+        for (Class<? extends Activity> screen : Arrays.asList(TourPlaceListActivity.class, TourEventListActivity.class,
+                TourOrganizationActivity.class, TourOrganizationAdvancedActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).create().get();
+            assertEquals(TripListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
     }
 
     /** The places list as the organization's Things to do tile opens it. */

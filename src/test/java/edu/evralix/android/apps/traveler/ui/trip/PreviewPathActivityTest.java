@@ -3,6 +3,7 @@ package edu.evralix.android.apps.traveler.ui.trip;
 import static edu.evralix.android.apps.traveler.TestApp.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +84,7 @@ public class PreviewPathActivityTest {
         photo.setPath("https://example.invalid/summit.jpg");
         photo.setLatitude(40.01);
         photo.setLongitude(-105.01);
+        photo.setEnteredDate(new GregorianCalendar(2019, Calendar.JUNE, 5, 12, 0).getTimeInMillis());
         store.insertPreviewMedia(photo);
         Media note = new Media();
         note.setMediaGuid("preview-note-j9");
@@ -127,6 +131,9 @@ public class PreviewPathActivityTest {
             }
         }
         assertNotNull(photoMarker);
+        // its bubble tells the day the photo was added
+        photoMarker.showInfoWindow();
+        assertTrue(TripActivityTest.text(pathScreen, R.id.bubble_date).endsWith("Jun 5, 2019"));
         fragment.onInfoWindowClick(photoMarker);
         Intent media = shadowOf(pathScreen).getNextStartedActivity();
         assertEquals(PreviewMediaActivity.class.getName(), media.getComponent().getClassName());

@@ -66,6 +66,8 @@ public class TripJoinActivityTest {
         String text = TravelerIntents.createTripInvitationIntent(app, "trip-j8j", "ttp-j8own", "Fjords")
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("https://links."));
+        // its fallback, for a browser, keeps the whole join address
+        assertEquals("https://www.trip-invites.example/trips/join?id=trip-j8j&user=ttp-j8own", Uri.parse(link).getQueryParameter("dfl"));
 
         // The invited person installs the app from it and signs in; the store hands on the referrer.
         TestApp.signIn(app, "user-j8join");
