@@ -116,6 +116,8 @@ public class SyncDataService extends JobService {
     private NotificationCompat.Builder notificationBuilder;
     private Notification notification;
     private boolean isBsuUser = false;
+    /** The job that started this instance's task, finished when the task ends. */
+    private JobParameters syncJob;
     /**
      * Action extra from the job. Null runs the full pass, and scheduleNextJob forwards it so later
      * runs keep the same mode.
@@ -124,9 +126,9 @@ public class SyncDataService extends JobService {
 
     /**
      * The settings this run needs are read into fields before the task starts, because every sync
-     * step reads them from the fields. Returning false tells the dispatcher that no work is left
-     * running for this job. This class never calls jobFinished; the next run comes from
-     * scheduleNextJob when the task ends.
+     * step reads them from the fields. Returning true tells the dispatcher that this job's task is
+     * running; the task finishes the job when it ends, and the next run comes from
+     * scheduleNextJob then.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
@@ -145,8 +147,13 @@ public class SyncDataService extends JobService {
         }
 
         isBsuUser = PreferenceUtils.getBooleanPreference(context, "pref_is_bsu_user", false);
+        SyncTask running = currentTask;
         startSyncIfNeeded();
-        return false;
+        if (currentTask == running) {
+            return false;
+        }
+        syncJob = jobParameters;
+        return true;
     }
 
     /**
@@ -2269,6 +2276,7 @@ public class SyncDataService extends JobService {
 
             // Tells the system it is OK to destroy the service
             stopSelf();
+            jobFinished(syncJob, false);
         }
 
         /**
@@ -2290,6 +2298,7 @@ public class SyncDataService extends JobService {
 
             // Tells the system it is OK to destroy the service
             stopSelf();
+            jobFinished(syncJob, false);
         }
     }
 }

@@ -2,7 +2,6 @@ package edu.evralix.android.apps.traveler.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -223,9 +222,12 @@ public class SyncDataServiceTest {
         // the Wi-Fi-only setting (the default) holds whatever network is active now
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
                 .getPendingJob(TAG.hashCode()).getNetworkType());
-        assertFalse(Robolectric.setupService(SyncDataService.class).onStartJob(paramsOf(app, TAG, SyncDataService.class)));
+        SyncDataService service = Robolectric.setupService(SyncDataService.class);
+        // the job stays open while its task runs, and ends with it
+        assertTrue(service.onStartJob(paramsOf(app, TAG, SyncDataService.class)));
         assertEquals(AsyncTask.Status.RUNNING, SyncDataService.getSyncStatus());
         TestApp.waitUntil(() -> SyncDataService.getSyncStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     /** The parameters the JobScheduler hands the service of the job it holds under the tag when it starts it. */
