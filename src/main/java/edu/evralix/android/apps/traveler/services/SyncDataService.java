@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1371,8 +1370,6 @@ public class SyncDataService extends JobService {
         // With no connectivity service or no active network, useUnmeteredNetwork stays false and
         // constraint 2 is used.
         if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
-            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-
             // The setting defaults to the wifi value, so an unset preference counts as wifi-only.
             boolean wifiSetting = context.getString(R.string.settings_value_sync_data_wifi).equals(SettingsPrefs.getStringSetting(context, R.string.settings_sync_data_key, context.getString(R.string.settings_value_sync_data_wifi)));
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -320,7 +319,6 @@ public class TravelerIntents {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The setting is read only while a network is active; its type does not matter.
         if (cm != null && cm.getActiveNetworkInfo() != null) {
-            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // The Wi-Fi value also serves as the default when the setting was never saved.
             String syncDataType = context.getString(R.string.settings_value_sync_data_wifi);
             String syncDataPreference = SettingsPrefs.getStringSetting(context, R.string.settings_sync_data_key, syncDataType);
